@@ -1,0 +1,52 @@
+package MIRITO.comp;
+
+import MIRITO.Primops;
+import MIRITO.a;
+import MIRITO.comp.util.ClockParams;
+
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.script.ScriptException;
+
+public class ClockedChip extends Capsule {
+	/*
+	 * Effectively a capsule with a private clock. 
+	 */
+	a myClock;
+	
+	public ClockedChip(
+			String name, 
+			List<CompProto> 	comps, 
+			Map<String, Object> inpinz, 
+			Map<String, Object> expz,
+			Map<String, Object> opz, 
+			Object parent, 
+			EnumMap<CompType, Integer> connectz,
+			ClockParams cparams, 
+			String id)
+					throws ScriptException {
+		super(name, comps, inpinz, expz, opz, parent, connectz, id);
+		this.myClock = new a(cparams);
+	}
+	
+	@Override
+	public void iterate() throws ScriptException {
+		Primops.clockStack.push(myClock);
+		// The clock is reset on every outer step, so each outer iteration runs the whole inner
+		// schedule from the start.
+		myClock.reset(this);
+		myClock.run();
+		Primops.clockStack.pop();
+	}
+	
+	/**
+	 * Plain capsule step, left available for the private clock to call while it runs.
+	 */
+	public void iterate1() throws ScriptException {
+		super.iterate();
+	}
+	
+	
+}

@@ -1,0 +1,175 @@
+package nova.model.components;
+
+import common.Capturing;
+
+import javafx.beans.binding.NumberBinding;
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
+
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlTransient;
+
+import nova.MainApp;
+import nova.project.NMCapsule;
+import nova.project.util.CodeManager;
+import nova.util.CanvasConnectorManager;
+import nova.view.CanvasController;
+import nova.view.components.NVPlugIn;
+import nova.view.components.util.ValueSource;
+import nova.view.components.util.ValueTarget;
+
+/**
+ * Plug-in without pins; it gets its connections through the connector target base class.
+ */
+public abstract class NMPlugIn extends NMConnectorTarget<NVPlugIn> implements NMPlugInable, ValueSource, ValueTarget
+{
+  private String className;
+  private StringProperty caption;
+  private BooleanProperty webInclude;
+
+  // ===========================================================================
+  // CONSTRUCTOR
+
+  public NMPlugIn()
+  {
+    caption = new SimpleStringProperty("");
+    webInclude = new SimpleBooleanProperty(false);
+
+    String plugInClassSuffixStr = getClass().getSimpleName();
+    // Class name is the simple class name minus its first two characters, for example a subclass
+    // named NMFoo gives Foo.
+    setClassName(plugInClassSuffixStr.substring(2));
+  }
+
+  /**
+   * Sets mainApp and NMCapsule.
+   * 
+   * @param mainApp
+   *          context of this component
+   * @param capsule
+   *          {@link NMCapsule} that this PlugIn component is a member of.
+   */
+  @Override
+  public void initialize(MainApp mainApp, NMCapsule capsule)
+  {
+    this.mainApp = mainApp;
+    this.capsule = capsule;
+  }
+
+  @Override
+  protected CodeManager getCodeManager()
+  {
+    // Plug-ins provide no code manager; callers get null.
+    return null;
+  }
+
+  // ===========================================================================
+  // GETTERS & SETTERS
+
+  @XmlAttribute(name = "caption")
+  public String getCaption()
+  {
+    return caption.get();
+  }
+
+  public void setCaption(String newCaption)
+  {
+    caption.set(newCaption);
+  }
+
+  public StringProperty captionProperty()
+  {
+    return caption;
+  }
+
+  @XmlAttribute(name = "webInclude")
+  public Boolean isWebInclude()
+  {
+    return webInclude.get();
+  }
+
+  public void setWebInclude(Boolean webInclude)
+  {
+    this.webInclude.set(webInclude);
+  }
+
+  public BooleanProperty webIncludeProperty()
+  {
+    return webInclude;
+  }
+
+  @Override
+  public void setCurrent(CanvasController canvasControl)
+  {
+    view.init(this, mainApp, canvasControl, getX(), getY());
+  }
+
+  @Override
+  public NumberBinding getSweetXCenter(CanvasConnectorManager.Locus locus)
+  {
+    return getView().getSweetXCenter(locus);
+  }
+
+  @Override
+  public NumberBinding getSweetYCenter()
+  {
+    return getView().getSweetYCenter();
+  }
+
+  // ===========================================================================
+  // INSTANCE METHODS
+
+  @Override
+  public void toNS(StringBuffer buf, int lev, Capturing capturing)
+  {
+    super.toNS(buf, lev, capturing);
+    // Desktop output quotes the base class name and reads properties from a per-project table; web
+    // output references the base directly and fetches properties by name at run time.
+    if (isDesktop(capturing))
+    {
+      line(buf, lev, "base: \"PL_%s\",", className);
+      line(buf, lev, "properties: __props__[\"%s\"][\"%s\"],", capsule.getProjectName(), getName());
+    } else
+    {
+      line(buf, lev, "base: PL_%s,", className);
+      line(buf, lev, "properties: function(){return alvivik.getAll(\"params.%s\");}", getName());
+    }
+  }
+
+  @Override
+  public void toJSON(StringBuffer buf, Integer... level)
+  {
+    toJSON(buf, null, level);
+  }
+
+  public void toJSON(StringBuffer buf, Capturing capturing, Integer... level)
+  {
+    // Writes only the opening line of the object, and level must hold at least one value.
+    line(buf, level[0], "%s: {", getName());
+  }
+
+  @Override
+  public void toWebJSON(StringBuffer buf, Integer... level)
+  {
+    // Web output is the same as plain JSON, with no capturing.
+    toJSON(buf, level);
+  }
+
+  // ===========================================================================
+  // JAXB accessible setters and getters
+
+  /**
+   * @return Ім'я base-класу.
+   */
+  public @XmlTransient String getClassName()
+  {
+    return className;
+  }
+
+  public void setClassName(String desktopClassName)
+  {
+    this.className = desktopClassName;
+  }
+}

@@ -1,0 +1,5 @@
+package nova.project.util;
+
+public class ParamManager {
+
+}

@@ -1,0 +1,7 @@
+package nova.view.components;
+
+/**
+ * Marker interface for plug-in views.
+ *
+ */
+public interface NVPlugInable {}
