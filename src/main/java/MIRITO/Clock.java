@@ -28,8 +28,8 @@ import javafx.scene.control.TextField;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.JSObject;
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 public class Clock {
 

@@ -18,8 +18,8 @@ import javafx.util.Pair;
 
 import javax.script.SimpleBindings;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
-import jdk.nashorn.api.scripting.ScriptUtils;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptUtils;
 
 import nova.model.components.NMBarChart;
 import nova.model.components.NMBinding;

@@ -17,8 +17,8 @@ import java.util.Map;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.JSObject;
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Agent state is double-buffered: move and heading calls during a step only stage the next*

@@ -18,7 +18,7 @@ import java.util.function.BiFunction;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 //-------------------------------------------------------------------------
 // AgentVector Class

@@ -14,7 +14,7 @@ import javafx.beans.property.ObjectProperty;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Each entry is an array of values keyed by simulation time.

@@ -28,7 +28,7 @@ import javafx.collections.ObservableList;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * For capsulation and code reuse 

@@ -12,7 +12,7 @@ import java.util.Map;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.JSObject;
 
 public class Cell extends Capsule implements AgentCarrier {
 

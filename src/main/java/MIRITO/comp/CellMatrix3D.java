@@ -14,8 +14,8 @@ import java.util.function.BiFunction;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.JSObject;
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Grid simulator of rows x cols x planes cells, each a Cube made by the generator passed in; cells

@@ -4,7 +4,7 @@ import MIRITO.Engine;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 public class Command extends Expr {
 	/**

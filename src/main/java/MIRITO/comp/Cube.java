@@ -12,7 +12,7 @@ import java.util.Map;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.JSObject;
 
 /**
  * A grid cell at (row, col, plane) inside a CellMatrix3D that can also hold agents. setCellmatrix

@@ -16,7 +16,7 @@ import javafx.beans.property.SimpleObjectProperty;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * A state variable that moves between named states once per step through a per-state transition

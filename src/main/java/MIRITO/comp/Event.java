@@ -13,7 +13,7 @@ import javafx.beans.property.SimpleObjectProperty;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * A condition checked each step that runs an optional action when it is true; a single event fires

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * An input whose expression may be a table or function indexed by this pin's position (row/col,

@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * abstract class for simulation inputs - derived from Converter

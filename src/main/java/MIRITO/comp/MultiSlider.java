@@ -19,7 +19,7 @@ import javafx.beans.property.StringProperty;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * class used in project inputs for user definition of values for multiple instances of capsule - 

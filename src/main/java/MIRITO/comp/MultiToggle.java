@@ -18,7 +18,7 @@ import javafx.beans.property.StringProperty;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * A toggle whose per-capsule copies are MultiToggleEntry objects, kept in entries and keyed by the

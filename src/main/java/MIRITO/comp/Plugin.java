@@ -16,7 +16,7 @@ import java.util.function.Function;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Base class for plugins. Plugins are created by name through create and hold their pins and terms

@@ -17,8 +17,8 @@ import javafx.stage.Stage;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
-import jdk.nashorn.internal.objects.NativeArray;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.internal.objects.NativeArray;
 
 public class Term extends Converter implements Settable
 {

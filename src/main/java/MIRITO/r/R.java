@@ -13,8 +13,8 @@ import java.util.Vector;
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
-import jdk.nashorn.internal.objects.NativeArray;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.internal.objects.NativeArray;
 
 import org.rosuda.JRI.REXP;
 import org.rosuda.JRI.RFactor;

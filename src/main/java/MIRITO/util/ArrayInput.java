@@ -6,7 +6,7 @@ import java.util.List;
 
 import javax.script.Bindings;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Uniform indexed and iterated access over a Java collection, a Java array, a script array, or a

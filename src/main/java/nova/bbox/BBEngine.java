@@ -37,7 +37,7 @@ import javafx.beans.property.StringProperty;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import nova.MainApp;
 import nova.project.NMProject;

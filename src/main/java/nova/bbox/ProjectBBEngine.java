@@ -20,7 +20,7 @@ import javafx.scene.Scene;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import nova.MainApp;
 import nova.bbox.scripting.ScriptContext;

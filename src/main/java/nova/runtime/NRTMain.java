@@ -68,7 +68,7 @@ import javafx.stage.Stage;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import nova.MainApp;
 import nova.bbox.BlackBoxHandle;

@@ -17,7 +17,7 @@ import javafx.beans.property.SimpleObjectProperty;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 public class PL_DiscreteState extends Plugin implements ValueProvider {
 	// whether this is a pre- or post-compute plugin

@@ -30,7 +30,7 @@ import java.util.Vector;
 import javax.script.ScriptException;
 import javax.swing.JFrame;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * This plugin draws a grid of cells and the agents that move over it. It pulls changes from the

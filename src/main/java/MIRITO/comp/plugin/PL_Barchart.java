@@ -23,7 +23,7 @@ import javafx.scene.image.WritableImage;
 import javax.imageio.ImageIO;
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Barchart display plugin: each strobe reads every input pin, appends one CSV row of time and

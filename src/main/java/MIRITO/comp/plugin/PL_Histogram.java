@@ -22,7 +22,7 @@ import javafx.scene.image.WritableImage;
 import javax.imageio.ImageIO;
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Histogram plugin: it counts the last value of a single input into equal-width buckets between

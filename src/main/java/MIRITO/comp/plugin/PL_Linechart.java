@@ -29,7 +29,7 @@ import javafx.util.Pair;
 import javax.imageio.ImageIO;
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Display plugin that plots its input pins against simulation time; it keeps the samples as CSV

@@ -18,7 +18,7 @@ import java.util.Vector;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 //--- paraminitS
 public class PL_Netviewer extends Plugin {

@@ -25,7 +25,7 @@ import javafx.stage.Stage;
 import javax.imageio.ImageIO;
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * This class renders a scatterchart of its X and Y inputs. Configurable options include

@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Display plugin that shows its input pins as table rows and also builds the same values as CSV

@@ -9,7 +9,7 @@ import javafx.beans.property.SimpleObjectProperty;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * Memoizes one value per integration epoch so a document's cacheValue() runs at most once per

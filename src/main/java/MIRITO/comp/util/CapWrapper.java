@@ -4,7 +4,7 @@ import MIRITO.comp.Simulator;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.AbstractJSObject;
+import org.openjdk.nashorn.api.scripting.AbstractJSObject;
 
 /**
  * Exposes a Simulator's entries to script code as members, unwrapping ValueProvider entries to

@@ -8,8 +8,8 @@ import java.util.Objects;
 import javax.script.ScriptContext;
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.JSObject;
-import jdk.nashorn.api.scripting.ScriptUtils;
+import org.openjdk.nashorn.api.scripting.JSObject;
+import org.openjdk.nashorn.api.scripting.ScriptUtils;
 
 /**
  * Wraps a delay as a script function so constants, expression strings and functions are all forced
