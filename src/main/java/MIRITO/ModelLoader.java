@@ -105,7 +105,7 @@ public class ModelLoader {
     public static Simulator loadSimulator(ScriptEngine engine, String schemaScript, Controller controller) throws ScriptException, IOException {
         engine.eval(schemaScript);
 
-        return buildModel(engine, null);
+        return buildModel(engine, controller);
     }
 
     private static Capsule buildModel(ScriptEngine engine, Controller controller) throws ScriptException, IOException {
@@ -597,7 +597,7 @@ public class ModelLoader {
                                 // And we only want to process flows from stocks once.
                                 Flow binding = flowNormal.buildFlow(preprocs);
                                 objects.add(binding);
-                            } else {
+                            } else if (builder != null) {
                                 this.components.add(builder);
                                 CompProto proto = builder.build();
                                 objects.add(proto);
@@ -2570,7 +2570,7 @@ public class ModelLoader {
         }
     }
 
-    final class TermBuilder extends ConverterBuilder {
+    final class TermBuilder extends ConverterBuilder<Term> {
         private boolean constant = false;
         private boolean external = false;
         private boolean isGraph = false;
@@ -2623,7 +2623,7 @@ public class ModelLoader {
         }
 
         @Override
-        public Converter buildConverter(Object... args) throws ScriptException {
+        public Term buildConverter(Object... args) throws ScriptException {
             return buildTerm(args);
         }
 
@@ -2669,7 +2669,7 @@ public class ModelLoader {
 
     }
 
-    final class CVectorBuilder extends IterableBuilder {
+    final class CVectorBuilder extends IterableBuilder<CVector> {
         private int count = 1;
 
         public CVectorBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
@@ -2692,7 +2692,7 @@ public class ModelLoader {
         }
 
         @Override
-        public MIRITO.comp.Iterable buildIterable(Object[] args) throws ScriptException {
+        public CVector buildIterable(Object[] args) throws ScriptException {
             return buildCVector(args);
         }
 
@@ -2730,7 +2730,7 @@ public class ModelLoader {
         }
     }
 
-    final class QMatrixBuilder extends IterableBuilder {
+    final class QMatrixBuilder extends IterableBuilder<QMatrix> {
         private int rows;
         private int cols;
 
@@ -2759,7 +2759,7 @@ public class ModelLoader {
         }
 
         @Override
-        public MIRITO.comp.Iterable buildIterable(Object[] args) throws ScriptException {
+        public QMatrix buildIterable(Object[] args) throws ScriptException {
             return buildQMatrix(args);
         }
 
@@ -2769,7 +2769,7 @@ public class ModelLoader {
         }
     }
 
-    final class QVectorBuilder extends IterableBuilder {
+    final class QVectorBuilder extends IterableBuilder<QVector> {
         private int count = 1;
 
         public QVectorBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
@@ -2793,7 +2793,7 @@ public class ModelLoader {
         }
 
         @Override
-        public MIRITO.comp.Iterable buildIterable(Object[] args) throws ScriptException {
+        public QVector buildIterable(Object[] args) throws ScriptException {
             return buildQVector(args);
         }
 
@@ -2803,7 +2803,7 @@ public class ModelLoader {
         }
     }
 
-    final class SMatrixBuilder extends IterableBuilder {
+    final class SMatrixBuilder extends IterableBuilder<SMatrix> {
         private int rows;
         private int cols;
         private boolean stockish = true;
@@ -2841,7 +2841,7 @@ public class ModelLoader {
         }
 
         @Override
-        public MIRITO.comp.Iterable buildIterable(Object[] args) throws ScriptException {
+        public SMatrix buildIterable(Object[] args) throws ScriptException {
             return buildSMatrix(args);
         }
 
@@ -2851,7 +2851,7 @@ public class ModelLoader {
         }
     }
 
-    final class SVectorBuilder extends IterableBuilder {
+    final class SVectorBuilder extends IterableBuilder<SVector> {
         private int count = 1;
         private boolean stockish = true;
 
@@ -2889,7 +2889,7 @@ public class ModelLoader {
         }
 
         @Override
-        public MIRITO.comp.Iterable buildIterable(Object[] args) throws ScriptException {
+        public SVector buildIterable(Object[] args) throws ScriptException {
             return buildSVector(args);
         }
 

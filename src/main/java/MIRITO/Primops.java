@@ -218,13 +218,8 @@ public class Primops
 
 		Double t1 = clockStack.peek().current;
 		
-		Function<Double,Double> f = t -> {
-			try {
-				return ((Number)input.valueAt(t)).doubleValue() * g.density(t1 - t);}
-			catch (ScriptException e) {
-				throw new RuntimeException(e);
-			}
-		};
+		Function<Double,Double> f = t ->
+				((Number)input.valueAt(t)).doubleValue() * g.density(t1 - t);
 		
 		Double total = start + integrate(f,clockStack.peek().getLo(),t1,clockStack.peek().getDt());
 		

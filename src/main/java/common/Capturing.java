@@ -296,7 +296,7 @@ public abstract class Capturing {
           } else {
             // Other values are turned to source text and run through JSON.stringify, so a number
             // comes out as its JSON text.
-            String str = (String) ScriptUtils.convert(nlValue, String.class);
+            String str = String.valueOf(nlValue);   // ScriptUtils.convert needs a running script (nashorn 15)
             valueJSON = (String) Engine.eval(String.format("JSON.stringify(%s)", str), bindings);
           }
 
@@ -308,7 +308,7 @@ public abstract class Capturing {
             // In the JSON form an array is additionally wrapped in double quotes, e.g. "[1,2]".
             valueJsonJSON = String.format("\"%s\"", ja.toString());
           } else {
-            String str = (String) ScriptUtils.convert(jsValue, String.class);
+            String str = String.valueOf(jsValue);
             valueJsonJSON = (String) Engine.eval(String.format("JSON.stringify(%s)", str), bindings);
 
           }
@@ -775,7 +775,7 @@ public abstract class Capturing {
    */
   protected final void emitComponents(StringBuffer buf, NMCapsule capsule, final int indent, boolean logFlag) {
     // get collections for tally
-    Collection<NMComponent> comps = capsule.getComponents();
+    Collection<NMComponent<?>> comps = capsule.getComponents();
     Collection<NMMacro> macros = capsule.getMacros();
 
     // A capsule with no components writes no components block at all, not even sliders, headless

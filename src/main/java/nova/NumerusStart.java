@@ -7,7 +7,7 @@ import com.sun.javafx.application.LauncherImpl;
  */
 public class NumerusStart {
     public static void main(String[] args) {
-        LauncherImpl.launchApplication(MainApp.class, SplashScreen.class, args);
+        LauncherImpl.launchApplication(MainApp.class, AppConfig.showSplash ? SplashScreen.class : null, args);
     }
 
 }

@@ -15,7 +15,7 @@ import nova.auth.FeatureControl;
 public class SplashScreen extends Preloader {
 
     private static final String[] imgs = {"NMBSplash", "NBMBSplash", "NMBPSplash"};
-    private static final int idx = MainApp.playerMode ? 2 : (MainApp.licenseLevel == FeatureControl.Level.Basic ? 1 : 0);
+    private static final int idx = MainApp.playerMode ? 2 : (MainApp.level == FeatureControl.Level.Basic ? 1 : 0);
     private Stage preloaderStage;
     public static SplashScreen me = null;
 

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.BiFunction;
@@ -250,8 +251,8 @@ public class AgentVector extends Aggregator<Integer> {
 		double vely = p.velocityY() - ay;
 		double cvelx = c.velocityX() + ax;
 		double cvely = c.velocityY() + ay;
-		p.scope.put( "Collision", Engine.eval( String.format( "new Object({speed: %f, heading: %f})", Math.sqrt( ( velx * velx ) + ( vely * vely ) ), Math.atan2( vely, velx ) ), p.scope ) );
-		c.scope.put( "Collision", Engine.eval( String.format( "new Object({speed: %f, heading: %f})", Math.sqrt( ( cvelx * cvelx ) + ( cvely * cvely ) ), Math.atan2( cvely, cvelx ) ), c.scope ) );
+		p.scope.put( "Collision", Engine.eval( String.format( Locale.ROOT, "new Object({speed: %f, heading: %f})", Math.sqrt( ( velx * velx ) + ( vely * vely ) ), Math.atan2( vely, velx ) ), p.scope ) );
+		c.scope.put( "Collision", Engine.eval( String.format( Locale.ROOT, "new Object({speed: %f, heading: %f})", Math.sqrt( ( cvelx * cvelx ) + ( cvely * cvely ) ), Math.atan2( cvely, cvelx ) ), c.scope ) );
 	};
 
 	QuatraConsumer< Agent, Agent, PVector, Double > collisionHandler1 = ( p, c, dir, radius ) -> {
@@ -295,8 +296,8 @@ public class AgentVector extends Aggregator<Integer> {
 		Double py = pout.y;
 		Double cx = cout.x;
 		Double cy = cout.y;
-		p.scope.put( "Collision", Engine.eval( String.format( "new Object({speed: %f, heading: %f})", Math.sqrt( ( px * px ) + ( py * py ) ), Math.atan2( py, px ) ), p.scope ) );
-		c.scope.put( "Collision", Engine.eval( String.format( "new Object({speed: %f, heading: %f})", Math.sqrt( ( cx * cx ) + ( cy * cy ) ), Math.atan2( cy, cx ) ), c.scope ) );
+		p.scope.put( "Collision", Engine.eval( String.format( Locale.ROOT, "new Object({speed: %f, heading: %f})", Math.sqrt( ( px * px ) + ( py * py ) ), Math.atan2( py, px ) ), p.scope ) );
+		c.scope.put( "Collision", Engine.eval( String.format( Locale.ROOT, "new Object({speed: %f, heading: %f})", Math.sqrt( ( cx * cx ) + ( cy * cy ) ), Math.atan2( cy, cx ) ), c.scope ) );
 	};
 
 	// the constructor
@@ -588,7 +589,7 @@ public class AgentVector extends Aggregator<Integer> {
 		agent._init_x_ = wrap( agent.initMovement( properties.get( "init_x" ), spawner, f_centerX ), cols );
 		agent._init_y_ = wrap( agent.initMovement( properties.get( "init_y" ), spawner, f_centerY ), rows );
 		if ( !hex )
-			agent._init_z_ = wrap( agent.initMovement( properties.get( "init_z" ), spawner, 0 ), planes );
+			agent._init_z_ = wrap( agent.initMovement( properties.get( "init_z" ), spawner, 0.0 ), planes );
 		agent.position.x = agent._init_x_;
 		agent.position.y = agent._init_y_;
 		if ( !hex )

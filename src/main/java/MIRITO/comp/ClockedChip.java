@@ -1,7 +1,7 @@
 package MIRITO.comp;
 
 import MIRITO.Primops;
-import MIRITO.a;
+import MIRITO.CCClock;
 import MIRITO.comp.util.ClockParams;
 
 import java.util.EnumMap;
@@ -14,7 +14,7 @@ public class ClockedChip extends Capsule {
 	/*
 	 * Effectively a capsule with a private clock. 
 	 */
-	a myClock;
+	CCClock myClock;
 	
 	public ClockedChip(
 			String name, 
@@ -28,7 +28,7 @@ public class ClockedChip extends Capsule {
 			String id)
 					throws ScriptException {
 		super(name, comps, inpinz, expz, opz, parent, connectz, id);
-		this.myClock = new a(cparams);
+		this.myClock = new CCClock(cparams);
 	}
 	
 	@Override

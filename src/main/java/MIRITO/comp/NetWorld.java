@@ -17,7 +17,7 @@ import javax.script.ScriptException;
  * Joins a NodeNetwork and an AgentVector under one name. Each lifecycle phase runs on nodes first,
  * then agents.
  */
-public class NetWorld extends Simulator implements AgentWorld,NodeContainer {
+public class NetWorld extends Simulator implements Simulator.AgentWorld,Simulator.NodeContainer {
     public NodeNetwork nodenetwork;
     public AgentVector agentvector;
     public OutPin[] outpins;

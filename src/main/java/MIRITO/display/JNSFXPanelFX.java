@@ -119,6 +119,7 @@ public abstract class JNSFXPanelFX extends StackPane implements JNCanvasPanel {
   public static class Synch {
     
     private Runnable code;
+    private Throwable failure;
     
     public Synch(Runnable r) { code = r; }
     
@@ -142,12 +143,15 @@ public abstract class JNSFXPanelFX extends StackPane implements JNCanvasPanel {
       } else {
         // notifyX needs this object's monitor, which wait releases, so the FX thread can take it
         // while schedule blocks.
-        Platform.runLater(() -> { code.run(); notifyX(); });
+        Platform.runLater(() -> { try { code.run(); } catch (RuntimeException | Error t) { failure = t; } finally { notifyX(); } });
         try {
           // Only one wait with no condition check; an interrupt or spurious wakeup returns before
           // the code has finished, and the interrupt is dropped.
           wait();
         } catch (InterruptedException e) {}
+        // What the code threw on the FX thread is rethrown here, so the caller fails instead of waiting for ever.
+        if (failure instanceof RuntimeException) throw (RuntimeException) failure;
+        if (failure instanceof Error) throw (Error) failure;
       }
     }
 

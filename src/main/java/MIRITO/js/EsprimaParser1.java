@@ -230,10 +230,10 @@ public class EsprimaParser1
             Map<String, Object> loc = (Map) tree.get("loc");
             Map<String, Object> start = (Map) loc.get("start");
             Map<String, Object> end = (Map) loc.get("end");
-            lineStart = (int) ScriptUtils.convert(start.get("line"), Integer.class);
-            lineEnd = (int) ScriptUtils.convert(end.get("line"), Integer.class);
-            colStart = (int) ScriptUtils.convert(start.get("column"), Integer.class);
-            colEnd = (int) ScriptUtils.convert(end.get("column"), Integer.class);
+            lineStart = ((Number) start.get("line")).intValue();
+            lineEnd = ((Number) end.get("line")).intValue();
+            colStart = ((Number) start.get("column")).intValue();
+            colEnd = ((Number) end.get("column")).intValue();
             buildNode(tree);
         }
 

@@ -42,6 +42,7 @@ public class CheckForUpdates {
         // Fetch the manifest from the server.  Provide error message if
         // manifest fetch fails.
         if ((manifest = Manifest.fetch()) == null) {
+            if (bSilent) return;
             alert = new Alert(AlertType.ERROR);
             alert.setTitle("Update Error");
             alert.setHeaderText("Error Retrieving Update Information");

@@ -147,9 +147,9 @@ public class HistogramScriptFactory {
         // is ignored.
         String script = String.format(SCRIPT_TEMPLATE, stateSize, stateBot, stateBot + stateSize,
                 stateBot, stateBot + stateSize, outputLines);
-        ScriptElement.CodeModel scriptElement1 = new ScriptElement.CodeModel(elementName, fnName, outputs, additionalArgs, script,
+        ScriptElement.CodeModelElement scriptElement1 = new ScriptElement.CodeModelElement(elementName, fnName, outputs, additionalArgs, script,
                 true, true);
-        ScriptElement.CodeChip2 codeChip = new ScriptElement.CodeChip2(elementId, elementName, elementDescription, rangeStart.toString(), rangeEnd.toString(),
+        ScriptElement.CodeChipElement codeChip = new ScriptElement.CodeChipElement(elementId, elementName, elementDescription, rangeStart.toString(), rangeEnd.toString(),
                 scriptElement1, true);
 
         // The code model comes first, then the chip that wraps it.
@@ -161,7 +161,7 @@ public class HistogramScriptFactory {
      * Builds the same code model as buildElements, but uses stateSize and stateBot without reading
      * them from properties.
      */
-    private ScriptElement.CodeModel buildHistogramElement() {
+    private ScriptElement.CodeModelElement buildHistogramElement() {
         String fnName = "fn";
         String outputs = "Out_00 Out_01 Out_02";
         String additionalArgs = "";
@@ -174,7 +174,7 @@ public class HistogramScriptFactory {
 
         String script = String.format(SCRIPT_TEMPLATE, stateSize, stateBot, stateBot + stateSize,
                 stateBot, stateBot + stateSize, outputLines);
-        return new ScriptElement.CodeModel(elementName, fnName, outputs, additionalArgs, script,
+        return new ScriptElement.CodeModelElement(elementName, fnName, outputs, additionalArgs, script,
                 true, true);
     }
 }

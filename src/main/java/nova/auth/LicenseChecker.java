@@ -248,7 +248,8 @@ public final class LicenseChecker {
                 stage.setTitle("Acme License");
                 stage.initModality(Modality.WINDOW_MODAL);
                 stage.setScene(new Scene(page));
-                controller.setMessageAndStage(lastError, stage);
+                // Without a hardware ID no licence can be requested, so the dialog is not shown.
+                if (!controller.setMessageAndStage(lastError, stage)) return false;
                 stage.setResizable(false);
                 // The splash screen is closed first so it does not cover the modal dialog.
                 SplashScreen.quit();

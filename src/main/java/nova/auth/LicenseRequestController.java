@@ -128,13 +128,11 @@ public final class LicenseRequestController {
                 break;
             case "install":
                 FileChooser fileChooser = new FileChooser();
-                // The extension filter goes on this second chooser, so the chooser that is shown
-                // has no filter.
                 FileChooser filterChooser = new FileChooser();
                 FileChooser.ExtensionFilter extFilter =
                         new FileChooser.ExtensionFilter(
                                 "l4j files (*.l4j), lic files (*.lic)", "*.l4j", "*.lic");
-                filterChooser.getExtensionFilters().add(extFilter);
+                fileChooser.getExtensionFilters().add(extFilter);
                 fileChooser.setInitialDirectory(new File(System.getProperty("user.dir")));
 
                 File selectedFile = fileChooser.showOpenDialog(dialogStage);
@@ -175,12 +173,11 @@ public final class LicenseRequestController {
                 boolean dirExists = true;
                 File installDirectory = new File(dirName);
                 if (!installDirectory.exists() || !installDirectory.isDirectory()) {
-                    // mkdir creates only the last directory level, so a missing parent makes it
-                    // fail.
-                    dirExists = installDirectory.mkdir();
+                    dirExists = installDirectory.mkdirs();
                 }
                 if (!dirExists) {
                     showInstallResult(false);
+                    fileOK = false;
                 } else {
                     File outFile = new File(dirName + File.separator + "license.lic");
                     FileReader fileReader = new FileReader(file);
@@ -192,10 +189,10 @@ public final class LicenseRequestController {
                     }
                     fileReader.close();
                     fileWriter.close();
+                    // The path is saved only once the file has been copied.
+                    Preferences prefs = Preferences.userNodeForPackage(MainApp.class);
+                    prefs.put("license", file.getAbsolutePath());
                 }
-                // The path is saved even when the directory could not be created.
-                Preferences prefs = Preferences.userNodeForPackage(MainApp.class);
-                prefs.put("license", file.getAbsolutePath());
             } catch (FileNotFoundException exc) {
                 exc.printStackTrace();
                 showInstallResult(false);

@@ -392,7 +392,7 @@ public class NMProject
 	{
 		// Both the capsule limit and the component limit are checked; the main argument is not
 		// used. compSize throws if there are no capsules.
-		return MainApp.features.exceedsCapsuleLimit(capSize()) || MainApp.features.exceedsComponentLimit(compSize());
+		return MainApp.features.exceedsCapsuleLimit(capSize()) || MainApp.features.exceedsCompLimit(compSize());
 	}
 
 	/**
@@ -405,13 +405,13 @@ public class NMProject
 
 	    try {
 	    		// Write out the project to a string
-	        JAXBContext projectX = JAXBContext.newInstance(nova.project.NMProject.class);
+	        JAXBContext projectX = JAXBContext.newInstance("nova.project:plugins");
 	        Marshaller projectM = projectX.createMarshaller();
 	        projectM.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 	        projectM.marshal(this, writer);
 
 	        // Read back in the project from the string (duplicate occurs here)
-	        projectX = JAXBContext.newInstance(nova.project.NMProject.class);
+	        projectX = JAXBContext.newInstance("nova.project:plugins");
 	        Unmarshaller projectU = projectX.createUnmarshaller();
 	        // The copy is built only from the XML, so fields without JAXB mappings, such as
 	        // mainCapsule and the bindings set up in init, are not carried over; call init on the

@@ -479,7 +479,7 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 		StackPane consoleStack = (StackPane) stacks[0];
 		
 		// In SD mode the capsule builder hosts the console and canvas.
-		boolean mode = app.getPrefs().getOpMode() == UserPrefs.OpMode.SD;
+		boolean mode = app.getUserPrefs().getOpMode() == UserPrefs.OpMode.SD;
 		
 		if (mode) {
 			// Use the scroll and console stack from the capsule builder
@@ -976,7 +976,7 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 	}
 	
 	public final void showIfFull() {
-		if (app.getPrefs().getOpMode() == UserPrefs.OpMode.Full) show();
+		if (app.getUserPrefs().getOpMode() == UserPrefs.OpMode.Full) show();
 	}
 	
 	public final void onButtonClicked(MouseEvent e) {

@@ -447,9 +447,9 @@ public class MultiLine implements CanvasCurve {
             return;
         // a selected bead records the edit for the whole selection
         if (!bead.isSelected()) {
-            connectManager.getCanvas().getMainApp().addUndoEdit(bead.createMoveEdit());
+            connectManager.getCanvas().getMainApp().addAction(bead.createMoveEdit());
         } else
-            connectManager.getCanvas().getMainApp().addUndoEdit(
+            connectManager.getCanvas().getMainApp().addActions(
                 connectManager.getCanvas().doUE());
         bead.oldLoc = null;
     }

@@ -2,7 +2,7 @@ package nova.util;
 
 import MIRITO.Engine;
 
-import com.sun.javafx.scene.control.skin.ListViewSkin;
+import javafx.scene.control.skin.ListViewSkin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -298,7 +298,7 @@ public class NVUtil {
 		 */
 		public RefreshableSkin(ListView<S> control) { super(control); }
 		/** Recreates the cells of the list */
-		 public void refresh() { super.flow.recreateCells(); }
+		 public void refresh() { getSkinnable().refresh(); }
 	}
 
 }

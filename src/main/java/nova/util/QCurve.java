@@ -217,9 +217,9 @@ public class QCurve implements CanvasCurve {
         // along with the whole selection, so the canvas builds that edit instead.
         if ( bead.oldLoc == null ) return ;
         if ( ! bead.isSelected() )
-            connectManager.getCanvas().getMainApp().a(bead.createMoveEdit());
+            connectManager.getCanvas().getMainApp().addAction(bead.createMoveEdit());
         else
-            connectManager.getCanvas().getMainApp().a(connectManager.getCanvas().doUE());
+            connectManager.getCanvas().getMainApp().addActions(connectManager.getCanvas().doUE());
         bead.oldLoc = null ;
     }
 

@@ -281,7 +281,7 @@ public class CanvasController {
 	private boolean createComponent(String name, double x, double y) {
 
 		// reality check - size of model
-		if (MainApp.features.exceedsComponentLimit(mainApp.getComponentCount() + 1)) {
+		if (MainApp.features.exceedsCompLimit(mainApp.getComponentCount() + 1)) {
 			Alert alert = new Alert(AlertType.ERROR);
 			alert.setTitle("Error");
 			alert.setHeaderText("You have exceeded the component limit for this version of NMB.");
@@ -922,7 +922,7 @@ public class CanvasController {
 		Collection<NVComponent<?>> pastes = selects.getViews();
 		
 		// reality check - size of model
-		if (MainApp.features.exceedsComponentLimit(mainApp.getComponentCount() + pastes.size())) {
+		if (MainApp.features.exceedsCompLimit(mainApp.getComponentCount() + pastes.size())) {
 			Alert alert = new Alert(AlertType.ERROR);
 			alert.setTitle("Error");
 			alert.setHeaderText("You have exceeded the component limit for this version of NMB.");

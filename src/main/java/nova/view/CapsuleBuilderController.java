@@ -351,10 +351,10 @@ public class CapsuleBuilderController {
 	public void setMainApp(MainApp mainApp, NovaRunTimeController rtController) {
 		this.mainApp = mainApp;
 		
-		// Each pane is enabled by the feature flag checked here: the plugin pane by Param and the
-		// parameter pane by Plugins.
-		pluginPane.setDisable(!MainApp.features.hasFeature(Feature.Param));
-		paramPane.setDisable(!MainApp.features.hasFeature(Feature.Plugins));
+		// Each pane is enabled by its feature flag: the plugin pane by Plugins and the
+		// parameter pane by Param.
+		pluginPane.setDisable(!MainApp.features.hasFeature(Feature.Plugins));
+		paramPane.setDisable(!MainApp.features.hasFeature(Feature.Param));
 		// compInit reads mainApp for the plugin manager and message text, so it must run after
 		// mainApp is set.
 		compInit();
@@ -790,7 +790,7 @@ public class CapsuleBuilderController {
             getParamController().setContents(project);
             if (!MainApp.playerMode)
                 mainApp.getRootController().setREnable(project.isEnableR());
-            if (mainApp.getPrefs().getOpMode() == OpMode.SD)
+            if (mainApp.getUserPrefs().getOpMode() == OpMode.SD)
                 setControlDisable(true);
             // The "Update Parent Project" menu is offered only when this app has a parent app.
             if (mainApp.getParentApp() == null) {
@@ -1018,7 +1018,7 @@ public class CapsuleBuilderController {
                 (TextFlow) (Messages.class.getField(label).get(null));
             // In Full mode the message goes to the main pane's bottom, unless the app is in player
             // mode.
-            switch (mainApp.getPrefs().getOpMode()) {
+            switch (mainApp.getUserPrefs().getOpMode()) {
                 case SD:
                 	controlPane.setBottom(message);
                 	break;
@@ -1040,7 +1040,7 @@ public class CapsuleBuilderController {
     
     public void clearMessageText() {
         // The Full case has no break and falls into an empty default, so the result is the same.
-        switch (mainApp.getPrefs().getOpMode()) {
+        switch (mainApp.getUserPrefs().getOpMode()) {
             case SD:
             	controlPane.setBottom(messageLabel);
                 break;

@@ -1,5 +1,7 @@
 package nova.view;
 
+import java.util.Collection;
+
 import javafx.collections.ObservableList;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
@@ -164,7 +166,7 @@ public class ProjectOps {
   private void doMethods() {
     NMCapsule curCapsule = mainApp.getCurrentCapsule();
 
-    ObservableList<NMBinding> bindingData = curCapsule.getBindingData();
+    Collection<NMBinding> bindingData = curCapsule.getBindingData();
 
     BindingPropertyListController bplc = 
       new BindingPropertyListController(mainApp,

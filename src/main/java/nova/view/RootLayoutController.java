@@ -116,7 +116,7 @@ public class RootLayoutController {
 		});
     	
     	menuBar.setUseSystemMenuBar(true);
-    	if (!MainApp.browseDir.exists()) // nothing to browse if the folder is missing
+    	if (!MainApp.modelsFolder.exists()) // nothing to browse if the folder is missing
     		browse.setDisable(true);
     	
     	// Keeps the default accelerators of the edit commands, in this order, so they can be put
@@ -161,7 +161,7 @@ public class RootLayoutController {
         fixBeadStateToggles(mainApp.getBeadState()==BeadState.ON ? 0 : 1);
         mainApp.beadStateProperty().addListener((obs, oldS, newS) -> 
         	fixBeadStateToggles(newS==BeadState.ON ? 0 : 1));
-        mainApp.getActionManager().setUndoRedoItems(undo, redo); // lets the ActionManager grey-out the undo and redo menu items
+        mainApp.getActionManager().bindMenuItems(undo, redo); // lets the ActionManager grey-out the undo and redo menu items
     }
     /**
      * Selects toggle i (0 or 1), hides it and shows the other one. This assumes beadToggle has
@@ -224,7 +224,7 @@ public class RootLayoutController {
     	String projectName = mainApp.getProjectName();
         // This compares references, not text. Only the "Untitled" constant itself routes to Save
         // As; any other string goes to a plain save of the current project file.
-        if (projectName == "Untitled")
+        if (projectName.equals("Untitled"))
         	succ = handleSaveAs();
         else {
         	File projectFile = mainApp.getProjectFile(); 

@@ -167,7 +167,7 @@ public class PL_AgentViewer3D extends Plugin {
 // update display for births and/or deaths
   private void birthsDeaths() throws ScriptException {
     ArrayList<Integer> bagentIDs = changes.get(AgentVector.birthname);
-    ArrayList<AgentCellNetPane.AgentRec> add = new ArrayList<>();
+    ArrayList<AgentCellNetPane.AgentRec3D> add = new ArrayList<>();
     for (int i: bagentIDs) {
       Agent agent = source.vector.get(i);
       NSScope ascope = scopes.get(i);
@@ -189,7 +189,7 @@ public class PL_AgentViewer3D extends Plugin {
   		  ar = Math.max(2, 2*radius * (a - smallSize)/sizeRange);
   		}
 
-      AgentCellNetPane.AgentRec arec = 
+      AgentCellNetPane.AgentRec3D arec = 
           panel.createAgentRec3D(i, xi, yi, zi, wrapped, ci.doubleValue(), ar, theta, phi);
       add.add(arec);
     }
@@ -208,7 +208,7 @@ public class PL_AgentViewer3D extends Plugin {
     agentIDs.addAll(changes.get(AgentVector.locname));
     if (colorOutHandle != null) agentIDs.addAll(changes.get(colorOutHandle));
     if (aSizeHandle != null) agentIDs.addAll(changes.get(aSizeHandle));
-    Vector<AgentCellNetPane.AgentRec> aRecs = new Vector<>();
+    Vector<AgentCellNetPane.AgentRec3D> aRecs = new Vector<>();
     for (int i: agentIDs) {
       agent = source.vector.get(i);
       ascope = scopes.get(i);

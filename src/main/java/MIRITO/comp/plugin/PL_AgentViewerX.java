@@ -111,11 +111,11 @@ public class PL_AgentViewerX extends Plugin {
 	    		aSizeOutHandle = exprs.get(k);
 	    }
 	    init(roles);
-	    // Only the agent color pin is fetched here, so cColorOutPin is still unset when it is
-	    // tested below.
+	    // The agent and cell color pins are fetched by name; either may be absent.
 	    aColorOutPin = (InPin) get("aColorOut");
 	    if (aColorOutPin != null)
 	    	aColorOutPin.setExp(aColorOutHandle);
+	    cColorOutPin = (InPin) get("cColorOut");
 	    if (cColorOutPin != null)
 	    	cColorOutPin.setExp(cColorOutHandle);
 	    if (aSourceHandle != null) {
@@ -317,7 +317,7 @@ public class PL_AgentViewerX extends Plugin {
 			agentBucket = new HashMap<>();
 			m = (ScriptObjectMirror) properties.get("agentInit");
 			if (m != null) {
-			    Map<Integer, AgentRec> recs = new HashMap<>();
+			    HashMap<Integer, AgentRec> recs = new HashMap<>();
                 // The agentInit records are converted by whichever panel type is active, then
                 // handed to it as its initial agent bucket.
                 for (ScriptObjectMirror aval: m.to(ScriptObjectMirror[].class)) {
@@ -434,8 +434,8 @@ public class PL_AgentViewerX extends Plugin {
 	}
 	@SuppressWarnings("unchecked")
 	private void birthsDeaths() throws ScriptException {
-	    ArrayList<Integer> births = achanges.get(AgentVector.birthname),
-                addedAgents = new ArrayList<>();
+	    ArrayList<Integer> births = achanges.get(AgentVector.birthname);
+	    ArrayList<AgentRec> addedAgents = new ArrayList<>();
 	    for (Integer id: births) {
 	      Agent a = asource.vector.get(id);
           NSScope sc = ascopes.get(id);
@@ -648,7 +648,7 @@ public class PL_AgentViewerX extends Plugin {
         cglean();
         // A discrete source renders with 0. Otherwise a positive clock delay is passed negated,
         // and with no delay the clock snap is passed.
-        panel.render(discrete ? 0 : (clock.delay > 0) ? -(int) clock.delay : clock.snap);
+        panel.render(discrete ? 0 : (clock.delay > 0) ? -(int) clock.delay : clock.snap.intValue());
     }
 	@Override
 	public void stop(double time, NSScope sc) throws ScriptException {

@@ -82,9 +82,8 @@ public class PL_Histogram extends Plugin {
         // Only the first pin is used; with no pins, inpt stays null and nothing is ever counted.
         inpt = (pins.size() == 0) ? null: pinSetup(pins)[0];
         contplot = getProp("contplot", true);
-        // yAuto reads the "contplot" key, so it gets the same setting as contplot and differs only
-        // by its default.
-        yAuto = getProp("contplot", false);
+        // yAuto and strokes are the keys the histogram component writes.
+        yAuto = getProp("yAuto", false);
         bucketSize = getProp("bucketSize", 1);
         buckets = new Double[bucketSize];
         ranges = new double[bucketSize+1];
@@ -115,10 +114,10 @@ public class PL_Histogram extends Plugin {
             xaxis[i] = nf.format(ranges[i]) + "+";
         }
 
-        // A single "color" property takes precedence over a "colors" array.
+        // A single "color" property takes precedence over a "strokes" array.
         if (properties.get("color") == null) {
             Object temp2;
-            if ((temp2 = properties.get("colors")) != null) {
+            if ((temp2 = properties.get("strokes")) != null) {
                 colors = ((ScriptObjectMirror) temp2).to(String[].class);
             }
         } else {

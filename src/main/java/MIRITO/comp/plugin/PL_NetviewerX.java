@@ -89,11 +89,11 @@ public class PL_NetviewerX extends Plugin {
 				aSizeOutHandle = map.get(key);
 		}
 		init(keys);
-		// aColorOut and aSizeOut pins are looked up by name, while nColorOutPin is never assigned
-		// here, so its setExp branch only runs if init sets it.
+		// The color and size pins are looked up by name; any of them may be absent.
 		aColorOutPin = (InPin) get("aColorOut");
 		if (aColorOutPin != null)
 			aColorOutPin.setExp(aColorOutHandle);
+		nColorOutPin = (InPin) get("nColorOut");
 		if (nColorOutPin != null)
 			nColorOutPin.setExp(nColorOutHandle);
 		if (aSourceHandle != null) {
@@ -135,7 +135,7 @@ public class PL_NetviewerX extends Plugin {
 		String nodeInit = getProp("nodeInit",null);
 		// In mapping mode nodeInit is required and the count is its comma-separated entries, e.g.
 		// "a,b,c" gives 3; otherwise count defaults to rows*cols.
-		int count = mapping ? nodeInit.split(",").length : getProp("count",rows*cols);
+		int count = mapping ? nodeInit.split(",").length : getProp("nodeCount",rows*cols);
 		boolean fullConnect = getProp("fullConnect", true);
 		String imageURL = getProp("imageURL",null);
 		largeSize = getProp("largeNodeSize",100);

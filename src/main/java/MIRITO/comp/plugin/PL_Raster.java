@@ -96,7 +96,7 @@ public class PL_Raster extends Plugin {
 		rows = (int) properties.get("rows");
 		cols = (int) properties.get("cols");
 		unit = ((Number) properties.get("unit")).intValue();
-		defColIdx = getProp("defColor", 0);
+		defColIdx = getProp("defCellColor", 0);
 		Double loColor = getProp("loColor", 0.0);
 		interactive = getProp("interactive", false); //allow interaction
 		tooltip = getProp("tooltip", true); //highlight on mouseover

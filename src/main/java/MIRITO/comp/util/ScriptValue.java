@@ -116,7 +116,7 @@ public abstract class ScriptValue {
 			catch (NumberFormatException nfe) {
 				try{
 					String exp = funcify1(dex);
-					ScriptObjectMirror fcn = (ScriptObjectMirror) Engine.eval(exp);
+					ScriptObjectMirror fcn = (ScriptObjectMirror) Engine.eval(exp, Engine.context);
 					return new ScriptValueFun(fcn, scope);
 				}catch(Exception e) {
 					return new ScriptValueExp(dex, scope);

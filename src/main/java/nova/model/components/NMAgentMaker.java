@@ -1044,7 +1044,7 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
             	// A PinPoint resolves to the component that owns it. Any other ValueSource is
             	// itself the component.
             	NMComponent<?> pinTarget = xVPoint instanceof PinPoint ? 
-                		((PinPoint) xVPoint).getComp(): 
+                		(NMComponent<?>) ((PinPoint) xVPoint).getComp(): 
                 			(NMComponent<?>) xVPoint;
                 PinPoint tPin = getPin(pinName);  // this is the local pin
                 

@@ -77,7 +77,7 @@ public class NMCellMaker
 					 NMRaster rast) {
 		// Starts with no pins; they are derived from mInPins and mOutPins through rebuildPins once
 		// listeners exist.
-		super.init(null, new ArrayList<PinPoint>());	 
+		super.init(null, new ArrayList<NMPinInput>());	 
 		rows = new SimpleIntegerProperty(rs);
 		cols = new SimpleIntegerProperty(cs);
 		mode = new SimpleObjectProperty<CellMode>(m);
@@ -505,7 +505,7 @@ public class NMCellMaker
 			if (vp instanceof ValueSource) {	
 				// A PinPoint hands back its owning component; any other ValueSource is taken to be
 				// the component itself.
-				NMComponent<?> src = vp instanceof PinPoint ? ((PinPoint) vp).getComp() : (NMComponent<?>) vp;
+				NMComponent<?> src = vp instanceof PinPoint ? (NMComponent<?>) ((PinPoint) vp).getComp() : (NMComponent<?>) vp;
 				PinPoint pin = getPin(name);
 				if (mainApp.ownsComponent(src)) {
 					connect((ValueSource) vp, pin);

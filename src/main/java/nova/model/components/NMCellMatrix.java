@@ -61,7 +61,7 @@ public class NMCellMatrix extends NMPinComponent<NVCellMatrix>
 	 * raster leaves the list empty.
 	 */
 	public void init(Integer r, Integer c, CellMode m, Orient o, Boolean d, NMRaster g) {
-		super.init(null, new ArrayList<String>());
+		super.init(null, new ArrayList<NMPinInput>());
 		rows = new SimpleIntegerProperty(r);
 		cols = new SimpleIntegerProperty(c);
 		mode = new SimpleObjectProperty<>(m);

@@ -58,7 +58,7 @@ public class NMCellMatrix3D extends NMPinComponent<NVCellMatrix3D> implements  N
 	 * property objects, and old bindings are lost. A null raster leaves the list empty.
 	 */
 	public void init(Integer r, Integer c, Integer p, CellContainer.CellMode m, Boolean d, NMRaster3D g) {
-		super.init(null, new ArrayList<String>());
+		super.init(null, new ArrayList<NMPinInput>());
 		rows = new SimpleIntegerProperty(r);
 		cols = new SimpleIntegerProperty(c);
 		planes = new SimpleIntegerProperty(p);

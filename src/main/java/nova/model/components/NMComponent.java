@@ -376,7 +376,7 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
 	}
 	
 	public static String stringify (String base, int level) {
-		return SchemaWriter.stringify(base, level);
+		return Capturing.stringifyValue(base, level);
 	}
 	
 	public static String funcify (String base, String params) {
@@ -388,7 +388,7 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
 	}
 	
 	public static String stringify (String base, int level,Capturing.StringifyMode mode) {
-		return SchemaWriter.stringify(base, level,mode);
+		return Capturing.stringifyValue(base, level,mode);
 	}
 
 	public static void line (StringBuffer buf, int level, String base, Object... args) {

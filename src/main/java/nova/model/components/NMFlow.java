@@ -399,6 +399,7 @@ public class NMFlow extends NMPhantomable<NVFlow> implements ValueSource, ValueT
 			line(sb, indent, "output: %s,", stringify(this.outFlow.get().getName(), indent));
 		}
 		line(sb, indent, "biflow: %s,", this.biflow.get());
+		line(sb, indent, "uniflow: %s,", !this.biflow.get());
 		// The unit is written only when it is set, so an empty unit leaves no line.
 		if (this.getUnit() != null && !this.getUnit().isEmpty()){
 			line(sb, indent, "unit: \"%s\",", this.getUnit());

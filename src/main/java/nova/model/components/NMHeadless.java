@@ -29,6 +29,18 @@ public abstract class NMHeadless implements NovaScriptable {
 		NMComponent.line(sb, indent, "specifies: \"Plugin\",");
 	}
 
+	public static void line(StringBuffer buf, int level, String base, Object... args) {
+		NMComponent.line(buf, level, base, args);
+	}
+
+	public static boolean isDesktop(Capturing cap) {
+		return NMComponent.isDesktop(cap);
+	}
+
+	public static String arrayify(int size, String[] s, boolean quoted) {
+		return NMComponent.arrayify(size, s, quoted);
+	}
+
 	public static class DoubleAdapter extends XmlAdapter<String, DoubleProperty> {
 		@Override
 		public DoubleProperty unmarshal(String value) throws Exception {

@@ -702,7 +702,7 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
             }
 
             // Now get a reference to the component. In case this is a PinPoint, use its owner.
-            NMComponent src = vp instanceof PinPoint ? ((PinPoint) vp).getComp() : (NMComponent) vp;
+            NMComponent src = vp instanceof PinPoint ? (NMComponent) ((PinPoint) vp).getComp() : (NMComponent) vp;
 
             // Build the connection, for use in all cases
             PinPoint pp = getPin(name);

@@ -525,7 +525,7 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
       return;
 
     NMCapsule capsule = (NMCapsule) myWrappee.get();
-    List<U> terminals = capsule.getComp(classComp);
+    Collection<U> terminals = capsule.getComp(classComp);
     for (U cp : terminals)
     {
       resultList.add(new Pair<>(cp, capsule));

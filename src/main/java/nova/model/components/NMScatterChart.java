@@ -561,7 +561,7 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
         if (web) {
             // In continuous mode the display interval is the plot interval; otherwise it is the
             // project clock's top value.
-            line(buffer, indent, "displayInterval: %d,", isContPlot() ? getPlotInterval(): mainApp.getProject().getClockParams().getTop());
+            line(buffer, indent, "displayInterval: %d,", isContPlot() ? getPlotInterval(): mainApp.getProject().getClockParams().getTop().intValue());
         }
         line(buffer, indent, "compareMode: %s,", isComparable());
         line(buffer, indent, "xLabel: \"%s\",", getXComp().getLegend());

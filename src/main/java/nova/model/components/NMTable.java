@@ -472,7 +472,7 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
     // Continuous tables display the plot interval; otherwise the display interval is the project
     // clock's top value.
     int plotInterval = this.isContPlot() ? 
-                    this.getPlotInterval() : mainApp.getProject().getClockParams().getTop();     
+                    this.getPlotInterval() : mainApp.getProject().getClockParams().getTop().intValue();     
     line(sb, ntabs2, "displayInterval: %d,", plotInterval);
     // Components not included on the web are always written as unpinned.
     line(sb, ntabs2, "pinned: %s,", !isWebInclude() ? "false" : isPinned());

@@ -142,8 +142,8 @@ public class CodeManager {
 				codeComps.add(comp);
 				if (this.comp != null && comp instanceof NMComponent 
 						&& comp instanceof ValueSource)
-					connectorManager.addConnection((ValueSource<?>)comp, 
-							(ValueTarget<?>)this.comp, locusSelect(this.comp, this.code));
+					connectorManager.addConnection((ValueSource)comp, 
+							(ValueTarget)this.comp, locusSelect(this.comp, this.code));
 			}
 
 			// The outer comp here is the field, because the loop variable is out of scope.
@@ -179,8 +179,8 @@ public class CodeManager {
 					codeComps.add(comp);
 					if (this.comp != null && comp instanceof NMComponent 
 							&& comp instanceof ValueSource)
-						connectorManager.addConnection((ValueSource<?>)comp, 
-								(ValueTarget<?>)this.comp, locusSelect(this.comp, this.code));
+						connectorManager.addConnection((ValueSource)comp, 
+								(ValueTarget)this.comp, locusSelect(this.comp, this.code));
 				}
 			}
 			
@@ -201,7 +201,7 @@ public class CodeManager {
 						pin.addListener(nameListener);
 						codePins.add(pin);
 						connectorManager.addConnection(pin, 
-								(ValueTarget<?>)this.comp, locusSelect(this.comp, this.code));
+								(ValueTarget)this.comp, locusSelect(this.comp, this.code));
 						pin.nameProperty().addListener(nameListener);
 					}
 					continue;
@@ -211,8 +211,8 @@ public class CodeManager {
 					ncomp.nameProperty().addListener(nameListener);
 					codeComps.add(ncomp);
 					if (this.comp != null && ncomp instanceof NMComponent)
-						connectorManager.addConnection((ValueSource<?>)ncomp, 
-								(ValueTarget<?>)this.comp, locusSelect(this.comp, this.code));
+						connectorManager.addConnection((ValueSource)ncomp, 
+								(ValueTarget)this.comp, locusSelect(this.comp, this.code));
 				}
 			}
 		} catch (JavaScriptException | NSScriptException ex) {
@@ -247,12 +247,12 @@ public class CodeManager {
 	private void rescour() {
 		for (Nameable comp: codeComps) {
 			if (this.comp != null && comp instanceof NMComponent)
-				connectorManager.addConnection((ValueSource<?>)comp, 
-						(ValueTarget<?>)this.comp, locusSelect(this.comp, this.code));
+				connectorManager.addConnection((ValueSource)comp, 
+						(ValueTarget)this.comp, locusSelect(this.comp, this.code));
 		}
 		for (PinPoint pin: codePins) {
 			connectorManager.addConnection(pin, 
-					(ValueTarget<?>)this.comp, locusSelect(this.comp, this.code));
+					(ValueTarget)this.comp, locusSelect(this.comp, this.code));
 		}
 	}
 	
@@ -323,7 +323,7 @@ public class CodeManager {
 	public void cleanup(boolean withDependencies) {
 		for (Nameable comp: codeComps) {
 			if (this.comp != null && comp instanceof NMComponent && comp instanceof ValueSource) {
-				connectorManager.removeConnection((ValueSource<?>)comp, (ValueTarget<?>)this.comp);
+				connectorManager.removeConnection((ValueSource)comp, (ValueTarget)this.comp);
 				comp.nameProperty().removeListener(nameListener);
 			}
 		}
@@ -331,12 +331,12 @@ public class CodeManager {
 		if (withDependencies) {
 			for (Dependency d: getMyDependencies()) {
 				connectorManager.removeConnection(d.getSource(), 
-						(ValueTarget<?>)this.comp, d.getLocus());
+						(ValueTarget)this.comp, d.getLocus());
 			}
 		}
 
 		for (PinPoint pin: codePins) {
-			connectorManager.removeConnection(pin, (ValueTarget<?>)this.comp);
+			connectorManager.removeConnection(pin, (ValueTarget)this.comp);
 			pin.removeListener(nameListener);
 		}
 		codeComps.clear();

@@ -17,6 +17,8 @@ import nova.model.components.NMBinding;
 import nova.model.components.NMComponent;
 import nova.model.components.NMGraph;
 import nova.model.components.NMMacro;
+import nova.model.components.NMNetWorld;
+import nova.model.components.NMSimWorld;
 import nova.model.components.NMSimulator;
 import nova.model.components.NMSlider;
 import nova.model.components.NMSpinner;
@@ -66,17 +68,27 @@ public class SchemaWriter extends Capturing {
             List<String> compNames = cap.getComponents().stream()
                     .map(c -> c.getName())
                     .collect(Collectors.toList());
+            // a world's parts are reached by name too (w_vector, w_matrix, w_net), as in Capturing
+            for (NMComponent<?> comp : cap.getComponents()) {
+                if (comp instanceof NMSimWorld) {
+                    compNames.add(comp.getName() + "_vector");
+                    compNames.add(comp.getName() + "_matrix");
+                } else if (comp instanceof NMNetWorld) {
+                    compNames.add(comp.getName() + "_vector");
+                    compNames.add(comp.getName() + "_net");
+                }
+            }
             List<String> bindingNames = cap.getBindingData().stream()
                     .map(b -> b.getIdent())
                     .collect(Collectors.toList());
             // Component names seed the index, and the shared names are layered on top: primitive
             // properties, params, this capsule's bindings, then the globals.
-            NameIndex nameIndex  = new NameIndex(compNames);
-            nameIndex.addNames(primpropNames);
-            nameIndex.addNames(paramNames);
-            nameIndex.addNames(bindingNames);
-            nameIndex.addNames(globalNames);
-            nameIndex.addNames(globalFuncNames);
+            CodeText nameIndex  = new CodeText(compNames);
+            nameIndex.addIdentifiers(primpropNames);
+            nameIndex.addIdentifiers(paramNames);
+            nameIndex.addIdentifiers(bindingNames);
+            nameIndex.addIdentifiers(globalNames);
+            nameIndex.addIdentifiers(globalFuncNames);
 
             // Bindings differ per capsule, so the shared list collects every capsule's binding
             // names, not just one capsule's.
@@ -296,7 +308,7 @@ public class SchemaWriter extends Capturing {
     }
 
     @Override
-    public final boolean isTraceEnabled() {
+    public final boolean isEnabled() {
         // Tracing is always off for this writer.
         return false;
     }

@@ -265,7 +265,7 @@ public class NovaRunTimeController {
         loadTools();
         // The browse item exists only in some layouts, hence the null check. It is disabled when
         // there is no models directory to browse.
-        if(!MainApp.modelsDir.exists() && browse != null) {
+        if(!MainApp.modelsFolder.exists() && browse != null) {
             browse.setDisable(true);
         }
     }

@@ -596,7 +596,7 @@ public abstract class NVComponent<T extends NMComponent<?>> implements Cloneable
         if (!canvas.getSelecteds().contains(this.node)) {
             mainApp.addAction(createMoveEdit());
         } else {
-            mainApp.addAction(canvas.doUE());
+            mainApp.addActions(canvas.doUE());
         }
         // Cleared so that a later release without a new press adds no duplicate edit.
         oldLoc = null;

@@ -88,7 +88,7 @@ public abstract class NVPinnedPlugIn extends NVPinComponent<NMPinnedPlugIn> impl
         canvas.createComponent(this, clickx, clicky);
         
         // Set the controller
-        controller = mainApp.getPluginManager().getController(this);
+        controller = (nova.view.properties.PropertyController<NMPinnedPlugIn>) mainApp.getPluginManager().getController(this);
     }
     
     // Override nova.view.components.NVComponent#duplicate(NMComponent)

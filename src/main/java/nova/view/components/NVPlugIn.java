@@ -89,13 +89,13 @@ public abstract class NVPlugIn extends NVComponent<NMPlugIn> implements NVPlugIn
         canvas.createComponent(this, clickx, clicky);
         
         // Set the controller
-        controller = mainApp.getPluginManager().getController(this);
+        controller = (nova.view.properties.PropertyController<NMPlugIn>) mainApp.getPluginManager().getController(this);
     }
       
     @Override
     protected void setController()
     {
-        controller = mainApp.getPluginManager().getController(this);
+        controller = (nova.view.properties.PropertyController<NMPlugIn>) mainApp.getPluginManager().getController(this);
     }
     
     // Override nova.view.components.NVComponent#duplicate(NMComponent)

@@ -78,7 +78,7 @@ public class NVTerm extends NVPhantomable<NMTerm> {
       mt.inpinProperty().addListener((a, b, c) -> fixImage());
       mt.outpinProperty().addListener((a, b, c) -> fixImage());
       mt.spyProperty().addListener((a, b, c) -> fixImage());
-      controller = ma.getPropertyControllers().getTermPropertyController();
+      controller = ma.getPropertyPane().getTermPropertyController();
    }
 
    @Override
@@ -94,7 +94,7 @@ public class NVTerm extends NVPhantomable<NMTerm> {
          this.getModel().spyProperty().addListener((a, b1, c) -> fixImage());
       }
       images = Images;
-      controller = mainApp.getPropertyControllers().getTermPropertyController();
+      controller = mainApp.getPropertyPane().getTermPropertyController();
    }
 
    /**
@@ -197,7 +197,7 @@ public class NVTerm extends NVPhantomable<NMTerm> {
 
    @Override
    protected void setController() {
-      controller = mainApp.getPropertyControllers().getTermPropertyController();
+      controller = mainApp.getPropertyPane().getTermPropertyController();
    }
 
    @Override

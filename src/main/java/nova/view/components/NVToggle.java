@@ -42,7 +42,7 @@ public class NVToggle extends NVComponent<NMToggle> {
       // null.
       toolTipExpression = new When(nt.valueProperty()).then(nt.onProperty())
             .otherwise(nt.offProperty());
-      controller = ma.getPropertyControllers().getTogglePropertyController();
+      controller = ma.getPropertyPane().getTogglePropertyController();
    }
 
    @Override
@@ -55,7 +55,7 @@ public class NVToggle extends NVComponent<NMToggle> {
                .then(getModel().onProperty()).otherwise(getModel().offProperty());
       }
       // Set whether or not a new model was created, so a reused view also gets the controller.
-      controller = mainApp.getPropertyControllers().getTogglePropertyController();
+      controller = mainApp.getPropertyPane().getTogglePropertyController();
    }
 
    @Override
@@ -87,7 +87,7 @@ public class NVToggle extends NVComponent<NMToggle> {
 
    @Override
    protected void setController() {
-      controller = mainApp.getPropertyControllers().getTogglePropertyController();
+      controller = mainApp.getPropertyPane().getTogglePropertyController();
    }
 
 }

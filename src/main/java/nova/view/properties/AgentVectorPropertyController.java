@@ -373,7 +373,7 @@ public class AgentVectorPropertyController extends PropertyController<NMAgentVec
 	 */
 	private void fillSelectBox() {
 		selectBox.getItems().clear();
-		for (NMComponent component : mainApp.getComponents()) {
+		for (NMComponent component : mainApp.getComponents2()) {
 			if (component instanceof ValueSource)
 				selectBox.getItems().add((ValueSource) component);
 			else if (component instanceof NMPinComponent) {

@@ -432,7 +432,7 @@ public class AgentViewerXPropertyController {
 
         // The layout is found by the container name plus "_display". It may be absent, in which
         // case properties stays null.
-        NMLayout layout = mainApp.H().findLayout(simContainer.getName() + "_display", simContainer.getCapsule().getModelName());
+        NMLayout layout = mainApp.getProject().findLayout(simContainer.getName() + "_display", simContainer.getCapsule().getModelName());
         properties = (layout == null) ? null : layout.getProperties();
 
         AgentContainer ac = simContainer.getAgentContainer();

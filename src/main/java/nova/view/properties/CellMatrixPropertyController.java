@@ -317,7 +317,7 @@ public class CellMatrixPropertyController extends PropertyController<NMCellMatri
             if (c instanceof ValueSource) {
                 selectBox.getItems().add((ValueSource)c);
             } else if (c instanceof NMPinComponent) {
-                NMPinComponent n = (NMPinComponent) c;
+                NMPinComponent<?> n = (NMPinComponent<?>) c;
                 for (PinPoint p: n.getOutPinComps()) {
                     selectBox.getItems().add(p);
                 }

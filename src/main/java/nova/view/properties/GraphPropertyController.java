@@ -381,11 +381,11 @@ public class GraphPropertyController extends IOPropertyController<NMGraph> {
 		multiSetup(pinnedProps, pinBox.selectedProperty(), FALSE, b -> pinBox.setSelected(b), true);
 		multiSetup(multiProps, multiBox.selectedProperty(), FALSE, b -> multiBox.setSelected(b));
 
-		multiSetup(plotIntervalProps, plotProperty, 1, i -> plotField.valueProperty().set(i));
-		multiSetup(toleranceProps, toleranceProperty, .001, n -> toleranceField.valueProperty().set(n));
+		multiSetup(plotIntervalProps, plotProperty, 1, i -> plotField.valueProperty().setValue(i));
+		multiSetup(toleranceProps, toleranceProperty, .001, n -> toleranceField.valueProperty().setValue(n));
 		multiSetup(commentProps, commentArea.textProperty(), "", s -> commentArea.setText(s), FALSE);
-		multiSetup(xloProps, xloProperty, 0, n -> xLoField.valueProperty().set(n));
-		multiSetup(xhiProps, xhiProperty, 100, n -> xHiField.valueProperty().set(n));
+		multiSetup(xloProps, xloProperty, 0, n -> xLoField.valueProperty().setValue(n));
+		multiSetup(xhiProps, xhiProperty, 100, n -> xHiField.valueProperty().setValue(n));
 
 		propertyPaneController.installProperty(this);
 	}

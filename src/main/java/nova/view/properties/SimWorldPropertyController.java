@@ -493,7 +493,7 @@ public class SimWorldPropertyController extends PropertyController<NMSimWorld> {
 
 			} else {
 				if (com instanceof NMPinComponent) {
-					for (PinPoint pp : ((NMPinComponent) com).getOutPinComps()) {
+					for (PinPoint pp : ((NMPinComponent<?>) com).getOutPinComps()) {
 						aselectBox.getItems().add(pp);
 						cselectBox.getItems().add(pp);
 					}

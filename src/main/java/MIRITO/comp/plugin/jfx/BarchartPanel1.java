@@ -123,9 +123,9 @@ public class BarchartPanel1 extends JNSFXPanelFX {
 			// Chart axes
 			this.xAxis = new CategoryAxis();
 			this.yAxis = new NumberAxis();
-			// The y range is fixed only when both bounds are non-null. Otherwise the axis
-			// auto-ranges.
-			if (ylo != null && yhi != null) {
+			// The y range is fixed only when both bounds are non-null and not both 0 (the bar chart
+			// component's default), as in HistogramPanel. Otherwise the axis auto-ranges.
+			if (ylo != null && yhi != null && !(ylo == 0.0 && yhi == 0.0)) {
 				// Fixed ranging
 				this.yAxis.setAutoRanging(false);
 				this.yAxis.setLowerBound(ylo);

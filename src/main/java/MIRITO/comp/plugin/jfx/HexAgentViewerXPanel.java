@@ -87,7 +87,7 @@ public class HexAgentViewerXPanel extends AgentCellNetPane implements AgentViewe
 	private HashMap<String, Double> cbucket = new HashMap<>();
 	private HashMap<Integer, AgentRec> abucket = new HashMap<>();
 
-	private HashMap<String, String> properties;
+	private HashMap<String, String> properties = new HashMap<>();
 
 	private Controller controller;
 	private PL_AgentViewerX caller;

@@ -377,7 +377,7 @@ public class LinechartPanel extends JNSFXPanelFX {
 
 			for(Entry<Double> e : data) {
 				for(int i=0;i < streams;++i) {
-					coords[i].add(new Coordinate(e.getX(), e.entry[i]));
+					coords[i].add(new Coordinate(e.getX(), e.entry[i].doubleValue()));
 				}
 			}
 

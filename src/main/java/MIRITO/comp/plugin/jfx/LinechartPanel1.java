@@ -433,7 +433,8 @@ public class LinechartPanel1 extends JNSFXPanelFX {
 		for (int i = 0; i < seriesList[0].getData().size(); i++) {
 			TableRowBuilder row = newRow(seriesList[0].getData().get(i).getXValue().doubleValue());
 			for (int j = 0; j < seriesList.length; j++) {
-				row.add(seriesList[0].getData().get(i).getYValue().doubleValue());
+				if (i < seriesList[j].getData().size())
+					row.add(seriesList[j].getData().get(i).getYValue().doubleValue());
 			}
 			tablerows.add(row.build());
 		}

@@ -192,8 +192,9 @@ public class TablePanel1 extends JNSFXPanelFX {
         colsize = newColSize+1;
         fixColumns();
         rowList = new TableRowList();
-        // initFX creates a new table, so init must follow it to attach the fresh row list.
-        Synch x = new Synch( () -> { initFX(); init(); });
+        // initFX creates a new table, so init must follow it to attach the fresh row list; the old
+        // table goes first, as initFX adds and does not replace.
+        Synch x = new Synch( () -> { getChildren().clear(); initFX(); init(); });
         x.schedule();
     }
     /**

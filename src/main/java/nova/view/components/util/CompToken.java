@@ -138,7 +138,7 @@ public class CompToken extends ViewToken {
 		image0 = (ImageView) imagePane;
 		addEventHandler(MouseEvent.MOUSE_ENTERED, e -> {
 			mouseIn = true;
-			if (comp.getMainApp().aj()) comp.getMainApp().a(comp.getModel().componentType(), e.getScreenX(), e.getScreenY());
+			if (comp.getMainApp().isBeginner()) comp.getMainApp().getBeginnerInfo().showPopup(comp.getModel().componentType(), e.getScreenX(), e.getScreenY());
 		});
 		
 		addEventHandler(MouseEvent.MOUSE_EXITED, e -> mouseIn = false);
@@ -394,7 +394,7 @@ public class CompToken extends ViewToken {
 		} else {
 			((NMComponent<?>) comp.getModel()).noReg = true;
 			nameProperty().set(nameField.getText());
-			ret = comp.getMainApp().b(name, true);
+			ret = comp.getMainApp().isNameDuplicatedInCurrent(name, true);
 			nameProperty().set(hold);
 			((NMComponent<?>) comp.getModel()).noReg = false;
 			
@@ -413,7 +413,7 @@ public class CompToken extends ViewToken {
 			nameChanged = false;
 			nameField.setText(hold);
 			nameField.selectAll();
-			comp.getMainApp().y().getErrorReporter().reportError(expl, header);
+			comp.getMainApp().getRuntime().getErrorReporter().reportError(expl, header);
 			Platform.runLater(() -> {
 				nameField.requestFocus();
 				newname();
@@ -423,7 +423,7 @@ public class CompToken extends ViewToken {
 		
 		nameProperty().set(nameField.getText());
 		// a() receives the old name followed by the new name.
-		comp.getMainApp().a(hold, nameField.getText());
+		comp.getMainApp().renameState(hold, nameField.getText());
 		if (comp.getModel() instanceof IOComponent) {
 			String caption = ((IOComponent<?>) comp.getModel()).getCaption();
 			// An IO component with a null or empty caption takes the new name as its caption.
@@ -435,7 +435,7 @@ public class CompToken extends ViewToken {
 		// pane is removed.
 		nameChanged = true;
 		getChildren().remove(namePane);
-		comp.getMainApp().s();
+		comp.getMainApp().touchAll();
 		nameChanging = false;
 	}
 

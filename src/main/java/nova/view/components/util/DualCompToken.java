@@ -85,8 +85,8 @@ public class DualCompToken extends PinCompTokenBase {
 
 		addEventHandler(MouseEvent.MOUSE_ENTERED, e -> {
 			mouseIn = true;
-			if (comp.getMainApp().aj())
-				comp.getMainApp().a(comp.getModel().componentType(), e.getScreenX(), e.getScreenY());
+			if (comp.getMainApp().isBeginner())
+				comp.getMainApp().getBeginnerInfo().showPopup(comp.getModel().componentType(), e.getScreenX(), e.getScreenY());
 			});
 		addEventHandler(MouseEvent.MOUSE_EXITED, e -> mouseIn = false);
 		init();
@@ -150,7 +150,7 @@ public class DualCompToken extends PinCompTokenBase {
 			nameToNode.put(in, node);
 
 			// record the pin's sweet spots for snapping
-			NumberBinding[] sweet1D = computeSweets(node, 0);
+			NumberBinding[] sweet1D = computeSweets(node, 0.0);
 			sweets.put(in, sweet1D);
 		}
 		
@@ -173,7 +173,7 @@ public class DualCompToken extends PinCompTokenBase {
 
 			nameToNode.put(out, node);
 
-			NumberBinding[] sweet2D = computeSweets(node, 11);
+			NumberBinding[] sweet2D = computeSweets(node, 11.0);
 			sweets.put(out, sweet2D);
 		}
 		return imHt;

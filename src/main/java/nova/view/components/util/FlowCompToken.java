@@ -88,7 +88,7 @@ public class FlowCompToken extends CompToken {
 		doToClouds((e, fd) -> {
 			// The connector is dropped before the cloud leaves the children list, for every cloud
 			// that exists.
-			model.getMainApp().l().getConnectorManager().removeFlowConnection(model, fd);
+			model.getMainApp().getCanvas().getConnectorManager().removeFlowConnection(model, fd);
 			children.remove(e);
 		});
 	}
@@ -129,7 +129,7 @@ public class FlowCompToken extends CompToken {
 
 	// =============== Clouds
 	public void addFlowConnection(NMState state, FlowDirection fd) {
-		CanvasController c = model.getMainApp().l();
+		CanvasController c = model.getMainApp().getCanvas();
 		// cloudy must already hold an entry for fd; an absent key gives null and the unboxing
 		// throws.
 		if (cloudy.get(fd)) { // flow is a cloud, tear it
@@ -154,7 +154,7 @@ public class FlowCompToken extends CompToken {
 		if (cloudy.get(fd)) { // flow is already a cloud
 			return;
 		}
-		CanvasController c = model.getMainApp().l();
+		CanvasController c = model.getMainApp().getCanvas();
 		NMState state;
 		// A null result means no state was attached in this direction, so no cloud is created.
 		if ((state = c.getConnectorManager().removeFlowConnection(model, fd)) == null) {
@@ -183,7 +183,7 @@ public class FlowCompToken extends CompToken {
 	}
 
 	public void cloudify(boolean visible) {
-		CanvasController c = model.getMainApp().l();
+		CanvasController c = model.getMainApp().getCanvas();
 		CloudToken cloud;
 		for (FlowDirection fd : FlowDirection.values()) {
 			cloudy.put(fd, true);

@@ -688,7 +688,7 @@ public class GraphFuncController extends Application {
 
 	@FXML
 	private void handleHelp(){
-		model.getTerm().getMainApp().a("GraphTerm", model.getTerm().getView().getNode());
+		model.getTerm().getMainApp().showPopup("GraphTerm", model.getTerm().getView().getNode());
 	}
 	
 	@FXML

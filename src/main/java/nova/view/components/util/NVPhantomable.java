@@ -135,7 +135,7 @@ public abstract class NVPhantomable<T extends NMPhantomable<?>> extends NVCompon
 		((NMPhantomable) getModel()).deletePhantom((String) cphantom.phantomId.get());
 		// The id is cleared only after the model lookup by id has run.
 		cphantom.phantomId.set(null);
-		mainApp.s();
+		mainApp.touchAll();
 	}
 
 	// =========================================================================

@@ -31,7 +31,7 @@ public class PinPoint implements ValueSource, ValueTarget {
     private NumberBinding ysweet = new SimpleDoubleProperty(0).add(0);
 
     public PinPoint() {
-        init();
+        // JAXB and reflection: the name is bound once setComp supplies the component.
     }
 
     public PinPoint(Pinnable c, String s) {
@@ -72,6 +72,7 @@ public class PinPoint implements ValueSource, ValueTarget {
 
     public void setComp( NMPinComponent<?> comp ) {
         this.comp.set(comp);
+        init();
     }
 
     public String getPin() {

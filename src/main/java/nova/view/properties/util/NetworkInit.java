@@ -153,7 +153,7 @@ public class NetworkInit {
     dialogStage = new Stage();
     dialogStage.setTitle("Configure Node Network");
     dialogStage.initModality(Modality.WINDOW_MODAL);
-    dialogStage.initOwner(model.getMainApp().k());
+    dialogStage.initOwner(model.getMainApp().getPrimaryStage());
     dialogStage.setResizable(false);
     Scene sc = new Scene(page);
     dialogStage.setScene(sc);

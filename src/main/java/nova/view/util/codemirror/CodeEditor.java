@@ -89,9 +89,19 @@ public class CodeEditor extends StackPane {
                 JSObject window = (JSObject)webEngine.executeScript("window");
                 // window only exists once loading has succeeded; syncfn calls synchtext.synch.
                 window.setMember("synchtext", synchText);
+                init();
             }
         });
-        webview.getEngine().loadContent(html);
+        // A page given as a string cannot load the local CodeMirror scripts, so it is loaded from a
+        // temporary file.
+        try {
+            java.nio.file.Path page = java.nio.file.Files.createTempFile("codeeditor", ".html");
+            page.toFile().deleteOnExit();
+            java.nio.file.Files.writeString(page, html);
+            webview.getEngine().load(page.toUri().toString());
+        } catch (java.io.IOException e) {
+            webview.getEngine().loadContent(html);
+        }
         webFocusedProperty().addListener((observable, oldValue, newValue) -> {
             // Application changes stay disabled while the editor has focus.
             if (this.mainApp != null) this.mainApp.setChangesDisabled(newValue);
@@ -123,7 +133,9 @@ public class CodeEditor extends StackPane {
                 setCode(text);
                 textProperty.set(text);
             } else {
-                mutex.hold(text);
+                // The page is still loading: init fills the editor with this text once it has loaded.
+                initialCode = text;
+                textProperty.set(text);
             }
         } catch (JSException e) {
             textProperty.set(current);
@@ -157,6 +169,8 @@ public class CodeEditor extends StackPane {
 
     public void init() {
         if (!cl) {
+            // Before the page has loaded there is no editor yet; the load listener calls init.
+            if (mutex.state != Worker.State.SUCCEEDED) return;
             webEngine.executeScript("document.body.style.overflow = 'hidden';");
             // syncfn is global so changeEditor can detach and re-attach it; interactive editors
             // never define it.
