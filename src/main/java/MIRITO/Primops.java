@@ -199,7 +199,7 @@ public class Primops
 		
 		// Until the delay has elapsed the default is returned. After that the named output's value
 		// at t - delay is read, e.g. t=5 and delay=2 read time 3.
-		if ( t < delay )
+		if ( t - clockStack.peek().lo < delay )
 			return def;
 		
 		MIRITO.comp.Iterable p = (MIRITO.comp.Iterable)((Capsule)output).get(name);

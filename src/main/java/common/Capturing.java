@@ -501,7 +501,7 @@ public abstract class Capturing {
         if (mode == StringifyMode.QUOTE) {
           buf.append("'");
         }
-        buf.append(annotated[i].trim());
+        buf.append(mode == StringifyMode.QUOTE ? quoteEscape(annotated[i].trim()) : annotated[i].trim());
         if (mode == StringifyMode.QUOTE) {
           if (i < annotated.length - 1) {
             // In QUOTE mode each line except the last ends in an escaped newline and a + to join
@@ -526,9 +526,9 @@ public abstract class Capturing {
       return "0.0";
 
     } else if (lines.length == 1) {
-      // A single line is quoted unless the mode is NOQUOTE; its inner quotes are left unescaped,
-      // unlike the multi-line case.
-      return mode != StringifyMode.NOQUOTE ? "'" + expr.trim() + "'" : expr.trim();
+      // A single line is quoted unless the mode is NOQUOTE, its inner quotes escaped as in the
+      // multi-line case.
+      return mode != StringifyMode.NOQUOTE ? "'" + quoteEscape(expr.trim()) + "'" : expr.trim();
     }
 
     // stringify each line
@@ -545,7 +545,7 @@ public abstract class Capturing {
       }
 
       // Single quotes are escaped because every line is wrapped in single quotes.
-      String noAnotated = lines[i].trim().replace("'", "\\'");
+      String noAnotated = quoteEscape(lines[i].trim());
 
       if (i > 0) {
         stringified.append(indent(indentNested + 4));
@@ -566,6 +566,11 @@ public abstract class Capturing {
       str = "0.0";
     }
     return str;
+  }
+
+  // backslashes and single quotes inside a '...' script literal
+  private static String quoteEscape(String text) {
+    return text.replace("\\", "\\\\").replace("'", "\\'");
   }
 
   /**

@@ -12,12 +12,10 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -94,9 +92,6 @@ import nova.model.components.NMConnectorTarget;
 import nova.model.components.NMDiscreteState;
 import nova.model.components.NMEnum;
 import nova.model.components.NMParamSet;
-import nova.model.components.NMPinComponent;
-import nova.model.components.NMPinnedPlugIn;
-import nova.model.components.NMPlugIn;
 import nova.model.components.NMState;
 import nova.model.components.Nameable;
 import nova.project.NMCapsule;
@@ -110,6 +105,7 @@ import nova.runtime.reflect.RuntimeTools;
 import nova.runtime.util.WindowManager;
 import nova.runtime.view.NRTAnalytics;
 import nova.runtime.view.NovaRunTimeController;
+import nova.util.DocRegistry;
 import nova.util.PluginManager;
 import nova.view.CanvasController;
 import nova.view.CapsuleBuilderController;
@@ -728,18 +724,11 @@ public class MainApp extends Application {
 
     private static JAXBContext jaxbContext;
 
-    // Model files hold the project classes and the plugin classes found at start.
-    private JAXBContext jaxbContext() throws JAXBException {
-        if (jaxbContext == null) {
-            Set<Class<?>> classes = new LinkedHashSet<>();
-            classes.add(NMProject.class);
-            classes.add(NMCapsule.class);
-            classes.add(NMPlugIn.class);
-            classes.add(NMPinnedPlugIn.class);
-            for (PluginManager.PluginClasses plugin : pluginManager.getPlugins().values())
-                classes.add(plugin.nmclass);
-            jaxbContext = JAXBContext.newInstance(classes.toArray(new Class<?>[0]));
-        }
+    // Model files hold the project classes and the plugin classes, as the model browser reads
+    // them.
+    private static JAXBContext jaxbContext() throws JAXBException {
+        if (jaxbContext == null)
+            jaxbContext = JAXBContext.newInstance("nova.project:plugins", MainApp.class.getClassLoader());
         return jaxbContext;
     }
 
@@ -899,10 +888,11 @@ public class MainApp extends Application {
         return true;
     }
 
-    private String uniqueCapsuleName(String base) {
+    private String uniqueCapsuleName(String name) {
+        String base = (String) DocRegistry.toBaseId(name)[0];
         for (int i = 1;; i++) {
-            String name = base + "_" + i;
-            if (project.getCapsule(name) == null) return name;
+            String next = base + "_" + i;
+            if (project.getCapsule(next) == null) return next;
         }
     }
 
@@ -988,6 +978,7 @@ public class MainApp extends Application {
             file = chooser.showOpenDialog(primaryStage);
             if (file == null) return;
         }
+        if (runtimeHelper != null && runtimeHelper.focusFile(file)) return;
         new MainApp().showMainWindow(new Stage(), null, file);
     }
 

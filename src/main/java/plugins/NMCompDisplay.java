@@ -350,7 +350,7 @@ public class NMCompDisplay extends NMPlugIn {
 	@Override
 	public NMComponent<NVPlugIn> duplicate(Collection<NMComponent<?>> componentList,
 			Map<NMComponent<?>, NMComponent<?>> duplicates) {
-		NMCompDisplay dup = (NMCompDisplay) super.duplicate(componentList, duplicates);
+		NMCompDisplay dup = (NMCompDisplay) super.duplicate(name.get(), componentList, duplicates);
 		// init gives the copy its own property objects and converter, so later edits to either
 		// component do not reach the other; the ValueSource objects themselves are shared.
 		dup.init(getLo(), getHi(), getBaseName(), getValueName(), getBase(), getValue(), getUnit());
@@ -405,6 +405,8 @@ public class NMCompDisplay extends NMPlugIn {
 		line(sb, iGuiIndent, "lo: %f,", getLo());
 		line(sb, iGuiIndent, "hi: %f,", getHi());
 		line(sb, iGuiIndent, "unit: \"%s\",", getUnit());
+		line(sb, iGuiIndent, "caption: \"%s\",", getCaption());
+		if (capsule.isPinable()) line(sb, iGuiIndent, "pinned: true,");
 		line(sb, iMyIndent, "},");
 	}
 	

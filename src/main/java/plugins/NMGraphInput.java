@@ -219,6 +219,8 @@ public class NMGraphInput extends NMPlugIn {
 		// The unit is placed inside quotes as it stands, so a quote character in it ends the
 		// string early.
 		line(buf, deltaOffset, "unit: \"%s\",", getUnit());
+		line(buf, deltaOffset, "caption: \"%s\",", getCaption());
+		if (capsule.isPinable()) line(buf, deltaOffset, "pinned: true,");
 
 		// Closes the object that the base toJSON call opened, so this must come last.
 		line(buf, offset, "},");

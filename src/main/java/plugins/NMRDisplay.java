@@ -147,7 +147,7 @@ public class NMRDisplay extends NMPlugIn implements Cloneable {
 		line(buf, deltaOffset, "contplot: %s,", isContPlot());
 		// With continuous plotting the stored interval is written; otherwise the clock's top value
 		// is used, so the plot is drawn once over the whole run.
-		line(buf, deltaOffset, "plotInterval: %d,", isContPlot() ? getPlotInterval() : mainApp.getProject().getClockParams().getTop());
+		line(buf, deltaOffset, "plotInterval: %d,", isContPlot() ? getPlotInterval() : mainApp.getProject().getClockParams().getTop().intValue());
 
 		line(buf, offset, "},");
 	}

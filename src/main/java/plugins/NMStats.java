@@ -67,7 +67,7 @@ implements DataSavable
   /** Initialize all properties of the component */
   public void init(String inputName, ValueSource source, Boolean doGraph, NMGraph graphInfo, String data, String image)
   {
-	super.init(null, new ArrayList<String>());
+	super.init(null, new ArrayList<nova.model.components.NMPinInput>());
 
 	this.inputName = new SimpleStringProperty(inputName);
 	input = new SimpleObjectProperty<ValueSource>(source);

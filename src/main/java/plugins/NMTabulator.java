@@ -106,7 +106,7 @@ public class NMTabulator extends NMPinnedPlugIn implements DataSavable {
             ObservableList<ColorProp> colors,
             ObservableList<StateElt> inclusion,
             String dataSave, String imgSave) {
-        super.init(null, new ArrayList<NMComponent<?>>());
+        super.init(null, new ArrayList<nova.model.components.NMPinInput>());
         
         this.inputName = new SimpleStringProperty(inName);
         this.input = new SimpleObjectProperty<ValueSource>(input);

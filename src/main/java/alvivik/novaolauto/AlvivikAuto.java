@@ -417,11 +417,11 @@ public final class AlvivikAuto
         // The automatic generation classes only need to know what kinds of components exist in each capsule.
         final String boilerplate = setFromFile
                 ? new WebLayoutWriter(
-                        this.project, sliders, toggles, graphs, tables, barCharts, scatterCharts, headless, plugIns, heteroSliders, doc, dispSpecs).getBoilerplate()
+                        this.project, sliders, toggles, graphs, tables, barCharts, scatterCharts, headless, plugIns, heteroSliders, doc, dispSpecs).generate()
                     
                 : new GridLayoutWriter(
                         this.project, sliders, toggles, graphs, tables, barCharts, scatterCharts, headless, plugIns, heteroSliders, doc
-                ).getBoilerplate();
+                ).generate();
 
         // Generate JSON representation of the project.
         final CapsuleScriptWriter caps = new CapsuleScriptWriter(mainApp, project);

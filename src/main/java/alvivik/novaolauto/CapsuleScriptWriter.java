@@ -22,6 +22,7 @@ import nova.model.components.NovaScriptable;
 import nova.project.NMCapsule;
 import nova.project.NMCodeModel;
 import nova.project.NMProject;
+import nova.runtime.schema.PreludeBuilder;
 
 public final class CapsuleScriptWriter extends Capturing {
 
@@ -41,6 +42,14 @@ public final class CapsuleScriptWriter extends Capturing {
 
     public final String generateScript() {
         return generateModel();
+    }
+
+    /**
+     * The clock parameters and the {@code __props__} table that the components of the script
+     * read their properties from; written ahead of the page's layout in the site's JSON file.
+     */
+    public final String generateJson() {
+        return new PreludeBuilder(project, this).build();
     }
 
     @Override
@@ -64,11 +73,11 @@ public final class CapsuleScriptWriter extends Capturing {
             NMComponent.line(sb, 4, "},");
         }
 
-        // Emission is gated on propertyData but iterates propertyPairs, both inherited fields; the
-        // section appears only when propertyData is non-null.
-        if (propertyData != null) {
+        // The inherited parameter pairs; the section appears only when the project has
+        // parameters (paramValues is non-null).
+        if (paramValues != null) {
             NMComponent.line(sb, 4, "properties: {");
-            for (Pair<String, String> pair : propertyPairs) {
+            for (Pair<String, String> pair : paramValues) {
                 String val = translate(capsule, pair.getValue(), pair.getKey());
                 // Trailing semicolons are stripped so the value fits inside an object literal. For
                 // example, "5;;" becomes "5", written as "name: 5,".

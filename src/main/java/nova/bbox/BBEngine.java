@@ -80,6 +80,7 @@ abstract public class BBEngine implements Controller
     public BBEngine(MainApp mainApp, String s, NMProject project, BlackBoxController blackBox) throws ScriptException, IOException,
             InterruptedException {
         this.mainApp=mainApp;
+        this.project=project;
         this.blackBox=blackBox;
         startListener();
     }
@@ -442,7 +443,7 @@ abstract public class BBEngine implements Controller
     protected BlackBoxController blackBox;
     protected MainApp mainApp;
     private String projectPath;
-    private NMProject project;
+    protected NMProject project;
 
     /**
      * startListener() starts the thread that is listening on the Numerus 'command' fifo

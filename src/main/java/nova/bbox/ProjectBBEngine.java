@@ -92,12 +92,12 @@ public final class ProjectBBEngine extends BBEngine {
 
 		// Loading happens only when checkProgramCode() is true. Otherwise the engine is left with
 		// no model and no clock.
-		if (this.app.checkProgramCode()) {
+		if (this.mainApp.checkProgramCode()) {
 			eng.blackBox.showError("Loading", 1000L);
 			// The engine is emptied and re-initialized before the new sources are built, so
 			// nothing from an earlier model stays bound.
 			eng.close();
-			String[] output = new SchemaWriter(eng.app, p).buildOutput();
+			String[] output = new SchemaWriter(eng.mainApp, p).buildOutput();
 
 			// buildOutput() returns the main script at index 0, the generated library at index 1
 			// and the prelude at index 2.
@@ -259,6 +259,13 @@ public final class ProjectBBEngine extends BBEngine {
 	public final synchronized void reload() throws ScriptException, IOException {
 		ProjectBBEngine eng = this;
 
+		// A black box opened on a project reloads that project; only one without a project
+		// falls back to the bundled model below.
+		if (project != null) {
+			loadProjectSources(project);
+			return;
+		}
+
 		blackBox.showError("Loading", 1000L);
 		eng.close();
 
@@ -287,13 +294,13 @@ public final class ProjectBBEngine extends BBEngine {
 	 * @throws IOException
 	 */
 	private void loadProjectSources(NMProject proj) throws ScriptException, IOException {
-		if (!app.checkProgramCode()) {
+		if (!mainApp.checkProgramCode()) {
 			return;
 		}
 
 		blackBox.showError("Loading", 1000L);
 		this.close();
-		String[] output = new SchemaWriter(app, proj).buildOutput();
+		String[] output = new SchemaWriter(mainApp, proj).buildOutput();
 
 		mainSource.set(output[0]);
 		libSource.set(output[1]);

@@ -22,6 +22,7 @@ import MIRITO.comp.util.MIRITOFrame;
 import MIRITO.comp.util.ValueProvider;
 import MIRITO.display.JNCanvasPanel;
 import MIRITO.display.jfx.InputControlPanel;
+import MIRITO.display.jfx.InputRec;
 import MIRITO.display.jfx.SliderPane;
 import MIRITO.r.R;
 import MIRITO.r.RDriver;
@@ -376,9 +377,9 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 					// Unbinding stops a closed window from writing its size into the project.
 					rtParams.unbind();
 					if (boundingBox != null) {
-						boundingBox.onRuntimeHidden();
+						boundingBox.setupFifos();
 					}
-					MainApp.getRuntimeHelper().removeRuntimeWindow(app, this);
+					MainApp.getRuntimeHelper().removeWindow(app, this);
 				}
 				);
 			}
@@ -455,9 +456,9 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 				stage.setOnHiding(event -> {
 					rtParams.unbind();
 					if (boundingBox != null) {
-						boundingBox.onRuntimeHidden();
+						boundingBox.setupFifos();
 					}
-					MainApp.getRuntimeHelper().removeRuntimeWindow(app, this);
+					MainApp.getRuntimeHelper().removeWindow(app, this);
 				}
 				);
 			}
@@ -492,7 +493,8 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 		}
 		
 		// Add the console stack.
-		consoleStack.getChildren().add(this.consoleEditor);
+		if (!consoleStack.getChildren().contains(this.consoleEditor))
+			consoleStack.getChildren().add(this.consoleEditor);
 		
 		// Add the canvas to the scroll pane.
 		controlScroll.setContent(this.canvas.getRootGroup());
@@ -735,6 +737,7 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 		
 		try {
 			this.controller.enableRConsole(project.isEnableR());
+			if (project.isEnableR()) initR();
 			this.loadCapsule(scriptName, main, input, prelude, columns);
 			
 			this.toFront();
@@ -920,12 +923,12 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 		capsule.setSilent(false);
 		
 		// Collect the inputs defined by the capsule.
-		Collection<Slider> sliders = Slider.processSliders(capsule);
-		Collection<Toggle> toggles = Toggle.processToggles(capsule);
-		Collection<Spinner> spinners = Spinner.processSpinners(capsule);
-		Collection<MultiSlider> multiSliders = MultiSlider.processMultiSliders(capsule);
-		Collection<MultiSpinner> multiSpinners = MultiSpinner.processMultiSpinners(capsule);
-		Collection<MultiToggle> multiToggles = MultiToggle.processMultiToggles(capsule);
+		Collection<InputRec.SliderRec> sliders = Slider.processSliders(capsule);
+		Collection<InputRec.ToggleRec> toggles = Toggle.processToggles(capsule);
+		Collection<InputRec.SpinnerRec> spinners = Spinner.processSpinners(capsule);
+		Collection<InputRec.MultiSliderRec> multiSliders = MultiSlider.processMultiSliders(capsule);
+		Collection<InputRec.MultiSpinnerRec> multiSpinners = MultiSpinner.processMultiSpinners(capsule);
+		Collection<InputRec.MultiToggleRec> multiToggles = MultiToggle.processMultiToggles(capsule);
 		
 		InputControlPanel inputControls =
 			new InputControlPanel(this,
@@ -957,7 +960,7 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 			final JNSWebView webPane =
 				new JNSWebView("infopane", width, height,
 					content, seq, level);
-			this.canvas.registerHost(webPane);
+			this.canvas.enqueuePanel(webPane);
 		} catch (Exception e) {}
 		
 		canvas.buildContent();
@@ -966,7 +969,7 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 		// In player mode this window is never shown, so its onShown handler does not run. The
 		// engine is initialised and reset here instead.
 		if (!nova.MainApp.playerMode) {
-			MainApp.getRuntimeHelper().addRuntimeWindow(app, this,
+			MainApp.getRuntimeHelper().linkWindow(app, this,
 				controller.getWindowMenu(),
 				title);
 		} else {
@@ -1077,7 +1080,7 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 		
 		// The black box, if set, is told that the run has finished.
 		if (boundingBox != null)
-			boundingBox.run2();
+			boundingBox.notifyWaiters();
 	}
 	
 	
@@ -1476,6 +1479,54 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 	 */
 	public final void markPendingReload() {
 		pendingReload = true;
+	}
+	
+	
+	/**
+	 * The clock panel's start, end, step or method changed: the clock takes the new values, so a
+	 * continued run follows them too (a new run resets and reads them again).
+	 */
+	public final void clockChanged() {
+		if (clock != null) clock.initParams(getClockParams());
+	}
+	
+	
+	/**
+	 * Readies the model for a run driven by an analytic: the next reset takes effect and is done
+	 * now.
+	 */
+	public final void prepareRun() {
+		setResettable();
+		resetIfNeeded();
+	}
+	
+	
+	/**
+	 * Publishes the current main capsule to scripts and to the console.
+	 */
+	public final void updateScope() {
+		if (capsule == null) return;
+		Engine.put("main", capsule);
+		if (driver != null) driver.setScope(capsule.scope);
+	}
+	
+	
+	/**
+	 * Pausing stops the run window's own clock, so only the caller's runs use the model.
+	 * 
+	 * @param paused whether to pause
+	 */
+	public final void setPaused(boolean paused) {
+		if (paused && clock != null) clock.stop();
+	}
+	
+	
+	/**
+	 * Places the panes again after the operation mode changed.
+	 */
+	public final void refresh() {
+		layoutPanes();
+		showIfFull();
 	}
 	
 	

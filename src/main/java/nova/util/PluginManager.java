@@ -168,7 +168,7 @@ public  class PluginManager {
 		return this.plugins;
 	}
 	
-	public PropertyController<?> getController(NVPlugIn nvp) {
+	public PropertyController getController(NVPlugIn nvp) {
 		PluginClasses bundle = plugins.get(nvp.getMyType());
 		if (bundle == null) {
 			return null;
@@ -176,7 +176,7 @@ public  class PluginManager {
 		return bundle.pc;
 	}
 
-	public PropertyController<?> getController(NVPinnedPlugIn nvpi) {
+	public PropertyController getController(NVPinnedPlugIn nvpi) {
 		PluginClasses bundle = plugins.get(nvpi.getMyType());
 		if (bundle == null) {
 			return null;

@@ -54,13 +54,13 @@ public class PL_Tabulator extends Plugin{
 	public PL_Tabulator(String id, Map<String,Object> p, Map<String,Object> h) throws ScriptException{
 		super(id, "Tabulator", p);
 		size = getProp("size", 0);
-		start = getProp("start", 0);
+		start = getProp("base", 0);
 				
 		bucket = Engine.newArray();
 		
 		outKeys = new String[size];
 		for (int i = 0; i < size; i++){
-			outKeys[i] = String.format("Out_%02d", i);
+			outKeys[i] = String.format("Out_%02d", i + start);
 			bucket.setSlot(i, 0);
 		}
 		

@@ -201,7 +201,7 @@ public class PL_Netviewer extends Plugin {
             // raw colour string goes to the node and -1 stands in for the colour.
             if (!useNode && colorOutHandle != null && changes.get(colorOutHandle) != null) {
                 Number vla = JNSTools.valToInt(changes.get(colorOutHandle));
-                color = scale * vla.doubleValue() - locol;
+                color = scale * (vla.doubleValue() - locol);
             } else if (useNode) {
                 color = -1d;
                 source = (String) changes.get(colorOutHandle);

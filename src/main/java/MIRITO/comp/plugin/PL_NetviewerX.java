@@ -286,7 +286,7 @@ public class PL_NetviewerX extends Plugin {
 			}
 			else {
 				if (nColorOutHandle != null)
-					colorIdx = scale * ((Number) scope.get(nColorOutHandle)).doubleValue()-locol;
+					colorIdx = scale * (((Number) scope.get(nColorOutHandle)).doubleValue() - locol);
 				if (sizing) {
 					double sze = (nSizeOutHandle != null) ? ((Number) scope.get(nSizeOutHandle)).doubleValue() : radius;
 					// Floored at 2 so small values still show a visible node.

@@ -23,6 +23,7 @@ import javafx.scene.Scene;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Alert;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 import javax.script.ScriptException;
 
@@ -106,7 +107,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 		tableRows = new ArrayList<>();
 
 		// Closing the window stops the clock and releases the name registration.
-		this.setOnCloseRequest(new BatchCloseHandler(this, bat));
+		this.addEventHandler(WindowEvent.WINDOW_CLOSE_REQUEST, new BatchCloseHandler(this, bat));
 
 		// Runs last, because it reads batchController and fills seriesKeys, and both must exist by
 		// then.
@@ -204,7 +205,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 			XYChart.Series<Number, Number> series = new XYChart.Series<>();
 			seriesByKey.put(key, series);
 			pointsByKey.put(key, new ArrayList<>());
-			chart.addSeries(series, key, colors[(i++) % colors.length]);
+			chart.addSeries(series, key, Colors[(i++) % Colors.length]);
 		}
 
 		// Column 0 holds time, and column j+1 holds seriesKeys[j].

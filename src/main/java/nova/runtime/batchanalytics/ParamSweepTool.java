@@ -61,7 +61,7 @@ public final class ParamSweepTool extends NRTAnalytics implements AnalyticTool {
 		configureItem.setText("Parameter Sweep...");
 		variablesItem.setVisible(false); // Disable select variables - they are selected in the Configure controller
 		runtime.register(model.nameProperty(), new SweepSync()); // register the model by name property
-		setOnCloseRequest(new EventHandler<WindowEvent>() {
+		addEventHandler(WindowEvent.WINDOW_CLOSE_REQUEST, new EventHandler<WindowEvent>() {
 			private void stopAndUnregister() {
 				clock.stop();
 				runtime.unregister(model.nameProperty());
@@ -235,7 +235,7 @@ public final class ParamSweepTool extends NRTAnalytics implements AnalyticTool {
 		// previous sweep would leak into the next.
 		accum.clear();
 		sumSquares.clear();
-		nrtMain.resetRun();
+		nrtMain.doReset();
 		super.reset();
 		final NMParamSweep sweep = (NMParamSweep) model;
 		String param = ((NMParamSweep) model).getParameter();

@@ -98,7 +98,7 @@ public final class NelderMead {
     }
 
     public final void optimize(final List<Double[]> vertices, final Integer iters) {
-        host.o().resetRunCtr();
+        host.getClock().resetRunCtr();
         runCount = 0;
         stopped = false;
         cache.clear();
@@ -127,7 +127,7 @@ public final class NelderMead {
 
     public final synchronized void stop() {
         stopped = true;
-        host.i();
+        host.stopClock();
     }
 
     private synchronized boolean isStopped() {

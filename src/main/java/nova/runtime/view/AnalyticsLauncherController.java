@@ -158,8 +158,8 @@ public class AnalyticsLauncherController {
 		// open and tools are the runtime's lists, not copies, so this launcher and the runtime see
 		// the same entries.
 		nrtControl = mainApp.getRuntime();
-		open = nrtControl.getOpenAnalytics();
-		tools = nrtControl.getAnalyticTools();
+		open = nrtControl.getStages();
+		tools = nrtControl.getTools();
 	}
 	
 	/**

@@ -183,7 +183,7 @@ public class BatchRunController {
             if(c instanceof ValueSource){
                 variables.add(c.getName());
             } else if(c instanceof NMPinComponent){
-                NMPinComponent comp = (NMPinComponent)c;
+                NMPinComponent<?> comp = (NMPinComponent<?>)c;
                 for(PinPoint p : comp.getOutPinComps()){
                     variables.add(p.getName());
                 }
@@ -251,7 +251,7 @@ public class BatchRunController {
      */
     private void checkAndAdd(String s){
         try{
-            Engine.eval(s, mainApp.getRuntime().getSession().scope);
+            Engine.eval(s, mainApp.getRuntime().getCapsule().scope);
             if(!variables.contains(s)){
                 variables.add(s);
             }

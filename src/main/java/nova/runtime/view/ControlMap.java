@@ -125,7 +125,7 @@ public class ControlMap {
             return;
         }
 
-        controls = mainApp.getRuntime().getDisplay().getInputControlPanel();
+        controls = mainApp.getRuntime().getNRTCanvas().getInputPanel();
 
         int maxRow = 0, maxCol = 0;
         for(InputPane<?> np : controls.getIPanes()){

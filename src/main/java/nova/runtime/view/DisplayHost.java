@@ -1,6 +1,6 @@
 package nova.runtime.view;
 
-import MIRITO.comp.plugin.jfx.TablePanel;
+import MIRITO.comp.plugin.jfx.TablePanel1;
 import MIRITO.comp.plugin.jfx.util.FixedSize;
 import MIRITO.comp.util.PluginPanel;
 import MIRITO.display.JNCanvasPanel;
@@ -167,8 +167,8 @@ public class DisplayHost extends AnchorPane {
 		myLayout.compHeightProperty().bind(heightProperty());
 
 
-		if (plugPane instanceof TablePanel) {
-			List<TableColumn<?, ?>> columns = (List) ((TablePanel)plugPane).getColumns();
+		if (plugPane instanceof TablePanel1) {
+			List<TableColumn<?, ?>> columns = (List) ((TablePanel1)plugPane).getColumns();
 			ObservableList<DoubleProperty> colProps = myLayout.getColumns();
 
 			// With no saved column widths, every width is taken from the table; with fewer saved
@@ -332,8 +332,8 @@ public class DisplayHost extends AnchorPane {
 			if (md == null)
 				continue;
 
-			ObservableList<NMMEntry> mentries = md.getMEntries();
-			ObservableList<MultiEntry> pentries = mp.getMEntries();
+			ObservableList<NMMEntry> mentries = (ObservableList<NMMEntry>) md.getMEntries();
+			ObservableList<? extends MultiEntry> pentries = mp.getMEntries();
 
 			// Every entry is unflagged here; entries that are not flagged again while being
 			// matched to a pane entry are removed in the loop below, on the assumption that

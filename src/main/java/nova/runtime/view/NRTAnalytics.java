@@ -83,7 +83,7 @@ public abstract class NRTAnalytics extends Stage implements Controller, MIRITOFr
    protected MainApp mainApp;
    protected CodeEditor console;
    protected boolean haveEngine = false;
-   protected Clock clock;
+   public Clock clock;
    protected NMAnalytic model;
    protected Capsule main;
    protected AnalyticsLauncherController launch;
@@ -100,14 +100,14 @@ public abstract class NRTAnalytics extends Stage implements Controller, MIRITOFr
       this.launch = launch;
       // Registers with the runtime before init(), and the close request unregisters it, so the
       // runtime's list tracks open analytic windows.
-      nrtMain.addAnalytic(this);
+      nrtMain.addStage(this);
       mainApp.bindKeyShortcuts(this);
       setTitle(model.nameProperty().get() + " - " + mainApp.getProject().curParamSetNameProperty().get());
       // Binding after the initial setTitle keeps the title in step with renames of the model or
       // the parameter set.
       titleProperty().bind(model.nameProperty().concat(" - ")
                         .concat(mainApp.getProject().curParamSetNameProperty()));
-      setOnCloseRequest(e -> nrtMain.removeAnalytic(this));
+      setOnCloseRequest(e -> nrtMain.removeStage(this));
       // Runs from the constructor, so subclass fields are not yet initialized when init and the
       // FXML initialize() execute.
       init(model);
@@ -190,7 +190,7 @@ public abstract class NRTAnalytics extends Stage implements Controller, MIRITOFr
    }
    public void load()
    {
-      main = nrtMain.getMainCapsule();
+      main = nrtMain.getCapsule();
    }
 
    public void buttonAction(MouseEvent event)
@@ -234,7 +234,7 @@ public abstract class NRTAnalytics extends Stage implements Controller, MIRITOFr
             clock.stop();
             // The engine is reloaded first and reset() runs after it, so clock and model state are
             // rebuilt from the reloaded scripts.
-            nrtMain.reload();
+            nrtMain.reloadPreservingSliders();
             this.toFront();
             reset();
             break;
@@ -265,10 +265,10 @@ public abstract class NRTAnalytics extends Stage implements Controller, MIRITOFr
    {
       // Engine reset is bracketed by prepareReset and finishReset; the reset flag is cleared in
       // between so the reset does not trigger again.
-      nrtMain.prepareReset();
-      nrtMain.getRuntimeState().resetFlag = false;
-      nrtMain.resetEngine();
-      nrtMain.finishReset();
+      nrtMain.stopClock();
+      nrtMain.setResettable();
+      nrtMain.resetIfNeeded();
+      nrtMain.getController().buttonEnable();
       chart.clear();
       rows.clear();
       // The y axis auto-ranges (see initChart), so these bounds only set its starting range until

@@ -313,7 +313,7 @@ public class NRTCurveFit extends Stage implements NelderMead.Listener, AnalyticT
 		model.offsetProperty().bind(offsetField.textProperty());
 		// add states and terms to the compList for the var box
 		compList = FXCollections.observableArrayList();
-		for (Iterator<NMComponent> it = mainApp.getCurrentCapsule().getComponents().iterator(); it.hasNext();) {
+		for (Iterator<NMComponent<?>> it = mainApp.getCurrentCapsule().getComponents().iterator(); it.hasNext();) {
 			NMComponent comp = it.next();
 			if (comp instanceof NMState || comp instanceof NMTerm) {
 				compList.add(comp.getName());
@@ -590,9 +590,9 @@ public class NRTCurveFit extends Stage implements NelderMead.Listener, AnalyticT
 
 	// build the function to be optimized
 	private Function<Double[], Double> funBuilder(List<CurveParam> list, String var, String offset) {
-		NSScope scope = nrt.getRuntimeContext().scope;
+		NSScope scope = nrt.getCapsule().scope;
 		// The fitted variable is looked up in the runtime context and must be a ValueProvider.
-		ValueProvider provider = (ValueProvider) nrt.getRuntimeContext().get(var);
+		ValueProvider provider = (ValueProvider) nrt.getCapsule().get(var);
 		try {
 			// compile the normal expression
 			String[] names = list.stream().map(p -> p.getParam()).toArray(String[]::new);
@@ -612,6 +612,7 @@ public class NRTCurveFit extends Stage implements NelderMead.Listener, AnalyticT
 				try {
 					// pause the clock
 					nrt.setPaused(true);
+					nrt.runAndWait(true);
 					Double off = (Double) ((Number) c.eval(scope)).doubleValue();
 					return optFunc.apply(provider, off);
 				} catch (ScriptException ex) {

@@ -53,7 +53,7 @@ import nova.util.NDErrorReporter;
 import nova.util.NVUtil;
 import nova.util.NumberField;
 
-public class NRTOptimize extends Stage implements NelderMead.OptimizeListener, AnalyticTool {
+public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticTool {
     @FXML private HBox hBox0, hBox1, hBox2, hBox3;
     @FXML private Button acceptBut, stopBut, resetBut, runBut;
     @FXML private Button addBut, removeBut;

@@ -194,7 +194,7 @@ public class NRTParamManager {
     Function<NMParam, ChangeListener<String>> valueChange = (param) ->
             (obs, oldName, newName) -> {
                 try {
-                    frame.updateParam(param, newName);
+                    frame.setParameter(param, newName);
                 } catch (ScriptException e) {
                     e.printStackTrace();
                 }
@@ -228,12 +228,12 @@ public class NRTParamManager {
             // With only two split items left there is a single divider.
             splitPane.setDividerPosition(0, 0.2);
 
-            mainApp.getRuntime().getClipboard().disableAnalytics(true);
+            mainApp.getRuntime().getController().disableAnalytics(true);
 
             return;
         }
 
-        mainApp.getRuntime().getClipboard().disableAnalytics(false);
+        mainApp.getRuntime().getController().disableAnalytics(false);
 
         if (!paramPaneShown) {
             paramPaneShown = true;

@@ -227,7 +227,7 @@ public class NRTPopup extends Stage implements AnalyticStage, AnalyticTool{
 			Series<Number,Number> pData = new Series<>();
 			plots.put(s,pData);
 			seriesToData.put(s, new ArrayList<>());
-			chart.addSeries(pData, s, colors[i++ % colors.length]);
+			chart.addSeries(pData, s, NRTAnalytics.Colors[i++ % NRTAnalytics.Colors.length]);
 		}
 		intervalCtr = 0;
 		gFreqCtr = 0;
@@ -269,6 +269,9 @@ public class NRTPopup extends Stage implements AnalyticStage, AnalyticTool{
 			map.put(series, data.toArray(new Data[] {}));
 			data.clear();
 		}
+		Platform.runLater(() -> {
+			for (Series<Number,Number> series : map.keySet()) series.getData().addAll(map.get(series));
+		});
 		table.addToData(rows);
 		rows.clear();
 	}
@@ -407,7 +410,7 @@ public class NRTPopup extends Stage implements AnalyticStage, AnalyticTool{
 		// selection is known.
 		varStage.showAndWait();
 		initChart();
-		rt.refreshModel();
+		rt.renderAllPopups();
 	}
 	
 	public class PopupReflect{

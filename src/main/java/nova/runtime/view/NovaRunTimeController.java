@@ -221,7 +221,7 @@ public class NovaRunTimeController {
             // Discrete stepping always uses a step of 1.0, so dt is fixed at that value and
             // locked. Choosing any other method unlocks dt but keeps its current value.
             if(newValue.equals(Clock.Method.Discrete)) {
-                dt.setText("1.0");
+                dt.setValue(1.0);
                 dt.setDisable(true);
             } else {
                 dt.setDisable(false);
@@ -234,7 +234,7 @@ public class NovaRunTimeController {
             // changes take effect during a run.
             Double delay = speedToDelay(speeder.getValue());
             params.delayProperty().set(delay);
-            frame.setDelay(delay);
+            frame.setClockDelay(delay);
         });
         
         // setup buttons
@@ -245,7 +245,7 @@ public class NovaRunTimeController {
             // Clicks are forwarded to the frame, which decides the action from the event. The
             // event is consumed so it does not propagate further.
             button.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
-                frame.handleButtonClick(event);
+                frame.onButtonClicked(event);
                 event.consume();
             });
         }
@@ -419,7 +419,7 @@ public class NovaRunTimeController {
 
     @FXML
     private void handleReload() {
-        frame.reload();
+        frame.reloadPreservingSliders();
     }
 
     @FXML
@@ -483,7 +483,7 @@ public class NovaRunTimeController {
 
     @FXML
     private void handleResetZoom() {
-        frame.getDisplay().resetZoom();
+        frame.getNRTCanvas().resetView();
     }
     
     // *******
@@ -513,6 +513,7 @@ public class NovaRunTimeController {
             Clock.Method method = methodBox.getValue();
 
             params = new ClockParams(lo,hi,dt,delay,method);
+            this.params = params;
 
             frame.clockChanged();
         } catch (NumberFormatException e) {
@@ -816,7 +817,7 @@ public class NovaRunTimeController {
         bbController = null;
         mainApp.runState.set(MainApp.RunState.EMPTY);
         mainApp.getRootController().disableBB(false);
-        frame.setBlackBox((BlackBoxHandle) null);
+        frame.setBoundingBox((BlackBoxHandle) null);
         disableBB(false);    
     }
 

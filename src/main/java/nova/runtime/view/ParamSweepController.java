@@ -241,7 +241,7 @@ public class ParamSweepController {
         // component list
         compList = FXCollections.observableArrayList();
         ArrayList<String> strList = new ArrayList<>();
-        Collection<NMComponent> comps = mainApp.getCurrentCapsule().getComponents();
+        Collection<NMComponent<?>> comps = mainApp.getCurrentCapsule().getComponents();
         boolean skip;
         for(NMComponent comp : comps){
             strList.add(comp.getName());

@@ -143,7 +143,7 @@ public class SaveOutputController {
 		defaultDirectory = new File(System.getProperty("user.dir"));
 		
 		// Plugin stuff
-		csvList		  = nrtControl.getPlugins();
+		csvList		  = nrtControl.getDataDisplays();
 		fileList	  = fileListFor(csvList);
 		
 		// List stuff
@@ -188,11 +188,11 @@ public class SaveOutputController {
 		// An absent result (dialog closed without a button) and Cancel both roll the plugins and
 		// image file back to the values captured before the dialog opened.
 		if (!(result = dialog.showAndWait()).isPresent()) {
-			restoreBackup(nrtControl.getPlugins());
+			restoreBackup(nrtControl.getDataDisplays());
 		} else {
 			result.ifPresent(cont -> {
 				if (!cont) {
-					restoreBackup(nrtControl.getPlugins());
+					restoreBackup(nrtControl.getDataDisplays());
 				}
 			});
 		}
@@ -326,7 +326,7 @@ public class SaveOutputController {
 	}
 	
 	public static boolean isSetup(MainApp mainApp, boolean isCSV) {
-		ObservableList<Plugin> plugs = mainApp.getRuntime().getPlugins();
+		ObservableList<Plugin> plugs = mainApp.getRuntime().getDataDisplays();
 		DataSavable ds;
 		String s;
 		for (Plugin plug : plugs) {
@@ -340,7 +340,7 @@ public class SaveOutputController {
 	}
 	
 	public static void handleSave(MainApp mainApp, boolean isCSV) {
-		ObservableList<Plugin> plugs = mainApp.getRuntime().getPlugins();
+		ObservableList<Plugin> plugs = mainApp.getRuntime().getDataDisplays();
 		HashMap<String, String> errors = new HashMap<>();
 		
 		DataSavable ds;
@@ -371,7 +371,7 @@ public class SaveOutputController {
 			s = mainApp.getProject().getImageFile();
 			if (s != null && s.length() != 0) {
 				f = getNext(s);
-				out = mainApp.getRuntime().getCanvasSaver().saveCanvas(f);
+				out = mainApp.getRuntime().getNRTCanvas().exportPng(f);
 				if (out != null) {
 					errors.put("canvas", out);
 				}

@@ -1,6 +1,7 @@
 package nova.mac.migrate.nova2;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Vector;
@@ -87,11 +88,11 @@ public class SEtoProject {
 			NMCodeModel ncm = cm.buildCM();
 			nameToCodeModel.put(cm.name, ncm);
 		}
-		ArrayList<ScriptElement.ComponentElement> my_ces = model.merge();
-		for (ScriptElement.ComponentElement ce : my_ces) {
+		ArrayList<ScriptElement.ComponentElement<?>> my_ces = model.merge();
+		for (ScriptElement.ComponentElement<?> ce : my_ces) {
 			if (ce instanceof ScriptElement.MultiComponentElement) {
-				NMComponent<?>[] comps = 
-					((ScriptElement.MultiComponentElement)ce).buildComps(log, capsule);
+				Collection<NMComponent<?>> comps = new ArrayList<NMComponent<?>>(
+					((ScriptElement.MultiComponentElement<?>)ce).buildComps(log, capsule));
 				capsule.addAllComponents(comps);
 			} else {
 				NMComponent<?> comp = ce.buildComp(log, capsule);

@@ -361,7 +361,7 @@ public abstract class ScriptElement {
         }
       });
       p.clear();
-      p.addAll(Arrays.asList(row));
+      ((Collection<ScriptElement>) p).addAll(Arrays.asList(row));
     }
     public void sortBatchers(){
       Term[] row = batchTerms.toArray(new Term[0]);

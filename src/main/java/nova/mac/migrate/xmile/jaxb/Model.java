@@ -1,9 +1,9 @@
 package nova.mac.migrate.xmile.jaxb;
 
-import java.awt.Dimension;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 
 import javax.xml.bind.annotation.XmlAttribute;
@@ -13,7 +13,6 @@ import javax.xml.bind.annotation.XmlElements;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
-import nova.mac.migrate.nova2.ScriptElement;
 import nova.model.components.NMComponent;
 import nova.model.components.NMFlow;
 import nova.model.components.NMGraphFunc;
@@ -33,8 +32,8 @@ public class Model {
 	@XmlElementWrapper(name = "variables", namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
 	@XmlElements({
 		@XmlElement(name = "aux", type = Variable.Aux.class, namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0"),
-		@XmlElement(name = "flow", type = ScriptElement.Flow.class, namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0"),
-		@XmlElement(name = "stock", type = ScriptElement.Stock.class, namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+		@XmlElement(name = "flow", type = Variable.Flow.class, namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0"),
+		@XmlElement(name = "stock", type = Variable.Stock.class, namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
 	})
 	public ArrayList<Variable> variables;
 	
@@ -56,7 +55,8 @@ public class Model {
 	 */
 	private View.VComponent getMyView(Variable var) {
 		String compName = var.name;
-		// Throws when the model has no views element, since views is then null.
+		// A model without a views element (views are optional in XMILE) has no view to match.
+		if (this.views == null) return null;
 		for (Object vObj : this.views) {
 			if (! (vObj instanceof View)) continue;
 			View view = (View)vObj;
@@ -233,7 +233,7 @@ public class Model {
 		public static class Aux extends Variable {
 			@XmlAttribute public String access;
 			@XmlElement(namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
-			public Dimension dimension;
+			public Specs.Dimension dimension;
 			@XmlElement(namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
 			public Specs.GF gf;
 			@XmlElement(name = "element", namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
@@ -250,6 +250,7 @@ public class Model {
 
 
 
+			@XmlType(namespace = "")
 			static abstract class Element {
 				@XmlAttribute public Integer subscript;
 				
@@ -302,12 +303,12 @@ public class Model {
 					minX = this.gf.xscale.min;
 					maxX = this.gf.xscale.max;
 				}
-				// A y scale is required; without one this throws.
-				Double minY = this.gf.yscale.min;
-				Double maxY = this.gf.yscale.max;
 				String[] vpts = this.gf.ypts.split(",");
 				Double[] vals = Arrays.asList(vpts).stream().map(s -> Double.parseDouble(s))
 						.toArray(l -> new Double[l]);
+				// The y scale is optional in XMILE; without one the range of the y values is used.
+				Double minY = this.gf.yscale == null ? Collections.min(Arrays.asList(vals)) : this.gf.yscale.min;
+				Double maxY = this.gf.yscale == null ? Collections.max(Arrays.asList(vals)) : this.gf.yscale.max;
 				Integer numPoints = vals.length;
 				Double[] xs;
 				// With no x points, they are spaced evenly: min 0, max 10, 5 values gives 0, 2.5,

@@ -224,7 +224,8 @@ public class Specs {
 				value = val;
 			}
 		}
-		@XmlAttribute public String method;
+		// XMILE's default integration method, kept when the attribute is absent.
+		@XmlAttribute public String method = "Euler";
 		@XmlAttribute(name="time_units") public String time_units;
 		@XmlAttribute public Double pause;
 		

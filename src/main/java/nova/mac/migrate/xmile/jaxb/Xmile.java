@@ -1,6 +1,5 @@
 package nova.mac.migrate.xmile.jaxb;
 
-import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -243,7 +242,7 @@ public class Xmile {
 
 	@XmlElementWrapper(name = "dimensions", namespace = Xmile.NS)
 	@XmlElement(name = "dim", namespace = Xmile.NS)
-	public ArrayList<Dimension> dimensions;
+	public ArrayList<Specs.Dimension> dimensions;
 
 	@XmlElement(name = "style", namespace = Xmile.NS)
 	public ArrayList<Specs.Style> style;
