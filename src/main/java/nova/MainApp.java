@@ -342,7 +342,6 @@ public class MainApp extends Application {
         });
         stage.setOnHidden(event -> closeWindow());
 
-        bindKeyShortcuts(stage);
         rebuildRecents();
 
         if (file != null)

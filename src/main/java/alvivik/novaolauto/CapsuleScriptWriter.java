@@ -45,11 +45,12 @@ public final class CapsuleScriptWriter extends Capturing {
     }
 
     /**
-     * The clock parameters and the {@code __props__} table that the components of the script
+     * The project's prelude and globals (with their Capsule.prototype links, see emitBindings),
+     * then the clock parameters and the {@code __props__} table that the components of the script
      * read their properties from; written ahead of the page's layout in the site's JSON file.
      */
     public final String generateJson() {
-        return new PreludeBuilder(project, this).build();
+        return generateCode() + new PreludeBuilder(project, this).build();
     }
 
     @Override

@@ -33,7 +33,7 @@ import org.apache.http.message.AbstractHttpMessage;
 public final class AuthApi {
 
 	// Host
-	private static String baseUrl = "https://api.veltrix.example/api/v1/";
+	private static String baseUrl = System.getProperty("nova.apiUrl", "https://api.veltrix.example/api/v1/");
 
 	// Timeout
 	private static final int timeoutSeconds = 5;

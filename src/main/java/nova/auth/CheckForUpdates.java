@@ -120,15 +120,15 @@ public class CheckForUpdates {
 
             String appName = MainApp.playerMode ? "NumerusMP" : "NumerusMB";
 
-            String command = String.format("java -jar %supdater.jar %s %s %s",
-                    tmpdir, releaseUrl, appName, CheckForUpdates.platformId.toString());
+            String command = String.format("java -jar %s %s %s %s",
+                    file.getPath(), releaseUrl, appName, CheckForUpdates.platformId.toString());
 
             System.out.println(command);
 
             Runtime runtime = Runtime.getRuntime();
 
             // Pass the arguments separately so a temp path containing spaces stays one argument
-            runtime.exec(new String[] {"java", "-jar", tmpdir + "updater.jar", releaseUrl, appName,
+            runtime.exec(new String[] {"java", "-jar", file.getPath(), releaseUrl, appName,
                     CheckForUpdates.platformId.toString()});
 
         } catch (Exception ex) {

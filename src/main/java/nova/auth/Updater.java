@@ -122,7 +122,7 @@ public class Updater extends Application {
 			if ( !result.isPresent() || result.get() == ButtonType.CANCEL) {
 				download.cancel();
 			}
-			if (result.get() == launchButtonType) {
+			if (result.isPresent() && result.get() == launchButtonType) {
 				try {
 					String platformExec = platformToCmd.get(platformId);
 					Process p = Runtime.getRuntime().exec(platformExec);
@@ -264,8 +264,8 @@ public class Updater extends Application {
 		if (platformId != PlatformId.linux) {
 			destFile = platformToDest.get(platformId);
 		}
-		platformToInstall.put(PlatformId.macos, new String[] {"/bin/sh", "-c", String.format("open -W %s%s",tmpdir, destFile)} );
-		platformToInstall.put(PlatformId.windows, new String[] {String.format("%s%s", tmpdir, destFile)});
+		platformToInstall.put(PlatformId.macos, new String[] {"/bin/sh", "-c", String.format("open -W %s", new File(tmpdir, destFile).getPath())} );
+		platformToInstall.put(PlatformId.windows, new String[] {new File(tmpdir, destFile).getPath()});
 		platformToInstall.put(PlatformId.linux, null);
 	}
 

@@ -11,7 +11,9 @@ import java.util.stream.IntStream;
 
 import javax.json.Json;
 import javax.json.JsonArray;
+import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
+import javax.json.JsonObjectBuilder;
 import javax.json.JsonReader;
 
 import org.apache.http.HttpResponse;
@@ -42,7 +44,7 @@ public final class User {
 	private static String LAST_AUTH_KEY = "last_auth";
 
 
-	private static final String API_BASE_URL = "https://api.veltrix.example/api/v1/";
+	private static final String API_BASE_URL = System.getProperty("nova.apiUrl", "https://api.veltrix.example/api/v1/");
 
 	private static final String USER_PATH = "user.json";
 
@@ -176,36 +178,23 @@ private User (final JsonObject json) {
 	@Override
 	public final String toString() {
 
-		// Deal with null password
-		String clientJSON;
-
-		StringBuffer fsBuf = new StringBuffer("[");
-		IntStream.range(0,featureSets.length).forEach(i->fsBuf.append(String.format("\"%s\"",featureSets[i])).append((i<featureSets.length-1 ? "," : "")));
-		fsBuf.append("]");
-
-		if (password == null) {
-
-			clientJSON = String.format("{\"%s\":%d, \"%s\":\"%s\", \"%s\":\"%s\", \"%s\":\"%s\", \"%s\":\"%s\", \"%s\":%s}",
-					ID_KEY, userId,
-					EMAIL_KEY, email,
-					TOKEN_KEY, token,
-					TOKEN_EXPIRES_KEY, tokenExpiresAt.format(DATE_FORMAT),
-					LAST_AUTH_KEY, lastAuth.format(DATE_FORMAT),
-					FEATURE_SETS_KEY, fsBuf.toString());
-
-		} else {
-
-			clientJSON = String.format("{\"%s\":%d, \"%s\":\"%s\", \"%s\":\"%s\", \"%s\":\"%s\", \"%s\":\"%s\", \"%s\":\"%s\", \"%s\":%s}",
-					ID_KEY, userId,
-					EMAIL_KEY, email,
-					PASSWORD_KEY, password,
-					TOKEN_KEY, token,
-					TOKEN_EXPIRES_KEY, tokenExpiresAt.format(DATE_FORMAT),
-					LAST_AUTH_KEY, lastAuth.format(DateTimeFormatter.ISO_ZONED_DATE_TIME),
-					FEATURE_SETS_KEY, fsBuf.toString());
+		// Deal with null password: the key is left out. The builder escapes quotes in the values.
+		JsonObjectBuilder clientJSON = Json.createObjectBuilder()
+				.add(ID_KEY, userId)
+				.add(EMAIL_KEY, email);
+		if (password != null) {
+			clientJSON.add(PASSWORD_KEY, password);
 		}
 
-		return clientJSON;
+		JsonArrayBuilder fsBuf = Json.createArrayBuilder();
+		IntStream.range(0,featureSets.length).forEach(i->fsBuf.add(featureSets[i]));
+
+		clientJSON.add(TOKEN_KEY, token)
+				.add(TOKEN_EXPIRES_KEY, tokenExpiresAt.format(DATE_FORMAT))
+				.add(LAST_AUTH_KEY, lastAuth.format(DATE_FORMAT))
+				.add(FEATURE_SETS_KEY, fsBuf);
+
+		return clientJSON.build().toString();
 	}
 
 	/**

@@ -13,8 +13,8 @@ import javax.xml.bind.JAXBException;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.helpers.DefaultValidationEventHandler;
 
-import nova.migrate.xmile.schema.XmileDocument;
-import nova.migrate.xmile.ProjectConverter;
+import nova.mac.migrate.xmile.jaxb.Xmile;
+import nova.mac.migrate.xmile.XMILEtoProject;
 import nova.view.util.codemirror.CodeEditor;
 
 /**
@@ -162,13 +162,13 @@ public class BBConsole {
 	private static void loadXmileModel() {
 		try {
 			File file = new File( "Amalgamated_Industries1.xmile" );
-			JAXBContext context = JAXBContext.newInstance( XmileDocument.class );
+			JAXBContext context = JAXBContext.newInstance( Xmile.class );
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 			unmarshaller.setEventHandler( new DefaultValidationEventHandler() );
-			XmileDocument document = (XmileDocument) unmarshaller.unmarshal( file );
+			Xmile document = (Xmile) unmarshaller.unmarshal( file );
 			System.out.println( document );
-			ProjectConverter converter = new ProjectConverter( document, "lynxshare" );
-			converter.convert();
+			XMILEtoProject converter = new XMILEtoProject( document, "lynxshare" );
+			converter.build();
 		} catch (JAXBException e) {
 			e.printStackTrace();
 		}

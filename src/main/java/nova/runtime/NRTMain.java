@@ -703,7 +703,7 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 		String[] scripts = writer.buildOutput();
 		
 		resetFlag = false;
-		paramManager.setContents(project, keepValues);
+		paramManager.setContents(project, !keepValues);
 		
 		// Set up runtime params
 		rtParams = project.getRtParams();

@@ -182,8 +182,8 @@ public class PL_External extends Plugin implements ValueProvider {
 			return nodata;
 		// For example, with x 250, zoom 2, left 0 and cellWidth 25, the column is floor(125 / 25)
 		// = 5. Because floor is used, positions just left of the origin map to -1, not 0.
-		int col = (int) Math.floor(((double) p.get("x") / zoom + left) / cellWidth);
-		int row = (int) Math.floor(((double) p.get("y") / zoom + top) / cellHeight);
+		int col = (int) Math.floor((((Number) p.get("x")).doubleValue() / zoom + left) / cellWidth);
+		int row = (int) Math.floor((((Number) p.get("y")).doubleValue() / zoom + top) / cellHeight);
 		// valueProp keeps the last value looked up so bound observers see it.
 		valueProp.set(gridExtern.value(row, col));
 		return valueProp.get();

@@ -50,8 +50,8 @@ public class PL_GISLayer extends Plugin implements ValueProvider {
 			return nodata;
 		// One cell size serves both axes. For example, with y 90, zoom 1, top 10 and cellSize 20,
 		// the row is floor(100 / 20) = 5.
-		int col = (int) Math.floor(((double) p.get("x") / zoom + left) / cellSize);
-		int row = (int) Math.floor(((double) p.get("y") / zoom + top) / cellSize);
+		int col = (int) Math.floor((((Number) p.get("x")).doubleValue() / zoom + left) / cellSize);
+		int row = (int) Math.floor((((Number) p.get("y")).doubleValue() / zoom + top) / cellSize);
 		valueProp.set(gis.value(row, col));
 		return valueProp.get();
 	};

@@ -344,7 +344,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 				// Called between runs, as run k finishes: moves run k's buffered points into its
 				// series and loads the parameter value for the next run.
 				begin = k -> {
-					Number runTruthVal = paramValues.get(k); // Get the true value of the parameter we're iterating through, needed for naming
+					Number runTruthVal = paramValues.get(k - 1); // Get the true value of the parameter we're iterating through, needed for naming
 					for (String s : variables) {
 						List<XYChart.Data<Number, Number>> pts = dataMap.get(s);
 						String key = String.format(Locale.US, "%s(%s=%f)", s, paramName, runTruthVal.doubleValue());
@@ -355,14 +355,14 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 
 					//setup next param value
 
-					Double newTruthVal = paramValues.get(k + 1).doubleValue();
+					Double newTruthVal = paramValues.get(k).doubleValue();
 					setParam(newTruthVal);
 					main.scope.put(paramName, newTruthVal);
 				};
 				// Called after the last run: flushes the final buffer, restores the saved
 				// parameter value and fills the table.
 				end = k -> {
-					Number runTruthVal = paramValues.get(k);
+					Number runTruthVal = paramValues.get(k - 1);
 					for (String s : variables) {
 						List<XYChart.Data<Number, Number>> pts = dataMap.get(s);
 						String key = String.format(Locale.US, "%s(%s=%f)", s, paramName, runTruthVal.doubleValue());
@@ -394,7 +394,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 
 				// MEAN only advances the parameter; the sums keep growing across runs.
 				begin = k -> {
-					Double newTruthVal = paramValues.get(k + 1).doubleValue();
+					Double newTruthVal = paramValues.get(k).doubleValue();
 					setParam(newTruthVal);
 					main.scope.put(paramName, newTruthVal);
 				};
@@ -464,7 +464,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 			case STD:
 
 				begin = k -> {
-					Double newTruthVal = paramValues.get(k + 1).doubleValue();
+					Double newTruthVal = paramValues.get(k).doubleValue();
 					setParam(newTruthVal);
 					main.scope.put(paramName, newTruthVal);
 				};
@@ -579,7 +579,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 					// the same time grid.
 					timeCsv.clear();
 
-					Double newTruthVal = paramValues.get(k + 1).doubleValue();
+					Double newTruthVal = paramValues.get(k).doubleValue();
 					setParam(newTruthVal);
 					main.scope.put(paramName, newTruthVal);
 

@@ -85,7 +85,6 @@ public final class NashornDriver {
 			return;
 		}
 		if (event.getCode() != KeyCode.ENTER) return;
-		// the editor has already taken the newline, so the line entered ends before the dot
 		CECaret dot = editor.getDot();
 		CECaret mark = editor.getMark();
 		String line;
@@ -93,12 +92,15 @@ public final class NashornDriver {
 			line = editor.getCode(mark, dot);
 		} else {
 			// the mark was not set (the console was filled before the editor was ready)
-			line = dot.line > 0 ? editor.getLine(dot.line - 1) : "";
+			line = editor.getLine(dot.line);
+			if ((line == null || line.isEmpty()) && dot.line > 0) line = editor.getLine(dot.line - 1) + "\n";
 			if (line != null && line.startsWith(BANNER)) line = line.substring(BANNER.length());
 		}
-		line = line == null ? "" : line.trim();
-		editor.setMark(dot);
-		input.offer(line);
+		if (line == null) line = "";
+		// the output goes on the next line, whether or not the editor took the newline itself
+		if (!line.endsWith("\n")) editor.append("\n");
+		editor.setMark(editor.getDot());
+		input.offer(line.trim());
 		event.consume();
 	}
 

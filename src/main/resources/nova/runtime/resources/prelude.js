@@ -6,9 +6,13 @@
  */
 
 // Hooks looked up by name: OnLoad after a model is loaded, Init after each reset, Final at the
-// end of a run, dblReset on a double click of Reset. A model defines those it needs; declared
-// here, the ones it leaves out read as undefined.
-var OnLoad, Init, Final, dblReset;
+// end of a run. A model defines those it needs; declared here, the ones it leaves out read as
+// undefined.
+var OnLoad, Init, Final;
+
+// Called on a double click of Reset; the run window reads it as a function when it loads a
+// model (and reads the model's props after it). A model defines its own to act on it.
+var dblReset = function () {};
 
 /**
  * The script form of an open analytic tool (variable graph, batch run, parameter sweep,

@@ -1,0 +1,5 @@
+/*
+ * netviewer: the browser runtime does not run agents, cells or networks, so this display shows the
+ * last values of its pins as text.
+ */
+NovaDisplays["netviewer"] = NovaDisplays.values;

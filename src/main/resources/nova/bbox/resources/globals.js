@@ -1,0 +1,5 @@
+/*
+ * Globals of the bundled model (model.js).
+ */
+var CAPACITY = 1000;
+
