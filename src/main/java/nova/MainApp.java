@@ -583,6 +583,7 @@ public class MainApp extends Application {
         capsuleBuilder.setCapItems(project.getCapsules());
         showCapsule(project.getMainCapsule());
         capsuleBuilder.setProject(project);
+        capsuleBuilder.bindClockParams(project.getClockParams());
         if (file != null)
             capsuleBuilder.checkModelName(file);
 
@@ -597,6 +598,7 @@ public class MainApp extends Application {
             runtime.rewind();
         }
         rootController.reset();
+        capsuleBuilder.unbindClockParams(project.getClockParams());
         if (currentCapsule != null)
             capsuleBuilder.clear(true);
         modelName.unbind();
@@ -862,6 +864,10 @@ public class MainApp extends Application {
             incoming.add((NMCapsule) read);
         } else if (read instanceof NMProject) {
             incoming.addAll(((NMProject) read).getCapsules());
+        }
+        if (incoming.isEmpty()) {
+            showError("Import Error", "The file holds no capsule", file.getPath());
+            return;
         }
         NMCapsule last = null;
         for (NMCapsule capsule : incoming) {

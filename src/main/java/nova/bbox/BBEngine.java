@@ -139,6 +139,9 @@ abstract public class BBEngine implements Controller
     {
         Double cur_ct=null;
 
+        // The reset comes first: in the run window it reloads the clock's bounds from the window's
+        // fields, which would undo the end time set below.
+        reset();
         // A null bound means run to the clock's current end; any other value temporarily replaces
         // the end time.
         if(until != null)
@@ -147,7 +150,6 @@ abstract public class BBEngine implements Controller
             clock.setHi(until);
         }
 
-        reset();
         blackBox.showInfo("Running");
 
         clock.run(1,0);

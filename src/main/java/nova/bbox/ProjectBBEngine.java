@@ -3,9 +3,13 @@ package nova.bbox;
 import MIRITO.Clock;
 import MIRITO.Engine;
 import MIRITO.ModelLoader;
+import MIRITO.comp.Slider;
+import MIRITO.comp.Spinner;
+import MIRITO.comp.Toggle;
 import MIRITO.comp.util.ClockParams;
 import MIRITO.comp.util.Controller;
 import MIRITO.display.JNCanvasPanel;
+import MIRITO.display.jfx.InputRec;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -412,6 +416,11 @@ public final class ProjectBBEngine extends BBEngine {
 		clock.setFrame(this);
 		clock.setControl(this);
 		model.setController(this);
+		// The black box has no input panel: its sliders, switches and spinners get panes of their
+		// own (never shown), as the run window gives them, so that "set" can move them.
+		for (InputRec.SliderRec r : Slider.processSliders(model)) r.createPane(this);
+		for (InputRec.ToggleRec r : Toggle.processToggles(model)) r.createPane(this);
+		for (InputRec.SpinnerRec r : Spinner.processSpinners(model)) r.createPane(this);
 		clock.clearRuns();
 		// stop() returns at once when the engine is already initialized, as it is after close().
 		// It initializes only if the flag was cleared since.

@@ -1213,6 +1213,9 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 				++recordCount;
 			}
 			);
+			// The clock's reset above came before the popups were emptied: their first row, at
+			// the start time, is recorded here.
+			recordRow(clock.current);
 			
 			// Last governs when dumps occur.
 			clock.setLast((t, s) -> {
@@ -1492,12 +1495,13 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 	
 	
 	/**
-	 * Readies the model for a run driven by an analytic: the next reset takes effect and is done
-	 * now.
+	 * Readies the model for a run driven by an analytic: it is reset now, and again before the
+	 * run window's own next run, since the analytic runs it on its own clock.
 	 */
 	public final void prepareRun() {
 		setResettable();
 		resetIfNeeded();
+		setResettable();
 	}
 	
 	
@@ -1775,9 +1779,11 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 				Double mantissa = spinner.getMantissa();
 
 				Capsule capsule = (Capsule) spinner.getParent();
-				// The cast requires a matching NMSpinner. Any exception stops the save, leaves
-				// later inputs unsaved and shows the alert.
-				NMSpinner param = (NMSpinner) app.findInCapsule(capsule.getName(), spinner.getName());
+				// As with the sliders, the map can hold spinners of models loaded before (it is
+				// never emptied); only those with a matching NMSpinner are saved.
+				Nameable nameable = app.findInCapsule(capsule.getName(), spinner.getName());
+				if (!(nameable instanceof NMSpinner)) continue;
+				NMSpinner param = (NMSpinner) nameable;
 				param.setValue(mantissa);
 				param.setEvalue(exponent.doubleValue());
 			}

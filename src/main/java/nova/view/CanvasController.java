@@ -608,6 +608,7 @@ public class CanvasController {
 	}
 
 	public void selectAll() {
+		emptySelecteds();
 		for (NMComponent comp : mainApp.getComponents2()) {
 			Collection<ViewToken> tokens = comp.getView().getAllNodes();
 			selecteds.addAll(tokens);

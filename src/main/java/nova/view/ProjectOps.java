@@ -209,10 +209,10 @@ public class ProjectOps {
   }
 
   /**
-   * The project used here is the one saved by the last handleOp call, so it stays null until an
-   * operation has run.
+   * Shows the parameter sets of the project the app holds now, with the parameter selected.
    */
   public void display(NMParamSet.NMParam param) {
+    project = mainApp.getProject();
     ParamController pc = new ParamController(mainApp);
     pc.setContents(project);
     pc.display(param);

@@ -4,6 +4,7 @@ import static nova.auth.AuthTestSupport.async;
 import static nova.auth.AuthTestSupport.button;
 import static nova.auth.AuthTestSupport.pane;
 import static nova.auth.AuthTestSupport.press;
+import static nova.auth.AuthTestSupport.showing;
 import static nova.auth.AuthTestSupport.text;
 import static nova.auth.AuthTestSupport.type;
 import static nova.auth.AuthTestSupport.waitFor;
@@ -13,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
@@ -51,19 +53,23 @@ class AccountTest {
 
 	@AfterAll
 	static void restore() {
+		AuthTestSupport.stopSignInServer();
 		Preferences prefs = Preferences.userNodeForPackage(MainApp.class);
 		if (savedAccount == null) prefs.remove("account");
 		else prefs.put("account", savedAccount);
 	}
 
+	private List<Stage> before;
+
 	@BeforeEach
-	void noStoredAccount() {
+	void noStoredAccount() throws Exception {
 		MainApp.storeEncrypted("account", null);
+		before = showing();
 	}
 
 	@AfterEach
 	void closeDialogs() throws Exception {
-		AuthTestSupport.closeAll();
+		AuthTestSupport.closeNew(before);
 	}
 
 	/** Account > Sign In... (false) or Account > Change Password... (true). */

@@ -12,6 +12,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -32,8 +34,9 @@ import standin.SignInServer;
  */
 final class AuthTestSupport {
 
-	static final int API_PORT = freePort();
-	static final int UPDATE_PORT = freePort();
+	// A loopback address set from outside (e.g. -Dnova.apiUrl=http://127.0.0.1:8917/) is kept.
+	static final int API_PORT = port("nova.apiUrl");
+	static final int UPDATE_PORT = port("nova.manifestUrl");
 	static final String UPDATE_URL = "http://127.0.0.1:" + UPDATE_PORT + "/";
 
 	private static SignInServer signIn;
@@ -50,6 +53,12 @@ final class AuthTestSupport {
 
 	private AuthTestSupport() {}
 
+	private static int port(String property) {
+		Matcher m = Pattern.compile("http://127\\.0\\.0\\.1:(\\d+)/")
+				.matcher(System.getProperty(property, ""));
+		return m.matches() ? Integer.parseInt(m.group(1)) : freePort();
+	}
+
 	private static int freePort() {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			return s.getLocalPort();
@@ -62,6 +71,11 @@ final class AuthTestSupport {
 	static synchronized SignInServer signInServer() throws IOException {
 		if (signIn == null) signIn = new SignInServer(API_PORT);
 		return signIn;
+	}
+
+	static synchronized void stopSignInServer() {
+		if (signIn != null) signIn.stop();
+		signIn = null;
 	}
 
 	static synchronized void startFX() throws Exception {
@@ -160,10 +174,11 @@ final class AuthTestSupport {
 		fx(() -> f.setText(text));
 	}
 
-	/** Closes what a failed test left open, so that the next one starts clean. */
-	static void closeAll() throws Exception {
+	/** Closes what a failed test left open (windows not in before), so that the next one starts clean. */
+	static void closeNew(List<Stage> before) throws Exception {
 		for (int i = 0; i < 20; i++) {
 			List<Stage> open = showing();
+			open.removeAll(before);
 			if (open.isEmpty()) return;
 			fx(() -> open.forEach(Stage::close));
 			Thread.sleep(100);

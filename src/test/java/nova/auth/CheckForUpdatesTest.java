@@ -21,8 +21,10 @@ import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -33,6 +35,7 @@ import nova.util.OSUtils;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -50,15 +53,21 @@ class CheckForUpdatesTest {
 	@TempDir
 	Path served;
 	private UpdateServer server;
+	private List<Stage> before;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		AuthTestSupport.startFX();
 	}
 
+	@BeforeEach
+	void windowsBefore() throws Exception {
+		before = showing();
+	}
+
 	@AfterEach
 	void tearDown() throws Exception {
-		AuthTestSupport.closeAll();
+		AuthTestSupport.closeNew(before);
 		if (server != null) server.stop();
 	}
 
@@ -121,8 +130,12 @@ class CheckForUpdatesTest {
 	@Test
 	void silentCheckWithoutServerSaysNothing() throws Exception {
 		// Nothing listens at the manifest address.
-		checkForUpdates(true).get(20, TimeUnit.SECONDS);
-		assertTrue(showing().isEmpty(), "a window showed");
+		CompletableFuture<Object> done = checkForUpdates(true);
+		for (int i = 0; i < 600 && !done.isDone(); i++) Thread.sleep(100);   // the FX thread may be busy
+		List<Stage> after = showing();
+		after.removeAll(before);
+		assertTrue(after.isEmpty(), "a window showed: " + after.stream().map(Stage::getTitle).collect(Collectors.toList()));
+		done.get(1, TimeUnit.SECONDS);
 	}
 
 	/**

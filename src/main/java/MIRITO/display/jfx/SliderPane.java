@@ -78,7 +78,8 @@ public class SliderPane extends AnchorPane implements InputPane<Consumer<Double>
 	
 	public void setSlider(Double value) {
 		// Values outside the slider's bounds are silently ignored.
-		if (value >= slider.getMin() && value <= slider.getMax()) slider.setValue(value);
+		// The black box sets sliders from its command threads; the control is moved on the FX thread.
+		if (value >= slider.getMin() && value <= slider.getMax()) new MIRITO.display.JNSFXPanelFX.Synch(() -> slider.setValue(value)).schedule();
 	}
 	
 	public void addListener(Function<String, Consumer<Double>> listener) {

@@ -155,6 +155,7 @@ public class TogglePane extends AnchorPane implements InputPane<Consumer<Boolean
 	public String getMyId(){ return myId; }
 
 	public void setToggle(Boolean b){
-		switchedOn.set(b);
+		// The black box sets switches from its command threads; the switch is turned on the FX thread.
+		new MIRITO.display.JNSFXPanelFX.Synch(() -> switchedOn.set(b)).schedule();
 	}
 }

@@ -929,7 +929,10 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
         // above.
         capturing.emitParamDefs(body, paramIndent, capsule);
 
-        line(body, innerIndent, "}");
+        line(body, innerIndent, "},");
+        MacCont heading = new MacCont("Heading");
+        heading.setInit("init_heading");
+        emitTopsort(body, innerIndent, emitHeading ? new Initializable[] {heading} : new Initializable[0]);
         line(body, outerIndent, "}),");
     }
 

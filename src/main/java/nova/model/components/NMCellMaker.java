@@ -373,7 +373,8 @@ public class NMCellMaker
 		
 		bound.emitParamDefs(b, indent3, capsule);
 				
-		line(b, indent2, "}");
+		line(b, indent2, "},");
+		emitTopsort(b, indent2);
 		line(b, indent1, "}),");
 	}
 

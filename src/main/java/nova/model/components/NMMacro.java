@@ -3,6 +3,7 @@ package nova.model.components;
 import common.Capturing;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -21,6 +22,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 
 import nova.runtime.schema.CodeText;
+import nova.runtime.schema.TopologicalSort;
 import nova.util.NDErrorReporter;
 import nova.view.components.NVComponent;
 import nova.view.wizard.WBase;
@@ -56,7 +58,7 @@ public interface NMMacro
 	 * Container class for a discrete macro variable
 	 */
 	@XmlRootElement (name="MacDiscrete")
-	public class MacDisc extends Nameable
+	public class MacDisc extends Nameable implements Initializable
 	{    
 		// properties
 		private StringProperty name = new SimpleStringProperty("");
@@ -242,7 +244,7 @@ public interface NMMacro
 	 * Container class for continuous macro variables
 	 */
 	@XmlRootElement (name="MacCont")
-	public class MacCont extends Nameable
+	public class MacCont extends Nameable implements Initializable
 	{    
 		// properties
 		StringProperty name;
@@ -289,6 +291,7 @@ public interface NMMacro
 
 	    @XmlElement (name="init") 
 	    public String getInit() { return this.init.get();}
+	    @XmlTransient public String getInitial() { return getInit(); }
 	    public void   setInit(String init) { this.init.set(init); }
 	    public StringProperty  initProperty() { return this.init; }
 	    
@@ -522,6 +525,23 @@ public interface NMMacro
 	 * Rebuild the pins; does nothing by default
 	 */
 	public default void rebuildPins() {return;}
+
+	/**
+	 * Writes the topsort of the capsule the macro generates, as SchemaWriter writes it for a
+	 * capsule: its initializables (the named discrete and continuous variables, and any given)
+	 * in the order their initial expressions need, and nothing when they need each other in a
+	 * circle.
+	 */
+	public default void emitTopsort(StringBuffer b, int indent, Initializable... more) {
+		List<Initializable> inits = new ArrayList<Initializable>(Arrays.asList(more));
+		inits.addAll(getDiscVars());
+		inits.addAll(getContVars());
+		inits.removeIf(i -> i.getName() == null || i.getName().isEmpty());
+		List<Initializable> order = new TopologicalSort(inits).sort();
+		if (order != null && !order.isEmpty())
+			NMComponent.line(b, indent, "topsort: [%s],",
+					order.stream().map(i -> "'" + i.getName() + "'").collect(Collectors.joining(",")));
+	}
 	
 	/**
 	 * Touch the macro; does nothing by default

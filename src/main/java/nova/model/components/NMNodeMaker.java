@@ -528,7 +528,8 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
 
         }
 
-        line(sb, inLevel, "}");
+        line(sb, inLevel, "},");
+        emitTopsort(sb, inLevel);
         line(sb, conLevel, "}),");
 
     }

@@ -194,6 +194,7 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
       {
         NMPinInput inputnm = new NMPinInput();
         inputnm.setPin(term.getName());
+        inputnm.setMainApp(this, mainApp, capsule);
         inputs.add(inputnm);
       }
     }

@@ -65,7 +65,8 @@ public class NMPinInput
 
   private void init(boolean bind)
   {
-    converter = new NMComponent.ValueSourceConverter();
+    // An input made for a live component resolves typed value names in its parent's capsule.
+    converter = new NMComponent.ValueSourceConverter(mainApp, parent == null ? null : parent.getCapsule());
     if (bind)
       Bindings.bindBidirectional(valueName, value, converter);
     // Every value change moves the connector from the old source to the new one, unless detached

@@ -602,6 +602,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 					} else {
 						csvText = buildRunCsv(timeCsv, paramValues, dataCsv);
 					}
+					main.scope.put(paramName, paramSaved);
 
 					// Saving opens a file dialog, so it is moved to the FX thread.
 					Platform.runLater(() -> {

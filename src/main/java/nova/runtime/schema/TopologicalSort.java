@@ -1,6 +1,7 @@
 package nova.runtime.schema;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -25,8 +26,16 @@ public class TopologicalSort {
 
 	private final NMCapsule capsule;
 
+	// the initializables of a capsule a macro generates, when there is no NMCapsule
+	private Collection<? extends Initializable> inits;
+
 	public TopologicalSort(NMCapsule capsule) {
 		this.capsule = capsule;
+	}
+
+	public TopologicalSort(Collection<? extends Initializable> inits) {
+		this((NMCapsule) null);
+		this.inits = inits;
 	}
 
 	/**
@@ -35,7 +44,8 @@ public class TopologicalSort {
 	 */
 	public ArrayList<Initializable> sort() {
 		Map<String, Initializable> byName = new LinkedHashMap<String, Initializable>();
-		for (NMComponent<?> comp : capsule.getComponents())
+		if (inits != null) for (Initializable init : inits) byName.put(init.getName(), init);
+		else for (NMComponent<?> comp : capsule.getComponents())
 			if (comp instanceof Initializable) byName.put(comp.getName(), (Initializable) comp);
 
 		// name -> the initializables it waits for

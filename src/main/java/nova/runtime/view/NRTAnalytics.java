@@ -268,7 +268,7 @@ public abstract class NRTAnalytics extends Stage implements Controller, MIRITOFr
       nrtMain.stopClock();
       nrtMain.setResettable();
       nrtMain.resetIfNeeded();
-      nrtMain.getController().buttonEnable();
+      nrtMain.clearResetFlag(true);
       chart.clear();
       rows.clear();
       // The y axis auto-ranges (see initChart), so these bounds only set its starting range until

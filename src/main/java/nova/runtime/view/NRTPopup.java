@@ -102,6 +102,8 @@ public class NRTPopup extends Stage implements AnalyticStage, AnalyticTool{
 		this.model = (NMVariableGraph)analytic;
 		mainApp.bindKeyShortcuts(this);
 		rt.addStage((AnalyticStage) this);
+		// The recorder that feeds the popups is installed by a reset: the next run resets.
+		rt.setResettable();
 		rtTools.register(analytic.nameProperty(), new PopupReflect());
 		// Closing undoes the setup from the constructor: the bindings, the reflect registration
 		// and the stage entry in rt.

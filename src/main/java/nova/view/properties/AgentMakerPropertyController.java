@@ -554,11 +554,13 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		// The model is released before the wizard runs so the wizard's changes are not overwritten
 		// by these bindings. The panel stays disabled until the wizard returns, then install()
 		// reloads every control from the edited model.
+		NMAgentMaker maker = model;
 		unInstall();
+		model = null; // the wizard's refresh of the capsule may uninstall this pane again
 		getPane().setDisable(true);
-		wizard.wizardify(model);
+		wizard.wizardify(maker);
 		getPane().setDisable(false);
-		install(model);
+		install(maker);
 		currentWizard = null;
 	}
 

@@ -406,11 +406,13 @@ public class CellMakerPropertyController extends MacroPropertyController<NMCellM
 		// The model is uninstalled while the wizard runs and the pane is disabled, so neither the
 		// bindings nor the user can change it during that time. wizardify is taken to return only
 		// when the wizard ends, and the model is then installed again.
+		NMCellMaker maker = model;
 		unInstall();
+		model = null; // the wizard's refresh of the capsule may uninstall this pane again
 		getPane().setDisable(true);
-		wiz.wizardify(model);
+		wiz.wizardify(maker);
 		getPane().setDisable(false);
-		install(model);
+		install(maker);
 		currentWizard = null;
 		return;
 	}

@@ -791,11 +791,13 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 	private void handleLaunchWizard() {
 		WSimMaker wiz = new WSimMaker(mainApp);
 		currentWizard = wiz;
+		NMSimMaker maker = model;
 		unInstall();
+		model = null; // the wizard's refresh of the capsule may uninstall this pane again
 		getPane().setDisable(true);
-		wiz.wizardify(model);
+		wiz.wizardify(maker);
 		getPane().setDisable(false);
-		install(model);
+		install(maker);
 		currentWizard = null;
 	}
 

@@ -392,11 +392,15 @@ public class CompToken extends ViewToken {
 					"\"%s\" is not permitted as a variable name. Please choose another name.",
 					name);
 		} else {
+			// The name is tried on the component to count it; code that uses names must not follow
+			// the try, so changes are off meanwhile, as while the pane's name field is edited.
+			comp.getMainApp().setChangesDisabled(true);
 			((NMComponent<?>) comp.getModel()).noReg = true;
 			nameProperty().set(nameField.getText());
 			ret = comp.getMainApp().isNameDuplicatedInCurrent(name, true);
 			nameProperty().set(hold);
 			((NMComponent<?>) comp.getModel()).noReg = false;
+			comp.getMainApp().setChangesDisabled(false);
 			
 			if (ret) {
 				header = "Name In Use";

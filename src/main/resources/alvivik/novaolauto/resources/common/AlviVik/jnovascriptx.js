@@ -753,9 +753,9 @@ NovaRun.prototype.play = function () {
         } else {
             more = self.model.step();
         }
-        self.draw();
         if (!more) self.pause();
         else self.timer = setTimeout(tick, accel ? interval : self.delay);
+        self.draw();
     };
     this.timer = setTimeout(tick, 0);
     this.draw();

@@ -40,7 +40,8 @@ var NovaDisplays = {
     // The last values of the pins, as text.
     values: function (el, plugin) {
         var last = plugin.data.length ? plugin.data[plugin.data.length - 1] : null;
-        var text = "";
+        var caption = plugin.props && plugin.props.caption;
+        var text = caption ? caption + ": " : "";
         if (last) {
             for (var pin in last) {
                 if (last.hasOwnProperty(pin) && pin !== "time" && pin !== "val") text += NovaDisplays.format(last[pin]) + " ";
@@ -276,12 +277,6 @@ var NovaLayout = {
             el.className = (plugins[i].base && plugins[i].base.display) || "values";
             var cell = document.createElement("div");
             cell.className = "nova-display";
-            if (props.caption) {
-                var cap = document.createElement("div");
-                cap.className = "nova-caption";
-                cap.textContent = props.caption;
-                cell.appendChild(cap);
-            }
             cell.appendChild(el);
             box.appendChild(cell);
         }

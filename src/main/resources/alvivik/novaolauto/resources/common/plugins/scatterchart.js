@@ -1,5 +1,6 @@
 /*
- * Scatter chart: a point per time at (first value, second value) of the plug-in's pins.
+ * Scatter chart: a point per time at (first value, second value) of the plug-in's pins, in the
+ * ranges xLo..xHi and yLo..yHi when the page data gives them.
  */
 NovaDisplays.scatterchart = function (el, plugin) {
     var p = plugin.props || {};
@@ -13,10 +14,8 @@ NovaDisplays.scatterchart = function (el, plugin) {
         pts.push([x, y]);
         x0 = Math.min(x0, x); x1 = Math.max(x1, x); y0 = Math.min(y0, y); y1 = Math.max(y1, y);
     }
-    if (typeof p.xlo === "number") x0 = p.xlo;
-    if (typeof p.xhi === "number") x1 = p.xhi;
-    if (typeof p.ylo === "number") y0 = p.ylo;
-    if (typeof p.yhi === "number") y1 = p.yhi;
+    if (p.xHi > p.xLo) { x0 = p.xLo; x1 = p.xHi; }
+    if (p.yHi > p.yLo) { y0 = p.yLo; y1 = p.yHi; }
     if (!isFinite(x0)) { x0 = 0; x1 = 1; }
     if (!isFinite(y0)) { y0 = 0; y1 = 1; }
     if (x1 === x0) x1 = x0 + 1;
@@ -28,6 +27,6 @@ NovaDisplays.scatterchart = function (el, plugin) {
     NovaDisplays.svg("rect", {x: m.left, y: m.top, width: iw, height: ih, fill: "none", "class": "nova-axis"}, svg);
     for (i = 0; i < pts.length; i++) {
         NovaDisplays.svg("circle", {cx: m.left + (pts[i][0] - x0) / (x1 - x0) * iw, cy: m.top + ih - (pts[i][1] - y0) / (y1 - y0) * ih,
-            r: 2.5, fill: (p.strokes && p.strokes[0]) || "#0000ff"}, svg);
+            r: p.radius > 0 ? p.radius : 2.5, fill: (p.strokes && p.strokes[0]) || "#0000ff"}, svg);
     }
 };

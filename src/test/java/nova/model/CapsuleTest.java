@@ -1,0 +1,89 @@
+package nova.model;
+
+import static nova.model.ModelTestSupport.edit;
+import static nova.model.ModelTestSupport.name;
+import static nova.model.ModelTestSupport.newCapsule;
+import static nova.model.ModelTestSupport.openCapsule;
+import static nova.model.ModelTestSupport.onFx;
+import static nova.model.ModelTestSupport.opens;
+import static nova.model.ModelTestSupport.place;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+import MIRITO.Clock;
+import nova.AppTestBase;
+import nova.MainApp;
+import nova.model.components.NMChip;
+import nova.model.components.NMTerm;
+import nova.project.NMCapsule;
+import nova.runtime.NRTMain;
+
+/**
+ * A capsule with pins is used as a chip in another capsule: its in pins are wired to a value
+ * there (one added while the chip is in use), its out pin is used by an equation, and the run
+ * carries the values through the chip.
+ */
+class CapsuleTest extends AppTestBase {
+
+    @Test
+    void capsuleUsedAsAChipWithItsPinsWired() throws Exception {
+        MainApp app = openMainWindow();
+        NMCapsule main = app.getMainCapsule();
+        ModelRunTest.clock(app, 3, Clock.Method.Euler);
+        NMTerm k = (NMTerm) place(app, "Term", 150, 150);
+        name(k, "k");
+        edit(app, k, "codeArea", "0.5");
+
+        // Capsules > +, named Scale: an in pin rate and an out pin scaled = rate * 10.
+        NMCapsule scale = newCapsule(app, "Scale");
+        assertEquals("Scale", scale.getModelName());
+        NMTerm rate = (NMTerm) place(app, "Term", 150, 150);
+        name(rate, "rate");
+        edit(app, rate, "inpinBox", null);
+        NMTerm scaled = (NMTerm) place(app, "Term", 350, 150);
+        name(scaled, "scaled");
+        edit(app, scaled, "codeArea", "rate * 10");
+        edit(app, scaled, "outpinBox", null);
+
+        // Back in the main capsule, Scale is dropped as a chip; its pin takes k.
+        openCapsule(app, main);
+        NMChip chip = (NMChip) place(app, "%CHIP%Scale", 350, 300);
+        name(chip, "s");
+        assertSame(scale, chip.getMyWrappee());
+        ModelTestSupport.wirePin(app, chip, "rate", "k");
+        assertSame(k, chip.getInputs().get(0).getValue(), "the in pin takes k");
+        NMTerm result = (NMTerm) place(app, "Term", 550, 300);
+        name(result, "result");
+        edit(app, result, "codeArea", "s.scaled");
+
+        // A pin added to Scale while the chip uses it: the chip gets the pin, and keeps rate's wire.
+        openCapsule(app, scale);
+        NMTerm offset = (NMTerm) place(app, "Term", 150, 300);
+        name(offset, "offset");
+        edit(app, offset, "inpinBox", null);
+        edit(app, scaled, "codeArea", "rate * 10 + offset");
+        openCapsule(app, main);
+        ModelTestSupport.wirePin(app, chip, "offset", "k");
+        assertSame(k, chip.getInputs().stream().filter(i -> i.getPin().equals("offset")).findFirst().get().getValue());
+        ModelTestSupport.snapshot(app.getPrimaryStage().getScene(), "model-capsule-chip");
+
+        NRTMain runtime = ModelTestSupport.run(app);
+        assertEquals(5.5, ModelTestSupport.value(runtime, "result"), 1e-12);
+
+        // Scale, now used by the main capsule, cannot hold a chip of the main capsule.
+        openCapsule(app, scale);
+        int before = scale.getComponents().size();
+        Stage refusal = opens(() -> ModelTestSupport.drop(app, "%CHIP%" + main.getModelName(), 300, 300), "Error");
+        assertEquals("Chip Error", ((DialogPane) refusal.getScene().getRoot()).getHeaderText());
+        onFx(refusal::close);
+        settle();
+        assertEquals(before, scale.getComponents().size());
+        assertFalse(scale.getComponents().stream().anyMatch(c -> c instanceof NMChip));
+    }
+}

@@ -1,0 +1,154 @@
+package nova.model;
+
+import static nova.model.ModelTestSupport.click;
+import static nova.model.ModelTestSupport.control;
+import static nova.model.ModelTestSupport.enter;
+import static nova.model.ModelTestSupport.name;
+import static nova.model.ModelTestSupport.newCapsule;
+import static nova.model.ModelTestSupport.onFx;
+import static nova.model.ModelTestSupport.openCapsule;
+import static nova.model.ModelTestSupport.opens;
+import static nova.model.ModelTestSupport.place;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+import nova.AppTestBase;
+import nova.MainApp;
+import nova.model.components.*;
+import nova.model.components.NMComponent.ComponentType;
+import nova.project.NMCapsule;
+import nova.view.properties.PropertyController;
+import plugins.NMStats;
+
+/**
+ * Each kind of component the palette offers is dropped on the canvas, clicked, and edited in the
+ * property pane the click opens; the edit reaches the component's model.
+ */
+class ComponentPropertiesTest extends AppTestBase {
+
+    /** A palette label, the pane control set, what is put into it, and where the model shows it. */
+    record Case(ComponentType type, String label, String control, Object input,
+            Function<NMComponent<?>, Object> model, Object expected) {
+    }
+
+    private static final List<Case> CASES = List.of(
+            new Case(ComponentType.CHIP, "%CHIP%Sub", "clockedChipBox", null, c -> ((NMChip) c).isClocked(), true),
+            new Case(ComponentType.STATE, null, "nonNegBox", null, c -> ((NMState) c).isNonNeg(), true),
+            new Case(ComponentType.TERM, null, "constantBox", null, c -> ((NMTerm) c).isConstant(), true),
+            new Case(ComponentType.FLOW, null, "uniflowBut", null, c -> ((NMFlow) c).isBiflow(), false),
+            new Case(ComponentType.COMMAND, null, "preBut", null, c -> ((NMCommand) c).isPre(), true),
+            new Case(ComponentType.EVENT, null, "multiBut", null, c -> ((NMEvent) c).isOneTime(), false),
+            new Case(ComponentType.DISCRETE, null, "initArea", "'first'", c -> ((NMDiscreteState) c).getInitial(), "'first'"),
+            new Case(ComponentType.CELLMATRIX, null, "rowSpin", 7, c -> ((NMCellMatrix) c).getRows(), 7),
+            new Case(ComponentType.CELLMATRIX3D, null, "planeSpin", 4, c -> ((NMCellMatrix3D) c).getPlanes(), 4),
+            new Case(ComponentType.AGENTVECTOR, null, "countSpin", 12, c -> ((NMAgentVector) c).getCount(), 12),
+            new Case(ComponentType.SIMWORLD, null, "collisionBox", null, c -> ((NMSimWorld) c).isCollisions(), true),
+            new Case(ComponentType.NODENETWORK, null, "countSpin", 9, c -> ((NMNodeNetwork) c).getCount(), 9),
+            new Case(ComponentType.NETWORLD, null, "agentCountSpin", 11, c -> ((NMNetWorld) c).getAgentCount(), 11),
+            new Case(ComponentType.CODECHIP, "%CODE%Calc", "nameField", "Calc_chip", NMComponent::getName, "Calc_chip"),
+            new Case(ComponentType.TABLE, null, "arrayInputBox", null, c -> ((NMTable) c).isArrayInput(), true),
+            new Case(ComponentType.GRAPH, null, "multiAxesBox", null, c -> ((NMGraph) c).isMultiAxes(), true),
+            new Case(ComponentType.SCATTERCHART, null, "connectBox", null, c -> ((NMScatterChart) c).isConnectDots(), true),
+            new Case(ComponentType.BARCHART, null, "ylowField", -5, c -> ((NMBarChart) c).getYAxisLo(), -5.0),
+            new Case(ComponentType.HISTOGRAM, null, "yAutoBox", null, c -> ((NMHistogram) c).isYAuto(), true),
+            new Case(ComponentType.SLIDER, null, "maxField", 50, c -> ((NMSlider) c).getMax(), 50.0),
+            new Case(ComponentType.SPINNER, null, "stepField", 0.5, c -> ((NMSpinner) c).getStep(), 0.5),
+            new Case(ComponentType.TOGGLE, null, "onLabelField", "Go", c -> ((NMToggle) c).getOn(), "Go"),
+            new Case(ComponentType.COMMENT, null, "sizeSpin", 18, c -> ((NMComment) c).getSize(), 18),
+            new Case(ComponentType.PLUGIN, "Stats", "includeGraphBox", null, c -> ((NMStats) c).isDoGraph(), false),
+            new Case(ComponentType.AGENTMAKER, null, "speedField", "2", c -> ((NMAgentMaker) c).getSpeed(), "2"),
+            new Case(ComponentType.CELLMAKER, null, "rowSpin", 6, c -> ((NMCellMaker) c).getRows(), 6),
+            new Case(ComponentType.NODEMAKER, null, "countSpin", 8, c -> ((NMNodeMaker) c).getCount(), 8),
+            new Case(ComponentType.SIMMAKER, null, "countSpin", 15, c -> ((NMSimMaker) c).getCount(), 15));
+
+    @Test
+    void everyKindIsPlacedAndEditedThroughItsPane() throws Exception {
+        MainApp app = openMainWindow();
+        // A capsule for the chip and a code model for the code chip, made in the left panel.
+        NMCapsule main = app.getMainCapsule();
+        newCapsule(app, "Sub");
+        openCapsule(app, main);
+        onFx(() -> {
+            ModelTestSupport.<TextField>control(app.getCapsuleBuilder(), "cmField").setText("Calc");
+            ModelTestSupport.<Button>control(app.getCapsuleBuilder(), "addCm").fire();
+        });
+
+        Set<ComponentType> seen = EnumSet.noneOf(ComponentType.class);
+        double x = 80;
+        for (Case c : CASES) {
+            NMComponent<?> comp = place(app, c.label() != null ? c.label() : c.type().name, x, 120 + (x % 480));
+            x += 45;
+            name(comp, comp.getName());
+            click(comp.getView());
+
+            PropertyController<?> pane = fx(() -> (PropertyController<?>) app.getPropertyPane().getCurrent());
+            assertTrue(fx(() -> app.getCapsuleBuilder().getPropPane().getChildren().contains(pane.getPane())),
+                    c.type() + ": the click shows its pane");
+            Object before = fx(() -> c.model().apply(comp));
+            assertNotEquals(c.expected(), before, c.type() + " starts elsewhere");
+            onFx(() -> enter(control(pane, c.control()), c.input()));
+            assertEquals(c.expected(), fx(() -> c.model().apply(comp)), c.type() + "." + c.control());
+            assertTrue(c.type() == ComponentType.PLUGIN || c.type().clazz.isInstance(comp.getView()),
+                    c.type() + " is drawn by " + c.type().clazz.getSimpleName());
+            seen.add(c.type());
+        }
+        assertEquals(EnumSet.allOf(ComponentType.class), seen);
+        ModelTestSupport.snapshot(app.getPrimaryStage().getScene(), "model-components");
+    }
+
+    /** An owner of display settings, and where its settings are kept. */
+    record Display(ComponentType type, String title, Function<NMComponent<?>, NMHeadless> settings) {
+    }
+
+    @Test
+    void displaySettingsKeepWhatIsSet() throws Exception {
+        MainApp app = openMainWindow();
+        List<Display> owners = List.of(
+                new Display(ComponentType.CELLMATRIX, "Configure CellMatrix Display", c -> ((NMCellMatrix) c).getRaster(0)),
+                new Display(ComponentType.CELLMATRIX3D, "Configure CellMatrix3D Display", c -> ((NMCellMatrix3D) c).getRaster(0)),
+                new Display(ComponentType.AGENTVECTOR, "Configure AgentVector Display", c -> ((NMAgentVector) c).getAgentViewer(0)),
+                new Display(ComponentType.SIMWORLD, "Configure SimWorld Display", c -> ((NMSimWorld) c).getAgentViewerX()),
+                new Display(ComponentType.NODENETWORK, "Configure NodeNetwork Display", c -> ((NMNodeNetwork) c).getNetViewer()),
+                new Display(ComponentType.NETWORLD, "Configure NetWorld Display", c -> ((NMNetWorld) c).getNetViewerX()));
+        double x = 100;
+        for (Display d : owners) {
+            NMComponent<?> comp = place(app, d.type().name, x, 200);
+            x += 120;
+            name(comp, comp.getName());
+            click(comp.getView());
+            Object pane = fx(() -> app.getPropertyPane().getCurrent());
+            Button configure = control(pane, "configDisplayBut");
+
+            // OK keeps the caption typed in the dialog.
+            Stage dialog = opens(configure::fire, d.title());
+            fxRun(() -> {
+                ((TextField) dialog.getScene().lookup("#captionField")).setText("Shown " + d.type());
+                ModelTestSupport.button(dialog, "OK").fire();
+            });
+            assertEquals("Shown " + d.type(), fx(() -> d.settings().apply(comp).getCaption()), d.title());
+
+            // Opened again it shows the kept caption; Cancel drops a new edit.
+            Stage again = opens(configure::fire, d.title());
+            assertEquals("Shown " + d.type(), fx(() -> ((TextField) again.getScene().lookup("#captionField")).getText()));
+            if (d.type() == ComponentType.SIMWORLD)
+                ModelTestSupport.snapshot(again.getScene(), "model-display-settings");
+            fxRun(() -> {
+                ((TextField) again.getScene().lookup("#captionField")).setText("dropped");
+                ModelTestSupport.button(again, "Cancel").fire();
+            });
+            assertEquals("Shown " + d.type(), fx(() -> d.settings().apply(comp).getCaption()), d.title() + " after Cancel");
+        }
+    }
+}

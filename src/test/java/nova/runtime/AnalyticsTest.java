@@ -1,0 +1,323 @@
+package nova.runtime;
+
+import static nova.runtime.RuntimeTestSupport.DECAY;
+import static nova.runtime.RuntimeTestSupport.await;
+import static nova.runtime.RuntimeTestSupport.click;
+import static nova.runtime.RuntimeTestSupport.decay;
+import static nova.runtime.RuntimeTestSupport.field;
+import static nova.runtime.RuntimeTestSupport.item;
+import static nova.runtime.RuntimeTestSupport.launch;
+import static nova.runtime.RuntimeTestSupport.later;
+import static nova.runtime.RuntimeTestSupport.model;
+import static nova.runtime.RuntimeTestSupport.press;
+import static nova.runtime.RuntimeTestSupport.run;
+import static nova.runtime.RuntimeTestSupport.snapshot;
+import static nova.runtime.RuntimeTestSupport.titled;
+import static nova.runtime.RuntimeTestSupport.value;
+import static nova.runtime.RuntimeTestSupport.window;
+import static nova.runtime.RuntimeTestSupport.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.beans.property.ObjectProperty;
+import javafx.scene.Node;
+import javafx.scene.chart.XYChart;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ListView;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.RadioButton;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import nova.AppTestBase;
+import nova.MainApp;
+import nova.model.analytics.NMCurveFit;
+import nova.model.analytics.NMOptimize;
+import nova.runtime.view.NRTAnalytics;
+
+/**
+ * The runtime's analytics on the decay model, each saved with the model and opened from its
+ * launcher: batch runs, a parameter sweep, the optimizer and the curve fitter; and the display
+ * output saved to files.
+ */
+class AnalyticsTest extends AppTestBase {
+
+    /** The k that leaves S at 10 after one run: 100 * (1 - k/2)^40 = 10. */
+    private static final double K_FOR_10 = 2 * (1 - Math.pow(0.1, 1.0 / 40));
+
+    private MainApp app;
+    private File dir;
+
+    @AfterEach
+    void close() throws Exception {
+        RuntimeTestSupport.closeAll(app);
+    }
+
+    private NRTMain open(String analytics) throws Exception {
+        app = openMainWindow();
+        dir = RuntimeTestSupport.folder("analytics");
+        return launch(app, model(dir, DECAY, analytics.replace("%DIR%", dir.getPath())));
+    }
+
+    /** Opens the launcher's analytic (in the runtime's titled pane of that fx:id) by a click on it. */
+    private Stage openAnalytic(NRTMain rt, String pane, String name) throws Exception {
+        return openAnalytic(rt, pane, name, name + " - ");
+    }
+
+    private Stage openAnalytic(NRTMain rt, String pane, String name, String title) throws Exception {
+        @SuppressWarnings("unchecked")
+        ListView<Object> list = fx(() -> (ListView<Object>) ((Node) field(rt.getController(), pane)).lookup("#analyticView"));
+        fxRun(() -> {
+            for (Object analytic : list.getItems())
+                if (name.equals(String.valueOf(((nova.model.analytics.NMAnalytic) analytic).nameProperty().get())))
+                    list.getSelectionModel().select(analytic);
+        });
+        click(list, 1);
+        return (Stage) window(w -> w instanceof Stage && ((Stage) w).getTitle() != null
+                && ((Stage) w).getTitle().startsWith(title));
+    }
+
+    /** Clicks the analytic window's Run and waits until its runs are done. */
+    private static void runAnalytic(NRTAnalytics view) throws Exception {
+        Button runBut = field(view, "runBut");
+        click(runBut, 1);
+        for (int i = 0; i < 40 && !fx(runBut::isDisabled); i++)
+            Thread.sleep(25);
+        for (int i = 0; i < 600 && fx(runBut::isDisabled); i++)
+            Thread.sleep(50);
+        Thread.sleep(200);
+        settle();
+    }
+
+    /** The last value of each of the view's series, by name. */
+    private static Map<String, Double> finals(Map<String, XYChart.Series<Number, Number>> byKey) throws Exception {
+        return fx(() -> {
+            Map<String, Double> out = new TreeMap<>();
+            for (Map.Entry<String, XYChart.Series<Number, Number>> e : byKey.entrySet()) {
+                List<XYChart.Data<Number, Number>> d = e.getValue().getData();
+                out.put(e.getKey(), d.isEmpty() ? Double.NaN : d.get(d.size() - 1).getYValue().doubleValue());
+            }
+            return out;
+        });
+    }
+
+    /** Picks the batch mode in the batch's configuration dialog and closes it. */
+    private static void configure(NRTAnalytics batch, String modeButton) throws Exception {
+        MenuItem configure = item(batch, "Batch Run...");
+        CompletableFuture<Void> done = later(configure::fire);
+        Window dialog = window(titled("Configure Batch Run"));
+        RadioButton mode = RuntimeTestSupport.node(dialog, modeButton);
+        fxRun(mode::fire);
+        fxRun(() -> {
+            dialog.fireEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSE_REQUEST));
+            dialog.hide();
+        });
+        await(done);
+    }
+
+    /**
+     * A batch run of k from 0.1 to 0.3 in 3 runs plots each run (normal), their mean, the mean
+     * and a standard deviation either side, or writes the runs to a CSV file; the runtime's own
+     * run is as before.
+     */
+    @Test
+    void batchRunPlotsRunsMeanStdAndWritesCsv() throws Exception {
+        NRTMain rt = open("""
+                <BatchRun file="%DIR%/batch.csv" finval="0.3" initval="0.1" mode="NORMAL" name="batch" parameter="k"
+                          plotInterval="1" runs="3" seriestype="ARITHMETIC"><variables>S</variables></BatchRun>""");
+        NRTAnalytics batch = (NRTAnalytics) openAnalytic(rt, "batchPane", "batch");
+        Map<String, XYChart.Series<Number, Number>> series = field(batch, "seriesByKey");
+        double[] runs = {decay(0.1), decay(0.2), decay(0.3)};
+        double mean = (runs[0] + runs[1] + runs[2]) / 3;
+        double std = Math.sqrt(((runs[0] - mean) * (runs[0] - mean) + (runs[1] - mean) * (runs[1] - mean)
+                + (runs[2] - mean) * (runs[2] - mean)) / 3);
+
+        runAnalytic(batch);
+        Map<String, Double> last = finals(series);
+        assertEquals(3, last.size(), last.toString());
+        assertEquals(runs[0], last.get("S(k=0.100000)"), 1e-9);
+        assertEquals(runs[1], last.get("S(k=0.200000)"), 1e-9);
+        assertEquals(runs[2], last.get("S(k=0.300000)"), 1e-9);
+        snapshot(batch, "runtime-batch");
+
+        configure(batch, "meanBut");
+        runAnalytic(batch);
+        assertEquals(Map.of("S(Mean)", mean), roundedTo(finals(series), mean));
+
+        configure(batch, "stdBut");
+        runAnalytic(batch);
+        last = finals(series);
+        assertEquals(mean, last.get("S(Mean)"), 1e-9);
+        assertEquals(mean + std, last.get("S(Mean+Std)"), 1e-9);
+        assertEquals(mean - std, last.get("S(Mean-Std)"), 1e-9);
+
+        configure(batch, "CSVBut");
+        runAnalytic(batch);
+        List<String> csv = Files.readAllLines(new File(dir, "batch.csv").toPath());
+        assertEquals("Time,S(k=0.100000),S(k=0.200000),S(k=0.300000)", csv.get(0).trim());
+        assertEquals(42, csv.size());
+        String[] end = csv.get(41).split(",");
+        assertEquals(20, Double.parseDouble(end[0]), 1e-9);
+        for (int i = 0; i < 3; i++)
+            assertEquals(runs[i], Double.parseDouble(end[i + 1]), 1e-5);
+
+        run(rt);
+        assertEquals(decay(0.2), value(rt, "S"), 1e-9);
+    }
+
+    private static Map<String, Double> roundedTo(Map<String, Double> found, double expected) {
+        Map<String, Double> out = new TreeMap<>();
+        found.forEach((k, v) -> out.put(k, Math.abs(v - expected) < 1e-9 ? expected : v));
+        return out;
+    }
+
+    /**
+     * A sweep of k from 0.1 to 0.3 in 3 runs plots the final S of each run against k; the
+     * runtime's own run is as before.
+     */
+    @Test
+    void parameterSweepPlotsTheFinalValueOfEachRun() throws Exception {
+        NRTMain rt = open("""
+                <ParamSweep finval="0.3" initval="0.1" name="sweep" parameter="k" runs="3" seriestype="ARITHMETIC" xAxis="k">
+                    <variable plottype="FINAL" var="S"/></ParamSweep>""");
+        NRTAnalytics sweep = (NRTAnalytics) openAnalytic(rt, "sweepPane", "sweep");
+        runAnalytic(sweep);
+        XYChart.Series<Number, Number>[] series = field(sweep, "seriesLists");
+        assertEquals(1, series.length);
+        List<XYChart.Data<Number, Number>> points = new ArrayList<>(fx(series[0]::getData));
+        assertEquals(3, points.size(), points.toString());
+        for (XYChart.Data<Number, Number> p : points)
+            assertEquals(decay(p.getXValue().doubleValue()), p.getYValue().doubleValue(), 1e-9, "at k " + p.getXValue());
+        assertEquals(0.1, points.get(0).getXValue().doubleValue(), 1e-9);
+        assertEquals(0.3, points.get(2).getXValue().doubleValue(), 1e-9);
+        snapshot(sweep, "runtime-sweep");
+
+        run(rt);
+        assertEquals(decay(0.2), value(rt, "S"), 1e-9);
+    }
+
+    /** Waits until the optimizer or curve fitter has ended its Nelder-Mead search. */
+    private static void awaitSearch(Stage tool) throws Exception {
+        ObjectProperty<?> nelder = field(tool, "nelder");
+        Thread.sleep(300);
+        for (int i = 0; i < 1200 && fx(() -> nelder.get() != null); i++)
+            Thread.sleep(50);
+        settle();
+    }
+
+    /** Nelder-Mead finds the k where (S-10)^2 is least; Accept puts it into the parameters. */
+    @Test
+    void optimizerFindsTheKnownMinimum() throws Exception {
+        NRTMain rt = open("""
+                <Optimizer expr="(S-10)*(S-10)" name="opt" tolerance="1.0E-10">
+                    <param guess1="0.05" guess2="0.3" maxval="1.0" minval="0.0" name="k" value="0.2"/></Optimizer>""");
+        Stage opt = openAnalytic(rt, "optPane", "opt", "Optimizer");
+        Button runBut = RuntimeTestSupport.node(opt, "runBut");
+        fxRun(runBut::fire);
+        awaitSearch(opt);
+        NMOptimize model = field(opt, "model");
+        assertEquals(K_FOR_10, model.getParams().get(0).getValue(), 1e-5);
+        snapshot(opt, "runtime-optimize");
+
+        Button accept = RuntimeTestSupport.node(opt, "acceptBut");
+        fxRun(accept::fire);
+        assertEquals(K_FOR_10, Double.parseDouble(fx(() -> app.getProject().getCurrentParams().getParams().get(0).getValue())), 1e-5);
+        run(rt);
+        assertEquals(10, value(rt, "S"), 1e-3);
+    }
+
+    /**
+     * On data made by the model with k = 0.15, least squares and maximum likelihood both find
+     * k = 0.15.
+     */
+    @Test
+    void curveFitRecoversTheParameterOfTheData() throws Exception {
+        StringBuilder data = new StringBuilder();
+        for (int t = 0; t <= 20; t++)
+            data.append(t).append(',').append(100 * Math.pow(1 - 0.075, 2 * t)).append('\n');
+        NRTMain rt = open("""
+                <CurveFit method="LSE" name="fit" offset="0" selectedDataset="%DIR%/fit.csv" tolerance="1.0E-10" variable="S">
+                    <dataset>%DIR%/fit.csv</dataset>
+                    <param guess1="0.05" guess2="0.3" maxval="1.0" minval="0.0" name="k" value="0.2"/></CurveFit>""");
+        write(new File(dir, "fit.csv"), data.toString());
+        Stage fit = openAnalytic(rt, "curvePane", "fit", "Curve Fitter");
+        NMCurveFit model = field(fit, "model");
+        Button runBut = RuntimeTestSupport.node(fit, "runBut");
+
+        fxRun(runBut::fire);
+        awaitSearch(fit);
+        assertEquals(0.15, model.getParams().get(0).getValue(), 1e-5);
+        snapshot(fit, "runtime-curvefit-lse");
+
+        RadioButton mle = RuntimeTestSupport.node(fit, "MLE");
+        fxRun(mle::fire);
+        assertEquals(NMCurveFit.FitMethod.MLE, model.getMethod());
+        fxRun(runBut::fire);
+        awaitSearch(fit);
+        assertEquals(0.15, model.getParams().get(0).getValue(), 1e-5);
+    }
+
+    /** Save Output writes each display's data to its file, Save Snapshot the chart's image and the canvas's. */
+    @Test
+    void saveOutputAndSnapshotWriteFiles() throws Exception {
+        NRTMain rt = open("");
+        run(rt);
+
+        saveAndConfirm(rt, "Save Output");
+        List<String> graph = Files.readAllLines(new File(dir, "G.csv").toPath());
+        assertEquals("S,T", graph.get(0).trim());
+        String[] end = graph.get(graph.size() - 1).split(",");
+        assertEquals(decay(0.2), Double.parseDouble(end[0]), 1e-9);
+        assertEquals(decay(0.2) / 2, Double.parseDouble(end[1]), 1e-9);
+        List<String> table = Files.readAllLines(new File(dir, "Tb.csv").toPath());
+        assertEquals(decay(0.2), Double.parseDouble(table.get(table.size() - 1).split(",")[1]), 1e-9);
+
+        saveAndConfirm(rt, "Save Output");
+        assertTrue(new File(dir, "G_00.csv").isFile(), "a second save goes to a new file");
+
+        saveAndConfirm(rt, "Save Snapshot");
+        // charts have images (a table has none), and so has the whole canvas
+        for (String image : new String[] {"G.png", "canvas.png"})
+            assertTrue(javax.imageio.ImageIO.read(new File(dir, image)).getWidth() > 50, image);
+    }
+
+    /** Fires the runtime's Output menu item and closes the success message it shows. */
+    private static void saveAndConfirm(NRTMain rt, String text) throws Exception {
+        MenuItem save = item(rt, text);
+        CompletableFuture<Void> done = later(save::fire);
+        Window success = window(w -> w.getScene().getRoot() instanceof javafx.scene.control.DialogPane
+                && "Success!".equals(((javafx.scene.control.DialogPane) w.getScene().getRoot()).getHeaderText()));
+        press(success, ButtonType.OK);
+        await(done);
+    }
+
+    /** A batch of fewer than two runs is refused with a message, and nothing is plotted. */
+    @Test
+    void batchRunRefusesFewerThanTwoRuns() throws Exception {
+        NRTMain rt = open("""
+                <BatchRun finval="0.3" initval="0.1" mode="NORMAL" name="one" parameter="k"
+                          plotInterval="1" runs="1" seriestype="ARITHMETIC"><variables>S</variables></BatchRun>""");
+        NRTAnalytics batch = (NRTAnalytics) openAnalytic(rt, "batchPane", "one");
+        Button runBut = field(batch, "runBut");
+        CompletableFuture<Void> pressed = later(() -> RuntimeTestSupport.mouseClick(runBut, 1));
+        Window error = window(titled("Configuration Error"));
+        assertEquals("Runs Error", fx(((javafx.scene.control.DialogPane) error.getScene().getRoot())::getHeaderText));
+        press(error, ButtonType.OK);
+        await(pressed);
+        Map<String, XYChart.Series<Number, Number>> series = field(batch, "seriesByKey");
+        assertTrue(fx(() -> series.values().stream().allMatch(s -> s.getData().isEmpty())));
+    }
+}

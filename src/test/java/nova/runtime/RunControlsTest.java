@@ -1,0 +1,211 @@
+package nova.runtime;
+
+import static nova.runtime.RuntimeTestSupport.DECAY;
+import static nova.runtime.RuntimeTestSupport.click;
+import static nova.runtime.RuntimeTestSupport.decay;
+import static nova.runtime.RuntimeTestSupport.launch;
+import static nova.runtime.RuntimeTestSupport.model;
+import static nova.runtime.RuntimeTestSupport.node;
+import static nova.runtime.RuntimeTestSupport.run;
+import static nova.runtime.RuntimeTestSupport.awaitRun;
+import static nova.runtime.RuntimeTestSupport.snapshot;
+import static nova.runtime.RuntimeTestSupport.text;
+import static nova.runtime.RuntimeTestSupport.value;
+import static nova.runtime.RuntimeTestSupport.await;
+import static nova.runtime.RuntimeTestSupport.later;
+import static nova.runtime.RuntimeTestSupport.press;
+import static nova.runtime.RuntimeTestSupport.titled;
+import static nova.runtime.RuntimeTestSupport.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.event.ActionEvent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Slider;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import MIRITO.Clock;
+import MIRITO.Engine;
+import MIRITO.display.jfx.SliderPane;
+import MIRITO.util.NSQuitException;
+import nova.AppTestBase;
+import nova.MainApp;
+import nova.runtime.view.NovaRunTimeController;
+import nova.util.NumberField;
+
+/** The runtime's run controls: Run, Stop, Cont, Step, Reset, Reload, the clock fields and the speed. */
+class RunControlsTest extends AppTestBase {
+
+    private MainApp app;
+
+    @AfterEach
+    void close() throws Exception {
+        RuntimeTestSupport.closeAll(app);
+    }
+
+    private NRTMain open() throws Exception {
+        app = openMainWindow();
+        return launch(app, model(RuntimeTestSupport.folder("controls"), DECAY, ""));
+    }
+
+    /** The builder's Run button opens the runtime reset; Run runs to the end, Reset rewinds, Step steps. */
+    @Test
+    void runResetAndStepFromTheBuilder() throws Exception {
+        NRTMain rt = open();
+        assertTrue(fx(rt::isShowing));
+        assertEquals(100, value(rt, "S"));
+        assertEquals("0", text(rt, "current"));
+
+        run(rt);
+        assertEquals(decay(0.2), value(rt, "S"), 1e-9);
+        assertEquals(decay(0.2) / 2, value(rt, "T"), 1e-9);
+        assertEquals("20", text(rt, "current"));
+        assertEquals("1", text(rt, "runField"));
+        snapshot(rt, "runtime-run");
+
+        click(rt, "reset");
+        assertEquals(100, value(rt, "S"));
+        assertEquals("0", text(rt, "current"));
+
+        click(rt, "step");
+        awaitStep(rt, "0.5");
+        click(rt, "step");
+        awaitStep(rt, "1");
+        assertEquals(81, value(rt, "S"), 1e-9);
+    }
+
+    private static void awaitStep(NRTMain rt, String time) throws Exception {
+        for (int i = 0; i < 100 && !time.equals(text(rt, "current")); i++)
+            Thread.sleep(50);
+        assertEquals(time, text(rt, "current"));
+    }
+
+    /**
+     * A slow speed puts a delay between steps, so Stop catches the run midway; Cont at full speed
+     * finishes it where an unbroken run ends.
+     */
+    @Test
+    void stopAndContinueAtTheSpeedSet() throws Exception {
+        NRTMain rt = open();
+        Slider speed = node(rt, "speeder");
+        fxRun(() -> speed.setValue(300));
+        assertEquals(NovaRunTimeController.speedToDelay(300), fx(() -> rt.getClockParams().getDelay()), 1e-12);
+
+        click(rt, "run");
+        Thread.sleep(1200);
+        click(rt, "stop");
+        Thread.sleep(700);
+        settle();
+        double stoppedAt = Double.parseDouble(text(rt, "current"));
+        assertTrue(stoppedAt > 0 && stoppedAt <= 2, "time " + stoppedAt);
+        assertEquals(100 * Math.pow(0.9, stoppedAt / 0.5), value(rt, "S"), 1e-9);
+        assertFalse(fx(() -> rt.getController().isRunning()));
+
+        fxRun(() -> speed.setValue(1000));
+        click(rt, "cont");
+        awaitRun(rt);
+        assertEquals("20", text(rt, "current"));
+        assertEquals(decay(0.2), value(rt, "S"), 1e-9);
+    }
+
+    /** A double click on Reset calls the model's dblReset (it counts in a global); a single click does not. */
+    @Test
+    void doubleResetCallsTheModelsDblReset() throws Exception {
+        NRTMain rt = open();
+        Button reset = node(rt, "reset");
+        click(reset, 1);
+        assertEquals(0, ((Number) fx(() -> Engine.eval("dblCount"))).intValue());
+        click(reset, 2);
+        assertEquals(1, ((Number) fx(() -> Engine.eval("dblCount"))).intValue());
+    }
+
+    /** Reload builds the model again from the project (an edit shows) and keeps the sliders' values. */
+    @Test
+    void reloadBuildsTheEditedModelKeepingSliders() throws Exception {
+        NRTMain rt = open();
+        SliderPane rate = fx(() -> rt.getNRTCanvas().getSliderPanes().iterator().next());
+        fxRun(() -> rate.setValue(0.5));
+        run(rt);
+        fxRun(() -> app.findInCurrent("T").setCode("S/4"));
+
+        Button reload = node(rt, "reload");
+        fxRun(reload::fire);
+        settle();
+        assertEquals("0", text(rt, "current"));
+        assertEquals(25, value(rt, "T"), 1e-9);
+        assertEquals(0.5, fx(() -> rt.getNRTCanvas().getSliderPanes().iterator().next().getValue()), 1e-9);
+
+        run(rt);
+        assertEquals(decay(0.1), value(rt, "S"), 1e-9);
+        assertEquals(decay(0.1) / 4, value(rt, "T"), 1e-9);
+    }
+
+    /** The start, end and dt fields and the method box set the clock of the next run. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void clockFieldsAndMethodChangeTheRun() throws Exception {
+        NRTMain rt = open();
+        NumberField end = node(rt, "end"), dt = node(rt, "dt");
+        ComboBox<Clock.Method> method = node(rt, "methodBox");
+
+        fxRun(() -> {
+            end.setText("10");
+            end.fireEvent(new ActionEvent());
+            dt.setText("0.25");
+            method.setValue(Clock.Method.RK4);
+            dt.fireEvent(new ActionEvent());
+        });
+        run(rt);
+        assertEquals("10", text(rt, "current"));
+        assertEquals(100 * Math.exp(-2), value(rt, "S"), 1e-5);
+
+        fxRun(() -> method.setValue(Clock.Method.RK2));
+        fxRun(() -> {
+            dt.setText("1");
+            dt.fireEvent(new ActionEvent());
+        });
+        run(rt);
+        assertEquals(100 * Math.pow(1 - 0.2 + 0.02, 10), value(rt, "S"), 1e-9);
+
+        fxRun(() -> method.setValue(Clock.Method.Discrete));
+        assertTrue(fx(dt::isDisabled));
+        fxRun(() -> end.fireEvent(new ActionEvent()));
+        run(rt);
+        assertEquals(100 * Math.pow(0.8, 10), value(rt, "S"), 1e-9);
+        assertEquals(Clock.Method.Discrete, fx(() -> rt.getClockParams().getMethod()));
+    }
+
+    /** A model whose equation names nothing known is reported by the builder's Run, and no runtime opens. */
+    @Test
+    void aScriptErrorIsReportedAndNothingRuns() throws Exception {
+        app = openMainWindow();
+        File file = model(RuntimeTestSupport.folder("controls"), DECAY.replace(">S/2</Term>", ">S + nosuch</Term>"), "");
+        fxRun(() -> app.openProjectFile(file));
+        Button launch = (Button) fx(() -> app.getPrimaryStage().getScene().lookup("#launchBut"));
+        CompletableFuture<Void> pressed = later(launch::fire);
+        Window error = window(titled("Error"));
+        DialogPane pane = (DialogPane) fx(() -> error.getScene().getRoot());
+        assertTrue(fx(pane::getHeaderText).startsWith("Script Error in T"), fx(pane::getHeaderText));
+        assertTrue(fx(pane::getContentText).contains("\"nosuch\" is not defined"), fx(pane::getContentText));
+        press(error, ButtonType.OK);
+        try {
+            await(pressed);
+        } catch (RuntimeException quit) {
+            // the report ends the action that met the error
+            Throwable cause = quit;
+            while (cause.getCause() != null) cause = cause.getCause();
+            assertTrue(cause instanceof NSQuitException, cause.toString());
+        }
+        assertFalse(fx(() -> app.getRuntime().isShowing()));
+    }
+}

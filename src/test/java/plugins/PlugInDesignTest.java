@@ -1,0 +1,85 @@
+package plugins;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Function;
+
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import nova.AppTestBase;
+import nova.MainApp;
+import nova.model.components.NMComponent;
+
+/**
+ * Each plug-in the palette offers is placed on the canvas, set in the property pane its token
+ * opens, saved with the project and found again, with its setting, when the project is reopened.
+ */
+class PlugInDesignTest extends AppTestBase {
+
+    /** A palette label, the pane control set, what is put into it, and where the model keeps it. */
+    record Case(String label, String control, Object input, Function<NMComponent<?>, Object> model, Object expected) {
+    }
+
+    private static final List<Case> CASES = List.of(
+            new Case("CompDisplay", "hiField", 50, c -> ((NMCompDisplay) c).getHi(), 50.0),
+            new Case("External", "locationField", "rain.csv", c -> ((NMExternal) c).getLocation(), "rain.csv"),
+            new Case("GISLayer", "locationField", "dem.asc", c -> ((NMGISLayer) c).getLocation(), "dem.asc"),
+            new Case("GraphInput", "sizeSpin", 7, c -> ((NMGraphInput) c).getSize(), 7),
+            new Case("RDisplay", "plotField", 3, c -> ((NMRDisplay) c).getPlotInterval(), 3),
+            new Case("Stats", "captionField", "Spread", c -> ((NMStats) c).getCaption(), "Spread"),
+            new Case("Tabulator", "sizeSpin", 4, c -> ((NMTabulator) c).getSize(), 4));
+
+    @Test
+    void everyPlugInIsPlacedSetSavedAndReopened(@TempDir Path dir) throws Exception {
+        MainApp app = openMainWindow();
+        ListView<Label> palette = PlugInTestSupport.field(app.getCapsuleBuilder(), "pluginList");
+        Set<String> offered = fx(() -> {
+            Set<String> names = new TreeSet<>();
+            for (Label label : palette.getItems()) names.add(label.getText());
+            return names;
+        });
+        assertEquals(new TreeSet<>(CASES.stream().map(Case::label).toList()), offered, "the plug-in palette");
+
+        Map<String, Case> placed = new LinkedHashMap<>();
+        double x = 80;
+        for (Case c : CASES) {
+            NMComponent<?> comp = PlugInTestSupport.place(app, c.label(), x += 90, 150);
+            Object pane = PlugInTestSupport.open(app, comp);
+            assertTrue(fx(() -> app.getCapsuleBuilder().getPropPane().getChildren().contains(
+                    ((nova.view.properties.PropertyController<?>) pane).getPane())), c.label() + ": the click shows its pane");
+            assertNotEquals(c.expected(), fx(() -> c.model().apply(comp)), c.label() + " starts elsewhere");
+            PlugInTestSupport.enter(pane, c.control(), c.input());
+            assertEquals(c.expected(), fx(() -> c.model().apply(comp)), c.label() + "." + c.control());
+            placed.put(comp.getName(), c);
+        }
+        PlugInTestSupport.snapshot(app.getPrimaryStage().getScene(), "plugins-placed");
+
+        File file = dir.resolve("plugins.nva").toFile();
+        assertTrue(fx(() -> app.saveProjectFile(file)), "saved");
+        fxRun(() -> app.openProjectFile(file));
+        settle();
+        Map<String, NMComponent<?>> reopened = fx(() -> {
+            Map<String, NMComponent<?>> byName = new LinkedHashMap<>();
+            for (NMComponent<?> comp : app.getCurrentCapsule().getComponents()) byName.put(comp.getName(), comp);
+            return byName;
+        });
+        assertEquals(placed.keySet(), reopened.keySet(), "the reopened project's components");
+        for (Map.Entry<String, Case> e : placed.entrySet()) {
+            Case c = e.getValue();
+            assertEquals(c.expected(), fx(() -> c.model().apply(reopened.get(e.getKey()))), c.label() + " after reopening");
+        }
+    }
+}

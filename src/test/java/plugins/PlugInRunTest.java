@@ -1,0 +1,215 @@
+package plugins;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.Slider;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.scene.shape.Rectangle;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
+
+import MIRITO.Engine;
+import MIRITO.comp.Plugin;
+import nova.AppTestBase;
+import nova.MainApp;
+import nova.model.components.NMCellMatrix;
+import nova.model.components.NMComponent;
+import nova.model.components.NMDiscreteState;
+import nova.model.components.NMEnum;
+import nova.model.components.NMState;
+import nova.runtime.NRTMain;
+import nova.view.util.codemirror.CodeEditor;
+
+/**
+ * Plug-ins at work in a run: the model is drawn and set in the editor, the Run button builds it
+ * into the run window, and the run window's Step button advances it.
+ */
+class PlugInRunTest extends AppTestBase {
+
+    @Test
+    void compDisplayShowsItsCompartmentAgainstItsBase() throws Exception {
+        MainApp app = openMainWindow();
+        NMComponent<?> stock = PlugInTestSupport.place(app, "State", 100, 100);
+        NMComponent<?> base = PlugInTestSupport.place(app, "Term", 100, 250);
+        fxRun(() -> {
+            ((NMState) stock).setInitial("30");
+            base.setCode("20");
+        });
+        NMComponent<?> display = PlugInTestSupport.place(app, "CompDisplay", 300, 150);
+        Object pane = PlugInTestSupport.open(app, display);
+        PlugInTestSupport.enter(pane, "baseField", base.getName());
+        PlugInTestSupport.enter(pane, "compField", stock.getName());
+        PlugInTestSupport.enter(pane, "captionField", "Pool");
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        Object panel = PlugInTestSupport.field(rt.getCapsule().get(display.getName()), "panel");
+        Rectangle baseBar = PlugInTestSupport.field(panel, "baseRect");
+        Rectangle valueBar = PlugInTestSupport.field(panel, "newRect");
+        // The bars are 110 high for lo..hi = 0..100.
+        assertEquals(22.0, fx(baseBar::getHeight), 1e-9, "base bar");
+        assertEquals(33.0, fx(valueBar::getHeight), 1e-9, "compartment bar");
+        assertEquals("Pool", PlugInTestSupport.field(panel, "caption"));
+        PlugInTestSupport.snapshot(rt.getScene(), "plugins-compdisplay-run");
+    }
+
+    @Test
+    void graphInputsDrawnSeriesDrivesTheModel() throws Exception {
+        MainApp app = openMainWindow();
+        NMComponent<?> input = PlugInTestSupport.place(app, "GraphInput", 100, 100);
+        NMComponent<?> twice = PlugInTestSupport.place(app, "Term", 300, 100);
+        fxRun(() -> twice.setCode(input.getName() + " * 2"));
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        Object panel = PlugInTestSupport.field(rt.getCapsule().get(input.getName()), "panel");
+        List<Slider> series = PlugInTestSupport.field(panel, "sliders");
+        // Five steps over the clock's 0..20: 0-4, 4-8, 8-12, 12-16, 16-20.
+        fxRun(() -> {
+            for (int i = 0; i < series.size(); i++) series.get(i).setValue(10 * (i + 1));
+        });
+        PlugInTestSupport.step(rt, 5);
+        assertEquals(5.0, rt.getClock().current);
+        assertEquals(40.0, PlugInTestSupport.value(rt, "this." + twice.getName()), "2 x the second step's 20");
+        PlugInTestSupport.step(rt, 4);
+        assertEquals(60.0, PlugInTestSupport.value(rt, "this." + twice.getName()), "2 x the third step's 30");
+        PlugInTestSupport.snapshot(rt.getScene(), "plugins-graphinput-run");
+    }
+
+    @Test
+    void externalAndGisLayerGiveTheGridValueAtAPoint(@TempDir Path dir) throws Exception {
+        Path csv = Files.writeString(dir.resolve("grid.csv"), "1,2,3\n4,5,6\n");
+        Path asc = Files.writeString(dir.resolve("grid.asc"), "ncols 3\nnrows 2\nxllcorner 0\nyllcorner 0\n"
+                + "cellsize 10\nNODATA_value -9999\n7 8 9\n10 11 12\n");
+        MainApp app = openMainWindow();
+        NMComponent<?> external = PlugInTestSupport.place(app, "External", 100, 100);
+        Object pane = PlugInTestSupport.open(app, external);
+        PlugInTestSupport.enter(pane, "locationField", csv.toString());
+        PlugInTestSupport.enter(pane, "initializeBut", null);
+        PlugInTestSupport.enter(pane, "widthField", 30);
+        PlugInTestSupport.enter(pane, "heightField", 20);
+        NMComponent<?> gis = PlugInTestSupport.place(app, "GISLayer", 100, 250);
+        pane = PlugInTestSupport.open(app, gis);
+        PlugInTestSupport.enter(pane, "locationField", asc.toString());
+        PlugInTestSupport.enter(pane, "initializeBut", null);
+        NMComponent<?> fromCsv = PlugInTestSupport.place(app, "Term", 300, 100);
+        NMComponent<?> fromAsc = PlugInTestSupport.place(app, "Term", 300, 250);
+        fxRun(() -> {
+            fromCsv.setCode(external.getName() + ".getContent().apply({x: 25, y: 15})");
+            fromAsc.setCode(gis.getName() + ".getContent().apply({x: 15, y: 5})");
+        });
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        // 30 x 20 over 3 x 2 cells: (25, 15) lies in row 1, column 2.
+        assertEquals(6.0, PlugInTestSupport.value(rt, "this." + fromCsv.getName()), "External at (25, 15)");
+        // Cells of 10: (15, 5) lies in row 0, column 1.
+        assertEquals(8.0, PlugInTestSupport.value(rt, "this." + fromAsc.getName()), "GIS layer at (15, 5)");
+    }
+
+    @Test
+    void statsGivesTheMeanAndDeviationOfItsInput() throws Exception {
+        MainApp app = openMainWindow();
+        String cells = cellMatrix(app);
+        NMComponent<?> stats = PlugInTestSupport.place(app, "Stats", 300, 100);
+        PlugInTestSupport.enter(PlugInTestSupport.open(app, stats), "inputField", cells);
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        PlugInTestSupport.step(rt, 1);
+        // The cells hold 1 2 1 / 1 2 1: mean 4/3, sample deviation sqrt(4/15).
+        Plugin plugin = (Plugin) rt.getCapsule().get(stats.getName());
+        assertEquals(4.0 / 3, out(plugin, "Mean"), 1e-12, "mean");
+        assertEquals(Math.sqrt(4.0 / 15), out(plugin, "Std"), 1e-12, "deviation");
+        assertEquals(4.0 / 3 + Math.sqrt(4.0 / 15), out(plugin, "M_Plus_S"), 1e-12, "mean + deviation");
+    }
+
+    @Test
+    void tabulatorCountsTheStatesOfACellMatrix() throws Exception {
+        MainApp app = openMainWindow();
+        String cells = cellMatrix(app);
+        NMComponent<?> tabulator = PlugInTestSupport.place(app, "Tabulator", 300, 250);
+        Object pane = PlugInTestSupport.open(app, tabulator);
+        PlugInTestSupport.enter(pane, "inputField", cells);
+        // States 1 and 2: base 1, size 2, so the pins are Out_01 and Out_02.
+        PlugInTestSupport.enter(pane, "baseSpin", 1);
+        PlugInTestSupport.enter(pane, "sizeSpin", 2);
+        assertEquals(List.of("Out_01", "Out_02"), fx(((NMTabulator) tabulator)::getOutPins), "the token's pins");
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        PlugInTestSupport.step(rt, 1);
+        Plugin plugin = (Plugin) rt.getCapsule().get(tabulator.getName());
+        assertEquals(List.of(4.0, 2.0), List.of(out(plugin, "Out_01"), out(plugin, "Out_02")), "cells in states 1 and 2");
+        PlugInTestSupport.snapshot(rt.getScene(), "plugins-tabulator-run");
+    }
+
+    /**
+     * The palette's DiscreteState (the built-in one, which took over from the DiscreteState
+     * plug-in) over a value set made in the project: it moves along its next expressions once a tick.
+     */
+    @Test
+    void discreteStateStepsThroughItsStates() throws Exception {
+        MainApp app = openMainWindow();
+        NMEnum light = new NMEnum("Light", "Red Green Amber");
+        fxRun(() -> app.getProject().getEnumList().getEnums().add(light));
+        NMDiscreteState state = (NMDiscreteState) PlugInTestSupport.place(app, "DiscreteState", 100, 100);
+        Object pane = PlugInTestSupport.open(app, state);
+        TextField group = PlugInTestSupport.field(pane, "discreteStateField");
+        fxRun(group::requestFocus);
+        PlugInTestSupport.enter(pane, "discreteStateField", "Light");
+        CodeEditor initial = PlugInTestSupport.field(pane, "initArea");
+        TabPane nexts = PlugInTestSupport.field(pane, "nextPane");
+        Map<String, String> next = Map.of("Red", "Green", "Green", "Amber", "Amber", "Red");
+        fxRun(() -> {
+            initial.setText("Red");
+            for (Tab tab : nexts.getTabs()) ((CodeEditor) tab.getContent()).setText(next.get(tab.getText()));
+        });
+        assertEquals(List.of("Red", "Green", "Amber"), fx(state::getStateNames), "the pane took the value set's states");
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        List<Object> seen = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            if (i > 0) PlugInTestSupport.step(rt, 1);
+            seen.add(Engine.eval("String(this." + state.getName() + ")", rt.getCapsule().scope));
+        }
+        assertEquals(List.of("Red", "Green", "Amber", "Red"), seen);
+    }
+
+    /**
+     * Makes a cell capsule whose out-pin term is 1 in even and 2 in odd columns, drops it on a
+     * 2 x 3 CellMatrix of the main capsule, and gives back the matrix pin's name.
+     */
+    private static String cellMatrix(MainApp app) throws Exception {
+        Button addCapsule = PlugInTestSupport.field(app.getCapsuleBuilder(), "addCapBut");
+        fxRun(addCapsule::fire);
+        settle();
+        String cellType = fx(() -> app.getCurrentCapsule().getModelName());
+        NMComponent<?> state = PlugInTestSupport.place(app, "Term", 100, 100);
+        PlugInTestSupport.enter(PlugInTestSupport.open(app, state), "outpinBox", null);
+        fxRun(() -> state.setCode("this.col % 2 + 1"));
+        fxRun(() -> app.switchCapsule(app.getMainCapsule()));
+        settle();
+        NMComponent<?> matrix = PlugInTestSupport.place(app, "CellMatrix", 100, 100);
+        assertTrue(fx(() -> ((NMCellMatrix) matrix).processDrop(cellType)), "the cell capsule dropped on the matrix");
+        Object pane = PlugInTestSupport.open(app, matrix);
+        PlugInTestSupport.enter(pane, "rowSpin", 2);
+        PlugInTestSupport.enter(pane, "colSpin", 3);
+        return matrix.getName() + "." + state.getName();
+    }
+
+    /** The value on the plug-in's out pin. */
+    private static double out(Plugin plugin, String pin) {
+        Object value = plugin.get(pin);
+        if (value instanceof ScriptObjectMirror && ((ScriptObjectMirror) value).isFunction())
+            value = ((ScriptObjectMirror) value).call(null);
+        return ((Number) value).doubleValue();
+    }
+}
