@@ -6,8 +6,8 @@ import static nova.runtime.RuntimeTestSupport.click;
 import static nova.runtime.RuntimeTestSupport.decay;
 import static nova.runtime.RuntimeTestSupport.field;
 import static nova.runtime.RuntimeTestSupport.item;
-import static nova.runtime.RuntimeTestSupport.launch;
 import static nova.runtime.RuntimeTestSupport.later;
+import static nova.runtime.RuntimeTestSupport.launch;
 import static nova.runtime.RuntimeTestSupport.model;
 import static nova.runtime.RuntimeTestSupport.press;
 import static nova.runtime.RuntimeTestSupport.run;
@@ -155,7 +155,9 @@ class AnalyticsTest extends AppTestBase {
 
         configure(batch, "meanBut");
         runAnalytic(batch);
-        assertEquals(Map.of("S(Mean)", mean), roundedTo(finals(series), mean));
+        last = finals(series);
+        assertEquals(List.of("S(Mean)"), List.copyOf(last.keySet()));
+        assertEquals(mean, last.get("S(Mean)"), 1e-9);
 
         configure(batch, "stdBut");
         runAnalytic(batch);
@@ -176,12 +178,6 @@ class AnalyticsTest extends AppTestBase {
 
         run(rt);
         assertEquals(decay(0.2), value(rt, "S"), 1e-9);
-    }
-
-    private static Map<String, Double> roundedTo(Map<String, Double> found, double expected) {
-        Map<String, Double> out = new TreeMap<>();
-        found.forEach((k, v) -> out.put(k, Math.abs(v - expected) < 1e-9 ? expected : v));
-        return out;
     }
 
     /**
@@ -213,8 +209,9 @@ class AnalyticsTest extends AppTestBase {
     private static void awaitSearch(Stage tool) throws Exception {
         ObjectProperty<?> nelder = field(tool, "nelder");
         Thread.sleep(300);
-        for (int i = 0; i < 1200 && fx(() -> nelder.get() != null); i++)
+        for (int i = 0; i < 3600 && fx(() -> nelder.get() != null); i++)
             Thread.sleep(50);
+        assertTrue(fx(() -> nelder.get() == null), "the search did not end");
         settle();
     }
 

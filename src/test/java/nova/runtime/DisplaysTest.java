@@ -2,12 +2,11 @@ package nova.runtime;
 
 import static nova.runtime.RuntimeTestSupport.DECAY;
 import static nova.runtime.RuntimeTestSupport.await;
-import static nova.runtime.RuntimeTestSupport.click;
 import static nova.runtime.RuntimeTestSupport.decay;
 import static nova.runtime.RuntimeTestSupport.field;
 import static nova.runtime.RuntimeTestSupport.item;
-import static nova.runtime.RuntimeTestSupport.launch;
 import static nova.runtime.RuntimeTestSupport.later;
+import static nova.runtime.RuntimeTestSupport.launch;
 import static nova.runtime.RuntimeTestSupport.menu;
 import static nova.runtime.RuntimeTestSupport.model;
 import static nova.runtime.RuntimeTestSupport.node;

@@ -2,13 +2,13 @@ package nova.runtime;
 
 import static nova.runtime.RuntimeTestSupport.DECAY;
 import static nova.runtime.RuntimeTestSupport.await;
+import static nova.runtime.RuntimeTestSupport.awaitRun;
 import static nova.runtime.RuntimeTestSupport.click;
 import static nova.runtime.RuntimeTestSupport.decay;
 import static nova.runtime.RuntimeTestSupport.eval;
-import static nova.runtime.RuntimeTestSupport.first;
 import static nova.runtime.RuntimeTestSupport.item;
-import static nova.runtime.RuntimeTestSupport.launch;
 import static nova.runtime.RuntimeTestSupport.later;
+import static nova.runtime.RuntimeTestSupport.launch;
 import static nova.runtime.RuntimeTestSupport.model;
 import static nova.runtime.RuntimeTestSupport.node;
 import static nova.runtime.RuntimeTestSupport.press;
@@ -19,7 +19,6 @@ import static nova.runtime.RuntimeTestSupport.value;
 import static nova.runtime.RuntimeTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
 import java.util.concurrent.CompletableFuture;
 
 import javafx.event.ActionEvent;
@@ -119,7 +118,6 @@ class InputsTest extends AppTestBase {
 
     /** Moving the slider, stepping the spinner down and switching the toggle on each change the run. */
     @Test
-    @SuppressWarnings("unchecked")
     void sliderSpinnerAndToggleChangeTheRun() throws Exception {
         NRTMain rt = open();
         Slider rate = in(input(rt, "main:rate").getPane(), ".slider");
@@ -130,7 +128,7 @@ class InputsTest extends AppTestBase {
         run(rt);
         assertEquals(decay(0.1), value(rt, "S"), 1e-9);
 
-        fxRun(() -> sp.decrement());
+        fxRun(sp::decrement);
         run(rt);
         assertEquals(0.5, value(rt, "sp"));
         assertEquals(decay(0.05), value(rt, "S"), 1e-9);
@@ -150,10 +148,10 @@ class InputsTest extends AppTestBase {
         CheckBox auto = node(rt, "autoBox");
         fxRun(() -> auto.setSelected(true));
         fxRun(() -> rate.setValue(0.5));
-        RuntimeTestSupport.awaitRun(rt);
+        awaitRun(rt);
         assertEquals(decay(0.1), value(rt, "S"), 1e-9);
         fxRun(() -> rate.setValue(1.5));
-        RuntimeTestSupport.awaitRun(rt);
+        awaitRun(rt);
         assertEquals(decay(0.3), value(rt, "S"), 1e-9);
     }
 
@@ -190,7 +188,6 @@ class InputsTest extends AppTestBase {
 
     /** Save Slider Values writes the inputs' values into the model; the next launch starts from them. */
     @Test
-    @SuppressWarnings("unchecked")
     void savedSliderValuesStartTheNextLaunch() throws Exception {
         NRTMain rt = open();
         Slider rate = in(input(rt, "main:rate").getPane(), ".slider");
@@ -201,7 +198,6 @@ class InputsTest extends AppTestBase {
         MenuItem save = item(rt, "Save Slider Values");
         CompletableFuture<Void> done = later(save::fire);
         press(window(titled("Save Sliders")), ButtonType.OK);
-        Thread.sleep(500);
         await(done);
         assertEquals(0.5, fx(() -> ((NMSlider) app.findInCapsule("main", "rate")).getValue()), 1e-9);
         assertEquals(0.5, fx(() -> ((NMSpinner) app.findInCapsule("main", "sp")).getValue()), 1e-9);

@@ -1,20 +1,20 @@
 package nova.runtime;
 
 import static nova.runtime.RuntimeTestSupport.DECAY;
+import static nova.runtime.RuntimeTestSupport.await;
+import static nova.runtime.RuntimeTestSupport.awaitRun;
 import static nova.runtime.RuntimeTestSupport.click;
 import static nova.runtime.RuntimeTestSupport.decay;
+import static nova.runtime.RuntimeTestSupport.later;
 import static nova.runtime.RuntimeTestSupport.launch;
 import static nova.runtime.RuntimeTestSupport.model;
 import static nova.runtime.RuntimeTestSupport.node;
+import static nova.runtime.RuntimeTestSupport.press;
 import static nova.runtime.RuntimeTestSupport.run;
-import static nova.runtime.RuntimeTestSupport.awaitRun;
 import static nova.runtime.RuntimeTestSupport.snapshot;
 import static nova.runtime.RuntimeTestSupport.text;
-import static nova.runtime.RuntimeTestSupport.value;
-import static nova.runtime.RuntimeTestSupport.await;
-import static nova.runtime.RuntimeTestSupport.later;
-import static nova.runtime.RuntimeTestSupport.press;
 import static nova.runtime.RuntimeTestSupport.titled;
+import static nova.runtime.RuntimeTestSupport.value;
 import static nova.runtime.RuntimeTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
