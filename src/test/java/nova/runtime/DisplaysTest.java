@@ -104,6 +104,7 @@ class DisplaysTest extends AppTestBase {
             for (TableColumn<?, ?> c : table.getColumns()) row.add(String.valueOf(c.getCellData(r)));
             return row;
         });
+        assertEquals(41, (int) fx(() -> table.getItems().size()));
         assertEquals(20, Double.parseDouble(lastRow.get(0)), 1e-9);
         assertEquals(decay(0.2), java.text.NumberFormat.getInstance().parse(lastRow.get(1)).doubleValue(), 1e-6);
         snapshot(rt, "runtime-displays");

@@ -124,6 +124,7 @@ public class PL_Table extends Plugin {
     @Override
     public void reset(@SuppressWarnings("exports") Clock clock) throws ScriptException {
         super.reset(clock);
+        rows.clear(); // rows buffered for the panel but not yet shown belong to the previous reset
         for (InPin pin: inpts) pin.reset(clock);
         if (arrayInput) {
           // In array mode the last pin carries the array, and its size sets the extra columns. A
