@@ -436,7 +436,7 @@ public class Updater extends Application {
 				final URL download = new URL(url1);
 				dest = platformId == PlatformId.linux ? new File(destFile) : new File(tmpdir, destFile);
 
-				new Timer().schedule(repeatedTask, 300, 300);
+				new Timer(true).schedule(repeatedTask, 300, 300);
 				FileUtils.copyURLToFile(download, dest, 1000, 1000);
 
 				repeatedTask.cancel();

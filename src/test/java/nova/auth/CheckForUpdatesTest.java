@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -95,6 +96,7 @@ class CheckForUpdatesTest {
 	void newerVersionIsOfferedAndFetched() throws Exception {
 		assumeTrue(OSUtils.isLinux(), "elsewhere the update quits the program to run updater.jar");
 		serve("99.0.0");
+		Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 		Path target = Files.createDirectory(served.resolve("chosen"));
 		CompletableFuture<Object> done = checkForUpdates(false);
 
@@ -115,6 +117,11 @@ class CheckForUpdatesTest {
 		assertArrayEquals(RELEASE, Files.readAllBytes(target.resolve("numerus-linux.tgz")));
 		press(close);
 		done.get(10, TimeUnit.SECONDS);
+		// Nothing the update started may keep the program alive after File > Exit.
+		List<String> left = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && !t.isDaemon() && !threadsBefore.contains(t))
+				.map(Thread::getName).collect(Collectors.toList());
+		assertTrue(left.isEmpty(), "threads left: " + left);
 	}
 
 	@Test
@@ -149,6 +156,8 @@ class CheckForUpdatesTest {
 		for (int attempt = 0; attempt < 3; attempt++) {
 			Thread.sleep(2000);                    // let the dialog map
 			robot.mouseMove(200, 150);             // no window manager: keys go where the pointer is
+			key(robot, KeyEvent.VK_ALT, KeyEvent.VK_HOME);   // leave GTK's "Recent" view, where Open is disabled
+			robot.delay(300);
 			key(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_L);
 			robot.delay(300);
 			key(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_A);
