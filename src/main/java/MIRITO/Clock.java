@@ -513,15 +513,17 @@ public class Clock {
 						e.printStackTrace();
 					}
 				} else {
-					if (finalCallback != null) {
-						if (finalCallback instanceof JSObject) {
-							((JSObject) finalCallback).call(cap.scope, runctr);
-						} else if (finalCallback instanceof Consumer) {
-							((Consumer) finalCallback).accept(runctr);
-						}
-					}
+					// Cleared before the call, as the callback may start the next run with its own.
+					Object q = finalCallback;
 					continueCallback = null;
 					finalCallback = null;
+					if (q != null) {
+						if (q instanceof JSObject) {
+							((JSObject) q).call(cap.scope, runctr);
+						} else if (q instanceof Consumer) {
+							((Consumer) q).accept(runctr);
+						}
+					}
 				}
 				rPublish();
 				control.done();

@@ -3,6 +3,10 @@ package MIRITO;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
 import org.junit.jupiter.api.Test;
 
 /** Commands (init, pre, post, final) and events (single pre, plural post) fire at the right ticks. */
@@ -35,5 +39,21 @@ class EventCommandTest {
         assertEquals("init pre0 post1 pre1 post2 pre2 post3 pre3 post4 final ", sim.eval("log"));
         assertEquals(1, sim.num("first"), 1e-12, "single pre event: first pre-step with n >= 1, only once");
         assertEquals(3, sim.num("hits"), 1e-12, "plural post event: after steps ending at 2, 3 and 4");
+    }
+
+    /** A run started from a run's final callback (as the fitter's next evaluation does) calls its own back. */
+    @Test
+    void aRunStartedByTheFinalCallbackCallsItsOwnBack() throws Exception {
+        Sim sim = Sim.load(MODEL, 0, 4, 1, Clock.Method.Euler);
+        sim.runToEnd();
+        CountDownLatch second = new CountDownLatch(1);
+        sim.clock.run((Consumer<Integer>) first -> {
+            try {
+                sim.clock.run((Consumer<Integer>) r -> second.countDown());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue(second.await(30, TimeUnit.SECONDS), "the second run's final callback was not called");
     }
 }
