@@ -10,7 +10,9 @@ import static nova.model.ModelTestSupport.openCapsule;
 import static nova.model.ModelTestSupport.opens;
 import static nova.model.ModelTestSupport.place;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.EnumSet;
@@ -19,6 +21,7 @@ import java.util.Set;
 import java.util.function.Function;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -150,5 +153,31 @@ class ComponentPropertiesTest extends AppTestBase {
             });
             assertEquals("Shown " + d.type(), fx(() -> d.settings().apply(comp).getCaption()), d.title() + " after Cancel");
         }
+    }
+
+    /**
+     * A term, then a flow, left with a bad equation by a click on a good term: the syntax alert
+     * shows, the component left is marked and the clicked one is not; Run names just those left.
+     */
+    @Test
+    void aBadEquationLeftByAClickMarksItsOwnComponent() throws Exception {
+        MainApp app = openMainWindow();
+        NMComponent<?> term = place(app, "Term", 150, 150);
+        NMComponent<?> good = place(app, "Term", 350, 150);
+        NMComponent<?> flow = place(app, "Flow", 250, 300);
+        for (NMComponent<?> comp : List.of(term, good, flow))
+            name(comp, comp.getName());
+        for (NMComponent<?> left : List.of(term, flow)) {
+            ModelTestSupport.edit(app, left, "codeArea", "1 +");
+            Stage alert = opens(() -> ModelTestSupport.clicks(good.getView().getNode()), "Error");
+            assertEquals("Syntax Errors", fx(() -> ((DialogPane) alert.getScene().getRoot()).getHeaderText()));
+            onFx(() -> ModelTestSupport.button(alert, "OK").fire());
+            settle();
+            assertFalse(fx(left::isCodeOK), left.getName() + " is marked");
+            assertTrue(fx(good::isCodeOK), "the clicked term is not");
+        }
+        AssertionError refused = assertThrows(AssertionError.class, () -> ModelTestSupport.run(app));
+        assertEquals("Code Errors: These components have code errors:\n" + app.getMainCapsule().getModelName() + ": "
+                + term.getName() + ", " + flow.getName() + "\n", refused.getMessage());
     }
 }

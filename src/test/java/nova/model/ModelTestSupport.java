@@ -97,12 +97,15 @@ public final class ModelTestSupport {
 
     /** A user's primary click on the node: press, release, click. */
     public static void click(Node node) throws Exception {
-        fxRun(() -> {
-            for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED,
-                    MouseEvent.MOUSE_CLICKED))
-                Event.fireEvent(node, mouse(node, type));
-        });
+        fxRun(() -> clicks(node));
         settle();
+    }
+
+    /** The body of {@link #click}, run on the FX thread (so it can open a modal window). */
+    public static void clicks(Node node) {
+        for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED,
+                MouseEvent.MOUSE_CLICKED))
+            Event.fireEvent(node, mouse(node, type));
     }
 
     /** A primary-button mouse event of that type on the node. */

@@ -339,7 +339,7 @@ public abstract class NVComponent<T extends NMComponent<?>> implements Cloneable
 
             if (propm != null) {
                 boolean codeOK = propm.safeToQuit();
-                model.setCodeOK(codeOK);
+                if (propm.getModel() != null) propm.getModel().setCodeOK(codeOK);
             }
 
             // Without Shift the selection is replaced. With Shift this component is toggled and

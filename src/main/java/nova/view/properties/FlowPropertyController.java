@@ -33,7 +33,6 @@ import nova.view.util.codemirror.CodeEditor;
 public class FlowPropertyController extends PropertyController<NMFlow>
 {
   private       PropertyPaneController         propertyPaneController;
-  private       NMFlow                         model = null;
   private       CodeEditor                     codeArea;
   @FXML private Label                          nameLabel;
   @FXML private Label                          valueLabel;
