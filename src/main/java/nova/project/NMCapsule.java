@@ -200,7 +200,10 @@ public class NMCapsule implements Wrappable {
 	@XmlElement(name = "inPin")
 	public ObservableList<String> getInPins() {
 		// Rebuilds the name list on every call, writing out only terms still in this capsule, so
-		// pins whose component was removed are dropped on save.
+		// pins whose component was removed are dropped on save. Until initialize has resolved the
+		// loaded names (a capsule using this one may ask first), they are given back as loaded.
+		if (mainApp == null)
+			return inPinNames;
 		String[] pins = inPins.stream().filter(x -> getComponents().contains(x)).map(x -> x.getName())
 				.toArray(String[]::new);
 		inPinNames.clear();
@@ -216,6 +219,8 @@ public class NMCapsule implements Wrappable {
 	@Override
 	@XmlElement(name = "outPin")
 	public ObservableList<String> getOutPins() {
+		if (mainApp == null)
+			return outPinNames;
 		String[] pins = outPins.stream().filter(x -> getComponents().contains(x)).map(x -> x.getName())
 				.toArray(String[]::new);
 		outPinNames.clear();

@@ -31,6 +31,7 @@ import nova.AppTestBase;
 import nova.MainApp;
 import nova.model.ModelRunTest;
 import nova.model.ModelTestSupport;
+import nova.model.components.NMCellMatrix;
 import nova.model.components.NMChip;
 import nova.model.components.NMComponent;
 import nova.model.components.NMFlow;
@@ -105,6 +106,36 @@ class ProjectFileTest extends AppTestBase {
         NMChip used = (NMChip) place(app, "%CHIP%Scale", 300, 300);
         assertEquals(List.of("rate"), used.getInPins());
         ModelTestSupport.snapshot(app.getPrimaryStage().getScene(), "project-imported-capsule");
+    }
+
+    /**
+     * A CellMatrix of the main capsule wraps the capsule Cell, whose out pin v feeds the Stats
+     * chart. Saved with the main capsule first (the matrix opens before the capsule it wraps) and
+     * opened again, the matrix still has the pin and the chart still reads the cells.
+     */
+    @Test
+    void cellMatrixPinsStillFeedAChartOnceReopened(@TempDir Path dir) throws Exception {
+        MainApp app = openMainWindow();
+        NMCapsule main = app.getMainCapsule();
+        newCapsule(app, "Cell");
+        NMComponent<?> v = place(app, "Term", 150, 150);
+        name(v, "v");
+        edit(app, v, "codeArea", "2.5");
+        edit(app, v, "outpinBox", null);
+        openCapsule(app, main);
+        NMCellMatrix cells = (NMCellMatrix) place(app, "CellMatrix", 150, 150);
+        name(cells, "cells");
+        assertTrue(fx(() -> cells.processDrop("Cell")), "the drop handler of the matrix's token");
+        NMComponent<?> stats = place(app, "Stats", 350, 150);
+        name(stats, "stats");
+        edit(app, stats, "inputField", "cells.v");
+        File file = dir.resolve("cells.nmd").toFile();
+        assertTrue(fx(() -> app.saveProjectFile(file)));
+
+        fxRun(() -> app.openProjectFile(file));
+        assertEquals(List.of("cells", "Cell"), app.getProject().getCapsules().stream().map(NMCapsule::getModelName).collect(Collectors.toList()));
+        assertEquals(List.of("v"), ((NMCellMatrix) find(app.getMainCapsule(), "cells")).getOutPins());
+        assertEquals(2.5, ModelTestSupport.value(ModelTestSupport.run(app), "stats.Mean()"), 1e-12);
     }
 
     /**
