@@ -10,6 +10,9 @@ import static nova.model.ModelTestSupport.place;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
@@ -19,10 +22,12 @@ import org.junit.jupiter.api.Test;
 import MIRITO.Clock;
 import nova.AppTestBase;
 import nova.MainApp;
+import nova.model.components.NMCellMatrix;
 import nova.model.components.NMChip;
 import nova.model.components.NMTerm;
 import nova.project.NMCapsule;
 import nova.runtime.NRTMain;
+import nova.view.util.codemirror.CodeEditor;
 
 /**
  * A capsule with pins is used as a chip in another capsule: its in pins are wired to a value
@@ -85,5 +90,26 @@ class CapsuleTest extends AppTestBase {
         settle();
         assertEquals(before, scale.getComponents().size());
         assertFalse(scale.getComponents().stream().anyMatch(c -> c instanceof NMChip));
+    }
+
+    /** A capsule dropped on a CellMatrix whose pane is open becomes its cell type. */
+    @Test
+    void capsuleDroppedOnASelectedCellMatrixBecomesItsCell() throws Exception {
+        MainApp app = openMainWindow();
+        NMCapsule main = app.getMainCapsule();
+        NMCapsule cell = newCapsule(app, "Cell");
+        NMTerm v = (NMTerm) place(app, "Term", 150, 150);
+        name(v, "v");
+        edit(app, v, "outpinBox", null);
+        openCapsule(app, main);
+        NMCellMatrix matrix = (NMCellMatrix) place(app, "CellMatrix", 300, 200);
+        name(matrix, "cells");
+        ModelTestSupport.click(matrix.getView());
+        assertTrue(fx(() -> matrix.processDrop("Cell")), "the drop handler of the matrix's token");
+        assertSame(cell, matrix.getMyWrappee());
+        assertEquals(List.of("v"), fx(matrix::getOutPins));
+        ModelTestSupport.click(matrix.getView());
+        CodeEditor initArea = ModelTestSupport.control(app.getPropertyPane().getCurrent(), "initArea");
+        assertEquals("\"Cell\"", fx(initArea::getText), "its pane shows the cell type");
     }
 }

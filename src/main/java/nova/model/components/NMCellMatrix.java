@@ -252,6 +252,8 @@ public class NMCellMatrix extends NMPinComponent<NVCellMatrix>
 		if (capsule.okToDependOn(src)) {
 			myWrappee.set(src);
 			// The model name is quoted because it is written verbatim as the "base" value in toNS.
+			// An open pane binds the initializer; unbind first, otherwise setting it throws.
+			initializer.unbind();
 			initializer.set(String.format("\"%s\"",src.getModelName()));
 			src.addWrapper(this);
 			rebuildPins();
