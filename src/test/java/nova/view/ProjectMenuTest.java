@@ -1,16 +1,19 @@
 package nova.view;
 
 import static nova.view.ViewTestSupport.await;
+import static nova.view.ViewTestSupport.drop;
 import static nova.view.ViewTestSupport.field;
 import static nova.view.ViewTestSupport.fire;
 import static nova.view.ViewTestSupport.fireLater;
 import static nova.view.ViewTestSupport.first;
+import static nova.view.ViewTestSupport.later;
 import static nova.view.ViewTestSupport.press;
 import static nova.view.ViewTestSupport.snapshot;
 import static nova.view.ViewTestSupport.titled;
 import static nova.view.ViewTestSupport.type;
 import static nova.view.ViewTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -24,7 +27,9 @@ import org.junit.jupiter.api.Test;
 import javafx.event.ActionEvent;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -34,6 +39,7 @@ import javafx.stage.Window;
 import nova.AppTestBase;
 import nova.MainApp;
 import nova.model.components.NMBinding;
+import nova.model.components.NMComponent;
 import nova.model.components.NMEnum;
 import nova.model.components.NMParamSet;
 import nova.model.components.NMParamSet.NMParam;
@@ -134,7 +140,7 @@ class ProjectMenuTest extends AppTestBase {
     }
 
     @Test
-    void valueSetAddedFromTheFields() throws Exception {
+    void valueSetsAddedFromTheFieldsListedInReadableColumnsAndKept() throws Exception {
         fire(app, "projEnums");
         Window w = window(app, titled("Discrete Value Sets"));
         set(text(w, "enumIdent"), "Color");
@@ -144,6 +150,53 @@ class ProjectMenuTest extends AppTestBase {
         assertEquals(1, enums.size());
         assertEquals("Color", enums.get(0).getName());
         assertEquals(List.of("red", "green", "blue"), enums.get(0).getElements());
+        set(text(w, "enumIdent"), "Size");
+        set(text(w, "enumElements"), "small, large");
+        button(w, "addEnum");
+        ViewTestSupport.closeOthers(app);
+
+        // Opened again, both sets are listed in columns wide enough to read.
+        fire(app, "projEnums");
+        w = window(app, titled("Discrete Value Sets"));
+        TableView<?> table = first(root(w), TableView.class);
+        assertEquals(List.of("Color", "Size"), fx(() -> table.getItems().stream().map(e -> ((NMEnum) e).getName()).toList()));
+        List<Double> widths = fx(() -> table.lookupAll(".table-cell").stream().filter(c -> !((TableCell<?, ?>) c).isEmpty())
+                .map(c -> ((TableCell<?, ?>) c).getWidth()).toList());
+        assertEquals(4, widths.size());
+        assertTrue(widths.stream().allMatch(width -> width > 100), "cell widths " + widths);
+        snapshot(w, "project-enums");
+    }
+
+    @Test
+    void parameterNameInUseRefusedFromTheValueFieldAsFromTheNameField() throws Exception {
+        // The dropped term keeps the name it is offered with Enter: renamed to its own name, accepted.
+        NMComponent<?> term = drop(app, "Term", 150, 150);
+        assertFalse(fx(() -> term.getView().getNode().isNameChanging()));
+
+        CapsuleBuilderController builder = app.getCapsuleBuilder();
+        TextField ident = field(builder, "paramIdent");
+        TextField value = field(builder, "paramValue");
+        set(ident, "r");
+        set(value, "2");
+        fxRun(() -> value.fireEvent(new ActionEvent()));
+        settle();
+
+        // r again: refused with Enter in the name field, and with Enter in the value field.
+        set(ident, "r");
+        CompletableFuture<Void> done = later(() -> ident.fireEvent(new ActionEvent()));
+        press(window(app, titled("Error")), "OK");
+        await(done);
+        assertEquals("", ident.getText());
+
+        set(ident, "r");
+        set(value, "5");
+        later(() -> value.fireEvent(new ActionEvent()));
+        Window refusal = window(app, titled("Error"));
+        assertEquals("Parameter Name In Use", fx(() -> ((DialogPane) refusal.getScene().getRoot()).getHeaderText()));
+        snapshot(refusal, "project-param-refused");
+        press(refusal, "OK");
+        settle();
+        assertEquals(List.of("r"), fx(() -> app.getProject().getCurrentParams().getParams().stream().map(NMParam::getIdent).toList()));
     }
 
     @Test

@@ -407,7 +407,7 @@ public class ParameterPropertyController {
 				error_title = "Illegal Name";
 				message = String.format("\"%s\" is not permitted as a parameter name. Please "
 						+ "choose another name.", ident);
-			} else if (mainApp.isNameDuplicatedInCurrent(ident, true)) {
+			} else if (mainApp.isNameDuplicatedInCurrent(ident, false)) {
 				error_title = "Parameter Name In Use";
 				message = String.format("\"%s\" is already being used by another "
 						+ "component, parameter or CodeChip method. Please "
