@@ -117,6 +117,7 @@ import nova.view.UserPrefs;
 import nova.view.components.NVComponent;
 import nova.view.components.util.PinPoint;
 import nova.view.components.util.ValuePoint;
+import nova.view.properties.PropertyManager;
 import nova.web.AlvivikBuilder;
 
 /**
@@ -1046,9 +1047,18 @@ public class MainApp extends Application {
         rootController.disableUp(isMainCapsule());
     }
 
+    // A pin rebuild redraws the capsule while the component's pane may be open (its controller
+    // goes on using it): the pane stays installed and is shown again.
     public void refreshIfCurrent(NMCapsule capsule) {
-        if (capsule != null && capsule == currentCapsule)
+        if (capsule != null && capsule == currentCapsule) {
+            PropertyManager shown = propertyPane.getCurrent();
+            propertyPane.setCurrent(null);
             showCapsule(capsule);
+            if (shown != null) {
+                propertyPane.setCurrent(shown);
+                capsuleBuilder.getPropPane().getChildren().setAll(shown.getPane());
+            }
+        }
     }
 
     public NMCapsule addNovaCapsule() {

@@ -470,11 +470,10 @@ public class NMTabulator extends NMPinnedPlugIn implements DataSavable {
 			ObservableList<NMGraph.NMGraphItem> items = FXCollections.observableArrayList();
 			
 			for (Integer ii = 0; ii < getSize(); ++ii) {
-				// The line graph indexes the include list by pin position with no bounds check, so
-				// it must hold at least size entries; a shorter list throws here. Skipping an
+				// As for the bar graph, missing include entries count as included. Skipping an
 				// excluded state also consumes its legend token, so later legends stay aligned
 				// with their pin positions.
-				if (getIncludes().get(ii).isExclude()) { if (st.hasMoreElements())st.nextElement(); continue; }
+				if (getIncludes().size() > ii && getIncludes().get(ii).isExclude()) { if (st.hasMoreElements())st.nextElement(); continue; }
 
 				NMGraph.NMGraphItem item = new NMGraph.NMGraphItem();
 				String key = String.format("%s.%s", name.get(), outPins.get(ii));

@@ -82,4 +82,24 @@ class PlugInDesignTest extends AppTestBase {
             assertEquals(c.expected(), fx(() -> c.model().apply(reopened.get(e.getKey()))), c.label() + " after reopening");
         }
     }
+
+    /**
+     * Two of each: the box ticked in the first one's pane stays ticked in its model when the
+     * second one's pane is opened.
+     */
+    @Test
+    void eachPaneKeepsItsOwnComponentsSetting() throws Exception {
+        MainApp app = openMainWindow();
+        double x = 0;
+        for (Case c : List.of(new Case("RDisplay", "pinBox", null, comp -> ((NMRDisplay) comp).isPinned(), true),
+                new Case("Stats", "xAxisBox", null, comp -> ((NMStats) comp).isXAxis(), true),
+                new Case("Tabulator", "xAxisBox", null, comp -> ((NMTabulator) comp).isXAxis(), true))) {
+            NMComponent<?> first = PlugInTestSupport.place(app, c.label(), x += 150, 100);
+            NMComponent<?> second = PlugInTestSupport.place(app, c.label(), x, 250);
+            PlugInTestSupport.enter(PlugInTestSupport.open(app, first), c.control(), null);
+            PlugInTestSupport.open(app, second);
+            assertEquals(List.of(true, false), fx(() -> List.of(c.model().apply(first), c.model().apply(second))),
+                    c.label() + " " + c.control() + " of the first and the second");
+        }
+    }
 }

@@ -3,12 +3,14 @@ package plugins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Tab;
@@ -22,6 +24,8 @@ import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import MIRITO.Engine;
 import MIRITO.comp.Plugin;
+import MIRITO.comp.plugin.jfx.LinechartPanel1;
+import MIRITO.util.external.ExtDataManager;
 import nova.AppTestBase;
 import nova.MainApp;
 import nova.model.components.NMCellMatrix;
@@ -87,6 +91,26 @@ class PlugInRunTest extends AppTestBase {
     }
 
     @Test
+    void graphInputWithOneLinearNodeFeedsThatNodesValue() throws Exception {
+        MainApp app = openMainWindow();
+        NMComponent<?> input = PlugInTestSupport.place(app, "GraphInput", 100, 100);
+        Object pane = PlugInTestSupport.open(app, input);
+        PlugInTestSupport.enter(pane, "sizeSpin", 1);
+        PlugInTestSupport.enter(pane, "linearBut", null);
+        NMComponent<?> twice = PlugInTestSupport.place(app, "Term", 300, 100);
+        fxRun(() -> twice.setCode(input.getName() + " * 2"));
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        List<Slider> nodes = PlugInTestSupport.field(PlugInTestSupport.field(rt.getCapsule().get(input.getName()), "panel"), "sliders");
+        fxRun(() -> nodes.get(0).setValue(30));
+        PlugInTestSupport.step(rt, 2);
+        assertEquals(60.0, PlugInTestSupport.value(rt, "this." + twice.getName()), "2 x the node's 30 at time 2");
+        // And at the clock's end, 20.
+        PlugInTestSupport.step(rt, 18);
+        assertEquals(60.0, PlugInTestSupport.value(rt, "this." + twice.getName()), "2 x the node's 30 at time 20");
+    }
+
+    @Test
     void externalAndGisLayerGiveTheGridValueAtAPoint(@TempDir Path dir) throws Exception {
         Path csv = Files.writeString(dir.resolve("grid.csv"), "1,2,3\n4,5,6\n");
         Path asc = Files.writeString(dir.resolve("grid.asc"), "ncols 3\nnrows 2\nxllcorner 0\nyllcorner 0\n"
@@ -114,6 +138,57 @@ class PlugInRunTest extends AppTestBase {
         assertEquals(6.0, PlugInTestSupport.value(rt, "this." + fromCsv.getName()), "External at (25, 15)");
         // Cells of 10: (15, 5) lies in row 0, column 1.
         assertEquals(8.0, PlugInTestSupport.value(rt, "this." + fromAsc.getName()), "GIS layer at (15, 5)");
+    }
+
+    @Test
+    void externalAndGisLayerWithAMissingFileAreBrokenAndGiveNodata(@TempDir Path dir) throws Exception {
+        MainApp app = openMainWindow();
+        NMComponent<?> external = PlugInTestSupport.place(app, "External", 100, 100);
+        Object pane = PlugInTestSupport.open(app, external);
+        PlugInTestSupport.enter(pane, "locationField", dir.resolve("gone.csv").toString());
+        PlugInTestSupport.enter(pane, "initializeBut", null);
+        NMComponent<?> gis = PlugInTestSupport.place(app, "GISLayer", 100, 250);
+        pane = PlugInTestSupport.open(app, gis);
+        PlugInTestSupport.enter(pane, "locationField", dir.resolve("gone.asc").toString());
+        PlugInTestSupport.enter(pane, "initializeBut", null);
+        NMComponent<?> fromCsv = PlugInTestSupport.place(app, "Term", 300, 100);
+        NMComponent<?> fromAsc = PlugInTestSupport.place(app, "Term", 300, 250);
+        fxRun(() -> {
+            fromCsv.setCode(external.getName() + ".getContent().apply({x: 25, y: 15})");
+            fromAsc.setCode(gis.getName() + ".getContent().apply({x: 15, y: 5})");
+        });
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        PlugInTestSupport.step(rt, 2);
+        assertEquals(2.0, rt.getClock().current, "the run goes on");
+        for (NMComponent<?> layer : List.of(external, gis))
+            assertTrue((Boolean) PlugInTestSupport.field(rt.getCapsule().get(layer.getName()), "broken"), layer.getName() + " is broken");
+        assertEquals(ExtDataManager.NOVALUE, PlugInTestSupport.value(rt, "this." + fromCsv.getName()), "External's nodata");
+        // The layer's nodata comes from its grid; with none read it stays 0.
+        assertEquals(0.0, PlugInTestSupport.value(rt, "this." + fromAsc.getName()), "GIS layer's nodata");
+    }
+
+    /** A new External refreshes: its folder's vector files are read in name order, one per tick. */
+    @Test
+    void externalReadsAgentDataFilesInRefreshMode(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("a.txt"), "1 2 3\n");
+        Files.writeString(dir.resolve("b.txt"), "4, 5, 6\n");
+        MainApp app = openMainWindow();
+        NMComponent<?> external = PlugInTestSupport.place(app, "External", 100, 100);
+        Object pane = PlugInTestSupport.open(app, external);
+        PlugInTestSupport.enter(pane, "locationField", dir.toString());
+        PlugInTestSupport.enter(pane, "agentBut", null);
+        assertTrue(fx(((NMExternal) external)::isRefresh), "a new External refreshes");
+        NMComponent<?> second = PlugInTestSupport.place(app, "Term", 300, 100);
+        fxRun(() -> second.setCode(external.getName() + ".getContent().apply(1)"));
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        List<Double> seen = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) PlugInTestSupport.step(rt, 1);
+            seen.add(PlugInTestSupport.value(rt, "this." + second.getName()));
+        }
+        assertEquals(List.of(2.0, 5.0, 2.0), seen, "the second value of each file in turn");
     }
 
     @Test
@@ -149,6 +224,49 @@ class PlugInRunTest extends AppTestBase {
         Plugin plugin = (Plugin) rt.getCapsule().get(tabulator.getName());
         assertEquals(List.of(4.0, 2.0), List.of(out(plugin, "Out_01"), out(plugin, "Out_02")), "cells in states 1 and 2");
         PlugInTestSupport.snapshot(rt.getScene(), "plugins-tabulator-run");
+    }
+
+    /**
+     * Counted as states 1 and 2 and shown as a line graph ("Use discrete group" untouched), then
+     * given a value set, whose names become the legend that is saved with the project.
+     */
+    @Test
+    void tabulatorPlotsItsCountsAsALineGraphAndKeepsAValueSetsLegend(@TempDir Path dir) throws Exception {
+        MainApp app = openMainWindow();
+        String cells = cellMatrix(app);
+        NMComponent<?> tabulator = PlugInTestSupport.place(app, "Tabulator", 300, 250);
+        Object pane = PlugInTestSupport.open(app, tabulator);
+        PlugInTestSupport.enter(pane, "inputField", cells);
+        PlugInTestSupport.enter(pane, "baseSpin", 1);
+        PlugInTestSupport.enter(pane, "sizeSpin", 2);
+        PlugInTestSupport.enter(pane, "lineGraphBut", null);
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        PlugInTestSupport.step(rt, 1);
+        LinechartPanel1 graph = fx(() -> (LinechartPanel1) rt.getNRTCanvas().lookupAll("*").stream()
+                .filter(LinechartPanel1.class::isInstance).findFirst().orElseThrow());
+        XYChart.Series<Number, Number>[] series = PlugInTestSupport.field(graph, "seriesList");
+        List<Double> plotted = fx(() -> {
+            List<Double> last = new ArrayList<>();
+            for (XYChart.Series<Number, Number> s : series) last.add(s.getData().get(s.getData().size() - 1).getYValue().doubleValue());
+            return last;
+        });
+        assertEquals(List.of(4.0, 2.0), plotted, "the plotted counts of cells in states 1 and 2");
+        PlugInTestSupport.snapshot(rt.getScene(), "plugins-tabulator-line");
+
+        NMEnum level = new NMEnum("Level", "None Low High");
+        fxRun(() -> app.getProject().getEnumList().getEnums().add(level));
+        pane = PlugInTestSupport.open(app, tabulator);
+        PlugInTestSupport.enter(pane, "discreteGroupBox", null);
+        PlugInTestSupport.enter(pane, "discreteGroupField", "Level");
+        assertEquals(pane, fx(() -> app.getPropertyPane().getCurrent()), "the pane stays open");
+        File file = dir.resolve("tabulator.nva").toFile();
+        assertTrue(fx(() -> app.saveProjectFile(file)), "saved");
+        fxRun(() -> app.openProjectFile(file));
+        settle();
+        NMTabulator reopened = fx(() -> (NMTabulator) app.getCurrentCapsule().getComponents().stream()
+                .filter(c -> c.getName().equals(tabulator.getName())).findFirst().orElseThrow());
+        assertEquals("None Low High", fx(reopened::getGraphLegend), "the value set's legend after reopening");
     }
 
     /**

@@ -164,7 +164,7 @@ public class RDisplayPropertyController extends PropertyController<NMRDisplay> {
         model.nameProperty().unbind();
         model.codeProperty().unbind();
         model.langTypeProperty().unbind();
-        model.pinnedProperty().unbind();
+        model.pinnedProperty().unbindBidirectional(pinBox.selectedProperty());
         model.contPlotProperty().unbind();
         model.plotIntervalProperty().unbind();
         model.commentProperty().unbind();

@@ -128,8 +128,6 @@ public class StatsPropertyController extends PropertyController<NMStats> {
 		// Pinned is the only bidirectional link, so a pin change made elsewhere on the model shows
 		// in the checkbox; unInstall must undo it with the matching call.
 		model.pinnedProperty().bindBidirectional(pinBox.selectedProperty());
-		// The xAxis binding has no matching unbind in unInstall, so after switching models the
-		// previous model stays tied to this checkbox.
 		model.xAxisProperty().bind(xAxisBox.selectedProperty());
 		model.contPlotProperty().bind(continuousBut.selectedProperty());
 		propertyPaneController.installProperty(this);
@@ -152,6 +150,7 @@ public class StatsPropertyController extends PropertyController<NMStats> {
 		model.commentProperty().unbind();
 		model.xloProperty().unbind();
 		model.xhiProperty().unbind();
+		model.xAxisProperty().unbind();
 		model.contPlotProperty().unbind();
 		clear();
 		propertyPaneController.unInstallProperty();

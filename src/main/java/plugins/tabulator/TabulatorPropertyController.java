@@ -365,6 +365,7 @@ public class TabulatorPropertyController extends PropertyController<NMTabulator>
 		model.commentProperty().unbind();
 		model.xloProperty().unbind();
 		model.xhiProperty().unbind();
+		model.xAxisProperty().unbind();
 		model.contPlotProperty().unbind();
 		model.yAxisLoProperty().unbind();
 		model.yAxisHiProperty().unbind();

@@ -89,6 +89,9 @@ public class PL_External extends Plugin implements ValueProvider {
 			try {
 				switch (externType) {
 				case CELL:
+					// The converter is in place before the manager, so a broken layer still gives
+					// nodata through it.
+					val = new Kwote<Function<Map<String, Object>, Object>>(gridConvert);
 					// The manager class must follow the refresh flag, because update casts
 					// gridExtern to RefreshGridManager whenever refresh is true.
 					gridExtern = refresh
@@ -97,15 +100,14 @@ public class PL_External extends Plugin implements ValueProvider {
 					// Cell sizes must be read before gridConvert is first called, since it divides
 					// by them.
 					getGridMeta();
-					val = new Kwote<Function<Map<String, Object>, Object>>(gridConvert);
 					break;
 				case AGENT:
+					val = new Kwote<Function<Integer, Object>>(vecConvert);
 					// As with the grid, update casts vecExtern to RefreshVecManager when refresh
 					// is true.
 					vecExtern = refresh
 							? registerExtManager(location, rate, nodata, RefreshVecManager.class)
 							: registerExtManager(location, rate, nodata, InitializeVecManager.class);
-					val = new Kwote<Function<Integer, Object>>(vecConvert);
 					break;
 				default:
 					break;
@@ -199,14 +201,16 @@ public class PL_External extends Plugin implements ValueProvider {
 	public enum ExternType {CELL, AGENT;}
 	
 	/**
-	 * Builds the manager by reflection. Construction failures are printed and give null instead of
-	 * an exception, so only IOException reaches the caller.
+	 * Builds the manager by reflection. An IOException of the constructor (a missing file) reaches
+	 * the caller; other construction failures are printed and give null.
 	 */
 	public static <U extends ExtDataManager<?>> U registerExtManager(String location, Integer rate, Double width, Double height, Double nodata, Class<U> managerClass) throws IOException {
 		U manager = null;
 		try {
 			manager = managerClass.getConstructor(String.class, Integer.class, Double.class, Double.class, Double.class).newInstance(location, rate, width, height, nodata);
 		} catch (ClassCastException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
+			if (e.getCause() instanceof IOException)
+				throw (IOException) e.getCause();
 			e.printStackTrace();
 		}
 		return manager;
@@ -217,6 +221,8 @@ public class PL_External extends Plugin implements ValueProvider {
 		try {
 			manager = managerClass.getConstructor(String.class, Integer.class, Double.class).newInstance(location, rate, nodata);
 		} catch (ClassCastException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
+			if (e.getCause() instanceof IOException)
+				throw (IOException) e.getCause();
 			e.printStackTrace();
 		}
 		return manager;

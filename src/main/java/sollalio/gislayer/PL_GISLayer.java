@@ -141,13 +141,16 @@ public class PL_GISLayer extends Plugin implements ValueProvider {
 	}
 	
 	/**
-	 * Construction errors are printed and give null rather than an exception.
+	 * An IOException of the constructor (a missing file) reaches the caller; other construction
+	 * errors are printed and give null.
 	 */
 	public static <U extends ExtDataManager<?>> U registerExtManager(String location, Integer rate, Class<U> managerClass) throws IOException {
 		U manager = null;
 		try {
 			manager = managerClass.getConstructor(String.class, Integer.class).newInstance(location, rate);
 		} catch (ClassCastException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
+			if (e.getCause() instanceof IOException)
+				throw (IOException) e.getCause();
 			e.printStackTrace();
 		}
 		return manager;

@@ -311,6 +311,11 @@ public class GraphInput extends JNSFXPanelFX implements PluginPanel
 		{
 			return 0d;
 		}
+		else if (linear && size == 1)
+		{
+			// A single node has no segment to search or extrapolate: its value holds throughout.
+			return sliders.get(0).getValue();
+		}
 		else if (x0 >= (clock.hi))
 		{
 			// At or past clock.hi the last segment is used: in linear mode this extrapolates along

@@ -1,7 +1,9 @@
 package MIRITO.util.external;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 
 /**
  * Cycles through vector files in a directory, one per stream call.
@@ -13,14 +15,18 @@ public class RefreshVecManager extends StreamManager<SimpleVec> {
 	private Double nodata = null;
 
 	/**
-	 * The nodata argument is never stored, so value returns null when no vector is loaded.
+	 * The nodata argument is what value returns when no vector is loaded.
 	 */
 	public RefreshVecManager(String path, Integer rate, Double nodata) throws IOException {
 		super(rate);
+		this.nodata = nodata;
 		ArrayList<SimpleVec> grids = new ArrayList<SimpleVec>();
-		// Uses the one-argument constructor lookup, which SimpleVec lacks, so every file is
-		// skipped and grids ends empty.
-		init(path, grids, SimpleVec.class);
+		// Each file is read with the path and nodata constructor, in file-name order.
+		ArrayList<File> files = new ArrayList<File>();
+		listFilesForFolder(new File(path), files);
+		files.sort((Comparator<File>) (a, b) -> a.getName().compareTo(b.getName()));
+		for (File file : files)
+			grids.add(new SimpleVec(file.getAbsolutePath(), nodata));
 		this.grids = grids.toArray(new SimpleVec[0]);
 		reset();
 	}
