@@ -230,6 +230,8 @@ public final class ScriptShell {
         if (printer == null) {
             printer = new AsyncPrinter(out);
             Thread thread = new Thread(printer);
+            // Daemon thread, as the REPL's, so the printer does not keep the JVM alive after Exit.
+            thread.setDaemon(true);
             thread.start();
         } else {
             printer.out = out;
