@@ -338,7 +338,8 @@ public class Clock {
 	}
 
 	public void cont() throws ScriptException {
-		go(new ClockRun(runs));
+		// With no runs left (a run has ended) Cont runs once more from where the clock stands.
+		go(new ClockRun(Math.max(runs, 1)));
 	}
 
 	/**

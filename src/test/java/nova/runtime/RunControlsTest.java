@@ -118,6 +118,32 @@ class RunControlsTest extends AppTestBase {
         assertEquals(decay(0.2), value(rt, "S"), 1e-9);
     }
 
+    /**
+     * Cont after a run that has ended leaves the window usable, where the run ended; after Reset
+     * and a Step, Cont runs on to the end as Run does.
+     */
+    @Test
+    void contAfterTheEndAndAfterResetAndStep() throws Exception {
+        NRTMain rt = open();
+        run(rt);
+        click(rt, "cont");
+        awaitRun(rt);
+        assertEquals("20", text(rt, "current"));
+        assertEquals(decay(0.2), value(rt, "S"), 1e-9);
+        for (String id : new String[] {"run", "cont", "step", "reset", "reload"})
+            assertFalse(fx(((Button) node(rt, id))::isDisabled), id);
+        snapshot(rt, "runtime-cont-after-end");
+
+        click(rt, "reset");
+        click(rt, "step");
+        awaitStep(rt, "0.5");
+        click(rt, "cont");
+        awaitRun(rt);
+        assertEquals("20", text(rt, "current"));
+        assertEquals(decay(0.2), value(rt, "S"), 1e-9);
+        assertFalse(fx(((Button) node(rt, "run"))::isDisabled));
+    }
+
     /** A double click on Reset calls the model's dblReset (it counts in a global); a single click does not. */
     @Test
     void doubleResetCallsTheModelsDblReset() throws Exception {
