@@ -18,6 +18,7 @@ import static nova.runtime.RuntimeTestSupport.titled;
 import static nova.runtime.RuntimeTestSupport.value;
 import static nova.runtime.RuntimeTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -29,7 +30,9 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Slider;
 import javafx.scene.control.Spinner;
@@ -274,6 +277,40 @@ class InputsTest extends AppTestBase {
         Button restore = node(rt, "paramRestoreBtn");
         fxRun(restore::fire);
         assertEquals("0.2", fx(() -> table.getItems().get(0).getValue()));
+        run(rt);
+        assertEquals(decay(0.2), value(rt, "S"), 1e-9);
+    }
+
+    /**
+     * A value the model cannot take ("abc") is reported and goes out of the cell and the project: k
+     * stays 0.2 and the model runs with it, also after Reload.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aBadParameterValueIsReportedAndNotKept() throws Exception {
+        NRTMain rt = open();
+        TableView<NMParamSet.NMParam> table = node(rt, "paramView");
+        fxRun(() -> table.edit(0, (TableColumn<NMParamSet.NMParam, ?>) table.getColumns().get(1)));
+        settle();
+        TextField cell = in(table, ".text-field");
+        CompletableFuture<Void> done = later(() -> {
+            cell.setText("abc");
+            cell.fireEvent(new ActionEvent());
+        });
+        Window error = window(titled("Error"));
+        String header = fx(((DialogPane) error.getScene().getRoot())::getHeaderText);
+        assertTrue(header.startsWith("Parameter Error in k"), header);
+        snapshot(error, "runtime-param-error");
+        press(error, ButtonType.OK);
+        await(done);
+        assertEquals("0.2", fx(() -> app.getProject().getCurrentParams().getParams().get(0).getValue()));
+        fxRun(() -> rt.getScene().getRoot().layout()); // the cell shows its item again at the next layout
+        assertTrue(fx(() -> table.lookupAll(".table-cell").stream().noneMatch(c -> "abc".equals(((Labeled) c).getText()))));
+
+        run(rt);
+        assertEquals(decay(0.2), value(rt, "S"), 1e-9);
+        fxRun(((Button) node(rt, "reload"))::fire);
+        settle();
         run(rt);
         assertEquals(decay(0.2), value(rt, "S"), 1e-9);
     }

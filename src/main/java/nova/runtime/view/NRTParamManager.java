@@ -188,15 +188,19 @@ public class NRTParamManager {
     }
 
     /**
-     * Builds one listener per parameter that pushes each new value to the frame. Script errors are
-     * printed and not rethrown, so one bad value does not stop the table.
+     * Builds one listener per parameter that pushes each new value to the frame. A bad value is
+     * reported and the old one put back (the model still holds it), so one bad value does not stop
+     * the table.
      */
     Function<NMParam, ChangeListener<String>> valueChange = (param) ->
             (obs, oldName, newName) -> {
                 try {
                     frame.setParameter(param, newName);
-                } catch (ScriptException e) {
-                    e.printStackTrace();
+                } catch (ScriptException | RuntimeException e) {
+                    frame.getErrorReporter().reportError(e, "Parameter Error in " + param.getIdent(), false);
+                    param.valueProperty().removeListener(listeners.get(param));
+                    param.setValue(oldName);
+                    param.valueProperty().addListener(listeners.get(param));
                 }
             };
 
