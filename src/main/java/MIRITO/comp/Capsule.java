@@ -3,6 +3,7 @@ package MIRITO.comp;
 import MIRITO.Clock;
 import MIRITO.Engine;
 import MIRITO.comp.plugin.PL_Barchart;
+import MIRITO.comp.plugin.PL_Histogram;
 import MIRITO.comp.plugin.PL_Linechart;
 import MIRITO.comp.plugin.PL_Scatterchart;
 import MIRITO.comp.plugin.PL_Table;
@@ -667,6 +668,8 @@ public class Capsule extends Simulator {
 			else if(plug instanceof PL_Scatterchart) 
 				list.add(plug);
 			else if(plug instanceof PL_Table)
+				list.add(plug);
+			else if(plug instanceof PL_Histogram)
 				list.add(plug);
 		}
 		for(Simulator C:simulators) {

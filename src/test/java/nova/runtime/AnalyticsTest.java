@@ -67,9 +67,13 @@ class AnalyticsTest extends AppTestBase {
     }
 
     private NRTMain open(String analytics) throws Exception {
+        return open(DECAY, analytics);
+    }
+
+    private NRTMain open(String xml, String analytics) throws Exception {
         app = openMainWindow();
         dir = RuntimeTestSupport.folder("analytics");
-        return launch(app, model(dir, DECAY, analytics.replace("%DIR%", dir.getPath())));
+        return launch(app, model(dir, xml, analytics.replace("%DIR%", dir.getPath())));
     }
 
     /** Opens the launcher's analytic (in the runtime's titled pane of that fx:id) by a click on it. */
@@ -236,6 +240,30 @@ class AnalyticsTest extends AppTestBase {
         assertEquals(10, value(rt, "S"), 1e-3);
     }
 
+    /** The optimizer and the curve fitter take whole-number guesses (0 and 1), which the script gives as integers. */
+    @Test
+    void wholeNumberGuessesAreTaken() throws Exception {
+        StringBuilder data = new StringBuilder();
+        for (int t = 0; t <= 20; t++)
+            data.append(t).append(',').append(100 * Math.pow(1 - 0.075, 2 * t)).append('\n');
+        NRTMain rt = open("""
+                <Optimizer expr="(S-10)*(S-10)" name="opt" tolerance="1.0E-10">
+                    <param guess1="0" guess2="1" maxval="1.0" minval="0.0" name="k" value="0.2"/></Optimizer>
+                <CurveFit method="LSE" name="fit" offset="0" selectedDataset="%DIR%/fit.csv" tolerance="1.0E-10" variable="S">
+                    <dataset>%DIR%/fit.csv</dataset>
+                    <param guess1="0" guess2="1" maxval="1.0" minval="0.0" name="k" value="0.2"/></CurveFit>""");
+        write(new File(dir, "fit.csv"), data.toString());
+        Stage opt = openAnalytic(rt, "optPane", "opt", "Optimizer");
+        fxRun(((Button) RuntimeTestSupport.node(opt, "runBut"))::fire);
+        awaitSearch(opt);
+        assertEquals(K_FOR_10, ((NMOptimize) field(opt, "model")).getParams().get(0).getValue(), 1e-5);
+
+        Stage fit = openAnalytic(rt, "curvePane", "fit", "Curve Fitter");
+        fxRun(((Button) RuntimeTestSupport.node(fit, "runBut"))::fire);
+        awaitSearch(fit);
+        assertEquals(0.15, ((NMCurveFit) field(fit, "model")).getParams().get(0).getValue(), 1e-5);
+    }
+
     /**
      * On data made by the model with k = 0.15, least squares and maximum likelihood both find
      * k = 0.15.
@@ -267,11 +295,36 @@ class AnalyticsTest extends AppTestBase {
         assertEquals(0.15, model.getParams().get(0).getValue(), 1e-5);
     }
 
-    /** Save Output writes each display's data to its file, Save Snapshot the chart's image and the canvas's. */
+    /** A term is fitted like a stock: on data made by T = S/2 with k = 0.15, the fit of T finds k = 0.15. */
+    @Test
+    void curveFitOfATermRecoversTheParameterOfTheData() throws Exception {
+        StringBuilder data = new StringBuilder();
+        for (int t = 0; t <= 20; t++)
+            data.append(t).append(',').append(50 * Math.pow(1 - 0.075, 2 * t)).append('\n');
+        NRTMain rt = open("""
+                <CurveFit method="LSE" name="fit" offset="0" selectedDataset="%DIR%/fit.csv" tolerance="1.0E-10" variable="T">
+                    <dataset>%DIR%/fit.csv</dataset>
+                    <param guess1="0.05" guess2="0.3" maxval="1.0" minval="0.0" name="k" value="0.2"/></CurveFit>""");
+        write(new File(dir, "fit.csv"), data.toString());
+        Stage fit = openAnalytic(rt, "curvePane", "fit", "Curve Fitter");
+        NMCurveFit model = field(fit, "model");
+        fxRun(((Button) RuntimeTestSupport.node(fit, "runBut"))::fire);
+        awaitSearch(fit);
+        assertEquals(0.15, model.getParams().get(0).getValue(), 1e-5);
+        snapshot(fit, "runtime-curvefit-term");
+    }
+
+    /**
+     * Save Output writes each display's data to its file (the histogram's too), Save Snapshot the
+     * charts' images and the canvas's.
+     */
     @Test
     void saveOutputAndSnapshotWriteFiles() throws Exception {
-        NRTMain rt = open("");
+        NRTMain rt = open(DECAY.replace("</components>", """
+                <Histogram input="S" yaxislo="0.0" yaxishi="50.0" xlo="0.0" xhi="100.0" bucketSize="10" plotInterval="1" contplot="true" yauto="true" caption="Spread" height="200.0" width="250.0" name="H" nameBase="Histogram" x="800" y="120" dataSave="%DIR%/H.csv" imgSave="%DIR%/H.png"/>
+                </components>""").replace("<bindings/>", "<bindings/><connection source=\"S\" target=\"H\" conArrow=\"true\"><mline color=\"#4b87cb\"/></connection>"), "");
         run(rt);
+        snapshot(rt, "runtime-histogram");
 
         saveAndConfirm(rt, "Save Output");
         List<String> graph = Files.readAllLines(new File(dir, "G.csv").toPath());
@@ -281,13 +334,14 @@ class AnalyticsTest extends AppTestBase {
         assertEquals(decay(0.2) / 2, Double.parseDouble(end[1]), 1e-9);
         List<String> table = Files.readAllLines(new File(dir, "Tb.csv").toPath());
         assertEquals(decay(0.2), Double.parseDouble(table.get(table.size() - 1).split(",")[1]), 1e-9);
+        assertTrue(Files.readString(new File(dir, "H.csv").toPath()).startsWith("Time"));
 
         saveAndConfirm(rt, "Save Output");
         assertTrue(new File(dir, "G_00.csv").isFile(), "a second save goes to a new file");
 
         saveAndConfirm(rt, "Save Snapshot");
         // charts have images (a table has none), and so has the whole canvas
-        for (String image : new String[] {"G.png", "canvas.png"})
+        for (String image : new String[] {"G.png", "H.png", "canvas.png"})
             assertTrue(javax.imageio.ImageIO.read(new File(dir, image)).getWidth() > 50, image);
     }
 

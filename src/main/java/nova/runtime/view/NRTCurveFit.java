@@ -579,9 +579,9 @@ public class NRTCurveFit extends Stage implements NelderMead.Listener, AnalyticT
 	private Double getGuess(CurveParam param, int num) {
 		try {
 			String guess = num == 1 ? param.getGuess1() : param.getGuess2();
-			// A guess is a script expression. A result that is not a Double fails the cast and is
+			// A guess is a script expression. A result that is not a number fails the cast and is
 			// reported as an evaluation error.
-			return (Double) Engine.eval(guess);
+			return ((Number) Engine.eval(guess)).doubleValue();
 		} catch (Exception ex1) {
 			nrt.getErrorReporter().reportError(ex1, "Evaluation Error in " + param.getParam() + " Guess " + num);
 			return null;
@@ -610,9 +610,10 @@ public class NRTCurveFit extends Stage implements NelderMead.Listener, AnalyticT
 					scope.put(name, values[i++]);
 				}
 				try {
-					// pause the clock
+					// pause the clock; the run is not silent, so the displays read the terms and keep
+					// their history for the fit, as a stock keeps its own
 					nrt.setPaused(true);
-					nrt.runAndWait(true);
+					nrt.runAndWait(false);
 					Double off = (Double) ((Number) c.eval(scope)).doubleValue();
 					return optFunc.apply(provider, off);
 				} catch (ScriptException ex) {

@@ -384,9 +384,9 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
     private Double getGuess(OptParam param, int which){
         Double val;
         try{
-            // The guess text is evaluated as an expression. A result that is not a Double fails
+            // The guess text is evaluated as an expression. A result that is not a number fails
             // the cast inside this try, so it is reported like an evaluation error.
-            val = (Double)Engine.eval(which==1?param.getGuess1():param.getGuess2());
+            val = ((Number)Engine.eval(which==1?param.getGuess1():param.getGuess2())).doubleValue();
         }catch (Exception e){
             nrt.getErrorReporter().reportError(e, "Evaluation Error in " + param.getParam() + " Guess " +which);
             return null;
