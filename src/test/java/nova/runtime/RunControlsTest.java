@@ -21,6 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import javafx.event.ActionEvent;
@@ -61,6 +63,8 @@ class RunControlsTest extends AppTestBase {
     /** The builder's Run button opens the runtime reset; Run runs to the end, Reset rewinds, Step steps. */
     @Test
     void runResetAndStepFromTheBuilder() throws Exception {
+        startFx();
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         NRTMain rt = open();
         assertTrue(fx(rt::isShowing));
         assertEquals(100, value(rt, "S"));
@@ -72,6 +76,9 @@ class RunControlsTest extends AppTestBase {
         assertEquals("20", text(rt, "current"));
         assertEquals("1", text(rt, "runField"));
         snapshot(rt, "runtime-run");
+        // Nothing the run started may keep the program alive after File > Exit.
+        assertEquals(List.of(), Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && !t.isDaemon() && !threadsBefore.contains(t)).map(Thread::getName).toList());
 
         click(rt, "reset");
         assertEquals(100, value(rt, "S"));
