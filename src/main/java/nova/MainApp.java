@@ -1101,8 +1101,9 @@ public class MainApp extends Application {
             capsules.setAll(ordered);
             project.setDirty();
         }
-        capsuleBuilder.selectCap(currentCapsule);
-        if (fromList)
+        if (!fromList)
+            capsuleBuilder.selectCap(currentCapsule);
+        else
             capsuleBuilder.getCapView().refresh();
     }
 

@@ -11,7 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.util.List;
+
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +33,21 @@ import nova.runtime.NRTMain;
  * carries the values through the chip.
  */
 class CapsuleTest extends AppTestBase {
+
+    /** A click in the Capsules list opens the clicked capsule, the main one too, and shows it selected. */
+    @Test
+    void aClickInTheCapsuleListOpensThatCapsule() throws Exception {
+        MainApp app = openMainWindow();
+        NMCapsule main = app.getMainCapsule();
+        NMCapsule first = newCapsule(app, "First");
+        NMCapsule second = newCapsule(app, "Second");
+        ListView<NMCapsule> list = ModelTestSupport.control(app.getCapsuleBuilder(), "capView");
+        for (NMCapsule capsule : List.of(main, first, main, second)) {
+            openCapsule(app, capsule);
+            assertSame(capsule, fx(app::getCurrentCapsule));
+            assertSame(capsule, fx(() -> list.getSelectionModel().getSelectedItem()));
+        }
+    }
 
     @Test
     void capsuleUsedAsAChipWithItsPinsWired() throws Exception {

@@ -19,6 +19,7 @@ import javafx.embed.swing.SwingFXUtils;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -26,6 +27,7 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBoxBase;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableColumn;
@@ -34,6 +36,7 @@ import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TitledPane;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -107,8 +110,9 @@ public final class ModelTestSupport {
 
     /** A primary-button mouse event of that type on the node. */
     public static MouseEvent mouse(Node node, EventType<MouseEvent> type) {
-        return new MouseEvent(node, node, type, 5, 5, 5, 5, MouseButton.PRIMARY, 1, false, false, false, false,
-                type == MouseEvent.MOUSE_PRESSED, false, false, true, false, true, null);
+        Point2D at = node.localToScene(5, 5);
+        return new MouseEvent(node, node, type, at.getX(), at.getY(), 5, 5, MouseButton.PRIMARY, 1, false, false,
+                false, false, type == MouseEvent.MOUSE_PRESSED, false, false, true, false, true, null);
     }
 
     /**
@@ -246,14 +250,29 @@ public final class ModelTestSupport {
         });
     }
 
-    /** A click on the capsule in the Capsules list opens it on the canvas. */
+    /**
+     * Opens the Capsules pane of the left panel and clicks the capsule's cell in its list, which
+     * opens the capsule on the canvas.
+     */
     public static void openCapsule(MainApp app, NMCapsule capsule) throws Exception {
+        ListView<NMCapsule> list = control(app.getCapsuleBuilder(), "capView");
         onFx(() -> {
-            ListView<NMCapsule> list = control(app.getCapsuleBuilder(), "capView");
-            list.getSelectionModel().select(capsule);
-            Event.fireEvent(list, mouse(list, MouseEvent.MOUSE_CLICKED));
+            Node pane = list;
+            while (!(pane instanceof TitledPane)) pane = pane.getParent();
+            ((TitledPane) pane).setExpanded(true);
         });
-        settle();
+        for (int i = 0; i < 100; i++) {
+            Node cell = fx(() -> {
+                for (Node c : list.lookupAll(".list-cell"))
+                    if (((ListCell<?>) c).getItem() == capsule && c.isVisible()) return c;
+                return null;
+            });
+            if (cell != null) {
+                click(cell);
+                break;
+            }
+            Thread.sleep(50);
+        }
         if (app.getCurrentCapsule() != capsule)
             throw new AssertionError("the click did not open " + capsule.getModelName());
     }
