@@ -13,22 +13,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
+import javafx.scene.Node;
+import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
+import MIRITO.Clock;
+import MIRITO.comp.plugin.jfx.BarchartPanel1;
+import MIRITO.comp.plugin.jfx.LinechartPanel1;
+import MIRITO.comp.plugin.jfx.TablePanel1;
 import nova.AppTestBase;
 import nova.MainApp;
 import nova.model.components.*;
 import nova.model.components.NMComponent.ComponentType;
 import nova.project.NMCapsule;
+import nova.runtime.NRTMain;
 import nova.view.properties.PropertyController;
 import plugins.NMStats;
 
@@ -106,6 +116,54 @@ class ComponentPropertiesTest extends AppTestBase {
         }
         assertEquals(EnumSet.allOf(ComponentType.class), seen);
         ModelTestSupport.snapshot(app.getPrimaryStage().getScene(), "model-components");
+    }
+
+    /**
+     * A value picked after the Add button of a table's, a line graph's and a bar chart's pane is
+     * kept (the pane shows it when opened again) and shown by the display in a run.
+     */
+    @Test
+    void valuesAddedInTheDisplayPanesAreKeptAndShownInARun() throws Exception {
+        MainApp app = openMainWindow();
+        ModelRunTest.clock(app, 2, Clock.Method.Euler);
+        NMTerm x = (NMTerm) place(app, "Term", 100, 100);
+        name(x, "x");
+        ModelTestSupport.edit(app, x, "codeArea", "7");
+        double at = 150;
+        for (ComponentType type : List.of(ComponentType.TABLE, ComponentType.GRAPH, ComponentType.BARCHART)) {
+            NMComponent<?> display = place(app, type.name, at, 300);
+            at += 250;
+            name(display, display.getName());
+            click(display.getView());
+            Object pane = fx(() -> app.getPropertyPane().getCurrent());
+            // Add, then x picked in the value box's list (the box as drawn: its skin fires the
+            // pick), then Add again to end adding.
+            ComboBox<Object> values = control(pane, "selectBox");
+            onFx(() -> enter(control(pane, "addCLBut"), null));
+            onFx(() -> {
+                values.applyCss();
+                values.getSelectionModel().select(x);
+            });
+            onFx(() -> enter(control(pane, "addCLBut"), null));
+            click(x.getView());
+            click(display.getView());
+            TableView<?> kept = control(app.getPropertyPane().getCurrent(), "content");
+            assertEquals(1, (int) fx(() -> kept.getItems().size()), type + " keeps x");
+        }
+
+        NRTMain runtime = ModelTestSupport.run(app);
+        List<Node> shown = fx(() -> new ArrayList<>(runtime.getNRTCanvas().lookupAll("*")));
+        TableView<?> table = control(shown.stream().filter(TablePanel1.class::isInstance).findFirst().get(), "table");
+        assertEquals("x", fx(() -> table.getColumns().get(1).getText()));
+        assertEquals(7, Double.parseDouble(fx(() -> String.valueOf(table.getColumns().get(1).getCellData(2)))));
+        XYChart.Series<Number, Number>[] lines = control(
+                shown.stream().filter(LinechartPanel1.class::isInstance).findFirst().get(), "seriesList");
+        assertEquals(7, fx(() -> lines[0].getData().get(2).getYValue()).doubleValue());
+        XYChart.Series<String, Number> bars = control(
+                shown.stream().filter(BarchartPanel1.class::isInstance).findFirst().get(), "series");
+        assertEquals("x", fx(() -> bars.getData().get(0).getXValue()));
+        assertEquals(7, fx(() -> bars.getData().get(0).getYValue()).doubleValue());
+        ModelTestSupport.snapshot(runtime.getScene(), "model-display-values");
     }
 
     /** An owner of display settings, and where its settings are kept. */
