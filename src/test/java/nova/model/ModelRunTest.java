@@ -10,8 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Pane;
@@ -24,6 +27,7 @@ import nova.MainApp;
 import nova.model.components.NMComponent;
 import nova.runtime.NRTMain;
 import nova.view.CapsuleBuilderController;
+import nova.view.properties.PropertyController;
 
 /**
  * A model built in the editor is written as a schema script and run by the engine, as the Run
@@ -53,6 +57,39 @@ public class ModelRunTest extends AppTestBase {
         assertEquals(expected, ModelTestSupport.value(runtime, "Pool"), 1e-9);
         assertEquals(expected / 2, ModelTestSupport.value(runtime, "half"), 1e-9);
         ModelTestSupport.snapshot(runtime.getScene(), "model-run");
+    }
+
+    /** A flow picked "From" one stock "To" another in its pane drains the first and fills the second. */
+    @Test
+    void flowFromOneStockToAnotherDrainsTheFirstAndFillsTheSecond() throws Exception {
+        MainApp app = openMainWindow();
+        clock(app, 3, Clock.Method.Euler);
+        NMComponent<?> tub = place(app, "State", 150, 200);
+        name(tub, "Tub");
+        edit(app, tub, "initialArea", "10");
+        NMComponent<?> tank = place(app, "State", 450, 200);
+        name(tank, "Tank");
+        NMComponent<?> pipe = place(app, "Flow", 300, 200);
+        name(pipe, "pipe");
+        edit(app, pipe, "codeArea", "2");
+        onFx(() -> {
+            enter(labelled(app, "From"), tub);
+            enter(labelled(app, "To"), tank);
+        });
+
+        NRTMain runtime = ModelTestSupport.run(app);
+        assertEquals(4, ModelTestSupport.value(runtime, "Tub"), 1e-9);
+        assertEquals(6, ModelTestSupport.value(runtime, "Tank"), 1e-9);
+    }
+
+    /** The control that follows the label of that text in the open property pane. */
+    private static Node labelled(MainApp app, String text) {
+        for (Node label : ((PropertyController<?>) app.getPropertyPane().getCurrent()).getPane().lookupAll(".label"))
+            if (text.equals(((Label) label).getText())) {
+                List<Node> row = label.getParent().getChildrenUnmodifiable();
+                return row.get(row.indexOf(label) + 1);
+            }
+        throw new AssertionError("no label " + text);
     }
 
     /**
