@@ -1,8 +1,11 @@
 package nova.model;
 
 import static nova.model.ModelTestSupport.click;
+import static nova.model.ModelTestSupport.control;
 import static nova.model.ModelTestSupport.edit;
 import static nova.model.ModelTestSupport.name;
+import static nova.model.ModelTestSupport.newCapsule;
+import static nova.model.ModelTestSupport.openCapsule;
 import static nova.model.ModelTestSupport.onFx;
 import static nova.model.ModelTestSupport.opens;
 import static nova.model.ModelTestSupport.place;
@@ -13,6 +16,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -22,6 +28,7 @@ import nova.MainApp;
 import nova.model.components.NMFlow;
 import nova.model.components.NMState;
 import nova.model.components.NMTerm;
+import nova.project.NMCapsule;
 import nova.project.util.Dependency;
 
 /**
@@ -80,6 +87,57 @@ class ConnectionTest extends AppTestBase {
         assertEquals("twice", twice.getName());
         assertEquals("growth * 2", twice.getCode());
         assertEquals("growth + twice", sum.getCode());
+    }
+
+    /**
+     * A name typed key by key into a term's pane changes no equation while it is typed, before and
+     * after a capsule switch; Enter then renames the term in the equations once.
+     */
+    @Test
+    void typingANameInATermsPaneChangesNoOtherEquation() throws Exception {
+        MainApp app = openMainWindow();
+        NMCapsule main = app.getMainCapsule();
+        name(place(app, "State", 150, 150), "Pool");
+        NMTerm p = (NMTerm) place(app, "Term", 300, 150);
+        name(p, "P");
+        NMTerm twice = (NMTerm) place(app, "Term", 450, 150);
+        name(twice, "twice");
+        edit(app, twice, "codeArea", "P * 2");
+
+        TextField field = typeInNameField(app, p, "o");
+        assertEquals("P * 2", twice.getCode(), "while Po is typed");
+        fxRun(() -> type(field, "\r"));
+        assertEquals("Po * 2", twice.getCode());
+
+        newCapsule(app, "Other");
+        openCapsule(app, main);
+        TextField again = typeInNameField(app, p, "n", "d");
+        assertEquals("Pond", fx(again::getText));
+        assertEquals("Po * 2", twice.getCode(), "while Pond is typed after a capsule switch");
+        fxRun(() -> type(again, "\r"));
+        assertEquals("Pond", p.getName());
+        assertEquals("Pond * 2", twice.getCode());
+    }
+
+    /** Clicks the term, puts the caret at the end of its pane's name field, and types the keys there. */
+    private static TextField typeInNameField(MainApp app, NMTerm term, String... keys) throws Exception {
+        click(term.getView());
+        TextField field = control(app.getPropertyPane().getCurrent(), "nameField");
+        fxRun(() -> {
+            field.requestFocus();
+            field.end();
+        });
+        for (int i = 0; i < 100 && !fx(field::isFocused); i++)
+            Thread.sleep(50);
+        assertTrue(fx(field::isFocused), "the name field has the focus");
+        for (String key : keys)
+            fxRun(() -> type(field, key));
+        return field;
+    }
+
+    /** A key typed into the field. */
+    private static void type(TextField field, String key) {
+        field.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, key, "", KeyCode.UNDEFINED, false, false, false, false));
     }
 
     /** The Edit menu's item of that id. */

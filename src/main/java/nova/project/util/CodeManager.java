@@ -108,6 +108,7 @@ public class CodeManager {
 	}
 
 	public void unInstall() {
+		cleanup(false);
 		localCode.unbind();
 		localCode.removeListener(codeListener);
 	}
