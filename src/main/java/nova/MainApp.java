@@ -1111,8 +1111,9 @@ public class MainApp extends Application {
             capsules.setAll(ordered);
             project.setDirty();
         }
-        capsuleBuilder.selectCap(currentCapsule);
-        if (fromList)
+        if (!fromList)
+            capsuleBuilder.selectCap(currentCapsule);
+        else
             capsuleBuilder.getCapView().refresh();
     }
 
