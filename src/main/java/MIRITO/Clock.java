@@ -349,13 +349,16 @@ public class Clock {
 	private void go(ClockRunType<Double> r) throws ScriptException {
 		resetFlag = false;
 		snap = 0L;
-		runner = r;
 		TextField currentField;
-		if ((currentField = control.getCurrent()) != null) {
-			currentField.textProperty().unbind();
-			currentField.textProperty().bind(runner.messageProperty());
+		// A caller off the FX thread (the black box) races the cleanup of the task before.
+		synchronized (this) {
+			runner = r;
+			if ((currentField = control.getCurrent()) != null) {
+				currentField.textProperty().unbind();
+				currentField.textProperty().bind(runner.messageProperty());
+			}
 		}
-		runner.setOnCancelled(e -> cleanup());
+		runner.setOnCancelled(e -> cleanupAfter(r));
 		runner.setOnFailed(e -> {
 			try {
 				if (runner != null) {
@@ -366,9 +369,9 @@ public class Clock {
 			} catch (RuntimeException e1) {
 				e1.printStackTrace();
 			}
-			cleanup();
+			cleanupAfter(r);
 		});
-		runner.setOnSucceeded(e -> cleanup());
+		runner.setOnSucceeded(e -> cleanupAfter(r));
 
 		// run the pending FX callbacks whenever the task publishes a value
 		runner.valueProperty().addListener((o, l, s) -> {
@@ -384,6 +387,11 @@ public class Clock {
 		Thread t;
 		(t = new Thread(runner)).setDaemon(true);
 		t.start();
+	}
+
+	/** Cleans up after the task, unless a run started since has the field and runner. */
+	private synchronized void cleanupAfter(ClockRunType<Double> r) {
+		if (runner == null || runner == r) cleanup();
 	}
 
 	public void cleanup() {

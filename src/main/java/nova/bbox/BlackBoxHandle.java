@@ -228,15 +228,13 @@ public final class BlackBoxHandle extends BBEngine {
 	}
 	
 	/**
-	 * Method invoked when the run is finished.  Result is to notify all waiting
-	 * threads.
+	 * Method invoked when the run is finished. Waiting threads were already woken by the
+	 * runtime's done (notifyWaiters); a second wake here could end the next command's wait early.
 	 */
 
 	@Override
 	public final synchronized void finalizeRun() {
 		runtime.finalizeRun();
-		// Wakes threads waiting on this handle after the runtime finishes the run.
-		this.notifyAll();		
 	}
 
 	/**
