@@ -255,7 +255,8 @@ final class ViewTestSupport {
         while (System.currentTimeMillis() < end) {
             boolean ready = fx(() -> {
                 javafx.scene.web.WebView web = (javafx.scene.web.WebView) editor.getChildren().get(0);
-                Object has = web.getEngine().executeScript("typeof editor !== 'undefined'");
+                // synchtext is set, and the editor's change listener with it, once the page has loaded.
+                Object has = web.getEngine().executeScript("typeof editor !== 'undefined' && typeof synchtext !== 'undefined'");
                 return Boolean.TRUE.equals(has);
             });
             if (ready) {
@@ -288,6 +289,9 @@ final class ViewTestSupport {
             web.requestFocus();
             web.getEngine().executeScript("editor.focus(); editor.execCommand('" + command + "');");
         });
+        // The window's focus arrives from the display server; keys typed before it are lost.
+        for (int i = 0; i < 100 && !fx(web::isFocused); i++)
+            Thread.sleep(50);
         settle();
         for (char c : text.toCharArray()) {
             String ch = String.valueOf(c);
