@@ -1075,8 +1075,11 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 	 */
 	@Override
 	public final void done() {
-		controller.buttonEnable();
-		controller.setRunning(false);
+		// On the FX thread after the handler that started the run, which a short run can outpace.
+		Platform.runLater(() -> {
+			controller.buttonEnable();
+			controller.setRunning(false);
+		});
 		
 		// The black box, if set, is told that the run has finished.
 		if (boundingBox != null)

@@ -581,8 +581,10 @@ public class NovaRunTimeController {
     }
     
     public void setRun(Clock clock) {
-        // Posted to the FX thread because the clock may report from another thread.
-        Platform.runLater(() -> runField.setText(nf.format(clock.runctr)));
+        // Posted to the FX thread because the clock may report from another thread; the count is
+        // read now, as the run may be over (and counted) before the FX thread gets to it.
+        int run = clock.runctr;
+        Platform.runLater(() -> runField.setText(nf.format(run)));
     }
 
     public void setTime(Clock clock) {
