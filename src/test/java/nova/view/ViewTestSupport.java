@@ -285,6 +285,9 @@ final class ViewTestSupport {
         editorReady(editor);
         javafx.scene.web.WebView web = (javafx.scene.web.WebView) editor.getChildren().get(0);
         fxRun(() -> {
+            // With no window manager the keyboard follows the pointer: it goes over the editor.
+            javafx.geometry.Bounds b = web.localToScreen(web.getBoundsInLocal());
+            new javafx.scene.robot.Robot().mouseMove(b.getCenterX(), b.getCenterY());
             web.getScene().getWindow().requestFocus();
             web.requestFocus();
             web.getEngine().executeScript("editor.focus(); editor.execCommand('" + command + "');");
