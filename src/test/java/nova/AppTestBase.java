@@ -6,6 +6,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javafx.animation.AnimationTimer;
 import javafx.application.Platform;
 import javafx.stage.Stage;
 
@@ -55,10 +56,34 @@ public abstract class AppTestBase {
         fx(() -> { code.run(); return null; });
     }
 
-    /** Lets the FX thread work off what is queued (layouts, runLater calls). */
+    /**
+     * Lets the FX thread work off what is queued (runLater calls) and run a pulse, which lays out
+     * and draws what changed: an animation timer's frame starts a pulse, and a call queued from it
+     * runs once that pulse is done.
+     */
     public static void settle() throws Exception {
         fxRun(() -> { });
-        fxRun(() -> { });
+        CompletableFuture<Void> pulsed = new CompletableFuture<>();
+        AnimationTimer frame = new AnimationTimer() {
+            @Override
+            public void handle(long now) {
+                stop();
+                Platform.runLater(() -> pulsed.complete(null));
+            }
+        };
+        fxRun(frame::start);
+        try {
+            pulsed.get(20, TimeUnit.SECONDS);
+        } catch (java.util.concurrent.TimeoutException e) {
+            throw new AssertionError("the FX thread ran no pulse (no layout) in 20 s");
+        }
+    }
+
+    /** Waits, pulse by pulse, until the condition holds on the FX thread; fails naming the state after 20 s. */
+    public static void until(String state, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !fx(condition); settle())
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("not " + state + " after 20 s");
     }
 
     /** Opens a main window on a new, empty project, as the program does behind the licence check. */

@@ -3,6 +3,7 @@ package nova.model;
 import static nova.AppTestBase.fx;
 import static nova.AppTestBase.fxRun;
 import static nova.AppTestBase.settle;
+import static nova.AppTestBase.until;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -255,7 +256,8 @@ public final class ModelTestSupport {
 
     /**
      * Opens the Capsules pane of the left panel and clicks the capsule's cell in its list, which
-     * opens the capsule on the canvas.
+     * opens the capsule on the canvas. The cell is clicked once the list shows it laid out: a cell
+     * found before a layout pass may be given another row or dropped by that pass.
      */
     public static void openCapsule(MainApp app, NMCapsule capsule) throws Exception {
         ListView<NMCapsule> list = control(app.getCapsuleBuilder(), "capView");
@@ -264,18 +266,16 @@ public final class ModelTestSupport {
             while (!(pane instanceof TitledPane)) pane = pane.getParent();
             ((TitledPane) pane).setExpanded(true);
         });
-        for (int i = 0; i < 100; i++) {
-            Node cell = fx(() -> {
-                for (Node c : list.lookupAll(".list-cell"))
-                    if (((ListCell<?>) c).getItem() == capsule && c.isVisible()) return c;
-                return null;
-            });
-            if (cell != null) {
-                click(cell);
-                break;
-            }
-            Thread.sleep(50);
-        }
+        until("the Capsules list showing " + capsule.getModelName() + " laid out", () -> {
+            for (Node c : list.lookupAll(".list-cell"))
+                if (((ListCell<?>) c).getItem() == capsule && c.isVisible() && c.getParent().isVisible()
+                        && list.getItems().indexOf(capsule) == ((ListCell<?>) c).getIndex()) {
+                    clicks(c);
+                    return true;
+                }
+            return false;
+        });
+        settle();
         if (app.getCurrentCapsule() != capsule)
             throw new AssertionError("the click did not open " + capsule.getModelName());
     }

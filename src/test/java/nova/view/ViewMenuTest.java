@@ -18,11 +18,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import javafx.geometry.Point2D;
-import javafx.scene.Node;
 import javafx.scene.control.RadioMenuItem;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.Line;
@@ -119,7 +119,8 @@ class ViewMenuTest extends AppTestBase {
     @Test
     void snapToGridPutsComponentsOnTheGrid() throws Exception {
         NMComponent<?> term = drop(app, "Term", 150, 150);
-        Node token = fx(() -> term.getView().getNode());
+        Region token = fx(() -> term.getView().getNode());
+        until("the dropped token laid out", () -> token.getWidth() > 0 && token.getHeight() > 0);
         fxRun(() -> token.relocate(123.0, 77.0));
         fire(app, "Snap to Grid");
         double x = fx(() -> term.getView().getSweetXCenter().doubleValue());

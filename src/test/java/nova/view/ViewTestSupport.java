@@ -3,6 +3,7 @@ package nova.view;
 import static nova.AppTestBase.fx;
 import static nova.AppTestBase.fxRun;
 import static nova.AppTestBase.settle;
+import static nova.AppTestBase.until;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -285,17 +286,18 @@ final class ViewTestSupport {
         editorReady(editor);
         javafx.scene.web.WebView web = (javafx.scene.web.WebView) editor.getChildren().get(0);
         fxRun(() -> {
-            // With no window manager the keyboard follows the pointer: it goes over the editor.
+            // With no window manager the keyboard follows the pointer: the window comes to the
+            // front and the pointer goes over the editor.
+            ((Stage) web.getScene().getWindow()).toFront();
             javafx.geometry.Bounds b = web.localToScreen(web.getBoundsInLocal());
             new javafx.scene.robot.Robot().mouseMove(b.getCenterX(), b.getCenterY());
             web.getScene().getWindow().requestFocus();
             web.requestFocus();
-            web.getEngine().executeScript("editor.focus(); editor.execCommand('" + command + "');");
         });
         // The window's focus arrives from the display server; keys typed before it are lost.
-        for (int i = 0; i < 100 && !fx(web::isFocused); i++)
-            Thread.sleep(50);
-        settle();
+        until("the code editor focused", () -> web.isFocused()
+                && Boolean.TRUE.equals(web.getEngine().executeScript("editor.focus(); editor.hasFocus()")));
+        fxRun(() -> web.getEngine().executeScript("editor.execCommand('" + command + "');"));
         for (char c : text.toCharArray()) {
             String ch = String.valueOf(c);
             fxRun(() -> {
