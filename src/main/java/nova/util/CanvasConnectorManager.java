@@ -434,17 +434,10 @@ public class CanvasConnectorManager
 			}
 			if (target == null && conn.conArrow != null && !conn.conArrow)
 			/**
-			 * FALLBACK: MATCH THE PLAIN "_DIRECTION" SUFFIX
+			 * FALLBACK: NO CLOUD MATCHES, SO THE TARGET IS THE STATE OF THAT NAME
 			 **/
 			{
-				for (FlowDirection direction : FlowDirection.values())
-				{
-					if (s instanceof NMFlow && conn.target.equals(conn.source + "_" + direction))
-					{
-						target = ((NMFlow) s).getCloudFor(direction);
-						break;
-					}
-				}
+				target = NMComponent.pointFromName(conn.target, canvas.getMainApp(), canvas.getMainApp().getCurrentCapsule());
 			}
 			// Connections whose ends cannot be resolved are skipped silently.
 			if (s == null || target == null)
@@ -471,11 +464,10 @@ public class CanvasConnectorManager
 				{
 					arrow = new Arrow(this, (FlowCompToken) s.getView().getNode(), (CloudToken) target, conn.direction, conn.mline,
 							arrowShape1);
-					// Only cloud arrows are placed on the canvas here, sent to the back so they
-					// sit under the tokens.
-					canvas.add(arrow);
-					arrow.toBack();
 				}
+				// Placed on the canvas and sent to the back so it sits under the tokens.
+				canvas.add(arrow);
+				arrow.toBack();
 
 				EnumMap<FlowDirection, Arrow> associated;
 				// The existing EnumMap is reused so a flow's In and Out arrows share one entry.

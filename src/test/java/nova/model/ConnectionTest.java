@@ -13,6 +13,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Path;
+
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -22,6 +25,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import nova.AppTestBase;
 import nova.MainApp;
@@ -30,6 +34,7 @@ import nova.model.components.NMState;
 import nova.model.components.NMTerm;
 import nova.project.NMCapsule;
 import nova.project.util.Dependency;
+import nova.util.Arrow;
 
 /**
  * Components are joined on the canvas: a flow between two stocks, a connector arrow, equations
@@ -87,6 +92,52 @@ class ConnectionTest extends AppTestBase {
         assertEquals("twice", twice.getName());
         assertEquals("growth * 2", twice.getCode());
         assertEquals("growth + twice", sum.getCode());
+    }
+
+    /**
+     * A flow from a cloud into Pool and one from Pool to a cloud keep their pipes to Pool on the
+     * canvas after a capsule switch and after the project is saved and opened again.
+     */
+    @Test
+    void flowPipesToAStockAreDrawnAfterACapsuleSwitchAndAfterOpen(@TempDir Path dir) throws Exception {
+        MainApp app = openMainWindow();
+        NMCapsule main = app.getMainCapsule();
+        NMState pool = (NMState) place(app, "State", 300, 150);
+        name(pool, "Pool");
+        NMFlow fill = (NMFlow) place(app, "Flow", 150, 150);
+        name(fill, "fill");
+        edit(app, fill, "flowOut", pool);
+        NMFlow drain = (NMFlow) place(app, "Flow", 450, 150);
+        name(drain, "drain");
+        edit(app, drain, "flowIn", pool);
+        assertPipesToPool(app, "as built");
+
+        newCapsule(app, "Other");
+        openCapsule(app, main);
+        assertPipesToPool(app, "after a capsule switch");
+
+        File file = dir.resolve("pipes.nmd").toFile();
+        assertTrue(fx(() -> app.saveProjectFile(file)));
+        fxRun(() -> app.openProjectFile(file));
+        assertPipesToPool(app, "after File > Open");
+    }
+
+    /** Waits (5 s at most) until the canvas holds a visible pipe between Pool and each of fill and drain. */
+    private static void assertPipesToPool(MainApp app, String when) throws Exception {
+        for (String flow : new String[] { "fill", "drain" }) {
+            boolean shown = false;
+            for (int i = 0; i < 100 && !(shown = fx(() -> app.getCanvas().getChildren().stream()
+                    .anyMatch(n -> n instanceof Arrow && n.isVisible() && ((Arrow) n).getSource() == component(app, flow)
+                            && ((Arrow) n).getTarget() == component(app, "Pool")))); i++)
+                Thread.sleep(50);
+            assertTrue(shown, "a visible pipe between " + flow + " and Pool on the canvas " + when);
+        }
+    }
+
+    /** The current capsule's component of that name. */
+    private static Object component(MainApp app, String name) {
+        return app.getCurrentCapsule().getComponents().stream().filter(c -> name.equals(c.getName())).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + name));
     }
 
     /**
