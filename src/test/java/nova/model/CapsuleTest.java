@@ -25,8 +25,8 @@ import org.junit.jupiter.api.Test;
 import MIRITO.Clock;
 import nova.AppTestBase;
 import nova.MainApp;
-import nova.model.components.NMCellMatrix;
 import nova.model.components.NMChip;
+import nova.model.components.NMPinComponent;
 import nova.model.components.NMTerm;
 import nova.project.NMCapsule;
 import nova.runtime.NRTMain;
@@ -110,9 +110,9 @@ class CapsuleTest extends AppTestBase {
         assertFalse(scale.getComponents().stream().anyMatch(c -> c instanceof NMChip));
     }
 
-    /** A capsule dropped on a CellMatrix whose pane is open becomes its cell type. */
+    /** A capsule dropped on a CellMatrix, CellMatrix3D or NodeNetwork whose pane is open becomes its cell or node type. */
     @Test
-    void capsuleDroppedOnASelectedCellMatrixBecomesItsCell() throws Exception {
+    void capsuleDroppedOnASelectedMatrixOrNetworkBecomesItsCellOrNode() throws Exception {
         MainApp app = openMainWindow();
         NMCapsule main = app.getMainCapsule();
         NMCapsule cell = newCapsule(app, "Cell");
@@ -120,14 +120,18 @@ class CapsuleTest extends AppTestBase {
         name(v, "v");
         edit(app, v, "outpinBox", null);
         openCapsule(app, main);
-        NMCellMatrix matrix = (NMCellMatrix) place(app, "CellMatrix", 300, 200);
-        name(matrix, "cells");
-        ModelTestSupport.click(matrix.getView());
-        assertTrue(fx(() -> matrix.processDrop("Cell")), "the drop handler of the matrix's token");
-        assertSame(cell, matrix.getMyWrappee());
-        assertEquals(List.of("v"), fx(matrix::getOutPins));
-        ModelTestSupport.click(matrix.getView());
-        CodeEditor initArea = ModelTestSupport.control(app.getPropertyPane().getCurrent(), "initArea");
-        assertEquals("\"Cell\"", fx(initArea::getText), "its pane shows the cell type");
+        int x = 150;
+        for (String label : List.of("CellMatrix", "CellMatrix3D", "NodeNetwork")) {
+            NMPinComponent<?> matrix = (NMPinComponent<?>) place(app, label, x += 150, 200);
+            name(matrix, label.toLowerCase());
+            ModelTestSupport.click(matrix.getView());
+            assertTrue(fx(() -> matrix.processDrop("Cell")), label + ": the drop handler of its token");
+            assertSame(cell, matrix.getMyWrappee(), label);
+            assertEquals(List.of("v"), fx(matrix::getOutPins), label);
+            ModelTestSupport.click(matrix.getView());
+            CodeEditor initArea = ModelTestSupport.control(app.getPropertyPane().getCurrent(), "initArea");
+            assertEquals("\"Cell\"", fx(initArea::getText), label + ": its pane shows the cell type");
+            assertEquals("\"Cell\"", fx(matrix::getInitializer), label + ": the model is written with it");
+        }
     }
 }

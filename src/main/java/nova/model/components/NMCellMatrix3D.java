@@ -228,6 +228,8 @@ public class NMCellMatrix3D extends NMPinComponent<NVCellMatrix3D> implements  N
 		if (capsule.okToDependOn(src)) {
 			myWrappee.set(src);
 			// The name is quoted because it is emitted unchanged as "base" in toNS.
+			// An open pane binds the initializer; unbind first, otherwise setting it throws.
+			initializer.unbind();
 			initializer.set(String.format("\"%s\"",src.getModelName()));
 			src.addWrapper(this);
 			rebuildPins();

@@ -382,6 +382,8 @@ public class NMNodeNetwork extends NMPinComponent<NVNodeNetwork> implements NMSi
         myWrappee.set(chip);
         // The initializer is the chip's model name in double quotes, for example "Neuron" becomes
         // "\"Neuron\"", and it is emitted later as base:.
+        // An open pane binds the initializer; unbind first, otherwise setting it throws.
+        initializer.unbind();
         initializer.set("" + "\"" + chip.getModelName() + "\"");
         // Registers this network as a wrapper before the pins are rebuilt from the new node type.
         chip.addWrapper(this);
