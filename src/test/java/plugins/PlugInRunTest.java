@@ -200,7 +200,7 @@ class PlugInRunTest extends AppTestBase {
 
         NRTMain rt = PlugInTestSupport.run(app);
         PlugInTestSupport.step(rt, 1);
-        // The cells hold 1 2 1 / 1 2 1: mean 4/3, sample deviation sqrt(4/15).
+        // The cells hold the whole numbers 1 2 1 / 1 2 1: mean 4/3, sample deviation sqrt(4/15).
         Plugin plugin = (Plugin) rt.getCapsule().get(stats.getName());
         assertEquals(4.0 / 3, out(plugin, "Mean"), 1e-12, "mean");
         assertEquals(Math.sqrt(4.0 / 15), out(plugin, "Std"), 1e-12, "deviation");
@@ -302,8 +302,9 @@ class PlugInRunTest extends AppTestBase {
     }
 
     /**
-     * Makes a cell capsule whose out-pin term is 1 in even and 2 in odd columns, drops it on a
-     * 2 x 3 CellMatrix of the main capsule, and gives back the matrix pin's name.
+     * Makes a cell capsule whose out-pin term is 1 in even and 2 in odd columns (whole numbers,
+     * which Nashorn hands on as Integer), drops it on a 2 x 3 CellMatrix of the main capsule, and
+     * gives back the matrix pin's name.
      */
     private static String cellMatrix(MainApp app) throws Exception {
         Button addCapsule = PlugInTestSupport.field(app.getCapsuleBuilder(), "addCapBut");
@@ -312,7 +313,7 @@ class PlugInRunTest extends AppTestBase {
         String cellType = fx(() -> app.getCurrentCapsule().getModelName());
         NMComponent<?> state = PlugInTestSupport.place(app, "Term", 100, 100);
         PlugInTestSupport.enter(PlugInTestSupport.open(app, state), "outpinBox", null);
-        fxRun(() -> state.setCode("this.col % 2 + 1"));
+        fxRun(() -> state.setCode("this.col % 2 == 0 ? 1 : 2"));
         fxRun(() -> app.switchCapsule(app.getMainCapsule()));
         settle();
         NMComponent<?> matrix = PlugInTestSupport.place(app, "CellMatrix", 100, 100);

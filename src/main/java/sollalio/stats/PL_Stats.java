@@ -140,13 +140,13 @@ public class PL_Stats extends Plugin{
 			_std = 0;
 		}
 		else if (n == 1.0){
-			_mean = (double)arr.get(0, scope);
+			_mean = ((Number)arr.get(0, scope)).doubleValue();
 			_std = 0.0;
 			
 		}else{
 			Iterator it = arr.iterator(scope);
 			while (it.hasNext()) {
-				v = (double)it.next();
+				v = ((Number)it.next()).doubleValue();
 				m += v/n;
 				m2 += v*v/d;
 			}
