@@ -1,6 +1,8 @@
 package nova.model;
 
+import static nova.model.ModelTestSupport.button;
 import static nova.model.ModelTestSupport.edit;
+import static nova.model.ModelTestSupport.enter;
 import static nova.model.ModelTestSupport.name;
 import static nova.model.ModelTestSupport.newCapsule;
 import static nova.model.ModelTestSupport.openCapsule;
@@ -11,16 +13,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import java.util.List;
 
 import java.util.List;
 
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import MIRITO.Clock;
 import nova.AppTestBase;
@@ -52,6 +68,87 @@ class CapsuleTest extends AppTestBase {
             assertSame(capsule, fx(app::getCurrentCapsule));
             assertSame(capsule, fx(() -> list.getSelectionModel().getSelectedItem()));
         }
+    }
+
+    /**
+     * The Capsules list shows just the project's capsules, and nothing in its empty rows, after
+     * capsules are added, renamed and deleted and after the project is saved and opened again.
+     */
+    @Test
+    void theCapsuleListShowsNoOldNamesInEmptyRows(@TempDir Path dir) throws Exception {
+        MainApp app = openMainWindow();
+        NMCapsule main = app.getMainCapsule();
+        newCapsule(app, "First");
+        NMCapsule second = newCapsule(app, "Second");
+        openCapsule(app, main);
+        assertListShowsJustTheCapsules(app, "once capsules are added");
+
+        onFx(() -> enter(ModelTestSupport.control(app.getCapsuleBuilder(), "modelNameField"), "tank"));
+        assertListShowsJustTheCapsules(app, "once the main capsule is renamed");
+
+        // Capsules > - on the selected capsule, and OK in the confirmation.
+        openCapsule(app, second);
+        Button delete = ModelTestSupport.control(app.getCapsuleBuilder(), "delCapBut");
+        Stage ask = opens(delete::fire, "Delete Capsule");
+        onFx(() -> button(ask, "OK").fire());
+        settle();
+        assertListShowsJustTheCapsules(app, "once a capsule is deleted");
+
+        File file = dir.resolve("tank.nmd").toFile();
+        assertTrue(fx(() -> app.saveProjectFile(file)));
+        fxRun(() -> app.openProjectFile(file));
+        assertListShowsJustTheCapsules(app, "once the project is reopened");
+    }
+
+    /**
+     * Waits until a layout pass of the window shows a row for each of the project's capsules, in
+     * order, and an empty row below them; then each row shows its capsule's name, an empty row no
+     * text.
+     */
+    private static void assertListShowsJustTheCapsules(MainApp app, String when) throws Exception {
+        ListView<NMCapsule> list = ModelTestSupport.control(app.getCapsuleBuilder(), "capView");
+        for (int i = 0; i < 50; i++) {
+            CompletableFuture<List<List<String>>> laidOut = new CompletableFuture<>();
+            Runnable read = () -> laidOut.complete(rows(app, list));
+            onFx(() -> {
+                list.getScene().addPostLayoutPulseListener(read);
+                Platform.requestNextPulse();
+            });
+            List<List<String>> rows;
+            try {
+                rows = laidOut.get(5, TimeUnit.SECONDS);
+            } catch (TimeoutException e) {
+                throw new AssertionError("no layout pass of the main window " + when);
+            } finally {
+                onFx(() -> list.getScene().removePostLayoutPulseListener(read));
+            }
+            if (rows != null) {
+                assertEquals(rows.get(0), rows.get(1), "the rows' texts " + when);
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("the Capsules list is not laid out with a row for each capsule and an empty row " + when);
+    }
+
+    /**
+     * The capsule names and the texts of the list's shown rows, top down ("" for an empty row or
+     * no text), once the rows hold just the project's capsules and an empty row; else null.
+     */
+    private static List<List<String>> rows(MainApp app, ListView<NMCapsule> list) {
+        List<ListCell<NMCapsule>> cells = new ArrayList<>();
+        for (Node c : list.lookupAll(".list-cell"))
+            if (c.isVisible()) cells.add((ListCell<NMCapsule>) c);
+        cells.sort(Comparator.comparingInt(ListCell::getIndex));
+        List<NMCapsule> items = new ArrayList<>();
+        List<String> names = new ArrayList<>(), texts = new ArrayList<>();
+        for (ListCell<NMCapsule> cell : cells) {
+            if (!cell.isEmpty()) items.add(cell.getItem());
+            names.add(cell.isEmpty() ? "" : cell.getItem().getModelName());
+            texts.add(cell.getText() == null ? "" : cell.getText());
+        }
+        boolean shown = items.size() < cells.size() && items.equals(app.getProject().getCapsules());
+        return shown ? List.of(names, texts) : null;
     }
 
     @Test

@@ -135,10 +135,6 @@ public class DragCell<S> extends ListCell<S> {
     @Override
     protected void updateItem(S item, boolean empty) {
         super.updateItem(item, empty);
-        // Text is not cleared for empty cells, so a reused cell may keep showing its previous
-        // item's text.
-        if (!empty && item != null) {
-            this.setText(item.toString());
-        }
+        this.setText(empty || item == null ? null : item.toString());
     }
 }
