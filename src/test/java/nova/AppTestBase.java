@@ -79,11 +79,17 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Waits, pulse by pulse, until the condition holds on the FX thread; fails naming the state after 20 s. */
+    /**
+     * Waits, pulse by pulse, until the condition holds on the FX thread, first checked once what
+     * is queued has run and been laid out; fails naming the state after 20 s.
+     */
     public static void until(String state, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !fx(condition); settle())
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            settle();
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("not " + state + " after 20 s");
+        } while (!fx(condition));
     }
 
     /** Opens a main window on a new, empty project, as the program does behind the licence check. */

@@ -13,21 +13,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
-
 import java.util.List;
 
-import java.util.List;
-
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
@@ -101,34 +93,19 @@ class CapsuleTest extends AppTestBase {
     }
 
     /**
-     * Waits until a layout pass of the window shows a row for each of the project's capsules, in
-     * order, and an empty row below them; then each row shows its capsule's name, an empty row no
-     * text.
+     * Waits until the list's shown rows hold just the project's capsules and an empty row; then
+     * each row shows its capsule's name, an empty row no text.
      */
     private static void assertListShowsJustTheCapsules(MainApp app, String when) throws Exception {
         ListView<NMCapsule> list = ModelTestSupport.control(app.getCapsuleBuilder(), "capView");
-        for (int i = 0; i < 50; i++) {
-            CompletableFuture<List<List<String>>> laidOut = new CompletableFuture<>();
-            Runnable read = () -> laidOut.complete(rows(app, list));
-            onFx(() -> {
-                list.getScene().addPostLayoutPulseListener(read);
-                Platform.requestNextPulse();
-            });
-            List<List<String>> rows;
-            try {
-                rows = laidOut.get(5, TimeUnit.SECONDS);
-            } catch (TimeoutException e) {
-                throw new AssertionError("no layout pass of the main window " + when);
-            } finally {
-                onFx(() -> list.getScene().removePostLayoutPulseListener(read));
-            }
-            if (rows != null) {
-                assertEquals(rows.get(0), rows.get(1), "the rows' texts " + when);
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("the Capsules list is not laid out with a row for each capsule and an empty row " + when);
+        List<List<String>> rows = new ArrayList<>();
+        until("the Capsules list laid out with a row for each capsule and an empty row " + when,
+                () -> {
+                    List<List<String>> seen = rows(app, list);
+                    if (seen != null) rows.addAll(seen);
+                    return seen != null;
+                });
+        assertEquals(rows.get(0), rows.get(1), "the rows' texts " + when);
     }
 
     /**
