@@ -287,16 +287,19 @@ final class ViewTestSupport {
         javafx.scene.web.WebView web = (javafx.scene.web.WebView) editor.getChildren().get(0);
         fxRun(() -> {
             // With no window manager the keyboard follows the pointer: the window comes to the
-            // front and the pointer goes over the editor.
+            // front and the pointer goes over the editor, where the user clicks.
             ((Stage) web.getScene().getWindow()).toFront();
             javafx.geometry.Bounds b = web.localToScreen(web.getBoundsInLocal());
             new javafx.scene.robot.Robot().mouseMove(b.getCenterX(), b.getCenterY());
             web.getScene().getWindow().requestFocus();
-            web.requestFocus();
+            Point2D at = web.localToScene(web.getWidth() / 2, web.getHeight() / 2);
+            mouse(web, MouseEvent.MOUSE_PRESSED, at.getX(), at.getY(), true);
+            mouse(web, MouseEvent.MOUSE_RELEASED, at.getX(), at.getY(), false);
+            mouse(web, MouseEvent.MOUSE_CLICKED, at.getX(), at.getY(), false);
         });
         // The window's focus arrives from the display server; keys typed before it are lost.
         until("the code editor focused", () -> web.isFocused()
-                && Boolean.TRUE.equals(web.getEngine().executeScript("editor.focus(); editor.hasFocus()")));
+                && Boolean.TRUE.equals(web.getEngine().executeScript("editor.hasFocus()")));
         fxRun(() -> web.getEngine().executeScript("editor.execCommand('" + command + "');"));
         for (char c : text.toCharArray()) {
             String ch = String.valueOf(c);

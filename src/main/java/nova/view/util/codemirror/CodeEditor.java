@@ -11,6 +11,7 @@ import javafx.concurrent.Worker;
 import javafx.event.EventHandler;
 import javafx.event.EventType;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
 import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
@@ -112,6 +113,8 @@ public class CodeEditor extends StackPane {
                 if (newValue) snapShot = getText();
             });
         }
+        // A click in the editor is its own: a pane's click handler would take the focus from it.
+        webview.addEventHandler(MouseEvent.MOUSE_CLICKED, MouseEvent::consume);
         this.getChildren().add(webview);
     }
 
