@@ -55,6 +55,13 @@ class AgentViewer3DTest extends DisplayTestBase {
 			String[] f = a.split(":");
 			model.put(Integer.parseInt(f[0]), new double[] {Double.parseDouble(f[1]), Double.parseDouble(f[2]), Double.parseDouble(f[3])});
 		}
+		// A step's moves are animated: wait for each sphere to reach its agent's place.
+		until("the spheres at their agents' places", () -> model.entrySet().stream().allMatch(e -> {
+			AgentRec3D a = (AgentRec3D) p.getIdToAgent().get(e.getKey());
+			double[] m = e.getValue();
+			return a != null && Math.abs(a.sphere.getTranslateX() - (m[0] - 4) * 20) < 1e-6
+					&& Math.abs(a.sphere.getTranslateY() - (m[1] - 4) * 20) < 1e-6 && Math.abs(a.sphere.getTranslateZ() - (m[2] - 4) * 20) < 1e-6;
+		}));
 		Map<Integer, AgentRec> shown = call(() -> new TreeMap<>(p.getIdToAgent()));
 		assertEquals(model.keySet(), shown.keySet());
 		assertEquals(3, (int) call(() -> p.getCircles().getChildren().size()), "spheres");

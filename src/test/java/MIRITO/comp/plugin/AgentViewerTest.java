@@ -87,6 +87,7 @@ class AgentViewerTest extends DisplayTestBase {
 
 	void checkAgents(AgentCellNetPane p) throws Exception {
 		Map<Integer, double[]> model = agents();
+		AgentViewerXTest.circlesArrived(p);
 		Map<Integer, AgentRec> shown = call(() -> new TreeMap<>(p.getIdToAgent()));
 		assertEquals(model.keySet(), shown.keySet(), "living agents");
 		assertEquals(model.size(), (int) call(() -> p.getCircles().getChildren().size()), "circles");

@@ -110,6 +110,7 @@ class AgentViewerXTest extends DisplayTestBase {
 
 	void checkAgents(AgentCellNetPane p, boolean hex) throws Exception {
 		Map<Integer, double[]> model = agents();
+		circlesArrived(p);
 		Map<Integer, AgentRec> shown = call(() -> new TreeMap<>(p.getIdToAgent()));
 		assertEquals(model.keySet(), shown.keySet(), "living agents");
 		assertEquals(model.size(), (int) call(() -> p.getCircles().getChildren().size()), "circles");
@@ -126,6 +127,12 @@ class AgentViewerXTest extends DisplayTestBase {
 			}
 			assertTrue(sameColor(Color.web(AGENT_COLORS[id % 3]), (Color) call(a.circle::getFill)), "colour of agent " + id);
 		}
+	}
+
+	/** A step's moves are animated: waits for each agent's circle to reach the place its record gives. */
+	static void circlesArrived(AgentCellNetPane p) throws Exception {
+		until("the agents' circles at their places", () -> p.getIdToAgent().values().stream()
+				.allMatch(a -> Math.abs(a.circle.getCenterX() - a.toXLoc()) < 1e-6 && Math.abs(a.circle.getCenterY() - a.toYLoc()) < 1e-6));
 	}
 
 	void checkCell(AgentCellNetPane.Cell cell, int expected, String id) throws Exception {

@@ -12,6 +12,7 @@ import MIRITO.comp.util.Controller;
 import MIRITO.comp.util.MIRITOFrame;
 import MIRITO.display.JNCanvasPanel;
 import MIRITO.display.JNSFXPanelFX;
+import nova.AppTestBase;
 
 import java.io.File;
 import java.io.StringReader;
@@ -102,11 +103,17 @@ abstract class DisplayTestBase implements Controller, MIRITOFrame {
 		settle();
 	}
 
-	/** Lets queued FX work (runLater, animations of the last step) finish. */
+	/**
+	 * Lets queued FX work (runLater) finish and a pulse lay out what changed; an animation of the
+	 * last step is waited for by {@link #until} on the state it ends in.
+	 */
 	protected void settle() throws Exception {
-		fx(() -> {});
-		Thread.sleep(300);
-		fx(() -> {});
+		AppTestBase.settle();
+	}
+
+	/** Waits, pulse by pulse, until the condition holds on the FX thread; fails naming the state after 20 s. */
+	protected static void until(String state, Callable<Boolean> condition) throws Exception {
+		AppTestBase.until(state, condition);
 	}
 
 	/** The value of a model expression in the main capsule's scope. */
