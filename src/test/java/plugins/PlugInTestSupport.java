@@ -3,6 +3,7 @@ package plugins;
 import static nova.AppTestBase.fx;
 import static nova.AppTestBase.fxRun;
 import static nova.AppTestBase.settle;
+import static nova.AppTestBase.until;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -108,11 +109,7 @@ public final class PlugInTestSupport {
         fxRun(launch::fire);
         settle();
         NRTMain rt = app.getRuntime();
-        for (int i = 0; i < 100 && (rt.getCapsule() == null || rt.getClock() == null); i++)
-            Thread.sleep(100);
-        if (rt.getCapsule() == null)
-            throw new AssertionError("the run window loaded no model");
-        settle();
+        until("the run window's model loaded", () -> rt.getCapsule() != null && rt.getClock() != null);
         return rt;
     }
 
@@ -120,14 +117,14 @@ public final class PlugInTestSupport {
     public static void step(NRTMain rt, int n) throws Exception {
         for (int i = 0; i < n; i++) {
             double before = rt.getClock().current;
+            int k = i + 1;
             fxRun(() -> {
                 Node step = rt.getController().button("step");
                 Event.fireEvent(step, new MouseEvent(step, step, MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5, MouseButton.PRIMARY, 1,
                         false, false, false, false, false, false, false, true, false, true, null));
             });
             // The step is done when the clock has moved and let go of its task.
-            for (int w = 0; w < 200 && (rt.getClock().current == before || field(rt.getClock(), "runner") != null); w++)
-                Thread.sleep(50);
+            until("step " + k + " of " + n + " finished", () -> rt.getClock().current != before && field(rt.getClock(), "runner") == null);
             settle();
         }
     }
