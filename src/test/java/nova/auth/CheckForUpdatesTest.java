@@ -1,5 +1,6 @@
 package nova.auth;
 
+import static nova.AppTestBase.until;
 import static nova.auth.AuthTestSupport.UPDATE_PORT;
 import static nova.auth.AuthTestSupport.UPDATE_URL;
 import static nova.auth.AuthTestSupport.async;
@@ -21,6 +22,7 @@ import java.awt.event.KeyEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -29,7 +31,9 @@ import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.stage.DirectoryChooser;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import nova.MainApp;
 import nova.util.OSUtils;
@@ -113,7 +117,7 @@ class CheckForUpdatesTest {
 		// The updater fetches the release into the chosen folder, then may be closed.
 		Stage updater = waitFor("Sampleware Application Updater");
 		Button close = button(updater, ButtonType.CLOSE);
-		for (int i = 0; i < 300 && fx(close::isDisabled); i++) Thread.sleep(100);
+		until("the release fetched (the updater's Close enabled)", () -> !close.isDisabled());
 		assertArrayEquals(RELEASE, Files.readAllBytes(target.resolve("numerus-linux.tgz")));
 		press(close);
 		done.get(10, TimeUnit.SECONDS);
@@ -138,7 +142,8 @@ class CheckForUpdatesTest {
 	void silentCheckWithoutServerSaysNothing() throws Exception {
 		// Nothing listens at the manifest address.
 		CompletableFuture<Object> done = checkForUpdates(true);
-		for (int i = 0; i < 600 && !done.isDone(); i++) Thread.sleep(100);   // the FX thread may be busy
+		until("the silent check finished or showing a window", () -> done.isDone()
+				|| Window.getWindows().stream().anyMatch(w -> w.isShowing() && !before.contains(w)));
 		List<Stage> after = showing();
 		after.removeAll(before);
 		assertTrue(after.isEmpty(), "a window showed: " + after.stream().map(Stage::getTitle).collect(Collectors.toList()));
@@ -146,15 +151,15 @@ class CheckForUpdatesTest {
 	}
 
 	/**
-	 * The folder chooser is the system's own dialog, outside the FX scene graph: paste the path
-	 * into its location field as a user can (typing races the field's completion), and retry
-	 * while it has not taken it.
+	 * The folder chooser is the system's own dialog, outside the FX scene graph: once it shows,
+	 * paste the path into its location field as a user can (typing races the field's completion),
+	 * and try again while it has not taken it.
 	 */
 	private static void chooseDirectory(Path dir) throws Exception {
 		Robot robot = new Robot();
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(dir.toString()), null);
 		for (int attempt = 0; attempt < 3; attempt++) {
-			Thread.sleep(2000);                    // let the dialog map
+			until("the folder chooser open", CheckForUpdatesTest::inChooser);
 			robot.mouseMove(200, 150);             // no window manager: keys go where the pointer is
 			key(robot, KeyEvent.VK_ALT, KeyEvent.VK_HOME);   // leave GTK's "Recent" view, where Open is disabled
 			robot.delay(300);
@@ -164,11 +169,20 @@ class CheckForUpdatesTest {
 			key(robot, KeyEvent.VK_CONTROL, KeyEvent.VK_V);
 			robot.delay(500);
 			key(robot, KeyEvent.VK_ENTER);
-			for (int i = 0; i < 30; i++) {
-				Thread.sleep(100);
-				if (showing().stream().anyMatch(s -> "Update Instructions".equals(s.getTitle()))) return;
-			}
+			// The chooser closes once it has taken the path.
+			for (int i = 0; i < 100 && fx(CheckForUpdatesTest::inChooser); i++) Thread.sleep(100);
+			if (!fx(CheckForUpdatesTest::inChooser)) return;
 		}
+		throw new AssertionError("the folder chooser did not take " + dir + " in 3 tries");
+	}
+
+	/**
+	 * Whether this call on the FX thread runs inside the folder chooser, i.e. the chooser shows:
+	 * while it does, the FX thread works off its calls in the chooser's own event loop.
+	 */
+	private static boolean inChooser() {
+		return Arrays.stream(Thread.currentThread().getStackTrace())
+				.anyMatch(f -> f.getClassName().equals(DirectoryChooser.class.getName()));
 	}
 
 	private static void key(Robot robot, int... codes) {

@@ -99,8 +99,7 @@ class BlackBoxTest extends AppTestBase {
         File dir = open(app, "runtime");
         fxRun(() -> ((Button) app.getPrimaryStage().getScene().lookup("#launchBut")).fire());
         NRTMain runtime = app.getRuntime();
-        for (int i = 0; i < 200 && !fx(runtime::isShowing); i++)
-            Thread.sleep(50);
+        until("the run window shown", runtime::isShowing);
         settle();
         MenuItem blackBox = item((MenuBar) fx(() -> runtime.getScene().lookup("#menuBar")), "blackBox");
         fxRun(blackBox::fire);

@@ -81,6 +81,8 @@ final class ImportSupport {
             if (seen != null) alerts.add(seen);
             else Thread.sleep(100);
         }
+        if (!done.isDone())
+            throw new AssertionError("the import of " + file.getName() + " not finished after 60 s; alerts answered: " + alerts);
         done.get(1, TimeUnit.SECONDS);
         return alerts;
     }
