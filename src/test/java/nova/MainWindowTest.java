@@ -98,10 +98,8 @@ class MainWindowTest extends AppTestBase {
         assertTrue(fx(() -> app.getProject().isDirty()));
         for (String answer : List.of("Cancel", "No")) {
             Platform.runLater(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
-            DialogPane ask = null;
-            for (int i = 0; i < 100 && ask == null; i++, Thread.sleep(50))
-                ask = fx(() -> dialog("Save the changes to " + NMProject.EMPTY + "?"));
-            assertNotNull(ask, "no question to save");
+            until("asked to save the changes", () -> dialog("Save the changes to " + NMProject.EMPTY + "?") != null);
+            DialogPane ask = fx(() -> dialog("Save the changes to " + NMProject.EMPTY + "?"));
             if (answer.equals("Cancel"))
                 shot(ask.getScene(), "close-save-question.png");
             DialogPane asked = ask;

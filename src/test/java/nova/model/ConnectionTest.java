@@ -122,16 +122,12 @@ class ConnectionTest extends AppTestBase {
         assertPipesToPool(app, "after File > Open");
     }
 
-    /** Waits (5 s at most) until the canvas holds a visible pipe between Pool and each of fill and drain. */
+    /** Waits until the canvas holds a visible pipe between Pool and each of fill and drain. */
     private static void assertPipesToPool(MainApp app, String when) throws Exception {
-        for (String flow : new String[] { "fill", "drain" }) {
-            boolean shown = false;
-            for (int i = 0; i < 100 && !(shown = fx(() -> app.getCanvas().getChildren().stream()
+        for (String flow : new String[] { "fill", "drain" })
+            until("a visible pipe between " + flow + " and Pool on the canvas " + when, () -> app.getCanvas().getChildren().stream()
                     .anyMatch(n -> n instanceof Arrow && n.isVisible() && ((Arrow) n).getSource() == component(app, flow)
-                            && ((Arrow) n).getTarget() == component(app, "Pool")))); i++)
-                Thread.sleep(50);
-            assertTrue(shown, "a visible pipe between " + flow + " and Pool on the canvas " + when);
-        }
+                            && ((Arrow) n).getTarget() == component(app, "Pool")));
     }
 
     /** The current capsule's component of that name. */
@@ -175,12 +171,17 @@ class ConnectionTest extends AppTestBase {
         click(term.getView());
         TextField field = control(app.getPropertyPane().getCurrent(), "nameField");
         fxRun(() -> {
+            // With no window manager the keyboard follows the pointer: the window comes to the
+            // front and the pointer goes over the field.
+            ((Stage) field.getScene().getWindow()).toFront();
+            javafx.geometry.Bounds b = field.localToScreen(field.getBoundsInLocal());
+            new javafx.scene.robot.Robot().mouseMove(b.getCenterX(), b.getCenterY());
+            field.getScene().getWindow().requestFocus();
             field.requestFocus();
             field.end();
         });
-        for (int i = 0; i < 100 && !fx(field::isFocused); i++)
-            Thread.sleep(50);
-        assertTrue(fx(field::isFocused), "the name field has the focus");
+        // The window's focus arrives from the display server.
+        until("the name field focused", field::isFocused);
         for (String key : keys)
             fxRun(() -> type(field, key));
         return field;

@@ -23,6 +23,7 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import javafx.concurrent.Worker;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -68,14 +69,10 @@ class ModelBrowserTest extends AppTestBase {
         fxRun(() -> maker.getPrimaryStage().close());
     }
 
-    /** The text the page shows once it is the expected one (or the last text seen). */
-    private static String shows(WebView web, String expected) throws Exception {
-        String text = "";
-        for (int i = 0; i < 100 && !text.equals(expected); i++) {
-            Thread.sleep(100);
-            text = ViewTestSupport.pageText(web).trim();
-        }
-        return text;
+    /** Waits until the page has loaded and shows the text. */
+    private static void shows(WebView web, String expected) throws Exception {
+        until("the page showing \"" + expected + "\"", () -> web.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED
+                && expected.equals(String.valueOf(web.getEngine().executeScript("document.body ? document.body.innerText : ''")).trim()));
     }
 
     private static List<String> children(TreeItem<String> item) {
@@ -115,11 +112,11 @@ class ModelBrowserTest extends AppTestBase {
         WebView about = first(library.getScene().getRoot(), WebView.class);
         fxRun(() -> tree.getSelectionModel().select(folder));
         assertTrue(fx(load::isDisable), "a folder cannot be loaded");
-        assertEquals("Models for the demo.", shows(about, "Models for the demo."));
+        shows(about, "Models for the demo.");
 
         fxRun(() -> tree.getSelectionModel().select(folder.getChildren().get(0)));
         assertFalse(fx(load::isDisable));
-        assertEquals("A pond with one term.", shows(about, "A pond with one term."));
+        shows(about, "A pond with one term.");
         snapshot(library, "model-browser");
         press(library, "Load");
         await(done);

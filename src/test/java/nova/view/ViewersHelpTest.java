@@ -162,7 +162,8 @@ class ViewersHelpTest extends AppTestBase {
         WebView page = (WebView) root(popup);
         String said = ViewTestSupport.pageText(page);
         assertTrue(said.startsWith("Edit Equations shows the code"), said);
-        Thread.sleep(300);
+        // The page, loaded, is drawn on the next pulse.
+        settle();
         snapshot(popup, "help-popup");
         assertEquals(MainApp.HelpMode.NORMAL, MainApp.helpMode, "one popup, then help ends");
         assertFalse(fx(help::isSelected));
