@@ -1077,6 +1077,8 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 	public final void done() {
 		// On the FX thread after the handler that started the run, which a short run can outpace.
 		Platform.runLater(() -> {
+			// Once stopped, the time field no longer follows the run: it shows where the clock stopped.
+			if (clock != null && !controller.getCurrent().textProperty().isBound()) controller.setTime(clock);
 			controller.buttonEnable();
 			controller.setRunning(false);
 		});
