@@ -86,6 +86,13 @@ public abstract class AppTestBase {
                 throw new AssertionError("not " + state + " after 20 s");
     }
 
+    /** As {@link #until(String, Callable)}, for a state that takes longer (a search of many model runs). */
+    public static void until(String state, int seconds, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !fx(condition); settle())
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("not " + state + " after " + seconds + " s");
+    }
+
     /** Opens a main window on a new, empty project, as the program does behind the licence check. */
     public static MainApp openMainWindow() throws Exception {
         startFx();

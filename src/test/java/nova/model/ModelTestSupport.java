@@ -233,8 +233,7 @@ public final class ModelTestSupport {
             }
         NRTMain runtime = app.getRuntime();
         click(runtime.getController().button("run"));
-        for (int i = 0; i < 200 && fx(() -> runtime.getController().isRunning()); i++)
-            Thread.sleep(50);
+        until("the model's run ended", () -> !runtime.getController().isRunning());
         return runtime;
     }
 

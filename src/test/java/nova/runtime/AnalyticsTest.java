@@ -94,15 +94,17 @@ class AnalyticsTest extends AppTestBase {
                 && ((Stage) w).getTitle().startsWith(title));
     }
 
-    /** Clicks the analytic window's Run and waits until its runs are done. */
+    /**
+     * Clicks the analytic window's Run and waits until its runs are done: the click disables Run,
+     * the end of the last run enables it again.
+     */
     private static void runAnalytic(NRTAnalytics view) throws Exception {
         Button runBut = field(view, "runBut");
-        click(runBut, 1);
-        for (int i = 0; i < 40 && !fx(runBut::isDisabled); i++)
-            Thread.sleep(25);
-        for (int i = 0; i < 600 && fx(runBut::isDisabled); i++)
-            Thread.sleep(50);
-        Thread.sleep(200);
+        assertTrue(fx(() -> {
+            RuntimeTestSupport.mouseClick(runBut, 1);
+            return runBut.isDisabled();
+        }), "the analytic's runs started");
+        until("the analytic's runs done", () -> !runBut.isDisabled());
         settle();
     }
 
@@ -209,13 +211,14 @@ class AnalyticsTest extends AppTestBase {
         assertEquals(decay(0.2), value(rt, "S"), 1e-9);
     }
 
-    /** Waits until the optimizer or curve fitter has ended its Nelder-Mead search. */
+    /**
+     * Waits until the optimizer or curve fitter has ended its Nelder-Mead search: Run sets the
+     * search at once; at its end the search is cleared, then its thread puts in the best values.
+     */
     private static void awaitSearch(Stage tool) throws Exception {
         ObjectProperty<?> nelder = field(tool, "nelder");
-        Thread.sleep(300);
-        for (int i = 0; i < 3600 && fx(() -> nelder.get() != null); i++)
-            Thread.sleep(50);
-        assertTrue(fx(() -> nelder.get() == null), "the search did not end");
+        until("the search ended", 180,
+                () -> nelder.get() == null && !RuntimeTestSupport.running("nova.runtime.util.NelderMead"));
         settle();
     }
 

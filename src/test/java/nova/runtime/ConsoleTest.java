@@ -99,8 +99,8 @@ class ConsoleTest extends AppTestBase {
         assertEquals("opt", enter(editor, "tools().join()"));
         assertEquals("", enter(editor, "tool('opt').run()"));
         javafx.beans.property.ObjectProperty<?> nelder = field(opt, "nelder");
-        for (int i = 0; i < 1200 && fx(() -> nelder.get() != null); i++)
-            Thread.sleep(50);
+        until("the search ended", 180,
+                () -> nelder.get() == null && !RuntimeTestSupport.running("nova.runtime.util.NelderMead"));
         NMOptimize model = field(opt, "model");
         assertEquals(2 * (1 - Math.pow(0.1, 1.0 / 40)), model.getParams().get(0).getValue(), 1e-5);
         assertTrue(enter(editor, "String(runTime.get('opt'))").contains("OptimizeReflect"));

@@ -5,6 +5,7 @@ import static nova.runtime.RuntimeTestSupport.await;
 import static nova.runtime.RuntimeTestSupport.awaitRun;
 import static nova.runtime.RuntimeTestSupport.click;
 import static nova.runtime.RuntimeTestSupport.decay;
+import static nova.runtime.RuntimeTestSupport.field;
 import static nova.runtime.RuntimeTestSupport.later;
 import static nova.runtime.RuntimeTestSupport.launch;
 import static nova.runtime.RuntimeTestSupport.model;
@@ -31,6 +32,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Slider;
+import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -91,10 +93,11 @@ class RunControlsTest extends AppTestBase {
         assertEquals(81, value(rt, "S"), 1e-9);
     }
 
+    /** Waits until the clock shows the time and has let go of the step's task (a Step before that is ignored). */
     private static void awaitStep(NRTMain rt, String time) throws Exception {
-        for (int i = 0; i < 100 && !time.equals(text(rt, "current")); i++)
-            Thread.sleep(50);
-        assertEquals(time, text(rt, "current"));
+        TextField current = node(rt, "current");
+        until("the step to time " + time + " done",
+                () -> time.equals(current.getText()) && field(rt.getClock(), "runner") == null);
     }
 
     /**
@@ -108,10 +111,12 @@ class RunControlsTest extends AppTestBase {
         fxRun(() -> speed.setValue(300));
         assertEquals(NovaRunTimeController.speedToDelay(300), fx(() -> rt.getClockParams().getDelay()), 1e-12);
 
+        TextField current = node(rt, "current");
         click(rt, "run");
-        Thread.sleep(1200);
+        until("the slow run past its first step", // the field shows "" until the run's first time
+                () -> !current.getText().isEmpty() && Double.parseDouble(current.getText()) > 0);
         click(rt, "stop");
-        Thread.sleep(700);
+        until("the stopped run's thread ended", () -> !RuntimeTestSupport.running("MIRITO.Clock$ClockRun"));
         settle();
         double stoppedAt = Double.parseDouble(text(rt, "current"));
         assertTrue(stoppedAt > 0 && stoppedAt <= 2, "time " + stoppedAt);

@@ -53,7 +53,12 @@ class RRunTest extends AppTestBase {
         fxRun(() -> display.setCode("function(display) {\n  dev.set(display)\n  plot(TimeSteps, type = 'l')\n  plotted <<- display\n}"));
 
         rt = run(app);
-        step(rt, 3);
+        // Each step waits until the one before has ended: a Step while the clock holds a step is ignored.
+        for (int time = 1; time <= 3; time++) {
+            step(rt, 1);
+            double now = time;
+            until("the run stepped to time " + time, () -> rt.getClock().current == now && field(rt.getClock(), "runner") == null);
+        }
     }
 
     @Test
@@ -74,18 +79,15 @@ class RRunTest extends AppTestBase {
         RConsole console = rt.getController().getRConsole();
         assertTrue(fx(console::isShowing), "the console window shows");
         CodeEditor editor = field(console, "editor");
+        // The line goes in after R's prompt: R reads what was typed since its prompt.
+        until("R's prompt in the console", () -> String.valueOf(editor.getCode()).endsWith("> "));
         // The user types a line and presses Enter.
         fxRun(() -> {
             editor.append("6 * 7\n");
             WebView view = (WebView) editor.getChildren().get(0);
             Event.fireEvent(view, new KeyEvent(KeyEvent.KEY_PRESSED, "\r", "", KeyCode.ENTER, false, false, false, false));
         });
-        String shown = "";
-        for (int i = 0; i < 50 && !shown.contains("[1] 42"); i++) {
-            Thread.sleep(100);
-            shown = fx(editor::getCode);
-        }
-        assertTrue(shown.contains("[1] 42"), "R's answer in the console: " + shown);
+        until("R's answer [1] 42 in the console", () -> String.valueOf(editor.getCode()).contains("[1] 42"));
         snapshot(console.getScene(), "r-console");
     }
 
