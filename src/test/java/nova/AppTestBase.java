@@ -84,19 +84,17 @@ public abstract class AppTestBase {
      * is queued has run and been laid out; fails naming the state after 20 s.
      */
     public static void until(String state, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        do {
-            settle();
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("not " + state + " after 20 s");
-        } while (!fx(condition));
+        until(state, 20, condition);
     }
 
     /** As {@link #until(String, Callable)}, for a state that takes longer (a search of many model runs). */
     public static void until(String state, int seconds, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; !fx(condition); settle())
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        do {
+            settle();
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("not " + state + " after " + seconds + " s");
+        } while (!fx(condition));
     }
 
     /** Opens a main window on a new, empty project, as the program does behind the licence check. */

@@ -53,12 +53,7 @@ class RRunTest extends AppTestBase {
         fxRun(() -> display.setCode("function(display) {\n  dev.set(display)\n  plot(TimeSteps, type = 'l')\n  plotted <<- display\n}"));
 
         rt = run(app);
-        // Each step waits until the one before has ended: a Step while the clock holds a step is ignored.
-        for (int time = 1; time <= 3; time++) {
-            step(rt, 1);
-            double now = time;
-            until("the run stepped to time " + time, () -> rt.getClock().current == now && field(rt.getClock(), "runner") == null);
-        }
+        step(rt, 3);
     }
 
     @Test
