@@ -26,8 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
@@ -151,6 +154,7 @@ class AnalyticsTest extends AppTestBase {
         double std = Math.sqrt(((runs[0] - mean) * (runs[0] - mean) + (runs[1] - mean) * (runs[1] - mean)
                 + (runs[2] - mean) * (runs[2] - mean)) / 3);
 
+        List<String> offFx = offFx(field(field(batch, "chart"), "chart"));
         runAnalytic(batch);
         Map<String, Double> last = finals(series);
         assertEquals(3, last.size(), last.toString());
@@ -171,6 +175,7 @@ class AnalyticsTest extends AppTestBase {
         assertEquals(mean, last.get("S(Mean)"), 1e-9);
         assertEquals(mean + std, last.get("S(Mean+Std)"), 1e-9);
         assertEquals(mean - std, last.get("S(Mean-Std)"), 1e-9);
+        assertEquals(List.of(), offFx, "points drawn off the FX thread");
 
         configure(batch, "CSVBut");
         runAnalytic(batch);
@@ -184,6 +189,19 @@ class AnalyticsTest extends AppTestBase {
 
         run(rt);
         assertEquals(decay(0.2), value(rt, "S"), 1e-9);
+    }
+
+    /** The threads other than the FX thread that change the points of the chart's series, where the chart can't take them. */
+    private static List<String> offFx(XYChart<Number, Number> chart) throws Exception {
+        List<String> offFx = new CopyOnWriteArrayList<>();
+        fxRun(() -> chart.getData().addListener((ListChangeListener<XYChart.Series<Number, Number>>) c -> {
+            while (c.next())
+                for (XYChart.Series<Number, Number> s : c.getAddedSubList())
+                    s.getData().addListener((ListChangeListener<XYChart.Data<Number, Number>>) d -> {
+                        if (!Platform.isFxApplicationThread()) offFx.add(Thread.currentThread().getName());
+                    });
+        }));
+        return offFx;
     }
 
     /**

@@ -349,7 +349,9 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 						List<XYChart.Data<Number, Number>> pts = dataMap.get(s);
 						String key = String.format(Locale.US, "%s(%s=%f)", s, paramName, runTruthVal.doubleValue());
 						XYChart.Series<Number, Number> series = seriesByKey.get(key);
-						series.getData().addAll(pts);
+						// The clock calls this on the run's thread: the chart takes a copy on the FX thread.
+						List<XYChart.Data<Number, Number>> run = new ArrayList<>(pts);
+						Platform.runLater(() -> series.getData().addAll(run));
 						pts.clear();
 					}
 
@@ -367,12 +369,14 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 						List<XYChart.Data<Number, Number>> pts = dataMap.get(s);
 						String key = String.format(Locale.US, "%s(%s=%f)", s, paramName, runTruthVal.doubleValue());
 						XYChart.Series<Number, Number> series = seriesByKey.get(key);
-						series.getData().addAll(pts);
+						// The clock calls this on the run's thread: the chart takes a copy on the FX thread.
+						List<XYChart.Data<Number, Number>> run = new ArrayList<>(pts);
+						Platform.runLater(() -> series.getData().addAll(run));
 						pts.clear();
 					}
 
 					main.scope.put(paramName, paramSaved);
-					fillTableRows();
+					Platform.runLater(this::fillTableRows);
 				};
 				monitor = (t, i) -> {
 					for (String s : variables) {
@@ -431,11 +435,11 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 							chartData.add(new XYChart.Data<Number, Number>(t, pts.get(t) / runCt));
 						}
 
-						series.getData().addAll(chartData);
+						Platform.runLater(() -> series.getData().addAll(chartData));
 					}
 
 					main.scope.put(paramName, paramSaved);
-					fillTableRows();
+					Platform.runLater(this::fillTableRows);
 				};
 				monitor = (t, i) -> {
 
@@ -514,13 +518,15 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 						}
 
 						// Add entire set
-						seriesMean.getData().addAll(dataMeanLocal);
-						seriesMeanPlusStd.getData().addAll(dataMeanPlusStdLocal);
-						seriesMeanMinusStd.getData().addAll(dataMeanMinusStdLocal);
+						Platform.runLater(() -> {
+							seriesMean.getData().addAll(dataMeanLocal);
+							seriesMeanPlusStd.getData().addAll(dataMeanPlusStdLocal);
+							seriesMeanMinusStd.getData().addAll(dataMeanMinusStdLocal);
+						});
 					}
 
 					main.scope.put(paramName, paramSaved);
-					fillTableRows();
+					Platform.runLater(this::fillTableRows);
 				};
 
 				monitor = (t, i) -> {

@@ -206,7 +206,8 @@ public class NRTCurveFit extends Stage implements NelderMead.Listener, AnalyticT
 			};
 			// A non-null optimizer means a run is in progress. Editing controls are locked while
 			// it runs, and only the stop button and the progress row stay enabled.
-			nelder.addListener((obs, ov, nv) -> {
+			// The search ends on its own thread: the controls change on the FX thread.
+			nelder.addListener((obs, ov, nv) -> NVUtil.runOnFXThread(() -> {
 				// Disable some things at start of run
 				boolean running = nv != null;
 				addBut.setDisable(running);
@@ -216,7 +217,7 @@ public class NRTCurveFit extends Stage implements NelderMead.Listener, AnalyticT
 				resetBut.setDisable(running);
 				runBut.setDisable(running);
 				hBox3.setDisable(!running);
-			});
+			}));
 
 			titleField.setOnMouseClicked(clickHandler);
 			toleranceField.setOnMouseClicked(clickHandler);

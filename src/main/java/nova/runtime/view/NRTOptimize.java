@@ -118,7 +118,8 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
             };
             // A non-null nelder means an optimization is running. While it runs, list editing,
             // accept, reset and run are disabled, and only stop and the progress box are usable.
-            nelder.addListener((observable, oldValue, newValue) -> {
+            // The search ends on its own thread: the controls change on the FX thread.
+            nelder.addListener((observable, oldValue, newValue) -> NVUtil.runOnFXThread(() -> {
                 boolean runenabled = newValue != null;
                 addBut.setDisable(runenabled);
                 removeBut.setDisable(runenabled);
@@ -128,7 +129,7 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
                 runBut.setDisable(runenabled);
                 hBox2.setDisable(runenabled);
                 hBox3.setDisable(!runenabled);
-            });
+            }));
             titleField.setOnMouseClicked(marketClearer);
             toleranceField.setOnMouseClicked(marketClearer);
             availView.setSkin(new NVUtil.RefreshableSkin<>(availView));
