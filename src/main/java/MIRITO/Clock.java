@@ -350,12 +350,15 @@ public class Clock {
 		resetFlag = false;
 		snap = 0L;
 		TextField currentField;
-		// A caller off the FX thread (the black box) races the cleanup of the task before.
+		// A caller off the FX thread (the black box) races the cleanup of the task before; the
+		// field itself is bound on the FX thread, as a change to it redraws it.
 		synchronized (this) {
 			runner = r;
 			if ((currentField = control.getCurrent()) != null) {
-				currentField.textProperty().unbind();
-				currentField.textProperty().bind(runner.messageProperty());
+				JNSFXPanelFX.runASAP(() -> {
+					currentField.textProperty().unbind();
+					currentField.textProperty().bind(r.messageProperty());
+				});
 			}
 		}
 		runner.setOnCancelled(e -> cleanupAfter(r));
@@ -398,7 +401,8 @@ public class Clock {
 		synchronized (Clock.this) {
 			TextField currentField;
 			if (control != null && (currentField = control.getCurrent()) != null) {
-				currentField.textProperty().unbind();
+				// Unbinding sets the field's text, so it is done on the FX thread.
+				JNSFXPanelFX.runASAP(currentField.textProperty()::unbind);
 			}
 			runner = null;
 		}

@@ -24,9 +24,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
@@ -38,6 +40,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -302,10 +305,17 @@ class AnalyticsTest extends AppTestBase {
         Stage fit = openAnalytic(rt, "curvePane", "fit", "Curve Fitter");
         NMCurveFit model = field(fit, "model");
         Button runBut = RuntimeTestSupport.node(fit, "runBut");
+        // The search runs the model from its own thread; the run window's time field changes on the FX thread only.
+        Set<String> offFx = new CopyOnWriteArraySet<>();
+        TextField time = fx(() -> rt.getController().getCurrent());
+        fxRun(() -> time.textProperty().addListener(o -> {
+            if (!Platform.isFxApplicationThread()) offFx.add(Thread.currentThread().getName());
+        }));
 
         fxRun(runBut::fire);
         awaitSearch(fit);
         assertEquals(0.15, model.getParams().get(0).getValue(), 1e-5);
+        assertEquals(Set.of(), offFx, "the time field changed off the FX thread");
         snapshot(fit, "runtime-curvefit-lse");
 
         RadioButton mle = RuntimeTestSupport.node(fit, "MLE");
