@@ -2,6 +2,7 @@ package nova.runtime;
 
 import static nova.runtime.RuntimeTestSupport.DECAY;
 import static nova.runtime.RuntimeTestSupport.await;
+import static nova.runtime.RuntimeTestSupport.awaitSearch;
 import static nova.runtime.RuntimeTestSupport.click;
 import static nova.runtime.RuntimeTestSupport.decay;
 import static nova.runtime.RuntimeTestSupport.field;
@@ -31,7 +32,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import javafx.application.Platform;
-import javafx.beans.property.ObjectProperty;
 import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
@@ -230,17 +230,6 @@ class AnalyticsTest extends AppTestBase {
 
         run(rt);
         assertEquals(decay(0.2), value(rt, "S"), 1e-9);
-    }
-
-    /**
-     * Waits until the optimizer or curve fitter has ended its Nelder-Mead search: Run sets the
-     * search at once; at its end the search is cleared, then its thread puts in the best values.
-     */
-    private static void awaitSearch(Stage tool) throws Exception {
-        ObjectProperty<?> nelder = field(tool, "nelder");
-        until("the search ended", 180,
-                () -> nelder.get() == null && !RuntimeTestSupport.running("nova.runtime.util.NelderMead"));
-        settle();
     }
 
     /** Nelder-Mead finds the k where (S-10)^2 is least; Accept puts it into the parameters. */

@@ -98,9 +98,7 @@ class ConsoleTest extends AppTestBase {
         CodeEditor editor = console(rt);
         assertEquals("opt", enter(editor, "tools().join()"));
         assertEquals("", enter(editor, "tool('opt').run()"));
-        javafx.beans.property.ObjectProperty<?> nelder = field(opt, "nelder");
-        until("the search ended", 180,
-                () -> nelder.get() == null && !RuntimeTestSupport.running("nova.runtime.util.NelderMead"));
+        RuntimeTestSupport.awaitSearch(opt);
         NMOptimize model = field(opt, "model");
         assertEquals(2 * (1 - Math.pow(0.1, 1.0 / 40)), model.getParams().get(0).getValue(), 1e-5);
         assertTrue(enter(editor, "String(runTime.get('opt'))").contains("OptimizeReflect"));
