@@ -83,6 +83,7 @@ public class CCClock extends Clock {
 
 	class SynchClockRun extends Thread {
     	private SynchRun synchRun = null;
+    	private RuntimeException failure = null;
     	
     	@Override
     	public void run() {
@@ -96,6 +97,12 @@ public class CCClock extends Clock {
 					} catch (ScriptException e1) {
 						e1.printStackTrace();
 					}
+					synchRun.done();
+					return;
+				} catch (RuntimeException e) {
+					// Handed to the caller waiting in go(), which throws it on.
+					failure = e;
+					synchRun.done();
 					return;
 				}
     			Thread.yield();
@@ -120,6 +127,7 @@ public class CCClock extends Clock {
 			try {
 				wait();
 			} catch(InterruptedException e) {}
+			if (run.failure != null) throw run.failure;
 		}
 		public synchronized void done() {
 			notify();
