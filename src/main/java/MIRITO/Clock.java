@@ -118,6 +118,8 @@ public class Clock {
 	/*************************** METHODS *****************************/
 
 	public Clock(double lo, double hi, double dt, String method) {
+		this.nf = DecimalFormat.getInstance();
+		this.nf.setMaximumFractionDigits(10);
 		init(lo, hi, dt, 0, method, "");
 	}
 
@@ -525,6 +527,14 @@ public class Clock {
 					} catch (ScriptException e) {
 						e.printStackTrace();
 					}
+					// The next run holds the runner and the field again.
+					synchronized (Clock.this) {
+						runner = this;
+						TextField currentField;
+						if ((currentField = control.getCurrent()) != null) {
+							JNSFXPanelFX.runASAP(() -> currentField.textProperty().bind(messageProperty()));
+						}
+					}
 				} else {
 					// Cleared before the call, as the callback may start the next run with its own.
 					Object q = finalCallback;
@@ -630,9 +640,7 @@ public class Clock {
 			}
 			delta_t5 = System.nanoTime();
 		} catch (NSScriptException | NSQuitException e) {
-			if (frame != null) {
-				throw e;
-			}
+			throw e;
 		}
 	}
 
