@@ -173,8 +173,11 @@ public class Engine {
 		// for the call and swapped out afterwards.
 		if (bindings != Engine.engine.getContext().getBindings(ScriptContext.ENGINE_SCOPE)) {
 			((NSScope) bindings).swapIn();
-			result = term.call(bindings, params);
-			((NSScope) bindings).swapOut();
+			try {
+				result = term.call(bindings, params);
+			} finally {
+				((NSScope) bindings).swapOut();
+			}
 		} else {
 			result = term.call(bindings, params);
 		}
@@ -201,23 +204,32 @@ public class Engine {
 			// the record is recompiled inside the swapped-in scope and remembers the scope.
 			if ((bindings == scopeRecord.scope) && (cookedCode != null)) {
 				((NSScope) bindings).swapIn();
-				result = cookedCode.eval();
-				((NSScope) bindings).swapOut();
+				try {
+					result = cookedCode.eval();
+				} finally {
+					((NSScope) bindings).swapOut();
+				}
 				return result;
 			} else {
 				((NSScope) bindings).swapIn();
-				scopeRecord.compile();
-				cookedCode = scopeRecord.getCompiledExp();
-				scopeRecord.scope = bindings;
-				result = cookedCode.eval();
-				((NSScope) bindings).swapOut();
+				try {
+					scopeRecord.compile();
+					cookedCode = scopeRecord.getCompiledExp();
+					scopeRecord.scope = bindings;
+					result = cookedCode.eval();
+				} finally {
+					((NSScope) bindings).swapOut();
+				}
 				return result;
 			}
 		} else {
 			((NSScope) bindings).swapIn();
 			// Even the engine scope is cast to NSScope here, so it must be one.
-			result = cookedCode.eval();
-			((NSScope) bindings).swapOut();
+			try {
+				result = cookedCode.eval();
+			} finally {
+				((NSScope) bindings).swapOut();
+			}
 			return result;
 		}
 	}
