@@ -441,10 +441,9 @@ public class ModelLoader {
                                     // It would be nice to distinguish a Display with no data (a model selector) from a
                                     // liner.
                                     if (pluginType.equals("PL_Linechart")) {
-                                        // Line charts must carry a "multipin" flag in their
-                                        // properties, since a null value fails the Boolean
-                                        // unboxing. Multipin line charts are skipped.
-                                        if ((Boolean) propertiesMap.get("multipin")) {
+                                        // Multipin line charts are skipped; a missing
+                                        // "multipin" entry counts as false.
+                                        if (Boolean.TRUE.equals(propertiesMap.get("multipin"))) {
                                             // This is the object_loop, so the plain continue skips
                                             // the child just like the labelled one below.
                                             continue;
@@ -1790,7 +1789,6 @@ public class ModelLoader {
 
             Object propBase = schema.get("base");
             String agentKey = null;
-            agentBase = schemaGet2(propBase);
             if (propBase instanceof ScriptObjectMirror && ((ScriptObjectMirror) propBase).isFunction()) {
                 agentBase = (ScriptObjectMirror) propBase;
                 agentKey = "Agent";
