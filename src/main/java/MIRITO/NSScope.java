@@ -17,7 +17,7 @@ import javax.script.ScriptException;
 
 /**
  * Script bindings that overlay a Simulator's components on a plain map. Names in the simulator's
- * key set resolve through the simulator; all other names live in this map.
+ * key set resolve through the simulator unless this map holds them; other names live in this map.
  */
 public class NSScope extends HashMap<String,Object> implements Bindings
 {
@@ -63,8 +63,8 @@ public class NSScope extends HashMap<String,Object> implements Bindings
 			return super.get("nashorn.global");
 		}
 		
-		// Names the simulator does not own are stored locally.
-		if ( ! keyset.contains(key) )
+		// Names the simulator does not own, and names already held locally, are read locally.
+		if ( super.containsKey(key) || ! keyset.contains(key) )
 			return super.get(key);
 
 		if ( (o = cap.get(key)) == null )
