@@ -133,7 +133,7 @@ public final class PopulationDemo {
 		inprey.setExp("Super.init_prey");
 		inpred.setExp("Super.init_pred");
 		outer.setExp("prey");
-		outpr.setExp("pred");
+		outpr.setExp("predator");
 		Capsule LotkaBase = new Capsule("lotka_chip", Arrays.asList(new CompProto[]{predator, prey, death, eating,
 				predation, birth, r, g, c, m, inprey, inpred, outer, outpr}));
 		// These Term names must match the Super.* names read by the InPins of lotka_chip, or the
