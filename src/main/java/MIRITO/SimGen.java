@@ -481,7 +481,6 @@ public class SimGen  {
 			incrCount(ctr, CompProto.CompType.Simulator);
 			Object sbase = schema.get("base");
 			String tmp = "";
-			base = schemaGet(sbase);
 			// A function base means one builder per agent kind. The name reported on script errors
 			// is then "Agent".
 			if (sbase instanceof ScriptObjectMirror && ((ScriptObjectMirror) sbase).isFunction()) {
@@ -1888,10 +1887,9 @@ public class SimGen  {
 								ScriptObjectMirror sproperties = unfunc(getJ(pschema, "properties"));
 								Map<String, Object> hsproperties = toMap(sproperties);
 								if (base.equals("PL_Linechart")) {
-									// A missing "multipin" entry unboxes to a NullPointerException
-									// here, so a PL_Linechart outside main must set it explicitly.
+									// A missing "multipin" entry counts as false.
 									Boolean multipin = (Boolean) hsproperties.get("multipin");
-									if (multipin) continue;
+									if (Boolean.TRUE.equals(multipin)) continue;
 								}
 								// Only an explicit true keeps the display plugin; a missing or
 								// false "pinned" skips it.
