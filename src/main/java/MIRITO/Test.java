@@ -145,8 +145,8 @@ public class Test {
 		init_pred.setExp("Super.init_pred");
 		
 		prey_out.setExp("prey");
-		// This expression names "pred", while the stock in this capsule is "predator".
-		pred_out.setExp("pred");
+		// This expression names the stock "predator" in this capsule.
+		pred_out.setExp("predator");
 		
 		
 		Capsule lotka_chip = new Capsule(
