@@ -425,7 +425,8 @@ public class Agent extends Capsule {
 		nextX = Simulator.wrap(X, cols);
 		nextY = Simulator.wrap(Y, rows);
 		nextZ = Simulator.wrap(Z, planes);
-		wrapped = nextX != X || nextY != Y || nextZ != Z;
+		wrapped = nextX.doubleValue() != X.doubleValue() || nextY.doubleValue() != Y.doubleValue()
+				|| nextZ.doubleValue() != Z.doubleValue();
 		movedFlag  = true;
 	}
 	
