@@ -731,7 +731,7 @@ public class AgentVector extends Aggregator<Integer> {
 						regenerate( minsts ); // ok this is worm style
 
 						// Set nextId
-						this.nextId = this.count;
+						this.nextId = Math.max( this.nextId, this.count );
 					} else
 						count = Math.max( 1, ( ( Number ) mirval ).intValue() ); // intval (AgentVector style)
 				} else
@@ -754,7 +754,7 @@ public class AgentVector extends Aggregator<Integer> {
 			}
 		}
 		// Ids of agents created during the run continue after the initial count.
-		if ( nextId != count )
+		if ( !skipGen && nextId != count )
 			nextId = count;
 
 		/* Reset the underlying agent vectors */
@@ -923,8 +923,8 @@ public class AgentVector extends Aggregator<Integer> {
 
 	/* custom location methods */
 	public NSScope getCellScope( double locX, double locY ) {
-		int row = ( int ) locX % rows;
-		int col = ( int ) locY % cols;
+		int row = ( int ) locY % rows;
+		int col = ( int ) locX % cols;
 		// Simworld cell or bogus cell?
 		if (agentworld == null)
 			return null;
@@ -932,8 +932,8 @@ public class AgentVector extends Aggregator<Integer> {
 	}
 
 	public AgentCarrier getCell( double locX, double locY ) {
-		int row = ( int ) locX % rows;
-		int col = ( int ) locY % cols;
+		int row = ( int ) locY % rows;
+		int col = ( int ) locX % cols;
 		// Simworld cell or bogus cell?
 		if (agentworld == null)
 			return bucket[ row ][ col ];
