@@ -38,7 +38,7 @@ public class CVector extends Iterable<Object[]> implements StockLike {
 			if(((ScriptObjectMirror) o).isFunction()) {
 				o = ((ScriptObjectMirror)o).call(getParent().scope);
 			}
-			else {
+			if(o instanceof ScriptObjectMirror) {
 				o = ((ScriptObjectMirror)o).to(Object[].class);
 			}
 		}
