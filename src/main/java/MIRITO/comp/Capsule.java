@@ -108,7 +108,15 @@ public class Capsule extends Simulator {
 	
 	public Capsule(String name,List<CompProto> components) throws ScriptException
 	{
-		this(name,components,null,null,null,null,null,name);
+		this(name,components,new HashMap<String,Object>(),null,null,null,zeroCounts(),name);
+	}
+	
+	private static EnumMap<CompType, Integer> zeroCounts()
+	{
+		EnumMap<CompType, Integer> counts = new EnumMap<>(CompType.class);
+		for(CompType t:CompType.values())
+			counts.put(t, 0);
+		return counts;
 	}
 	
 	/**
@@ -307,8 +315,7 @@ public class Capsule extends Simulator {
 	 * Resets for a new run in a fixed order: scope bindings, then properties, locals, constants,
 	 * plugin prereset, resetables, initializables (kept in topological order by setTopsort), init
 	 * commands, child simulators, then comp and display plugins. Later steps can read values set
-	 * by earlier ones. clk is dereferenced at the debug check, so passing null reaches the else
-	 * branch and then fails there.
+	 * by earlier ones. A null clk reaches the else branch and skips the debug check.
 	 */
 	@Override
 	public void reset(Clock clk) throws ScriptException
@@ -394,7 +401,7 @@ public class Capsule extends Simulator {
 		for(Plugin C:dispplugins)
 			C.reset(clk);
 		
-		if(clk.debugMode.get()) 
+		if(clk != null && clk.debugMode.get()) 
 			for(CompProto C:components)
 				C.debug();
 		
