@@ -177,8 +177,8 @@ public class CellMatrix extends Aggregator<String> {
 
     // Call passing the InPins
     try {
-      inPinSetup(pinz);
       outPinSetup();
+      inPinSetup(pinz);
     } catch (ScriptException e) {
       e.printStackTrace();
     }
@@ -397,7 +397,8 @@ public class CellMatrix extends Aggregator<String> {
     // Construct "local"
     for (i=0;i<rows;i++) {
       for (j=0;j<cols;j++) {
-        // Runs over every slot with no hexCheck, so a hexagonal matrix with null slots fails here.
+        // Slots skipped by hexCheck hold null and keep a null trail map.
+        if (!hexCheck(i, j)) continue;
         local[i][j] = matrix[i][j].getTrails();
         for (Object k: local[i][j].keySet()) {
           if (!trailKeys.contains(k)) trailKeys.add(k);
@@ -414,7 +415,7 @@ public class CellMatrix extends Aggregator<String> {
       evals = new Object[rows][cols][];
       for (i=0;i<rows;i++) {
         for (j=0;j<cols;j++) {
-          Object[] catch_this = (Object[]) local[i][j].get(entry);
+          Object[] catch_this = local[i][j] == null ? null : (Object[]) local[i][j].get(entry);
           if (catch_this == null) catch_this = unrun;
           evals[i][j] = catch_this;
         }
