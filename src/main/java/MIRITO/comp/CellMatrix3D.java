@@ -138,8 +138,7 @@ public class CellMatrix3D extends Simulator {
 		 * Now we can do setup.
 		 */
 		generate();
-		// outpins is filled by outPinSetup inside generate(); if that setup threw, this array is
-		// still null here.
+		// outpins is filled by outPinSetup inside generate(), before the inpins are set up.
 		for (OutPin pin : this.outpins) {
 			pin.setParent(parent);
 		}
@@ -147,7 +146,7 @@ public class CellMatrix3D extends Simulator {
 			for (int c = 0; c < cols; c++) {
 				for (int p = 0; p < planes; p++) {
 					// The cells take the matrix's parent, not the matrix, as their parent.
-					matrix[r][c][p].setParent(parent);
+					if (matrix[r][c][p] != null) matrix[r][c][p].setParent(parent);
 				}
 			}
 		}
@@ -198,6 +197,7 @@ public class CellMatrix3D extends Simulator {
 			int p) 
 	throws ScriptException {
 		Cube cube = matrix[r][c][p];
+		if (cube == null) return;
 		InPin pin = cube.inpins.get(inpin);
 		pin.setFixed(true);
 		if (val instanceof Number) {
@@ -247,11 +247,11 @@ public class CellMatrix3D extends Simulator {
 				}
 			}
 		}
-		// Setup failures are printed, not rethrown, so setParent still goes on with outpins
-		// possibly unset.
+		// Setup failures are printed, not rethrown; outpins are set up first so an inpin failure
+		// leaves them set.
 		try {
-			inPinSetup(pinz);
 			outPinSetup();
+			inPinSetup(pinz);
 		} catch (ScriptException e) {
 			e.printStackTrace();
 		}
@@ -268,7 +268,7 @@ public class CellMatrix3D extends Simulator {
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
 				for (int p = 0; p < planes; p++) {
-					matrix[r][c][p].reset(clock);
+					if (matrix[r][c][p] != null) matrix[r][c][p].reset(clock);
 				}
 			}
 		}
@@ -282,7 +282,7 @@ public class CellMatrix3D extends Simulator {
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
 				for (int p = 0; p < planes; p++) {
-					this.matrix[r][c][p].preProcess(dt);
+					if (this.matrix[r][c][p] != null) this.matrix[r][c][p].preProcess(dt);
 				}
 			}
 		}
@@ -298,7 +298,7 @@ public class CellMatrix3D extends Simulator {
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
 				for (int p = 0; p < planes; p++) {
-					matrix[r][c][p].iterate();
+					if (matrix[r][c][p] != null) matrix[r][c][p].iterate();
 				}
 			}
 		}
@@ -311,7 +311,7 @@ public class CellMatrix3D extends Simulator {
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
 				for (int p = 0; p < planes; p++) {
-					matrix[r][c][p].terminate();
+					if (matrix[r][c][p] != null) matrix[r][c][p].terminate();
 				}
 			}
 		}
@@ -327,7 +327,7 @@ public class CellMatrix3D extends Simulator {
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
 				for (int p = 0; p < planes; p++) {
-					matrix[r][c][p].postProcess(t);
+					if (matrix[r][c][p] != null) matrix[r][c][p].postProcess(t);
 				}
 			}
 		}
@@ -337,8 +337,8 @@ public class CellMatrix3D extends Simulator {
 	private void register(Cube cube, int r, int c, int p) {
 		matrix[r][c][p] = cube;
 		if (cube == null) {
-			// Clears the whole plane row for (r, c), not just slot p.
-			mscopes[r][c] = null;
+			// Clears only slot p for (r, c).
+			mscopes[r][c][p] = null;
 			return;
 		}
 		mscopes[r][c][p] = cube.scope;
@@ -436,7 +436,7 @@ public class CellMatrix3D extends Simulator {
 		for (int r = 0; r < matrix.length; r++) {
 			for (int c = 0; c < matrix[r].length; c++) {
 				for (int p = 0; p < matrix[r][c].length; p++) {
-					matrix[r][c][p].changeParameter(name, value);
+					if (matrix[r][c][p] != null) matrix[r][c][p].changeParameter(name, value);
 				}
 			}
 		}
