@@ -78,7 +78,7 @@ public class DiscreteState extends Iterable<Object> implements ValueProvider {
             stateList[j++] = Engine.eval(ds1); 
          }
          catch(Exception ex) {
-            stateList[j++] = null;
+            stateList[j - 1] = null;
          }
       }
    }
