@@ -32,12 +32,12 @@ import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 public class MultiSlider extends Slider implements MultiInput {
 	
 	/**
-	 * This may hold a script array or a Java list. getMultiSliders casts it to a Collection, so it
-	 * must hold one by the time processMultiSliders gets past its null check.
+	 * This may hold a script array or a Java list. getMultiSliders converts a script array to a
+	 * Java list before casting it to a Collection.
 	 */
 	public static Object multisliders = null;
 
-	static {
+	private static void convertMultiSliders() {
 		// convert a script array of sliders into a java list
 		if (multisliders instanceof ScriptObjectMirror) {
 			ArrayList<MultiSlider> list = new ArrayList<>();
@@ -230,6 +230,7 @@ public class MultiSlider extends Slider implements MultiInput {
 	}
 
 	public static  Collection<MultiSlider> getMultiSliders() {
+		convertMultiSliders();
 		return (Collection<MultiSlider>) multisliders;
 	}
 
