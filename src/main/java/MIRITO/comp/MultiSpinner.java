@@ -32,12 +32,12 @@ import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 public class MultiSpinner extends Spinner implements MultiInput {
 
 	/**
-	 * This may hold a script array or a Java list. getMultiSpinners casts it to a Collection, so
-	 * it must hold one by the time processMultiSpinners gets past its null check.
+	 * This may hold a script array or a Java list. getMultiSpinners converts a script array to a
+	 * Java list before casting it to a Collection.
 	 */
 	public static Object multispinners = null;
 
-	static {
+	private static void convertMultiSpinners() {
 		// convert a script array of spinners into a java list
 		if (multispinners instanceof ScriptObjectMirror) {
 			ArrayList<MultiSpinner> list = new ArrayList<>();
@@ -243,6 +243,7 @@ public class MultiSpinner extends Spinner implements MultiInput {
 	}
 
 	public static  Collection<MultiSpinner> getMultiSpinners() {
+		convertMultiSpinners();
 		return (Collection<MultiSpinner>) multispinners;
 	}
 
