@@ -28,7 +28,7 @@ public class NetWorld extends Simulator implements Simulator.AgentWorld,Simulato
 
     public Map<String, Object> apinz, npinz;
 
-    public boolean fstTime;
+    public boolean fstTime = true;
 
     public int acount, ncount;
     public int outPinSize;
@@ -96,7 +96,7 @@ public class NetWorld extends Simulator implements Simulator.AgentWorld,Simulato
     private void outPinSetup() throws ScriptException {
 
         // Runs only while fstTime is true and then clears it, so later resets keep the same pins.
-        // fstTime starts false.
+        // fstTime starts true.
         if (!fstTime) return;
         fstTime = false;
 
@@ -104,7 +104,7 @@ public class NetWorld extends Simulator implements Simulator.AgentWorld,Simulato
         // counts must equal the key counts used below. Extra names overflow the array; fewer names
         // leave null slots that fail at setParent.
         outPinSize = (agentvector.outpinSize +
-                      nodenetwork.outPinSize + 1); // for AData
+                      nodenetwork.outPinSize); // the agent count includes AData
 
         outpins = new OutPin[outPinSize];
 
