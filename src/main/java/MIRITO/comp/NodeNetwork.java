@@ -39,6 +39,7 @@ public class NodeNetwork extends Aggregator<Integer> implements Simulator.NodeCo
 		initScope();
 		swapIn();
 		this.nconnect = nconnect;
+		this.networld = networld;
 		this.count = count;
 		this.initString = idNodes;
 		// ids is set only for a non-empty idNodes string. register reads ids[i] for every node, so
