@@ -48,7 +48,7 @@ public class Term extends Converter implements Settable
          {
             res = ((ScriptObjectMirror)res).call(getParent().scope);
          }
-         return fetch(externMap, keys, (Double) res, mode);
+         return fetch(externMap, keys, ((Number) res).doubleValue(), mode);
       }
       else if (external)
       {         
@@ -81,7 +81,7 @@ public class Term extends Converter implements Settable
          nums = new Double[0];
          
       ArrayList<Double> keys = new ArrayList<>();
-      keys.addAll(externMap.keySet());
+      keys.addAll(Arrays.asList(this.keys));
       keys.sort((a, b) ->
       {
          return Double.compare(a, b);
@@ -249,10 +249,10 @@ public class Term extends Converter implements Settable
          // binarySearch returns -(insertion point) - 1, so this recovers the index of the first
          // key above x; for keys {1,2,4} and x = 3 it gives 2, so hi = 4 and lo = 2.
          i = -(i + 1); //refactor to give interval
-         if (i == 0) //before 1st interval so return lowest value
-            return map.get(keys[0]);
-         else if (i == keys.length) //past last interval, return highest value
-            return map.get(keys[keys.length - 1]);
+         if (i == 0) //before 1st interval so return lowest value or extrapolate
+            return mode == ExtMode.EXTRAPOLATE ? x * loM + loB : map.get(keys[0]);
+         else if (i == keys.length) //past last interval, return highest value or extrapolate
+            return mode == ExtMode.EXTRAPOLATE ? x * hiM + hiB : map.get(keys[keys.length - 1]);
 
          Double hi = keys[i], lo = keys[i - 1];
          switch(mode)
@@ -267,8 +267,8 @@ public class Term extends Converter implements Settable
             res = map.get(lo);
             break;
          case EXTRAPOLATE:
-            // The lines fitted in setGraph are only reached here, since values outside the keys
-            // return at the first or last key above.
+            // Values outside the keys are extrapolated above with the lines fitted in setGraph,
+            // so x normally lies inside the graph here.
             if(x < loX)
                return x * loM + loB;
             if(x > hiX)
@@ -293,7 +293,7 @@ public class Term extends Converter implements Settable
    {
       double result = 0;
       int keyLo, keyHi;
-      int midLo = keyLo = 0, midHi = keyHi = keys.length - 1;
+      int midLo = keyLo = 0, midHi = keyHi = keys == null ? 0 : keys.length - 1;
       
       // Only graphs are integrated; an empty or reversed interval gives 0.
       if(!isGraph || externMap == null || hi <= lo)
@@ -319,6 +319,9 @@ public class Term extends Converter implements Settable
          }         
       
       double xLo = fetch(externMap, keys, lo, mode), xHi = fetch(externMap, keys, hi, mode);
+      
+      if (kLo > hi) //both limits inside one key interval
+         return (hi - lo) * (xLo + xHi) / 2;
       
       // Trapezoid from lo up to the first key at or above it, then whole key intervals, then the
       // piece from the last key at or below hi.
