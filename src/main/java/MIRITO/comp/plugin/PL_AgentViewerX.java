@@ -24,6 +24,7 @@ import java.awt.Toolkit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -182,6 +183,9 @@ public class PL_AgentViewerX extends Plugin {
 		// An array of colors applies to cells only, and agentColors stays null in that case.
 		if (colors.isArray()) {
           cellColors = ((ScriptObjectMirror) properties.get("colors")).to(String[].class);
+          cellValues = new Double[cellColors.length];
+          for (int i = 0; i < cellValues.length; ++i)
+            cellValues[i] = new Double(i);
         } else {
 		  cellColors = ((ScriptObjectMirror) colors.get("cell")).to(String[].class);
           agentColors = ((ScriptObjectMirror) colors.get("agent")).to(String[].class);
@@ -220,7 +224,7 @@ public class PL_AgentViewerX extends Plugin {
 				}
         // acolLen is the divisor used for id-based color fallback. An empty agent palette would
         // make it zero.
-        acolLen = agentColors.length;
+        acolLen = (agentColors == null) ? 0 : agentColors.length;
 				numColors = (Integer) getProp("numCellColors", -1);
 				if (numColors > 0) {
 					String[] newSchema = new String[numColors];
@@ -340,9 +344,8 @@ public class PL_AgentViewerX extends Plugin {
 			if ((u = (Number)getProp("hiCellColor", null)) != null) {
       Double high = u.doubleValue();
       numColors = (Integer) getProp("numCellColors", -1);
-      // When numCellColors is unset, the index range is taken from the agent color count, not the
-      // cell color count.
-      double range = (numColors == -1) ? agentColors.length : numColors;
+      // When numCellColors is unset, the index range is taken from the cell color count.
+      double range = (numColors == -1) ? cellColors.length : numColors;
       locol = ((Number) getProp("loCellColor", 0.0)).doubleValue();
       // This maps cell values from loCellColor..hiCellColor onto color indices 0..range-1. For
       // example, with 10 colors, lo 0 and hi 100, the scale is 9/100, so a value of 50 becomes
@@ -395,7 +398,7 @@ public class PL_AgentViewerX extends Plugin {
 		// contents.
 		if (fstTime) {
 			ScriptObjectMirror cellColorFactory = (ScriptObjectMirror)
-				Engine.eval(String.format("function(bucket){return function(row, col) {var idx = bucket['C'+row+':'+col];return (idx == null) ? %f : idx;}}",
+				Engine.eval(String.format(Locale.ROOT, "function(bucket){return function(row, col) {var idx = bucket['C'+row+':'+col];return (idx == null) ? %f : idx;}}",
 					cDefCol));
 			ScriptObjectMirror agentBucketFactory = (ScriptObjectMirror)
 				Engine.eval("function(bucket){return function(){return bucket;}}");
@@ -434,6 +437,10 @@ public class PL_AgentViewerX extends Plugin {
 	}
 	@SuppressWarnings("unchecked")
 	private void birthsDeaths() throws ScriptException {
+	    if (achanges == null) {
+	        panel.addBirthsDeaths(new ArrayList<AgentRec>(), new ArrayList<Integer>());
+	        return;
+	    }
 	    ArrayList<Integer> births = achanges.get(AgentVector.birthname);
 	    ArrayList<AgentRec> addedAgents = new ArrayList<>();
 	    for (Integer id: births) {
@@ -493,6 +500,10 @@ public class PL_AgentViewerX extends Plugin {
     }
     @SuppressWarnings("unchecked")
     private void aglean(boolean update) throws ScriptException {
+        if (achanges == null) {
+            panel.updateAData(new Vector<AgentRec>());
+            return;
+        }
         HashSet<Integer> achanged = new HashSet<Integer>();
         boolean wrapped = false;
         Double r = radius;
@@ -605,9 +616,8 @@ public class PL_AgentViewerX extends Plugin {
 	@Override
 	public void reset(Clock clock) throws ScriptException {
 		super.reset(clock);
-		// The agent source must already be resolved by prereset here, because getChanges is called
-		// before any null check.
-		achanges = asource.getChanges();
+		// The agent source, if any, is resolved by prereset before this point.
+		achanges = asource == null ? null : asource.getChanges();
 		ascopes = asource == null ? null : asource.vscopes;
 		cchanges = csource == null ? null : csource.getChanges();
 		cchange_scope = csource == null ? null : csource.getChangeScope();
