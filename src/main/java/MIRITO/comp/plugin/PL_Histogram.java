@@ -176,6 +176,8 @@ public class PL_Histogram extends Plugin {
             for (int i = 0; i < legends.length; i++) {
                 csv.append(legends[i]).append(i < legends.length - 1 ? "," : "\n");
             }
+        } else {
+            csv.append(getName()).append("\n");
         }
         if (inpt != null) {
             inpt.reset(clock);
@@ -213,6 +215,7 @@ public class PL_Histogram extends Plugin {
                 return;
             }
             data.add(point);
+            csv.append(clock.current).append(",").append(point).append("\n");
             for (int i = 0; i < bucketSize; i++) {
                 // Buckets are half-open [lo, hi), so a point equal to the top edge or outside the
                 // range is kept in data but not counted.
