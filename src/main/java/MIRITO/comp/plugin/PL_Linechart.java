@@ -417,6 +417,7 @@ public class PL_Linechart extends Plugin {
                 panel.addToData(e.build());
             } else {
                 if (ctr++ >= plotInterval) { // time to plot
+                    entries.add(e.build());
                     dump();
                 } else entries.add(e.build()); // schedule for plot
             }
@@ -447,8 +448,8 @@ public class PL_Linechart extends Plugin {
     }
 
     /**
-     * Joins the runs column-wise, line by line; the line count of the first run decides how many
-     * rows come out, so a shorter later run would run out of lines.
+     * Joins the runs column-wise, line by line; the line count of the longest run decides how many
+     * rows come out, and a shorter run leaves its missing lines empty.
      */
     private String stitch (List<String> prevs, String current) {
         StringBuffer rval = new StringBuffer();
@@ -457,9 +458,11 @@ public class PL_Linechart extends Plugin {
             al.add(ps.split("\n"));
         }
         al.add(current.split("\n")); // last
-        for (int i = 0; i < al.get(0).length; i++) {
+        int rows = 0;
+        for (String[] a : al) rows = Math.max(rows, a.length);
+        for (int i = 0; i < rows; i++) {
             for (int ix = 0; ix < al.size(); ix ++) {
-                rval.append(al.get(ix)[i]).append(ix < al.size() - 1 ? "," : "\n");
+                rval.append(i < al.get(ix).length ? al.get(ix)[i] : "").append(ix < al.size() - 1 ? "," : "\n");
             }
         }
         return rval.toString();
@@ -499,11 +502,11 @@ public class PL_Linechart extends Plugin {
                         String stdx = (String) std;
                         stdx = pfx + "." + stdx;
                         cpins.put("inpt"+(pidx++), stdx);
-                        lgs.add(pfx + "." + names[i]);
+                        if (names != null) lgs.add(pfx + "." + names[i]);
                     }
                 }
             }
         }
-        return new Pair<>(cpins, lgs.toArray(new String[0]));
+        return new Pair<>(cpins, names == null ? null : lgs.toArray(new String[0]));
     }
 }
