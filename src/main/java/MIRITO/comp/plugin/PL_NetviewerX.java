@@ -285,7 +285,7 @@ public class PL_NetviewerX extends Plugin {
 				netNode.next(colorIdx, radus,agentCount.toString());
 			}
 			else {
-				if (nColorOutHandle != null)
+				if (nColorOutHandle != null && scope.get(nColorOutHandle) != null)
 					colorIdx = scale * (((Number) scope.get(nColorOutHandle)).doubleValue() - locol);
 				if (sizing) {
 					double sze = (nSizeOutHandle != null) ? ((Number) scope.get(nSizeOutHandle)).doubleValue() : radius;
