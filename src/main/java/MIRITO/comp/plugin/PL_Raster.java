@@ -16,6 +16,7 @@ import MIRITO.util.JNSTools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.script.ScriptException;
@@ -191,7 +192,7 @@ public class PL_Raster extends Plugin {
 			// Builds a script function colorIn(row, col) that returns the bucket value for the
 			// cell or defCol when the cell has none.
 			ScriptObjectMirror colorIn = (ScriptObjectMirror) ((ScriptObjectMirror) Engine.eval(
-					String.format("function(bucket){return function(row, col) {var idx = bucket[\'C'+row+':'+col];return (idx == null) ? %f : idx;}}", defCol)))
+					String.format(Locale.ROOT, "function(bucket){return function(row, col) {var idx = bucket[\'C'+row+':'+col];return (idx == null) ? %f : idx;}}", defCol)))
 					.call(this, bucket);
 			put("bucket", bucket);
 			put("colorIn", colorIn);
