@@ -100,7 +100,7 @@ public class PL_Spy extends Plugin {
 			inpt.getParent().swapOut();
 		}
 
-		if(svalue != null)  {
+		if(svalue != null && spyPanel != null)  {
 			if(svalue instanceof Number)
 				spyPanel.setSpyValue(((Number)svalue).doubleValue());
 			// Boolean values are shown only at reset; strobe updates the panel for numbers alone.
@@ -118,7 +118,7 @@ public class PL_Spy extends Plugin {
 
 		this.getParent().scope.swapIn();
 		svalue = pinHandle.equals("AData") ? defunc(((ScriptObjectMirror)inpt.value()).call(scope,"AGENTCOUNT")) : defunc(inpt.value());
-		if(svalue != null && svalue instanceof Number)
+		if(svalue != null && svalue instanceof Number && spyPanel != null)
 			spyPanel.setSpyValue(((Number)svalue).doubleValue());
 		outpt.setExp(svalue);
 		this.getParent().scope.swapOut();
