@@ -191,12 +191,12 @@ public class PL_Table extends Plugin {
             Double[] vals = (Double[]) inpts[0].value();
             for (int i=0; i < vals.length; i++) {
                 row.add(vals[i]);
-                csv.append(vals[i]).append(i<vals.length-1 ? "," : "\n");
+                csv.append(vals[i]).append(i<vals.length-1 || vals.length<columns.length ? "," : "\n");
             }
             if (vals.length < columns.length) // pad with zeros
                 for (int i=vals.length; i<columns.length; i++) {
                     row.add(0.);
-                    csv.append("0.0").append(i<vals.length-1 ? "," : "\n");
+                    csv.append("0.0").append(i<columns.length-1 ? "," : "\n");
                 }
             } else
             if (arrayInput && arrayDim >= 0) {
@@ -242,7 +242,7 @@ public class PL_Table extends Plugin {
         // or terminate.
         if (contplot) {
             if (plotFrequency == 1) panel.addToData(row.build()); 
-            else if (freqCtr++ > plotFrequency) { dump(); freqCtr = 0; }
+            else if (freqCtr++ > plotFrequency) { rows.add(row.build()); dump(); freqCtr = 0; }
             else rows.add(row.build());
         } else rows.add(row.build());
     }
@@ -255,6 +255,8 @@ public class PL_Table extends Plugin {
         if (isSilent()) return;
         if (blockData) {
             panel.reset();
+            csv = new StringBuffer();
+            for (int i=0; i<columns.length; i++)  csv.append(columns[i]).append(i<columns.length-1 ? "," : "\n");
             addBlockToTable();
         } else addToTable(scope);    
     }
