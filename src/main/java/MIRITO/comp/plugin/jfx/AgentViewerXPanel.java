@@ -391,8 +391,7 @@ public class AgentViewerXPanel extends AgentCellNetPane implements AgentViewerPa
 				populate(myAData);
 			}
 		}).schedule();
-		// These are cleared on the calling thread while the scheduled task still iterates over
-		// them, so the cells and agents it restores depend on whether the task has already run.
+		// schedule() waits for the task, so these are cleared only after it has restored them.
 		myAData.clear();
 		myCData.clear();
 	}
@@ -528,7 +527,7 @@ public class AgentViewerXPanel extends AgentCellNetPane implements AgentViewerPa
 		for (JsonObject p0 : jo) {
 			int id = p0.getJsonNumber("id").intValue();
 			AgentRec ar = new AgentRec(id, p0.getJsonNumber("cx").doubleValue(), p0.getJsonNumber("cy").doubleValue(),
-					false, p0.getJsonNumber("colorIdx").intValue(), p0.getJsonNumber("r").intValue(), 0.);
+					false, p0.getJsonNumber("colorIdx").doubleValue(), p0.getJsonNumber("r").doubleValue(), 0.);
 			// idCtr is raised past the largest restored id, so agents added later never reuse one
 			// of these ids.
 			idCtr = Math.max(idCtr, ar.id + 1);
