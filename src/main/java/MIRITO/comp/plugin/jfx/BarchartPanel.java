@@ -283,7 +283,7 @@ public class BarchartPanel extends JNSFXPanelFX {
 
 				// Add tooltips for each bar
 				Tooltip tp = new Tooltip();
-				tp.setText(String.format("%f",item.getYValue()));
+				tp.setText(String.format("%f",item.getYValue().doubleValue()));
 				Tooltip.install(item.getNode(),tp);
 			}
 
