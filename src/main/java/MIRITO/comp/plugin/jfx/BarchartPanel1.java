@@ -352,7 +352,7 @@ public class BarchartPanel1 extends JNSFXPanelFX {
 
 				// Add tooltips for each bar
 				Tooltip tp = new Tooltip();
-				tp.setText(String.format("%f",item.getYValue()));
+				tp.setText(String.format("%f",item.getYValue().doubleValue()));
 				Tooltip.install(item.getNode(),tp);
 				
 			}
