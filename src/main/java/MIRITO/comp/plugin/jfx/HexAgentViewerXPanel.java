@@ -399,7 +399,10 @@ public class HexAgentViewerXPanel extends AgentCellNetPane implements AgentViewe
 		int i = 0;
 		// Renumbers the bucketed agents from 0 in map iteration order and sets idCtr one past the
 		// last, so new agents get the next free id.
-		for(AgentRec ar : abucket.values()) ar.id = i++;
+		HashMap<Integer, AgentRec> renumbered = new HashMap<>();
+		for(AgentRec ar : abucket.values()) { ar.id = i++; renumbered.put(ar.id, ar); }
+		abucket.clear();
+		abucket.putAll(renumbered);
 		idCtr = i;
 	}
 
@@ -561,7 +564,7 @@ public class HexAgentViewerXPanel extends AgentCellNetPane implements AgentViewe
 				// coordinates.
 				if((i+j)%2 == 0) {
 					Double val = eidToCell.get(idMaker(i, j)).colorIdx;
-					// Compares boxed Doubles by reference rather than by value.
+					// The key is a primitive double, so val is unboxed and compared by value.
 					if(val != ccolors[cDefCol].key) {
 						JsonArrayBuilder ab = valToArray.get(val);
 						// Cell ids are written as "C" + row + ":" + column, e.g. row 2, column 4
@@ -598,8 +601,8 @@ public class HexAgentViewerXPanel extends AgentCellNetPane implements AgentViewe
 					jobj.getJsonNumber("cx").doubleValue(),
 					jobj.getJsonNumber("cy").doubleValue(),
 					false,
-					jobj.getJsonNumber("colorIdx").intValue(),
-					jobj.getJsonNumber("r").intValue(),
+					jobj.getJsonNumber("colorIdx").doubleValue(),
+					jobj.getJsonNumber("r").doubleValue(),
 					0.0
 					);
 
