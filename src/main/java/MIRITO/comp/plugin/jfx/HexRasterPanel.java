@@ -74,9 +74,9 @@ public class HexRasterPanel extends AgentCellNetPane implements RasterPane
         String eid = idMaker(c.row, c.col);
         HexCell hc = eidToCell.get( eid );
         hc.rotate();
-        // Stored as colorIdx/scale, the same division setScale uses to build values, so the bucket
-        // holds data values rather than color positions.
-        bucket.put(eid, hc.colorIdx/scale);
+        // colorIdx is a color position, so its value from setScale is stored, as the restored
+        // matrix entries are.
+        bucket.put(eid, values[hc.colorIdx.intValue()]);
     };
     private EventHandler<MouseEvent> hexDown = event -> {
         Hexagon c = ((Hexagon) event.getSource());
@@ -105,7 +105,7 @@ public class HexRasterPanel extends AgentCellNetPane implements RasterPane
         HexCell hc = eidToCell.get( id );
         if (hc!=null) {
             hc.setColorIdx(dragCol);
-            bucket.put(id, dragCol/scale);
+            bucket.put(id, values[dragCol.intValue()]);
         }
     };
     /**
@@ -194,7 +194,7 @@ public class HexRasterPanel extends AgentCellNetPane implements RasterPane
                     // The stored matrix is removed before the cells are set to the default color;
                     // recordMatInit then stores the matrix for the cleared state.
                     properties.put("initMat", null);
-                    for ( HexCell hc : eidToCell.values() ) hc.setColorIdx(values[defColIdx]);
+                    for ( HexCell hc : eidToCell.values() ) hc.setColorIdx((double) defColIdx);
                     recordMatInit();
                     controller.doReset ( );
                 } );
@@ -373,13 +373,12 @@ public class HexRasterPanel extends AgentCellNetPane implements RasterPane
                 // hexCheck filters in init; an odd pair would find no cell and fail on hc.
                 if ((row+col)%2==0) {
                     hc = eidToCell.get(idMaker(row, col));
-                    Double hcDoub = hc.colorIdx;
+                    Double hcDoub = values[hc.colorIdx.intValue()];
                     // Cells at the default color are left out of the saved matrix, so restoring it
                     // leaves them at whatever value they start with.
                     if (hcDoub == defColor)
                         continue;
-                    // The lookup works only when colorIdx equals one of values[] exactly; a value
-                    // that setScale did not produce finds no builder here.
+                    // The cell's color position is mapped to its value, which keys its builder.
                     JsonArrayBuilder jAB = mat.get( hcDoub );
                     // The id is written as "C" row ":" col, so for row 2, col 4 the entry is
                     // "C2:4".
