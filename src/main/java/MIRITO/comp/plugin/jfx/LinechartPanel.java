@@ -296,11 +296,10 @@ public class LinechartPanel extends JNSFXPanelFX {
 	}
 
 	public void shift() {
+		shiftCtr += streams;
 		for(int i=0;i < streams;++i) {
-			// shiftCtr rises by streams for every new stream, so after one full shift it holds
-			// streams*streams and shiftCtr/streams gives the run number. For example, with 2
-			// streams the first shift names the curves "A-1" and "A-2".
-			shiftCtr += streams;
+			// shiftCtr rises by streams once per shift, so shiftCtr/streams gives the run
+			// number. For example, with 2 streams the first shift adds "-1" to each legend.
 			// The color index is read from seriesList.length before addStream's deferred task has
 			// grown the array, so several calls in one shift can get the same color.
 			addStream(colors[seriesList.length % colors.length],
@@ -345,7 +344,8 @@ public class LinechartPanel extends JNSFXPanelFX {
 		for(Entry<Double> e : data) {
 			TableRowBuilder tableRow = newRow(e.getX());
 				// Earlier (shifted) runs are read at index dctr, so each compare-mode table row
-				// lines up the old curves with the new x value; reset sets dctr to 1, not 0.
+				// lines up the old curves with the new x value; reset sets dctr to 1, since a run's
+				// first point goes in at reset through addToData(Entry), which does not count it.
 				for(int i=0;i < shiftCtr;++i) {
 					tableRow.add(seriesList[i].getData().get(dctr).getYValue().doubleValue());
 				}
@@ -358,8 +358,7 @@ public class LinechartPanel extends JNSFXPanelFX {
 
 					tableRow.add(e.entry[i].doubleValue());
 					// Points are added directly only when they will not be simplified below. In
-					// compare mode both branches run, so each point is added once raw and again
-					// from the simplified line.
+					// compare mode the points are always added raw and never simplified.
 					if(compareMode || tolerance == 0) {
 						dataBag[i + shiftCtr].add(new Data<Number, Number>( e.getX(), e.entry[i] ));
 					}
@@ -367,9 +366,8 @@ public class LinechartPanel extends JNSFXPanelFX {
 			tablerows.add(tableRow.build());
 		}
 
-		// Unlike the branch above, this path reads entry[i] without a null check, so a null value
-		// in any entry would fail when the Coordinate is built.
-		if(compareMode || tolerance != 0) {
+		// As in the branch above, null values are skipped when the Coordinates are built.
+		if(!compareMode && tolerance != 0) {
 			List<Coordinate>[] coords = new List[streams];
 			for(int i=0;i < streams;++i) {
 				coords[i] = new ArrayList<Coordinate>();
@@ -377,14 +375,15 @@ public class LinechartPanel extends JNSFXPanelFX {
 
 			for(Entry<Double> e : data) {
 				for(int i=0;i < streams;++i) {
-					coords[i].add(new Coordinate(e.getX(), e.entry[i].doubleValue()));
+					if(e.entry[i] != null) {
+						coords[i].add(new Coordinate(e.getX(), e.entry[i].doubleValue()));
+					}
 				}
 			}
 
 			try {
 				for(int i=0;i < streams;++i) {
-					// A single point cannot form a line, and in compare mode it has already been
-					// added raw above, so skipping it loses nothing there.
+					// A single point cannot form a line, so it is skipped here.
 					if(coords[i].size()==1) { // a single point cannot form a line
 						continue;
 					}
