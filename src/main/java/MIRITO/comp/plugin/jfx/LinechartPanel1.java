@@ -293,11 +293,11 @@ public class LinechartPanel1 extends JNSFXPanelFX {
 
 	// expects to invoke shift when streams entries have been made.
 	public void shift() {
-		// shiftCtr grows by streams for every copied stream, and the legend suffix is shiftCtr /
-		// streams. With streams = 2 and shiftCtr starting at 0, the copies are named "-1" and
-		// "-2", and shiftCtr ends at 4.
+		// shiftCtr grows by streams once per shift, and the legend suffix is shiftCtr /
+		// streams. With streams = 2 and shiftCtr starting at 0, both copies are named "-1",
+		// and shiftCtr ends at 2.
+		shiftCtr += streams;
 		for (int i = 0; i < streams; i++)  {
-			shiftCtr += streams;
 			addStream(colors [seriesList.length % colors.length], legend == null ? null : legend[i] + String.format("-%d", shiftCtr / streams)); 
 		}
 	}
@@ -353,12 +353,13 @@ public class LinechartPanel1 extends JNSFXPanelFX {
 
 		// In the simplifying path, each curve is turned into a line string and thinned before
 		// plotting. The table still gets every raw value.
-		if (compareMode || tolerance != 0) {
+		if (!compareMode && tolerance != 0) {
 			@SuppressWarnings("unchecked")
 			ArrayList<Coordinate>[] coordarrays = new ArrayList[size];
 			for (int i = 0; i < size; i++) coordarrays[i] = new ArrayList<>();
 			for (Entry<Double> entry : elist) {
 				for (int i = 0; i < size; i++) {
+					if (entry.entry[i] == null) continue;
 					coordarrays[i].add(new Coordinate(entry.getX().doubleValue(), entry.entry[i].doubleValue()));
 				}
 			}
