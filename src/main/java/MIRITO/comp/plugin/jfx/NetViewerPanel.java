@@ -112,7 +112,7 @@ public class NetViewerPanel extends AgentCellNetPane implements AgentCellNetPane
         mapping = mappingRequested && ids != null;
         this.tooltip = tooltip;
         // This is a static field, so the last panel built sets it for every arrow in the program.
-        ArrowMaker.unitXY = cols/2;
+        ArrowMaker.unitXY = unit/2;
         // The FX runtime has to outlive a closed window, since panels can be rebuilt later.
         Platform.setImplicitExit(false);
     }
