@@ -109,12 +109,12 @@ public class RasterPanel extends AgentCellNetPane implements RasterPane {
     // began.
     if ((cell = idToCell.get(idMaker(i, j))) != null) {
       dragging = true;
+      dragged = false;
       dragCol = cell.colorIdx;
     }
   };
   private EventHandler<MouseEvent> rectUp = e -> {
     dragging = false;
-    dragged = false;
     controller.doReset();
   };
   private EventHandler<MouseEvent> rectDragged = e -> {
@@ -135,7 +135,7 @@ public class RasterPanel extends AgentCellNetPane implements RasterPane {
     // Offsets that fall outside the grid find no cell and are ignored.
     if ((cell = idToCell.get(id)) != null) {
       cell.setColorIdx(dragCol);
-      bucket.put(id, dragCol / scale);
+      bucket.put(id, values[dragCol.intValue()]);
     }
   };
   private static EventType<MouseEvent>[] mouseEvents = new EventType[]{
@@ -221,7 +221,7 @@ public class RasterPanel extends AgentCellNetPane implements RasterPane {
             caller.setEmpty();
             properties.put("initMat", null);
             for (Cell cell : idToCell.values()) {
-              cell.setColorIdx(values[defColIdx]);
+              cell.setColorIdx((double) defColIdx);
             }
 
             recordMatInit();
@@ -388,10 +388,10 @@ public class RasterPanel extends AgentCellNetPane implements RasterPane {
     for (int i = 0; i < rows; i++) {
       for (int j = 0; j < cols; j++) {
         colorIdx = idToCell.get(idMaker(i, j)).colorIdx;
-        // The colour index of each non-default cell must equal one of the values exactly, or no
-        // array is found for it.
-        if (colorIdx != defaultValue) {
-          mat.get(colorIdx).add(String.format("C%d:%d", i, j));
+        // The colour index of each non-default cell is mapped to its value, which keys its
+        // array.
+        if (values[colorIdx.intValue()] != defaultValue) {
+          mat.get(values[colorIdx.intValue()]).add(String.format("C%d:%d", i, j));
         }
       }
     }
