@@ -187,7 +187,7 @@ public class ScatterchartPanel2 extends JNSFXPanelFX {
 		Collection<Coordinate> dd = new ArrayList<Coordinate>();
 		// Simplification runs only on one connected series outside compare mode. Joining all held
 		// points into one LineString would merge separate series.
-		if (!compareMode && tolerance != 0 && connect) {
+		if (!compareMode && !arrayInput && tolerance != 0 && connect && myData.size() > 1) {
 			LineString ls = new LineString(new CoordinateArraySequence(myData.toArray(new Coordinate[0])), gf);
 			// Douglas-Peucker drops points whose offset from the simplified line stays within
 			// tolerance, so the plot can keep fewer points than were held.
@@ -198,7 +198,7 @@ public class ScatterchartPanel2 extends JNSFXPanelFX {
 		if (connect) 
 			if (arrayInput) {
 				for (int i = 0; i < dim; i++) 
-					myData1s[i].clear();
+					myData1s[i] = new ArrayList<>();
 				Coordinate d;
 				// the z coordinate carries the series index
 				for (Coordinate dx : dd) {
@@ -208,10 +208,11 @@ public class ScatterchartPanel2 extends JNSFXPanelFX {
 					myData1s[(int)d.z].add(d);
 				}
 				// The series lists are filled on this thread and read later on the FX thread.
-				// Another render before that read clears them.
+				// Each render builds fresh lists, so a later render leaves these untouched.
+				List<Coordinate>[] lists = myData1s.clone();
 				Clock.scheduleFX(() -> {
-					for (int i = 0; i < dim; i++)
-						dataStreams[i].addAll(myData1s[i]);
+					for (int i = 0; i < lists.length; i++)
+						dataStreams[i].addAll(lists[i]);
 				});
 			} else
 				Clock.scheduleFX(() -> dotChart.getData().addAll(dd));
