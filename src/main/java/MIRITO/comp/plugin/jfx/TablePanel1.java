@@ -45,7 +45,7 @@ public class TablePanel1 extends JNSFXPanelFX {
     private int colsize;
     private int width;
     private int height;
-    private TableRowList rowList;
+    private TableRowList rowList = new TableRowList();
     private Double[] colWidth;
     private Double[] ocolWidth;
     private NumberFormat nf;
@@ -132,6 +132,7 @@ public class TablePanel1 extends JNSFXPanelFX {
                 table = new TableView<>();
                 table.setStyle("-fx-size: 11;");
                 table.setEditable(false);
+                table.setItems(rowList);
                 TableColumn[] scolumns = new TableColumn[colsize];
                 for (int i=0;i<colsize;i++) {
                     // modulo keeps the index inside the name and width arrays
