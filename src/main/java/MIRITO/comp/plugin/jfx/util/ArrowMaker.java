@@ -105,8 +105,8 @@ public abstract class ArrowMaker {
 		if (Math.abs(y-unitXY)<selectThreshold && mx>=unitXY) return E.class;
 		if (mx<unitXY && y<unitXY && Math.abs(mx-y)<selectThreshold) return NW.class;
 		if (mx>=unitXY && y>=unitXY && Math.abs(mx-y)<selectThreshold) return SE.class;
-		if (mx>=unitXY && y<unitXY && Math.abs((mx-unitXY)-y)<selectThreshold) return NE.class;
-		if (mx<unitXY && y>=unitXY && Math.abs(mx-(y-unitXY))<selectThreshold) return SW.class;
+		if (mx>=unitXY && y<unitXY && Math.abs((mx-unitXY)+(y-unitXY))<selectThreshold) return NE.class;
+		if (mx<unitXY && y>=unitXY && Math.abs((mx-unitXY)+(y-unitXY))<selectThreshold) return SW.class;
 		return null;
 	}
 
