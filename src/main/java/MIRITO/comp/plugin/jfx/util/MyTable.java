@@ -68,7 +68,10 @@ public class MyTable extends TableView<MyTable.MyTableRow>
 
 	public void addColumn(String colname, int defcolwidth)
 	{
-		columns.add(buildColumn(colname, columns.size(), defcolwidth));
+		int next = 0;
+		for(TableColumn<MyTableRow, String> col : columns)
+			next = Math.max(next, ((ColCallback) col.getCellValueFactory()).idx + 1);
+		columns.add(buildColumn(colname, next, defcolwidth));
 		getColumns().setAll(columns);
 	}
 
