@@ -1,6 +1,7 @@
 package MIRITO.comp.plugin.jfx.util;
 
 import java.text.NumberFormat;
+import java.text.ParseException;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
@@ -29,11 +30,11 @@ public class NumberField extends TextField
 				if(newValue.length() == 0)
 					value.set(0);
 				else
-					value.set(Double.parseDouble(nf == null ? newValue :
-						nf.format(Double.parseDouble(newValue))));
+					value.set(nf == null ? Double.parseDouble(newValue) :
+						nf.parse(nf.format(nf.parse(newValue).doubleValue())).doubleValue());
 				flag = false;
 			}
-			catch(NumberFormatException e)
+			catch(NumberFormatException | ParseException e)
 			{
 				flag = false;
 			}
