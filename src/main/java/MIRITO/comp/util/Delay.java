@@ -3,6 +3,7 @@ package MIRITO.comp.util;
 import MIRITO.Engine;
 import MIRITO.NSScope;
 
+import java.util.Locale;
 import java.util.Objects;
 
 import javax.script.ScriptContext;
@@ -30,7 +31,7 @@ public class Delay {
             String dval;
             if (delay instanceof Double) {
                 // %f keeps six decimals, so a Double is rounded, e.g. 0.0000004 becomes 0.000000.
-                dval = String.format("function(){return %f}", (Double)delay);
+                dval = String.format(Locale.ROOT, "function(){return %f}", (Double)delay);
             } else if (delay instanceof Integer) {
                 dval = String.format("function(){return %d}", (Integer)delay);
             } else if (delay instanceof String) {
