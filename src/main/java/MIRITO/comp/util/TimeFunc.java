@@ -140,8 +140,8 @@ public class TimeFunc<T> implements Map<Double, T> {
 
 	/**
 	 * Assumes the values are Doubles. Linear weights follow from the two neighbouring keys: keys 0
-	 * and 10 with values 0 and 5 give 2.5 at time 5. At the first key the value stored at 0.0 is
-	 * returned, not the value at keys.get(0).
+	 * and 10 with values 0 and 5 give 2.5 at time 5. At or before the first key the value at
+	 * keys.get(0) is returned.
 	 */
 	public synchronized Double interpolate(Double time) {
 		if(keys.size()==0) return null;
@@ -156,7 +156,7 @@ public class TimeFunc<T> implements Map<Double, T> {
 			where = -(where + 1);
 		
 		if (where == 0) {
-			return (Double) timeToValue.get(0.0);}
+			return (Double) timeToValue.get(keys.get(0));}
 		if(where >= keys.size()){
 			return (Double) timeToValue.get(keys.get(keys.size()-1));
 			}
@@ -173,13 +173,13 @@ public class TimeFunc<T> implements Map<Double, T> {
 	}
 	
 	/**
-	 * Keys are dropped from the front while now minus the key exceeds (history+2)*dt truncated to
-	 * int, so this assumes keys are sorted. History 100 and dt 0.1 keep about the last 10 time
+	 * Keys are dropped from the front while now minus the key exceeds (history+2)*dt, so this
+	 * assumes keys are sorted. History 100 and dt 0.1 keep about the last 10 time
 	 * units.
 	 */
 	public synchronized void purge(final Double now, final double dt) {
 		if(history==0) return;
-		int howOld = (int) ((history+2)*dt);
+		double howOld = (history+2)*dt;
 		if (howOld==0){
 			timeToValue.clear();
 			keys.clear();
