@@ -88,9 +88,9 @@ public abstract class JNSFXPanel extends JFXPanel implements JNCanvasPanel {
     if (level < colors[currentLevel].key) return colors[currentLevel].color;
     for(int i=0;i<colors.length-1;i++) { 
       if ((colors[i].key <= level) && (colors[i+1].key > level)) {
-        // The blend fraction is the raw distance from the lower key, not scaled by the gap to the
-        // next key; only unit-spaced keys give a fraction in [0, 1).
-        double z = level - (double)(colors[i].key);
+        // The blend fraction is the distance from the lower key, scaled by the gap to the
+        // next key, so it stays in [0, 1).
+        double z = (level - (double)(colors[i].key)) / (colors[i+1].key - colors[i].key);
         return colors[i].color.interpolate(colors[i + 1].color,z);
       }
     }
