@@ -87,7 +87,7 @@ public abstract class JNSFXPanelFX extends StackPane implements JNCanvasPanel {
     if (level < colors[currentLevel].key) return colors[currentLevel].color;
     for(int i=0;i<colors.length-1;i++) { 
       if ((colors[i].key <= level) && (colors[i+1].key > level)) {
-        double z = level - (double)(colors[i].key);
+        double z = (level - (double)(colors[i].key)) / (colors[i+1].key - colors[i].key);
         return colors[i].color.interpolate(colors[i + 1].color,z);
       }
     }
