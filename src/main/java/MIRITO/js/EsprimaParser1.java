@@ -421,7 +421,7 @@ public class EsprimaParser1
             boolean bound = locals.contains(name);
             names.add(new NameEntry(name, node.lineStart, node.lineEnd, node.colStart, node.colEnd, prev, node, bound));
             return;
-        } else if (node.type.equals("FunctionExpression"))
+        } else if (node.type.equals("FunctionExpression") || node.type.equals("FunctionDeclaration"))
         {
             // Parameters are bound in a copy, so they do not leak into the enclosing scope. The
             // function's own id and its params are never recorded as names.
