@@ -151,7 +151,7 @@ public class R {
 		String aStr = a.toString();
 		String cstr = JSToR(flatten(b));
 		Integer[] dim = dimensionOf(b);
-		eval(String.format("%s <- matrix(data=%s, %s=%d)", aStr, cstr, rowMajor?"nrow":"ncol", dim[0]));
+		eval(String.format("%s <- matrix(data=%s, %s=%d%s)", aStr, cstr, rowMajor?"nrow":"ncol", dim[0], rowMajor?", byrow=TRUE":""));
 	}
 	
 	/**
