@@ -82,6 +82,7 @@ public class RDriver extends GDInterface {
 		// The device id is only known after R has opened it, so it is read back with dev.cur() and
 		// not taken from gdOpen.
 		hold.id = (Integer) R.evaluate("dev.cur()");
+		drivers.put(ret.id, ret);
 		hold = null;
 		return ret;
 	}
@@ -126,16 +127,15 @@ public class RDriver extends GDInterface {
 				stage.setOnHidden((ev) -> {
 				});
 
-				// Runs on the FX thread after gdOpen returns, so currentPlot and the device id are
+				// Runs on the FX thread after gdOpen returns, so the device id is
 				// read later than the open call itself.
-				currentPlot.id = (Integer) R.evaluate("dev.cur()");
+				id = (Integer) R.evaluate("dev.cur()");
 				stage.setTitle("Plot " + id);
 				stage.show();
 			});
 		} else {
 			standAlone = false;
 			hold = this;
-			drivers.put(this.id, this);
 		}
 	}
 	
