@@ -81,6 +81,7 @@ public class RPlot extends GDInterface {
 		R.eval("tmp <- dev.cur();");
 		R.eval(String.format("dev.set(%d);", id));
 		R.eval("dev.off();");
+		c = null;
 		// Switches back only when the saved device was not the one just closed.
 		R.eval(String.format("if (tmp != %d) dev.set(tmp);", id));
 		RDriver.currentPlot = null;
