@@ -101,6 +101,8 @@ public class ArrayInput<T> {
 				return (T)((ScriptObjectMirror)childObj).getSlot(j);
 			}
 			return null;
+		case JArray:
+			return new ArrayInput<T>(((T[])source)[i]).get(j, scope);
 		default: 
 			return (T)scriptObject.call(scope, i, j);
 		}
@@ -123,6 +125,8 @@ public class ArrayInput<T> {
 				}
 			}
 			return null;
+		case JArray:
+			return new ArrayInput<T>(((T[])source)[i]).get(j, k, scope);
 		default: 
 			return (T) scriptObject.call(scope, i, j, k);
 		}
@@ -237,6 +241,7 @@ public class ArrayInput<T> {
 			}
 			// on a hex grid only cells with an even row + col sum are used
 			if (isHex && ((row+col) % 2) != 0) {
+				idx--;
 				col++;
 				return next();
 			}
@@ -264,13 +269,13 @@ public class ArrayInput<T> {
 		@Override
 		public T next() {
 			idx++;
+			if (plane == planes) {
+				col++;
+				plane = 0;
+			}
 			if (col == cols ) {
 				row++;
 				col = 0;
-			}
-			if (row == rows) {
-				plane++;
-				row = 0;
 			}
 			return get(row, col, plane++, scope);
 		}
