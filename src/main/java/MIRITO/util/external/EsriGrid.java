@@ -29,9 +29,9 @@ public class EsriGrid extends SimpleGrid {
 
 		for (int i = 0; i < 6; i++) {
 			if ((line = reader.readLine()) != null) {
-				// Splits on a single space, so the value must follow exactly one space after the
-				// key; tabs or repeated spaces leave s[1] empty or missing.
-				String[] s = line.split("[ ]");
+				// Splits on any run of spaces or tabs, so the value may follow the key after any
+				// amount of whitespace.
+				String[] s = line.trim().split("\\s+");
 				headers[i] = s[1];
 			}
 		}
