@@ -13,6 +13,7 @@ public class InitializeVecManager implements ExtDataManager<SimpleVec> {
 	private boolean broken = false;
 
 	public InitializeVecManager(String path, Integer rate, Double nodata) throws IOException {
+		this.nodata = nodata;
 		File f = new File(path);
 		if (f.isDirectory()) {
 			File[] files = f.listFiles();
