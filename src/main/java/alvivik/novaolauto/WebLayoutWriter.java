@@ -127,6 +127,7 @@ public final class WebLayoutWriter extends GridLayoutWriter {
         // The root container always uses the column class, which matches passing mode 1 below, so
         // the outermost lists become columns inside "main".
         writeLine(8, "var main = hook.append(\"div\").attr(\"class\", \""+flexClasses[1]+"\");");
+        writeLine(8, "var col0 = main;"); // top-level atoms resolve to col0
         writeVisualTree(sections[1], "main", 0, 1);
         writeLine(4, "},");
     }
