@@ -174,10 +174,9 @@ public class WebPageWriter
         writeLine(indentLevel1, "address: \"%s\",",
                 new Object[]{webAuthor == null ? "" : webAuthor});
         writeLine(indentLevel1, "date: \"%s\",", new Object[]{new Date().toString()});
-        // The clock values go through %f in the default locale, unlike appendIndented, which
-        // forces Locale.US. Discrete is written as Euler, and any other method is written by its
-        // toString name.
-        writeLine(indentLevel1, "clock: {lo: %f, hi: %f, max: %f, dt: %f, method: \"%s\", step: 1},",
+        // The clock values go through %f with Locale.US via appendIndented. Discrete is written
+        // as Euler, and any other method is written by its toString name.
+        appendIndented(indentLevel1, "clock: {lo: %f, hi: %f, max: %f, dt: %f, method: \"%s\", step: 1},\n",
             new Object[]{
                 lo, hi, max, 
                 dt,
@@ -190,7 +189,7 @@ public class WebPageWriter
         StringBuffer b = new StringBuffer("simcontrols: {");
         if(showEndSlider) b.append("end: true, ");
         if(showDelaySlider) b.append("delay: true, ");
-        if(showDtSlider) b.append(String.format("dt:  {min: %f, max: %f, step: %f}", dtSliderMin, dtSliderMax, dtSliderStep));
+        if(showDtSlider) b.append(String.format(Locale.US, "dt:  {min: %f, max: %f, step: %f}", dtSliderMin, dtSliderMax, dtSliderStep));
         b.append("},");
         writeLine(indentLevel1, b.toString(), new Object[]{});
 
@@ -543,17 +542,19 @@ public class WebPageWriter
                         try 
                         {
                             // Values that parse as doubles are written unquoted, exactly as read.
-                            // Values that are already wrapped in double quotes are kept as they
-                            // are, and all other values are wrapped in quotes without escaping.
+                            // Values that are already wrapped in double quotes keep that wrapping
+                            // with their content escaped, and all other values are escaped and
+                            // wrapped in quotes.
                             Double d = Double.parseDouble(s);
                             output.append(s).append(j < table[i].length - 1 ? "," : "");
                         }
                         catch(NumberFormatException n) // must be a String
                         {
-                            if(s.startsWith("\"") && s.endsWith("\""))
-                                output.append(s).append(j < table[i].length - 1 ? "," : "");
+                            if(s.length() > 1 && s.startsWith("\"") && s.endsWith("\""))
+                                output.append("\"").append(escapeJs(s.substring(1, s.length() - 1))).append("\"")
+                                    .append(j < table[i].length - 1 ? "," : "");
                             else
-                                output.append(String.format(Locale.US, "\"%s\"", s))
+                                output.append(String.format(Locale.US, "\"%s\"", escapeJs(s)))
                                     .append(j < table[i].length - 1 ? "," : "");
                         }
                         
@@ -600,6 +601,12 @@ public class WebPageWriter
     private static String escapeQuotes(String s)
     {
         return s.replace("\"","\\\"");
+    }
+
+    private static String escapeJs(String s)
+    {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+                .replace("\r", "\\r").replace("</", "<\\/");
     }
 
     private void appendIndented(int level, String format, Object... args)
