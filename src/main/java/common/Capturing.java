@@ -56,6 +56,7 @@ import nova.runtime.schema.CodeText;
 import nova.util.NDErrorReporter;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Abstract Capturing class
@@ -296,7 +297,7 @@ public abstract class Capturing {
           } else {
             // Other values are turned to source text and run through JSON.stringify, so a number
             // comes out as its JSON text.
-            String str = String.valueOf(nlValue);   // ScriptUtils.convert needs a running script (nashorn 15)
+            String str = nlValue instanceof String && nlValue == jsValue ? JSONObject.quote((String) nlValue) : String.valueOf(nlValue);   // ScriptUtils.convert needs a running script (nashorn 15)
             valueJSON = (String) Engine.eval(String.format("JSON.stringify(%s)", str), bindings);
           }
 
@@ -308,7 +309,7 @@ public abstract class Capturing {
             // In the JSON form an array is additionally wrapped in double quotes, e.g. "[1,2]".
             valueJsonJSON = String.format("\"%s\"", ja.toString());
           } else {
-            String str = String.valueOf(jsValue);
+            String str = jsValue instanceof String && jsValue == nlValue ? JSONObject.quote((String) jsValue) : String.valueOf(jsValue);
             valueJsonJSON = (String) Engine.eval(String.format("JSON.stringify(%s)", str), bindings);
 
           }
