@@ -946,7 +946,7 @@ public class MainApp extends Application {
      * Sends this window's capsules back to the project it was made from.
      */
     public void duplicateProject() {
-        if (parentApp == null || parentApp.project == null) return;
+        if (parentApp == null || parentApp.project == null || !openApps.contains(parentApp)) return;
         capsuleBuilder.preSave();
         NMProject copy = project.duplicate();
         if (copy == null) return;
