@@ -116,8 +116,6 @@ public class CheckForUpdates {
 
             FileUtils.copyURLToFile(url, file, 1000, 1000);
 
-            releaseUrl = releaseUrl.replace("https", "http");
-
             String appName = MainApp.playerMode ? "NumerusMP" : "NumerusMB";
 
             String command = String.format("java -jar %s %s %s %s",
@@ -145,8 +143,6 @@ public class CheckForUpdates {
 
     }
     private static void doLinuxUpdate(String releaseUrl) {
-
-        releaseUrl = releaseUrl.replace("https", "http");
 
         Alert alert = new Alert(AlertType.CONFIRMATION);
         alert.setTitle("Update Numerus");
