@@ -28,7 +28,7 @@ public class HistogramScriptFactory {
             "        for (var j = 0; j < cols; j++) {\n" +
             "            var val = fn(i, j);\n" +
             "            if (val >= %d && val < %d)\n" +
-            "                 bucket[val]++;\n" +
+            "                 bucket[val - %2$d]++;\n" +
             "        }\n" +
             "      }\n" +
             "   } else if (comp.isa(\"AgentVector\")) {\n" +
@@ -36,7 +36,7 @@ public class HistogramScriptFactory {
             "     for (var i = 0; i < count; i++) {\n" +
             "        var val = fn(i, j);\n" +
             "        if (val >= %d && val < %d)\n" +
-            "             bucket[val]++;\n" +
+            "             bucket[val - %2$d]++;\n" +
             "     }\n" +
             "   }\n" +
             "%s" +
@@ -132,14 +132,15 @@ public class HistogramScriptFactory {
         properties.get("source");
 
         String fnName = "fn";
-        // The declared outputs always list three names, whatever the state size.
-        String outputs = "Out_00 Out_01 Out_02";
+        // The declared outputs list one name per bucket.
+        String outputs = "";
         String additionalArgs = "";
 
         StringBuffer scriptBuffer = new StringBuffer();
         // One output line per bucket; with stateSize 3 this writes Out_00 to Out_02.
         for (int pos = 0; pos < stateSize; pos++) {
             scriptBuffer.append(String.format(OUTPUT_LINE_FORMAT, pos, pos));
+            outputs += (pos == 0 ? "" : " ") + String.format("Out_%02d", pos);
         }
         String outputLines = scriptBuffer.toString();
 
@@ -163,12 +164,13 @@ public class HistogramScriptFactory {
      */
     private ScriptElement.CodeModelElement buildHistogramElement() {
         String fnName = "fn";
-        String outputs = "Out_00 Out_01 Out_02";
+        String outputs = "";
         String additionalArgs = "";
 
         StringBuffer buffer = new StringBuffer();
         for (int pos = 0; pos < stateSize; pos++) {
             buffer.append(String.format(OUTPUT_LINE_FORMAT, pos, pos));
+            outputs += (pos == 0 ? "" : " ") + String.format("Out_%02d", pos);
         }
         String outputLines = buffer.toString();
 
