@@ -101,7 +101,7 @@ public final class Manifest {
 		}
 	}
 	
-	final private static String cdnBaseUrl = System.getProperty("nova.manifestUrl", "http://cdn.sampleware.example/manifest_test/");
+	final private static String cdnBaseUrl = System.getProperty("nova.manifestUrl", "https://cdn.sampleware.example/manifest_test/");
 	
 	final private HashMap<Platform, Entry> entries;
 	
