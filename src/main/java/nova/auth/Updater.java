@@ -411,7 +411,7 @@ public class Updater extends Application {
 				protected InstallState call() throws Exception {
 
 					Thread.sleep(1000);
-					info.appendText("\nDownloading File...");
+					Platform.runLater(() -> info.appendText("\nDownloading File..."));
 					Thread.sleep(1000);
 					if (isCancelled()) {
 						return InstallState.Cancelled;
@@ -428,7 +428,7 @@ public class Updater extends Application {
 
 			final TimerTask repeatedTask = new TimerTask() {
 				public void run() {
-					info.appendText(".");
+					Platform.runLater(() -> info.appendText("."));
 				}
 			};
 
@@ -455,12 +455,14 @@ public class Updater extends Application {
 				}
 
 				if (platformId == PlatformId.linux) {
-					cancelButton.setDisable(true);
-					closeButton.setDisable(false);
-					info.appendText("\nDownload Complete\nYou must first exit Sampleware, then open or expand the \"tgz\" file containing the update.\nSee Install.txt in the update folder for complete installation instructions.");
+					Platform.runLater(() -> {
+						cancelButton.setDisable(true);
+						closeButton.setDisable(false);
+						info.appendText("\nDownload Complete\nYou must first exit Sampleware, then open or expand the \"tgz\" file containing the update.\nSee Install.txt in the update folder for complete installation instructions.");
+					});
 					return InstallState.Success;
 				}
-				info.appendText("\nDownload Complete\nLaunching installer...");
+				Platform.runLater(() -> info.appendText("\nDownload Complete\nLaunching installer..."));
 				do {
 					String platformExec[] = platformToInstall.get(platformId);
 					Process p = Runtime.getRuntime().exec(platformExec);
@@ -484,13 +486,15 @@ public class Updater extends Application {
 							downloadStatus = InstallState.Cancelled;
 							break;
 						}
-						info.appendText("\nRetrying installer...");
+						Platform.runLater(() -> info.appendText("\nRetrying installer..."));
 					}
 				} while (downloadStatus == InstallState.BadPW);
 				if (platformId == PlatformId.macos && downloadStatus == InstallState.Success) {
-					launchButton.setDisable(false);
-					closeButton.setDisable(false);
-					cancelButton.setDisable(true);
+					Platform.runLater(() -> {
+						launchButton.setDisable(false);
+						closeButton.setDisable(false);
+						cancelButton.setDisable(true);
+					});
 				}
 
 			}
