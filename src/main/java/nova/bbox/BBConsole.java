@@ -55,7 +55,7 @@ public class BBConsole {
 	 */
 	public final synchronized String takeInput() {
 		
-		if ( pendingInput.isEmpty() ) {
+		while ( pendingInput.isEmpty() ) {
 			try { 
 				wait(); 
 			} catch (InterruptedException ie) {
@@ -63,8 +63,7 @@ public class BBConsole {
 			}	
 		}
 		
-		// After an interrupt the queue can still be empty, and remove then throws
-		// NoSuchElementException.
+		// The loop above only exits once the queue holds a line, so remove cannot fail here.
 		String input = pendingInput.remove();
 		
 		return input;
