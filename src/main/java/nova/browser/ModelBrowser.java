@@ -192,8 +192,10 @@ public class ModelBrowser extends Stage {
 	private void treeClick(TreeItem<String> item) {
 		clearContent();
 
-		if (!(item instanceof FileTreeItem))
+		if (!(item instanceof FileTreeItem)) {
+			disableLoad(true);
 			return;
+		}
 
 		FileTreeItem fItem = (FileTreeItem) item;
 
