@@ -353,7 +353,8 @@ public abstract class CanvasEdit extends AbstractUndoableEdit {
         @Override
         final public void undo() {
             super.undo();
-            for (CanvasEdit edit : edits) edit.undo();
+            ArrayList<CanvasEdit> ordered = new ArrayList<>(edits);
+            for (int i = ordered.size() - 1; i >= 0; i--) ordered.get(i).undo();
         }
 
         @Override
