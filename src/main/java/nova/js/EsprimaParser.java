@@ -153,7 +153,7 @@ public class EsprimaParser {
 		if (node == null) return;
 		if (node.type != null && node.type.equals("VariableDeclaration")) {
 			if (node.get("kind").equals("const")) {
-				replace(node, "const", "var  ");
+				lines[node.lineStart-1].replace(node.colStart, node.colStart+"const".length(), "var  ");
 			}
 		} else if (node.type.equals("BlockStatement") || node.type.equals("Program") || node.type.equals("FunctionExpression")) {
 			for (Object subobject : (Object[])node.get("body")) fixConst(((TreeNode)subobject));
@@ -555,7 +555,7 @@ public class EsprimaParser {
 			right= (TreeNode) node.get("right");
 		}
 		public void toPow(EsprimaParser esp) {
-			esp.replace(node, String.format("Math.pow(%s, %s)", esp.content(left), esp.content(right)));
+			esp.replace(this, String.format("Math.pow(%s, %s)", esp.content(left), esp.content(right)));
 		}
 		public String toString() { return String.format("[CaretExp, %s, %s]", left.toString(), right.toString()); }
 	}
