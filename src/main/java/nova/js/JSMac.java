@@ -209,7 +209,7 @@ public class JSMac {
 				while (m.find()){
 					// Arguments are split on commas with the key put first, so $0 is the key and
 					// $1.. are the arguments; "barfoo(a, b)" gives parms {"barfoo","a"," b"}.
-					m.appendReplacement(sb, specialize((key+","+m.group(1)).split(",")));
+					m.appendReplacement(sb, Matcher.quoteReplacement(specialize((key+","+m.group(1)).split(","))));
 					// Matching restarts on the rest of the input after each match, so text made by
 					// a replacement is never rescanned.
 					prog = prog.substring(m.end());
@@ -224,7 +224,7 @@ public class JSMac {
 				// Placeholders $0..$args are replaced in rising order; a missing argument becomes
 				// an empty string, and extra arguments are ignored.
 				for (int i=0; i<=args; i++)
-					foo = foo.replaceAll("\\$" + i, (i<parms.length ? parms[i] : "").trim());
+					foo = foo.replaceAll("\\$" + i, Matcher.quoteReplacement((i<parms.length ? parms[i] : "").trim()));
 				return foo;
 			}
 
