@@ -215,7 +215,7 @@ public class JSParser {
 			}
 			Object[] objs = (Object[])blarf;
 			// An empty array becomes an empty "seq" node with no children.
-			if (objs.length == 0) return new Interior("seq");
+			if (objs.length == 0){ doingFunc = false; return new Interior("seq"); }
 			Interior i;
 			String s;
 			int moffset = 1;
@@ -374,7 +374,17 @@ public class JSParser {
 				return;
 			}
 			ParseTree.Interior iterior = (ParseTree.Interior)tree;
-			if (iterior.label.equals("toplevel"))
+			if (iterior.label.equals("string"))
+				return;
+			else if (iterior.label.equals("binary")){
+				absEval(iterior.children[1], bad);
+				absEval(iterior.children[2], bad);
+			}else if (iterior.label.equals("name") && iterior.children.length > 0
+					&& iterior.children[0] instanceof ParseTree.Leaf
+					&& ("true".equals(((ParseTree.Leaf)iterior.children[0]).val)
+						|| "false".equals(((ParseTree.Leaf)iterior.children[0]).val)))
+				return;
+			else if (iterior.label.equals("toplevel"))
 				for (ParseTree branch:iterior.children)
 					absEval(branch, bad);
 			else if (iterior.label.equals("dot")){
