@@ -21,6 +21,12 @@ public class NStoJS {
 				String tok;
 				do{ tok = st.nextToken();
 				}while (tok.equals(" ") || tok.equals("\n") || tok.equals("\t"));
+				if (tok.equals("-")){
+					String num;
+					do{ num = st.nextToken();
+					}while (num.equals(" ") || num.equals("\n") || num.equals("\t"));
+					tok = "-" + num;
+				}
 				// When "^" comes last, st.nextToken throws NoSuchElementException.
 				sb.append(String.format("Math.pow(%s, %s)", last.trim(), tok.trim()));
 				last = "";
