@@ -98,15 +98,15 @@ public class ScriptFunc {
 				for (ParseProblem error : errors) {
 					int lineNum = 0;
 					int begprevline = 0;//offset of the beginning of previous line
-					// Line lengths exclude the newline characters, so the computed offsets drift
-					// by one for each earlier line.
-					int offset = jslines1[0].length();
+					// Each line's length plus its newline character gives the offset of the
+					// beginning of the next line.
+					int offset = jslines1[0].length() + 1;
 					int offseterr = error.getFileOffset();
 
 					// find the line of the error and text offset into it
-					while (offset < offseterr && offset < script.length()) {
+					while (offset <= offseterr && offset < script.length()) {
 						begprevline = offset;
-						offset += jslines1[++lineNum].length();
+						offset += jslines1[++lineNum].length() + 1;
 					}
 					// print out line of error and match character
 					sb.append(String.format("line %d: ", lineNum + 1));
@@ -136,8 +136,10 @@ public class ScriptFunc {
 	
 	public void replace(String toReplace, String repl){
 		EsprimaParser ep = new EsprimaParser(script, true);
-		// The script is rebuilt and checked again; the invalid flag is not reset, and err keeps
-		// its old errors.
+		// The script is rebuilt and checked again; the invalid flag and the collected errors
+		// are reset first.
+		invalid = false;
+		err = new ErrorCollector();
 		init(ep.replace(toReplace, repl), null); // script is changed
 	}
 }
