@@ -357,7 +357,9 @@ public abstract class ScriptElement {
         public int compare(ScriptElement scriptElement, ScriptElement scriptElement2) {
           for(Connection c: scriptElement.connectionsAsSource)
             if(scriptElement2.equals(c.target)) return -1;
-          return 1;
+          for(Connection c: scriptElement2.connectionsAsSource)
+            if(scriptElement.equals(c.target)) return 1;
+          return 0;
         }
       });
       p.clear();
@@ -397,15 +399,15 @@ public abstract class ScriptElement {
       comp.setName(NVUtil.cleanName(getName()));
       comp.setNameBase(NVUtil.cleanName(b));
       // These setters are looked up reflectively and skipped when the component lacks them.
-      // Because width and height are Strings, a setter that takes Double will fail to invoke and
-      // is silently skipped.
+      // Width and height are parsed from their strings; a null or non-numeric value skips the
+      // setter.
       try {
         comp.getClass().getMethod("setWidth", Double.class)
-          .invoke(comp, width);
+          .invoke(comp, Double.valueOf(width));
       } catch (Exception e){}
       try {
         comp.getClass().getMethod("setHeight", Double.class)
-          .invoke(comp, height);
+          .invoke(comp, Double.valueOf(height));
       } catch (Exception e){}
       try {
         comp.getClass().getMethod("setCaption", String.class)
@@ -920,6 +922,10 @@ public abstract class ScriptElement {
       ObservableList<String> tnames = FXCollections.observableArrayList();
       doConnections(inputs, snames, tnames);
 
+      // Cell model in-pins go to the cell matrix, the rest (Init_Count, agent in-pins) to the agent vector.
+      for (NMPinInput in : inputs)
+        (cellModel != null && cellModel.inPinRef.values().stream().anyMatch(t -> t.getName().equals(in.getPin()))
+          ? sim.getCellMatrix() : sim.getAgentVector()).getInputs().add(in);
       sim.setAgentMode(discrete ? AgentContainer.MotionMode.DISCRETE : AgentContainer.MotionMode.CONTINUOUS);
       sim.setAgentInitializer(agentModel.getName());
       sim.setCellInitializer(cellModel.getName());
@@ -1281,10 +1287,9 @@ public abstract class ScriptElement {
       agentViewer.setColSize(Double.parseDouble(getProp("colwidth", "10.0")));
       agentViewer.setCellLoVal(Double.parseDouble(getProp("cell_color_low", "0.0")));
       agentViewer.setCellHiVal(Double.parseDouble(getProp("cell_color_high", "100.0")));
-      // The default "8.0" is not a valid integer, so Integer.parseInt throws when this property is
-      // absent.
-      agentViewer.setAgentNumCols(Integer.parseInt(getProp("number_agent_colors", "8.0")));
-      agentViewer.setCellNumCols(Integer.parseInt(getProp("number_cell_colors", "8.0")));
+      // The default "8" is used when this property is absent.
+      agentViewer.setAgentNumCols(Integer.parseInt(getProp("number_agent_colors", "8")));
+      agentViewer.setCellNumCols(Integer.parseInt(getProp("number_cell_colors", "8")));
       agentViewer.setLoSizeVal(Double.parseDouble(getProp("agentsizelo", "0.0")));
       agentViewer.setHiSizeVal(Double.parseDouble(getProp("agentsizehi", "100.0")));
       agentViewer.setRandomColor(!Boolean.parseBoolean(getProp("agent_color_assigned", "false")));
