@@ -23,7 +23,7 @@ public class TabToCodeChip {
 		"        for (var j = 0; j < cols; j++) {\n" + 
 		"            var val = fn(i, j);\n" + 
 		"            if (val >= %d && val < %d)\n" +  
-		"                 bucket[val]++;\n" + 
+		"                 bucket[val - %2$d]++;\n" + 
 		"        }\n" + 
 		"      }\n" + 
 		"   } else if (comp.isa(\"AgentVector\")) {\n" + 
@@ -31,7 +31,7 @@ public class TabToCodeChip {
 		"     for (var i = 0; i < count; i++) {\n" + 
 		"        var val = fn(i, j);\n" + 
 		"        if (val >= %d && val < %d)\n" + 
-		"             bucket[val]++;\n" + 
+		"             bucket[val - %2$d]++;\n" + 
 		"     }\n" + 
 		"   }\n" +
 		"%s" +
@@ -83,14 +83,15 @@ public class TabToCodeChip {
 	
 	private ScriptElement.CodeModel buildCodeModel() {
 		String parmName = "fn";
-		String outparms = "Out_00 Out_01 Out_02";
+		String outparms = "";
 		String desc = "";
 		StringBuffer outSnippet = new StringBuffer();
 		for (int i = 0; i < size; i++) {
 			outSnippet.append(String.format(outTemplate, i, i));
+			outparms += (i == 0 ? "" : " ") + String.format("Out_%02d", i);
 		}
 		// For sbase 2 and size 3 the range test is val >= 2 && val < 5, while bucket indexes are
-		// val itself.
+		// val - 2.
 		String excPart = String.format(body,
 			size, sbase, sbase + size, sbase, sbase + size, outSnippet.toString());
 		ScriptElement.CodeModel cm = new ScriptElement.CodeModel(base, parmName, outparms, desc, excPart, true, true);
