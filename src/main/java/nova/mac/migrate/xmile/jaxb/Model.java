@@ -251,7 +251,7 @@ public class Model {
 
 
 			@XmlType(namespace = "")
-			static abstract class Element {
+			static class Element {
 				@XmlAttribute public Integer subscript;
 				
 				static class GFElement extends Element {
