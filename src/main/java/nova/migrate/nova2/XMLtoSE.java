@@ -310,7 +310,7 @@ public class XMLtoSE
 					int lowerLimit = lowerStr == null ? 0 : Integer.parseInt(lowerStr);
 					int upperLimit = upperStr == null ? 0 : Integer.parseInt(upperStr);
 					double batchStep = (increasingStr == null) ? 0 : Double.parseDouble(increasingStr);
-					int batchPos = (increasingStr == null) ? 0 : Integer.parseInt(batchPrioityStr);
+					int batchPos = (batchPrioityStr == null) ? 0 : Integer.parseInt(batchPrioityStr);
 
 					Term termElement = new Term(id, baseName2, seqNoStr, xStr, yStr, widthStr, heightStr, 
 																					inScriptStr, isGraphTerm, ctxtNameStr);
@@ -338,7 +338,7 @@ public class XMLtoSE
 					int low = lowerStr == null ? 0 : Integer.parseInt(lowerStr);
 					int up = upperStr == null ? 0 : Integer.parseInt(upperStr);
 					double delta = (increasingStr == null) ? 0 : Double.parseDouble(increasingStr);
-					int prio = (increasingStr == null) ? 0 : Integer.parseInt(batchPrioityStr);
+					int prio = (batchPrioityStr == null) ? 0 : Integer.parseInt(batchPrioityStr);
 
 					// Data input and output pins are created with zero width and height whatever
 					// the file says.
