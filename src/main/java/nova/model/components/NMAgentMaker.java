@@ -564,6 +564,12 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
 				getContVars(),
 				getContTerms(),
 				getAgentViewer());
+		copy.mInPins.setAll(mInPins.stream()
+				.map(p -> new MacroPin(p.getMpName(), p.getMpValue()))
+				.collect(Collectors.toList()));
+		copy.mOutPins.setAll(mOutPins.stream()
+				.map(p -> new MacroPin(p.getMpName(), p.getMpValue()))
+				.collect(Collectors.toList()));
 		// This must come after copy.init(), which sets the copy's viewer to this maker's own
 		// viewer; the copy then gets its own duplicated viewer, sourced from the copy.
 		copy.agentViewer = agentViewer.duplicate(copy, tabComponents, copyMap);
@@ -898,9 +904,9 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
                 } else {
                 	// no named heading: pass only the speed
                 	if (bounce) {
-                		line(body, fieldIndent, "exp: 'GO_BOUNCE(%s)'", speedName);
+                		line(body, fieldIndent, "exp: 'GO_BOUNCE(%s)'", thisify(thisify,speedName,"move"));
                 	} else {
-                		line(body, fieldIndent, "exp: 'GO(%s)'", speedName);
+                		line(body, fieldIndent, "exp: 'GO(%s)'", thisify(thisify,speedName,"move"));
                 	}
                 }
             } else {
