@@ -3,6 +3,7 @@ package nova.model.components;
 import common.Capturing;
 
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -358,9 +359,9 @@ public class NMAgentViewer extends NMHeadless {
         line(buf, indent2+4, "agent: %s,", arrayify(colorHexes.length, colorHexes, true));
         line(buf, indent2, "},");
         // Values are written only when colors are assigned, not random. Each one has three
-        // decimals, and String.format uses the default locale's decimal separator.
+        // decimals, and String.format uses Locale.ROOT so the decimal separator is always a point.
         if (!isRandomColor()) {
-            String[] colorVals = colors.stream().map(cb -> String.format("%1.3f", cb.value.get()))
+            String[] colorVals = colors.stream().map(cb -> String.format(Locale.ROOT, "%1.3f", cb.value.get()))
                     .toArray(size -> new String[size]);
             line(buf, indent2, "agentValues: %s,", arrayify(colorVals.length, colorVals, false));
         }
