@@ -3,6 +3,7 @@ package nova.model.components;
 import common.Capturing;
 
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 
 import javafx.beans.property.BooleanProperty;
@@ -554,15 +555,15 @@ public class NMAgentViewerX extends NMHeadless {
 		
 		// pass-thru color inputs forward as outputs for downstream consumers
 		downstreamAColorPin = this.getAgentColorPin();
-		if (downstreamAColorPin != null && !downstreamAColorPin.isEmpty() && downstreamAColorPin != "      " )
+		if (downstreamAColorPin != null && !downstreamAColorPin.isEmpty() && !"      ".equals(downstreamAColorPin))
 			line(bw, tab+4, "aColorOut: \"%s\",",downstreamAColorPin);
 		downstreamCColorPin = this.getCellInPin();
-		if (downstreamCColorPin != null && !downstreamCColorPin.isEmpty() && downstreamCColorPin != "      "  )
+		if (downstreamCColorPin != null && !downstreamCColorPin.isEmpty() && !"      ".equals(downstreamCColorPin))
 			line(bw, tab+4, "cColorOut: \"%s\",",downstreamCColorPin);
 		
 		// pass-thru agent size input forward as output for downstream consumers, but only if using varied size 
 		downstreamASizePin = this.getSizePin();
-		if (this.isVarySize() && (downstreamASizePin != null && !downstreamASizePin.isEmpty() && downstreamASizePin != "      "))
+		if (this.isVarySize() && (downstreamASizePin != null && !downstreamASizePin.isEmpty() && !"      ".equals(downstreamASizePin)))
 			line(bw, tab+4, "aSizeOut: \"%s\",",downstreamASizePin);
 		
 		// Colour inputs are written only in enabled mode, and may print the text null when no out
@@ -641,7 +642,7 @@ public class NMAgentViewerX extends NMHeadless {
 		line(bw, tab, "interactive: %s,", interactive);
 		
 		// only if we define a sizing pin we can vary agent sizes
-		boolean variedSize = this.isVarySize() && (this.getSizePin()!=null && !this.getSizePin().isEmpty() && this.getSizePin() != "      ");
+		boolean variedSize = this.isVarySize() && (this.getSizePin()!=null && !this.getSizePin().isEmpty() && !"      ".equals(this.getSizePin()));
 		line(bw, tab, "agentSizing: %s,", variedSize);
 		if (variedSize) {
 			line(bw, tab, "largeSize: %d,", this.getHiSizeVal().intValue());
@@ -680,12 +681,12 @@ public class NMAgentViewerX extends NMHeadless {
 		
 		// agent color values are only written when agent colors are not random
 		if (!this.isRandomColor()){
-			// Values are fixed to three decimals, so 0.12345 is written as 0.123. Which decimal
-			// separator is used follows the default locale.
-			String[] agentValues = this.getAgentColors().stream().map(c -> String.format("%1.3f",c.value.get())).toArray(String[]::new);
+			// Values are fixed to three decimals, so 0.12345 is written as 0.123. A dot is always
+			// used as the decimal separator.
+			String[] agentValues = this.getAgentColors().stream().map(c -> String.format(Locale.ROOT, "%1.3f",c.value.get())).toArray(String[]::new);
 			line(bw, tab, "agentValues: %s,", NMComponent.arrayify(agentValues.length,agentValues,false));
 		}
-		String[] cellValues = this.getCellColors().stream().map(c -> String.format("%1.3f",c.value.get())).toArray(String[]::new);
+		String[] cellValues = this.getCellColors().stream().map(c -> String.format(Locale.ROOT, "%1.3f",c.value.get())).toArray(String[]::new);
 		line(bw, tab, "cellValues: %s,", NMComponent.arrayify(cellValues.length,cellValues,false));
 		
 		// The configured colour counts are written as they are and are not checked against the
