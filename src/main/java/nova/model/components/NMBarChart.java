@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 
 import javafx.beans.binding.NumberBinding;
@@ -116,12 +117,14 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 				CanvasConnectorManager canvasConnectorManager = gate ? null : mainApp.getCanvas().getConnectorManager();
 
 				while (arg0.next()) {
+					int addedIndex = arg0.getFrom();
 					for (NMBarChartItem addedItem : arg0.getAddedSubList()) {
 						// Identity check against the TRANSPARENT constant marks an item that never
 						// got a colour; the palette index wraps, so with 8 strokes the ninth input
 						// reuses stroke 0.
 						if (addedItem.getColor() == Color.TRANSPARENT)
-							addedItem.setColor(Color.web(STROKES[inpts.indexOf(addedItem) % STROKES.length]));
+							addedItem.setColor(Color.web(STROKES[addedIndex % STROKES.length]));
+						addedIndex++;
 					}
 
 					if (!gate) {
@@ -279,8 +282,8 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 			final NMBarChartItem pair = itr.next();
 			
 			// Removes every item whose source equals the given one, not just the first; an item
-			// with a null value would throw here.
-			if (pair.getValue().equals(valueSource))
+			// with a null value is skipped.
+			if (pair.getValue() != null && pair.getValue().equals(valueSource))
 				itr.remove();
 		}
 		
@@ -318,7 +321,7 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 	
 	public NMBarChartItem newTableColumn() {
 		final NMBarChartItem newColumn = new NMBarChartItem();
-		setMainApp(mainApp);
+		newColumn.setMainApp(mainApp, capsule);
 		return newColumn;
 	}
 
@@ -578,9 +581,9 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 
 		@Override
 		public boolean equals(Object object) {
-			// Items are equal by legend alone; a null legend on this item throws here. hashCode is
+			// Items are equal by legend alone. hashCode is
 			// not overridden to match.
-			if (object instanceof NMBarChartItem && ((NMBarChartItem) object).getLegend().equals(this.getLegend())) {
+			if (object instanceof NMBarChartItem && Objects.equals(((NMBarChartItem) object).getLegend(), this.getLegend())) {
 				return true;
 			}
 
@@ -594,12 +597,15 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 
 		@Override
 		public NMBarChartItem clone() {
-			// Legend and value get fresh properties so edits to the clone do not reach the
-			// original; colour and valueName properties stay shared.
+			// Legend, value, colour and valueName get fresh properties so edits to the clone do
+			// not reach the original.
 			try {
 				NMBarChartItem clone = (NMBarChartItem) super.clone();
 				clone.legend = new SimpleStringProperty(this.legend.get());
 				clone.value = new SimpleObjectProperty<ValueSource>(this.value.get());
+				clone.color = new SimpleObjectProperty<Color>(this.color.get());
+				clone.valueName = new SimpleStringProperty();
+				clone.valueName.bindBidirectional(clone.value, clone.converter);
 				return clone;
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
