@@ -34,7 +34,8 @@ public class NMBinding implements Nameable {
 		// Toggling const switches the type between Constant and Variable; setType writes back to
 		// const, and the equal value stops the loop.
 		this.constProperty.addListener((observable, from, to)->{
-			setType(to ? BindingType.Constant : BindingType.Variable);
+			if (to || this.type.get() == BindingType.Constant)
+				setType(to ? BindingType.Constant : BindingType.Variable);
 		});
 	}
 	
@@ -83,7 +84,7 @@ public class NMBinding implements Nameable {
 
 	/**
 	 * Any type other than Constant clears the const flag, including Function; the listener then
-	 * reassigns Variable, so Function does not survive setType.
+	 * leaves a type that is not Constant as it is, so Function survives setType.
 	 */
 	public void setType(BindingType type) {
 		this.type.set(type);
