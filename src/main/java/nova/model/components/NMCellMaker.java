@@ -201,6 +201,8 @@ public class NMCellMaker
 		copy.init(getRows(), getCols(), getMode(), getOrient(), isInclDisplay(), 
 				getDiscVars(), getContVars(), getContTerms(),
 				raster.duplicate(copy, comps, matcher));
+		getInpins().forEach(mp -> copy.getInpins().add(mp.clone()));
+		getOutpins().forEach(mp -> copy.getOutpins().add(mp.clone()));
 		return copy;
 	}
 
@@ -242,11 +244,10 @@ public class NMCellMaker
 			for (int ix = 0; ix < mInPins.size(); ix++) {
 				String name = mInPins.get(ix).getMpName();
 				// When the raster is interactive and this pin carries the raster's out pin name,
-				// it is wired to the raster's colorIn and the loop stops, so any in pins after it
-				// are not written.
+				// it is wired to the raster's colorIn and the loop moves on to the next in pin.
 				if (raster.isInteractive() && name.equals(raster.getOutPin())) {
 					line(b, indent2+4, "%s: \"this.Super.%s.colorIn\",", name, raster.getName());
-					break;
+					continue;
 				} else {
 					String val = mInPins.get(ix).getMpValue();
 					if (val != null) {
