@@ -179,9 +179,8 @@ public class NMComment extends NMComponent<NVComment> {
         line(buff, indent[0], "%s: {", getName());
         try {
             // The text is URL-encoded so quotes and newlines cannot break the quoted string.
-            // Encoding null throws, so the block stops before the closing brace is written and the
-            // output is left unbalanced.
-            line(buff, id2, "text: \"%s\",", URLEncoder.encode(code.get(), "UTF-8"));
+            // A comment with no text is written as an empty string.
+            line(buff, id2, "text: \"%s\",", URLEncoder.encode(code.get() == null ? "" : code.get(), "UTF-8"));
             line(buff, id2, "size: %d,", getSize());
             line(buff, id2, "fill: \"%s\",", NMHeadless.ColorAdapter.Marshal(getFill()));
             line(buff, id2, "background: \"%s\",", NMHeadless.ColorAdapter.Marshal(getBackground()));
