@@ -347,6 +347,7 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
 			// "@@size\n{\"w\":3}" the label is "size" and the value is parsed as a JSON object.
 			for (start = cmt.indexOf(ANNOTATION_PREFIX); start >= 0; start = end) {
 				int lend = cmt.indexOf("\n",start); // end of line
+				if (lend < 0) lend = cmt.length();
 				String lab = cmt.substring(start+ANNOTATION_PREFIX.length(), lend).trim();
 				String val;
 				end = cmt.indexOf(ANNOTATION_PREFIX, lend);
@@ -634,6 +635,7 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
 				int sub;
 				if ((sub = name.lastIndexOf("[")) >= 0)
 					 name = name.substring(0, sub);
+				else break;
 			}
 			
 			// Dotted names resolve through pointFromName; plain names resolve as any Nameable in
@@ -738,7 +740,7 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
         			int last;
         			if ((last = sp[1].lastIndexOf("[")) >= 0) {
         				 sp[1] = sp[1].substring(0,last);
-        			}
+        			} else break;
         		}
         		
         		return ((NMPinComponent<?>) nm).getPin(sp[1]);
@@ -764,7 +766,7 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
         			int sub;
         			if ((sub = cNm.lastIndexOf("[")) >= 0) {
         				cNm = cNm.substring(0, sub);
-        			}
+        			} else break;
         		}
         	}
         	
@@ -787,10 +789,11 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
     	// Subscripts are moved from target to source only when source has none, keeping their
     	// order: target "t[1][2]" with source "s" gives "s[1][2]".
     	if (! source.endsWith("]")) {
+    		int len = source.length();
 	        while (target.endsWith("]")) {
 	        	int sub; 
 	        	if ((sub = target.lastIndexOf("[")) >= 0)
-	        		 source = source + target.substring(sub);
+	        		 source = source.substring(0, len) + target.substring(sub) + source.substring(len);
 	        	target = target.substring(0,sub);
 	        }
     	}
