@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 
 import javafx.beans.binding.Bindings;
@@ -171,12 +172,12 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 
 		/**
 		 * Equality is by legend only. Two items with the same legend are equal even if their
-		 * sources differ, and a null legend here throws a NullPointerException.
+		 * sources differ.
 		 */
 		@Override
 		public boolean equals(Object o) {
 			if (o instanceof NMGraphItem) // also handles the null case
-				if (((NMGraphItem) o).getLegend().equals(getLegend()))
+				if (Objects.equals(((NMGraphItem) o).getLegend(), getLegend()))
 					return true;
 
 			return false;
@@ -188,8 +189,8 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 		}
 
 		/**
-		 * Legend and value get fresh properties so edits to the copy do not leak back. The low,
-		 * high, colour, valueName and converter properties stay shared with the original.
+		 * Legend, value, low, high, colour and valueName get fresh properties so edits to the copy
+		 * do not leak back; the converter stays shared with the original.
 		 */
 		@Override
 		public NMGraphItem clone() {
@@ -198,6 +199,11 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 				copy = (NMGraphItem) super.clone();
 				copy.legend = new SimpleStringProperty(legend.get());
 				copy.value = new SimpleObjectProperty<ValueSource>(value.get());
+				copy.low = new SimpleDoubleProperty(low.get());
+				copy.high = new SimpleDoubleProperty(high.get());
+				copy.color = new SimpleObjectProperty<Color>(color.get());
+				copy.valueName = new SimpleStringProperty();
+				Bindings.bindBidirectional(copy.valueName, copy.value, copy.converter);
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
@@ -277,15 +283,18 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 				// changes only get colours and the connectors are left alone.
 				if (NMGraph.this.mainApp == null || !trigger) {
 
-					while (change.next())
+					while (change.next()) {
+						int at = change.getFrom();
 						for (NMGraphItem e : change.getAddedSubList()) {
 							// Colours are compared by reference against Color.TRANSPARENT, so only
 							// items still holding that default constant get a palette stroke. The
 							// stroke is picked by list position, wrapping around: with 5 strokes,
 							// index 7 takes stroke 2.
 							if (e.getColor() == Color.TRANSPARENT)
-								e.setColor(Color.web(STROKES[NMGraph.this.inpts.indexOf(e) % STROKES.length]));
+								e.setColor(Color.web(STROKES[at % STROKES.length]));
+							at++;
 						}
+					}
 
 				} else {
 
@@ -522,9 +531,8 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 		Iterator<NMGraphItem> iterator = getInputs().iterator();
 		while (iterator.hasNext()) {
 			NMGraphItem i = iterator.next();
-			// Every item must have a value here, because an item whose value is null throws a
-			// NullPointerException in this check.
-			if (i.getValue().equals(s))
+			// Items whose value is still unresolved are skipped.
+			if (i.getValue() != null && i.getValue().equals(s))
 				iterator.remove();
 		}
 
@@ -565,12 +573,11 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 	}
 
 	/**
-	 * The new item has no main app or capsule set on its converter. Only the graph's own app is
-	 * reset.
+	 * The new item's converter gets the graph's main app and capsule.
 	 */
 	public NMGraphItem newTableColumn() {
 		NMGraphItem i = new NMGraphItem();
-		setMainApp(mainApp);
+		i.setMainApp(mainApp, capsule);
 
 		return i;
 	}
@@ -770,20 +777,20 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 		// Low and high are boxed Doubles compared with ==, so the sentinel checks below are true
 		// only while the variable still holds the same object it was given here.
 		Double low = Double.MAX_VALUE;
-		Double high = Double.MIN_VALUE;
+		Double high = -Double.MAX_VALUE;
 
 		List<NMGraphItem> ip = getInputs();
 		for (NMGraphItem e : ip) {
-			if (e.getLow() != null && e.getLow() < low)
+			if (e.getLow() != null && !e.getLow().equals(NMGraph.noFixedAxis) && e.getLow() < low)
 				low = e.getLow();
-			if (e.getHigh() != null && e.getHigh() > high)
+			if (e.getHigh() != null && !e.getHigh().equals(NMGraph.noFixedAxis) && e.getHigh() > high)
 				high = e.getHigh();
 		}
 
 		if (low == Double.MAX_VALUE)
 			low = null;
 
-		if (high == Double.MIN_VALUE)
+		if (high == -Double.MAX_VALUE)
 			high = null;
 
 		line(stringBuffer, level, "%s: {", name.get());
@@ -837,7 +844,7 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 			{
 				StringBuffer pins = new StringBuffer();
 
-				if (isArrayInput() && getArrayDim() > 0) {
+				if (isArrayInput() && getArrayDim() > 0 && ip.size() > 0) {
 					int k = 0;
 					// The legend count is one label for each scalar input plus one label for each
 					// element of the last input. For example, 3 inputs with arrayDim 4 give 2 + 4
@@ -854,8 +861,7 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 						}
 					}
 
-					// This needs at least one input. An empty list with arrayInput set throws an
-					// IndexOutOfBoundsException here.
+					// This needs at least one input, which the condition above ensures.
 					NMGraphItem t = ip.get(ip.size() - 1);
 					String legend = t.getLegend();
 					for (int i = 0; i < getArrayDim(); i++) {
