@@ -227,6 +227,7 @@ public class NMGraphFunc {
 		this.pointCountProperty().unbind();
 		this.dataFileProperty().unbind();
 		this.funcTypeProperty().unbind();
+		this.csvTypeProperty().unbind();
 		this.loadAtRuntimeProperty().unbind();
 		this.codeProperty().unbind();
 	}
@@ -237,11 +238,15 @@ public class NMGraphFunc {
 	public void toNS(StringBuffer sb, int indent, Capturing captured, NMCapsule capsule){
 		StringBuffer PXs = new StringBuffer("[");
 		StringBuffer PYs = new StringBuffer("[");
-		// Each list is closed by the last point's bracket, so with no points the lists stay "["
-		// with no closing bracket.
+		// Each list is closed by the last point's bracket, and with no points the lists are
+		// closed after the loop.
 		for(int i = 0; i < points.size(); i++){
 			PXs.append(points.get(i).getX()).append(i < points.size()-1 ? "," : "]");
 			PYs.append(points.get(i).getY()).append(i < points.size()-1 ? "," : "]");
+		}
+		if (points.isEmpty()){
+			PXs.append("]");
+			PYs.append("]");
 		}
 		NMComponent.line(sb, indent, "type: \"%s\",", this.getFuncType().toString());
 		NMComponent.line(sb, indent, "exp: \"%s\",", captured.translate(capsule, this.getCode(), this.term.getName() + " function"));
