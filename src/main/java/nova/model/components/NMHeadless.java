@@ -57,8 +57,8 @@ public abstract class NMHeadless implements NovaScriptable {
 
 		@Override
 		public String marshal(ObjectProperty<Color> property) throws Exception {
-			// A missing color is saved as an empty string, which Color.web rejects when the file
-			// is read back.
+			// A missing color is saved as an empty string, which is read back as an unset
+			// color.
 			if (property.get() == null){
 				return "";
 			} else {
@@ -73,6 +73,9 @@ public abstract class NMHeadless implements NovaScriptable {
 
 		@Override
 		public ObjectProperty<Color> unmarshal(String value) throws Exception {
+			if (value.isEmpty()){
+				return new SimpleObjectProperty<Color>();
+			}
 			return new SimpleObjectProperty<Color>(Color.web(value));
 		}
 
