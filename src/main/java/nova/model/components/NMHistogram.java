@@ -255,7 +255,7 @@ public class NMHistogram extends IOOutput<NVHistogram> implements ValueTarget
         // histogram specifics
         copy.init
         (
-            getCaption().equals(getName()) ? copy.getName() : getCaption(),
+            getName().equals(getCaption()) ? copy.getName() : getCaption(),
             getInput(),
             getYAxisLo(),
             getYAxisHi(),
@@ -268,6 +268,7 @@ public class NMHistogram extends IOOutput<NVHistogram> implements ValueTarget
             getWidth(),
             getHeight()
         );
+        Bindings.bindBidirectional(copy.inputName, copy.input, copy.converter);
         
         // and parental
         return copy;
