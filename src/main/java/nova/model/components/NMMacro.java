@@ -534,8 +534,8 @@ public interface NMMacro
 	 */
 	public default void emitTopsort(StringBuffer b, int indent, Initializable... more) {
 		List<Initializable> inits = new ArrayList<Initializable>(Arrays.asList(more));
-		inits.addAll(getDiscVars());
-		inits.addAll(getContVars());
+		if (getDiscVars() != null) inits.addAll(getDiscVars());
+		if (getContVars() != null) inits.addAll(getContVars());
 		inits.removeIf(i -> i.getName() == null || i.getName().isEmpty());
 		List<Initializable> order = new TopologicalSort(inits).sort();
 		if (order != null && !order.isEmpty())
