@@ -455,18 +455,17 @@ public class NMNetViewer extends NMHeadless {
 		line(sb, indent, "pins: {");
 		line(sb, indent + 4, "source: \"%s\",", getSource().getName());
 		String colorPin = getColorPin();
-		// These are also reference comparisons; a null or empty pin name is always skipped, but a
-		// blank name only when it is that same string object.
-		if(colorPin != null && !colorPin.isEmpty() && colorPin != "      "){
+		// A null, empty or blank pin name is skipped.
+		if(colorPin != null && !colorPin.isEmpty() && !colorPin.trim().isEmpty()){
 			line(sb, indent + 4, "nColorOut: \"%s\",", colorPin);
 		}
 		String sizePin = getSizePin();
-		if(sizePin != null && !sizePin.isEmpty() && sizePin != "      "){
+		if(sizePin != null && !sizePin.isEmpty() && !sizePin.trim().isEmpty()){
 			line(sb, indent + 4, "nSizeOut: \"%s\",", sizePin);
 		}
 		if(isInteractive()){
 			String color = getOutPin();
-			if(color != "      ") {
+			if(color != null && !color.trim().isEmpty()) {
 				line(sb, indent + 4, "nColorIn: \"%s\",", color);
 			}
 		}
@@ -530,9 +529,8 @@ public class NMNetViewer extends NMHeadless {
 		} 
 		
 		boolean interactive = isInteractive();
-		// This compares by reference, not by content, so only that exact string object turns
-		// interactivity off; an equal string built elsewhere leaves it on.
-		if(getOutPin() == "      " ) interactive = false;
+		// A blank out pin turns interactivity off.
+		if(getOutPin() != null && getOutPin().trim().isEmpty()) interactive = false;
 		line(sb, indent, "interactive: %s,", interactive);
 		line(sb, indent, "useNode: %s,", isUseNode());
 		line(sb, indent, "linkColor: \"#444\",");
