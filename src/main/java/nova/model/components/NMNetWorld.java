@@ -147,9 +147,8 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 		getAgentVector().getPin        = (String s) -> (PinPoint) getPins(0).get(s);
 		getAgentVector().initializePins= () -> getPCView().initializePins();
 		
-		// The node network lists pins from side 0 here but looks up single pins on side 1.
-		// setMainApp uses side 1 for both, so the two wirings differ.
-		getNodeNetwork().getPins       = () -> getPins(0).values();
+		// The node network lists pins and looks up single pins on side 1, as setMainApp does.
+		getNodeNetwork().getPins       = () -> getPins(1).values();
 		getNodeNetwork().getPin        = (String s) -> (PinPoint) getPins(1).get(s);
 		getNodeNetwork().initializePins= () -> getPCView().initializePins();
 		
@@ -189,9 +188,9 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 		getAgentVector().setMainApp(mainApp);
 		getNodeNetwork().setMainApp(mainApp);
 		
-		// This rewires the delegates set in initialize. The agent vector now lists pins from side
-		// 1 but still looks up single pins on side 0.
-		getAgentVector().getPins       = () -> getPins(1).values();
+		// This rewires the delegates set in initialize. The agent vector lists pins and looks up
+		// single pins on side 0.
+		getAgentVector().getPins       = () -> getPins(0).values();
 		getAgentVector().getPin        = (String s) -> (PinPoint) getPins(0).get(s);
 		// Before the view rebuilds its pins, the child's name-to-pin map is published into this
 		// component's slot, so the view reads the agent vector's map for side 0.
