@@ -255,6 +255,8 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
                 getContTerms(),
                 netViewer.duplicate(this, cList, pMap)
         );
+        mInPins.forEach(mp -> root.mInPins.add(mp.clone()));
+        mOutPins.forEach(mp -> root.mOutPins.add(mp.clone()));
 
         return root;
 
