@@ -252,8 +252,8 @@ public class NMNodeNetwork extends NMPinComponent<NVNodeNetwork> implements NMSi
         }
 
         /**
-         * Copies the connect function, density, init string, image URL, CSV file and scale. The
-         * connects, fullConnect and matrix fields keep the defaults of a new map.
+         * Copies the connect function, density, init string, image URL, CSV file and scale, as
+         * well as the connects text, fullConnect flag and matrix rows.
          */
         public NNMap duplicate() {
             NNMap nnMap = new NNMap();
@@ -263,6 +263,11 @@ public class NMNodeNetwork extends NMPinComponent<NVNodeNetwork> implements NMSi
             nnMap.setImageURL(getImageURL());
             nnMap.setCsvFile(getCsvFile());
             nnMap.setScale(getScale());
+            nnMap.setConnects(getConnects());
+            nnMap.setFullConnect(isFullConnect());
+            if (matrix != null) {
+                nnMap.getMatrix().setAll(matrix);
+            }
             return nnMap;
         }
 
