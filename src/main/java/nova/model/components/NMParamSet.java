@@ -179,8 +179,8 @@ public class NMParamSet implements Cloneable {
         }
 
         /**
-         * New properties are built so the clone is not tied to the original. The slider flag and
-         * mainApp are still shared from the shallow copy.
+         * New properties are built so the clone is not tied to the original. mainApp is still
+         * shared from the shallow copy.
          */
         @Override
         public NMParam clone() {
@@ -189,6 +189,7 @@ public class NMParamSet implements Cloneable {
                 p.ident = new SimpleStringProperty(getIdent());
                 p.value = new SimpleStringProperty(getValue());
                 p.unit = new SimpleStringProperty(getUnit());
+                p.slider = new SimpleBooleanProperty(isSlider());
                 // A new NMSliderParams is built from the current min, max and step, so changing
                 // the clone's slider leaves the original unchanged.
                 p.sliderParams = new NMSliderParams(getSliderLo(), getSliderHi(), getSliderStep());
@@ -306,7 +307,7 @@ public class NMParamSet implements Cloneable {
         for (NMParam pp : paramList) {
             pp.mainApp = mainApp;
         }
-        // Parameters added later through addParam do not get mainApp set by this method.
+        // Parameters added later get mainApp in addParam.
         NMComponent.dirtify(mainApp.getProject(), (ObservableValue) name);
         NMComponent.dirtify(mainApp.getProject(), paramList);
     }
@@ -323,6 +324,7 @@ public class NMParamSet implements Cloneable {
         param.ident.set(s);
         param.value.set(t);
         param.unit.set(unit);
+        param.mainApp = mainApp;
         // Duplicate idents are not rejected, but remove deletes every entry that shares the ident.
         paramList.add(param);
         return param;
