@@ -85,7 +85,11 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
 
   public @XmlTransient Function<String, PinPoint> getPin = name -> getPin(name);
   public @XmlTransient Supplier<Collection<PinPoint>> getPins = () -> getPins().values();
-  public @XmlTransient Runnable initializePins = () -> getPCView().initializePins();
+  public @XmlTransient Runnable initializePins = () ->
+  {
+    if (getPCView() != null)
+      getPCView().initializePins();
+  };
 
   protected NMPinComponent()
   {
@@ -104,7 +108,6 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
 
   public void init(Wrappable wrappable, Collection<NMPinInput> src, Map<NMComponent<?>, NMComponent<?>> map)
   {
-    setMyWrappee(wrappable);
     // Always starts from a fresh list, so earlier inputs are dropped rather than merged.
     inputs = FXCollections.observableArrayList();
     if (map == null)
@@ -123,6 +126,7 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
       }).toArray(s -> new NMPinInput[s]);
       inputs.addAll(target);
     }
+    setMyWrappee(wrappable);
   }
 
   @XmlAttribute(name = "initializer")
