@@ -397,7 +397,7 @@ public class NMRaster extends NMHeadless
 			// defCol 0 or 1 both give defCellColor 0; the desktop export does not clamp and emits
 			// -1 for defCol 0.
 			line(buffer, bindent, "defCellColor: %d,", Math.max(getDefCol()-1, 0));
-			line(buffer, bindent, "init: %s,", getInitString());
+			line(buffer, bindent, "init: %s,", getInitString().isEmpty() ? "{}" : getInitString());
 		}
 
 		line(buffer, indent, "},");
