@@ -320,6 +320,9 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
     public NMComponent<NVScatterChart> duplicate(Collection<NMComponent<?>> compsDuped, Map<NMComponent<?>, NMComponent<?>> copies) {
         NMScatterChart dupe = (NMScatterChart) super.duplicate(NVUtil.randomName(getNameBase(), capsule), compsDuped, copies);
 
+        // The listener must belong to the copy so its endpoint changes update the copy's links.
+        dupe.doconnects = (value, oldPin, newPin) -> dupe.handleEndpointChange(value, oldPin, newPin);
+
         // A fresh list is required because the inherited clone would share inpts with this chart
         // and init would append to it.
         dupe.inpts = FXCollections.observableArrayList();
@@ -710,10 +713,13 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
             try {
                 NMScatterItem dupe = (NMScatterItem) super.clone();
 
-                // legend and value get new properties, but valueName and converter remain shared
-                // with the source and its binding still targets the source's value.
+                // legend, value, valueName and converter get new instances, and the copy's valueName
+                // is bound to the copy's own value.
                 dupe.legend = new SimpleStringProperty(legend.get());
                 dupe.value = new SimpleObjectProperty<ValueSource> (value.get());
+                dupe.valueName = new SimpleStringProperty(valueName.get());
+                dupe.converter = new CompConverter(converter.mainApp, converter.capsule);
+                Bindings.bindBidirectional(dupe.valueName, dupe.value, dupe.converter);
 
                 return dupe;
             }
