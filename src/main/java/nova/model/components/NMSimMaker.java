@@ -176,7 +176,7 @@ public class NMSimMaker extends NMDualPinComponent<NVSimMaker> implements NMMacr
 		getAgentMaker().getPin = name->(PinPoint)getPins(0).get(name);
 		getAgentMaker().initializePins = ()->getPCView().initializePins();
 		
-		getCellMaker().getPins = ()->getPins(0).values();
+		getCellMaker().getPins = ()->getPins(1).values();
 		getCellMaker().getPin = name->(PinPoint)getPins(1).get(name);
 		getCellMaker().initializePins = ()->getPCView().initializePins();
 		
@@ -215,7 +215,7 @@ public class NMSimMaker extends NMDualPinComponent<NVSimMaker> implements NMMacr
 		getCellMaker().setMainApp(app);
 		
 		// Reset the pointer functions
-		getAgentMaker().getPins = ()->getPins(1).values();
+		getAgentMaker().getPins = ()->getPins(0).values();
 		getAgentMaker().getPin = name->(PinPoint)getPins(0).get(name);
 		getAgentMaker().initializePins = ()-> {
 							nameToPin[0] = getAgentMaker().nameToPin;
