@@ -198,12 +198,11 @@ public class NMSimWorld extends NMDualPinComponent<NVSimWorld> implements NMSimu
         getAgentVector().initializeHeadless(mainApp, capsule);
         getCellMatrix().initializeHeadless(mainApp, capsule);
         super.initialize(mainApp, capsule, NVSimWorld.class);
-        // The agent pin lambdas use pin set 0 and the cell getPin uses set 1, but the cell getPins
-        // also reads set 0; setMainApp assigns these again with a different pairing.
+        // The agent pin lambdas use pin set 0 and the cell pin lambdas use set 1, as in setMainApp.
         getAgentVector().getPins = () -> getPins(0).values();
         getAgentVector().getPin = (String name) -> (PinPoint) getPins(0).get(name);
         getAgentVector().initializePins = () -> getPCView().initializePins();
-        getCellMatrix().getPins = () -> getPins(0).values();
+        getCellMatrix().getPins = () -> getPins(1).values();
         getCellMatrix().getPin = (String name) -> (PinPoint) getPins(1).get(name);
         getCellMatrix().initializePins = () -> getPCView().initializePins();
         // Container links and bindings are set again here because the parts may have been replaced
@@ -230,7 +229,7 @@ public class NMSimWorld extends NMDualPinComponent<NVSimWorld> implements NMSimu
         // Runs after initialize's assignments and replaces them; each initializePins first copies
         // the part's nameToPin into this world's slot (0 for agents, 1 for cells) so the view
         // builds its pins from the current map.
-        getAgentVector().getPins = () -> getPins(1).values();
+        getAgentVector().getPins = () -> getPins(0).values();
         getAgentVector().getPin = (String name) -> (PinPoint) getPins(0).get(name);
         getAgentVector().initializePins = () -> {
             nameToPin[0] = getAgentVector().nameToPin;
