@@ -283,8 +283,8 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
     while(iter.hasNext()) {
       NMTableRow row = iter.next();
       // Removes every row whose value equals the source, not only the first; a row with a null
-      // value throws here.
-      if (row.getValue().equals(source)) {
+      // value is skipped.
+      if (row.getValue() != null && row.getValue().equals(source)) {
         iter.remove();
       }
     }
@@ -427,9 +427,8 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
     }
     sb.append(arraySB).append("],\n");
     
-    // Uses the default locale, unlike the per-row widths, so the decimal separator of the first
-    // width can differ from the rest.
-    line0(sb, ntabs2, String.format("columnWidths: [%f, ", this.getTimeColumnWidth()));
+    // Uses Locale.US, like the per-row widths, so every width has the same decimal separator.
+    line0(sb, ntabs2, String.format(Locale.US, "columnWidths: [%f, ", this.getTimeColumnWidth()));
     arraySB = new StringBuffer();
     count = 0;
    
@@ -491,10 +490,10 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
     line0(sb, ntabs2, "columns: [\"Time\", ");
     StringBuffer arraySB = new StringBuffer();
     int count = 0;
-    if (this.isArrayInput() && this.getArrayDim() > 0) {
+    if (this.isArrayInput() && this.getArrayDim() > 0 && !rows.isEmpty()) {
       // Every row except the last becomes one column, and the last row expands into arrayDim
       // columns named header-0, header-1 and so on. With 3 rows and arrayDim 2 this gives 4
-      // columns; an empty row list fails on rows.get(-1).
+      // columns; an empty row list takes the plain branch below.
       for (int i = 0; i < rows.size() - 1; i++) {
         NMTableRow row = rows.get(i);
         arraySB.append(String.format(Locale.US, "\"%s\"", row.getHeader()));
@@ -525,7 +524,7 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
     line0(sb, ntabs2, "valueFuncs: [");
     arraySB = new StringBuffer();
     count = 0;
-    if (this.isArrayInput() && this.getArrayDim() > 0) {
+    if (this.isArrayInput() && this.getArrayDim() > 0 && !rows.isEmpty()) {
       for (int i = 0; i < rows.size() - 1; i++) {
         NMTableRow row = rows.get(i);
         arraySB.append(String.format(Locale.US, "function(data){return data[\"%s\"];}", row.getHeader()));
@@ -555,7 +554,7 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
     line0(sb, ntabs2, "keys: [");
     arraySB = new StringBuffer();
     count = 0;
-    if (this.isArrayInput() && this.getArrayDim() > 0) {
+    if (this.isArrayInput() && this.getArrayDim() > 0 && !rows.isEmpty()) {
       for (int i = 0; i < rows.size() - 1; i++) {
         NMTableRow row = rows.get(i);
         arraySB.append(String.format(Locale.US, "\"%s\"", row.getHeader()));
@@ -586,7 +585,7 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
     line0(sb, ntabs2, "init: function(){return [");
     arraySB = new StringBuffer();
     count = 0;
-    if (this.isArrayInput() && this.getArrayDim() > 0) {
+    if (this.isArrayInput() && this.getArrayDim() > 0 && !rows.isEmpty()) {
       for (int i = 0; i < rows.size() - 1; i++) {
         NMTableRow row = rows.get(i);
         arraySB.append(String.format(Locale.US, "this.%s", row.getHeader()));
@@ -734,10 +733,13 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
     public NMTableRow clone() {
       try {
         NMTableRow clone = (NMTableRow)super.clone();
-        // The header and value get fresh properties, but valueName, columnWidth and converter are
-        // still shared with the source row, and the new value property is not bound to the name.
+        // The header, value name, value and column width get fresh properties; the converter is
+        // shared with the source row and links the new value name and value.
         clone.header = new SimpleStringProperty(this.header.get());
+        clone.valueName = new SimpleStringProperty(this.valueName.get());
         clone.value = new SimpleObjectProperty<ValueSource>(this.value.get());
+        clone.columnWidth = new SimpleDoubleProperty(this.columnWidth.get());
+        Bindings.bindBidirectional((Property) clone.valueName, clone.value, clone.converter);
         return clone;
       } catch (CloneNotSupportedException e) {
         e.printStackTrace();
