@@ -606,9 +606,11 @@ public class NMProject
 
 			// Otherwise replace
 			int idx = this.capsules.indexOf(curCapsule);
-			// The main capsule may be replaced here without mainCapsule or the modelName binding
-			// being updated.
+			// If the main capsule is replaced, its replacement becomes the main capsule and
+			// modelName is bound to it.
 			this.capsules.set(idx, capsule);
+			if (curCapsule == mainCapsule)
+				setMainCapsule(capsule);
 		}
 	}
 
