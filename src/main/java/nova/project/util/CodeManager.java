@@ -211,7 +211,8 @@ public class CodeManager {
 				if (comp instanceof Nameable && (ncomp = (Nameable)comp) != null & !codeComps.contains(ncomp)) {
 					ncomp.nameProperty().addListener(nameListener);
 					codeComps.add(ncomp);
-					if (this.comp != null && ncomp instanceof NMComponent)
+					if (this.comp != null && ncomp instanceof NMComponent 
+							&& ncomp instanceof ValueSource)
 						connectorManager.addConnection((ValueSource)ncomp, 
 								(ValueTarget)this.comp, locusSelect(this.comp, this.code));
 				}
@@ -247,7 +248,7 @@ public class CodeManager {
 	 */
 	private void rescour() {
 		for (Nameable comp: codeComps) {
-			if (this.comp != null && comp instanceof NMComponent)
+			if (this.comp != null && comp instanceof NMComponent && comp instanceof ValueSource)
 				connectorManager.addConnection((ValueSource)comp, 
 						(ValueTarget)this.comp, locusSelect(this.comp, this.code));
 		}
