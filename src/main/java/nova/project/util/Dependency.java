@@ -59,7 +59,7 @@ public class Dependency implements Cloneable {
 		source.set(s);
 		// Keeps the stored source name in step with later renames of the connector, so the saved
 		// attribute stays current. Each call adds one more listener.
-		s.nameProperty().addListener((observable, oldValue, newValue) -> {
+		if (s != null) s.nameProperty().addListener((observable, oldValue, newValue) -> {
 			setSourceName(newValue);
 		});
 	}
@@ -77,7 +77,7 @@ public class Dependency implements Cloneable {
 	public void setTarget(NMConnectorTarget<?> t) {
 		target.set(t);
 		// Same as for the source: the target name follows renames of the connector.
-		t.nameProperty().addListener((observable, oldValue, newValue) -> {
+		if (t != null) t.nameProperty().addListener((observable, oldValue, newValue) -> {
 			setTargetName(newValue);
 		});
 	}
@@ -162,10 +162,10 @@ public class Dependency implements Cloneable {
 	/** Initialize this dependency, which involves mapping the transient string values of the depedency
 	 * to the actual references to model components. */
 	public void initialize(NMComponent.ValueSourceConverter mapper) {
-		// Sets the fields directly, so unlike the setters no rename listeners are attached. A name
+		// Uses the setters, so rename listeners are attached as well. A name
 		// that maps to a component of the wrong kind fails the cast with ClassCastException.
-		source.set((ConnectorSource)mapper.fromString(sourcename.get()));
-		target.set((NMConnectorTarget<?>)mapper.fromString(targetname.get()));
+		setSource((ConnectorSource)mapper.fromString(sourcename.get()));
+		setTarget((NMConnectorTarget<?>)mapper.fromString(targetname.get()));
 	}
 
 	/** Dependency clone method. */
