@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.PriorityQueue;
 import java.util.Set;
@@ -116,6 +117,19 @@ public final class NRTCanvas extends BorderPane {
         selectionCanvas = new Canvas();
         graphics = selectionCanvas.getGraphicsContext2D();
         setOnMousePressed(this::beginSelection);
+        // An event filter sees scroll events before the children do, so shift-scroll zooms instead
+        // of scrolling the inner controls.
+        addEventFilter(ScrollEvent.ANY, evt -> {
+            // Checking scrollZoomEnabled while holding the lock keeps a nested scroll event from
+            // zooming again while a zoom is in progress.
+            synchronized(this){
+                if(!scrollZoomEnabled)
+                    return;
+                if(!handleScroll(evt))
+                    return;
+                evt.consume();
+            }
+        });
 
         rootGroup = new Group();
         // The root group holds this canvas; callers fetch it through getRootGroup.
@@ -192,6 +206,7 @@ public final class NRTCanvas extends BorderPane {
 
         // Build contentGroup and add it to contentPane
         contentGroup = new Group();
+        contentPane.getChildren().add(selectionCanvas);
         contentPane.getChildren().add(contentGroup);
 
         contentPane.setOnMousePressed(e -> beginSelection(e));
@@ -203,19 +218,6 @@ public final class NRTCanvas extends BorderPane {
         selectionCanvas.heightProperty().bind(contentPane.heightProperty());
 
         setCenter(contentPane);
-        // An event filter sees scroll events before the children do, so shift-scroll zooms instead
-        // of scrolling the inner controls.
-        addEventFilter(ScrollEvent.ANY, evt -> {
-            // Checking scrollZoomEnabled while holding the lock keeps a nested scroll event from
-            // zooming again while a zoom is in progress.
-            synchronized(this){
-                if(!scrollZoomEnabled)
-                    return;
-                if(!handleScroll(evt))
-                    return;
-                evt.consume();
-            }
-        });
 
         // Each build starts unscaled and scrolled to the origin.
         resetView();
@@ -263,9 +265,9 @@ public final class NRTCanvas extends BorderPane {
                 }
                 else if(host.getLayoutY() == nextY){
                     nextX = Math.max(nextX, host.getLayoutX() + host.getDisplayWidth());
-                    // Here the row height is the last host's height, not the tallest one in the
-                    // row, unlike placeHost.
-                    rowHeight = host.getDisplayHeight();
+                    // Here the row height is the tallest host's height in the row, as in
+                    // placeHost.
+                    rowHeight = Math.max(rowHeight, host.getDisplayHeight());
                 }
             }
         }
@@ -382,12 +384,12 @@ public final class NRTCanvas extends BorderPane {
     private void finishSelection(MouseEvent e){
         graphics.clearRect(0, 0, getWidth(), getHeight());
         graphics.setLineDashes(0);
-        // A drag up or to the left gives a negative width or height, which yields empty bounds, so
-        // nothing gets selected in that case.
-        Rectangle rect = new Rectangle(dragStartX,
-                        dragStartY,
-                        e.getX() - dragStartX,
-                        e.getY() - dragStartY);
+        // A drag up or to the left is normalised, so the rectangle always has a non-negative width
+        // and height.
+        Rectangle rect = new Rectangle(Math.min(dragStartX, e.getX()),
+                        Math.min(dragStartY, e.getY()),
+                        Math.abs(e.getX() - dragStartX),
+                        Math.abs(e.getY() - dragStartY));
         Bounds b = rect.getBoundsInParent();
         // Select DisplayHosts in region
         if(contentGroup == null)
@@ -469,7 +471,7 @@ public final class NRTCanvas extends BorderPane {
     private void applyGridLayout(){
         // Pairs are compared by value, so contains() finds a duplicate (row, col).
         ArrayList<Pair<Integer, Integer>> coords = new ArrayList<>();   // (x => row, y => col)
-        HashSet<Node> noCoords = new HashSet<>();
+        HashSet<Node> noCoords = new LinkedHashSet<>();
         HashMap<Node, Pair<Integer, Integer>> nodeToCoord = new HashMap<>();
         for(InputPane inputPane : inputPanel.getIPanes()){
             Node node = inputPane.getPane();
