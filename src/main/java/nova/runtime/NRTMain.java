@@ -284,6 +284,7 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 				// In auto mode a toggle resets the model and calls clock.run(1, 0) instead of
 				// runAndWait. resetFlag is cleared afterwards so that the next reset prepares the
 				// clock again.
+				resetFlag = false;
 				if (property.get()) {
 					this.resetIfNeeded();
 					this.resetFlag = false;
