@@ -719,7 +719,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 		csv.replace(csv.length() - 1, csv.length(), "\n");
 
 		for (int i = 0; i < times.size(); ++i) {
-			StringBuffer line = new StringBuffer(String.format("%f,", times.get(i)));
+			StringBuffer line = new StringBuffer(String.format(Locale.US, "%f,", times.get(i)));
 
 			for (String n : variables) {
 				for (int v = 0; v < params.size(); ++v) {
@@ -728,7 +728,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 					try {
 						// A run shorter than the time list throws here. The error is only printed,
 						// so that cell is left out and the row shifts left.
-						line.append(String.format("%f,", data.get(i)));
+						line.append(String.format(Locale.US, "%f,", data.get(i)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -749,7 +749,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 		StringBuffer csv = new StringBuffer("Run\\Time,");
 
 		for (int i = 0; i < times.size(); ++i) {
-			csv.append(String.format("%f,", times.get(i)));
+			csv.append(String.format(Locale.US, "%f,", times.get(i)));
 		}
 
 		// Remove last ,
@@ -765,7 +765,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 				// parameter value.
 				ArrayList<Double> data = iter.next();
 				for (double y : data) {
-					line.append(String.format("%f,", y));
+					line.append(String.format(Locale.US, "%f,", y));
 				}
 
 				// Remove last ,
