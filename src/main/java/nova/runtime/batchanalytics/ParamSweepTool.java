@@ -308,9 +308,8 @@ public final class ParamSweepTool extends NRTAnalytics implements AnalyticTool {
 					y = accum.get(var);
 					break;
 				case MEAN:
-					// MEAN and STDDEV divide by qty, which counts samples across every MEAN/STDDEV
-					// variable together because one counter is shared; with zero samples the
-					// division gives NaN or infinity.
+					// MEAN and STDDEV divide by qty, the number of time steps sampled in this run;
+					// with zero samples the division gives NaN or infinity.
 					y = accum.get(var) / qty.get();
 					break;
 				case STDDEV:
@@ -347,6 +346,7 @@ public final class ParamSweepTool extends NRTAnalytics implements AnalyticTool {
 		Consumer<Integer> runBeginAction = closing -> {
 			runEndAction.accept(closing);
 			table.addToData(rows);
+			rows.clear();
 			if (continuous == false) {
 				// Restoring the parameter needs savedValue set by prepare; a null scope value here
 				// throws.
@@ -361,16 +361,17 @@ public final class ParamSweepTool extends NRTAnalytics implements AnalyticTool {
 		};
 		
 		final BiConsumer<Double,Integer> executionAction = (time,runCtr) -> {
+			qty.set(time == clock.lo ? 1 : qty.get() + 1);
 			for (SweepVar sV : sweep.getVariables()) {
 				final String									var = sV.getVariable();
 				final Double									yi = ((Number)main.scope.get(var)).doubleValue();
 				
 				switch (sV.getPlotType()) {
 				case INITIAL:
-					// INITIAL keeps only the sample taken at the clock's lower bound. Returning
-					// here skips every later variable for this time step, not just this one.
+					// INITIAL keeps only the sample taken at the clock's lower bound. Later samples
+					// leave only this case, so the other variables still accumulate.
 					if (time > clock.lo)
-						return;
+						break;
 					accum.put(var,yi);
 					break;
 				case MINIMUM:
@@ -384,23 +385,19 @@ public final class ParamSweepTool extends NRTAnalytics implements AnalyticTool {
 				case MEAN:
 					if (time == clock.lo) {
 						accum.put(var,yi);
-						qty.set(1);
 					}
 					else {
 						accum.put(var,accum.get(var) + yi);
-						qty.set(qty.get() + 1);
 					}
 					break;
 				case STDDEV:
 					if (time == clock.lo) {
 						accum.put(var, yi);
 						sumSquares.put(var, yi * yi);
-						qty.set(1);
 					}
 					else {
 						accum.put(var, accum.get(var) + yi);
 						sumSquares.put(var, sumSquares.get(var) + yi * yi);
-						qty.set(qty.get() + 1);
 					}
 					break;
 				default:
