@@ -115,7 +115,7 @@ public final class NelderMead {
                 }
                 if (isStopped()) {
                     return;
-                } else if (converged()) {
+                } else if (currentValues != null && converged()) {
                     break;
                 }
             }
@@ -344,11 +344,11 @@ public final class NelderMead {
 
         Integer b = 0;
 
-        // Further vertices pick values by the bits of a counter, least significant bit first: b =
+        // Further vertices pick values by the bits of b, one bit per vertex, least significant bit first: b =
         // 1 gives index 1 for dimension 0, index 0 for the rest; b = 2 gives index 1 for dimension
         // 1.
         for (int elem_counter = 2; elem_counter < n; elem_counter += 1) {
-            b += 1;
+            b = 1 << (elem_counter - 2);
             String standard = Integer.toBinaryString(b);
             standard = (new StringBuffer(standard)).reverse().toString(); // reverse string
             String[] arr = standard.split("");
