@@ -189,8 +189,8 @@ public class AnalyticsLauncherController {
 		if (analytic != null) {
 			// Return open instance if exists
 			for (AnalyticStage analyticStage : open) {
-				// Open stages are matched by name, while tools below are matched with equals.
-				if (analyticStage.getModel().nameProperty().get().equals(analytic.nameProperty().get())) {
+				// Open stages are matched with equals, as are tools below.
+				if (analyticStage.getModel().equals(analytic)) {
 					// Data is re-initialised before the stage is registered again.
 					if (analyticStage instanceof AnalyticTool) 
 						((AnalyticTool) analyticStage).initData();
@@ -425,8 +425,10 @@ public class AnalyticsLauncherController {
 			// The call to super keeps the cell's empty and item state correct.
 			super.updateItem(analytic, empty);
 			// Update my data only
-			if (analytic != null)
+			if (analytic != null && !empty)
 				setText(analytic.nameProperty().getValue());
+			else
+				setText(null);
 		}
 	}
 	
