@@ -3,6 +3,7 @@ package nova.runtime.view;
 import MIRITO.Engine;
 import MIRITO.NSScope;
 import MIRITO.comp.util.ValueProvider;
+import MIRITO.display.JNSFXPanelFX;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -275,6 +276,8 @@ public class NRTCurveFit extends Stage implements NelderMead.Listener, AnalyticT
 									item = item.substring(p + 1);
 								}
 								setText(item);
+							} else {
+								setText(null);
 							}
 						}
 					};
@@ -678,12 +681,14 @@ public class NRTCurveFit extends Stage implements NelderMead.Listener, AnalyticT
 	@Override
 	public void notify(Double[] pValues) {
 		// update the record
-		int i = 0;
-		// pValues is in the same order as curveParams.
-		for (CurveParam param : curveParams) {
-			param.setValue(pValues[i++]);
-		}
-		selectedView.refresh();
+		new JNSFXPanelFX.Synch(() -> {
+			int i = 0;
+			// pValues is in the same order as curveParams.
+			for (CurveParam param : curveParams) {
+				param.setValue(pValues[i++]);
+			}
+			selectedView.refresh();
+		}).schedule();
 	}
 
 	@Override
@@ -770,6 +775,8 @@ public class NRTCurveFit extends Stage implements NelderMead.Listener, AnalyticT
 			super.updateItem(item, empty);
 			if (item != null) {
 				setText(item.getIdent());
+			} else {
+				setText(null);
 			}
 		}
 
