@@ -335,7 +335,6 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
      */
     private void run(AnalyticTool.ToolSynch synch){
         handleReset();
-        nrt.setClockParams(clockParams);
         Double tolerance;
         // Only exactly zero is rejected; other values are passed to the optimizer as given.
         if((tolerance = toleranceField.getValue().doubleValue()) == 0.0){
@@ -370,6 +369,7 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
         }
         try {
             Function<Double[], Double> f = funBuilder(optParams, exprField.getText());
+            nrt.setClockParams(clockParams);
             // Clearing nelder re-enables the editing controls through the listener in init. A
             // script-started run also releases its ToolSynch when finished.
             nelder.set(new NelderMead(f, loArray, hiArray, tolerance, this, nrt, synch==null?
@@ -442,11 +442,13 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
 
     @Override
     public void notify(Double[] values) {
-        int i = 0;
-        for(OptParam optParam : optParams){
-            optParam.setValue(values[i++]);
-        }
-        selectedView.refresh();
+        new JNSFXPanelFX.Synch(()->{
+            int i = 0;
+            for(OptParam optParam : optParams){
+                optParam.setValue(values[i++]);
+            }
+            selectedView.refresh();
+        }).schedule();
     }
 
     @Override
@@ -499,6 +501,8 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
             super.updateItem(item, empty);
             if(item != null){
                 setText(item.getIdent());
+            }else{
+                setText(null);
             }
         }
 
