@@ -205,6 +205,10 @@ public class NRTParamManager {
             };
 
     public void setContents(NMProject project, boolean backup) {
+        for (Map.Entry<NMParam, ChangeListener<String>> entry : listeners.entrySet())
+            entry.getKey().valueProperty().removeListener(entry.getValue());
+        listeners.clear();
+
         this.project = project;
         // The old backup is dropped here, and a fresh clone is taken at the end. That clone holds
         // the values after initialize, not the raw stored ones.
