@@ -393,8 +393,9 @@ public class ParamSweepController {
         @Override
         protected void updateItem(Number item, boolean empty) {
             super.updateItem(item, empty);
-            // Empty or reused cells keep their old text, because only non-null items set it.
-            if (item != null) setText(item.toString());
+            // Empty cells have their text cleared, so reused cells do not keep old values.
+            if (empty || item == null) setText(null);
+            else setText(item.toString());
         }
     }
 }
