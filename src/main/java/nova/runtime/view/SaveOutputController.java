@@ -204,8 +204,8 @@ public class SaveOutputController {
 		ObservableList<StringProperty> fileList = FXCollections.observableArrayList();
 		for (Plugin plug : list) {
 			DataSavable savable;
-			// Plugins not found in the current project get no backup or file entry, so backup and
-			// fileList indexes line up with savable plugins only.
+			// Plugins not found in the current project get no backup entry and an empty file entry,
+			// so fileList indexes line up with the plugin list and backup with savable plugins only.
 			if ((savable = (DataSavable) mainApp.findInCurrent(plug.getName())) != null) {
 				
 				// The backup holds the value before editing; the restore path replays it in the
@@ -213,20 +213,25 @@ public class SaveOutputController {
 				backup.add(isCSV ? savable.getDataSave() : savable.getImgSave());
 				fileList.add(isCSV ? savable.dataSaveProperty() : savable.imgSaveProperty());
 				
+			} else {
+				fileList.add(new SimpleStringProperty(""));
 			}
 		}
 		return fileList;
 	}
 	
 	/**
-	 * Walks every plugin and advances i once per plugin, so it relies on each plugin having had a
-	 * backup entry recorded in fileListFor.
+	 * Walks every plugin and advances i once per savable plugin, matching the backup entries
+	 * recorded in fileListFor.
 	 */
 	private void restoreBackup(ObservableList<Plugin> list) {
 		int i = 0;
 		DataSavable savable;
 		for (Plugin plug : list) {
 			savable = (DataSavable) mainApp.findInCurrent(plug.getName());
+			if (savable == null) {
+				continue;
+			}
 			if (isCSV) {
 				savable.setDataSave(backup.get(i++));
 			} else {
@@ -331,6 +336,9 @@ public class SaveOutputController {
 		String s;
 		for (Plugin plug : plugs) {
 			ds = (DataSavable) mainApp.findInCurrent(plug.getName());
+			if (ds == null) {
+				continue;
+			}
 			s = isCSV ? ds.getDataSave() : ds.getImgSave();
 			if (s != null && !s.isEmpty()) {
 				return true;
