@@ -97,7 +97,7 @@ public interface CanvasCurve
 		public void setCenterXY(double x, double y)
 		{
 			circle.setCenterX(NVComponent.clampX(x));
-			circle.setCenterY(NVComponent.clampX(y));
+			circle.setCenterY(NVComponent.clampY(y));
 		}
 
 		@XmlAttribute(name = "centerX")
