@@ -17,13 +17,13 @@ import nova.project.NMCapsule;
 public class DocRegistry {
 
   private static String[] keywordList = {"in", "abstract", "arguments", "boolean",
-    "break", "byte", "case", "catch", "char", "class*", "const", "continue",
+    "break", "byte", "case", "catch", "char", "class", "const", "continue",
     "debugger", "default", "delete", "do", "double", "else", "enum", "eval",
     "export", "extends", "false", "final", "finally", "float", "for",
     "function", "goto", "if", "implements", "import", "in", "instanceof",
     "int", "interface", "let", "long", "native", "new", "null", "print",
     "package", "private", "protected", "public", "return", "short", "static",
-    "super*", "switch", "synchronized", "this", "throw", "throws", "transient",
+    "super", "switch", "synchronized", "this", "throw", "throws", "transient",
     "true", "try", "typeof", "var", "void", "volatile", "while", "with",
     "yield"};
 
