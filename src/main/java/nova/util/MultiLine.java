@@ -665,7 +665,7 @@ public class MultiLine implements CanvasCurve {
             setAllColors(cp.getValue());
             return;
         }
-        setAllColors(oldColor);
+        lcol.set(oldColor);
     }
 
     @Override
