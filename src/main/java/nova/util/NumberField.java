@@ -1,6 +1,7 @@
 package nova.util;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
@@ -34,7 +35,7 @@ public class NumberField extends TextField {
     public NumberField()
     {
         super();
-    	nf = NumberFormat.getInstance();
+    	nf = NumberFormat.getInstance(Locale.US);
     	nf.setGroupingUsed(false);
 
     	setStyle("-fx-font-family: Monaco; -fx-font-size: 11");
