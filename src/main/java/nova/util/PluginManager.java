@@ -103,8 +103,11 @@ public  class PluginManager {
 					names = FilenameFinder.getFilenameList(getClass().getClassLoader(), ppath, "class", false);
 					getPlugins(names, ppath, classnames);
 				} catch (NullPointerException | IOException e1) {
-					// Both index reads failed, so classnames may be empty, and getPlugins then
-					// accepts nothing from the jars.
+					// Both index reads failed, so classnames may be empty; with no index read,
+					// getPlugins accepts any loadable plugin from the jars.
+					if (classnames.isEmpty()) {
+						classnames = null;
+					}
 					String root = System.getProperty("plugins.home");
 					if (root == null) {
 						root = MainApp.isWindows? WINROOT: 
@@ -130,7 +133,7 @@ public  class PluginManager {
 	}
 		
 	/**
-	 * Names that are not in the index, or that cannot be loaded, are dropped; a later bundle with
+	 * Names that are not in the index (when one was read), or that cannot be loaded, are dropped; a later bundle with
 	 * the same key replaces the earlier one.
 	 */
 	private void getPlugins(ArrayList<String> names, String ppath, ArrayList<String> classnames) {
@@ -139,7 +142,7 @@ public  class PluginManager {
 				if (cname.endsWith(".class")) {
 					cname = cname.substring(0, cname.length()-6);
 				}
-				if (!classnames.contains(cname)) {
+				if (classnames != null && !classnames.contains(cname)) {
 					continue;  // not listed in the index
 				}
 				// in the NM/NV/PC files, we allow for plugins to have a prefix NM
