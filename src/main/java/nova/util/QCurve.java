@@ -282,7 +282,7 @@ public class QCurve implements CanvasCurve {
         if ( result.isPresent()) {
             setAllColors(cp.getValue());
         } else
-            setAllColors(saveCol);
+            lcol.set(saveCol);
     }
 
     /**
