@@ -508,8 +508,8 @@ public class CanvasController {
 		graphics.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		dragged = true;
 		graphics.setStroke(mainApp.isWhiteMode() ? Color.BLACK : Color.WHITE);
-		graphics.strokeRect(startX, startY, e.getX() - startX, e.getY()
-				- startY);
+		graphics.strokeRect(Math.min(startX, e.getX()), Math.min(startY, e.getY()),
+				Math.abs(e.getX() - startX), Math.abs(e.getY() - startY));
 	}
 
 	private void released(MouseEvent e) {
@@ -528,8 +528,8 @@ public class CanvasController {
 		// Only a primary-button press selects, so a secondary-button drag never changes the
 		// selection.
 		if (primeButton) 
-			setSelects(startX, startY, e.getX() - startX, e.getY()
-				- startY, e.isShiftDown());
+			setSelects(Math.min(startX, e.getX()), Math.min(startY, e.getY()),
+				Math.abs(e.getX() - startX), Math.abs(e.getY() - startY), e.isShiftDown());
 	}
 
 	private void setSelects(double startx, double starty, double w, double h, boolean multi) {
