@@ -73,6 +73,8 @@ public class DocController {
   public void show(DocState docState) {
     // A second call while the window is open is ignored.
     if (dialogStage.isShowing()) return;
+    accept = false;
+    doc = docProperty.get()==null?"":docProperty.get();
     // A null argument falls back to the state already stored in the property.
     this.docState = docState==null?docStateProperty.get():docState;
     enable(this.docState, false);
