@@ -141,12 +141,12 @@ public class BindingPropertyController extends PropertyManager {
 		// for a fixed identifier would carry over to the next binding.
 		idField.setDisable(false);
 		for (String s : fixedId) 
-			if (s.equals(binding.getIdent())) 
+			if (binding != null && s.equals(binding.getIdent())) 
 				idField.setDisable(true);
 
-		// Runs before the null checks below, so a null binding fails here and those checks never
-		// take effect.
-		binding.setController(this);
+		// Skipped for a null binding, like the field filling below.
+		if (binding != null)
+			binding.setController(this);
 
 		//
 		//	Fill in the fields
@@ -165,7 +165,8 @@ public class BindingPropertyController extends PropertyManager {
 	 */
     public void editorInit() {
     	// The editor is initialised after bindFrom has set its text, and the initial name is
-    	// recorded before the modal dialog blocks.
+    	// recorded before the modal dialog blocks. With no binding there is nothing to edit.
+    	if (binding == null) return;
     	codeArea.init();
     	recordInitialName(binding.getIdent());
     	showDialog();  	
