@@ -161,9 +161,9 @@ public class EnumController
     					String val = event.getNewValue();
     					NMEnum mde = event.getTableView().getItems().get(
     							event.getTablePosition().getRow());     
-    	                // The entire element string is also checked as a model name before the
+    	                // Each element in the string is also checked as a model name before the
     	                // elements are validated.
-    	                if (mainApp.isNameDuplicated(val, false) ||
+    	                if (anyNameDuplicated(val) ||
     	                		!checkElts(null, val, mde))
     	                	conflictAlert(mde.getName());
     	                else 
@@ -359,6 +359,21 @@ public class EnumController
 		// With no self to exclude, a null name compares each set's name against null, which is
 		// always false.
 		return checkElts(name, elements, null);
+	}
+
+
+	/**
+	 * Method checks each element of a list against the model names
+	 * 
+	 * @param elements, the elements to check
+	 * 
+	 * @return true if any element is already used as a model name
+	 */
+	private boolean anyNameDuplicated(String elements) {
+		StringTokenizer st = new StringTokenizer(elements, " \t\n\r\f,");
+		while (st.hasMoreTokens())
+			if (mainApp.isNameDuplicated(st.nextToken(), false)) return true;
+		return false;
 	}
 		
 		
