@@ -135,6 +135,7 @@ public class GlobalVariableController
                 // and list order match.
                 item = event.getTableView().getItems().get(event.getTablePosition().getRow());
                 item.setIdent(event.getNewValue());
+                mainApp.getProject().setDirty();
                 // The selection moves one row down; on the last row the index is one past the end.
                 row = event.getTablePosition().getRow() + 1;
                 globalTable.getSelectionModel().clearAndSelect(row);
@@ -151,6 +152,7 @@ public class GlobalVariableController
 
                 item = event.getTableView().getItems().get(event.getTablePosition().getRow());
                 item.setValue(event.getNewValue());
+                mainApp.getProject().setDirty();
                 row = event.getTablePosition().getRow() + 1;
                 globalTable.getSelectionModel().clearAndSelect(row);
                 globalTable.requestFocus();
@@ -167,8 +169,7 @@ public class GlobalVariableController
                 item = event.getTableView().getItems().get(event.getTablePosition().getRow());
                 item.setUnit(event.getNewValue());
                 row = event.getTablePosition().getRow() + 1;
-                // Only unit edits mark the project dirty here; the ident and value handlers do not
-                // call setDirty().
+                // Unit edits mark the project dirty here, as the ident and value handlers do.
                 mainApp.getProject().setDirty();
                 globalTable.getSelectionModel().clearAndSelect(row);
                 globalTable.requestFocus();
