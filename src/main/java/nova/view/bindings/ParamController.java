@@ -204,6 +204,11 @@ public class ParamController {
 			public void handle(CellEditEvent<NMParam, String> event) {
 				NMParamSet.NMParam p = event.getTableView().
 						getItems().get(event.getTablePosition().getRow());
+				if(!event.getNewValue().equals(event.getOldValue())
+						&& PropertyController.checkNotUnique(event.getNewValue(), mainApp, false)) {
+					paramTable.refresh();
+					return;
+				}
 				p.setIdent(event.getNewValue());
 				// After an edit the selection moves down one row, so entries can be made row after
 				// row; on the last row the index is out of range and nothing is selected.
@@ -463,6 +468,7 @@ public class ParamController {
 			// having the same parameters in the same order as the first set.
 			NMParam bind0 = params0.get(idx++);
 			bind0.identProperty().bindBidirectional(copyP.identProperty());
+			copyP.sliderProperty().addListener(sliderChange.apply(copyP));
 			params.add(copyP);
 		}
 	}
@@ -559,7 +565,7 @@ public class ParamController {
 		primaryStage.setTitle("Parameter Sets");
 		primaryStage.initModality(Modality.NONE);
 		primaryStage.setResizable(true);
-		primaryStage.setScene(new Scene(main));
+		primaryStage.setScene(main.getScene() != null ? main.getScene() : new Scene(main));
 		primaryStage.show();
 	}
 
