@@ -87,9 +87,10 @@ public abstract class NVDualPinComponent<T extends NMComponent<?>> extends NVCom
 	/** {@inheritDoc} */
 	@Override
 	public void cleanup(Collection<NVComponent<?>> collection) {
-		// Disconnects each pin in both groups before the token is cleaned, which assumes both maps
-		// are non-null.
+		// Disconnects each pin in both groups before the token is cleaned, skipping any group
+		// whose map is null.
 		for (int i = 0; i < 2; i++) {
+			if (nameToPin[i] == null) continue;
 			for (PinPoint pin : nameToPin[i].values()) {
 				mainApp.getCanvas().getConnectorManager().disconnect(pin);
 			}
