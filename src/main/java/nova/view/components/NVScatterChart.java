@@ -40,6 +40,11 @@ public class NVScatterChart extends NVComponent<NMScatterChart>
         // Add model references
         setModel(model);
         
+        // Construct tool tip
+        toolTipExpression = new SimpleStringProperty("X: ").concat(getModel().getXComp())
+                                  .concat(new SimpleStringProperty("\nY: "))
+                                  .concat(getModel().getYComp());
+        
         // Make visual representation
         canvas.createComponent(this, clickx, clicky);
         
