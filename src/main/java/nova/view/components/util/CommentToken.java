@@ -69,7 +69,7 @@ public class CommentToken extends ViewToken {
     */
    public CommentToken(NVComment comp, Double x, Double y, String text) {
       this(comp, x, y);
-      setText(text);
+      comp.getModel().setCode(text);
    }
 
    public String getText() {
