@@ -186,9 +186,9 @@ public class FlowCompToken extends CompToken {
 		CanvasController c = model.getMainApp().getCanvas();
 		CloudToken cloud;
 		for (FlowDirection fd : FlowDirection.values()) {
-			cloudy.put(fd, true);
+			cloudy.put(fd, clouds.get(fd) != null || model.getFlow(fd) == null);
 			// An existing cloud or a real flow endpoint in this direction means no cloud is
-			// needed, yet the direction is still marked cloudy.
+			// needed; a direction with a real endpoint is marked not cloudy.
 			if (clouds.get(fd) != null || model.getFlow(fd) != null) {
 				continue;
 			}
