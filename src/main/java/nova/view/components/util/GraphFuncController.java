@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javafx.application.Application;
 import javafx.beans.binding.DoubleBinding;
@@ -220,7 +221,8 @@ public class GraphFuncController extends Application {
 		yColumn.setCellValueFactory(new PropertyValueFactory<OrderedPair, Double>("y"));
 		yColumn.setCellFactory(TextFieldTableCell.<OrderedPair, Double>forTableColumn(new StringConverter<Double>() {
 			private final DoubleStringConverter dsc = new DoubleStringConverter();
-			private final NumberFormat nf = DecimalFormat.getNumberInstance();{
+			private final NumberFormat nf = DecimalFormat.getNumberInstance(Locale.ROOT);{
+				nf.setGroupingUsed(false);
 				nf.setMaximumFractionDigits(3);
 			}
 			
@@ -754,7 +756,7 @@ public class GraphFuncController extends Application {
 			}else{
 				for (int i = 0;  i < points.size(); i++){
 					OrderedPair p = points.get(i);
-					w.println(String.format("%f%s%f",p.getX(), delim, p.getY()));
+					w.println(String.format(Locale.ROOT, "%f%s%f",p.getX(), delim, p.getY()));
 				}
 			}
 			
@@ -800,7 +802,7 @@ public class GraphFuncController extends Application {
 		row1 = line1.split(delim);
 		row2 = line2.split(delim);
 
-		points.clear();
+		ArrayList<OrderedPair> loaded = new ArrayList<>();
 
 		// These start at the extremes so the first y replaces both; the result becomes the new y
 		// range.
@@ -817,9 +819,10 @@ public class GraphFuncController extends Application {
 			loY = Math.min(loY,y);
 			hiY = Math.max(hiY, y);
 
-			points.add(new OrderedPair(x,y));
+			loaded.add(new OrderedPair(x,y));
 		}
 
+		points.setAll(loaded);
 		importPoints(loY, hiY);		
 	}
 	
@@ -828,7 +831,7 @@ public class GraphFuncController extends Application {
 		String line;
 		String [] row;
 		double x,y;
-		points.clear();
+		ArrayList<OrderedPair> loaded = new ArrayList<>();
 
 		double loY = Double.MAX_VALUE;
 		double hiY = -Double.MAX_VALUE;
@@ -841,9 +844,10 @@ public class GraphFuncController extends Application {
 			loY = Math.min(loY,y);
 			hiY = Math.max(hiY, y);
 
-			points.add(new OrderedPair(x,y));
+			loaded.add(new OrderedPair(x,y));
 		}
 
+		points.setAll(loaded);
 		importPoints(loY,hiY);
 	}
 	
