@@ -188,10 +188,10 @@ public abstract class NVPhantomable<T extends NMPhantomable<?>> extends NVCompon
 				if ((dist = (sourceSweetX - targetSweetX) * (sourceSweetX - targetSweetX)
 						+ (sourceSweetY - targetSweetY) * (sourceSweetY - targetSweetY)) < min) {
 					if (source.isPhantom()) {
-						endPhantomId = source.phantomId;
+						startPhantomId = source.phantomId;
 					}
 					min = dist;
-					startSweetX = getSweetXCenter(tloc, source);
+					startSweetX = getSweetXCenter(sloc, source);
 					startSweetY = getSweetYCenter(source);
 				}
 			}
@@ -208,13 +208,17 @@ public abstract class NVPhantomable<T extends NMPhantomable<?>> extends NVCompon
 					sourceSweetY = getSweetYCenter(source).doubleValue();
 					if ((dist = (sourceSweetX - targetSweetX) * (sourceSweetX - targetSweetX)
 							+ (sourceSweetY - targetSweetY) * (sourceSweetY - targetSweetY)) < min) {
-						// A phantom id is set when a closer phantom is found, but it is not reset
-						// to empty when a later, closer pair is non-phantom.
+						// A phantom id is set when a closer phantom is found, and reset to empty
+						// when a later, closer pair is non-phantom.
 						if (source.isPhantom()) {
 							startPhantomId = source.phantomId;
+						} else {
+							startPhantomId = new SimpleStringProperty("");
 						}
 						if (target2.isPhantom()) {
 							endPhantomId = target2.phantomId;
+						} else {
+							endPhantomId = new SimpleStringProperty("");
 						}
 						min = dist;
 						startSweetX = getSweetXCenter(sloc, source);
