@@ -239,9 +239,11 @@ public class DiscreteStatePropertyController1 extends PropertyController<NMDiscr
 
     @Override
     public void replace(String replacement) {
-        // Text goes either into the next editor that last had focus, or, when the group field had
-        // focus, is taken as a group name.
+        // Text goes either into the init or next editor that last had focus, or, when the group
+        // field had focus, is taken as a group name.
         if(lastFocused != discreteStateField){
+            if(lastFocused == initArea)
+                initArea.replaceSelection(replacement);
             for(CodeEditor editor : nextWins.cedits){
                 if(lastFocused == editor){
                     editor.replaceSelection(replacement);
