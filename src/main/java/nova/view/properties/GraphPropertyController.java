@@ -9,6 +9,7 @@ import static nova.model.components.NMGraph.noFixedAxis;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
@@ -399,8 +400,9 @@ public class GraphPropertyController extends IOPropertyController<NMGraph> {
 
 				private final DoubleStringConverter dsc = new DoubleStringConverter();
 
-				private final NumberFormat nf = DecimalFormat.getNumberInstance();
+				private final NumberFormat nf = DecimalFormat.getNumberInstance(Locale.ROOT);
 				{
+					nf.setGroupingUsed(false);
 					nf.setMaximumFractionDigits(3);
 					nf.setMinimumFractionDigits(3);
 				}
@@ -461,6 +463,7 @@ public class GraphPropertyController extends IOPropertyController<NMGraph> {
 		multiAxesBox.setSelected(FALSE);
 		arrayInputBox.setSelected(FALSE);
 		compareBox.setSelected(FALSE);
+		compareBox.setDisable(FALSE);
 		xLoField.setText("");
 		xHiField.setText("");
 
