@@ -155,6 +155,9 @@ public abstract class MacroPropertyController<T extends NMComponent<?>> extends 
 				CodeEditor ed = new CodeEditor(t.getNext(),mainApp);
 				t.nextProperty().bind(ed.textProperty());
 				cedits.add(ed);
+				ed.webFocusedProperty().addListener((prop,wasF,isF) -> {
+					setAlive(isF);
+					if(isF) {lastFocused = ed; current = MacroDiscVar.this;}});
 				Tab nTab = new Tab();
 				nTab.setStyle("-fx-font-size: 11px;");
 				nTab.setClosable(false);
@@ -523,7 +526,8 @@ public abstract class MacroPropertyController<T extends NMComponent<?>> extends 
 		// target.
 		if(lastFocused == null) return;
 		if(!(lastFocused instanceof TextField)) {
-			for(CodeEditor ce : current.cedits) if(lastFocused == ce) {ce.replaceSelection(text); break;};
+			if(lastFocused == current.initArea) current.initArea.replaceSelection(text);
+			else for(CodeEditor ce : current.cedits) if(lastFocused == ce) {ce.replaceSelection(text); break;};
 		} else {
 			// Text for the discrete state field must equal an enum name exactly; no match clears
 			// the group, which in turn clears the transitions through dsGroupListener.
