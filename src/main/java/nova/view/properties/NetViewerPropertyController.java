@@ -297,6 +297,8 @@ public class NetViewerPropertyController {
             // bind entry fields to the color value listed in the color model
             colorBindings.get(i).value.bind(colorValue[i].valueProperty());
         }
+        // initial values are loaded, so the lo/hi color value listeners may now act
+        eventFlg = true;
         // handle the dialog being hidden
         dialogStage.setOnHidden(windowEvent -> {
             // unbind all model observables
