@@ -509,6 +509,7 @@ public class NetViewerXPropertyController
         model.randomColorProperty().bind(randomBox.selectedProperty());
         autoAgentFillBox.setSelected(model.isAgentAutoFill());
         model.agentAutoFillProperty().bind(autoAgentFillBox.selectedProperty());
+        hiAgentColorField.setValue(model.getAgentHiVal());
         loAgentColorField.setValue(model.getAgentLoVal());
         model.agentLoValProperty().bind(loAgentColorField.valueProperty());
         hiAgentColorField.setValue(model.getAgentHiVal());
@@ -557,6 +558,7 @@ public class NetViewerXPropertyController
         model.popModeProperty().bind(popModeBox.selectedProperty());
         autoNodeFillBox.setSelected(model.isNodeAutoFill());
         model.nodeAutoFillProperty().bind(autoNodeFillBox.selectedProperty());
+        hiNodeColorField.setValue(model.getNodeHiColorVal());
         loNodeColorField.setValue(model.getNodeLoColorVal());
         model.nodeLoColorValProperty().bind(loNodeColorField.valueProperty());
         hiNodeColorField.setValue(model.getNodeHiColorVal());
@@ -640,6 +642,7 @@ public class NetViewerXPropertyController
             agentColorBindings.get(i).value.unbind();
         }
         model.nodeAutoFillProperty().unbind();
+        model.popModeProperty().unbind();
         // Both agent and node color bindings are released, so the lists returned by the getters
         // keep their last values.
         model.nodeDefColProperty().unbind();
