@@ -226,7 +226,16 @@ public class ParameterPropertyController {
 				// Each commit handler writes the new text to its param, then moves the selection
 				// down one row so edits can go on row by row.
 				NMParam thisParam = t.getTableView().getItems().get(t.getTablePosition().getRow());
-				thisParam.setIdent(t.getNewValue());
+				String ident = t.getNewValue();
+				if (!ident.equals(t.getOldValue())
+						&& (!DocRegistry.isLegal(ident) || mainApp.isNameDuplicatedInCurrent(ident, false))) {
+					mainApp.getRuntime().getErrorReporter().reportError(String.format("\"%s\" is not permitted "
+							+ "or is already in use as a parameter name. Please choose another name.", ident),
+							"Illegal Name");
+					paramTable.refresh();
+					return;
+				}
+				thisParam.setIdent(ident);
 				// On the last row this index is one past the end.
 				int row = t.getTablePosition().getRow() + 1;
 				paramTable.getSelectionModel().clearAndSelect(row);
@@ -488,6 +497,7 @@ public class ParameterPropertyController {
 		List<NMParam> p1 = paramSets.get(0).getParams();
 		for (NMParam param : prev) {
 			NMParam clone = param.clone();
+			clone.sliderProperty().addListener(sliderChange.apply(clone));
 			// Each clone's ident is bound to the set 0 entry at the same position, keeping the
 			// binding rule used in setContents and addMe.
 			p1.get(index++).identProperty().bindBidirectional(clone.identProperty());
