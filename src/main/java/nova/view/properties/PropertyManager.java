@@ -59,12 +59,14 @@ public class PropertyManager {
 					String newName = NVUtil.cleanName(nameField.getText());
 					boolean notUnique = checkNotUnique(newName, mainApp, true);
 					// The field is reset to oldName first, and the new name is shown only if it
-					// passed the check. The rename itself goes ahead either way, with the cleaned
+					// passed the check. The rename itself goes ahead only then, with the cleaned
 					// name.
 					nameField.setText(oldName);
-					mainApp.renameState(oldName, newName);
+					if (!notUnique) {
+						mainApp.renameState(oldName, newName);
 
-					oldName = newName;
+						oldName = newName;
+					}
 					mainApp.setChangesDisabled(false);
 					if (!notUnique)
 						nameField.setText(newName);
