@@ -251,6 +251,9 @@ public class Raster3DPropertyController {
         model.showValuesProperty().bind(showValuesBox.selectedProperty());
         autoFillBox.setSelected(model.isAutoFill());
         model.autoFillProperty().bind(autoFillBox.selectedProperty());
+        // hi is loaded before and after lo so neither listener reverts a stored value against a
+        // field that still holds its initial value.
+        hiColorField.setValue(model.getHiVal());
         loColorField.setValue(model.getLoVal());
         model.loValProperty().bind(loColorField.valueProperty());
         // hiValProperty is bound further down, after the display interval, so the model's hi value
