@@ -183,6 +183,7 @@ public class RasterPropertyController {
 		// ========== COLORMAP
 		autoFillBox.setSelected(model.isAutoFill());
 		model.autoFillProperty().bind(autoFillBox.selectedProperty());
+		hiColorField.setValue(model.getHiVal());
 		loColorField.setValue(model.getLoVal());
 		model.loValProperty().bind(loColorField.valueProperty());
 		hiColorField.setValue(model.getHiVal());
