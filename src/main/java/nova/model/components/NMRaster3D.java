@@ -384,8 +384,8 @@ public class NMRaster3D extends NMHeadless {
 			// default defCol of 0 exports as -1.
 			line(target, increment, "defCellColor: %d,", getDefCol()-1);
 			// initString is inserted unquoted, so it must already be a valid literal in the target
-			// format.
-			line(target, increment, "init: %s,", getInitString());
+			// format; an empty one is written as an empty object.
+			line(target, increment, "init: %s,", getInitString().isEmpty() ? "{}" : getInitString());
 		}
 		line(target, indent, "},");
 	}
@@ -420,7 +420,7 @@ public class NMRaster3D extends NMHeadless {
 		line(target, increment, "hiColor: %1.3f,", getHiVal());
 		if(isInteractive()) {
 			line(target, increment, "defCellColor: %d,", getDefCol()-1);
-			line(target, increment, "init: %s,", getInitString());
+			line(target, increment, "init: %s,", getInitString().isEmpty() ? "{}" : getInitString());
 		}
 		line(target, indent, "},");
 	}
