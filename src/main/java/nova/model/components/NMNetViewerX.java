@@ -3,6 +3,7 @@ package nova.model.components;
 import common.Capturing;
 
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 
 import javafx.beans.property.BooleanProperty;
@@ -682,13 +683,13 @@ public class NMNetViewerX extends NMHeadless {
 		// colour is off; agentColorAssigned below carries the same flag.
 		if (!isRandomColor()) {
 			String[] as = getAgentColors().stream()
-					.map(x -> String.format("%1.3f", x.value.get()))
+					.map(x -> String.format(Locale.ROOT, "%1.3f", x.value.get()))
 					.toArray(String[]::new);
 			line(b, z, "agentValues: %s,",
 					NMComponent.arrayify(as.length, as, false));
 		}
 		String bs[] = getNodeColors().stream()
-				.map(x -> String.format("%1.3f", x.value.get()))
+				.map(x -> String.format(Locale.ROOT, "%1.3f", x.value.get()))
 				.toArray(String[]::new);
 		line(b, z, "nodeValues: %s,",
 				NMComponent.arrayify(bs.length, bs, false));
