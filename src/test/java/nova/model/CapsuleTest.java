@@ -11,6 +11,7 @@ import static nova.model.ModelTestSupport.opens;
 import static nova.model.ModelTestSupport.place;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -153,6 +154,9 @@ class CapsuleTest extends AppTestBase {
         NMChip chip = (NMChip) place(app, "%CHIP%Scale", 350, 300);
         name(chip, "s");
         assertSame(scale, chip.getMyWrappee());
+        // A stray closing bracket typed into the pin's cell names nothing, and the editor goes on.
+        ModelTestSupport.wirePin(app, chip, "rate", "k]");
+        assertNull(chip.getInputs().get(0).getValue());
         ModelTestSupport.wirePin(app, chip, "rate", "k");
         assertSame(k, chip.getInputs().get(0).getValue(), "the in pin takes k");
         NMTerm result = (NMTerm) place(app, "Term", 550, 300);
