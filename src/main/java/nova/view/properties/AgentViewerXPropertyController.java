@@ -507,6 +507,7 @@ public class AgentViewerXPropertyController {
         model.useDisplayProperty().bind(useDisplayBox.selectedProperty());
         autoAgentFillBox.setSelected(model.isAgentAutoFill());
         model.agentAutoFillProperty().bind(autoAgentFillBox.selectedProperty());
+        hiAgentColorField.setValue(model.getAgentHiVal());
         loAgentColorField.setValue(model.getAgentLoVal());
         model.agentLoValProperty().bind(loAgentColorField.valueProperty());
         hiAgentColorField.setValue(model.getAgentHiVal());
@@ -551,6 +552,7 @@ public class AgentViewerXPropertyController {
         model.showValuesProperty().bind(showValuesBox.selectedProperty());
         autoCellFillBox.setSelected(model.isCellAutoFill());
         model.cellAutoFillProperty().bind(autoCellFillBox.selectedProperty());
+        hiCellColorField.setValue(model.getCellHiVal());
         loCellColorField.setValue(model.getCellLoVal());
         model.cellLoValProperty().bind(loCellColorField.valueProperty());
         hiCellColorField.setValue(model.getCellHiVal());
