@@ -287,6 +287,7 @@ public class AgentViewerPropertyController {
     	model.randomColorProperty().bind(randomBox.selectedProperty());
     	autoFillBox.setSelected(model.isAutoFill());
     	model.autoFillProperty().bind(autoFillBox.selectedProperty());
+    	hiColorField.setValue(model.getHiColorVal());
     	loColorField.setValue(model.getLoColorVal());
     	model.loColorValProperty().bind(loColorField.valueProperty());
     	hiColorField.setValue(model.getHiColorVal());
