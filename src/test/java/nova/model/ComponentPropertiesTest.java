@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 
+import javafx.beans.property.DoubleProperty;
 import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
@@ -210,6 +211,57 @@ class ComponentPropertiesTest extends AppTestBase {
                 ModelTestSupport.button(again, "Cancel").fire();
             });
             assertEquals("Shown " + d.type(), fx(() -> d.settings().apply(comp).getCaption()), d.title() + " after Cancel");
+        }
+    }
+
+    /** A display dialog and the colour ranges (low and high bound, in pairs) of its settings. */
+    record Ranges(ComponentType type, String title, Function<NMComponent<?>, List<DoubleProperty>> bounds) {
+    }
+
+    /** A colour range above the dialog's starting values is kept when the dialog opens and OK closes it. */
+    @Test
+    void displayDialogsKeepTheStoredColourRange() throws Exception {
+        MainApp app = openMainWindow();
+        List<Ranges> owners = List.of(
+                new Ranges(ComponentType.CELLMATRIX, "Configure CellMatrix Display", c -> {
+                    NMRaster r = ((NMCellMatrix) c).getRaster(0);
+                    return List.of(r.loValProperty(), r.hiValProperty());
+                }),
+                new Ranges(ComponentType.CELLMATRIX3D, "Configure CellMatrix3D Display", c -> {
+                    NMRaster3D r = ((NMCellMatrix3D) c).getRaster(0);
+                    return List.of(r.loValProperty(), r.hiValProperty());
+                }),
+                new Ranges(ComponentType.AGENTVECTOR, "Configure AgentVector Display", c -> {
+                    NMAgentViewer v = ((NMAgentVector) c).getAgentViewer(0);
+                    return List.of(v.loColorValProperty(), v.hiColorValProperty());
+                }),
+                new Ranges(ComponentType.SIMWORLD, "Configure SimWorld Display", c -> {
+                    NMAgentViewerX v = ((NMSimWorld) c).getAgentViewerX();
+                    return List.of(v.agentLoValProperty(), v.agentHiValProperty(), v.cellLoValProperty(), v.cellHiValProperty());
+                }),
+                new Ranges(ComponentType.NETWORLD, "Configure NetWorld Display", c -> {
+                    NMNetViewerX v = ((NMNetWorld) c).getNetViewerX();
+                    return List.of(v.agentLoValProperty(), v.agentHiValProperty(), v.nodeLoColorValProperty(), v.nodeHiColorValProperty());
+                }));
+        double x = 100;
+        for (Ranges r : owners) {
+            NMComponent<?> comp = place(app, r.type().name, x, 200);
+            x += 120;
+            name(comp, comp.getName());
+            onFx(() -> {
+                List<DoubleProperty> bounds = r.bounds().apply(comp);
+                for (int i = 0; i < bounds.size(); i += 2) {
+                    bounds.get(i).set(2.0);
+                    bounds.get(i + 1).set(10.0);
+                }
+            });
+            click(comp.getView());
+            Button configure = control(fx(() -> app.getPropertyPane().getCurrent()), "configDisplayBut");
+            Stage dialog = opens(configure::fire, r.title());
+            fxRun(() -> ModelTestSupport.button(dialog, "OK").fire());
+            List<Double> kept = fx(() -> r.bounds().apply(comp).stream().map(DoubleProperty::get).toList());
+            for (int i = 0; i < kept.size(); i += 2)
+                assertEquals(List.of(2.0, 10.0), kept.subList(i, i + 2), r.title());
         }
     }
 
