@@ -3,21 +3,26 @@ package nova.view;
 import static nova.view.ViewTestSupport.count;
 import static nova.view.ViewTestSupport.drag;
 import static nova.view.ViewTestSupport.drop;
+import static nova.view.ViewTestSupport.field;
 import static nova.view.ViewTestSupport.fire;
 import static nova.view.ViewTestSupport.item;
+import static nova.view.ViewTestSupport.mouse;
 import static nova.view.ViewTestSupport.snapshot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.input.MouseEvent;
 
 import nova.AppTestBase;
 import nova.MainApp;
@@ -76,6 +81,22 @@ class EditMenuTest extends AppTestBase {
         fire(app, "delete");
         assertEquals(0, count(app));
         assertTrue(item(app, "cut").isDisable(), "the selection went with the deletion");
+    }
+
+    /** A selection band dragged up and to the left from the press selects what it covers. */
+    @Test
+    void aBandDraggedUpAndLeftSelects() throws Exception {
+        NMComponent<?> term = drop(app, "Term", 200, 200);
+        fire(app, "selectAll");
+        Node pane = field(app.getCanvas(), "compPane");
+        Point2D from = fx(() -> pane.localToScene(400, 400)), to = fx(() -> pane.localToScene(100, 100));
+        fxRun(() -> {
+            mouse(pane, MouseEvent.MOUSE_PRESSED, from.getX(), from.getY(), true);
+            mouse(pane, MouseEvent.MOUSE_DRAGGED, to.getX(), to.getY(), true);
+            mouse(pane, MouseEvent.MOUSE_RELEASED, to.getX(), to.getY(), false);
+        });
+        settle();
+        assertEquals(List.of(term.getView()), fx(() -> List.copyOf(app.getCanvas().getSelectedComps())));
     }
 
     @Test
