@@ -105,9 +105,9 @@ public class NetViewerXPanel extends AgentCellNetPane implements AgentCellNetPan
         this.popmode = popmode;
         mapping = mappingRequested && ids != null;
         this.tooltip = tooltip;
-        // This is a static field shared by all arrows, so the most recently built panel's column
-        // count wins.
-        ArrowMaker.unitXY = cols/2;
+        // This is a static field shared by all arrows, so the most recently built panel's cell
+        // size wins.
+        ArrowMaker.unitXY = unit/2;
         // Keeps the FX runtime alive after its windows close, so panels can be built again.
         Platform.setImplicitExit(false);
     }
