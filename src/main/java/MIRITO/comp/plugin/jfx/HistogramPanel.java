@@ -327,7 +327,7 @@ public class HistogramPanel extends JNSFXPanelFX implements PluginPanel {
 				if (n != null) {
 					n.setStyle(String.format("-fx-bar-fill: rgba(%s, 1.0);", rgb));
 					Tooltip myTooltip = new Tooltip();
-					myTooltip.setText(String.format("%f", dataSeries.get(i).getYValue()));
+					myTooltip.setText(String.format("%f", dataSeries.get(i).getYValue().doubleValue()));
 					Tooltip.install(n, myTooltip);
 				}
 			}
