@@ -61,4 +61,35 @@ class LineChartTest extends DisplayTestBase {
 		assertTrue(errors.isEmpty(), errors.toString());
 		shot(p, "linechart");
 	}
+
+	/** Compare mode: a reset keeps the run's curves and adds two new ones, and each point is plotted once. */
+	@Test
+	void compareModeKeepsEachRunBesideTheNext() throws Exception {
+		load(MODEL.replace("plotInterval: 1", "plotInterval: 2, initialMode: \"compare\""));
+		LinechartPanel1 p = panel("lc");
+		for (int run = 0; run < 2; run++) {
+			if (run > 0) {
+				clock.reset(cap);
+				settle();
+			}
+			List<double[]> expected = new ArrayList<>();
+			expected.add(new double[] {clock.current, num("this.x"), num("this.s")});
+			for (int i = 0; i < 6; i++) {
+				step(1);
+				expected.add(new double[] {clock.current, num("this.x"), num("this.s")});
+			}
+			Series<Number, Number>[] series = field(p, "seriesList");
+			assertEquals(2 * (run + 1), series.length);
+			for (int k = 0; k < 2; k++) {
+				final Series<Number, Number> curve = series[2 * run + k];
+				List<Data<Number, Number>> pts = call(() -> new ArrayList<>(curve.getData()));
+				assertEquals(expected.size(), pts.size(), "points of run " + run + ", series " + k);
+				for (int i = 0; i < pts.size(); i++) {
+					assertEquals(expected.get(i)[0], pts.get(i).getXValue().doubleValue(), 1e-9);
+					assertEquals(expected.get(i)[k + 1], pts.get(i).getYValue().doubleValue(), 1e-9);
+				}
+			}
+		}
+		assertTrue(errors.isEmpty(), errors.toString());
+	}
 }
