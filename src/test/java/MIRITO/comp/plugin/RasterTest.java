@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import MIRITO.comp.plugin.jfx.AgentCellNetPane;
 import MIRITO.comp.plugin.jfx.HexRasterPanel;
 import MIRITO.comp.plugin.jfx.RasterPanel;
+import MIRITO.comp.plugin.jfx.util.RasterPane;
 
 import java.util.Map;
 
+import javafx.event.Event;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Shape;
 
@@ -90,5 +94,39 @@ class RasterTest extends DisplayTestBase {
 				n++;
 			}
 		assertEquals(hex ? 24 : 48, n);
+	}
+
+	/**
+	 * Interactive raster whose scale is two (values 0, 0.5, 1, 1.5): a click on a cell stores the
+	 * value of its new colour, and the saved matrix lists each cell under its value.
+	 */
+	@Test
+	void squareClickIsRecordedByValue() throws Exception {
+		load(interactive(""));
+		checkClick(((RasterPanel) panel("r")).getIdToCell());
+	}
+
+	@Test
+	void hexClickIsRecordedByValue() throws Exception {
+		load(interactive(", layout: \"hexagonal\", orientation: \"flat\""));
+		checkClick(((HexRasterPanel) panel("r")).getIdToHexCell());
+	}
+
+	static String interactive(String layout) {
+		return model(layout).replace("interactive: false", "interactive: true").replace("hiColor: 3.000", "hiColor: 1.500")
+				.replace("(this.row + 2 * this.col + TIME()) % 4", "this.col % 2");
+	}
+
+	void checkClick(Map<String, ? extends AgentCellNetPane.Cell> cells) throws Exception {
+		RasterPane p = panel("r");
+		Shape shape = field(cells.get("C0:2"), "shape");
+		fx(() -> Event.fireEvent(shape, new MouseEvent(MouseEvent.MOUSE_CLICKED, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+				false, false, false, false, false, false, false, false, false, true, null)));
+		assertEquals(0.5, p.getInitBucket().get("C0:2"), 1e-9);
+		String mat = p.getPProperties().get("initMat");
+		assertNotNull(mat);
+		assertTrue(mat.contains("\"0.500\":[\"C0:2\"]"), mat);
+		assertTrue(mat.split("\"1.000\":\\[")[1].split("]")[0].contains("\"C1:1\""), mat);
+		assertTrue(errors.isEmpty(), errors.toString());
 	}
 }
