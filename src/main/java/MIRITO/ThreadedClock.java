@@ -307,7 +307,7 @@ public final class ThreadedClock extends Clock
 		    init_pred.setExp("Super.init_pred");
 		    
 		    prey_out.setExp("prey");
-		    pred_out.setExp("pred");
+		    pred_out.setExp("predator");
 		    
 		    
 		    // The chip gets all parameters and initial values through its in-pins from the Terms
