@@ -222,7 +222,7 @@ public class EsprimaParser {
 				NameEntry ne = new NameEntry(id, node.lineStart, node.lineEnd, node.colStart, node.colEnd, key, node, bf, property);
 				if (!names.contains(ne)) names.add(ne);
 				return;
-			} else if (node.type.equals("FunctionExpression")) {
+			} else if (node.type.equals("FunctionExpression") || node.type.equals("FunctionDeclaration")) {
 				// Parameters are bound only in a copy of the set, so they do not leak out into the
 				// enclosing scope.
 				HashSet<String> funcContextBindings = new HashSet<String>(); funcContextBindings.addAll(bindings);
