@@ -1,7 +1,11 @@
 package MIRITO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -46,5 +50,29 @@ class ChipTest {
             assertEquals(slow, s.get(n)[1], 1e-9, "default k = 0.1, step " + n);
             assertEquals(fast + slow, s.get(n)[2], 1e-9, "parent term over both out-pins, step " + n);
         }
+    }
+
+    @Test
+    void aLineChartInAChipWithoutMultipinIsSkippedAndTheModelLoads() throws Exception {
+        String chart = "chart: { specifies: \"Plugin\", base: \"PL_Linechart\", pins: { inpt0: \"this.S\" }, properties: { caption: \"S\" } },\n";
+        Sim sim = Sim.load(MODEL.replace("level: {", chart + "level: {"), 0, 3, 1, Clock.Method.Euler);
+        sim.clock.singleStep();
+        assertTrue(sim.errors.isEmpty(), sim.errors.toString());
+    }
+
+    @Test
+    void aScriptErrorInAClockedChipEndsTheOuterStepInsteadOfHanging() throws Exception {
+        String model = """
+            defineSchema("Inner", { specifies: "Capsule", components: {
+                S: { specifies: "Stock", initial: "1" },
+                grow: { specifies: "Flow", output: "S", exp: "TIME() >= 1 ? nosuch.x : 1" }
+            }, topsort: ['S'] }),
+            defineSchema("main", { specifies: "Capsule", components: {
+                inner: { specifies: "ClockedChip", base: "Inner", clock: [0, 3, 1, "Euler"] }
+            } });
+            """;
+        Sim sim = Sim.load(model, 0, 2, 1, Clock.Method.Euler);
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(RuntimeException.class, sim.clock::singleStep));
+        assertTrue(sim.errors.toString().contains("nosuch"), sim.errors.toString());
     }
 }
