@@ -8,6 +8,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
@@ -201,7 +202,7 @@ public class NetworkInit {
                      // then counts as connected.
                      if (val) this.disconnectAll();
                  });
-    NumberFormat nf = NumberFormat.getInstance();
+    NumberFormat nf = NumberFormat.getInstance(Locale.US);
     nf.setGroupingUsed(false);
     // No grouping and at most two decimals, so 1234.567 shows as "1234.57".
     if (nf instanceof DecimalFormat) {
