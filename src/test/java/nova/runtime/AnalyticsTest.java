@@ -232,6 +232,29 @@ class AnalyticsTest extends AppTestBase {
         assertEquals(decay(0.2), value(rt, "S"), 1e-9);
     }
 
+    /**
+     * A sweep's statistics of several variables: the initial k, and the means of S and of T over
+     * the 41 samples of each run.
+     */
+    @Test
+    void parameterSweepPlotsTheInitialValueAndMeansOfEachRun() throws Exception {
+        NRTMain rt = open("""
+                <ParamSweep finval="0.3" initval="0.1" name="stats" parameter="k" runs="3" seriestype="ARITHMETIC" xAxis="k">
+                    <variable plottype="INITIAL" var="k"/><variable plottype="MEAN" var="S"/><variable plottype="MEAN" var="T"/></ParamSweep>""");
+        NRTAnalytics sweep = (NRTAnalytics) openAnalytic(rt, "sweepPane", "stats");
+        runAnalytic(sweep);
+        XYChart.Series<Number, Number>[] series = field(sweep, "seriesLists");
+        for (int p = 0; p < 3; p++) {
+            XYChart.Data<Number, Number>[] at = new XYChart.Data[3];
+            for (int v = 0; v < 3; v++) at[v] = fx(series[v]::getData).get(p);
+            double k = at[0].getXValue().doubleValue(), mean = 0;
+            for (int i = 0; i <= 40; i++) mean += 100 * Math.pow(1 - k / 2, i) / 41;
+            assertEquals(k, at[0].getYValue().doubleValue(), 1e-9, "initial k at k " + k);
+            assertEquals(mean, at[1].getYValue().doubleValue(), 1e-9, "mean S at k " + k);
+            assertEquals(mean / 2, at[2].getYValue().doubleValue(), 1e-9, "mean T at k " + k);
+        }
+    }
+
     /** Nelder-Mead finds the k where (S-10)^2 is least; Accept puts it into the parameters. */
     @Test
     void optimizerFindsTheKnownMinimum() throws Exception {
