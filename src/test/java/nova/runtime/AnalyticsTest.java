@@ -255,6 +255,19 @@ class AnalyticsTest extends AppTestBase {
         }
     }
 
+    /** A search whose objective fails at every point still ends, and the optimizer can run again. */
+    @Test
+    void optimizerWhoseObjectiveFailsEnds() throws Exception {
+        NRTMain rt = open("""
+                <Optimizer expr="(nothing-10)*(nothing-10)" name="opt" tolerance="1.0E-10">
+                    <param guess1="0.05" guess2="0.3" maxval="1.0" minval="0.0" name="k" value="0.2"/></Optimizer>""");
+        Stage opt = openAnalytic(rt, "optPane", "opt", "Optimizer");
+        Button runBut = RuntimeTestSupport.node(opt, "runBut");
+        fxRun(runBut::fire);
+        awaitSearch(opt);
+        assertTrue(fx(() -> !runBut.isDisabled()), "Run is enabled again");
+    }
+
     /** Nelder-Mead finds the k where (S-10)^2 is least; Accept puts it into the parameters. */
     @Test
     void optimizerFindsTheKnownMinimum() throws Exception {
