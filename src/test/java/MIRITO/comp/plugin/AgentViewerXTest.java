@@ -97,6 +97,29 @@ class AgentViewerXTest extends DisplayTestBase {
 		});
 		""";
 
+	static final String CELLS_ONLY = """
+		var __clockParams__ = {lo: 0, hi: 20, dt: 1, method: "Euler"};
+		var __props__ = {"proj": {
+		  M_display_0: {caption: "Cells", width: 240, height: 180, rows: 6, cols: 8, unit: 30,
+		      useAgent: false, useCell: false, useDisplay: false, interactive: false, agentSizing: false,
+		      colors: COLORS, staticCell: false, hiCellColor: 3.000000, loCellColor: 0.000000}
+		}};
+		defineSchema("Patch", {
+		  specifies: "Capsule",
+		  components: {
+		    v: {specifies: "Term", exp: "(this.row + this.col + TIME()) % 4"}
+		  }
+		}),
+		defineSchema("main", {
+		  name: "main",
+		  components: {
+		    M: {specifies: "CellMatrix", base: "Patch", rows: 6, cols: 8},
+		    M_display_0: {specifies: "Plugin", base: "PL_AgentViewerX", pins: {cellsource: "M", cColorOut: "v"},
+		        properties: __props__["proj"]["M_display_0"]}
+		  }
+		});
+		""";
+
 	/** id -> {x, y} of the living agents, from the model. */
 	Map<Integer, double[]> agents() {
 		String s = (String) eval("this.W.AGENTS().map(function(a){ return a.myId + ':' + a.location.x + ':' + a.location.y; }).join(' ')");
@@ -157,6 +180,24 @@ class AgentViewerXTest extends DisplayTestBase {
 				checkCell(p.getIdToCell().get(AgentCellNetPane.idMaker(r, c)), (int) ((r + c + clock.current) % 4), r + ":" + c);
 		assertTrue(errors.isEmpty(), errors.toString());
 		shot(p, "agentviewerx_square");
+	}
+
+	/**
+	 * A viewer of cells alone: no agent source, the cell colour scale set by hiCellColor alone;
+	 * the colours given as a plain array or as separate cell and agent palettes.
+	 */
+	@Test
+	void cellsOnly() throws Exception {
+		for (String colors : new String[] {"[\"#ffffff\", \"#ffff00\", \"#ff0000\", \"#0000ff\"]",
+				"{cell: [\"#ffffff\", \"#ffff00\", \"#ff0000\", \"#0000ff\"], agent: [\"#000000\", \"#00aa00\"]}"}) {
+			load(CELLS_ONLY.replace("COLORS", colors));
+			AgentViewerXPanel p = panel("M_display_0");
+			step(2);
+			for (int r = 0; r < 6; r++)
+				for (int c = 0; c < 8; c++)
+					checkCell(p.getIdToCell().get(AgentCellNetPane.idMaker(r, c)), (int) ((r + c + clock.current) % 4), r + ":" + c);
+			assertTrue(errors.isEmpty(), errors.toString());
+		}
 	}
 
 	@Test
