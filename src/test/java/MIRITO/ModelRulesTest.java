@@ -34,6 +34,21 @@ class ModelRulesTest {
     }
 
     @Test
+    void extrapolatedGraphFollowsItsEndLinesAndTakesWholeNumberInputs() throws Exception {
+        String model = """
+            defineSchema("main", { specifies: "Capsule", components: {
+                G: { specifies: "Term", exp: "0", isGraph: true,
+                     graph: { type: "Extrapolated", exp: "TIME()", x: [1.0, 2.0, 3.0], y: [10.0, 20.0, 40.0] } },
+                H: { specifies: "Term", exp: "0", isGraph: true,
+                     graph: { type: "Continuous", exp: "1 + 1", x: [1.0, 3.0], y: [10.0, 30.0] } }
+            }, topsort: [] });
+            """;
+        Sim sim = Sim.load(model, 0, 5, 1, Clock.Method.Euler);
+        assertEquals(List.of(0.0, 10.0, 20.0, 40.0, 60.0, 80.0), sim.series("G"));
+        assertEquals(20.0, sim.num("H"), 1e-12);
+    }
+
+    @Test
     void discreteStateStepsThroughItsEnumOncePerTick() throws Exception {
         String model = """
             defineSchema("main", { specifies: "Capsule", components: {
