@@ -40,6 +40,22 @@ class WorldsTest {
     }
 
     @Test
+    void agentsBornAfterAnInitFunctionTakeNewIds() throws Exception {
+        String model = """
+            defineSchema("Ant_Agent", { specifies: "Capsule", components: {
+                born: { specifies: "Command", exp: function() { if (this.myId == 1 && TIME() == 1) CREATE(); } }
+            } }),
+            defineSchema("main", { specifies: "Capsule", components: {
+                W: { specifies: "AgentVector", base: "Ant_Agent", count: 2, rows: 10, cols: 10, motion: "continuous",
+                     pins: { agentInit: function() { return function() { return { a: { id: 1, ix: 1, iy: 1 }, b: { id: 2, ix: 2, iy: 2 } }; }; } } },
+                ids: { specifies: "Term", exp: "this.W.AGENT_IDS().join(' ')" }
+            } });
+            """;
+        Sim sim = Sim.load(model, 0, 1, 1, Clock.Method.Euler);
+        assertEquals(List.of("1 2", "1 2 3"), sim.series(x -> String.valueOf(x.eval("ids"))));
+    }
+
+    @Test
     void cellsTakeTheirRightNeighboursOldValueEachTick() throws Exception {
         String model = """
             defineSchema("Patch_Cell", { specifies: "Capsule", components: {
