@@ -28,7 +28,7 @@ public class MultiToggle extends Toggle implements MultiInput {
     public static Object multitoggles = null;
 
     /* a script array of toggles becomes a java list */
-    static {
+    private static void convertMultiToggles() {
         if (multitoggles instanceof ScriptObjectMirror) {
             ArrayList<MultiToggle> list = new ArrayList<MultiToggle>();
             ScriptObjectMirror mirror = (ScriptObjectMirror) multitoggles;
@@ -59,7 +59,7 @@ public class MultiToggle extends Toggle implements MultiInput {
     }
 
     public static Collection<MultiToggle> getMultiToggles() {
-        // The unchecked cast holds only once multitoggles holds a collection of MultiToggle.
+        convertMultiToggles();
         return (Collection<MultiToggle>) multitoggles;
     }
 
