@@ -18,7 +18,7 @@ public interface AppConfig {
 
     String apiBaseUrl = "https://api.vendor.example/api/v1/";
     String manifestUrl = "http://cdn.vendor.example/manifest_test/";
-    String downloadsUrl = System.getProperty("nova.downloadsUrl", "http://cdn.vendor.example/downloads/");
+    String downloadsUrl = System.getProperty("nova.downloadsUrl", "https://cdn.vendor.example/downloads/");
 
     boolean showSplash = true; //enable/disable splash screen
 
