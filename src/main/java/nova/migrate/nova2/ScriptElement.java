@@ -560,7 +560,10 @@ public abstract class ScriptElement {
 					for (Connection c: a.outputs) {
 						if (b.equals(c.target)) return -1;
 					}
-					return 1;	
+					for (Connection c: b.outputs) {
+						if (a.equals(c.target)) return 1;
+					}
+					return 0;	
 				}
 				@Override
 				public int compare(Object objA,Object objB) {
@@ -580,7 +583,10 @@ public abstract class ScriptElement {
 					for (Connection c: first.outputs) {
 						if (second.equals(c.target)) return -1;
 					}
-					return 1;
+					for (Connection c: second.outputs) {
+						if (first.equals(c.target)) return 1;
+					}
+					return 0;
 				}
 			});
 			this.allTerms.clear();
@@ -1791,8 +1797,8 @@ public abstract class ScriptElement {
 			viewer.setColSize(Double.parseDouble(getParam("colwidth","10.0")));
 			viewer.setCellLoVal(Double.parseDouble(getParam("cell_color_low","0.0")));
 			viewer.setCellHiVal(Double.parseDouble(getParam("cell_color_high","100.0")));
-			viewer.setAgentNumCols(Integer.parseInt(getParam("number_agent_colors","8.0")));
-			viewer.setCellNumCols(Integer.parseInt(getParam("number_cell_colors","8.0")));
+			viewer.setAgentNumCols(Integer.parseInt(getParam("number_agent_colors","8")));
+			viewer.setCellNumCols(Integer.parseInt(getParam("number_cell_colors","8")));
 			viewer.setLoSizeVal(Double.parseDouble(getParam("agentsizelo","0.0")));
 			viewer.setHiSizeVal(Double.parseDouble(getParam("agentsizehi","100.0")));
 			boolean randomColor = Boolean.parseBoolean(getParam("agent_color_assigned","false"));
@@ -2150,6 +2156,10 @@ public abstract class ScriptElement {
 			ObservableList<String> inputNames = FXCollections.observableArrayList();
 			ObservableList<String> outputNames = FXCollections.observableArrayList();
 			addPins(inputs,inputNames,outputNames);
+			// Cell model in-pins go to the cell matrix, the rest (Init_Count, agent in-pins) to the agent vector.
+			for (NMPinInput in : inputs)
+				(cellModel != null && cellModel.inputTerms.values().stream().anyMatch(t -> t.uniqueName().equals(in.getPin()))
+					? simWorld.getCellMatrix() : simWorld.getAgentVector()).getInputs().add(in);
 			simWorld.setAgentMode(discrete?AgentContainer.MotionMode.DISCRETE:AgentContainer.MotionMode.CONTINUOUS);
 			simWorld.setAgentInitializer(agentModel.uniqueName());
 			simWorld.setCellInitializer(cellModel.uniqueName());
@@ -2164,6 +2174,10 @@ public abstract class ScriptElement {
 			ObservableList<String> inputNames = FXCollections.observableArrayList();
 			ObservableList<String> outputNames = FXCollections.observableArrayList();
 			addPins(inputs,inputNames,outputNames);
+			// Cell model in-pins go to the cell matrix, the rest (Init_Count, agent in-pins) to the agent vector.
+			for (NMPinInput in : inputs)
+				(cellModel != null && cellModel.inputTerms.values().stream().anyMatch(t -> t.uniqueName().equals(in.getPin()))
+					? simWorld.getCellMatrix() : simWorld.getAgentVector()).getInputs().add(in);
 			simWorld.setAgentMode(discrete?AgentContainer.MotionMode.DISCRETE:AgentContainer.MotionMode.CONTINUOUS);
 			simWorld.setAgentInitializer(agentModel.uniqueName());
 			simWorld.setCellInitializer(cellModel.uniqueName());
@@ -2271,10 +2285,10 @@ public abstract class ScriptElement {
 			// Setters that a component lacks, or that cannot take the given value, are skipped
 			// silently.
 			try {
-				object.getClass().getMethod("setWidth",Double.class).invoke(object,width);
+				object.getClass().getMethod("setWidth",Double.class).invoke(object,Double.valueOf(width));
 			} catch (Exception e) {}			
 			try {
-				object.getClass().getMethod("setHeight",Double.class).invoke(object,height);
+				object.getClass().getMethod("setHeight",Double.class).invoke(object,Double.valueOf(height));
 			} catch (Exception e) {}
 			try {
 				object.getClass().getMethod("setCaption",String.class).invoke(object,name);
