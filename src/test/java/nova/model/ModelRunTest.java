@@ -50,12 +50,17 @@ public class ModelRunTest extends AppTestBase {
         NMComponent<?> half = place(app, "Term", 200, 350);
         name(half, "half");
         edit(app, half, "codeArea", "Pool / 2");
+        // A power written over two lines is a power all the same.
+        NMComponent<?> square = place(app, "Term", 400, 350);
+        name(square, "square");
+        edit(app, square, "codeArea", "Pool ^\n2");
 
         NRTMain runtime = ModelTestSupport.run(app);
 
         double expected = 100 * Math.pow(0.9, 5);
         assertEquals(expected, ModelTestSupport.value(runtime, "Pool"), 1e-9);
         assertEquals(expected / 2, ModelTestSupport.value(runtime, "half"), 1e-9);
+        assertEquals(expected * expected, ModelTestSupport.value(runtime, "square"), 1e-9);
         ModelTestSupport.snapshot(runtime.getScene(), "model-run");
     }
 
