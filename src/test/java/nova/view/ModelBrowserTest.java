@@ -118,6 +118,9 @@ class ModelBrowserTest extends AppTestBase {
         assertFalse(fx(load::isDisable));
         shows(about, "A pond with one term.");
         snapshot(library, "model-browser");
+        fxRun(() -> tree.getSelectionModel().select(root));
+        assertTrue(fx(load::isDisable), "the library's top node cannot be loaded");
+        fxRun(() -> tree.getSelectionModel().select(folder.getChildren().get(0)));
         press(library, "Load");
         await(done);
 
