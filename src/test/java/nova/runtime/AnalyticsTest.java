@@ -255,29 +255,30 @@ class AnalyticsTest extends AppTestBase {
         }
     }
 
+    /** The optimizer "opt" over k in [0, 1] for the objective, its search run to the end. */
+    private Stage search(String objective) throws Exception {
+        NRTMain rt = open("""
+                <Optimizer expr="%s" name="opt" tolerance="1.0E-10">
+                    <param guess1="0.05" guess2="0.3" maxval="1.0" minval="0.0" name="k" value="0.2"/></Optimizer>""".formatted(objective));
+        Stage opt = openAnalytic(rt, "optPane", "opt", "Optimizer");
+        fxRun(((Button) RuntimeTestSupport.node(opt, "runBut"))::fire);
+        awaitSearch(opt);
+        return opt;
+    }
+
     /** A search whose objective fails at every point still ends, and the optimizer can run again. */
     @Test
     void optimizerWhoseObjectiveFailsEnds() throws Exception {
-        NRTMain rt = open("""
-                <Optimizer expr="(nothing-10)*(nothing-10)" name="opt" tolerance="1.0E-10">
-                    <param guess1="0.05" guess2="0.3" maxval="1.0" minval="0.0" name="k" value="0.2"/></Optimizer>""");
-        Stage opt = openAnalytic(rt, "optPane", "opt", "Optimizer");
+        Stage opt = search("(nothing-10)*(nothing-10)");
         Button runBut = RuntimeTestSupport.node(opt, "runBut");
-        fxRun(runBut::fire);
-        awaitSearch(opt);
         assertTrue(fx(() -> !runBut.isDisabled()), "Run is enabled again");
     }
 
     /** Nelder-Mead finds the k where (S-10)^2 is least; Accept puts it into the parameters. */
     @Test
     void optimizerFindsTheKnownMinimum() throws Exception {
-        NRTMain rt = open("""
-                <Optimizer expr="(S-10)*(S-10)" name="opt" tolerance="1.0E-10">
-                    <param guess1="0.05" guess2="0.3" maxval="1.0" minval="0.0" name="k" value="0.2"/></Optimizer>""");
-        Stage opt = openAnalytic(rt, "optPane", "opt", "Optimizer");
-        Button runBut = RuntimeTestSupport.node(opt, "runBut");
-        fxRun(runBut::fire);
-        awaitSearch(opt);
+        Stage opt = search("(S-10)*(S-10)");
+        NRTMain rt = app.getRuntime();
         NMOptimize model = field(opt, "model");
         assertEquals(K_FOR_10, model.getParams().get(0).getValue(), 1e-5);
         snapshot(opt, "runtime-optimize");

@@ -39,6 +39,16 @@ class AgentViewerXTest extends DisplayTestBase {
 		}};
 		""";
 
+	/** The cells of the square and cells-only models: their value cycles through the four colours. */
+	static final String PATCH = """
+		defineSchema("Patch", {
+		  specifies: "Capsule",
+		  components: {
+		    v: {specifies: "Term", exp: "(this.row + this.col + TIME()) % 4"}
+		  }
+		}),
+		""";
+
 	static final String SQUARE = PROPS + """
 		defineSchema("Ant", {
 		  specifies: "Capsule",
@@ -51,12 +61,7 @@ class AgentViewerXTest extends DisplayTestBase {
 		    _move_: {specifies: "Command", when: "post", exp: "MOVEPLUS(1, 0.5)"}
 		  }
 		}),
-		defineSchema("Patch", {
-		  specifies: "Capsule",
-		  components: {
-		    v: {specifies: "Term", exp: "(this.row + this.col + TIME()) % 4"}
-		  }
-		}),
+		""" + PATCH + """
 		defineSchema("main", {
 		  name: "main",
 		  components: {
@@ -104,12 +109,7 @@ class AgentViewerXTest extends DisplayTestBase {
 		      useAgent: false, useCell: false, useDisplay: false, interactive: false, agentSizing: false,
 		      colors: COLORS, staticCell: false, hiCellColor: 3.000000, loCellColor: 0.000000}
 		}};
-		defineSchema("Patch", {
-		  specifies: "Capsule",
-		  components: {
-		    v: {specifies: "Term", exp: "(this.row + this.col + TIME()) % 4"}
-		  }
-		}),
+		""" + PATCH + """
 		defineSchema("main", {
 		  name: "main",
 		  components: {
