@@ -295,6 +295,7 @@ public class TermPropertyController extends PropertyController<NMTerm> {
 		// Only one graph window exists at a time. showAndWait blocks here until it closes, and a
 		// click in the meantime brings the open window forward. The field is reset afterwards, and
 		// a load failure leaves it null.
+		if (model == null) return;
 		if (graphFuncStage == null) {
 			try {
 
