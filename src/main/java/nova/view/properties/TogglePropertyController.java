@@ -67,7 +67,11 @@ public class TogglePropertyController extends IOPropertyController<NMToggle> {
 		// is set, not bound, so unInstall has nothing to release for it.
 		initValBut.selectedProperty().addListener((ChangeListener) (value, oldValue, newValue) -> {
 			initValBut.setText((boolean) newValue ? "1" : "0");
-			model.valueProperty().set((boolean) newValue);
+			if (multiMode) {
+				for (Object m : models) ((NMToggle) m).valueProperty().set((boolean) newValue);
+			} else {
+				model.valueProperty().set((boolean) newValue);
+			}
 		});
 
 		for (int i = 0; i < allLabels.length; i ++) {
@@ -166,6 +170,7 @@ public class TogglePropertyController extends IOPropertyController<NMToggle> {
 				pinnedProps[i].unbind();
 			}
 		} else {
+			if(model == null) return;
 			model.nameProperty().unbind();
 			model.captionProperty().unbind();
 			model.offProperty().unbind();
