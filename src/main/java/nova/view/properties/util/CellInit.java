@@ -235,9 +235,9 @@ public class CellInit {
         }
 
         JsonObjectBuilder jb = Json.createObjectBuilder();
-        // Starts at 1, so a non-default value held by colors[0] is never written; only bindings
-        // below numColors are output.
-        for (int i = 1; i < numColors; i++) {
+        // Only bindings below numColors are output; the default binding has no array and is
+        // skipped.
+        for (int i = 0; i < numColors; i++) {
             NMHeadless.ColorBinding p = colors[i];
             Double key = p.value.get();
             JsonArrayBuilder ab;
