@@ -366,7 +366,7 @@ public class NetworkInit {
           // i, j indicate position in the dmatrix, but not necessarily in node container
           Node from = nodeList.get(i);
           Node to = nodeList.get(j);
-          if (this.isConnectedTo(from, to)) {
+          if (i != j && this.isConnectedTo(from.id, to.id)) {
             this.setDMatrix(i, j, this.matrixEntry(NetworkInit.idToCoords(from.id),
                                                    NetworkInit.idToCoords(to.id)));
           }
@@ -388,8 +388,9 @@ public class NetworkInit {
       if (toggle == 0) { // delete, so also delete from list
         // The ordinal must be read before deleteNode takes the node out of nodeList. Removing it
         // renumbers every later node, so the row and column indices would no longer match.
-        this.deleteFromMatrix(idToNode.get(sp.getId()).ordinal.get());
+        int idx = idToNode.get(sp.getId()).ordinal.get();
         this.deleteNode(sp);
+        this.deleteFromMatrix(idx);
       } else {
         Node n = new Node(sp.getId());
         n.addTo(nodeList);
@@ -500,6 +501,8 @@ public class NetworkInit {
     // The canvas is cleared even when no drag was started.
     g.clearRect(0,0,SIZE,SIZE);
     if (source == null) return; // got here without first click
+    StackPane src = source;
+    source = null;
     // Scene coordinates are turned into cell indices. The 60 must match the offset used in
     // dragged. With unit 15 (density 40), sceneX 100 falls in column 6.
     int xcoord = (int) Math.floor(e.getSceneX() / unit.get());
@@ -507,7 +510,7 @@ public class NetworkInit {
     // isANode takes the row first, so y comes before x here.
     if (this.isANode(ycoord, xcoord) == 0) return;
     String sn = NetworkInit.coordsToId(ycoord, xcoord);
-    String so = source.getId();
+    String so = src.getId();
     Node n = idToNode.get(so);
     Node m = idToNode.get(sn);
     if (n==null || m==null) return;
@@ -634,6 +637,8 @@ public class NetworkInit {
       // Only the file name is kept, so the image must sit in the working directory where initData
       // looks. initData also rebuilds the grid.
       imageField.setText(target.getName());
+      map.setInitString(this.matToString());
+      map.setMatrix(this.toSMatrix());
       this.initData();
     }
     if (!imageField.textProperty().isEmpty().get())
@@ -645,6 +650,7 @@ public class NetworkInit {
     // The string and maps are emptied before initGrid, so every cell is drawn empty.
     initString = "";
     connectFunField.setText("Math.exp(-d)");
+    this.createDFunc();
     scaleField.setValue(1.0);
     idToNode.clear();
     idToPane.clear();
