@@ -207,10 +207,12 @@ public class EltSearch {
         @Override
         public void updateItem(Nameable item, boolean empty) {
             super.updateItem(item, empty);
-            // Empty cells keep the text they had before, as the text is only set for non-null
-            // items.
+            // Empty cells have their text cleared, so a reused cell keeps no name from an
+            // earlier search.
             if (item != null) {
                 this.setText(item.nameProperty().get());
+            } else {
+                this.setText(null);
             }
         }
     }
