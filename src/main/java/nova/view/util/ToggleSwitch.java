@@ -84,6 +84,7 @@ public class ToggleSwitch extends HBox {
         // The order of the children sets the starting side: the label is on the right when on and
         // on the left when off.
         label.setText(on ? onText : offText);
+        switchedOn.set(on);
 
         // this determines the initial view
         if (on) getChildren().addAll(button, label);
