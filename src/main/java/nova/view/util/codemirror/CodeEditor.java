@@ -83,7 +83,7 @@ public class CodeEditor extends StackPane {
         }
         // Thirteen arguments in template order: stylesheet base, font size, eight script bases,
         // the key map script tag, the textarea text, then the keyMap name used by cwTemplate.
-        String html = String.format(editingTemplate, basePath, size, basePath, basePath, basePath, basePath, basePath, basePath, basePath, basePath, modeScript, initialCode, keyMap.mode);
+        String html = String.format(editingTemplate, basePath, size, basePath, basePath, basePath, basePath, basePath, basePath, basePath, basePath, modeScript, escapeHtml(initialCode), keyMap.mode);
         webEngine.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
             mutex.setState(newState);
             if (newState == Worker.State.SUCCEEDED) {
@@ -241,6 +241,12 @@ public class CodeEditor extends StackPane {
     public void scrollIntoView() {webEngine.executeScript("try{editor.scrollIntoView();}catch(x){}");}
 
     public void focus() {webEngine.executeScript("try{editor.focus()}catch(x){}");}
+
+    // escapes text for use as textarea content in the page HTML
+    private static String escapeHtml(String s) {
+        if (s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
 
     // escapes text for use inside a double-quoted JavaScript string literal
     public static String clean(String s) {
