@@ -51,6 +51,7 @@ import javafx.scene.control.TableColumn.CellEditEvent;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.control.cell.TextFieldTableCell;
@@ -498,6 +499,7 @@ public abstract class WBase<T extends NMMacro> {
 			// A refused cancel is consumed and the dialog stays open. A confirmed cancel lets it
 			// close.
 			if (!cancelWizard()) {
+				entry.install();
 				event.consume();
 				return;
 			}
@@ -1820,6 +1822,11 @@ public abstract class WBase<T extends NMMacro> {
       private CodeEditor initArea, nextArea;
 	  	  
 	  private MacCont cvar = null;
+
+	  private ChangeListener<Toggle> vtypeListener = (obs, old, nnew) -> {
+		  if (cvar != null)
+			  cvar.setStock(((RadioButton)nnew).getId().equals("Stock"));
+	  };
 	  
 	  protected void refresh() {
           super.refresh();
@@ -1866,11 +1873,7 @@ public abstract class WBase<T extends NMMacro> {
               }
               // The new toggle's id decides the type: "Stock" means a stock, any other id means
               // not a stock.
-              vtypeGroup.selectedToggleProperty()
-                .addListener((obs, old, nnew) -> {
-            	    if (cvar != null)
-                   cvar.setStock(((RadioButton)nnew).getId().equals("Stock"));
-               });
+              vtypeGroup.selectedToggleProperty().addListener(vtypeListener);
       }
       
   	  @Override
@@ -1878,6 +1881,7 @@ public abstract class WBase<T extends NMMacro> {
   		  cvar.nameProperty().unbind();
   		  cvar.initProperty().unbind();
   		  cvar.nextProperty().unbind();
+  		  vtypeGroup.selectedToggleProperty().removeListener(vtypeListener);
   	  }
       
 	  public void setIcon(Image anIcon) { icon.setImage(anIcon); }
@@ -1987,7 +1991,7 @@ public abstract class WBase<T extends NMMacro> {
 					alert.setContentText("There is no Discrete State or Group called \""+
 								text +"\". Please check the name and try again.");
 					alert.showAndWait();
-					discreteStateField.setText(dvar.getDsGroup().getName());
+					discreteStateField.setText(dvar.getDsGroup() == null ? "" : dvar.getDsGroup().getName());
 					return;
 				}
 				replace(discreteStateField.getText());
