@@ -259,8 +259,9 @@ public class AlvivikBuilder {
         DirectoryChooser chooser = new DirectoryChooser();
         chooser.setTitle("Web Application Root Directory");
         String dir = rootField.getText();
-        // Falls back to baseDir when the field is empty.
-        chooser.setInitialDirectory(new File(dir == null || dir.isEmpty()? baseDir: dir));
+        // Falls back to baseDir when the field is empty or does not name an existing directory.
+        if (dir == null || dir.isEmpty() || !new File(dir).isDirectory()) dir = baseDir;
+        chooser.setInitialDirectory(new File(dir));
         File newDir = chooser.showDialog(dialogStage);
         if (newDir != null) {
             rootField.setText(newDir.getAbsolutePath());
