@@ -166,10 +166,13 @@ public class NMDiscreteState extends NMPlugIn {
 	public NMComponent<NVPlugIn> duplicate(Collection<NMComponent<?>> componentList, Map<NMComponent<?>, NMComponent<?>> duplicates) {
 		// The copy keeps the same name, since this super overload takes the name explicitly.
 		NMDiscreteState dup = (NMDiscreteState) super.duplicate(name.get(), componentList, duplicates);
-		// The StateNext objects are shared between original and copy; only the list holding them
-		// is new.
+		// Each StateNext is copied into a new object, so original and copy hold separate rows.
 		ObservableList<StateNext> stateNexts = FXCollections.observableArrayList();
-		stateNexts.addAll(getStateNexts());
+		for (StateNext sn : getStateNexts()) {
+			StateNext copy = new StateNext(sn.getState());
+			copy.setNext(sn.getNext());
+			stateNexts.add(copy);
+		}
 		dup.init(getStateSize(), stateNexts, getInitial());
 		return dup;
 	}
