@@ -347,7 +347,7 @@ public class NMGISLayer extends NMPlugIn implements Cloneable {
 		// both entries must be supplied.
 		int iGuiIndent = indents[1];
 
-		line(sb, iGuiIndent, "location: \"%s\",", getLocation());
+		line(sb, iGuiIndent, "location: \"%s\",", String.valueOf(getLocation()).replace("\\", "\\\\").replace("\"", "\\\""));
 		// %f prints six decimals, so a zoom of 1.0 is written as 1.000000.
 		line(sb, iGuiIndent, "left: %f,", getLeft());
 		line(sb, iGuiIndent, "top: %f,", getTop());
