@@ -399,7 +399,7 @@ public class NMTabulator extends NMPinnedPlugIn implements DataSavable {
 			// Strips the source name and the one separator character after it, so "Src.Val"
 			// becomes "Val" when the source is Src. This assumes a single-character separator
 			// follows the source name.
-			if (inName.startsWith(srcName)) inName = inName.substring(srcName.length()+1);
+			if (inName.startsWith(srcName) && inName.length() > srcName.length()) inName = inName.substring(srcName.length()+1);
 		}
 
 		if (isDesktop(flag)) {
