@@ -265,9 +265,6 @@ public class ExternalPropertyController extends PropertyController<NMExternal> {
         model.heightProperty().unbind();
         model.zoomProperty().unbind();
         model.nodataProperty().unbind();
-        // The rate binding is also released here, so leaving cell mode stops the model rate from
-        // following the spinner until the next install.
-        model.rateProperty().unbind();
     }
 
     private void unInstallAgent() {
