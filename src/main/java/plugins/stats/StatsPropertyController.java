@@ -101,6 +101,7 @@ public class StatsPropertyController extends PropertyController<NMStats> {
 		includeGraphBox.setSelected(model.isDoGraph());
 		inputField.setText(model.getInputName());
 		captionField.setText(model.getCaption());
+		commentArea.setText(model.commentProperty().get());
 		xAxisBox.setSelected(model.isXAxis());
 		pinBox.setSelected(model.isPinned());
 		plotField.setValue(model.getPlotInterval());
