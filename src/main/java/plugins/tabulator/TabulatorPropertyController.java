@@ -175,6 +175,7 @@ public class TabulatorPropertyController extends PropertyController<NMTabulator>
 		// Toggling mode regenerates includes, then restores list selections and pickers to match
 		// them.
 		discreteGroupBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
+			if (installing) return;
 			if (newValue) {
 				initDSGroup(model.getDiscreteGroup());
 			} else
@@ -404,15 +405,17 @@ public class TabulatorPropertyController extends PropertyController<NMTabulator>
 
 	/**
 	 * Marks every include as excluded exactly when it is selected in the list, then disables its
-	 * color picker. Assumes pickers and includes have the same length and order; indexOf finds the
-	 * first equal element.
+	 * color picker. Pickers follow the includes' order but may be fewer, after the size is lowered;
+	 * indexOf finds the first equal element.
 	 */
 	private void fixExcludes() {
 		ObservableList<StateElt> selects = excludeView.getSelectionModel().getSelectedItems();
 		for (StateElt e : model.getIncludes()) {
 			e.setExclude(selects.contains(e));
 			
-			pickers.get(model.getIncludes().indexOf(e)).setDisable(e.isExclude());
+			int idx = model.getIncludes().indexOf(e);
+			if (idx < pickers.size())
+				pickers.get(idx).setDisable(e.isExclude());
 		}
 	}
 
