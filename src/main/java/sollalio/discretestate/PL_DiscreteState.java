@@ -128,7 +128,7 @@ public class PL_DiscreteState extends Plugin implements ValueProvider {
 
 		try {
 			if((nextOb instanceof ScriptObjectMirror) && ((ScriptObjectMirror)nextOb).isFunction()) {
-				futureVal = (Integer)((ScriptObjectMirror)nextOb).call(getParent().scope);
+				futureVal = ((Number)((ScriptObjectMirror)nextOb).call(getParent().scope)).intValue();
 			} else {
 				futureVal = ((Number)nextOb).intValue();
 			}
