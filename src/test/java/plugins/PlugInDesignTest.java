@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import nova.AppTestBase;
 import nova.MainApp;
 import nova.model.components.NMComponent;
+import plugins.NMTabulator.StateElt;
 
 /**
  * Each plug-in the palette offers is placed on the canvas, set in the property pane its token
@@ -101,5 +102,39 @@ class PlugInDesignTest extends AppTestBase {
             assertEquals(List.of(true, false), fx(() -> List.of(c.model().apply(first), c.model().apply(second))),
                     c.label() + " " + c.control() + " of the first and the second");
         }
+    }
+
+    /** A comment typed in one Stats pane does not reach the Stats whose pane opens next. */
+    @Test
+    void aStatsCommentStaysWithItsOwnComponent() throws Exception {
+        MainApp app = openMainWindow();
+        NMStats first = (NMStats) PlugInTestSupport.place(app, "Stats", 150, 100);
+        NMStats second = (NMStats) PlugInTestSupport.place(app, "Stats", 150, 250);
+        PlugInTestSupport.enter(PlugInTestSupport.open(app, first), "commentArea", "Spread of x");
+        PlugInTestSupport.open(app, second);
+        assertEquals(List.of("Spread of x", ""), fx(() -> List.of(first.getComment(), second.getComment())));
+    }
+
+    /** The rate spinner still sets an External's rate after its type is switched from cell to agent. */
+    @Test
+    void theExternalRateFollowsItsSpinnerAfterATypeSwitch() throws Exception {
+        MainApp app = openMainWindow();
+        NMExternal external = (NMExternal) PlugInTestSupport.place(app, "External", 150, 150);
+        Object pane = PlugInTestSupport.open(app, external);
+        PlugInTestSupport.enter(pane, "agentBut", null);
+        PlugInTestSupport.enter(pane, "rateSpin", 5);
+        assertEquals(5, (int) fx(external::getRate));
+    }
+
+    /** A numerical tabulator keeps its exclusions when its pane opens after a discrete-group one's. */
+    @Test
+    void aTabulatorKeepsItsExclusionsWhenItsPaneOpens() throws Exception {
+        MainApp app = openMainWindow();
+        NMTabulator numerical = (NMTabulator) PlugInTestSupport.place(app, "Tabulator", 150, 100);
+        NMTabulator grouped = (NMTabulator) PlugInTestSupport.place(app, "Tabulator", 150, 250);
+        fxRun(() -> numerical.getIncludes().setAll(new StateElt("State_0", true), new StateElt("State_1")));
+        PlugInTestSupport.enter(PlugInTestSupport.open(app, grouped), "discreteGroupBox", null);
+        PlugInTestSupport.open(app, numerical);
+        assertEquals(List.of(true, false), fx(() -> numerical.getIncludes().stream().map(StateElt::isExclude).toList()));
     }
 }

@@ -12,6 +12,7 @@ import static nova.model.ModelTestSupport.place;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,9 @@ import java.util.Set;
 import java.util.function.Function;
 
 import javafx.beans.property.DoubleProperty;
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
@@ -29,6 +33,8 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -289,5 +295,50 @@ class ComponentPropertiesTest extends AppTestBase {
         AssertionError refused = assertThrows(AssertionError.class, () -> ModelTestSupport.run(app));
         assertEquals("Code Errors: These components have code errors:\n" + app.getMainCapsule().getModelName() + ": "
                 + term.getName() + ", " + flow.getName() + "\n", refused.getMessage());
+    }
+
+    /** Two toggles clicked, the second with Shift: the initial-value button sets both values. */
+    @Test
+    void theInitialValueButtonSetsEverySelectedToggle() throws Exception {
+        MainApp app = openMainWindow();
+        NMToggle a = (NMToggle) place(app, ComponentType.TOGGLE.name, 150, 150);
+        NMToggle b = (NMToggle) place(app, ComponentType.TOGGLE.name, 350, 150);
+        name(a, a.getName());
+        name(b, b.getName());
+        click(a.getView());
+        shiftClick(b.getView().getNode());
+        onFx(() -> enter(control(app.getPropertyPane().getCurrent(), "initValBut"), null));
+        assertEquals(List.of(true, true), fx(() -> List.of(a.getValue(), b.getValue())));
+    }
+
+    /** Two graph-function terms selected together: Edit Graph opens nothing and leaves no window behind. */
+    @Test
+    void editGraphWithSeveralTermsSelectedLeavesNoWindowBehind() throws Exception {
+        MainApp app = openMainWindow();
+        NMTerm a = (NMTerm) place(app, "Term", 150, 150);
+        NMTerm b = (NMTerm) place(app, "Term", 350, 150);
+        for (NMTerm t : List.of(a, b)) {
+            name(t, t.getName());
+            ModelTestSupport.edit(app, t, "graphFuncBox", null);
+        }
+        click(a.getView());
+        shiftClick(b.getView().getNode());
+        Object pane = fx(() -> app.getPropertyPane().getCurrent());
+        onFx(() -> enter(control(pane, "graphFuncButton"), null));
+        assertNull(fx(() -> control(pane, "graphFuncStage")));
+    }
+
+    /** A Shift-click on the node: press, release, click with Shift held. */
+    private static void shiftClick(Node node) throws Exception {
+        fxRun(() -> {
+            for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED,
+                    MouseEvent.MOUSE_CLICKED)) {
+                Point2D at = node.localToScene(5, 5);
+                Event.fireEvent(node, new MouseEvent(node, node, type, at.getX(), at.getY(), 5, 5, MouseButton.PRIMARY,
+                        1, true, false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, true, false,
+                        true, null));
+            }
+        });
+        settle();
     }
 }
