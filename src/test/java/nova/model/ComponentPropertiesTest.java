@@ -29,12 +29,15 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -269,6 +272,64 @@ class ComponentPropertiesTest extends AppTestBase {
             for (int i = 0; i < kept.size(); i += 2)
                 assertEquals(List.of(2.0, 10.0), kept.subList(i, i + 2), r.title());
         }
+    }
+
+    /**
+     * An interactive cell display whose default colour is the second: a cell clicked to the first
+     * colour in the Initialize dialog is kept in the display's init string.
+     */
+    @Test
+    void aCellSetToTheFirstColourIsKept() throws Exception {
+        MainApp app = openMainWindow();
+        NMComponent<?> matrix = place(app, ComponentType.CELLMATRIX.name, 100, 200);
+        name(matrix, matrix.getName());
+        click(matrix.getView());
+        Stage dialog = opens(ModelTestSupport.<Button>control(fx(() -> app.getPropertyPane().getCurrent()),
+                "configDisplayBut")::fire, "Configure CellMatrix Display");
+        fxRun(() -> {
+            ((CheckBox) dialog.getScene().lookup("#interactiveBox")).setSelected(true);
+            ((Spinner<Integer>) dialog.getScene().lookup("#colorSpin")).getValueFactory().setValue(2);
+            ((Spinner<Integer>) dialog.getScene().lookup("#defColorSpin")).getValueFactory().setValue(2);
+        });
+        Stage init = opens(((Button) dialog.getScene().lookup("#initBut"))::fire, "Initialize Display");
+        fxRun(() -> {
+            for (Node cell : ((Pane) ((Pane) init.getScene().getRoot()).getChildren().get(0)).getChildren())
+                if ("C0:0".equals(cell.getId())) ModelTestSupport.clicks(cell);
+            init.close();
+        });
+        settle();
+        fxRun(() -> ModelTestSupport.button(dialog, "OK").fire());
+        String kept = fx(() -> ((NMCellMatrix) matrix).getRaster(0).getInitString());
+        assertTrue(kept.contains(String.format("\"%1.3f\":[\"C0:0\"]", 0.0)), kept);
+    }
+
+    /**
+     * A saved node network of two connected nodes: a click on the second node in the Initialize
+     * dialog deletes it, and the map keeps just the first.
+     */
+    @Test
+    void aConnectedNodeIsDeleted() throws Exception {
+        MainApp app = openMainWindow();
+        NMNodeNetwork net = (NMNodeNetwork) place(app, ComponentType.NODENETWORK.name, 100, 200);
+        name(net, net.getName());
+        onFx(() -> {
+            net.createMap();
+            net.getMap().setFullConnect(false);
+            net.getMap().setInitString("C0:0,C0:2");
+            net.getMap().setConnects("C0:0$C0:2");
+            net.setInclDisplay(true);
+        });
+        click(net.getView());
+        Stage init = opens(ModelTestSupport.<Button>control(fx(() -> app.getPropertyPane().getCurrent()),
+                "initBut")::fire, "Configure Node Network");
+        fxRun(() -> {
+            for (Node cell : ((Pane) init.getScene().lookup("#grid")).getChildren())
+                if ("C0:2".equals(cell.getId())) ModelTestSupport.clicks(cell);
+            init.close();
+        });
+        settle();
+        assertEquals("C0:0", fx(() -> net.getMap().getInitString()));
+        assertEquals("", fx(() -> net.getMap().getConnects()));
     }
 
     /**
