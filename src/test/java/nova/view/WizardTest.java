@@ -9,7 +9,10 @@ import static nova.view.ViewTestSupport.press;
 import static nova.view.ViewTestSupport.snapshot;
 import static nova.view.ViewTestSupport.typeOver;
 import static nova.view.ViewTestSupport.window;
+import static nova.view.ViewTestSupport.titled;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +25,9 @@ import org.junit.jupiter.api.Test;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -132,5 +138,47 @@ class WizardTest extends AppTestBase {
         assertEquals(List.of("energy"), names(maker.getAgentMaker().getContVars()));
         assertEquals(List.of("food"), names(maker.getCellMaker().getContTerms()));
         assertEquals("3", maker.getCellMaker().getContTerms().get(0).getValue());
+    }
+
+    /** Cancel, answered No in the confirmation, leaves the page in use: later edits still reach the entry. */
+    @Test
+    void editsAfterARefusedCancelAreSaved() throws Exception {
+        Window w = launch("AgentMaker");
+        NMAgentMaker maker = (NMAgentMaker) app.getCurrentCapsule().getComponents().iterator().next();
+        add(w, "ContVar", "varNameField", "energy", "10");
+        CompletableFuture<Void> cancel = later(() -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.CANCEL)).fire());
+        press(window(app, titled("Cancel Wizard")), "No");
+        await(cancel);
+        typeOver(editors(page(w)).get(0), "12");
+        finish(w, "wizard-cancel-no");
+        assertEquals("12", maker.getContVars().get(0).getInit());
+    }
+
+    /** The Stock / Sequence choice on one continuous variable's page sets that variable alone. */
+    @Test
+    void stockChoiceSetsOnlyTheShownVariable() throws Exception {
+        Window w = launch("AgentMaker");
+        NMAgentMaker maker = (NMAgentMaker) app.getCurrentCapsule().getComponents().iterator().next();
+        add(w, "ContVar", "varNameField", "a", "1");
+        add(w, "ContVar", "varNameField", "b", "2");
+        fxRun(() -> ((RadioButton) w.getScene().getRoot().lookup("#Stock")).fire());
+        finish(w, "wizard-stock");
+        assertEquals(List.of("a", "b"), names(maker.getContVars()));
+        assertFalse(maker.getContVars().get(0).isStock());
+        assertTrue(maker.getContVars().get(1).isStock());
+    }
+
+    /** An unknown value set named for a discrete variable that has none is refused, and the field is emptied. */
+    @Test
+    void unknownValueSetForADiscreteVariableWithoutOne() throws Exception {
+        Window w = launch("AgentMaker");
+        fxRun(() -> ((Button) w.getScene().getRoot().lookup("#DiscVar")).fire());
+        settle();
+        TextField field = fx(() -> (TextField) w.getScene().getRoot().lookup("#discreteStateField"));
+        fxRun(() -> field.setText("colours"));
+        CompletableFuture<Void> enter = later(() -> field.fireEvent(new javafx.event.ActionEvent()));
+        press(window(app, titled("Error")), "OK");
+        await(enter);
+        assertEquals("", fx(field::getText));
     }
 }
