@@ -485,7 +485,7 @@ public class NMExternal extends NMPlugIn implements Cloneable {
 		// both must be present.
 		int iMyIndent = indents[0];
 		int iGuiIndent = indents[1];
-		line(sb, iGuiIndent, "location: \"%s\",", getLocation());
+		line(sb, iGuiIndent, "location: \"%s\",", String.valueOf(getLocation()).replace("\\", "\\\\").replace("\"", "\\\""));
 		// The enum is written by its string form inside quotes.
 		line(sb, iGuiIndent, "externType: \"%s\",", getExternType());
 		// The grid placement and nodata fields are written only for CELL sources; other extern
