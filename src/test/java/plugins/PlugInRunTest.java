@@ -1,6 +1,7 @@
 package plugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -168,6 +169,27 @@ class PlugInRunTest extends AppTestBase {
         assertEquals(0.0, PlugInTestSupport.value(rt, "this." + fromAsc.getName()), "GIS layer's nodata");
     }
 
+    /** Locations holding backslashes, as Windows paths do, reach the run as they were typed. */
+    @Test
+    void externalAndGisLayerReadALocationHoldingBackslashes(@TempDir Path dir) throws Exception {
+        Path csv = Files.writeString(dir.resolve("C:\\maps\\grid.csv"), "1,2,3\n4,5,6\n");
+        Path asc = Files.writeString(dir.resolve("C:\\maps\\grid.asc"), "ncols 3\nnrows 2\nxllcorner 0\nyllcorner 0\n"
+                + "cellsize 10\nNODATA_value -9999\n7 8 9\n10 11 12\n");
+        MainApp app = openMainWindow();
+        NMComponent<?> external = PlugInTestSupport.place(app, "External", 100, 100);
+        Object pane = PlugInTestSupport.open(app, external);
+        PlugInTestSupport.enter(pane, "locationField", csv.toString());
+        PlugInTestSupport.enter(pane, "initializeBut", null);
+        NMComponent<?> gis = PlugInTestSupport.place(app, "GISLayer", 100, 250);
+        pane = PlugInTestSupport.open(app, gis);
+        PlugInTestSupport.enter(pane, "locationField", asc.toString());
+        PlugInTestSupport.enter(pane, "initializeBut", null);
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        for (NMComponent<?> layer : List.of(external, gis))
+            assertFalse((Boolean) PlugInTestSupport.field(rt.getCapsule().get(layer.getName()), "broken"), layer.getName() + " read its file");
+    }
+
     /** A new External refreshes: its folder's vector files are read in name order, one per tick. */
     @Test
     void externalReadsAgentDataFilesInRefreshMode(@TempDir Path dir) throws Exception {
@@ -224,6 +246,20 @@ class PlugInRunTest extends AppTestBase {
         Plugin plugin = (Plugin) rt.getCapsule().get(tabulator.getName());
         assertEquals(List.of(4.0, 2.0), List.of(out(plugin, "Out_01"), out(plugin, "Out_02")), "cells in states 1 and 2");
         PlugInTestSupport.snapshot(rt.getScene(), "plugins-tabulator-run");
+    }
+
+    /** A tabulator whose input names a term itself, not one of its pins, is built and run. */
+    @Test
+    void tabulatorOfATermRuns() throws Exception {
+        MainApp app = openMainWindow();
+        NMComponent<?> term = PlugInTestSupport.place(app, "Term", 100, 100);
+        fxRun(() -> term.setCode("1"));
+        NMComponent<?> tabulator = PlugInTestSupport.place(app, "Tabulator", 300, 100);
+        PlugInTestSupport.enter(PlugInTestSupport.open(app, tabulator), "inputField", term.getName());
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        PlugInTestSupport.step(rt, 1);
+        assertEquals(1.0, rt.getClock().current);
     }
 
     /**
