@@ -12,6 +12,7 @@ import static nova.model.ModelTestSupport.place;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,13 +23,21 @@ import java.util.Set;
 import java.util.function.Function;
 
 import javafx.beans.property.DoubleProperty;
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -266,6 +275,64 @@ class ComponentPropertiesTest extends AppTestBase {
     }
 
     /**
+     * An interactive cell display whose default colour is the second: a cell clicked to the first
+     * colour in the Initialize dialog is kept in the display's init string.
+     */
+    @Test
+    void aCellSetToTheFirstColourIsKept() throws Exception {
+        MainApp app = openMainWindow();
+        NMComponent<?> matrix = place(app, ComponentType.CELLMATRIX.name, 100, 200);
+        name(matrix, matrix.getName());
+        click(matrix.getView());
+        Stage dialog = opens(ModelTestSupport.<Button>control(fx(() -> app.getPropertyPane().getCurrent()),
+                "configDisplayBut")::fire, "Configure CellMatrix Display");
+        fxRun(() -> {
+            ((CheckBox) dialog.getScene().lookup("#interactiveBox")).setSelected(true);
+            ((Spinner<Integer>) dialog.getScene().lookup("#colorSpin")).getValueFactory().setValue(2);
+            ((Spinner<Integer>) dialog.getScene().lookup("#defColorSpin")).getValueFactory().setValue(2);
+        });
+        Stage init = opens(((Button) dialog.getScene().lookup("#initBut"))::fire, "Initialize Display");
+        fxRun(() -> {
+            for (Node cell : ((Pane) ((Pane) init.getScene().getRoot()).getChildren().get(0)).getChildren())
+                if ("C0:0".equals(cell.getId())) ModelTestSupport.clicks(cell);
+            init.close();
+        });
+        settle();
+        fxRun(() -> ModelTestSupport.button(dialog, "OK").fire());
+        String kept = fx(() -> ((NMCellMatrix) matrix).getRaster(0).getInitString());
+        assertTrue(kept.contains(String.format("\"%1.3f\":[\"C0:0\"]", 0.0)), kept);
+    }
+
+    /**
+     * A saved node network of two connected nodes: a click on the second node in the Initialize
+     * dialog deletes it, and the map keeps just the first.
+     */
+    @Test
+    void aConnectedNodeIsDeleted() throws Exception {
+        MainApp app = openMainWindow();
+        NMNodeNetwork net = (NMNodeNetwork) place(app, ComponentType.NODENETWORK.name, 100, 200);
+        name(net, net.getName());
+        onFx(() -> {
+            net.createMap();
+            net.getMap().setFullConnect(false);
+            net.getMap().setInitString("C0:0,C0:2");
+            net.getMap().setConnects("C0:0$C0:2");
+            net.setInclDisplay(true);
+        });
+        click(net.getView());
+        Stage init = opens(ModelTestSupport.<Button>control(fx(() -> app.getPropertyPane().getCurrent()),
+                "initBut")::fire, "Configure Node Network");
+        fxRun(() -> {
+            for (Node cell : ((Pane) init.getScene().lookup("#grid")).getChildren())
+                if ("C0:2".equals(cell.getId())) ModelTestSupport.clicks(cell);
+            init.close();
+        });
+        settle();
+        assertEquals("C0:0", fx(() -> net.getMap().getInitString()));
+        assertEquals("", fx(() -> net.getMap().getConnects()));
+    }
+
+    /**
      * A term, then a flow, left with a bad equation by a click on a good term: the syntax alert
      * shows, the component left is marked and the clicked one is not; Run names just those left.
      */
@@ -289,5 +356,50 @@ class ComponentPropertiesTest extends AppTestBase {
         AssertionError refused = assertThrows(AssertionError.class, () -> ModelTestSupport.run(app));
         assertEquals("Code Errors: These components have code errors:\n" + app.getMainCapsule().getModelName() + ": "
                 + term.getName() + ", " + flow.getName() + "\n", refused.getMessage());
+    }
+
+    /** Two toggles clicked, the second with Shift: the initial-value button sets both values. */
+    @Test
+    void theInitialValueButtonSetsEverySelectedToggle() throws Exception {
+        MainApp app = openMainWindow();
+        NMToggle a = (NMToggle) place(app, ComponentType.TOGGLE.name, 150, 150);
+        NMToggle b = (NMToggle) place(app, ComponentType.TOGGLE.name, 350, 150);
+        name(a, a.getName());
+        name(b, b.getName());
+        click(a.getView());
+        shiftClick(b.getView().getNode());
+        onFx(() -> enter(control(app.getPropertyPane().getCurrent(), "initValBut"), null));
+        assertEquals(List.of(true, true), fx(() -> List.of(a.getValue(), b.getValue())));
+    }
+
+    /** Two graph-function terms selected together: Edit Graph opens nothing and leaves no window behind. */
+    @Test
+    void editGraphWithSeveralTermsSelectedLeavesNoWindowBehind() throws Exception {
+        MainApp app = openMainWindow();
+        NMTerm a = (NMTerm) place(app, "Term", 150, 150);
+        NMTerm b = (NMTerm) place(app, "Term", 350, 150);
+        for (NMTerm t : List.of(a, b)) {
+            name(t, t.getName());
+            ModelTestSupport.edit(app, t, "graphFuncBox", null);
+        }
+        click(a.getView());
+        shiftClick(b.getView().getNode());
+        Object pane = fx(() -> app.getPropertyPane().getCurrent());
+        onFx(() -> enter(control(pane, "graphFuncButton"), null));
+        assertNull(fx(() -> control(pane, "graphFuncStage")));
+    }
+
+    /** A Shift-click on the node: press, release, click with Shift held. */
+    private static void shiftClick(Node node) throws Exception {
+        fxRun(() -> {
+            for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED,
+                    MouseEvent.MOUSE_CLICKED)) {
+                Point2D at = node.localToScene(5, 5);
+                Event.fireEvent(node, new MouseEvent(node, node, type, at.getX(), at.getY(), 5, 5, MouseButton.PRIMARY,
+                        1, true, false, false, false, type == MouseEvent.MOUSE_PRESSED, false, false, true, false,
+                        true, null));
+            }
+        });
+        settle();
     }
 }
