@@ -113,20 +113,12 @@ class PlugInRunTest extends AppTestBase {
 
     @Test
     void externalAndGisLayerGiveTheGridValueAtAPoint(@TempDir Path dir) throws Exception {
-        Path csv = Files.writeString(dir.resolve("grid.csv"), "1,2,3\n4,5,6\n");
-        Path asc = Files.writeString(dir.resolve("grid.asc"), "ncols 3\nnrows 2\nxllcorner 0\nyllcorner 0\n"
-                + "cellsize 10\nNODATA_value -9999\n7 8 9\n10 11 12\n");
         MainApp app = openMainWindow();
-        NMComponent<?> external = PlugInTestSupport.place(app, "External", 100, 100);
+        List<NMComponent<?>> layers = layers(app, grids(dir, "grid"));
+        NMComponent<?> external = layers.get(0), gis = layers.get(1);
         Object pane = PlugInTestSupport.open(app, external);
-        PlugInTestSupport.enter(pane, "locationField", csv.toString());
-        PlugInTestSupport.enter(pane, "initializeBut", null);
         PlugInTestSupport.enter(pane, "widthField", 30);
         PlugInTestSupport.enter(pane, "heightField", 20);
-        NMComponent<?> gis = PlugInTestSupport.place(app, "GISLayer", 100, 250);
-        pane = PlugInTestSupport.open(app, gis);
-        PlugInTestSupport.enter(pane, "locationField", asc.toString());
-        PlugInTestSupport.enter(pane, "initializeBut", null);
         NMComponent<?> fromCsv = PlugInTestSupport.place(app, "Term", 300, 100);
         NMComponent<?> fromAsc = PlugInTestSupport.place(app, "Term", 300, 250);
         fxRun(() -> {
@@ -144,14 +136,8 @@ class PlugInRunTest extends AppTestBase {
     @Test
     void externalAndGisLayerWithAMissingFileAreBrokenAndGiveNodata(@TempDir Path dir) throws Exception {
         MainApp app = openMainWindow();
-        NMComponent<?> external = PlugInTestSupport.place(app, "External", 100, 100);
-        Object pane = PlugInTestSupport.open(app, external);
-        PlugInTestSupport.enter(pane, "locationField", dir.resolve("gone.csv").toString());
-        PlugInTestSupport.enter(pane, "initializeBut", null);
-        NMComponent<?> gis = PlugInTestSupport.place(app, "GISLayer", 100, 250);
-        pane = PlugInTestSupport.open(app, gis);
-        PlugInTestSupport.enter(pane, "locationField", dir.resolve("gone.asc").toString());
-        PlugInTestSupport.enter(pane, "initializeBut", null);
+        List<NMComponent<?>> layers = layers(app, dir.resolve("gone.csv"), dir.resolve("gone.asc"));
+        NMComponent<?> external = layers.get(0), gis = layers.get(1);
         NMComponent<?> fromCsv = PlugInTestSupport.place(app, "Term", 300, 100);
         NMComponent<?> fromAsc = PlugInTestSupport.place(app, "Term", 300, 250);
         fxRun(() -> {
@@ -162,7 +148,7 @@ class PlugInRunTest extends AppTestBase {
         NRTMain rt = PlugInTestSupport.run(app);
         PlugInTestSupport.step(rt, 2);
         assertEquals(2.0, rt.getClock().current, "the run goes on");
-        for (NMComponent<?> layer : List.of(external, gis))
+        for (NMComponent<?> layer : layers)
             assertTrue((Boolean) PlugInTestSupport.field(rt.getCapsule().get(layer.getName()), "broken"), layer.getName() + " is broken");
         assertEquals(ExtDataManager.NOVALUE, PlugInTestSupport.value(rt, "this." + fromCsv.getName()), "External's nodata");
         // The layer's nodata comes from its grid; with none read it stays 0.
@@ -172,22 +158,32 @@ class PlugInRunTest extends AppTestBase {
     /** Locations holding backslashes, as Windows paths do, reach the run as they were typed. */
     @Test
     void externalAndGisLayerReadALocationHoldingBackslashes(@TempDir Path dir) throws Exception {
-        Path csv = Files.writeString(dir.resolve("C:\\maps\\grid.csv"), "1,2,3\n4,5,6\n");
-        Path asc = Files.writeString(dir.resolve("C:\\maps\\grid.asc"), "ncols 3\nnrows 2\nxllcorner 0\nyllcorner 0\n"
-                + "cellsize 10\nNODATA_value -9999\n7 8 9\n10 11 12\n");
         MainApp app = openMainWindow();
-        NMComponent<?> external = PlugInTestSupport.place(app, "External", 100, 100);
-        Object pane = PlugInTestSupport.open(app, external);
-        PlugInTestSupport.enter(pane, "locationField", csv.toString());
-        PlugInTestSupport.enter(pane, "initializeBut", null);
-        NMComponent<?> gis = PlugInTestSupport.place(app, "GISLayer", 100, 250);
-        pane = PlugInTestSupport.open(app, gis);
-        PlugInTestSupport.enter(pane, "locationField", asc.toString());
-        PlugInTestSupport.enter(pane, "initializeBut", null);
+        List<NMComponent<?>> layers = layers(app, grids(dir, "C:\\maps\\grid"));
 
         NRTMain rt = PlugInTestSupport.run(app);
-        for (NMComponent<?> layer : List.of(external, gis))
+        for (NMComponent<?> layer : layers)
             assertFalse((Boolean) PlugInTestSupport.field(rt.getCapsule().get(layer.getName()), "broken"), layer.getName() + " read its file");
+    }
+
+    /** A grid of 3 x 2 values written as name.csv and name.asc in dir; returns the two files. */
+    private static Path[] grids(Path dir, String name) throws Exception {
+        return new Path[] {Files.writeString(dir.resolve(name + ".csv"), "1,2,3\n4,5,6\n"),
+                Files.writeString(dir.resolve(name + ".asc"), "ncols 3\nnrows 2\nxllcorner 0\nyllcorner 0\n"
+                        + "cellsize 10\nNODATA_value -9999\n7 8 9\n10 11 12\n")};
+    }
+
+    /** An External on the first file and a GIS layer on the second, each located and initialized in its pane. */
+    private static List<NMComponent<?>> layers(MainApp app, Path... files) throws Exception {
+        NMComponent<?> external = PlugInTestSupport.place(app, "External", 100, 100);
+        NMComponent<?> gis = PlugInTestSupport.place(app, "GISLayer", 100, 250);
+        List<NMComponent<?>> layers = List.of(external, gis);
+        for (int i = 0; i < 2; i++) {
+            Object pane = PlugInTestSupport.open(app, layers.get(i));
+            PlugInTestSupport.enter(pane, "locationField", files[i].toString());
+            PlugInTestSupport.enter(pane, "initializeBut", null);
+        }
+        return layers;
     }
 
     /** A new External refreshes: its folder's vector files are read in name order, one per tick. */
