@@ -366,13 +366,13 @@ public class ModelLoader {
                         if (keyType.equals("Stock")) {
                             StockBuilder stockBuilder = new StockBuilder(childJSON, key, typeCounts);
                             stocks.put(key, stockBuilder);
-                            stock = (Stock) stockBuilder.buildIterable();
+                            stock = stockBuilder.buildIterable();
                             preprocs.put(key, stock);
                             objects.add(stock);
                         } else if (keyType.equals("Chain")) {
                             ChainBuilder chainBuilder = new ChainBuilder(childJSON, key, typeCounts);
                             chains.put(key, chainBuilder);
-                            chain = (Chain) chainBuilder.buildIterable();
+                            chain = chainBuilder.buildIterable();
                             preprocs.put(key, chain);
                             objects.add(chain);
                         } else if (keyType.equals("Vector")) {
@@ -434,7 +434,7 @@ public class ModelLoader {
                             // are built.
                             if (!pluginsEnabled && keyType.equals("Plugin")) {
                                 if (isPluginAvailable(childJSON)) {
-                                    String pluginType = (String) getString(childJSON, "base");
+                                    String pluginType = getString(childJSON, "base");
                                     ScriptObjectMirror propertiesFunction = resolveFunction(getSubMirror(childJSON, "properties"));
                                     Map<String, Object> propertiesMap = copyMap(propertiesFunction);
 
@@ -992,7 +992,7 @@ public class ModelLoader {
             // is printed, and the agent comes back null.
             agentFn = (index, environment) -> {
                 try {
-                    return (Agent) agentFactory.build(index, environment);
+                    return agentFactory.build(index, environment);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedAgentKey;
                     throw ex;
@@ -1029,7 +1029,7 @@ public class ModelLoader {
 
             nodeFn = (index, cxt) -> {
                 try {
-                    return (Node) nodeFactory.build(index, cxt);
+                    return nodeFactory.build(index, cxt);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedNodeKey;
                     throw ex;
@@ -1110,7 +1110,7 @@ public class ModelLoader {
             this.collisions = getBoolean(schema, "collisions");
             agentFn = (index, environment) -> {
                 try {
-                    return (Agent) agentFactory.build(index, environment);
+                    return agentFactory.build(index, environment);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedAgentKey;
                     throw ex;
@@ -1138,7 +1138,7 @@ public class ModelLoader {
             // Only row and column come from the coordinates; the cell factory receives no plane.
             cellFn = (coords, cxt) -> {
                 try {
-                    return (Cell) cellFactory.build(coords.row, coords.col, cxt);
+                    return cellFactory.build(coords.row, coords.col, cxt);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedCellKey;
                     throw ex;
@@ -1227,7 +1227,7 @@ public class ModelLoader {
 
             cubeFn = (coords, cxt) -> {
                 try {
-                    return (Cube) cubeFactory.build(coords.row, coords.col, coords.plane, cxt);
+                    return cubeFactory.build(coords.row, coords.col, coords.plane, cxt);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedKey;
                     throw ex;
@@ -1414,7 +1414,7 @@ public class ModelLoader {
 
             nodeFn = (index, cxt) -> {
                 try {
-                    return (Node) nodeFactory.build(index, cxt);
+                    return nodeFactory.build(index, cxt);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedKey;
                     throw ex;
@@ -1603,7 +1603,7 @@ public class ModelLoader {
 
             cellFn = (coords, cxt) -> {
                 try {
-                    return (Cell) cellFactory.build(coords.row, coords.col, cxt);
+                    return cellFactory.build(coords.row, coords.col, cxt);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedKey;
                     throw ex;
@@ -1805,7 +1805,7 @@ public class ModelLoader {
 
             agentFn = (index, environment) -> {
                 try {
-                    return (Agent) agentFactory.build(index, environment);
+                    return agentFactory.build(index, environment);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedKey;
                     throw ex;
@@ -2284,7 +2284,7 @@ public class ModelLoader {
 
             inputs = new Object[in.length];
             for (int i = 0; i < in.length; i++) {
-                inputs[i] = (Object) in[i];
+                inputs[i] = in[i];
             }
 
             // Retrieve and cache the method to execute.
@@ -2606,7 +2606,7 @@ public class ModelLoader {
         }
 
         private Term buildTerm(Object... args) throws ScriptException {
-            Term t = (Term) super.buildConverter(args);
+            Term t = super.buildConverter(args);
             // apply modifiers
             t.setConstant(constant);
             t.setExternal(external);
@@ -2684,7 +2684,7 @@ public class ModelLoader {
         }
 
         public final CVector buildCVector(Object... args) throws ScriptException {
-            CVector v = (CVector) super.buildIterable(args);
+            CVector v = super.buildIterable(args);
             v.setCount(count);
             return v;
         }
@@ -2750,7 +2750,7 @@ public class ModelLoader {
         }
 
         public final QMatrix buildQMatrix(Object... args) throws ScriptException {
-            QMatrix m = (QMatrix) super.buildIterable(args);
+            QMatrix m = super.buildIterable(args);
             m.setRows(rows);
             m.setCols(cols);
             return m;
@@ -2785,7 +2785,7 @@ public class ModelLoader {
         }
 
         public final QVector buildQVector(Object... args) throws ScriptException {
-            QVector v = (QVector) super.buildIterable(args);
+            QVector v = super.buildIterable(args);
             v.setCount(count);
             return v;
         }
@@ -2831,7 +2831,7 @@ public class ModelLoader {
         }
 
         public final SMatrix buildSMatrix(Object... args) throws ScriptException {
-            SMatrix m = (SMatrix) super.buildIterable(args);
+            SMatrix m = super.buildIterable(args);
             m.setRows(rows);
             m.setCols(cols);
             m.setStockish(stockish);
@@ -2879,7 +2879,7 @@ public class ModelLoader {
         }
 
         public final SVector buildSVector(Object... args) throws ScriptException {
-            SVector v = (SVector) super.buildIterable(args);
+            SVector v = super.buildIterable(args);
             v.setCount(count);
             v.setStockish(stockish);
 
