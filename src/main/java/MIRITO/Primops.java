@@ -79,7 +79,7 @@ public class Primops
 
 		prnames = new ArrayList<String>();
 		
-		for ( Object p : (Object[])o )
+		for ( Object p : o )
 			prnames.add((String)p);
 		
 		prnames.sort((x,y) -> x.compareTo(y));

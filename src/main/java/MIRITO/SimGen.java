@@ -499,7 +499,7 @@ public class SimGen  {
 			// Script errors are tagged with the agent's base name and rethrown. Any other failure
 			// is printed, and the agent becomes null.
 			agentbuilder = (id, av) -> {
-				try { return (Agent) aBuilder.build(id, av); }
+				try { return aBuilder.build(id, av); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1232,7 +1232,7 @@ public class SimGen  {
 					new MultiCellBuilder(base, properties) :
 					new SimpleCellBuilder(base, name1, properties);
 			cellbuilder = (coords, cm) -> {
-				try { return (Cell) cBuilder.build(coords.row, coords.col, cm); }
+				try { return cBuilder.build(coords.row, coords.col, cm); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1291,7 +1291,7 @@ public class SimGen  {
 					new MultiCubeBuilder(base, properties) :
 					new SimpleCubeBuilder(base, name1, properties);
 			cubebuilder = (coords, cm) -> {
-				try { return (Cube) cBuilder.build(new Object[] {coords.row, coords.col, coords.plane, cm}); }
+				try { return cBuilder.build(new Object[] {coords.row, coords.col, coords.plane, cm}); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1361,7 +1361,7 @@ public class SimGen  {
 					new MultiNodeBuilder(base, properties) :
 					new SimpleNodeBuilder(base, name1, properties);
 			nodebuilder = (id, nn) -> {
-				try { return (Node) nBuilder.build(id, nn); }
+				try { return nBuilder.build(id, nn); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1481,7 +1481,7 @@ public class SimGen  {
 			simpleAgentBuilder = (aBuilder instanceof SimpleAgentBuilder);
 			collisions = getB(schema, "collisions");
 			agentbuilder = (id, av) -> {
-				try { return (Agent) aBuilder.build(id, av); }
+				try { return aBuilder.build(id, av); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1503,7 +1503,7 @@ public class SimGen  {
 					new MultiCellBuilder(cbase, properties) :
 					new SimpleCellBuilder(cbase, name2, properties);
 			cellbuilder = (coords, cm) -> {
-				try { return (Cell) cBuilder.build(coords.row, coords.col, cm); }
+				try { return cBuilder.build(coords.row, coords.col, cm); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1588,7 +1588,7 @@ public class SimGen  {
 					new SimpleAgentBuilder(abase, name1, properties);
 			simpleAgentBuilder = (aBuilder instanceof SimpleAgentBuilder);
 			agentbuilder = (id, av) -> {
-				try { return (Agent) aBuilder.build(id, av); }
+				try { return aBuilder.build(id, av); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1615,7 +1615,7 @@ public class SimGen  {
 			NodeBuilder nBuilder = nbase.isFunction() ? new MultiNodeBuilder(nbase, properties) :
 					new SimpleNodeBuilder(nbase, name2, properties);
 			nodebuilder = (id, nn) -> {
-				try { return (Node) nBuilder.build(id, nn); }
+				try { return nBuilder.build(id, nn); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
