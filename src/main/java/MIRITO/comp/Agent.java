@@ -234,7 +234,7 @@ public class Agent extends Capsule {
 		double my = getY();
 		double mr = getRadius();
 		for (Agent o : agentvector.vector.values()) {
-			Agent ap = (Agent) o;
+			Agent ap = o;
 			if ((ap.id != id)) {
 				double hx = ap.getX();
 				double hy = ap.getY();

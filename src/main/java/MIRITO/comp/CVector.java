@@ -107,8 +107,8 @@ public class CVector extends Iterable<Object[]> implements StockLike {
 	}
 	@Override
 	public void debug() throws ScriptException {
-		((ObjectProperty<Object>)valueProp).set(value());
-		((ObjectProperty<Object>)flowProp).set(super.eval());
+		valueProp.set(value());
+		flowProp.set(super.eval());
 	}
 
 	@Override

@@ -348,7 +348,7 @@ public class Capsule extends Simulator {
 		
 		if(locals != null) {
 			for(String st:locals.keySet()) {
-				Object obj = (Object)locals.get(st);
+				Object obj = locals.get(st);
 			    scope.put(st, obj);
 			}
 		}
@@ -382,8 +382,8 @@ public class Capsule extends Simulator {
 		}
 
 		for(Command C:precoms) {
-		    if(((Command) C).isInitCom)
-			   ((Command) C).execute();
+		    if(C.isInitCom)
+			   C.execute();
 		}
 
 		for(Simulator C:simulators) {

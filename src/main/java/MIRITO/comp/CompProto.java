@@ -109,7 +109,7 @@ public class CompProto extends HashMap<String, Object> implements Comparable<Com
 	}
 	
 	public void setName(String name) {
-		this.name = (String)name;
+		this.name = name;
 	}
 	
 	public Simulator getParent() { return parent.get(); }

@@ -48,7 +48,7 @@ public abstract class Converter
 	public Object valueAt(double time) {
 		try {
 			// The current time is evaluated live; any other time is read from the cache history.
-			if (time == ((Simulator)this.getParent()).clock.current)
+			if (time == this.getParent().clock.current)
 				return this.value();
 		} catch (ScriptException e) {
 			e.printStackTrace();

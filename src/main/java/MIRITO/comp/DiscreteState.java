@@ -136,7 +136,7 @@ public class DiscreteState extends Iterable<Object> implements ValueProvider {
       }
       try {
          if(state instanceof ScriptObjectMirror && ((ScriptObjectMirror) state).isFunction()) {
-            nextState = (Object) ((ScriptObjectMirror) state).call(getParent().scope);
+            nextState = ((ScriptObjectMirror) state).call(getParent().scope);
          }
          else {
             nextState = state;

@@ -150,7 +150,7 @@ public class MultiToggle extends Toggle implements MultiInput {
     public void setEntry(String id, Double value)
         throws ScriptException {
 
-        ((MultiToggleEntry) entries.get(id)).setExp((Double) value);
+        entries.get(id).setExp(value);
     } // setEntry
 
     public static class MultiToggleEntry extends Converter implements MultiEntry {

@@ -291,7 +291,7 @@ public class NodeNetwork extends Aggregator<Integer> implements Simulator.NodeCo
 	public Object getDisplay(int id) {
 		NodeNetwork net = this;
 		String dname = String.format("%s_display", net.getName(),id);
-		return (Object) ((Capsule) net.getParent()).get(dname);
+		return ((Capsule) net.getParent()).get(dname);
 	}
 
 }

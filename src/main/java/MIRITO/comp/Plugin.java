@@ -278,7 +278,7 @@ public class Plugin extends CompProto {
 	protected <T> T getProp(String pname, T dval) {
 		if (properties == null)
 			return dval;
-		Object pp = (Object) properties.get(pname);
+		Object pp = properties.get(pname);
 		// A missing key and a null value both give dval.
 		return pp == null ? dval : (T) pp;
 	}

@@ -144,7 +144,7 @@ public class QMatrix extends Iterable<Object[][]> {
 
 	@Override
 	public void debug() throws ScriptException {
-		((ObjectProperty<Object>)valueProp).set(value());
+		valueProp.set(value());
 	}
 
 	public void setRows(int rows) {

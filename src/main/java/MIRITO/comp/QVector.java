@@ -132,7 +132,7 @@ public class QVector extends Iterable<Object[]> {
 
 	@Override
 	public void debug() throws ScriptException {
-		((ObjectProperty<Object>)valueProp).set(value());
+		valueProp.set(value());
 	}
 
 	public void setCount(int count) {

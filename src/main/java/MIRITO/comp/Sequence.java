@@ -71,7 +71,7 @@ public class Sequence extends Iterable<Object> {
 
 	@Override
 	public void debug() throws ScriptException {
-		((ObjectProperty<Object>) valueProp).set(value());
+		valueProp.set(value());
 	}
 
 	@Override

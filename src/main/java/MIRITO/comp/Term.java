@@ -227,7 +227,7 @@ public class Term extends Converter implements Settable
       // out of both the map and the key list.
       for (int i = start; i < x.length; i++)
       {
-         Object o = i < y.length ? ((Object[]) y)[i] : null;
+         Object o = i < y.length ? y[i] : null;
          if (o != null && o instanceof Number)
          {
             Double k;

@@ -148,7 +148,7 @@ public class TimeFunc<T> implements Map<Double, T> {
 		if(timeToValue.containsKey(time)) return (Double) timeToValue.get(time);
 		Double y;
 		Double firstKey = keys.get(0);
-		if (time < (Double) firstKey)
+		if (time < firstKey)
 			time = firstKey;
 
 		int where = Collections.binarySearch(keys, time);
@@ -246,7 +246,7 @@ public class TimeFunc<T> implements Map<Double, T> {
 		Double key;
 		HashMap<Double, T> valueMap = new HashMap<Double, T>();
 		for (Iterator<Double> i = mergedKeys.iterator(); i.hasNext();) {
-			key = (Double) i.next();
+			key = i.next();
 			Number x = (Number) get(key);
 			x = x == null ? 0 : x;
 			Number y1 = (Number) y.get(key);
@@ -260,7 +260,7 @@ public class TimeFunc<T> implements Map<Double, T> {
 		Double key;
 		HashMap<Double, T> valueMap = new HashMap<Double, T>();
 		for (final Iterator<Double> i = keys.iterator(); i.hasNext();) {
-			key = (Double) i.next();
+			key = i.next();
 			Number x = (Number) get(key);
 			x = x == null ? 0 : x;
 			valueMap.put(key, (T) op.op(x.doubleValue(), a));
@@ -273,7 +273,7 @@ public class TimeFunc<T> implements Map<Double, T> {
 	 */
 	public void opToMe(final Double a, final BinOp op) {
 		for (final Iterator<Double> i = keys.iterator(); i.hasNext();) {
-			final Double key = (Double) i.next();
+			final Double key = i.next();
 			Number x = (Number) timeToValue.get(key);
 			x = x == null ? 0 : x;
 			timeToValue.put(key, (T) op.op(x.doubleValue(), a));
@@ -291,7 +291,7 @@ public class TimeFunc<T> implements Map<Double, T> {
 		Double key;
 		
 		for (final Iterator<Double> i = keys.iterator(); i.hasNext();) {
-			key = (Double) i.next();
+			key = i.next();
 			Number x = (Number) get(key);
 			x = x == null ? 0 : x;
 			Number y1 = (Number) y.get(key);
