@@ -59,7 +59,7 @@ public abstract class JNSFXPanel extends JFXPanel implements JNCanvasPanel {
      // rather than an exception.
      if (expected.equals(Double.class)) return (T)((Double)(   ((JsonNumber)j).doubleValue()   ));
      if (expected.equals(Integer.class)) return (T)((Integer)(   ((JsonNumber)j).intValue()   ));
-     if (expected.equals(String.class)) return (T)((String)(   ((JsonString)j).getString()   ));
+     if (expected.equals(String.class)) return (T)(   ((JsonString)j).getString()   );
      // Any value other than JSON true, including false, null or a string, yields Boolean.FALSE.
      if (expected.equals(Boolean.class)) return (T)((Boolean)(   j.getValueType().equals(JsonValue.ValueType.TRUE)   ));
      // Types other than Double, Integer, String and Boolean give null.
@@ -90,7 +90,7 @@ public abstract class JNSFXPanel extends JFXPanel implements JNCanvasPanel {
       if ((colors[i].key <= level) && (colors[i+1].key > level)) {
         // The blend fraction is the distance from the lower key, scaled by the gap to the
         // next key, so it stays in [0, 1).
-        double z = (level - (double)(colors[i].key)) / (colors[i+1].key - colors[i].key);
+        double z = (level - colors[i].key) / (colors[i+1].key - colors[i].key);
         return colors[i].color.interpolate(colors[i + 1].color,z);
       }
     }

@@ -64,7 +64,7 @@ public abstract class JNSFXPanelFX extends StackPane implements JNCanvasPanel {
     try {
      if (expected.equals(Double.class)) return (T)((Double)(   ((JsonNumber)j).doubleValue()   ));
      if (expected.equals(Integer.class)) return (T)((Integer)(   ((JsonNumber)j).intValue()   ));
-     if (expected.equals(String.class)) return (T)((String)(   ((JsonString)j).getString()   ));
+     if (expected.equals(String.class)) return (T)(   ((JsonString)j).getString()   );
      if (expected.equals(Boolean.class)) return (T)((Boolean)(   j.getValueType().equals(JsonValue.ValueType.TRUE)   ));
      return null;
     } catch (Exception e) { return null; }
@@ -87,7 +87,7 @@ public abstract class JNSFXPanelFX extends StackPane implements JNCanvasPanel {
     if (level < colors[currentLevel].key) return colors[currentLevel].color;
     for(int i=0;i<colors.length-1;i++) { 
       if ((colors[i].key <= level) && (colors[i+1].key > level)) {
-        double z = (level - (double)(colors[i].key)) / (colors[i+1].key - colors[i].key);
+        double z = (level - colors[i].key) / (colors[i+1].key - colors[i].key);
         return colors[i].color.interpolate(colors[i + 1].color,z);
       }
     }

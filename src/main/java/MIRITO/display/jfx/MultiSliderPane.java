@@ -117,8 +117,8 @@ public class MultiSliderPane implements MultiPane <Double> {
       // number throws a NumberFormatException.
       vc.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<MultiSlider.MultiSliderEntry,String>>() {
         public void handle(TableColumn.CellEditEvent<MultiSlider.MultiSliderEntry,String> tce) {
-            ((MultiSlider.MultiSliderEntry)tce.getTableView().getItems().get(
-                tce.getTablePosition().getRow())).setVal(tce.getNewValue());
+            tce.getTableView().getItems().get(
+                tce.getTablePosition().getRow()).setVal(tce.getNewValue());
             slider.setValue(Double.parseDouble(tce.getNewValue()));
          }
       });
