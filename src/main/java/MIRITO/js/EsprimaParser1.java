@@ -392,7 +392,7 @@ public class EsprimaParser1
         treeArray = allNodes.toArray(new TreeEntry[0]);
         Arrays.sort(treeArray);
         entries.clear();
-        entries.addAll(Arrays.asList((TreeEntry[]) treeArray));
+        entries.addAll(Arrays.asList(treeArray));
     }
 
     @Override

@@ -172,7 +172,7 @@ public class R {
 	static public void assignArray(Object a, Object b, Object dim) {
 		String aStr = a.toString();
 		String cstr = JSToR(flatten(b));
-		Object[] dstr = (Object[]) flatten(dim);
+		Object[] dstr = flatten(dim);
 		eval(String.format("%s <- array(data=%s, dim=%s)", aStr, cstr, toRFunc("c", dstr)));
 	}
 

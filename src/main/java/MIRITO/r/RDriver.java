@@ -100,7 +100,7 @@ public class RDriver extends GDInterface {
 
 				// Make the panel
 				SwingNode plotNode = new SwingNode();
-				plotNode.setContent((JGDBufferedPanel) c);
+				plotNode.setContent(c);
 
 				StackPane root = new StackPane();
 				root.setPadding(new Insets(8, 8, 8, 8));
@@ -234,7 +234,7 @@ public class RDriver extends GDInterface {
 	}
 
 	public JGDBufferedPanel getPanel() {
-		return (JGDBufferedPanel) c;
+		return c;
 	}
 	
 	public Object getId() {

@@ -123,7 +123,7 @@ public class RPlot extends GDInterface {
 	}
 
 	public JGDBufferedPanel getPanel() {
-		return (JGDBufferedPanel) c;
+		return c;
 	}
 
 	public Object getId() {
