@@ -1052,14 +1052,12 @@ public class ModelLoader {
 
         // concrete build with metadata
         private NetWorld buildNetWorld() throws ScriptException {
-            NetWorld world = new NetWorld(name, agentFn, nodeFn, count, nodes, connectFn, nodeInit, agentPins, nodePins, "discrete", display, staticAgents);
-            return world;
+            return new NetWorld(name, agentFn, nodeFn, count, nodes, connectFn, nodeInit, agentPins, nodePins, "discrete", display, staticAgents);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            NetWorld world = new NetWorld(name, agentFn, nodeFn, count, nodes, connectFn, nodeInit, agentPins, nodePins, "discrete", display, staticAgents);
-            return world;
+            return new NetWorld(name, agentFn, nodeFn, count, nodes, connectFn, nodeInit, agentPins, nodePins, "discrete", display, staticAgents);
         }
 
     }
@@ -1253,14 +1251,12 @@ public class ModelLoader {
 
         // concrete build with metadata
         private CellMatrix3D buildCellMatrix3D() throws ScriptException {
-            CellMatrix3D matrix = new CellMatrix3D(name, cubeFn, rows, cols, planes, pins, layout, orientation, null);
-            return matrix;
+            return new CellMatrix3D(name, cubeFn, rows, cols, planes, pins, layout, orientation, null);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            CellMatrix3D matrix = new CellMatrix3D(name, cubeFn, rows, cols, planes, pins, layout, orientation, null);
-            return matrix;
+            return new CellMatrix3D(name, cubeFn, rows, cols, planes, pins, layout, orientation, null);
         }
 
     }
@@ -1347,8 +1343,7 @@ public class ModelLoader {
             Integer plane = (Integer) args[2];
             Vector<CompProto> objects = componentSet.buildComponents();
 
-            Cube cube = new Cube(name, objects, row, col, plane, properties, methods, locals, controller, componentSet.getTypeCounts());
-            return cube;
+            return new Cube(name, objects, row, col, plane, properties, methods, locals, controller, componentSet.getTypeCounts());
         }
 
         @Override
@@ -1358,8 +1353,7 @@ public class ModelLoader {
             Integer plane = (Integer) args[2];
             Vector<CompProto> objects = componentSet.buildComponents();
 
-            Cube cube = new Cube(name, objects, row, col, plane, properties, methods, locals, controller, componentSet.getTypeCounts());
-            return cube;
+            return new Cube(name, objects, row, col, plane, properties, methods, locals, controller, componentSet.getTypeCounts());
         }
     }
 
@@ -1432,14 +1426,12 @@ public class ModelLoader {
 
         // concrete build with metadata
         private NodeNetwork buildNodeNetwork() throws ScriptException {
-            NodeNetwork nn = new NodeNetwork(name, nodeFn, count, connectFn, init, pins, null);
-            return nn;
+            return new NodeNetwork(name, nodeFn, count, connectFn, init, pins, null);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            NodeNetwork nn = new NodeNetwork(name, nodeFn, count, connectFn, init, pins, null);
-            return nn;
+            return new NodeNetwork(name, nodeFn, count, connectFn, init, pins, null);
         }
 
     }
@@ -1626,14 +1618,12 @@ public class ModelLoader {
 
         // concrete build with metadata
         private CellMatrix buildCellMatrix() throws ScriptException {
-            CellMatrix cm = new CellMatrix(name, cellFn, rows, cols, pins, layout, orientation, null);
-            return cm;
+            return new CellMatrix(name, cellFn, rows, cols, pins, layout, orientation, null);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            CellMatrix cm = new CellMatrix(name, cellFn, rows, cols, pins, layout, orientation, null);
-            return cm;
+            return new CellMatrix(name, cellFn, rows, cols, pins, layout, orientation, null);
         }
 
     }
@@ -1833,14 +1823,12 @@ public class ModelLoader {
 
         // concrete build with metadata
         private AgentVector buildAgentVector() throws ScriptException {
-            AgentVector av = new AgentVector(name, agentFn, count, rows, cols, planes, pins, motion, display, collisions, staticAgents, null);
-            return av;
+            return new AgentVector(name, agentFn, count, rows, cols, planes, pins, motion, display, collisions, staticAgents, null);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            AgentVector av = new AgentVector(name, agentFn, count, rows, cols, planes, pins, motion, display, collisions, staticAgents, null);
-            return av;
+            return new AgentVector(name, agentFn, count, rows, cols, planes, pins, motion, display, collisions, staticAgents, null);
         }
 
     }
@@ -2294,14 +2282,12 @@ public class ModelLoader {
         }
 
         private CodeChip buildCodeChip() throws ScriptException {
-            CodeChip point = new CodeChip(name, method, inputs, methodName);
-            return point;
+            return new CodeChip(name, method, inputs, methodName);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            CodeChip point = new CodeChip(name, method, inputs, methodName);
-            return point;
+            return new CodeChip(name, method, inputs, methodName);
         }
     }
 
@@ -2326,14 +2312,12 @@ public class ModelLoader {
         }
 
         private ClockedChip buildClockedChip() throws ScriptException {
-            ClockedChip chip = factory.buildClockedChip();
-            return chip;
+            return factory.buildClockedChip();
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            ClockedChip chip = factory.buildClockedChip();
-            return chip;
+            return factory.buildClockedChip();
         }
     }
 
@@ -2358,14 +2342,12 @@ public class ModelLoader {
         }
 
         private Capsule buildCapsule() throws ScriptException {
-            Capsule c = factory.buildCapsule();
-            return c;
+            return factory.buildCapsule();
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            Capsule c = factory.buildCapsule();
-            return c;
+            return factory.buildCapsule();
         }
     }
 
@@ -2431,14 +2413,12 @@ public class ModelLoader {
         }
 
         private DiscreteState buildDiscreteState() throws ScriptException {
-            DiscreteState discreteState = new DiscreteState(name, initial, stateSize, stateNames, dsGroup, next);
-            return discreteState;
+            return new DiscreteState(name, initial, stateSize, stateNames, dsGroup, next);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            DiscreteState discreteState = new DiscreteState(name, initial, stateSize, stateNames, dsGroup, next);
-            return discreteState;
+            return new DiscreteState(name, initial, stateSize, stateNames, dsGroup, next);
         }
     }
 
