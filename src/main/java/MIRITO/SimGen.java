@@ -912,8 +912,7 @@ public class SimGen  {
 
 		@Override
 		public CodeChip build(Object... args) throws ScriptException {
-			CodeChip codeChip = new CodeChip(name, method, sinputs, methodName);
-			return codeChip;
+			return new CodeChip(name, method, sinputs, methodName);
 		}
 	}
 
@@ -973,8 +972,7 @@ public class SimGen  {
 
 		@Override
 		public DiscreteState build(Object... args) throws ScriptException {
-			DiscreteState ds = new DiscreteState(name, initial, stateSize, stateNames, dsGroup, next);
-			return ds;
+			return new DiscreteState(name, initial, stateSize, stateNames, dsGroup, next);
 		}
 	}
 
@@ -1156,8 +1154,7 @@ public class SimGen  {
 			Integer c = (Integer) args[1];
 			Integer p = (Integer) args[2];
 			Vector<CompProto> comps = compBuilder.build();
-			Cube cube = new Cube(name, comps, r, c, p, hprops, hmethods, hlocals, controller, compBuilder.getCtr());
-			return cube;
+			return new Cube(name, comps, r, c, p, hprops, hmethods, hlocals, controller, compBuilder.getCtr());
 		}
 	}
 
@@ -1402,8 +1399,7 @@ public class SimGen  {
 
 		@Override
 		public Capsule build(Object... args) throws ScriptException {
-			Capsule cap = capBuilder.build();
-			return cap;
+			return capBuilder.build();
 		}
 	}
 
@@ -1431,8 +1427,7 @@ public class SimGen  {
 
 		@Override
 		public ClockedChip build(Object... args) throws ScriptException {
-			ClockedChip cap = capBuilder.build();
-			return cap;
+			return capBuilder.build();
 		}
 	}
 
