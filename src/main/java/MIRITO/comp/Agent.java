@@ -217,8 +217,7 @@ public class Agent extends Capsule {
 		try {
 			Map<String, Object> display = (Map<String, Object>) scope.get("Display");
 			Number n = (Number) display.get("radius");
-			double drx = n.doubleValue();
-			return drx;
+			return n.doubleValue();
 		} catch (Exception e) {
 			PL_AgentViewerX avx = agentvector.getDisplay();
 			if (avx == null)

@@ -1020,8 +1020,7 @@ public class AgentVector extends Aggregator<Integer> {
 		// Looks up "<name>_display_<i>" on the parent, for example "Bugs_display_2".
 		String name = String.format("%s_display_%d", this.getName(), i);
 		Capsule parent = (Capsule) this.getParent();
-		Object display = parent.get(name);
-		return display;
+		return parent.get(name);
 	}
 
 	public PL_AgentViewerX getDisplay() {

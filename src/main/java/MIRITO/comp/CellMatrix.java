@@ -367,8 +367,7 @@ public class CellMatrix extends Aggregator<String> {
 
   public Object getDisplay(int capDev) {
     String formid = String.format("%s_display_%d", getName(), capDev);
-    Object display = ((Capsule)getParent()).get(formid);
-    return display;
+    return ((Capsule)getParent()).get(formid);
   }
 
   @Override

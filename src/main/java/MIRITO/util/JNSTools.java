@@ -201,8 +201,7 @@ public class JNSTools {
 			} else
 				return obj;
 		} else if (obj instanceof NativeArray) {
-			Object[] temp = (Object[]) ScriptUtils.convert(obj, Object[].class);
-			return temp;
+			return (Object[]) ScriptUtils.convert(obj, Object[].class);
 		} else {
 			return obj;
 		}
@@ -232,8 +231,7 @@ public class JNSTools {
 		} else if (obj instanceof ScriptObjectMirror) {
 			ScriptObjectMirror mir = (ScriptObjectMirror) obj;
 			if (mir.isArray()) {
-				T[] temp = mir.to(c);
-				return temp;
+				return mir.to(c);
 			} else
 				return null;
 		} else {
@@ -247,8 +245,7 @@ public class JNSTools {
 		} else if (obj instanceof ScriptObjectMirror) {
 			ScriptObjectMirror mir = (ScriptObjectMirror) obj;
 			if (mir.isArray()) {
-				T[][] temp = mir.to(c);
-				return temp;
+				return mir.to(c);
 			} else
 				return null;
 		} else {
