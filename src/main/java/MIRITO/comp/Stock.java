@@ -80,11 +80,11 @@ public class Stock extends Iterable<Double> implements StockLike
 
 
 	@Override
-	public void update(Double delta, Double transfer, Double k3K1)
+	public void update(Double time, Double delt, Double inc)
 	{
-		Double time = last + k3K1;
-		trailify(time);
-		store(delta + transfer, time);
+		Double next = last + inc;
+		trailify(next);
+		store(time + delt, next);
 	}
 
 
