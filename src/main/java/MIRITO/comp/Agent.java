@@ -97,9 +97,9 @@ public class Agent extends Capsule {
 
 	public Agent(String nameHint, List<CompProto> myCompSet, int id, Map<String, Object> contents,
 			Map<String, Object> myInPins, Map<String, Object> myOutPins, Controller myEController,
-			EnumMap<CompProto.CompType, Integer> fadeXML) throws ScriptException {
+			EnumMap<CompProto.CompType, Integer> counts) throws ScriptException {
 
-		super(nameHint + "_" + id, myCompSet, contents, myInPins, myOutPins, myEController, fadeXML, nameHint);
+		super(nameHint + "_" + id, myCompSet, contents, myInPins, myOutPins, myEController, counts, nameHint);
 		// rename keeps the text up to the last underscore and appends the id, so "bug_3" with id 7
 		// becomes "bug_7".
 		init(id);
