@@ -277,15 +277,15 @@ public class AgentVector extends Aggregator<Integer> {
 		// This keeps v2' - v1' = v1 - v2, so the relative speed along the axis is conserved.
 		vel2.x = veldiffx + vel1.x;
 		// adjust positions to account for overlap
-		Double dim1ity = Math.abs( vel1.x ) + Math.abs( vel2.x );
+		Double speedSum = Math.abs( vel1.x ) + Math.abs( vel2.x );
 		// relvel is the zero vector, so p sits at the origin of the rotated frame and dir1.x is
 		// the centre distance. Overlap is the summed radius minus that distance, which is never
 		// negative because collide() only calls this when the distance is at most the radius.
 		Double overlap = radius - Math.abs( relvel.x - dir1.x );
 		// The overlap is shared between the two agents in proportion to each one's share of the
 		// axis speed, then rotated back to world axes.
-		PVector pin = rotate( relvel.x + ( vel1.x / dim1ity ) * overlap, relvel.y, -h_sin, h_cos );
-		PVector cin = rotate( dir1.x + ( vel2.x / dim1ity ) * overlap, dir1.y, -h_sin, h_cos );
+		PVector pin = rotate( relvel.x + ( vel1.x / speedSum ) * overlap, relvel.y, -h_sin, h_cos );
+		PVector cin = rotate( dir1.x + ( vel2.x / speedSum ) * overlap, dir1.y, -h_sin, h_cos );
 		// c is placed relative to p's position before p moves, so p must be updated after c.
 		c.position.x = p.position.x + cin.x;
 		c.position.y = p.position.y + cin.y;
