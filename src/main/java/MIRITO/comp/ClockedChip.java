@@ -19,15 +19,15 @@ public class ClockedChip extends Capsule {
 	public ClockedChip(
 			String name, 
 			List<CompProto> 	comps, 
-			Map<String, Object> inpinz, 
-			Map<String, Object> expz,
-			Map<String, Object> opz, 
-			Object parent, 
-			EnumMap<CompType, Integer> connectz,
+			Map<String, Object> properties, 
+			Map<String, Object> methods,
+			Map<String, Object> locals, 
+			Object ctrl, 
+			EnumMap<CompType, Integer> counts,
 			ClockParams cparams, 
-			String id)
+			String type)
 					throws ScriptException {
-		super(name, comps, inpinz, expz, opz, parent, connectz, id);
+		super(name, comps, properties, methods, locals, ctrl, counts, type);
 		this.myClock = new CCClock(cparams);
 	}
 	
