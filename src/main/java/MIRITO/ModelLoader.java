@@ -883,9 +883,8 @@ public class ModelLoader {
         public final ClockedChip buildClockedChip() throws ScriptException {
             Vector<CompProto> objects = componentSet.buildComponents();
 
-            ClockedChip clockedChip = new ClockedChip(name, objects, properties, methods, locals, controller, componentSet.getTypeCounts(),
+            return new ClockedChip(name, objects, properties, methods, locals, controller, componentSet.getTypeCounts(),
                     clockParams, base);
-            return clockedChip;
         }
 
         @Override
@@ -1178,16 +1177,14 @@ public class ModelLoader {
 
         // concrete build with metadata
         private SimWorld buildSimWorld() throws ScriptException {
-            SimWorld world = new SimWorld(name, agentFn, cellFn, count, rows, cols, planes, agentPins, cellPins, motion, display, collisions, staticAgents,
+            return new SimWorld(name, agentFn, cellFn, count, rows, cols, planes, agentPins, cellPins, motion, display, collisions, staticAgents,
                     layout, orientation);
-            return world;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            SimWorld world = new SimWorld(name, agentFn, cellFn, count, rows, cols, planes, agentPins, cellPins, motion, display, collisions, staticAgents,
+            return new SimWorld(name, agentFn, cellFn, count, rows, cols, planes, agentPins, cellPins, motion, display, collisions, staticAgents,
                     layout, orientation);
-            return world;
         }
 
     }
@@ -1295,9 +1292,8 @@ public class ModelLoader {
             }
 
             Vector<CompProto> objects = componentSet.buildComponents();
-            Cube cube = new Cube(schemaKey, objects, row, col, plane, componentSet.properties, componentSet.methods, componentSet.locals, controller,
+            return new Cube(schemaKey, objects, row, col, plane, componentSet.properties, componentSet.methods, componentSet.locals, controller,
                     componentSet.getTypeCounts());
-            return cube;
         }
 
         @Override
@@ -1317,9 +1313,8 @@ public class ModelLoader {
             }
 
             Vector<CompProto> objects = componentSet.buildComponents();
-            Cube cube = new Cube(schemaKey, objects, row, col, plane, componentSet.properties, componentSet.methods, componentSet.locals, controller,
+            return new Cube(schemaKey, objects, row, col, plane, componentSet.properties, componentSet.methods, componentSet.locals, controller,
                     componentSet.getTypeCounts());
-            return cube;
         }
     }
 
