@@ -532,9 +532,8 @@ public class SimGen  {
 
 		@Override
 		public AgentVector build(Object... args) throws ScriptException {
-			AgentVector av = new AgentVector(
+			return new AgentVector(
 					name, agentbuilder, count, rows, cols, planes, hpinz, motion, display, collisions, simpleAgentBuilder, null);
-			return av;
 		}
 	}
 
@@ -1188,9 +1187,8 @@ public class SimGen  {
 				compBuilders.put(basename, compBuilder);
 			}
 			Vector<CompProto> comps = compBuilder.build();
-			Cube cube = new Cube(basename, comps, r, c, p, compBuilder.hprops, compBuilder.hmethods, compBuilder.hlocals,
+			return new Cube(basename, comps, r, c, p, compBuilder.hprops, compBuilder.hmethods, compBuilder.hlocals,
 					controller, compBuilder.getCtr());
-			return cube;
 		}
 	}
 
@@ -1251,9 +1249,8 @@ public class SimGen  {
 
 		@Override
 		public CellMatrix build(Object... args) throws ScriptException {
-			CellMatrix cm = new CellMatrix(
+			return new CellMatrix(
 					name, cellbuilder, rows, cols, hpinz, layout, orient, null);
-			return cm;
 		}
 	}
 
@@ -1313,9 +1310,8 @@ public class SimGen  {
 
 		@Override
 		public CellMatrix3D build(Object... args) throws ScriptException {
-			CellMatrix3D cm = new CellMatrix3D(
+			return new CellMatrix3D(
 					name, cubebuilder, rows, cols, planes, hpinz, layout, orient, null);
-			return cm;
 		}
 	}
 
@@ -1372,9 +1368,8 @@ public class SimGen  {
 
 		@Override
 		public NodeNetwork build(Object... args) throws ScriptException {
-			NodeNetwork nn = new NodeNetwork(
+			return new NodeNetwork(
 					name, nodebuilder, count, nconnect, init, hpinz, null);
-			return nn;
 		}
 	}
 
@@ -1536,10 +1531,9 @@ public class SimGen  {
 
 		@Override
 		public SimWorld build(Object... args) throws ScriptException {
-			SimWorld sw = new SimWorld(
+			return new SimWorld(
 					name, agentbuilder, cellbuilder, count, rows, cols, planes, ahpinz, chpinz,
 					motion, display, collisions, simpleAgentBuilder, layout, orient);
-			return sw;
 		}
 	}
 
@@ -1630,10 +1624,9 @@ public class SimGen  {
 
 		@Override
 		public NetWorld build(Object... args) throws ScriptException {
-			NetWorld nw = new NetWorld(
+			return new NetWorld(
 					name, agentbuilder, nodebuilder, count, nodes, nconnect, nodeInit, ahpinz, nhpinz, "discrete",
 					display, simpleAgentBuilder);
-			return nw;
 		}
 	}
 
