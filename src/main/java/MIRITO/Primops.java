@@ -221,9 +221,7 @@ public class Primops
 		Function<Double,Double> f = t ->
 				((Number)input.valueAt(t)).doubleValue() * g.density(t1 - t);
 		
-		Double total = start + integrate(f,clockStack.peek().getLo(),t1,clockStack.peek().getDt());
-		
-		return total;
+		return start + integrate(f,clockStack.peek().getLo(),t1,clockStack.peek().getDt());
 	}
 	
 	public static Object lookupArea(Object table,Double lo, Double hi){
