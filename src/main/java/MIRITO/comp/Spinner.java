@@ -66,15 +66,15 @@ public class Spinner extends Input<Spinner, MultiSpinner> {
      * Base 1 always gives the mantissa.
      */
     public static Double computeValue(double mantissa, int exponent, double base) {
-        double divisor;
+        double factor;
         if (base == 1) {
-            divisor = 1;
+            factor = 1;
         } else if (base == Math.E) {
-            divisor = Math.exp(exponent);
+            factor = Math.exp(exponent);
         } else {
-            divisor = Math.pow(base, exponent);
+            factor = Math.pow(base, exponent);
         }
-        return mantissa * divisor;
+        return mantissa * factor;
     }
 
     public void setMantissa(Double val) {mantissa = val;}
