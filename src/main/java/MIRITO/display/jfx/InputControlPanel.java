@@ -106,8 +106,7 @@ public class InputControlPanel extends GridPane {
         IntegerProperty column,
         Collection<T> panes) {
    for (InputRec ir:recs) {
-       InputRec r=ir;
-       InputPane ip=r.createPane(control);
+       InputPane ip=ir.createPane(control);
        ip.addListener(ll); 
        ipanes.add(ip);
        grid.add(ip.getPane(),column.get(),row.get());
