@@ -28,8 +28,8 @@ public class Chain extends Iterable<Object> implements StockLike {
 	private Flow[] inFlow = new Flow[0];
 	private Flow[] outFlow = new Flow[0];
 	
-	public Chain(String expression) throws ScriptException {
-		super(expression);
+	public Chain(String name) throws ScriptException {
+		super(name);
 	}
 
 	@Override

@@ -20,22 +20,22 @@ public abstract class Converter
 	// Has expression with pin names that make current value.
 	protected Cache cache;
 	/**
-	 * Kept in step with the cache's fixed flag through setConstant; the constructors pass their
-	 * value to Cache only.
+	 * Kept in step with the cache's fixed flag through setConstant; the constructors leave it
+	 * false, whatever they pass to Cache.
 	 */
 	private boolean constant = false;
 	
-	public Converter(String expr) throws ScriptException {
-		this(expr, false, false);
+	public Converter(String name) throws ScriptException {
+		this(name, false, false);
 	}
 	
-	public Converter(String expr, boolean constant) throws ScriptException {
-		this(expr, constant, false);
+	public Converter(String name, boolean history) throws ScriptException {
+		this(name, history, false);
 	}
 	
-	public Converter(String expr, boolean constant, boolean trailed) throws ScriptException {
-		super(expr);
-		cache = new Cache(this, constant, trailed);
+	public Converter(String name, boolean history, boolean fixed) throws ScriptException {
+		super(name);
+		cache = new Cache(this, history, fixed);
 	}
 	
 	@Override

@@ -31,9 +31,9 @@ public class Term extends Converter implements Settable
    private ScriptObjectMirror outpt = null; //to save garbage over multiple calls;
    private double loX, hiX, loM, hiM, loB, hiB;
 
-   public Term(String exp) throws ScriptException
+   public Term(String name) throws ScriptException
    {
-      super(exp, true);
+      super(name, true);
    }
 
    @Override
