@@ -113,8 +113,7 @@ public abstract class Input<X extends Input<?, ?>, Y extends MultiInput> extends
 			inputs = new ArrayList<>();
 			// Slots are copied until the first missing index, so a hole ends the copy.
 			for (int ii = 0; inps.hasSlot(ii); ii++) {
-				Object obji = inps.getSlot(ii);
-				inputs.add((U) obji);
+				inputs.add((U) inps.getSlot(ii));
 			}
 		} else {
 			// This list is the caller's own, and the removal below edits it in place.
