@@ -92,14 +92,14 @@ public class MultiToggle extends Toggle implements MultiInput {
         });
 
         for (MultiToggle multitoggle : toggles) {
-            Collection<MultiToggleEntry> extograde =
+            Collection<MultiToggleEntry> entries =
             multitoggle.buildEntries(capsule);
 
             // This tests the accumulated entries map, not only the entries built by this call.
             if (multitoggle.entries.size() > 0) {
                 mtrecs.add(new InputRec.MultiToggleRec(multitoggle.properties,
                                               multitoggle.wrapper,
-                                              extograde));
+                                              entries));
             }
         }
 
