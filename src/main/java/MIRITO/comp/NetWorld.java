@@ -41,9 +41,9 @@ public class NetWorld extends Simulator implements Simulator.AgentWorld,Simulato
                     BiFunction<Integer, NodeNetwork, Node> nodeCapGen,
                     int aCount, int nCount,
                     BiFunction<Integer, Integer, Double> nconnect,
-                    String nodeBase, Map<String, Object> apinz,
+                    String nodeInit, Map<String, Object> apinz,
                     Map<String, Object> npinz,
-                    String agentBase, String oneAgentTag, boolean checkProto)
+                    String motion, String display, boolean staticAgents)
         throws ScriptException {
 
         super(name);
@@ -63,7 +63,7 @@ public class NetWorld extends Simulator implements Simulator.AgentWorld,Simulato
                                       nodeCapGen,
                                       nCount,
                                       nconnect,
-                                      nodeBase,
+                                      nodeInit,
                                       npinz,
                                       this);
 
@@ -72,7 +72,7 @@ public class NetWorld extends Simulator implements Simulator.AgentWorld,Simulato
                                       aCount,
                                       nCount,
                                       0, 1, apinz,
-                                      agentBase, oneAgentTag, false, checkProto,
+                                      motion, display, false, staticAgents,
                                       this);
 
         // outPinSetup reads nodes[0], so at least one node is required.

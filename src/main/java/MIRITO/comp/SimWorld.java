@@ -44,7 +44,7 @@ public class SimWorld extends Simulator implements Simulator.AgentWorld {
                     BiFunction<CellMatrix.Coords, CellMatrix, Cell> celCG,
                     Integer agentNum, int rows, int cols, int planes,
                     Map<String, Object> apinz, Map<String, Object> cpinz,
-                    String agBase, String cellBase, boolean hex, boolean orient,
+                    String motion, String display, boolean collisions, boolean staticAgents,
                     String cellLayout, String orientStyle)
         throws ScriptException {
 
@@ -64,7 +64,7 @@ public class SimWorld extends Simulator implements Simulator.AgentWorld {
         // The agent vector is built after the cell matrix because each agent is housed in a cell
         // below, so the matrix must already exist.
         agentvector = new AgentVector(name + "_agent", agCG, agentNum, rows,
-                                      cols, planes, apinz, agBase, cellBase, hex, orient,
+                                      cols, planes, apinz, motion, display, collisions, staticAgents,
                                       this);
 
         // Same maps the agent vector and cell matrix hold, not copies, so changes on either side
