@@ -95,11 +95,11 @@ public class Agent extends Capsule {
 	private String[] outDataNames;
 	
 
-	public Agent(String nameHint, List<CompProto> myCompSet, int id, Map<String, Object> contents,
-			Map<String, Object> myInPins, Map<String, Object> myOutPins, Controller myEController,
+	public Agent(String nameHint, List<CompProto> myCompSet, int id, Map<String, Object> properties,
+			Map<String, Object> methods, Map<String, Object> locals, Controller myEController,
 			EnumMap<CompProto.CompType, Integer> counts) throws ScriptException {
 
-		super(nameHint + "_" + id, myCompSet, contents, myInPins, myOutPins, myEController, counts, nameHint);
+		super(nameHint + "_" + id, myCompSet, properties, methods, locals, myEController, counts, nameHint);
 		// rename keeps the text up to the last underscore and appends the id, so "bug_3" with id 7
 		// becomes "bug_7".
 		init(id);

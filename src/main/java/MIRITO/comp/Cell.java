@@ -42,17 +42,17 @@ public class Cell extends Capsule implements AgentCarrier {
       String base,
       List<CompProto> protos,
       int row, int col,
-      Map<String, Object> params,
-      Map<String, Object> globals,
+      Map<String, Object> properties,
+      Map<String, Object> methods,
       Map<String, Object> locals,
-      Object owner,
+      Object ctrl,
       EnumMap<CompProto.CompType, Integer> counts
   ) throws ScriptException {
     // The capsule name joins base, row and col, e.g. base "grid", row 2, col 5 gives "grid_2_5".
     super(
       base + "_" + row + "_" + col,
       protos,
-      params, globals, locals, owner, counts, base
+      properties, methods, locals, ctrl, counts, base
     );
     this.row = row;
     this.col = col;

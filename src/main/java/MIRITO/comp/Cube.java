@@ -44,10 +44,10 @@ public class Cube extends Capsule implements AgentCarrier {
    private HashMap<Integer, NSScope> myAgentScopes;
    private String base;
    
-   public Cube(String base, List<CompProto> cellProtos, int row, int col, int plane, Map<String, Object> pinTable, Map<String, Object> varTable, Map<String, Object> methodTable, Object globals, EnumMap<CompProto.CompType, Integer> countMap) throws ScriptException {
+   public Cube(String base, List<CompProto> cellProtos, int row, int col, int plane, Map<String, Object> properties, Map<String, Object> methods, Map<String, Object> locals, Object ctrl, EnumMap<CompProto.CompType, Integer> countMap) throws ScriptException {
       // The capsule name carries only row and col, so cells that differ only in plane get the same
       // name; id below includes the plane.
-      super(base + "_" + row + "_" + col, cellProtos, pinTable, varTable, methodTable, globals, countMap, base);
+      super(base + "_" + row + "_" + col, cellProtos, properties, methods, locals, ctrl, countMap, base);
       this.row = row;
       this.col = col;
       this.plane = plane;

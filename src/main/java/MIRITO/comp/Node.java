@@ -58,17 +58,17 @@ public class Node extends Capsule implements AgentCarrier {
         new HashMap<String, Object>();
 
     public Node(String name, List<CompProto> protos, int id,
-                Map<String, Object> pinz,
-                Map<String, Object> propz,
-                Map<String, Object> probez,
-                Object pz,
+                Map<String, Object> properties,
+                Map<String, Object> methods,
+                Map<String, Object> locals,
+                Object ctrl,
                 EnumMap<CompProto.CompType, Integer> base_counts)
         throws ScriptException {
 
         // The id is appended, e.g. "cell" with id 4 gives "cell_4". NetWorld takes the base back
         // from the text before the first underscore. The type prop keeps the bare name.
         super(name + "_" + id,
-              protos, pinz, propz, probez, pz, base_counts, name);
+              protos, properties, methods, locals, ctrl, base_counts, name);
         this.id = id;
 
         saveProps("id", id,
