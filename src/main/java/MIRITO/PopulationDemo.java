@@ -169,8 +169,8 @@ public final class PopulationDemo {
 	 * each step.
 	 */
 	private static void runLotkaScript() throws ScriptException, IOException {
-		String tmpdir = System.getProperty("user.dir");
-		File inputf = new File(tmpdir, "js/lotka.js");
+		String curDir = System.getProperty("user.dir");
+		File inputf = new File(curDir, "js/lotka.js");
 		BufferedReader inputf1 = new BufferedReader(new FileReader(inputf));
 		StringBuffer buf = new StringBuffer();
 		String line;
@@ -200,8 +200,8 @@ public final class PopulationDemo {
 	 * parameters provided by the script when present and defaults otherwise.
 	 */
 	private static void runLotkaDemoScript() throws ScriptException, IOException {
-		String tmpdir = System.getProperty("user.dir");
-		File inputf = new File(tmpdir, "js/lotkademo.js");
+		String curDir = System.getProperty("user.dir");
+		File inputf = new File(curDir, "js/lotkademo.js");
 		FileReader inputf1 = new FileReader(inputf);
 		// The reader is handed to the loader and is not closed here.
 		Capsule model = ModelLoader.loadCapsule(Engine.engine, inputf1, null);
@@ -219,8 +219,8 @@ public final class PopulationDemo {
 	 * under the working directory.
 	 */
 	private static void runSimplePopScript() throws ScriptException, IOException {
-		String tmpdir = System.getProperty("user.dir");
-		File inputf = new File(tmpdir, "js/simplepop.js");
+		String curDir = System.getProperty("user.dir");
+		File inputf = new File(curDir, "js/simplepop.js");
 		Capsule model = ModelLoader.loadCapsule(Engine.engine, new FileReader(inputf), null);
 		Clock sim = new Clock(0.0, 100.0, 0.5, "RK4");
 		sim.reset(model);
@@ -236,8 +236,8 @@ public final class PopulationDemo {
 	 * Use a JavaScript model with reporting statements.
 	 */
 	private static void runTestScriptReport() throws ScriptException, IOException {
-		String tmpdir = System.getProperty("user.dir");
-		File inputf = new File(tmpdir, "js/test.js");
+		String curDir = System.getProperty("user.dir");
+		File inputf = new File(curDir, "js/test.js");
 		Capsule model = ModelLoader.loadCapsule(Engine.engine, new FileReader(inputf), null);
 		Clock sim = new Clock(0.0, 100.0, 0.5, "RK4");
 		sim.reset(model);
@@ -251,8 +251,8 @@ public final class PopulationDemo {
 	 * Use a JavaScript model with reporting statements.
 	 */
 	private static void runSimplePopDemoScript() throws ScriptException, IOException {
-		String tmpdir = System.getProperty("user.dir");
-		File inputf = new File(tmpdir, "js/simplepopdemo.js");
+		String curDir = System.getProperty("user.dir");
+		File inputf = new File(curDir, "js/simplepopdemo.js");
 		Capsule model = ModelLoader.loadCapsule(Engine.engine, new FileReader(inputf), null);
 		Clock sim = new Clock(0.0, 100.0, 0.5, "RK4");
 		sim.reset(model);
@@ -263,8 +263,8 @@ public final class PopulationDemo {
 	}
 
 	private static void runEulerTest() throws ScriptException, IOException {
-		String tmpdir = System.getProperty("user.dir");
-		File inputf = new File(tmpdir, "js/test1.js");
+		String curDir = System.getProperty("user.dir");
+		File inputf = new File(curDir, "js/test1.js");
 		Capsule model = ModelLoader.loadCapsule(Engine.engine, new FileReader(inputf), null);
 		// This run uses the Euler method with dt 0.1, and only the time is printed at each step.
 		Clock sim = new Clock(0.0, 10.0, 0.1, "Euler");
@@ -278,15 +278,15 @@ public final class PopulationDemo {
 	 * This method only loads and resets the model; it never steps the clock.
 	 */
 	public static void initTest2Script () throws ScriptException, IOException {
-		String tmpdir = System.getProperty("user.dir");
-		File inputf = new File(tmpdir, "js/test2.js");
+		String curDir = System.getProperty("user.dir");
+		File inputf = new File(curDir, "js/test2.js");
 		Capsule driver = ModelLoader.loadCapsule (Engine.engine, new FileReader (inputf), null);
 		Clock clk = new Clock (0.0, 10.0, 0.1, "Euler");
 		clk.reset (driver);
 	}
 	private static void initTest2Euler () throws ScriptException, IOException {
-		String tmpdir = System.getProperty("user.dir");
-		File inputf = new File(tmpdir, "js/test2.js");
+		String curDir = System.getProperty("user.dir");
+		File inputf = new File(curDir, "js/test2.js");
 		Capsule driver = ModelLoader.loadCapsule (Engine.engine, new FileReader (inputf), null);
 		Clock clk = new Clock (0.0, 10.0, 0.1, "Euler");
 		clk.reset (driver);
