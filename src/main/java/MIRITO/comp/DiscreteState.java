@@ -178,13 +178,11 @@ public class DiscreteState extends Iterable<Object> implements ValueProvider {
    }
 
    public String stateOf() throws ScriptException {
-      Object currentState;
-      return (String) ((ScriptObjectMirror) (currentState = value())).getMember("name");
+      return (String) ((ScriptObjectMirror) value()).getMember("name");
    }
    
    public String stateOf(double when) throws ScriptException {
-      Object state;
-      return (String) ((ScriptObjectMirror) (state = value(when))).getMember("name");
+      return (String) ((ScriptObjectMirror) value(when)).getMember("name");
    }
 
    @Override
