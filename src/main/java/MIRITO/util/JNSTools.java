@@ -42,29 +42,29 @@ public class JNSTools {
 
 	/** Convert (x,y) coordinates into the flat-topped hexagon grid 
 	 * (i.e. neighbor north and south) coordinates. Wrapping is done. */
-	public static int[] hexCoordsFlat(double x, double y, int xSize, int ySize) {
-		return hexCoordsFlat(x, y, xSize, ySize, false);
+	public static int[] hexCoordsFlat(double x, double y, int rows, int cols) {
+		return hexCoordsFlat(x, y, rows, cols, false);
 	}
 
 	/** Convert (x,y) coordinates into the flat-topped hexagon grid 
 	 * (i.e. neighbor north and south) coordinates. Wrapping will be done.
 	 * @param bounded If true, do not wrap the adjusted y coordinate.
 	 */
-	public static int[] hexCoordsFlat(double x, double y, int xSize, int ySize,
+	public static int[] hexCoordsFlat(double x, double y, int rows, int cols,
 			boolean bounded) {
 		int ypos = (int) Math.floor(y);
 		int xpos = (int) Math.floor(x);
 
-		int ymodp = wrap(ypos, xSize);
-		int xmodp = wrap(xpos, ySize);
+		int ymodp = wrap(ypos, rows);
+		int xmodp = wrap(xpos, cols);
 		if (((ymodp + xmodp) % 2) != 0) {
 			// then even column (0, 2, etc) and in the first half, or
 			// odd column and second half (southwest)
 			double yrem = y - ypos;
 			if (yrem < 0.5) {
-				ymodp = bounded ? ymodp - 1 : wrap(ymodp - 1, xSize);
+				ymodp = bounded ? ymodp - 1 : wrap(ymodp - 1, rows);
 			} else {
-				ymodp = bounded ? ymodp + 1: wrap(ymodp + 1, xSize);
+				ymodp = bounded ? ymodp + 1: wrap(ymodp + 1, rows);
 			}
 		} // else already the point in ymodp, xmodp
 
@@ -73,8 +73,8 @@ public class JNSTools {
 
 	/** Convert (x,y) coordinates into the point-topped hexagon grid 
 	 * (i.e. neighbors east and west) coordinates. Wrapping is done. */
-	public static int[] hexCoordsPointy(double x, double y, int xSize, int ySize) {
-		return hexCoordsPointy(x, y, xSize, ySize, false);
+	public static int[] hexCoordsPointy(double x, double y, int rows, int cols) {
+		return hexCoordsPointy(x, y, rows, cols, false);
 	}
 
 
@@ -83,21 +83,21 @@ public class JNSTools {
 	 * Wrapping will be done.
 	 * @param bounded If true, do not wrap the adjusted x coordinate
 	 * */
-	public static int[] hexCoordsPointy(double x, double y, int xSize, int ySize,
+	public static int[] hexCoordsPointy(double x, double y, int rows, int cols,
 			boolean bounded) {
 		int ypos = (int) Math.floor(y);
 		int xpos = (int) Math.floor(x);
 
-		int ymodp = wrap(ypos, xSize);
-		int xmodp = wrap(xpos, ySize);
+		int ymodp = wrap(ypos, rows);
+		int xmodp = wrap(xpos, cols);
 		if (((ymodp + xmodp) % 2) != 0) {
 			// then even column (0, 2, etc) and in the first half, or
 			// odd column and second half 
 			double xrem = x - xpos;
 			if (xrem < 0.5) {
-				xmodp = bounded ? xmodp - 1 : wrap(xmodp - 1, ySize);
+				xmodp = bounded ? xmodp - 1 : wrap(xmodp - 1, cols);
 			} else {
-				xmodp = bounded ? xmodp + 1: wrap(xmodp + 1, ySize);
+				xmodp = bounded ? xmodp + 1: wrap(xmodp + 1, cols);
 			}
 		} // else already the point in ymodp, xmodp
 
