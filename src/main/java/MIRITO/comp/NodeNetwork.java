@@ -220,19 +220,19 @@ public class NodeNetwork extends Aggregator<Integer> implements Simulator.NodeCo
 			changes.get(k).clear();
 	}
 
-	public Node addAgentToNode(Agent eval) {
+	public Node addAgentToNode(Agent agent) {
 		// The agent's _id_ is used directly as the node index.
-		Node eval2 = nodes[eval._id_.intValue()];
-		eval2.addAgent(eval);
-		return eval2;
+		Node node = nodes[agent._id_.intValue()];
+		node.addAgent(agent);
+		return node;
 	}
 	
-	private void register(Node eval, int i) {
-		eval.setNodenetwork(this);
-		if (ids != null) eval.setCellId(ids[i]);
-		nodes[i] = eval;
-		nscopes[i] = eval.scope;		
-		if (networld != null) eval.initMyAgents();
+	private void register(Node node, int i) {
+		node.setNodenetwork(this);
+		if (ids != null) node.setCellId(ids[i]);
+		nodes[i] = node;
+		nscopes[i] = node.scope;		
+		if (networld != null) node.initMyAgents();
 	}
 	public void register (String var, Node te) {
 		// var must already have a list, from outPinSetup or setViewed, or get returns null.
