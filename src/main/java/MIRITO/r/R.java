@@ -325,7 +325,7 @@ public class R {
 				}
 			}
 			case REXP.XT_ARRAY_BOOL:
-			case 37: {
+			case REXP.XT_ARRAY_BOOL_INT: {
 				int[] v = exp.asIntArray();
 				if (v.length == 1)
 					return new Boolean(v[0] == 1);
