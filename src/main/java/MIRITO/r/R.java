@@ -83,8 +83,7 @@ public class R {
 	 * @return Value in JavaScript
 	 */
 	static public Object evaluate(Object exp) {
-		REXP eva = eval(JSToR(exp));
-		return RexpToJS(eva);
+		return RexpToJS(eval(JSToR(exp)));
 	}
 
 	/**
@@ -206,8 +205,7 @@ public class R {
 				ArrayList<String> list = new ArrayList<String>();
 				for (String key: mirror.keySet()) {
 					Object i = mirror.get(key);
-					String char1 = JSToR(i); 
-					list.add(String.format("%s=%s", key, char1));
+					list.add(String.format("%s=%s", key, JSToR(i)));
 				}
 				return toRFunc("list", list.toArray());
 			}
