@@ -65,8 +65,7 @@ public class Term extends Converter implements Settable
       }
       else
       {
-         res = super.eval(); 
-         return  res;        
+         return super.eval();
       }  
    }
 
