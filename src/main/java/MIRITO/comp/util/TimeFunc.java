@@ -146,7 +146,6 @@ public class TimeFunc<T> implements Map<Double, T> {
 	public synchronized Double interpolate(Double time) {
 		if(keys.size()==0) return null;
 		if(timeToValue.containsKey(time)) return (Double) timeToValue.get(time);
-		Double y;
 		Double firstKey = keys.get(0);
 		if (time < firstKey)
 			time = firstKey;
@@ -168,8 +167,7 @@ public class TimeFunc<T> implements Map<Double, T> {
 		Double y2 = (Double) timeToValue.get(x2);
 		Double w1 = (x2 - time) / m;
 		Double w2 = (time - x1) / m;
-		y = w1 * y1 + w2 * y2;
-		return y;
+		return w1 * y1 + w2 * y2;
 	}
 	
 	/**
