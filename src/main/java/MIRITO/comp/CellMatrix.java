@@ -169,9 +169,9 @@ public class CellMatrix extends Aggregator<String> {
           register(null, i, j);
           continue;
         }
-        Cell fun = capgen.apply(new Coords(i, j), this);
+        Cell cell = capgen.apply(new Coords(i, j), this);
         size++;
-        register(fun, i, j);
+        register(cell, i, j);
       }
     }
 
