@@ -232,8 +232,7 @@ public class Agent extends Capsule {
 		double mx = getX();
 		double my = getY();
 		double mr = getRadius();
-		for (Agent o : agentvector.vector.values()) {
-			Agent ap = o;
+		for (Agent ap : agentvector.vector.values()) {
 			if ((ap.id != id)) {
 				double hx = ap.getX();
 				double hy = ap.getY();
