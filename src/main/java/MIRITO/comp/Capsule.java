@@ -348,8 +348,7 @@ public class Capsule extends Simulator {
 		
 		if(locals != null) {
 			for(String st:locals.keySet()) {
-				Object obj = locals.get(st);
-			    scope.put(st, obj);
+			    scope.put(st, locals.get(st));
 			}
 		}
 		
@@ -834,9 +833,8 @@ public class Capsule extends Simulator {
 	public void setTopsort(String[] topsort) { 
 		this.topsort = topsort;
 		if(initializables.length > 0 && topsort == null) {
-			NSScriptException exp = new NSScriptException("Circular Initialization Error", 
+			throw new NSScriptException("Circular Initialization Error", 
 					"Please check Stock, Sequence, etc. initializers for circular dependencies.");
-			throw exp;
 		}
 		if(topsort != null) {
 			List<String> topl = Arrays.asList(topsort);
