@@ -382,8 +382,7 @@ public class Clock {
 		runner.valueProperty().addListener((o, l, s) -> {
 			synchronized (pending) {
 				for (Runnable p: pending) {
-					Runnable r0 = p;
-					r0.run();
+					p.run();
 				}
 				pending.clear();
 			}
