@@ -764,8 +764,8 @@ public class Clock {
 		delay = (long) (d * 1000);
 	}
 
-	public void setControl(Controller display_) {
-		control = display_;
+	public void setControl(Controller control_) {
+		control = control_;
 	}
 
 	public Controller getControl() {
