@@ -1048,10 +1048,10 @@ public class AgentVector extends Aggregator<Integer> {
 				}
 	}
 
-	private PVector rotate( Double dx, Double dy, Double x, double y ) {
-		// Rotates (dx, dy) by minus the angle whose sine is x and cosine is y. With the heading of
+	private PVector rotate( Double dx, Double dy, Double sin, double cos ) {
+		// Rotates (dx, dy) by minus the angle whose sine is sin and cosine is cos. With the heading of
 		// dir this lays dir on the +x axis; passing the negated sine turns the result back.
 		// Example: dir (0, 2) has heading pi/2, sine 1, cosine 0, so it maps to (2, 0).
-		return new PVector( dx * y + dy * x, dy * y - dx * x );
+		return new PVector( dx * cos + dy * sin, dy * cos - dx * sin );
 	}
 }
