@@ -280,7 +280,7 @@ public class ModelLoader {
         HashMap<String, CVectorBuilder> cvectors;
 
         private ArrayList<FlowBuilder> flows;
-        private ScriptObjectMirror methodsMirror;
+        private ScriptObjectMirror componentSchema;
         private Map<String, Object> methods;
         private Map<String, Object> propertiesOverride;
         private Map<String, Object> properties;
@@ -302,7 +302,7 @@ public class ModelLoader {
 
         public ComponentSet(ScriptObjectMirror schema, Map<String, Object> properties, Map<String, Object> propertiesOverride,
                 boolean pluginsEnabled) {
-            methodsMirror = schema;
+            componentSchema = schema;
             typeCounts = new EnumMap<CompProto.CompType, Integer>(CompProto.CompType.class);
             components = new ArrayList<ComponentBuilder<? extends CompProto>>();
             flows = new ArrayList<FlowBuilder>();
@@ -348,7 +348,7 @@ public class ModelLoader {
             // Process flows after stocks.
             if (firstBuild) {
                 // Process the schema's children
-                ScriptObjectMirror components = getObjectMirror(methodsMirror, "components");
+                ScriptObjectMirror components = getObjectMirror(componentSchema, "components");
                 if (components != null) {
                     Stock stock;
                     Chain chain;
