@@ -588,14 +588,14 @@ public class ModelLoader {
 
                             // capture flows for post-processing after stocks are built (called preprocs)
                             if (keyType.equals("Flow")) {
-                                FlowBuilder flowNormal = (FlowBuilder) builder;
-                                flows.add(flowNormal);
+                                FlowBuilder flowBuilder = (FlowBuilder) builder;
+                                flows.add(flowBuilder);
 
                                 // preprocess the stocks only (shouldn't be here anyway if Stock, Chain, Vector or
                                 // Matrix)
                                 // And we only want to process flows from stocks once.
-                                Flow binding = flowNormal.buildFlow(preprocs);
-                                objects.add(binding);
+                                Flow flow = flowBuilder.buildFlow(preprocs);
+                                objects.add(flow);
                             } else if (builder != null) {
                                 this.components.add(builder);
                                 CompProto proto = builder.build();
