@@ -1194,7 +1194,7 @@ public class ModelLoader {
      */
     final class CellMatrix3DFactory extends ComponentBuilder {
 
-        private ScriptObjectMirror nodeBase;
+        private ScriptObjectMirror cubeBase;
         private BiFunction<CellMatrix3D.Coords, CellMatrix3D, Cube> cubeFn;
         private int rows, cols, planes;
         private Map<String, Object> pins;
@@ -1209,15 +1209,15 @@ public class ModelLoader {
             Object propBase = schema.get("base");
             String cubeKey = null;
             if (propBase instanceof ScriptObjectMirror && ((ScriptObjectMirror) propBase).isFunction()) {
-                nodeBase = (ScriptObjectMirror) propBase;
+                cubeBase = (ScriptObjectMirror) propBase;
                 cubeKey = "Cell";
             } else {
-                nodeBase = schemaGet2(propBase);
-                cubeKey = getString(nodeBase, "name") == null ? propBase instanceof String ? (String) propBase : null : getString(nodeBase, "name");
+                cubeBase = schemaGet2(propBase);
+                cubeKey = getString(cubeBase, "name") == null ? propBase instanceof String ? (String) propBase : null : getString(cubeBase, "name");
             }
 
             final String cachedKey = cubeKey;
-            final CubeFactoryBase cubeFactory = nodeBase.isFunction() ? new CubeFactory(nodeBase, properties) : new CubeBuilder(nodeBase, cubeKey,
+            final CubeFactoryBase cubeFactory = cubeBase.isFunction() ? new CubeFactory(cubeBase, properties) : new CubeBuilder(cubeBase, cubeKey,
                     properties);
 
             cubeFn = (coords, cxt) -> {
