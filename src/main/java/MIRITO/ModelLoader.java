@@ -1007,7 +1007,7 @@ public class ModelLoader {
             final ScriptObjectMirror nconnectFunction = (nconnect instanceof String) ? (ScriptObjectMirror) Engine.eval((String) nconnect)
                     : (ScriptObjectMirror) nconnect;
 
-            connectFn = (paris, group) -> ((Number) nconnectFunction.call(schema, paris, group)).doubleValue();
+            connectFn = (i, j) -> ((Number) nconnectFunction.call(schema, i, j)).doubleValue();
             nodeInit = getString(schema, "nodeInit");
             display = schema.keySet().contains("display") ? getString(schema, "display") : null;
 
@@ -1396,7 +1396,7 @@ public class ModelLoader {
             final ScriptObjectMirror nconnectFn = (nconnect instanceof String) ? (ScriptObjectMirror) Engine.eval((String) nconnect)
                     : (ScriptObjectMirror) nconnect;
 
-            connectFn = (paris, group) -> ((Number) nconnectFn.call(schema, paris, group)).doubleValue();
+            connectFn = (i, j) -> ((Number) nconnectFn.call(schema, i, j)).doubleValue();
 
             final NodeFactoryBase nodeFactory = nodeBase.isFunction() ? new NodeFunctionFactory(nodeBase, properties) : new NodeBuilder(nodeBase, nodeKey,
                     properties);
