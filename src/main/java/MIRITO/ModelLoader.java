@@ -865,7 +865,7 @@ public class ModelLoader {
         private Map<String, Object> properties;
         private Map<String, Object> locals;
 
-        public ClockedChipFactory(ScriptObjectMirror schema, String key, Map<String, Object> ownerProperties, Map<String, Object> properties,
+        public ClockedChipFactory(ScriptObjectMirror schema, String key, Map<String, Object> ownerProperties, Map<String, Object> propertiesOverride,
                 ClockParams clockParams, String base) {
             super(key);
             this.name = isMissing(key) ? getString(schema, "name") : key;
@@ -874,7 +874,7 @@ public class ModelLoader {
 
             // The owner's properties merge over the base schema's properties, and the chip's pins
             // are passed as overrides keyed by InPin name.
-            componentSet = new ComponentSet(schema, ownerProperties, properties, false);
+            componentSet = new ComponentSet(schema, ownerProperties, propertiesOverride, false);
             this.properties = componentSet.properties;
             methods = componentSet.methods;
             locals = componentSet.locals;
