@@ -1268,9 +1268,9 @@ public class ModelLoader {
         private Map<String, Object> properties;
         private HashMap<String, ComponentSet> cache = new HashMap<>();
 
-        public CubeFactory(ScriptObjectMirror cellBaseFn, Map<String, Object> properties) throws ScriptException {
+        public CubeFactory(ScriptObjectMirror cubeBaseFn, Map<String, Object> properties) throws ScriptException {
             super("cube");
-            this.cubeBase = cellBaseFn;
+            this.cubeBase = cubeBaseFn;
             this.properties = properties;
         }
 
