@@ -1981,24 +1981,24 @@ public class ModelLoader {
         }
 
         private Spinner buildSpinner() throws ScriptException {
-            Spinner book = new Spinner(name, properties);
-            spinners.add(book);
+            Spinner spinner = new Spinner(name, properties);
+            spinners.add(spinner);
             // The exp is applied only when the schema has one, so a spinner without an exp adds
             // nothing to the scope.
             if (exp != null) {
-                book.setExp(exp);
+                spinner.setExp(exp);
             }
-            return book;
+            return spinner;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            Spinner book = new Spinner(name, properties);
-            spinners.add(book);
+            Spinner spinner = new Spinner(name, properties);
+            spinners.add(spinner);
             if (exp != null) {
-                book.setExp(exp);
+                spinner.setExp(exp);
             }
-            return book;
+            return spinner;
         }
 
     }
@@ -2019,23 +2019,23 @@ public class ModelLoader {
         }
 
         private Toggle buildToggle() throws ScriptException {
-            Toggle book = new Toggle(name, properties);
+            Toggle toggle = new Toggle(name, properties);
             // Each built toggle is appended to the list published as Toggle.toggles.
-            toggles.add(book);
+            toggles.add(toggle);
             if (exp != null) {
-                book.setExp(exp);
+                toggle.setExp(exp);
             }
-            return book;
+            return toggle;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            Toggle book = new Toggle(name, properties);
-            toggles.add(book);
+            Toggle toggle = new Toggle(name, properties);
+            toggles.add(toggle);
             if (exp != null) {
-                book.setExp(exp);
+                toggle.setExp(exp);
             }
-            return book;
+            return toggle;
         }
 
     }
@@ -2058,26 +2058,26 @@ public class ModelLoader {
         }
 
         private Toggle buildMultiToggle() throws ScriptException {
-            MultiToggle book = new MultiToggle(name, properties);
+            MultiToggle mtoggle = new MultiToggle(name, properties);
             // Each built multitoggle is appended to the list published as
             // MultiToggle.multitoggles; the wrapper may be null.
-            multitoggles.add(book);
+            multitoggles.add(mtoggle);
             if (exp != null) {
-                book.setExp(exp);
+                mtoggle.setExp(exp);
             }
-            book.setWrapper(wrapper);
-            return book;
+            mtoggle.setWrapper(wrapper);
+            return mtoggle;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            MultiToggle book = new MultiToggle(name, properties);
-            multitoggles.add(book);
+            MultiToggle mtoggle = new MultiToggle(name, properties);
+            multitoggles.add(mtoggle);
             if (exp != null) {
-                book.setExp(exp);
+                mtoggle.setExp(exp);
             }
-            book.setWrapper(wrapper);
-            return book;
+            mtoggle.setWrapper(wrapper);
+            return mtoggle;
         }
 
     }
@@ -2100,26 +2100,26 @@ public class ModelLoader {
         }
 
         private Spinner buildMultiSpinner() throws ScriptException {
-            MultiSpinner book = new MultiSpinner(name, properties);
+            MultiSpinner mspinner = new MultiSpinner(name, properties);
             // Each built multispinner is appended to the list published as
             // MultiSpinner.multispinners.
-            multispinners.add(book);
+            multispinners.add(mspinner);
             if (exp != null) {
-                book.setExp(exp);
+                mspinner.setExp(exp);
             }
-            book.setWrapper(wrapper);
-            return book;
+            mspinner.setWrapper(wrapper);
+            return mspinner;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            MultiSpinner book = new MultiSpinner(name, properties);
-            multispinners.add(book);
+            MultiSpinner mspinner = new MultiSpinner(name, properties);
+            multispinners.add(mspinner);
             if (exp != null) {
-                book.setExp(exp);
+                mspinner.setExp(exp);
             }
-            book.setWrapper(wrapper);
-            return book;
+            mspinner.setWrapper(wrapper);
+            return mspinner;
         }
 
     }
@@ -2142,26 +2142,26 @@ public class ModelLoader {
         }
 
         private Slider buildMultiSlider() throws ScriptException {
-            MultiSlider book = new MultiSlider(name, properties);
+            MultiSlider mslider = new MultiSlider(name, properties);
             // Each built multislider is appended to the list published as
             // MultiSlider.multisliders.
-            multisliders.add(book);
+            multisliders.add(mslider);
             if (exp != null) {
-                book.setExp(exp);
+                mslider.setExp(exp);
             }
-            book.setWrapper(wrapper);
-            return book;
+            mslider.setWrapper(wrapper);
+            return mslider;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            MultiSlider book = new MultiSlider(name, properties);
-            multisliders.add(book);
+            MultiSlider mslider = new MultiSlider(name, properties);
+            multisliders.add(mslider);
             if (exp != null) {
-                book.setExp(exp);
+                mslider.setExp(exp);
             }
-            book.setWrapper(wrapper);
-            return book;
+            mslider.setWrapper(wrapper);
+            return mslider;
         }
 
     }
@@ -2182,23 +2182,23 @@ public class ModelLoader {
         }
 
         private Slider buildSlider() throws ScriptException {
-            Slider book = new Slider(name, properties);
+            Slider slider = new Slider(name, properties);
             // Each built slider is appended to the list published as Slider.sliders.
-            sliders.add(book);
+            sliders.add(slider);
             if (exp != null) {
-                book.setExp(exp);
+                slider.setExp(exp);
             }
-            return book;
+            return slider;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            Slider book = new Slider(name, properties);
-            sliders.add(book);
+            Slider slider = new Slider(name, properties);
+            sliders.add(slider);
             if (exp != null) {
-                book.setExp(exp);
+                slider.setExp(exp);
             }
-            return book;
+            return slider;
         }
 
     }
