@@ -2494,16 +2494,14 @@ public class ModelLoader {
     final class OutPinBuilder extends ConverterBuilder<OutPin> {
         public OutPinBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object exp = schema.get("exp");
-            setInitialExp(exp);
+            setInitialExp(schema.get("exp"));
         }
     }
 
     final class InPinBuilder extends ConverterBuilder<InPin> {
         public InPinBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object exp = schema.get("exp");
-            setInitialExp(exp);
+            setInitialExp(schema.get("exp"));
         }
     }
 
@@ -2533,8 +2531,7 @@ public class ModelLoader {
     final class PropertyBuilder extends ConverterBuilder<Property> {
         public PropertyBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object exp = schema.get("exp");
-            setInitialExp(exp);
+            setInitialExp(schema.get("exp"));
         }
 
         public PropertyBuilder(Object exp, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
@@ -2563,8 +2560,7 @@ public class ModelLoader {
             if (isGraph) {
                 Map<String, Object> graph = getMap(schema, "graph");
                 graphType = (String) graph.get("type");
-                Object exp = graph.get("exp");
-                setInitialExp(exp);
+                setInitialExp(graph.get("exp"));
 
                 Boolean lar;
                 loadAtRuntime = (lar = (Boolean) graph.get("loadAtRuntime")) == null ? false : lar;
@@ -2575,8 +2571,7 @@ public class ModelLoader {
                     file = (String) graph.get("file");
                 }
             } else {
-                Object exp = schema.get("exp");
-                setInitialExp(exp);
+                setInitialExp(schema.get("exp"));
             }
         }
 
@@ -2649,8 +2644,7 @@ public class ModelLoader {
             super(key, typeCounts);
             Object nnq = schema.get("nonNegative");
             Object ctx = schema.get("history");
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             setNonNegative(nnq);
             setHistory(ctx);
             Object cnt = schema.get("count");
@@ -2679,10 +2673,8 @@ public class ModelLoader {
 
         public SequenceBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object initial = schema.get("initial");
-            setInitial2(initial);
-            Object next = schema.get("next");
-            setExp2(next);
+            setInitial2(schema.get("initial"));
+            setExp2(schema.get("next"));
         }
     }
 
@@ -2690,8 +2682,7 @@ public class ModelLoader {
 
         public ChainBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             Object exp = schema.get("exp");
             // A stock-like with no exp gets a constant 0.0 rate.
             exp = exp == null ? 0. : exp;
@@ -2710,8 +2701,7 @@ public class ModelLoader {
         public QMatrixBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
             Object next = schema.get("next");
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             setExp2(next);
             Object nonNegative = schema.get("nonNegative");
             Object history = schema.get("history");
@@ -2748,8 +2738,7 @@ public class ModelLoader {
         public QVectorBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
             Object next = schema.get("next");
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             setExp2(next);
             Object nonNegative = schema.get("nonNegative");
             Object history = schema.get("history");
@@ -2792,8 +2781,7 @@ public class ModelLoader {
                 }
             }
 
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             setExp2(next);
             Object nonNegative = schema.get("nonNegative");
             Object history = schema.get("history");
@@ -2842,8 +2830,7 @@ public class ModelLoader {
                 }
             }
 
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             setExp2(next);
             Object nonNegative = schema.get("nonNegative");
             Object history = schema.get("history");
@@ -2880,10 +2867,8 @@ public class ModelLoader {
 
         public VariableBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object initial = schema.get("initial");
-            setInitial2(initial);
-            Object prime = schema.get("prime");
-            setExp2(prime);
+            setInitial2(schema.get("initial"));
+            setExp2(schema.get("prime"));
             Object nn = schema.get("nonNegative");
             Object ctx = schema.get("history");
             setNonNegative(nn);
@@ -2895,8 +2880,7 @@ public class ModelLoader {
 
         public StockBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             Object exp = schema.get("exp");
             exp = exp == null ? 0. : exp;
             setExp2(exp);
