@@ -2643,10 +2643,10 @@ public class ModelLoader {
         public CVectorBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
             Object nnq = schema.get("nonNegative");
-            Object ctx = schema.get("history");
+            Object history = schema.get("history");
             setInitial2(schema.get("initial"));
             setNonNegative(nnq);
-            setHistory(ctx);
+            setHistory(history);
             Object cnt = schema.get("count");
             // A missing count means a single element.
             count = cnt == null ? 1 : ((Number) cnt).intValue();
@@ -2688,9 +2688,9 @@ public class ModelLoader {
             exp = exp == null ? 0. : exp;
             setExp2(exp);
             Object nn = schema.get("nonNegative");
-            Object ctx = schema.get("history");
+            Object history = schema.get("history");
             setNonNegative(nn);
-            setHistory(ctx);
+            setHistory(history);
         }
     }
 
@@ -2870,9 +2870,9 @@ public class ModelLoader {
             setInitial2(schema.get("initial"));
             setExp2(schema.get("prime"));
             Object nn = schema.get("nonNegative");
-            Object ctx = schema.get("history");
+            Object history = schema.get("history");
             setNonNegative(nn);
-            setHistory(ctx);
+            setHistory(history);
         }
     }
 
@@ -2885,9 +2885,9 @@ public class ModelLoader {
             exp = exp == null ? 0. : exp;
             setExp2(exp);
             Object nn = schema.get("nonNegative");
-            Object ctx = schema.get("history");
+            Object history = schema.get("history");
             setNonNegative(nn);
-            setHistory(ctx);
+            setHistory(history);
         }
     }
 
