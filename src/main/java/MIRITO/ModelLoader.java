@@ -2965,8 +2965,8 @@ public class ModelLoader {
             this.initial = initialExp;
         }
 
-        public final void setExp2(Object initialExp) throws ScriptException {
-            this.exp = initialExp;
+        public final void setExp2(Object exp) throws ScriptException {
+            this.exp = exp;
         }
 
         public final void setNonNegative(Object nonNegative) {
