@@ -211,7 +211,7 @@ public class PL_AgentViewerX extends Plugin {
         }
 				// numAgentColors truncates the palette and its values to the first N entries. N
 				// must not exceed the supplied arrays.
-				Integer numColors = (Integer) getProp("numAgentColors", -1);
+				Integer numColors = getProp("numAgentColors", -1);
 				if (numColors > 0) {
 					String[] newSchema = new String[numColors];
 					Double[] newValues = new Double[numColors];
@@ -225,7 +225,7 @@ public class PL_AgentViewerX extends Plugin {
         // acolLen is the divisor used for id-based color fallback. An empty agent palette would
         // make it zero.
         acolLen = (agentColors == null) ? 0 : agentColors.length;
-				numColors = (Integer) getProp("numCellColors", -1);
+				numColors = getProp("numCellColors", -1);
 				if (numColors > 0) {
 					String[] newSchema = new String[numColors];
 					for (int i = 0; i < numColors; ++i)
@@ -343,7 +343,7 @@ public class PL_AgentViewerX extends Plugin {
 			Number u;
 			if ((u = (Number)getProp("hiCellColor", null)) != null) {
       Double high = u.doubleValue();
-      numColors = (Integer) getProp("numCellColors", -1);
+      numColors = getProp("numCellColors", -1);
       // When numCellColors is unset, the index range is taken from the cell color count.
       double range = (numColors == -1) ? cellColors.length : numColors;
       locol = ((Number) getProp("loCellColor", 0.0)).doubleValue();

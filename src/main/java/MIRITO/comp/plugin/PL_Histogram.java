@@ -141,19 +141,19 @@ public class PL_Histogram extends Plugin {
         // has reached its end.
         panel.getLoXField().setOnAction(e->{
             reconfigure(panel.getLoXField().getValue().doubleValue(), panel.getHiXField().getValue().doubleValue(),
-                    (Integer) panel.getBucketSpin().getValue());
+                    panel.getBucketSpin().getValue());
         });
         panel.getHiXField().setOnAction(e->{
             reconfigure(panel.getLoXField().getValue().doubleValue(), panel.getHiXField().getValue().doubleValue(),
-                    (Integer) panel.getBucketSpin().getValue());
+                    panel.getBucketSpin().getValue());
         });
         panel.getBucketSpin().valueProperty().addListener((observableValue, aInteger, t1) -> {
             reconfigure(panel.getLoXField().getValue().doubleValue(), panel.getHiXField().getValue().doubleValue(),
-                    (Integer) t1);
+                    t1);
         });
         panel.getSaveBut().setOnAction(e->{
             reconfigure(panel.getLoXField().getValue().doubleValue(), panel.getHiXField().getValue().doubleValue(),
-                    (Integer) panel.getBucketSpin().getValue());
+                    panel.getBucketSpin().getValue());
             panel.saveSettings();
         });
     }

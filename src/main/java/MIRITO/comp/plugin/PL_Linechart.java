@@ -495,7 +495,7 @@ public class PL_Linechart extends Plugin {
         for (Simulator n : (ArrayList<Simulator>) nc) {
             if (n instanceof Capsule) {
                 // The first five characters of the qualified name are dropped to form the prefix.
-                String pfx = ((String) n.qualifiedName().get()).substring(5); // hack, not really pluggable
+                String pfx = n.qualifiedName().get().substring(5); // hack, not really pluggable
                 for (int i = 0; i < pins.size(); i ++) {
                     Object std;
                     if ((std = pins.get("inpt" + i)) != null && std instanceof String) {

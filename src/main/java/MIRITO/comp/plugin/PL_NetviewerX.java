@@ -162,7 +162,7 @@ public class PL_NetviewerX extends Plugin {
 		ScriptObjectMirror mColors;
 		// colors is either an array of node colours or an object with node and agent arrays; only
 		// the object form fills agent colours and values.
-		if (!((ScriptObjectMirror) (mColors = (ScriptObjectMirror) properties.get("colors"))).isArray()) {
+		if (!(mColors = (ScriptObjectMirror) properties.get("colors")).isArray()) {
 			nodeColors = ((ScriptObjectMirror) mColors.get("node")).to(String[].class);
 			agentColors = ((ScriptObjectMirror) mColors.get("agent")).to(String[].class);
 			Object mAgentValues = properties.get("agentValues");

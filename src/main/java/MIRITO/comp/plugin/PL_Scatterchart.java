@@ -233,8 +233,8 @@ public class PL_Scatterchart extends Plugin {
 			if(arrayInput) {
 				ax = new ArrayInput(x);
 				ay = new ArrayInput(y);
-				final int	xsize = ((Integer)ax.getSize()).intValue(),
-					    ysize = ((Integer)ay.getSize()).intValue(),
+				final int	xsize = ax.getSize().intValue(),
+					    ysize = ay.getSize().intValue(),
 					    temp = len; //prevlength
 				len = Math.min(xsize,ysize);
 				// A change in the shorter array length resizes the panel before the new points are

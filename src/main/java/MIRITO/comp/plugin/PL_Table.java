@@ -88,7 +88,7 @@ public class PL_Table extends Plugin {
         arrayDim = (int) getProp("arrayDim", 0);
         boolean si = (boolean) getProp("sortInitial", false);
         boolean sc = (boolean) getProp("sortIndex", false);
-        String caption = (String) getProp("caption", "");
+        String caption = getProp("caption", "");
 
         boolean pinned = (boolean) getProp("pinned", false);
         // A pinned table has the simulator name in front of its caption.
