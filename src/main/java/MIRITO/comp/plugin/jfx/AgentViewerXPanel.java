@@ -125,7 +125,7 @@ public class AgentViewerXPanel extends AgentCellNetPane implements AgentViewerPa
 		// A click that ends a drag is ignored once so the dragged cells are not rotated again, and
 		// the flag is reset for the next click.
 		if (!dragged)
-			objectFinder(event, idToCell.values(), c -> { Cell diff = (Cell)c;
+			objectFinder(event, idToCell.values(), c -> { Cell diff = c;
 				diff.rotate();  cbucket.put(diff.id, diff.colorIdx / scale); });
 		else
 			dragged = false;
@@ -135,7 +135,7 @@ public class AgentViewerXPanel extends AgentCellNetPane implements AgentViewerPa
 
 	private EventHandler<MouseEvent> cpaneDown = event -> {
 		if (!staticCell && !event.isShiftDown())
-			objectFinder(event, idToCell.values(), c -> { dragging = true;  dragCol = ((Cell) c).colorIdx; });
+			objectFinder(event, idToCell.values(), c -> { dragging = true;  dragCol = c.colorIdx; });
 		else
 			return;
 		event.consume();
@@ -155,7 +155,7 @@ public class AgentViewerXPanel extends AgentCellNetPane implements AgentViewerPa
 		if (staticCell || event.isShiftDown() || !dragging) return;
 		dragged = true;
 		// find the cell where drag occurred
-		objectFinder(event, idToCell.values(), c -> { Cell diff = (Cell) c;
+		objectFinder(event, idToCell.values(), c -> { Cell diff = c;
 			diff.setColorIdx(dragCol);  cbucket.put(diff.id, dragCol / scale); });
 		event.consume();
 		recordMatInit();
@@ -460,7 +460,7 @@ public class AgentViewerXPanel extends AgentCellNetPane implements AgentViewerPa
 
 	// mouse click in the agentPan: rotate the agent found there, otherwise add a new one
 	private void agentRotate(MouseEvent event) {
-		objectFinder(event, idToAgent.values(), c -> ((AgentRec) c).rotate(), e -> populateOne(e.getX(), e.getY()));
+		objectFinder(event, idToAgent.values(), c -> c.rotate(), e -> populateOne(e.getX(), e.getY()));
 	}
 
 	public void setAgentBucket(HashMap<Integer, AgentRec> abucket) { this.abucket = abucket; }

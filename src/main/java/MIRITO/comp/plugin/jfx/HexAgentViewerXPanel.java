@@ -499,7 +499,7 @@ public class HexAgentViewerXPanel extends AgentCellNetPane implements AgentViewe
 		}
 
 		if(ans == null) return;
-		Integer[] rwcl = idToCoords((String) ans.getId());
+		Integer[] rwcl = idToCoords(ans.getId());
 		// The new agent sits at the cell's grid position, with x as the column and y as the row,
 		// not at the raw click point.
 		x0 = rwcl[1]; y0 = rwcl[0]; 
@@ -655,7 +655,7 @@ public class HexAgentViewerXPanel extends AgentCellNetPane implements AgentViewe
 					cell -> {
 						cell.rotate();
 						// The bucket keeps the value divided by the current scale.
-						cbucket.put((String) cell.getId(), cell.colorIdx / scale);
+						cbucket.put(cell.getId(), cell.colorIdx / scale);
 						event.consume();
 					}
 					);
@@ -700,7 +700,7 @@ public class HexAgentViewerXPanel extends AgentCellNetPane implements AgentViewe
 				cell -> {
 					// Dragging paints every cell passed over with the color picked up on press.
 					cell.setColorIdx(dragCol);
-					cbucket.put((String) cell.getId(), dragCol);
+					cbucket.put(cell.getId(), dragCol);
 				}
 				);
 		event.consume();

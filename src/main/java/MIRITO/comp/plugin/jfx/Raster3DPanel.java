@@ -141,9 +141,9 @@ public class Raster3DPanel extends ThreeDPane implements RasterPane {
       for (int j = 0; j < cols; j++) {
         for (int k = 0; k < planes; k++) {
           box[i][j][k] = new Box(unit, unit, unit);
-          box[i][j][k].setTranslateX((double) (j - scale) * unit);
-          box[i][j][k].setTranslateY((double) (i - scaleY) * unit);
-          box[i][j][k].setTranslateZ((double) (k - scaleZ) * unit);
+          box[i][j][k].setTranslateX((j - scale) * unit);
+          box[i][j][k].setTranslateY((i - scaleY) * unit);
+          box[i][j][k].setTranslateZ((k - scaleZ) * unit);
           id = idMaker(i, j, k);
           cell = new AgentCellNetPane.Cell3D(box[i][j][k], id, 0);
           cell.alpha = 1;

@@ -360,7 +360,7 @@ public class RasterPanel extends AgentCellNetPane implements RasterPane {
       // Keys are values written with three decimals in the default locale, the same format
       // matToString uses. Values that differ only beyond the third decimal share a key.
       if ((jarray = jo.getJsonArray(String.format("%1.3f", pVal))) != null) {
-        String[] coords = Arrays.asList((JsonString[]) jarray.toArray(new JsonString[0]))
+        String[] coords = Arrays.asList(jarray.toArray(new JsonString[0]))
           .stream()
           .map(s -> s.getString())
           .toArray(s -> new String[s]);

@@ -202,7 +202,7 @@ public class ScatterchartPanel2 extends JNSFXPanelFX {
 				Coordinate d;
 				// the z coordinate carries the series index
 				for (Coordinate dx : dd) {
-					d = (Coordinate) dx;
+					d = dx;
 					// The z value picks the series list, so a z that is not an integer in 0..dim-1
 					// throws. Points from addAndHold(x, y) have NaN z, and (int) NaN is 0.
 					myData1s[(int)d.z].add(d);
