@@ -62,7 +62,7 @@ public class CompDisplay {
             miniWidth = mainMini.getPrefWidth();
         // Set on every load, so topPane must be injected by the first FXML loaded or this line
         // throws.
-        topPane.setOnMouseClicked(event -> flip((MouseEvent) event));
+        topPane.setOnMouseClicked(event -> flip(event));
     }
 
     /**

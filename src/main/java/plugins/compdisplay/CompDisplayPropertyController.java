@@ -58,7 +58,7 @@ public class CompDisplayPropertyController extends PropertyController<NMCompDisp
 
         // lines that lead to the popup selectors
         mainApp.bindPopup(nameLabel, "CompDisplay",
-                mouseEvent -> fieldSelectAll((MouseEvent) mouseEvent));
+                mouseEvent -> fieldSelectAll(mouseEvent));
     }
 
     @Override
@@ -70,14 +70,14 @@ public class CompDisplayPropertyController extends PropertyController<NMCompDisp
         // in only while a field is focused.
         baseField.focusedProperty().addListener(
                 (observableValue, oldValue, newValue) -> {
-                    lastFocused = ((Boolean) newValue ? baseField : null);
+                    lastFocused = (newValue ? baseField : null);
                     // alive follows focus of the base and value fields only.
-                    alive = (Boolean) newValue;
+                    alive = newValue;
                 });
         compField.focusedProperty().addListener(
                 (observableValue, oldValue, newValue) -> {
-                    lastFocused = ((Boolean) newValue ? compField : null);
-                    alive = (Boolean) newValue;
+                    lastFocused = (newValue ? compField : null);
+                    alive = newValue;
                 });
 
     }

@@ -35,7 +35,7 @@ public class NVCompDisplay extends NVPlugIn {
         if (addToChart) {
             setModel(new NMCompDisplay());
             myType = getModel().getClassName();
-            ((NMPlugIn) getModel()).setView(this);
+            getModel().setView(this);
             getModel().setMainApp(mainApp);
         }
         setController();

@@ -114,7 +114,7 @@ public class DiscreteStatePropertyController extends PropertyController<NMDiscre
                 });
         initLabel.setLabelFor(initArea);
         // lines that lead to the popup selectors
-        initLabel.setOnMouseClicked(mouseEvent -> fieldSelectAll((MouseEvent) mouseEvent));
+        initLabel.setOnMouseClicked(mouseEvent -> fieldSelectAll(mouseEvent));
     }
 
     @Override
@@ -127,7 +127,7 @@ public class DiscreteStatePropertyController extends PropertyController<NMDiscre
         this.model.nameProperty().bind(nameField.textProperty());
 
         // nexts must be set before any fixList call, since fixList reads it.
-        nexts = ((NMDiscreteState) this.model).getStateNexts();
+        nexts = this.model.getStateNexts();
         stateNameView.setItems(nexts);
         
         propertyPaneController.installProperty(this);

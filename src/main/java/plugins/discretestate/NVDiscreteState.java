@@ -33,7 +33,7 @@ public class NVDiscreteState extends NVPlugIn {
         if (addToChart) {
             setModel(new NMDiscreteState());
             myType = getModel().getClassName();
-            ((NMPlugIn) getModel()).setView(this);
+            getModel().setView(this);
             getModel().setMainApp(mainApp);
         }
         setController();

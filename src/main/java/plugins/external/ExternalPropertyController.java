@@ -78,7 +78,7 @@ public class ExternalPropertyController extends PropertyController<NMExternal> {
     public void init(PropertyPaneController propertyPaneController, MainApp mainApp) {
         this.propertyPaneController = propertyPaneController;
         this.mainApp = mainApp;
-        mainApp.bindPopup(nameLabel, "External", event -> {fieldSelectAll((MouseEvent) event);});
+        mainApp.bindPopup(nameLabel, "External", event -> {fieldSelectAll(event);});
     }
 
     @Override
@@ -155,7 +155,7 @@ public class ExternalPropertyController extends PropertyController<NMExternal> {
         this.model = model;
         // The name is copied into the field and recorded before the model's name is bound to it,
         // so the recorded name is the model's own and not an edited one.
-        nameField.setText((String) this.model.nameProperty().get());
+        nameField.setText(this.model.nameProperty().get());
         recordInitialName();
         // Any earlier binding is dropped before the field text is set, since setting a bound
         // property throws.

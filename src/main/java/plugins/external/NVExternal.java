@@ -34,7 +34,7 @@ public class NVExternal extends NVPlugIn {
         if (createModel) {
             setModel(new NMExternal());
             myType = getModel().getClassName();
-            ((NMPlugIn) getModel()).setView(this);
+            getModel().setView(this);
             getModel().setMainApp(mainApp);
         }
 

@@ -71,7 +71,7 @@ public class GISLayerPropertyController extends PropertyController<NMGISLayer> {
     public void init(PropertyPaneController propertyPaneController, MainApp mainApp) {
         this.propertyPaneController = propertyPaneController;
         this.mainApp = mainApp;
-        mainApp.bindPopup(nameLabel, "GisLayer", event -> {fieldSelectAll((MouseEvent) event);});
+        mainApp.bindPopup(nameLabel, "GisLayer", event -> {fieldSelectAll(event);});
     }
 
     @Override
@@ -119,7 +119,7 @@ public class GISLayerPropertyController extends PropertyController<NMGISLayer> {
         this.model = model;
         // The name is set and recorded before binding, so the recorded name is the model's and not
         // an edited one.
-        nameField.setText((String) this.model.nameProperty().get());
+        nameField.setText(this.model.nameProperty().get());
         recordInitialName();
         // Any earlier binding is dropped before the text is set, since setting a bound property
         // throws.

@@ -34,7 +34,7 @@ public class NVGISLayer extends NVPlugIn {
         if (createModel) {
             setModel(new NMGISLayer());
             myType = getModel().getClassName();
-            ((NMPlugIn) getModel()).setView(this);
+            getModel().setView(this);
             getModel().setMainApp(mainApp);
         }
 

@@ -59,7 +59,7 @@ public class GraphInputPropertyController extends PropertyController<NMGraphInpu
         this.mainApp = mainapp;
 
         mainapp.bindPopup(nameLabel, NVGraphInput.TYPE, e -> {
-           fieldSelectAll((MouseEvent) e);
+           fieldSelectAll(e);
         });
 
     }

@@ -31,7 +31,7 @@ public class NVGraphInput extends NVPlugIn {
 		if (create) {
 			setModel(new NMGraphInput());
 			myType = getModel().getClassName();
-			((NMPlugIn) getModel()).setView(this);
+			getModel().setView(this);
             getModel().setMainApp(mainApp);
 		}
 		super.setController();

@@ -31,7 +31,7 @@ public class NVMatrixState extends NVPlugIn {
 		if (create) {
 			setModel(new NMMatrixState());
 			myType = getModel().getClassName();
-			((NMPlugIn) getModel()).setView(this);
+			getModel().setView(this);
             getModel().setMainApp(mainApp);
 		}
 		super.setController();

@@ -31,7 +31,7 @@ public class NVRDisplay extends NVPlugIn {
 		if (create) {
 			setModel(new NMRDisplay());
 			myType = getModel().getClassName();
-			((NMPlugIn) getModel()).setView(this);
+			getModel().setView(this);
             getModel().setMainApp(mainApp);
 		}
 		super.setController();

@@ -90,7 +90,7 @@ public class RDisplayPropertyController extends PropertyController<NMRDisplay> {
         this.mainApp = mainapp;
 
         mainapp.bindPopup(nameLabel, NVRDisplay.TYPE, e -> {
-             fieldSelectAll((MouseEvent) e);
+             fieldSelectAll(e);
          });
 
     }
@@ -107,7 +107,7 @@ public class RDisplayPropertyController extends PropertyController<NMRDisplay> {
 
         nameLabel.setLabelFor(nameField);
         valueLabel.setLabelFor(codeArea);
-        valueLabel.setOnMouseClicked(e -> fieldSelectAll((MouseEvent) e));
+        valueLabel.setOnMouseClicked(e -> fieldSelectAll(e));
 
         // The sheet counts as alive while either the name field or the web code editor has focus.
         nameField.focusedProperty().addListener((obs, oldVal, newVal) -> setAlive(newVal));

@@ -26,7 +26,7 @@ public class NVStats extends NVPinnedPlugIn {
 		if ( create ) {
 			model = new NMStats();
 			myType = model.getClassName();
-			((NMPinnedPlugIn)model).setView(this);
+			model.setView(this);
 			model.setMainApp(mainApp);
 		}
 		images = Images;
@@ -67,7 +67,7 @@ public class NVStats extends NVPinnedPlugIn {
 			// declares its own static Images field supplies its own frames; a missing field is
 			// caught below and yields a null node.
 			Image [] images = (Image[])(this.getClass().getField("Images").get(null));
-			node = new PinCompToken(this, (Image)(images[0]), (String)(getModel().getName()),
+			node = new PinCompToken(this, images[0], getModel().getName(),
 					getModel().getX(), getModel().getY(), true);
 			((PinCompToken)node).setPinColors(PinColors);
 			initializeNode(node);

@@ -33,7 +33,7 @@ public class NVTabulator extends NVPinnedPlugIn {
 		if ( create ) {
 			model = new NMTabulator();
 			myType = model.getClassName();
-			((NMPinnedPlugIn)model).setView(this);
+			model.setView(this);
 			model.setMainApp(mainApp);
 		}
 		images = Images;
@@ -84,7 +84,7 @@ public class NVTabulator extends NVPinnedPlugIn {
 			// Read reflectively from the runtime class so a subclass with its own static Images
 			// field is used; failure returns a null node.
 			Image [] images = (Image[])(this.getClass().getField("Images").get(null));
-			node = new PinCompToken(this, (Image)(images[0]), (String)(getModel().getName()),
+			node = new PinCompToken(this, images[0], getModel().getName(),
 					getModel().getX(), getModel().getY(), true);
 			((PinCompToken)node).setPinColors(PinColors);
 			initializeNode(node);

@@ -114,7 +114,7 @@ public class TabulatorPropertyController extends PropertyController<NMTabulator>
 	public void init(PropertyPaneController pc, MainApp mainApp) {
 		propertyPaneController = pc;
 		this.mainApp = mainApp;
-		mainApp.bindPopup(nameLabel, "Tabulator", event -> fieldSelectAll((MouseEvent) event));
+		mainApp.bindPopup(nameLabel, "Tabulator", event -> fieldSelectAll(event));
 	}
 
 	@Override
