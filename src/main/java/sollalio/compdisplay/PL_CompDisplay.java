@@ -32,11 +32,11 @@ public class PL_CompDisplay extends Plugin {
         valuePin = (InPin) get("value");
         valuePin.setExp(pins.get("value"));
         // Defaults are caption "", lo 0 and hi 100. A non-numeric lo or hi fails the cast.
-        String caption = (String) getProp("caption", "");
+        String caption = getProp("caption", "");
         double lo = ((Number) getProp("lo", 0.0)).doubleValue();
         double hi = ((Number) getProp("hi", 100.0)).doubleValue();
 
-        boolean pinned = (Boolean) getProp("pinned", false);
+        boolean pinned = getProp("pinned", false);
         // A pinned display is prefixed with the simulator name so it stays identifiable.
         if (pinned) {
             caption = sim.getName() + "." + caption;

@@ -116,7 +116,7 @@ public class PL_DiscreteState extends Plugin implements ValueProvider {
 		Integer currentVal;
 		Integer futureVal = null;
 		Object nextOb;
-		currentVal = (Integer) value();
+		currentVal = value();
 		
 		try {
 			nextOb =  stateToNext.get(currentVal).eval(getParent().scope);
