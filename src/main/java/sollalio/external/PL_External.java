@@ -53,7 +53,7 @@ public class PL_External extends Plugin implements ValueProvider {
 	protected ObjectProperty<Object> valueProp = new SimpleObjectProperty<Object>();
 	
 
-	public PL_External(String name, Map<String, Object> properties, Map<String, Object>vitties) throws ScriptException {
+	public PL_External(String name, Map<String, Object> properties, Map<String, Object>pins) throws ScriptException {
 		super(name, "External", properties);
 		this.properties = properties;
 		String prop = getProp("externType", "CELL");
