@@ -116,9 +116,9 @@ public class PL_Histogram extends Plugin {
 
         // A single "color" property takes precedence over a "strokes" array.
         if (properties.get("color") == null) {
-            Object temp2;
-            if ((temp2 = properties.get("strokes")) != null) {
-                colors = ((ScriptObjectMirror) temp2).to(String[].class);
+            Object strokes;
+            if ((strokes = properties.get("strokes")) != null) {
+                colors = ((ScriptObjectMirror) strokes).to(String[].class);
             }
         } else {
             colors = new String[] { (String) properties.get("color") };
