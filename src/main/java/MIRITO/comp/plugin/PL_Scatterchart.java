@@ -115,9 +115,9 @@ public class PL_Scatterchart extends Plugin {
 		yLabel = getProp("yLabel", null);
 
 		ScriptObjectMirror legend;
-    	String[] re_mode_input = (legend = (ScriptObjectMirror)getProp("legend", null)) == null ? null : legend.to(String[].class);
+    	String[] legendNames = (legend = (ScriptObjectMirror)getProp("legend", null)) == null ? null : legend.to(String[].class);
 
-    	panel = new ScatterchartPanel2(this.qualifiedName(), this.pid, width, height, stroke, caption, re_mode_input, xlo, xhi, ylo, yhi, radius, tolerance, xLabel, yLabel, connect, compareMode, seqNo, levNo, arrayInput, ctr);
+    	panel = new ScatterchartPanel2(this.qualifiedName(), this.pid, width, height, stroke, caption, legendNames, xlo, xhi, ylo, yhi, radius, tolerance, xLabel, yLabel, connect, compareMode, seqNo, levNo, arrayInput, ctr);
     	panel.initFX();
     	ctr.addToCanvas(panel);
 
