@@ -235,11 +235,11 @@ public class PL_Scatterchart extends Plugin {
 				ay = new ArrayInput(y);
 				final int	xsize = ax.getSize().intValue(),
 					    ysize = ay.getSize().intValue(),
-					    temp = len; //prevlength
+					    prevLen = len;
 				len = Math.min(xsize,ysize);
 				// A change in the shorter array length resizes the panel before the new points are
 				// indexed into it.
-				if(temp != len)
+				if(prevLen != len)
 					panel.reset(len);
 
 				Iterator xIt = ax.iterator(scope);
