@@ -142,9 +142,9 @@ public class PL_Raster3D extends Plugin {
 			for(String key : buckets.keySet()) {
 				// Each key of init is a numeric value written as a string; every cell id listed
 				// under it starts with that value in bucket.
-				double tempScale = Double.parseDouble(key);
+				double initValue = Double.parseDouble(key);
 				for(String cell : ((ScriptObjectMirror)buckets.get(key)).to(String[].class))
-					bucket.setMember(cell, tempScale);
+					bucket.setMember(cell, initValue);
 			}
 		}
 
