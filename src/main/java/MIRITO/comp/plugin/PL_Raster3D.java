@@ -237,13 +237,13 @@ public class PL_Raster3D extends Plugin {
 		// keep their last colour.
 		Vector<String> hotspots = change.get(colorOutHandle);
 		Vector<CellPair> vec = new Vector<CellPair>();
-		for(String vector : hotspots) {
-			NSScope mscope = change_scope.get(vector);
+		for(String cellId : hotspots) {
+			NSScope mscope = change_scope.get(cellId);
 			mscope.swapIn();
-			Double val = scale*JNSTools.valToInt(change_scope.get(vector).get(colorOutHandle));
+			Double val = scale*JNSTools.valToInt(change_scope.get(cellId).get(colorOutHandle));
 			mscope.swapOut();
 
-			vec.add(new CellPair(vector, val));
+			vec.add(new CellPair(cellId, val));
 		}
 		panel.updateData(vec);
 
