@@ -130,11 +130,11 @@ public class PL_Netviewer extends Plugin {
         }
         // Trims the palette to the first nodecolors entries; colors must hold at least that many.
         if (nodecolors > 0) {
-            String[] qq = new String[nodecolors];
+            String[] trimmed = new String[nodecolors];
             for (int i = 0; i < nodecolors; i++) {
-                qq[i] = colors[i];
+                trimmed[i] = colors[i];
             }
-            colors = qq;
+            colors = trimmed;
         }
         panel = new NetViewerPanel (qualifiedName(), rows, cols, unit, maxwt, linkColor, colors, fixedMarker, bgcolor, 
 				    sizing, radius, tooltip, mapped, count, init, caption, imageurl, fc, useNode, seqNo, levNo);
