@@ -195,8 +195,8 @@ public class MyTable extends TableView<MyTable.MyTableRow>
 		public ColCallback(int idx){ this.idx = idx;}
 		public ObservableValue<String> call(TableColumn.CellDataFeatures<MyTableRow, String> p)
 		{
-			SimpleStringProperty[] dummy = p.getValue().row;
-			return idx < dummy.length ? dummy[idx] : new SimpleStringProperty("");
+			SimpleStringProperty[] cells = p.getValue().row;
+			return idx < cells.length ? cells[idx] : new SimpleStringProperty("");
 		}
 	}
 
