@@ -93,10 +93,10 @@ public abstract class ThreeDPane extends AgentCellNetPane {
     /**
      * Every argument goes to AgentCellNetPane unchanged.
      */
-    public ThreeDPane(StringExpression caption, String title, 
-            int x, int y, int dim0, double dim1, 
-            int size0, int size1, int iters, int size2) {
-        super(caption, title, x, y, dim0, dim1, size0, size1, iters, size2);
+    public ThreeDPane(StringExpression qname, String caption, 
+            int rows, int cols, int planes, double unit, 
+            int width, int height, int seqNo, int levNo) {
+        super(qname, caption, rows, cols, planes, unit, width, height, seqNo, levNo);
     }
     
     public void initFX() {
