@@ -29,23 +29,23 @@ public class Raster3DPanel extends ThreeDPane implements RasterPane {
   // single plane raster
   public Raster3DPanel(StringExpression title, int rows, int cols,
     double unit, String[] colorSpec, boolean tooltip, boolean randomColor, 
-    String caption, int agentWidth, int agentHeight)
+    String caption, int seqNo, int levNo)
   {
     // A single plane is the 3D case with planes = 1.
-    this(title, rows, cols, 1, unit, colorSpec, tooltip, randomColor, caption, agentWidth, agentHeight);
+    this(title, rows, cols, 1, unit, colorSpec, tooltip, randomColor, caption, seqNo, levNo);
   }    
   
   public Raster3DPanel(StringExpression title,
     int rows, int cols, int planes, double unit, 
     String[] colorSpec, boolean tooltip, boolean randomColor, 
-    String caption, int agentWidth, int agentHeight)
+    String caption, int seqNo, int levNo)
   {
     // The pane is twice the grid extent in each direction, e.g. 10 cols of unit 5 give a width of
     // 100.
     super(title, caption,
       rows, cols, planes, unit, 
       (int) (2 * cols * unit),
-      (int) (2 * rows * unit), agentWidth, agentHeight);
+      (int) (2 * rows * unit), seqNo, levNo);
     
     colors = stringToColor(colorSpec);
     this.tooltip = tooltip;

@@ -180,10 +180,10 @@ public class RasterPanel extends AgentCellNetPane implements RasterPane {
     int rows, int cols, int unit, String[] colorSpec,
     double locol, int defColIdx, boolean interactive,
     boolean tooltip, String caption, boolean useCell,
-    Controller controller, PL_Raster caller, int agentWidth, int agentHeight)
+    Controller controller, PL_Raster caller, int seqNo, int levNo)
   {
     // The grid takes cols * unit by rows * unit pixels.
-    super(title, caption, rows, cols, unit, cols * unit, rows * unit, agentWidth, agentHeight);
+    super(title, caption, rows, cols, unit, cols * unit, rows * unit, seqNo, levNo);
     colors = stringToColor(colorSpec);
     this.locol = locol;
     this.interactive = interactive;

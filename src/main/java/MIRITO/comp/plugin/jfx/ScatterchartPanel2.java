@@ -66,9 +66,9 @@ public class ScatterchartPanel2 extends JNSFXPanelFX {
 
 	public ScatterchartPanel2(StringExpression ports, String pid, int width, int height, String color, String caption,
 			String[] styles, Double xlo, Double xhi, Double ylo, Double yhi, Double radius, Double tolerance,
-			String xLabel, String yLabel, boolean connect, boolean compareMode, int superWidth, int superHeight,
+			String xLabel, String yLabel, boolean connect, boolean compareMode, int seqNo, int levNo,
 			boolean arrayInput, Controller ctrl) {
-		super(ports, caption, superWidth, superHeight);
+		super(ports, caption, seqNo, levNo);
 		this.width = width;
 		this.height = height;
 		this.pid = pid;

@@ -27,8 +27,8 @@ public class SpyPanel extends JNSFXPanelFX implements FixedSize{
 	private Label spyValue;
 	private NumberFormat nf;
 
-	public SpyPanel(StringExpression ports, int width, int height, String caption, int superWidth, int superHeight) {
-		super(ports, caption, superWidth, superHeight);
+	public SpyPanel(StringExpression ports, int width, int height, String caption, int seqNo, int levNo) {
+		super(ports, caption, seqNo, levNo);
 		this.width = width;
 		this.height = height;
 		Platform.setImplicitExit(false);

@@ -36,8 +36,8 @@ public class TablePanel extends JNSFXPanelFX {
 	private NumberFormat nf;
 
 	public TablePanel(StringExpression ports, int width, int height, String[] columns, Double[] colWidth, boolean edit,
-			boolean resize, String caption, int superWidth, int superHeight) {
-		super(ports, caption, superWidth, superHeight);
+			boolean resize, String caption, int seqNo, int levNo) {
+		super(ports, caption, seqNo, levNo);
 		this.width = width;
 		this.height = height;
 		this.columns = columns;
