@@ -84,13 +84,13 @@ public class NetViewerPanel extends AgentCellNetPane implements AgentCellNetPane
      * @param imageURL background image file
      * @param useNode create nodes with an initial color
      */
-    public NetViewerPanel(StringExpression name, int unit, int rows, int cols, double maxWt, String linkColorName, String[] colorNames, String fixedMarker,
+    public NetViewerPanel(StringExpression name, int rows, int cols, int unit, double maxWt, String linkColorName, String[] colorNames, String fixedMarker,
                           String backgroundColorName, boolean sizing, double radius, boolean tooltip, boolean mappingRequested,
                           int count, String initString, String caption, String imageURL, boolean fullConnect, boolean useNode,
-                          Integer xGap, Integer yGap){
-        // The cell count is rows*cols and the width is unit*cols, e.g. 3 rows, 4 columns and unit
-        // 20 give 12 cells and a width of 80.
-        super(name,caption,unit,rows,cols, rows*cols,unit*cols,xGap,yGap);
+                          Integer seqNo, Integer levNo){
+        // The width is cols*unit and the height rows*unit, e.g. 3 rows, 4 columns and unit 20 give
+        // a width of 80 and a height of 60.
+        super(name,caption,rows,cols,unit, cols*unit,rows*unit,seqNo,levNo);
         this.maxWt = maxWt;
         this.linkColor = Color.web(linkColorName);
         this.colors = stringToColor(colorNames);
@@ -112,7 +112,7 @@ public class NetViewerPanel extends AgentCellNetPane implements AgentCellNetPane
         mapping = mappingRequested && ids != null;
         this.tooltip = tooltip;
         // This is a static field, so the last panel built sets it for every arrow in the program.
-        ArrowMaker.unitXY = unit/2;
+        ArrowMaker.unitXY = rows/2;
         // The FX runtime has to outlive a closed window, since panels can be rebuilt later.
         Platform.setImplicitExit(false);
     }

@@ -69,9 +69,9 @@ public class NetViewerXPanel extends AgentCellNetPane implements AgentCellNetPan
     private Vector<ArrowMaker> arrows = new Vector<>();
 
     public NetViewerXPanel(StringExpression name,
-                           int unit,
                            int rows,
                            int cols,
+                           int unit,
                            double maxWt,
                            String linkColorName,
                            String[] colorNames,
@@ -86,8 +86,8 @@ public class NetViewerXPanel extends AgentCellNetPane implements AgentCellNetPan
                            String caption,
                            String imageURL,
                            boolean fullConnect,
-                           Integer xGap, Integer yGap){
-        super(name,caption,unit,rows,cols, rows*cols,unit*cols,xGap, yGap);
+                           Integer seqNo, Integer levNo){
+        super(name,caption,rows,cols,unit, cols*unit,rows*unit,seqNo, levNo);
         this.maxWt = maxWt;
         this.linkColor = Color.web(linkColorName);
         this.colors = stringToColor(colorNames);
@@ -105,9 +105,9 @@ public class NetViewerXPanel extends AgentCellNetPane implements AgentCellNetPan
         this.popmode = popmode;
         mapping = mappingRequested && ids != null;
         this.tooltip = tooltip;
-        // This is a static field shared by all arrows, so the most recently built panel's cell
-        // size wins.
-        ArrowMaker.unitXY = unit/2;
+        // This is a static field shared by all arrows, so the most recently built panel's row
+        // count wins.
+        ArrowMaker.unitXY = rows/2;
         // Keeps the FX runtime alive after its windows close, so panels can be built again.
         Platform.setImplicitExit(false);
     }
