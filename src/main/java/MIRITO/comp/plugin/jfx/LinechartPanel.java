@@ -76,14 +76,14 @@ public class LinechartPanel extends JNSFXPanelFX {
 
 	private MultipleAxesLineChart multiChart;
 
-	public LinechartPanel(StringExpression updater, String pid, int x_pos, int y_pos,
+	public LinechartPanel(StringExpression updater, String pid, int width, int height,
 			int streams, String[] colors, double xmin, double xmax, Double[] ylo, Double[] yhi,
 			Double simp_tolerance, boolean justify, boolean compareMode, String caption, String[] curveLegend,
-			boolean multiAxes, int fx_width, int fx_height, Controller controller) {
-		super(updater, caption, fx_width, fx_height);
+			boolean multiAxes, int seqNo, int levNo, Controller controller) {
+		super(updater, caption, seqNo, levNo);
 
-		width = x_pos;
-		height = y_pos;
+		this.width = width;
+		this.height = height;
 		this.streams = streams;
 		xLo = xmin;
 		xHi = xmax;
