@@ -78,12 +78,12 @@ public class AgentViewerXPanel extends AgentCellNetPane implements AgentViewerPa
 	 * @param cValues values corresponding to each colorSpec
 	 */
 	public AgentViewerXPanel(StringExpression labelSE,
-							 int pwidth, int pheight, int unit, int initialCapacity, boolean isRect,
+							 int rows, int cols, int unit, int duration, boolean images,
 							 String[] atColorIndexSpec, String[] colorIndexSpec,
 							 Double[] atValues, Double[] cValues,
 							 double radius, boolean toolTip, String label, boolean interactive, int cDefCol, boolean staticCell,
-							 boolean useAgent, boolean useCell, Controller c, PL_AgentViewerX pl, int ix, int iy) {
-		super(labelSE, label, pwidth, pheight, unit, pheight * unit, pwidth * unit, ix, iy);
+							 boolean useAgent, boolean useCell, Controller c, PL_AgentViewerX pl, int seqNo, int levNo) {
+		super(labelSE, label, rows, cols, unit, cols * unit, rows * unit, seqNo, levNo);
 		acolors = atColorIndexSpec == null ? null : stringToColor(atValues, atColorIndexSpec);
 		ccolors = stringToColor(cValues, colorIndexSpec);
 		ccolors1 = stringToColor(colorIndexSpec);
@@ -398,18 +398,18 @@ public class AgentViewerXPanel extends AgentCellNetPane implements AgentViewerPa
 
 	// returns the initial record for this id if there is one, a new record otherwise
 	@Override
-	public AgentRec createAgentRec(int id, double cx, double cy, boolean toClean, double colorIdx,
-								   double r, Double unused, boolean useCS) {
+	public AgentRec createAgentRec(int id, double cx, double cy, boolean wrapped, double colorIdx,
+								   double r, Double itheta, boolean hex) {
 		// An agent that already exists in the initial bucket is returned as is, and the passed
 		// position and color are ignored.
 		AgentRec ac = abucket.get(id);
-		return ac == null ? new AgentRec(id, cx, cy, toClean, colorIdx, r, unused, useCS) : ac;
+		return ac == null ? new AgentRec(id, cx, cy, wrapped, colorIdx, r, itheta, hex) : ac;
 	}
 
 	@Override
-	public AgentRec createAgentRec(int id, double cx, double cy, boolean toClean, String colorSpec, double r, Double unused, boolean useCS) {
+	public AgentRec createAgentRec(int id, double cx, double cy, boolean wrapped, String colorSpec, double r, Double itheta, boolean hex) {
 		AgentRec ac = abucket.get(id);
-		return ac == null ? new AgentRec(id, cx, cy, toClean, colorSpec, r, unused, useCS) : ac;
+		return ac == null ? new AgentRec(id, cx, cy, wrapped, colorSpec, r, itheta, hex) : ac;
 	}
 
 	@Override
