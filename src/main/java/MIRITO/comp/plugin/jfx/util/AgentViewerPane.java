@@ -16,22 +16,22 @@ public interface AgentViewerPane {
 	
 	Map<Integer,AgentCellNetPane.AgentRec> getInitAgentBucket();
 	
-	AgentCellNetPane.AgentRec createAgentRec(int id, double x, double y, boolean isBase,
-			double radius,
-			double radiusIncrement,
-			Double normval,
-			boolean isLink);
+	AgentCellNetPane.AgentRec createAgentRec(int id, double x, double y, boolean wrapped,
+			double colorIdx,
+			double r,
+			Double theta,
+			boolean hex);
 	
 	/**
-	 * The type argument is ignored: this overload always passes a radius of 0.0 to the other
-	 * createAgentRec, so callers that pass a type never set a radius.
+	 * The colorSpec argument is ignored: this overload always passes a colorIdx of 0.0 to the
+	 * other createAgentRec, so callers that pass a colorSpec never set a color.
 	 */
-	default AgentCellNetPane.AgentRec createAgentRec(int id, double x, double y, boolean isBase,
-			String type,
-			double radiusIncrement,
-			Double normval,
-			boolean isLink) {
-		return createAgentRec(id,x,y,isBase, 0.0, radiusIncrement, normval, isLink);		
+	default AgentCellNetPane.AgentRec createAgentRec(int id, double x, double y, boolean wrapped,
+			String colorSpec,
+			double r,
+			Double theta,
+			boolean hex) {
+		return createAgentRec(id,x,y,wrapped, 0.0, r, theta, hex);		
 	}
 	
 	/**
