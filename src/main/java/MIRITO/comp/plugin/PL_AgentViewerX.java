@@ -276,8 +276,8 @@ public class PL_AgentViewerX extends Plugin {
               seqNo, levNo);
     }
 	else {
-		AgentCellNetPane.Orientation overlap;
-		overlap = AgentCellNetPane.Orientation.valueOf(hexOrient.toUpperCase());
+		AgentCellNetPane.Orientation orient;
+		orient = AgentCellNetPane.Orientation.valueOf(hexOrient.toUpperCase());
 		// 1 - sin(30°) is 0.5, so the hex size is half the unit. For example, unit 10 gives a hex
 		// size of 5.0.
 		double hexSize = unit * (1 - Math.sin(Math.PI / 6));
@@ -303,7 +303,7 @@ public class PL_AgentViewerX extends Plugin {
               useCell,
               ctrlr,
               this,
-              overlap, seqNo, levNo);
+              orient, seqNo, levNo);
     }
     panel.initFX();
 		if (interactive) {
