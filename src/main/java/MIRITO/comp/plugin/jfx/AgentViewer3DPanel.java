@@ -34,11 +34,11 @@ public class AgentViewer3DPanel extends ThreeDPane {
 	private Collection<AgentRec3D> myData;
 	private HashMap<Integer,AgentRec> idToAgent = new HashMap<>();
 	
-	public AgentViewer3DPanel(StringExpression caption, int depth, int height, int width,
-			int cellSize, int vgap, int hgap, int outlineWidth, boolean fixedAgents,
-			String[] gradient, Double[] grad_positions, String backgroundColor, int seq, int levNo) {
+	public AgentViewer3DPanel(StringExpression qname, int rows, int cols, int planes,
+			int unit, int width, int height, int duration, boolean images,
+			String[] gradient, Double[] grad_positions, String caption, int seqNo, int levNo) {
 		
-		super(caption, backgroundColor, depth, height, width, cellSize, cellSize * height, cellSize * depth, seq, levNo);  
+		super(qname, caption, rows, cols, planes, unit, unit * cols, unit * rows, seqNo, levNo);  
 		colors = stringToColor(grad_positions, gradient);
 		Platform.setImplicitExit(false); // do not exit system when agent viewer panel is closed
 	}

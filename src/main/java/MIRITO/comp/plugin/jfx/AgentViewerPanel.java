@@ -44,28 +44,28 @@ public class AgentViewerPanel extends AgentCellNetPane {
 	/**
 	 * Construct agent viewer panel.
 	 * 
-	 * @param caption Display name
+	 * @param qname Qualified name of the panel
 	 * @param rows Number of rows
 	 * @param cols Number of columns
-	 * @param radius Radius of all agents
-	 * @param vgap Vertical gap between agents
-	 * @param hgap Horizontal gap between agents
-	 * @param outlineWidth Width of agent outlines
-	 * @param fixedAgents If true, all agents have fixed positions
+	 * @param unit Size of a grid cell in pixels
+	 * @param width Requested width; not used
+	 * @param height Requested height; not used
+	 * @param duration Animation duration; not used
+	 * @param images Whether images are requested; not used
 	 * @param fill Background fill color; beige if null
 	 * @param gradient List of gradient of fill colors by name
 	 * @param grad_positions Positions of fill colors in gradient
-	 * @param backgroundColor Background color passed to the base panel
-	 * @param seq Ordinal position in display plane
+	 * @param caption Caption passed to the base panel
+	 * @param seqNo Ordinal position in display plane
 	 * @param levNo Level number on display plane
 	 */
-	public AgentViewerPanel(StringExpression caption, int rows, int cols, int radius,
-			int vgap, int hgap, int outlineWidth, boolean fixedAgents,
+	public AgentViewerPanel(StringExpression qname, int rows, int cols, int unit,
+			int width, int height, int duration, boolean images,
 			String fill,
-			String[] gradient, Double[] grad_positions, String backgroundColor, int seq, int levNo) {
+			String[] gradient, Double[] grad_positions, String caption, int seqNo, int levNo) {
 		
-		// The drawing area is cols * radius wide and rows * radius high.
-		super(caption, backgroundColor, rows, cols, radius, cols * radius, rows * radius, seq, levNo);  
+		// The drawing area is cols * unit wide and rows * unit high.
+		super(qname, caption, rows, cols, unit, cols * unit, rows * unit, seqNo, levNo);  
 		
 		colors = stringToColor(grad_positions, gradient);
 		// A null fill gives beige. Otherwise the string is parsed by Color.web.
