@@ -62,8 +62,7 @@ public class AgentViewer3DPanel extends ThreeDPane {
 	}
 	
     public void reset()  { 
-		Synch synch = new Synch(() -> { init();  });
-		synch.schedule(); 
+		new Synch(() -> { init();  }).schedule();
     }
     
 	@Override

@@ -133,8 +133,7 @@ public class AgentViewerPanel extends AgentCellNetPane {
 	 * Reset panel to null state.
 	 */
     public void reset()  { 
-		Synch synch = new Synch(() -> { init();  });
-		synch.schedule(); 
+		new Synch(() -> { init();  }).schedule();
     }
     
 	@Override

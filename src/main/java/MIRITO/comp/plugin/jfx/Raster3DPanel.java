@@ -61,8 +61,7 @@ public class Raster3DPanel extends ThreeDPane implements RasterPane {
   @Override
   public void initFX()
   {
-    JNSFXPanelFX.Synch synch = new JNSFXPanelFX.Synch(() -> super.initFX());
-    synch.schedule();
+    new JNSFXPanelFX.Synch(() -> super.initFX()).schedule();
   }
    
   @Override

@@ -273,8 +273,7 @@ public class RasterPanel extends AgentCellNetPane implements RasterPane {
       grid.getChildren().addAll(cells);
 
     };
-    JNSFXPanelFX.Synch synch = new JNSFXPanelFX.Synch(initFX);
-    synch.schedule();
+    new JNSFXPanelFX.Synch(initFX).schedule();
   }
 
   @Override

@@ -195,8 +195,7 @@ public class TablePanel1 extends JNSFXPanelFX {
         rowList = new TableRowList();
         // initFX creates a new table, so init must follow it to attach the fresh row list; the old
         // table goes first, as initFX adds and does not replace.
-        Synch x = new Synch( () -> { getChildren().clear(); initFX(); init(); });
-        x.schedule();
+        new Synch( () -> { getChildren().clear(); initFX(); init(); }).schedule();
     }
     /**
      * start with an empty row list
