@@ -305,8 +305,7 @@ public class BarchartPanel1 extends JNSFXPanelFX {
 	
 	// New table row, built up one element at a time
 	public MyTable.TableRowBuilder newRow() {
-		MyTable.TableRowBuilder row = this.table.createTableRow();
-		return row;
+		return this.table.createTableRow();
 	}
 	
 	
@@ -371,8 +370,7 @@ public class BarchartPanel1 extends JNSFXPanelFX {
 	public WritableImage snapshot() {
 		SnapshotParameters params = new SnapshotParameters();
 		// Passing null makes the call allocate a new image sized to the panel.
-		WritableImage image = snapshot(params,null);
-		return image;
+		return snapshot(params,null);
 	}
 	
 	//====================================
