@@ -551,13 +551,11 @@ public class AgentViewerXPanel extends AgentCellNetPane implements AgentViewerPa
 	}
 
 	private void recordMatInit() {
-		String m = matToString();
-		properties.put("initMat", m);
+		properties.put("initMat", matToString());
 	}
 
 	private void recordVecInit() {
-		String m = vecToString();
-		properties.put("initVec", m);
+		properties.put("initVec", vecToString());
 	}
 
 	@Override

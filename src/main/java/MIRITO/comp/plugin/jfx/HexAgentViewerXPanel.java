@@ -709,13 +709,11 @@ public class HexAgentViewerXPanel extends AgentCellNetPane implements AgentViewe
 
 
 	private void recordMatInit() {
-		String rec = matToString();
-		properties.put("initMat", rec);
+		properties.put("initMat", matToString());
 	}
 
 	private void recordVecInit() {
-		String rec = vecToString();
-		properties.put("initVec", rec);
+		properties.put("initVec", vecToString());
 	}
 
 	@Override

@@ -404,8 +404,7 @@ public class HexRasterPanel extends AgentCellNetPane implements RasterPane
     private void recordMatInit( )
     //-----------------------------------------------------------------------------------------------------//
     {
-        String matInitString = matToString();
-        properties.put("initMat", matInitString);
+        properties.put("initMat", matToString());
     }
 
     // ----------------------------------------------------------------------------------------------------//

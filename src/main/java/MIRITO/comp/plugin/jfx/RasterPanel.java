@@ -409,8 +409,7 @@ public class RasterPanel extends AgentCellNetPane implements RasterPane {
   }
 
   private void recordMatInit() {
-    String mat = matToString();
-    properties.put("initMat", mat);
+    properties.put("initMat", matToString());
   }
 
   @Override
