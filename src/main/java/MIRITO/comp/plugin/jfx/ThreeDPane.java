@@ -300,12 +300,10 @@ public abstract class ThreeDPane extends AgentCellNetPane {
         node.addEventFilter(ScrollEvent.ANY, new EventHandler<ScrollEvent>() {
             @Override
             public void handle(ScrollEvent se) {
-                double dz;
                 double current = ctranslateZ.getTz();
                 // The scroll delta is added straight to z, so the zoom has no limits and the
                 // camera can pass through the origin.
-                dz = current+se.getDeltaY();
-                ctranslateZ.setZ(dz);
+                ctranslateZ.setZ(current+se.getDeltaY());
                 se.consume(); }
         });
     }
