@@ -19,6 +19,8 @@ import javafx.beans.property.StringProperty;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
+import MIRITO.util.external.ExtDataManager;
+
 import nova.MainApp;
 import nova.model.components.NMComponent;
 import nova.model.components.NMPlugIn;
@@ -78,7 +80,7 @@ public class NMExternal extends NMPlugIn implements Cloneable {
 		this.componentType = ComponentType.PLUGIN;
 		// Defaults are a 100 by 100 CELL region at the origin with zoom 1, nodata -32767, no
 		// location, rate 1, interpolate off and refresh on.
-		this.init(0.0, 0.0, 100.0, 100.0, 1.0, -32767.0, "", 1, false, true, PL_External.ExternType.CELL);
+		this.init(0.0, 0.0, 100.0, 100.0, 1.0, ExtDataManager.NOVALUE, "", 1, false, true, PL_External.ExternType.CELL);
 	}
 
 	/**

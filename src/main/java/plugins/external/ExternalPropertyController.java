@@ -22,6 +22,8 @@ import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 
+import MIRITO.util.external.ExtDataManager;
+
 import nova.MainApp;
 import nova.util.NumberField;
 import nova.view.PropertyPaneController;
@@ -283,7 +285,7 @@ public class ExternalPropertyController extends PropertyController<NMExternal> {
         widthField.setValue(100.0);
         heightField.setValue(100.0);
         zoomField.setValue(1.0);
-        nodataField.setValue(-32767.0);
+        nodataField.setValue(ExtDataManager.NOVALUE);
 
         rateSpin.getValueFactory().setValue(1);
     }
