@@ -239,8 +239,8 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		contsCountSpin.valueProperty().addListener((obs, old, nv) -> fixConts());
 		termCountSpin.valueProperty().addListener((obs, old, nv) -> fixTerms());
 
-		mmode.addListener((obs, old, nv) -> fixInputs((NMAgentMaker.MovementMode)nv));
-		xymode.addListener((obs, old, nv) -> fixInputs((NMAgentMaker.XYMode)nv));
+		mmode.addListener((obs, old, nv) -> fixInputs(nv));
+		xymode.addListener((obs, old, nv) -> fixInputs(nv));
 		
 		motionPane.visibleProperty().bind(inclMotionBox.selectedProperty());
 		
@@ -454,9 +454,9 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		col1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMMacro.MacroPin, String>>() {
 		    @Override
 		    public void handle(TableColumn.CellEditEvent<NMMacro.MacroPin, String> t) {
-		        ((NMMacro.MacroPin) t.getTableView().getItems().get(
+		        t.getTableView().getItems().get(
 		            t.getTablePosition().getRow())
-		            ).setMpName(t.getNewValue());
+		            .setMpName(t.getNewValue());
 		        model.rebuildPins();
 		        model.touch();
 		        // After a commit the selection moves down one row, so Enter can step through the
@@ -471,9 +471,9 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		col2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMMacro.MacroPin, String>>() {
 		    @Override
 		    public void handle(TableColumn.CellEditEvent<NMMacro.MacroPin, String> t) {
-		    	((NMMacro.MacroPin) t.getTableView().getItems().get(
+		    	t.getTableView().getItems().get(
 		    			t.getTablePosition().getRow())
-		    	).setMpValue((String) t.getNewValue());
+		    	.setMpValue(t.getNewValue());
 		    	model.rebuildPins();
 		    	model.touch();
 		        int row = t.getTablePosition().getRow();
@@ -529,7 +529,7 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		if (this.focused != null)
 			focused.setText(obj.getName());
 		else {
-			NMMacro.MacroPin pin = (NMMacro.MacroPin)inputTable.getSelectionModel().getSelectedItem();
+			NMMacro.MacroPin pin = inputTable.getSelectionModel().getSelectedItem();
 			if (pin == null)
 				return;
 			pin.setMpValue(obj.getName());
