@@ -132,8 +132,8 @@ public class AgentViewerPropertyController {
     	// With auto fill on, the per-color values are computed rather than typed, so they become
     	// read-only and are refilled at once.
     	autoFillBox.selectedProperty().addListener((obs,ov,nv) -> {
-    		setColorFieldEditable(!(Boolean)nv);
-    		if((Boolean)nv) {
+    		setColorFieldEditable(!nv);
+    		if(nv) {
     			interpolate(null);
     		}
     	});
