@@ -265,15 +265,15 @@ public class AgentViewerXPropertyController {
             agentBuilder = Json.createObjectBuilder();
             // Each agent object must carry numeric id, cx, cy, colorIdx, ix and iy. If one is
             // absent, getJsonNumber returns null and this call throws.
-            agentBuilder.add("id", ((JsonObject) agent).getJsonNumber("id").intValue());
-            agentBuilder.add("cx", ((JsonObject) agent).getJsonNumber("cx").doubleValue());
-            agentBuilder.add("cy", ((JsonObject) agent).getJsonNumber("cy").doubleValue());
-            agentBuilder.add("colorIdx", ((JsonObject) agent).getJsonNumber("colorIdx").intValue());
+            agentBuilder.add("id", agent.getJsonNumber("id").intValue());
+            agentBuilder.add("cx", agent.getJsonNumber("cx").doubleValue());
+            agentBuilder.add("cy", agent.getJsonNumber("cy").doubleValue());
+            agentBuilder.add("colorIdx", agent.getJsonNumber("colorIdx").intValue());
             // Every agent gets the new spinner radius. The id, position, color index and ix/iy are
             // copied unchanged, and any other key in an agent object is dropped.
             agentBuilder.add("r", newValue.intValue());
-            agentBuilder.add("ix", ((JsonObject) agent).getJsonNumber("ix").doubleValue());
-            agentBuilder.add("iy", ((JsonObject) agent).getJsonNumber("iy").doubleValue());
+            agentBuilder.add("ix", agent.getJsonNumber("ix").doubleValue());
+            agentBuilder.add("iy", agent.getJsonNumber("iy").doubleValue());
             builder.add(agentBuilder.build());
         }
         // The rebuilt array replaces the whole init string on the model.
@@ -303,7 +303,7 @@ public class AgentViewerXPropertyController {
         // Keeps the default cell color index within the agent color count. The value is lowered
         // before the maximum shrinks, so it never sits above the new maximum.
         colorAgentSpin.getValueFactory().valueProperty().addListener((observable, oldValue, newValue) -> {
-            if ((Integer) defCellColorSpin.getValue() > newValue) {
+            if (defCellColorSpin.getValue() > newValue) {
                 defCellColorSpin.getValueFactory().setValue(newValue);
             }
             ((SpinnerValueFactory.IntegerSpinnerValueFactory) defCellColorSpin.getValueFactory()).setMax(newValue);
@@ -333,12 +333,12 @@ public class AgentViewerXPropertyController {
             // evenly spaced values. Turning it off makes them editable again and keeps their
             // current contents.
             if (newValue == true)
-                interpolate(loAgentColorField, hiAgentColorField, colorValueA, (Integer) colorAgentSpin.getValue());
+                interpolate(loAgentColorField, hiAgentColorField, colorValueA, colorAgentSpin.getValue());
         });
         autoCellFillBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
             setColorFieldEditable(colorValueC, !newValue);
             if (newValue == true)
-                interpolate(loCellColorField, hiCellColorField, colorValueC, (Integer) colorCellSpin.getValue());
+                interpolate(loCellColorField, hiCellColorField, colorValueC, colorCellSpin.getValue());
         });
 
         inAgentPinBox.setItems(inAPins);
@@ -381,7 +381,7 @@ public class AgentViewerXPropertyController {
             // emptied.
             disableColors(colorSwatchA, colorValueA, newValue.intValue());
             if (autoAgentFillBox.isSelected()) {
-                interpolate(loAgentColorField, hiAgentColorField, colorValueA, (Integer) colorAgentSpin.getValue());
+                interpolate(loAgentColorField, hiAgentColorField, colorValueA, colorAgentSpin.getValue());
             }
         });
 
@@ -393,32 +393,32 @@ public class AgentViewerXPropertyController {
             }
             // Recomputes the color values on every accepted or reverted change, whether or not
             // auto fill is selected.
-            interpolate(loAgentColorField, hiAgentColorField, colorValueA, (Integer) colorAgentSpin.getValue());
+            interpolate(loAgentColorField, hiAgentColorField, colorValueA, colorAgentSpin.getValue());
         });
         hiAgentColorField.valueProperty().addListener((observable, oldValue, newValue) -> {
             // High must stay strictly above low. A value at or below low is reverted.
             if (newValue.doubleValue() <= loAgentColorField.getValue().doubleValue()) {
                 hiAgentColorField.setValue(oldValue);
             }
-            interpolate(loAgentColorField, hiAgentColorField, colorValueA, (Integer) colorAgentSpin.getValue());
+            interpolate(loAgentColorField, hiAgentColorField, colorValueA, colorAgentSpin.getValue());
         });
         colorCellSpin.valueProperty().addListener((observable, oldValue, newValue) -> {
             disableColors(colorSwatchC, colorValueC, newValue.intValue());
             if (autoCellFillBox.isSelected()) {
-                interpolate(loCellColorField, hiCellColorField, colorValueC, (Integer) colorCellSpin.getValue());
+                interpolate(loCellColorField, hiCellColorField, colorValueC, colorCellSpin.getValue());
             }
         });
         loCellColorField.valueProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue.doubleValue() >= hiCellColorField.getValue().doubleValue()) {
                 loCellColorField.setValue(oldValue);
             }
-            interpolate(loCellColorField, hiCellColorField, colorValueC, (Integer) colorCellSpin.getValue());
+            interpolate(loCellColorField, hiCellColorField, colorValueC, colorCellSpin.getValue());
         });
         hiCellColorField.valueProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue.doubleValue() <= loCellColorField.getValue().doubleValue()) {
                 hiCellColorField.setValue(oldValue);
             }
-            interpolate(loCellColorField, hiCellColorField, colorValueC, (Integer) colorCellSpin.getValue());
+            interpolate(loCellColorField, hiCellColorField, colorValueC, colorCellSpin.getValue());
         });
 
     }
@@ -751,15 +751,15 @@ public class AgentViewerXPropertyController {
     }
 
     public Integer getCellColorSpinValue() {
-        return (Integer) colorCellSpin.getValue();
+        return colorCellSpin.getValue();
     }
 
     public Integer getCellDefColorValue() {
-        return (Integer) defCellColorSpin.getValue();
+        return defCellColorSpin.getValue();
     }
 
     public Integer getAgentColorSpinValue() {
-        return (Integer) colorAgentSpin.getValue();
+        return colorAgentSpin.getValue();
     }
 
     public Window getDialogStage() {
