@@ -240,7 +240,7 @@ public class CellMatrix3DPropertyController extends PropertyController<NMCellMat
         // Add columns to view
         content.getColumns().setAll(pinCol, valueCol);
         // Add items to view from inputs content
-        modelContent = ((NMCellMatrix3D) model).getInputs();
+        modelContent = model.getInputs();
         content.setItems(modelContent);
 
         // Registration with the parent happens last, once every binding and the table are ready.
