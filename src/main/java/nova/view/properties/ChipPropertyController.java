@@ -183,7 +183,7 @@ public class ChipPropertyController extends PropertyController<NMChip> {
 
         content.getColumns().setAll(pinCol, valueCol);
         // Rows come from the chip's sorted input list, so table row indexes follow that order.
-        modelContent = ((NMChip) this.model).getSortedInputs();
+        modelContent = this.model.getSortedInputs();
         content.setItems(modelContent);
         fillSelectBox();
 
