@@ -127,7 +127,7 @@ public class CodeChipPropertyController extends PropertyController<NMCodeChip> {
 
         content.getColumns().setAll(pinCol, valueCol);
         // Rows come from the unsorted input list, in the chip's own order.
-        modelContent = ((NMCodeChip) this.model).getInputs();
+        modelContent = this.model.getInputs();
         content.setItems(modelContent);
 
         propertyPaneController.installProperty(this);
