@@ -92,7 +92,7 @@ public class CodeModelPropertyController extends PropertyManager {
 		this.propertyPaneController = propertyPaneController;
 		this.mainApp = mainApp;
 		codeArea.setMainApp(mainApp);
-		mainApp.bindPopup(nameLabel, "CodeChip", event -> fieldSelectAll((MouseEvent) event));
+		mainApp.bindPopup(nameLabel, "CodeChip", event -> fieldSelectAll(event));
 	}
 
 	@FXML
@@ -104,7 +104,7 @@ public class CodeModelPropertyController extends PropertyManager {
 		nameLabel.setLabelFor(nameField);
 		codeLabel.setLabelFor(codeArea);
 
-		codeLabel.setOnMouseClicked(event -> fieldSelectAll((MouseEvent) event));
+		codeLabel.setOnMouseClicked(event -> fieldSelectAll(event));
 
 		// The pre/post buttons write straight to the model because, unlike name, code and
 		// cacheable, the pre flag is never bound to a control here.
@@ -183,7 +183,7 @@ public class CodeModelPropertyController extends PropertyManager {
 		valueColumn.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMCodeModel.Field, String>>() {
 			@Override
 			public void handle(TableColumn.CellEditEvent<NMCodeModel.Field, String> event) {
-				((NMCodeModel.Field) event.getTableView().getItems().get(event.getTablePosition().getRow()))
+				event.getTableView().getItems().get(event.getTablePosition().getRow())
 						.setValue(event.getNewValue());
 				// After committing a value, selection moves to the next row so Enter can edit
 				// fields one after another; on the last row this index is past the end.
