@@ -94,7 +94,7 @@ public class CommandPropertyController extends PropertyController<NMCommand> {
 		nameLabel.setLabelFor(nameField);
 		valueLabel.setLabelFor(codeArea);
 
-		valueLabel.setOnMouseClicked(event -> fieldSelectAll((MouseEvent) event));
+		valueLabel.setOnMouseClicked(event -> fieldSelectAll(event));
 
 		// While the name field or the code editor has focus the controller is marked alive.
 		nameField.focusedProperty().addListener((value, oldValue, newValue) -> setAlive(newValue));
