@@ -132,7 +132,7 @@ public class CommentPropertyController extends PropertyController<NMComment> {
         this.model = model;
 
         // update name field
-        nameField.setText((String) this.model.nameProperty().get());
+        nameField.setText(this.model.nameProperty().get());
         // Called after the field holds the model's name, so the recorded name is the current one.
         recordInitialName();
 
