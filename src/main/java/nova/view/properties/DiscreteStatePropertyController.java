@@ -162,7 +162,7 @@ public class DiscreteStatePropertyController extends PropertyController<NMDiscre
         this.model = model;
 
         // update name field
-        nameField.setText((String) this.model.nameProperty().get());
+        nameField.setText(this.model.nameProperty().get());
         recordInitialName();
 
         // bind name field with model
@@ -170,7 +170,7 @@ public class DiscreteStatePropertyController extends PropertyController<NMDiscre
 
         // This is the model's own list, so adding, removing or renaming entries in the view
         // changes the model directly.
-        nexts = ((NMDiscreteState)this.model).getStateNexts();
+        nexts = this.model.getStateNexts();
         stateNameView.setItems(nexts);
 
         // install the tab on the property pane
