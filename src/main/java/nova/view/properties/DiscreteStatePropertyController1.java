@@ -82,7 +82,7 @@ public class DiscreteStatePropertyController1 extends PropertyController<NMDiscr
     public void init(PropertyPaneController propertyPaneController, MainApp mainApp) {
         this.propertyPaneController = propertyPaneController;
         this.mainApp = mainApp;
-        mainApp.bindPopup(nameLabel, "DiscreteState", event->fieldSelectAll((MouseEvent) event));
+        mainApp.bindPopup(nameLabel, "DiscreteState", event->fieldSelectAll(event));
     }
 
     @Override
