@@ -56,7 +56,7 @@ public class FlowPropertyController extends PropertyController<NMFlow>
     this.mainApp = mainApp;
     codeArea.setMainApp(mainApp);
     mainApp.bindPopup(nameLabel, "Flow", event -> {
-    fieldSelectAll((MouseEvent) event);
+    fieldSelectAll(event);
     });
   }
   
