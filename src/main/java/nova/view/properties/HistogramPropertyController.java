@@ -158,10 +158,8 @@ public class HistogramPropertyController extends IOPropertyController<NMHistogra
                 hiXProperty.setValue(newValue));
         hiXProperty.addListener((value, oldValue, newValue) -> hiXField.setValue(newValue));
 
-        // The cast is needed because the spinner factory is typed Integer while bucketProperty
-        // holds a Number.
         bucketSpinFactory.valueProperty().addListener((value, oldValue, newValue) ->
-                bucketProperty.setValue((Integer) newValue));
+                bucketProperty.setValue(newValue));
         bucketProperty.addListener((value, oldValue, newValue) -> bucketSpinFactory.setValue(newValue.intValue()));
 
         yAutoProperty.bind(yAutoBox.selectedProperty());
