@@ -148,9 +148,9 @@ public class NetWorldPropertyController extends PropertyController<NMNetWorld> {
     agentValueColumn.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMPinInput, String>>() {
       @Override
       public void handle(TableColumn.CellEditEvent<NMPinInput, String> t) {
-        ((NMPinInput) t.getTableView().getItems().get(
+        t.getTableView().getItems().get(
                 t.getTablePosition().getRow())
-        ).setValueName(t.getNewValue());
+        .setValueName(t.getNewValue());
       }
     });
 
@@ -168,9 +168,9 @@ public class NetWorldPropertyController extends PropertyController<NMNetWorld> {
     nodeValueColumn.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMPinInput, String>>() {
       @Override
       public void handle(TableColumn.CellEditEvent<NMPinInput, String> t) {
-        ((NMPinInput) t.getTableView().getItems().get(
+        t.getTableView().getItems().get(
                 t.getTablePosition().getRow())
-        ).setValueName(t.getNewValue());
+        .setValueName(t.getNewValue());
       }
     });
 
