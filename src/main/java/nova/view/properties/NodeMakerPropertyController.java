@@ -369,8 +369,8 @@ public class NodeMakerPropertyController extends MacroPropertyController<NMNodeM
         name.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMMacro.MacroPin, String>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<NMMacro.MacroPin, String> event) {
-                ((NMMacro.MacroPin) event.getTableView().getItems()
-                        .get(event.getTablePosition().getRow()))
+                event.getTableView().getItems()
+                        .get(event.getTablePosition().getRow())
                         .setMpName(event.getNewValue());
                 // Pins are rebuilt after every name or value edit so the macro stays consistent
                 // with the table contents.
@@ -390,8 +390,8 @@ public class NodeMakerPropertyController extends MacroPropertyController<NMNodeM
         value.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMMacro.MacroPin, String>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<NMMacro.MacroPin, String> event) {
-                ((NMMacro.MacroPin) event.getTableView().getItems()
-                        .get(event.getTablePosition().getRow()))
+                event.getTableView().getItems()
+                        .get(event.getTablePosition().getRow())
                         .setMpValue(event.getNewValue());
                 model.rebuildPins();
                 model.touch();
