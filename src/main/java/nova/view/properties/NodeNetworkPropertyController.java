@@ -131,7 +131,7 @@ public class NodeNetworkPropertyController extends PropertyController<NMNodeNetw
             @Override
             public void handle(TableColumn.CellEditEvent<NMPinInput, String> t) 
             {
-                ((NMPinInput)t.getTableView().getItems().get(t.getTablePosition().getRow())).setValueName(t.getNewValue());          
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setValueName(t.getNewValue());          
             }
         });
 
@@ -170,7 +170,7 @@ public class NodeNetworkPropertyController extends PropertyController<NMNodeNetw
     public void install(NMNodeNetwork model) {
 
         // activate the model and set the fields
-        this.model = (NMNodeNetwork) model;
+        this.model = model;
 
         // Fields are filled from the model before binding. Binding first would overwrite the model
         // values with empty control values.
@@ -212,7 +212,7 @@ public class NodeNetworkPropertyController extends PropertyController<NMNodeNetw
                 selectBox.setDisable(true);             // ==> no longer enabled
         });
 
-        ObservableList<NMPinInput> inputs = ((NMNodeNetwork) this.model).getInputs();
+        ObservableList<NMPinInput> inputs = this.model.getInputs();
         content.setItems(inputs);
 
         fillSelectBox();
