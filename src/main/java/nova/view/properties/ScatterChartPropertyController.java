@@ -125,7 +125,7 @@ public class ScatterChartPropertyController extends IOPropertyController<NMScatt
 	public void init(PropertyPaneController propertyPaneController, MainApp mainApp) {
 		this.propertyPaneController = propertyPaneController;
 		this.mainApp = mainApp;
-		mainApp.bindPopup(nameLabel, "ScatterChart", (event) -> fieldSelectAll((MouseEvent) event));
+		mainApp.bindPopup(nameLabel, "ScatterChart", (event) -> fieldSelectAll(event));
 	}
 
 	@FXML
@@ -137,7 +137,7 @@ public class ScatterChartPropertyController extends IOPropertyController<NMScatt
 		// Selecting a row enables the delete button and the source box and fills the box with
 		// sources not yet used. Deselecting empties the box and sets alive to false.
 		content.getSelectionModel().selectedItemProperty().addListener((observable, oldItem, newItem) -> {
-			NMScatterItem itemFocus = (NMScatterItem) newItem;
+			NMScatterItem itemFocus = newItem;
 			lastFocused = itemFocus;
 
 			if (itemFocus != null) {
@@ -204,7 +204,7 @@ public class ScatterChartPropertyController extends IOPropertyController<NMScatt
 			Label label = allLabels[i];
 			label.setLabelFor(allFields[i + 1]);
 			label.setOnMouseClicked(event -> {
-				fieldSelectAll((MouseEvent) event);
+				fieldSelectAll(event);
 			});
 		}
 
@@ -247,7 +247,7 @@ public class ScatterChartPropertyController extends IOPropertyController<NMScatt
 
 		// The name is read into the field before recordInitialName() so the recorded name is the
 		// model's current one.
-		nameField.setText((String) this.model.nameProperty().get());
+		nameField.setText(this.model.nameProperty().get());
 		recordInitialName();
 		captionField.setText(this.model.getCaption());
 
