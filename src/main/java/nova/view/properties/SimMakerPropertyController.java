@@ -679,8 +679,8 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 		nameColumn.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<MacroPin, String>>() {
 			@Override
 			public void handle(CellEditEvent<MacroPin, String> t) {
-				((MacroPin) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-						.setMpName((String) t.getNewValue());
+				t.getTableView().getItems().get(t.getTablePosition().getRow())
+						.setMpName(t.getNewValue());
 				model.rebuildPins();
 				model.touch();
 
@@ -694,8 +694,8 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 		valueColumn.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<MacroPin, String>>() {
 			@Override
 			public void handle(CellEditEvent<MacroPin, String> t) {
-				((MacroPin) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-						.setMpValue((String) t.getNewValue());
+				t.getTableView().getItems().get(t.getTablePosition().getRow())
+						.setMpValue(t.getNewValue());
 				model.rebuildPins();
 				model.touch();
 
