@@ -139,7 +139,7 @@ public class SliderPropertyController extends IOPropertyController<NMSlider> {
 		this.mainApp = mainApp;
 		
 		// Clicking the name label opens the "Slider" popup and selects the field's text.
-		mainApp.bindPopup(nameLabel, "Slider", event -> fieldSelectAll((MouseEvent) event));
+		mainApp.bindPopup(nameLabel, "Slider", event -> fieldSelectAll(event));
 	}
 	
     @Override
@@ -156,7 +156,7 @@ public class SliderPropertyController extends IOPropertyController<NMSlider> {
     		// allLabels has no nameLabel, so label i belongs to field i+1 (captionLabel to
     		// captionField and so on).
     		label.setLabelFor(allFields[i+1]);
-    		label.setOnMouseClicked(event -> fieldSelectAll((MouseEvent)event));
+    		label.setOnMouseClicked(event -> fieldSelectAll(event));
     	}
     	// Half the range, as in min 0, max 10 giving 5. This feeds the tick unit below.
     	span = maxField.valueProperty().subtract(minField.valueProperty()).divide(2.0);
