@@ -382,7 +382,7 @@ public class StatePropertyController extends PropertyController<NMState> {
 		multiSetup(rowsProps, rowsProperty, 1, n -> rowSpin.getValueFactory().valueProperty().set((int)n));
 		multiSetup(colsProps, colsProperty, 1, n -> colSpin.getValueFactory().valueProperty().set((int)n));
 		// The fallback type is the first component's current type.
-		multiSetup(typeOfProps, typeOfProperty, model.getTypeOf(), of -> typeOfProperty.setValue((NMState.TypeOf)of));
+		multiSetup(typeOfProps, typeOfProperty, model.getTypeOf(), of -> typeOfProperty.setValue(of));
 		multiSetup(unitProps, unitField.textProperty(), "", s -> unitField.setText(s));
 		multiSetup(commentProps, commentArea.textProperty(), "", s -> commentArea.setText(s), false);
 		
