@@ -164,7 +164,7 @@ public class AgentCellInit {
 				new NMHeadless.ColorBinding[0]);
 		// Holds every agent binding's color, not only the first numAgentColors.
 		this.acolors = Arrays.asList(this.aColorBindings).stream()
-				.map(b -> (Color) b.color.get()).toArray(Color[]::new);
+				.map(b -> b.color.get()).toArray(Color[]::new);
 		// The default color value is 1-based, so value 1 selects binding index 0.
 		this.defCellColorIdx = this.axpc.getCellDefColorValue().intValue() - 1;
 		this.initCellVals = new Double[this.rows][this.cols];
