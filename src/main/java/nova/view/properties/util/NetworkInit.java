@@ -439,14 +439,14 @@ public class NetworkInit {
      * 1. wrap the expression as a function of `d`
      * 2. handle errors by keeping the previous function
      */
-    ScriptObjectMirror sompy = dfunc;
+    ScriptObjectMirror previousDFunc = dfunc;
     String js = this.connectFunField.getText();
     // The expression becomes a function body. For example, "Math.exp(-d)" gives "function (d)
     // {return Math.exp(-d);}".
     String jss = String.format("function (d) {return %s;}", js);
     try {
       dfunc = (ScriptObjectMirror) Engine.eval(jss);
-      sompy = dfunc;
+      previousDFunc = dfunc;
       oldDFunc = js;
     } catch (Exception e) {
       // dialog
@@ -458,7 +458,7 @@ public class NetworkInit {
       // The last accepted text is restored with events off. Because the field is bound to the map,
       // this also puts the old function back into the map.
       this.noevent = true;
-      dfunc = sompy;
+      dfunc = previousDFunc;
       this.connectFunField.setText(oldDFunc);
       this.noevent = false;
       e.printStackTrace();
