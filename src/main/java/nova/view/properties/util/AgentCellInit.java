@@ -391,9 +391,9 @@ public class AgentCellInit {
 
 		// set each listed cell id to its value in the matrix
 		for (Double val : this.valToCell.keySet()) {
-			String[] colors = this.valToCell.get(val);
+			String[] cellIds = this.valToCell.get(val);
 
-			for (String id : colors) {
+			for (String id : cellIds) {
 				Integer[] coords = idToCoords(id);
 				this.initCellVals[coords[0]][coords[1]] = val;
 			}
