@@ -29,7 +29,7 @@ public class PropertyManager {
 	/**
 	 * Template that wraps a source name in a DEPENDSON call when dependencies are requested.
 	 */
-	public static final String BOGUS = "DEPENDSON(this.%s);\n";
+	public static final String DEPENDSON_FORMAT = "DEPENDSON(this.%s);\n";
 
 	protected TextField nameField;
 	protected String oldName;
@@ -139,7 +139,7 @@ public class PropertyManager {
 			return;
 
 		if (createDependencies)
-			replaceText(String.format(BOGUS, source.getName()));
+			replaceText(String.format(DEPENDSON_FORMAT, source.getName()));
 		else
 			replaceText(String.format("%s", source.getName()));
 	}
