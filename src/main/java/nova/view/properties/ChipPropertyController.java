@@ -148,7 +148,7 @@ public class ChipPropertyController extends PropertyController<NMChip> {
             bindClockParams(this.model.getClockParams());
         }
 
-        content.focusedProperty().addListener((strings, oldValue, newValue) -> {
+        content.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (!selectBox.isFocused()) {
                 // The select box is usable only while the pin table has focus; focus moving into
                 // the box itself must not disable it.
