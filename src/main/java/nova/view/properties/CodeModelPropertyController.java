@@ -274,23 +274,23 @@ public class CodeModelPropertyController extends PropertyManager {
 
 	@FXML
 	private void handleAdd(Event event) {
-		int count;
+		int index;
 		String addID = ((Button) event.getSource()).getId();
 
 		// Any button id other than addargs or addresults is taken as the fields add button.
-		if (addID.equals("addargs")) count = 0;
-		else if (addID.equals("addresults")) count = 1;
-		else count = 2;
+		if (addID.equals("addargs")) index = 0;
+		else if (addID.equals("addresults")) index = 1;
+		else index = 2;
 
 		// Indexes 0 and 1 pick the args or results pair from dataFields and dataViews; 2 adds a
 		// name/value field, which is allowed to be empty.
-		if (count < 2) {
-			String text = dataFields[count].getText();
+		if (index < 2) {
+			String text = dataFields[index].getText();
 			if (text.isEmpty())
 				return;
-			dataFields[count].clear();
-			dataViews[count].getItems().add(text);
-			dataViews[count].requestFocus();
+			dataFields[index].clear();
+			dataViews[index].getItems().add(text);
+			dataViews[index].requestFocus();
 		} else {
 			String name = fieldNameField.getText();
 			String value = fieldValueField.getText();
@@ -315,21 +315,21 @@ public class CodeModelPropertyController extends PropertyManager {
 
 	@FXML
 	private void handleDelete(Event event) {
-		int count;
+		int index;
 		String delID = ((Button) event.getSource()).getId();
 
-		if (delID.equals("delargs")) count = 0;
-		else if (delID.equals("delresults")) count = 1;
-		else count = 2;
+		if (delID.equals("delargs")) index = 0;
+		else if (delID.equals("delresults")) index = 1;
+		else index = 2;
 
-		if (count < 2) {
-			String selected = dataViews[count].getSelectionModel().getSelectedItem();
+		if (index < 2) {
+			String selected = dataViews[index].getSelectionModel().getSelectedItem();
 			if (selected == null)
 				return;
 			// Removes the first equal item, so only one of several identical names is deleted.
-			dataViews[count].getItems().remove(selected);
-			((NVUtil.RefreshableSkin) dataViews[count].getSkin()).refresh();
-			dataViews[count].refresh();
+			dataViews[index].getItems().remove(selected);
+			((NVUtil.RefreshableSkin) dataViews[index].getSkin()).refresh();
+			dataViews[index].refresh();
 		} else {
 			ObservableList<NMCodeModel.Field> selected = fieldsTable.getSelectionModel().getSelectedItems();
 			// The selection is copied first because removing items changes the live selected-items
