@@ -190,13 +190,13 @@ public class CommentPropertyController extends PropertyController<NMComment> {
         for (int i = 0; i < modelCount; i++) {
             // Every selected component must be an NMComment, or this cast throws
             // ClassCastException.
-            NMComment monitor = (NMComment) components[i];
-            sizeProps[i] = monitor.sizeProperty();
-            textProps[i] = monitor.codeProperty();
-            fillProps[i] = monitor.fillProperty();
-            transparentProps[i] = monitor.transparentProperty();
-            runtimeProps[i] = monitor.runtimeProperty();
-            backgroundProps[i] = monitor.backgroundProperty();
+            NMComment comment = (NMComment) components[i];
+            sizeProps[i] = comment.sizeProperty();
+            textProps[i] = comment.codeProperty();
+            fillProps[i] = comment.fillProperty();
+            transparentProps[i] = comment.transparentProperty();
+            runtimeProps[i] = comment.runtimeProperty();
+            backgroundProps[i] = comment.backgroundProperty();
         }
 
         // 10 is the size shown when the selected comments differ, the same value clear() uses.
