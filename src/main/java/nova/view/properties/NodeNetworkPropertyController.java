@@ -400,7 +400,7 @@ public class NodeNetworkPropertyController extends PropertyController<NMNodeNetw
         
         // Integer division happens before boxing, so a grid density of 7 gives a column size of
         // 85.0, not 85.71. A density of 0 throws ArithmeticException.
-        netViewer.setColSize(new Double(600 / model.getMap().getGridDensity()));
+        netViewer.setColSize(new Double(NetworkInit.SIZE / model.getMap().getGridDensity()));
         netViewer.setRowSize(netViewer.getColSize());
         
         
