@@ -140,7 +140,7 @@ public class AgentVectorPropertyController extends PropertyController<NMAgentVec
 		SpinnerValueFactory<Integer> rsVF = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 1000, 1);
 		SpinnerValueFactory<Integer> csVF = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 1000, 1);
 		// Agent count ranges from 1 to 2000 and starts at 10.
-		SpinnerValueFactory<Integer> displayVF = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 2000, 10);
+		SpinnerValueFactory<Integer> countVF = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 2000, 10);
 		// Between 1 and 10 display viewers; disConfigSpin picks one of them and its maximum
 		// follows this count.
 		SpinnerValueFactory<Integer> disCountVF = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 10, 1);
@@ -149,7 +149,7 @@ public class AgentVectorPropertyController extends PropertyController<NMAgentVec
 		colSpin.setValueFactory(csVF);
 		disCountSpin.setValueFactory(disCountVF);
 		disConfigSpin.setValueFactory(disConfigVF);
-		countSpin.setValueFactory(displayVF);
+		countSpin.setValueFactory(countVF);
 		// Map the ToggleButton to the MotionMode
 		contBut.addEventHandler(ActionEvent.ACTION, (ActionEvent e) -> mode.set(AgentContainer.MotionMode.CONTINUOUS));
 
