@@ -350,10 +350,10 @@ public class AgentVectorPropertyController extends PropertyController<NMAgentVec
 	 * refresh the table.
 	 * 
 	 * @param value The value source to assign to the selected pin
-	 * @param oldToolTip Unused
+	 * @param createDependencies Unused
 	 */
 	@Override
-	public void replace(ValueSource value, boolean oldToolTip) {
+	public void replace(ValueSource value, boolean createDependencies) {
 		NMPinInput inputPin;
 		// With no selected pin nothing changes.
 		if (null == (inputPin = content.getSelectionModel().getSelectedItem()))

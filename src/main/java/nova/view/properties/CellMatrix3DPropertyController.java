@@ -289,7 +289,7 @@ public class CellMatrix3DPropertyController extends PropertyController<NMCellMat
     }
 
     @Override
-    public void replace(ValueSource v, boolean leftMouseButtonDown) {
+    public void replace(ValueSource v, boolean createDependencies) {
         // Nothing happens unless a table row is selected. The pin gets both the source and its
         // name, then the table is refreshed because it does not see this change by itself.
         NMPinInput selectedPin = content.getSelectionModel().getSelectedItem();

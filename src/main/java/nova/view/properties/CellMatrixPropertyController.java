@@ -298,7 +298,7 @@ public class CellMatrixPropertyController extends PropertyController<NMCellMatri
     }
 
     @Override
-    public void replace(ValueSource v, boolean leftMouseButtonDown) {
+    public void replace(ValueSource v, boolean createDependencies) {
         NMPinInput selectedPin = content.getSelectionModel().getSelectedItem();
         // Nothing happens without a selected row. The table is refreshed because setting the value
         // does not redraw it.
