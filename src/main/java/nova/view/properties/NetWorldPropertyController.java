@@ -396,7 +396,7 @@ public class NetWorldPropertyController extends PropertyController<NMNetWorld> {
     // Column width divides a 600 px span by the grid density with integer division before boxing,
     // so a density of 7 gives 85, not 85.71; rows are then made square.
     vx.setColSize(new Double(
-            600 / model.getNodeNetwork().getMap().getGridDensity().intValue()));
+            NetworkInit.SIZE / model.getNodeNetwork().getMap().getGridDensity().intValue()));
     vx.setRowSize(vx.getColSize());
     // The generated connector returns 0 for self-links, for indices past the node count and for
     // NaN entries, so the link matrix may be smaller than the node spinner value without failing.
