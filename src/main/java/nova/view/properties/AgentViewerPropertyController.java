@@ -206,20 +206,20 @@ public class AgentViewerPropertyController {
     	JsonReader reader = Json.createReader(new StringReader(initString));
     	JsonArray array = reader.readArray();
     	reader.close();
-    	JsonObject[] cells = array.toArray(new JsonObject[0]);
-    	JsonArrayBuilder cellArrayBuilder = Json.createArrayBuilder();
-    	for(JsonObject cell : cells) {
-    		JsonObjectBuilder cellBuilder = Json.createObjectBuilder();
-    		cellBuilder.add("id", cell.getJsonNumber("id").intValue())
-    			.add("cx", cell.getJsonNumber("cx").doubleValue())
-    			.add("cy", cell.getJsonNumber("cy").doubleValue())
-    			.add("colorIdx", cell.getJsonNumber("colorIdx").intValue())
+    	JsonObject[] agents = array.toArray(new JsonObject[0]);
+    	JsonArrayBuilder agentArrayBuilder = Json.createArrayBuilder();
+    	for(JsonObject agent : agents) {
+    		JsonObjectBuilder agentBuilder = Json.createObjectBuilder();
+    		agentBuilder.add("id", agent.getJsonNumber("id").intValue())
+    			.add("cx", agent.getJsonNumber("cx").doubleValue())
+    			.add("cy", agent.getJsonNumber("cy").doubleValue())
+    			.add("colorIdx", agent.getJsonNumber("colorIdx").intValue())
     			.add("r", newValue.intValue())
-    			.add("ix", cell.getJsonNumber("ix").doubleValue())
-    			.add("iy", cell.getJsonNumber("iy").doubleValue());
-    		cellArrayBuilder.add(cellBuilder.build());
+    			.add("ix", agent.getJsonNumber("ix").doubleValue())
+    			.add("iy", agent.getJsonNumber("iy").doubleValue());
+    		agentArrayBuilder.add(agentBuilder.build());
     	}
-    	JsonArray newArray = cellArrayBuilder.build();
+    	JsonArray newArray = agentArrayBuilder.build();
     	model.setInitString(newArray.toString());
     };
 
@@ -296,7 +296,7 @@ public class AgentViewerPropertyController {
     	model.numColsProperty().bind(colorSpin.valueProperty());
     	radiusSpin.getValueFactory().valueProperty().addListener(radiusListener);
     	// The radius listener is attached before the stored radius is pushed into the spinner, so
-    	// loading a saved radius rewrites every cell's "r" in the init string to match; if the
+    	// loading a saved radius rewrites every agent's "r" in the init string to match; if the
     	// stored value equals the spinner's current one, no change fires and the string is left as
     	// is.
     	radiusSpin.getValueFactory().setValue(model.getRadius());
