@@ -239,15 +239,15 @@ public class SliderPropertyController extends IOPropertyController<NMSlider> {
 		oldMaxes = new Double[modelCount];
 		oldValues = new Double[modelCount];
 		
-		double first = ((NMSlider)models[0]).getMin();
-		double first2 = ((NMSlider)models[0]).getMax();
+		double firstMin = ((NMSlider)models[0]).getMin();
+		double firstMax = ((NMSlider)models[0]).getMax();
 		boolean minsTheSame = true;
 		boolean maxesTheSame = true;
 		for(int i = 0; i < modelCount; i++) {
 			NMSlider model = (NMSlider)models[i];
 			
-			minsTheSame = minsTheSame && model.getMin() == first;
-			maxesTheSame = maxesTheSame && model.getMax() == first2;
+			minsTheSame = minsTheSame && model.getMin() == firstMin;
+			maxesTheSame = maxesTheSame && model.getMax() == firstMax;
 			
 			minProps[i] = model.minProperty();
 			maxProps[i] = model.maxProperty();
