@@ -217,17 +217,17 @@ public class CellMakerPropertyController extends MacroPropertyController<NMCellM
 		model.modeProperty().bind(mode);
 
 		// pin tables
-		NMCellMaker immod = this.model;
-		inputTable.setItems(immod.getInpins());
-		outputTable.setItems(immod.getOutpins());
+		NMCellMaker cellMaker = this.model;
+		inputTable.setItems(cellMaker.getInpins());
+		outputTable.setItems(cellMaker.getOutpins());
 
 		// go ahead
 		propertyPaneController.installProperty(this);
 
 		// discVarWins
-		discs = immod.getDiscVars();
-		conts = immod.getContVars();
-		terms = immod.getContTerms();
+		discs = cellMaker.getDiscVars();
+		conts = cellMaker.getContVars();
+		terms = cellMaker.getContTerms();
 
 		discCountSpin.getValueFactory().setValue(discs.size());
 		contsCountSpin.getValueFactory().setValue(conts.size());
