@@ -421,13 +421,13 @@ public class CellMakerPropertyController extends MacroPropertyController<NMCellM
 	@FXML
 	private void handleFormatDisplay() {
 		AnchorPane pane;
-		RasterPropertyController nddcont;
+		RasterPropertyController rasterController;
 
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(getClass().getResource("RasterProperty.fxml"));
 			pane = (AnchorPane) loader.load();
-			nddcont = loader.getController();
+			rasterController = loader.getController();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
@@ -447,7 +447,7 @@ public class CellMakerPropertyController extends MacroPropertyController<NMCellM
 		Scene scene = new Scene(pane);
 		dS.setScene(scene);
 		// The 0 is passed through to the raster controller unchanged.
-		nddcont.initData(model, 0, dS, mainApp);
+		rasterController.initData(model, 0, dS, mainApp);
 		dS.showAndWait();
 		return;
 	}
