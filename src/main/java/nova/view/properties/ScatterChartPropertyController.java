@@ -183,8 +183,8 @@ public class ScatterChartPropertyController extends IOPropertyController<NMScatt
 		legendColumns.setCellFactory(TextFieldTableCell.forTableColumn());
 		legendColumns.setOnEditCommit(new EventHandler<CellEditEvent<NMScatterItem, String>>() {
 			@Override
-			public void handle(CellEditEvent<NMScatterItem, String> legend) {
-				(legend.getTableView().getItems().get(legend.getTablePosition().getRow())).setLegend(legend.getNewValue());
+			public void handle(CellEditEvent<NMScatterItem, String> event) {
+				(event.getTableView().getItems().get(event.getTablePosition().getRow())).setLegend(event.getNewValue());
 			}
 		});
 
@@ -464,9 +464,9 @@ public class ScatterChartPropertyController extends IOPropertyController<NMScatt
 	private void fillSelectBox() {
 		selectBox.getItems().clear();
 
-		for (NMComponent model : mainApp.getComponents2()) {
-			if (model instanceof ValueSource && !valueSources.contains((ValueSource) model)) { selectBox.getItems().add((ValueSource) model); continue; }
-			if (model instanceof NMChip) for (PinPoint p : ((NMChip) model).getOutPinComps())
+		for (NMComponent component : mainApp.getComponents2()) {
+			if (component instanceof ValueSource && !valueSources.contains((ValueSource) component)) { selectBox.getItems().add((ValueSource) component); continue; }
+			if (component instanceof NMChip) for (PinPoint p : ((NMChip) component).getOutPinComps())
 				if (!valueSources.contains(p)) selectBox.getItems().add(p);
 		}
 	}
