@@ -442,7 +442,7 @@ public class NodeMakerPropertyController extends MacroPropertyController<NMNodeM
         // Integer division happens before boxing: 600 / 7 gives 85, not 85.71, so columns can
         // leave a few pixels of the 600 unused. A grid density of 0 would throw
         // ArithmeticException here.
-        viewer.setColSize(new Double(600 / model.getMap().getGridDensity()));
+        viewer.setColSize(new Double(NetworkInit.SIZE / model.getMap().getGridDensity()));
         viewer.setRowSize(viewer.getColSize());
         // The generated function returns 0 on the diagonal and for any index at or beyond
         // nodeSize, so out-of-range lookups never reach the link array.
