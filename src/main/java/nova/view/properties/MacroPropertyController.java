@@ -461,15 +461,15 @@ public abstract class MacroPropertyController<T extends NMComponent<?>> extends 
 		// An empty name is ignored silently; an empty value is stored as "".
 		if(name == null || name.length() == 0) return;
 		if(value == null || value.length() == 0) value = "";
-		String msg = null;
-		String head = null;
+		String caption = null;
+		String message = null;
 		if(!DocRegistry.isLegal(name) ) {
-			msg = "Illegal Name";
-			head = String.format("\"%s\" is not permitted as an input name. Please choose another name.", name);			 
+			caption = "Illegal Name";
+			message = String.format("\"%s\" is not permitted as an input name. Please choose another name.", name);			 
 		}
 		// A rejected name is only reported; the fields are still cleared and the pins rebuilt.
-		if(msg == null) {pins.add(new MacroPin(name,value));}
-		else mainApp.getRuntime().getErrorReporter().reportError(head, msg);
+		if(caption == null) {pins.add(new MacroPin(name,value));}
+		else mainApp.getRuntime().getErrorReporter().reportError(message, caption);
 		namer.clear(); valuer.clear();
 		table.refresh();
 		((Pinnable) model).rebuildPins();
