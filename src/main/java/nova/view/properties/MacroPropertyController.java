@@ -481,8 +481,8 @@ public abstract class MacroPropertyController<T extends NMComponent<?>> extends 
 		if(selected.size() == 0) return;
 		// The selected items are copied before the dialog, so the removal does not depend on later
 		// changes to selected.
-		Vector<MacroPin> gurlups = new Vector<MacroPin>();
-		gurlups.addAll(selected);
+		Vector<MacroPin> toDelete = new Vector<MacroPin>();
+		toDelete.addAll(selected);
 		Alert alert = new Alert(AlertType.CONFIRMATION);
 		alert.setTitle("Warning");
 		alert.setHeaderText("Delete Input(s)");
@@ -492,7 +492,7 @@ public abstract class MacroPropertyController<T extends NMComponent<?>> extends 
 		dialogStage.setAlwaysOnTop(true);
 		Optional<ButtonType> result = alert.showAndWait();
 		if(result.isPresent() && result.get() == ButtonType.OK) {
-			pins.removeAll(gurlups);
+			pins.removeAll(toDelete);
 		}
 		((Pinnable) model).rebuildPins();
 		// Pins are rebuilt and the model touched even when the user cancels.
