@@ -62,11 +62,11 @@ public abstract class MacroPropertyController<T extends NMComponent<?>> extends 
 		current = null;
 	}
 
-	protected Function<ObservableList<Transition>, StringConverter<Transition>> snConvert =  (discs) -> { return new StringConverter<Transition>() {
+	protected Function<ObservableList<Transition>, StringConverter<Transition>> snConvert =  (transitions) -> { return new StringConverter<Transition>() {
 		@Override public String toString(Transition t) {return t.getState();} 
 		// A state not in the list yields a new Transition that is not added to it.
 		@Override public Transition fromString(String s) {
-			for(Transition t : discs) {if(t.getState().equals(s)) return t;}
+			for(Transition t : transitions) {if(t.getState().equals(s)) return t;}
 			return new Transition(s);
 	}};};
 
