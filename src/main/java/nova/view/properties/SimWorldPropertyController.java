@@ -183,9 +183,9 @@ public class SimWorldPropertyController extends PropertyController<NMSimWorld> {
 		// Puts the chosen value source into the selected pin, then resets the select box.
 		EventHandler<ActionEvent> cbHandler = event -> {
 			ComboBox<ValueSource> cb = (ComboBox<ValueSource>) event.getSource();
-			ValueSource valSal = cb.getSelectionModel().getSelectedItem();
-			if (valSal == null) return;
-			replace(valSal, false);
+			ValueSource valueSource = cb.getSelectionModel().getSelectedItem();
+			if (valueSource == null) return;
+			replace(valueSource, false);
 			// The clear is deferred because clearing the selection inside its own action handler
 			// would fire the handler again; the null check above also skips that second event.
 			Platform.runLater(() -> cb.getSelectionModel().clearSelection());
