@@ -299,12 +299,12 @@ public class SimWorldPropertyController extends PropertyController<NMSimWorld> {
 	/**
 	 * Installs a SimWorld and binds its properties to the ui fields.
 	 *
-	 * @param property the SimWorld component
+	 * @param simWorld the SimWorld component
 	 */
 	@Override
-	public void install(NMSimWorld property) {
+	public void install(NMSimWorld simWorld) {
 
-		model = property;
+		model = simWorld;
 
 		nameField.setText(model.nameProperty().get());
 
