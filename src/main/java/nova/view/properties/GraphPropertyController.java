@@ -435,13 +435,13 @@ public class GraphPropertyController extends IOPropertyController<NMGraph> {
 		return new EventHandler<CellEditEvent<NMGraphItem, Double>>() {
 			@Override
 			public void handle(CellEditEvent<NMGraphItem, Double> event) {
-				Double low;
-				if ((low = event.getNewValue()) == null)
-					low = noFixedAxis;
+				Double bound;
+				if ((bound = event.getNewValue()) == null)
+					bound = noFixedAxis;
 				if (cue.equals("low"))
-					event.getTableView().getItems().get(event.getTablePosition().getRow()).setLow(low);
+					event.getTableView().getItems().get(event.getTablePosition().getRow()).setLow(bound);
 				else
-					event.getTableView().getItems().get(event.getTablePosition().getRow()).setHigh(low);
+					event.getTableView().getItems().get(event.getTablePosition().getRow()).setHigh(bound);
 			}
 		};
 	}
