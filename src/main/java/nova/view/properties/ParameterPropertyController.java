@@ -288,8 +288,7 @@ public class ParameterPropertyController {
 			addSet();
 		});
 		delParamSet.addEventHandler(ActionEvent.ACTION, event -> {
-			NMParamSet set = paramSetBox.getValue();
-			deleteSet(set);
+			deleteSet(paramSetBox.getValue());
 		});
 
 		// A right-click inserts the first selected ident into the current property editor, if
