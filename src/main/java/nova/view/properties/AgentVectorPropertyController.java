@@ -283,8 +283,7 @@ public class AgentVectorPropertyController extends PropertyController<NMAgentVec
 				selectBox.setDisable(true);
 			}
 		});
-		ObservableList<NMPinInput> agentInputs = model.getInputs();
-		content.setItems(agentInputs);
+		content.setItems(model.getInputs());
 		fillSelectBox();
 		propertyPaneController.installProperty(this);
 		// Set visibility before binding, since the model's interactive flag follows the label from

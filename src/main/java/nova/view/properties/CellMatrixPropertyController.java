@@ -247,9 +247,8 @@ public class CellMatrixPropertyController extends PropertyController<NMCellMatri
             }
         });
 
-        ObservableList<NMPinInput> modelContent = model.getInputs();
         // Add items to view from inputs content
-        content.setItems(modelContent);
+        content.setItems(model.getInputs());
 
         // The choices are rebuilt on each install from the app's current components.
         fillSelectBox();

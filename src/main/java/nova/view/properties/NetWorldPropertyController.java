@@ -262,11 +262,9 @@ public class NetWorldPropertyController extends PropertyController<NMNetWorld> {
         cselectBox.setDisable(true);
     });
 
-    ObservableList<NMPinInput> ainputs = this.model.getInputs(0);
-    agentContent.setItems(ainputs);
+    agentContent.setItems(this.model.getInputs(0));
 
-    ObservableList<NMPinInput> cinputs = this.model.getInputs(1);
-    nodeContent.setItems(cinputs);
+    nodeContent.setItems(this.model.getInputs(1));
 
     nodeInitArea.setText(this.model.getInitializer(1));
     this.model.initializerProperty(1).bindBidirectional(nodeInitArea.textProperty());

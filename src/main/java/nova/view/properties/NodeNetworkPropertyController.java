@@ -212,8 +212,7 @@ public class NodeNetworkPropertyController extends PropertyController<NMNodeNetw
                 selectBox.setDisable(true);             // ==> no longer enabled
         });
 
-        ObservableList<NMPinInput> inputs = this.model.getInputs();
-        content.setItems(inputs);
+        content.setItems(this.model.getInputs());
 
         fillSelectBox();
         
