@@ -185,18 +185,18 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		
 		// Ranges are rows and columns 1..1000 (default 1), count 1..2000 (default 10), and the
 		// variable and term counts 0..2000 (default 0). Zero means no tabs for that kind.
-		SpinnerValueFactory.IntegerSpinnerValueFactory vf1 = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,1000,1);
-		SpinnerValueFactory.IntegerSpinnerValueFactory vf2 = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,1000,1);
-		SpinnerValueFactory.IntegerSpinnerValueFactory vf3 = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,2000,10);
-		SpinnerValueFactory.IntegerSpinnerValueFactory vf4 = new SpinnerValueFactory.IntegerSpinnerValueFactory(0,2000,0);
-		SpinnerValueFactory.IntegerSpinnerValueFactory vf5 = new SpinnerValueFactory.IntegerSpinnerValueFactory(0,2000,0);
-		SpinnerValueFactory.IntegerSpinnerValueFactory vf6 = new SpinnerValueFactory.IntegerSpinnerValueFactory(0,2000,0);
-		rowSpin.setValueFactory(vf1);
-		colSpin.setValueFactory(vf2);
-		countSpin.setValueFactory(vf3);
-		discCountSpin.setValueFactory(vf4);
-		contsCountSpin.setValueFactory(vf5);
-		termCountSpin.setValueFactory(vf6);
+		SpinnerValueFactory.IntegerSpinnerValueFactory rowFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,1000,1);
+		SpinnerValueFactory.IntegerSpinnerValueFactory colFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,1000,1);
+		SpinnerValueFactory.IntegerSpinnerValueFactory countFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,2000,10);
+		SpinnerValueFactory.IntegerSpinnerValueFactory discFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0,2000,0);
+		SpinnerValueFactory.IntegerSpinnerValueFactory contsFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0,2000,0);
+		SpinnerValueFactory.IntegerSpinnerValueFactory termFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0,2000,0);
+		rowSpin.setValueFactory(rowFactory);
+		colSpin.setValueFactory(colFactory);
+		countSpin.setValueFactory(countFactory);
+		discCountSpin.setValueFactory(discFactory);
+		contsCountSpin.setValueFactory(contsFactory);
+		termCountSpin.setValueFactory(termFactory);
 		
 		contBut.addEventHandler(ActionEvent.ACTION, event -> mode.set(AgentContainer.MotionMode.CONTINUOUS));
 		discBut.addEventHandler(ActionEvent.ACTION, event -> mode.set(AgentContainer.MotionMode.DISCRETE));
