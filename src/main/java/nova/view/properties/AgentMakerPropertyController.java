@@ -207,8 +207,7 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		xyBut.addEventHandler(ActionEvent.ACTION, event -> xymode.set(NMAgentMaker.XYMode.XY));
 		dxdyBut.addEventHandler(ActionEvent.ACTION, event -> xymode.set(NMAgentMaker.XYMode.DXDY));
 		
-		BooleanBinding b = inclDisplayBox.selectedProperty().not();
-		configDisplayBut.disableProperty().bind(b);
+		configDisplayBut.disableProperty().bind(inclDisplayBox.selectedProperty().not());
 		
 		// Enter in any of these fields rebuilds the pins, since their expressions can change which
 		// pins the model needs. The focus listener records which field replace() should write
@@ -494,8 +493,7 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 			event.consume();
 		});
 
-		ObservableList<TableColumn<NMMacro.MacroPin, ?>> cols = table.getColumns();
-		cols.setAll(col1, col2);
+		table.getColumns().setAll(col1, col2);
 	}
 	
 	/**
