@@ -658,9 +658,9 @@ public class AgentViewerXPropertyController {
         }
     }
 
-    private void setColorFieldEditable(NumberField[] fieldArray, boolean base) {
+    private void setColorFieldEditable(NumberField[] fieldArray, boolean editable) {
         for (NumberField f : fieldArray) {
-            f.setEditable(base);
+            f.setEditable(editable);
         }
     }
 
