@@ -205,8 +205,8 @@ public class NetViewerXPropertyController
             colorSwatchA[i].setValue(colors[i]);
         }
         // Columns range from 1 to 100 and start at 10.
-        IntegerSpinnerValueFactory rowFactory = new IntegerSpinnerValueFactory(1, 100, 10);
-        colsSpin.setValueFactory(rowFactory);
+        IntegerSpinnerValueFactory colsFactory = new IntegerSpinnerValueFactory(1, 100, 10);
+        colsSpin.setValueFactory(colsFactory);
 
         // The number of agent colors ranges from 1 to 8, matching the eight swatches.
         IntegerSpinnerValueFactory colorNumFactory = new IntegerSpinnerValueFactory(1, 8, 8);
