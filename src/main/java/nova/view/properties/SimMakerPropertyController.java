@@ -308,11 +308,11 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 		configDisplayBut.disableProperty().bind(inclDisplayBox.selectedProperty().not());
 
 		// Time wheel for five cases
-		TextInputControl[] BTLOL = new TextInputControl[] { initXField, initYField, initHeadingField, headingField,
+		TextInputControl[] fields = new TextInputControl[] { initXField, initYField, initHeadingField, headingField,
 				speedField };
 		for (int i = 0; i < 5; i++) {
 			@SuppressWarnings("rawtypes")
-			TextInputControl bt = BTLOL[i];
+			TextInputControl bt = fields[i];
 			bt.addEventHandler(ActionEvent.ACTION, (aevt) -> {
 				model.rebuildPins();
 				model.touch();
