@@ -200,10 +200,10 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 	private TextInputControl focused = null;
 
 	// Enter in an identifier field moves focus to its value field once a name is typed
-	BiFunction<TextField, TextField, EventHandler<ActionEvent>> identListener = (field, field1) -> {
+	BiFunction<TextField, TextField, EventHandler<ActionEvent>> identListener = (field, valueField) -> {
 		return (event) -> {
 			if (field.getText() != null && !field.getText().isEmpty()) {
-				field1.requestFocus();
+				valueField.requestFocus();
 				event.consume();
 			} else {
 				event.consume();
