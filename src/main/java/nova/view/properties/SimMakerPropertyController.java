@@ -711,8 +711,7 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 			if (e.getCode() == KeyCode.ENTER) {
 				List<Integer> list = table.getSelectionModel().getSelectedIndices();
 				if (!list.isEmpty()) {
-					int spot = list.get(0);
-					table.edit(spot, valueColumn);
+					table.edit(list.get(0), valueColumn);
 				}
 				e.consume();
 			}
@@ -726,8 +725,7 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 	private void handleAddDelBut(Event e) {
 
 		Button but = (Button) e.getSource();
-		String stript = but.getId();
-		switch (stript) {
+		switch (but.getId()) {
 		case "addInputA":
 			addMe(inputIdentA, inputValueA, model.getAgentMaker().getInpins(), inputTableA);
 			break;
