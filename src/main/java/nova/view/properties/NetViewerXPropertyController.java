@@ -149,8 +149,8 @@ public class NetViewerXPropertyController
     private ObservableList<String> agentSizePins = observableArrayList();
     private ObservableList<String> nodeSizePins = observableArrayList();
     private ObservableList<String> outAPins = observableArrayList();
-    private ObservableList<String> inCPins = observableArrayList();
-    private ObservableList<String> outCPins = observableArrayList();
+    private ObservableList<String> inNPins = observableArrayList();
+    private ObservableList<String> outNPins = observableArrayList();
     private ObservableList<ColorBinding> agentColorBindings;
     private ObservableList<ColorBinding> nodeColorBindings;
     private boolean OKflag = false;
@@ -263,8 +263,8 @@ public class NetViewerXPropertyController
 
         inAgentPinBox.setItems(inAPins);
         outAgentPinBox.setItems(outAPins);
-        inNodePinBox.setItems(inCPins);
-        outNodePinBox.setItems(outCPins);
+        inNodePinBox.setItems(inNPins);
+        outNodePinBox.setItems(outNPins);
         agentSizePinBox.setItems(agentSizePins);
         nodeSizePinBox.setItems(nodeSizePins);
 
@@ -545,13 +545,13 @@ public class NetViewerXPropertyController
         }
 
         // populate I/O pin lists, first option is always none
-        inCPins.add(BLANK);
-        outCPins.add(BLANK);
+        inNPins.add(BLANK);
+        outNPins.add(BLANK);
         for (String outPin : nodeNetwork.getOutPins()) {
-            inCPins.add(outPin);
+            inNPins.add(outPin);
         }
         for (String inPin : nodeNetwork.getInPins()) {
-            outCPins.add(inPin);
+            outNPins.add(inPin);
         }
 
         popModeBox.setSelected(model.isPopMode());
