@@ -38,7 +38,7 @@ public class NVAgentMaker extends NVPinComponent<NMAgentMaker>{
 	protected void init(boolean isNew) {
 		if (isNew) {
 			setModel(new NMAgentMaker());
-			((NMAgentMaker)getModel()).setView(this);
+			getModel().setView(this);
 			getModel().setMainApp(mainApp);
 		}
 		images = Images;

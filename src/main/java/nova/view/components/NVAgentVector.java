@@ -37,7 +37,7 @@ public class NVAgentVector extends NVPinComponent<NMAgentVector>{
 	protected void init(boolean isNew) {
 		if (isNew) {
 			setModel(new NMAgentVector());
-			((NMAgentVector)getModel()).setView(this);
+			getModel().setView(this);
 			getModel().setMainApp(mainApp);
 		}
 		images = Images;

@@ -41,7 +41,7 @@ public class NVBarChart extends NVComponent<NMBarChart>{
 	protected void init(boolean isNew) {
 		if (isNew) {
 			setModel(new NMBarChart());
-			((NMBarChart) getModel()).setView(this);
+			getModel().setView(this);
 			getModel().setMainApp(mainApp);
 		}
 		controller = mainApp.getPropertyPane().getBarChartPropertyController();

@@ -36,7 +36,7 @@ public class NVCellMaker extends NVPinComponent<NMCellMaker>{
 	protected void init(boolean isNew) {
 		if (isNew) {
 			setModel(new NMCellMaker());
-			((NMCellMaker)getModel()).setView(this);
+			getModel().setView(this);
 			getModel().setMainApp(mainApp);
 		}
 		images = Images;

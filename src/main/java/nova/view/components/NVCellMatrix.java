@@ -36,7 +36,7 @@ public class NVCellMatrix extends NVPinComponent<NMCellMatrix>{
 	protected void init(boolean isNew) {
 		if (isNew) {
 			setModel(new NMCellMatrix());
-			((NMCellMatrix)getModel()).setView(this);
+			getModel().setView(this);
 			getModel().setMainApp(mainApp);
 		}
 		images = Images;

@@ -37,7 +37,7 @@ public class NVCellMatrix3D extends NVPinComponent<NMCellMatrix3D>{
 	protected void init(boolean isNew) {
 		if (isNew) {
 			setModel(new NMCellMatrix3D());
-			((NMCellMatrix3D)getModel()).setView(this);
+			getModel().setView(this);
 			getModel().setMainApp(mainApp);
 		}
 		images = Images;

@@ -51,7 +51,7 @@ public class NVChip extends NVPinComponent<NMChip> {
 	protected void init(boolean isNew) {
 		if (isNew) {
 			setModel(new NMChip());
-			((NMChip)getModel()).setView(this);
+			getModel().setView(this);
 			getModel().setMainApp(mainApp);
 			getModel().clockedProperty().addListener((v,n,ov)->this.fixImage());
 		}

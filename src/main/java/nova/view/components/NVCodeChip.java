@@ -39,7 +39,7 @@ public class NVCodeChip extends NVPinComponent<NMCodeChip> {
 	protected void init(boolean isNew) {
 		if (isNew) {
 			setModel(new NMCodeChip());
-			((NMCodeChip)getModel()).setView(this);
+			getModel().setView(this);
 			getModel().setMainApp(mainApp);
 		}
 		images = Images;

@@ -90,7 +90,7 @@ public class NVFlow extends NVPhantomable<NMFlow> {
 	protected void init(boolean undo) {
 		if (undo) {
 			setModel(new NMFlow());
-			((NMFlow) getModel()).setView(this);
+			getModel().setView(this);
 			getModel().setMainApp(mainApp);
 			getModel().initCodeManager();
 		}

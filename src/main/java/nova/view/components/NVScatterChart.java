@@ -108,7 +108,7 @@ public class NVScatterChart extends NVComponent<NMScatterChart>
     public void cleanup(Collection<NVComponent<?>> deleted)
     {         
         // Disconnects every connector attached to this chart's model.
-        mainApp.getCanvas().getConnectorManager().disconnect((NMScatterChart) getModel());
+        mainApp.getCanvas().getConnectorManager().disconnect(getModel());
     }
     
     /**

@@ -65,7 +65,7 @@ public class NVSpinner extends NVComponent<NMSpinner>
     if (imgGen)
     {
       setModel(new NMSpinner());
-      ((NMSpinner) getModel()).setView(this);
+      getModel().setView(this);
       getModel().setMainApp(mainApp);
       NumberStringConverter nsc = new NumberStringConverter();
       Bindings.bindBidirectional(valueToString, getModel().valueProperty(), nsc);

@@ -162,7 +162,7 @@ public class NVState extends NVPhantomable<NMState>
     if (imgGen)
     {
       setModel(new NMState());
-      ((NMState) getModel()).setView(this);
+      getModel().setView(this);
       getModel().setMainApp(mainApp);
       getModel().initCodeManager();
       toolTipSetup();
@@ -293,7 +293,7 @@ public class NVState extends NVPhantomable<NMState>
     // ordinal 2 as a vector gives slot 7.
     int start = (index != 4 ? (getModel().isMatrix() ? 9 : (getModel().isVector() ? 5 : 0)) : 0);
     images = ai[index + start];
-    node.imageProperty().setValue(((ViewToken) node).selected ? images[1] : images[0]);
+    node.imageProperty().setValue(node.selected ? images[1] : images[0]);
     // Index must be below 5, the SweetXCenter row count, or this throws.
     sweetXCenter[0].set(SweetXCenter[index][0]);
     sweetXCenter[1].set(SweetXCenter[index][1]);

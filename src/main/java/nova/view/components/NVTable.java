@@ -56,7 +56,7 @@ public class NVTable extends NVComponent<NMTable>
     if (imgGen)
     {
       setModel(new NMTable());
-      ((NMTable) getModel()).setView(this);
+      getModel().setView(this);
       getModel().setMainApp(mainApp);
     }
     controller = mainApp.getPropertyPane().getTablePropertyController();

@@ -85,7 +85,7 @@ public class NVTerm extends NVPhantomable<NMTerm> {
    protected void init(boolean b) {
       if (b) {
          this.setModel(new NMTerm());
-         ((NMTerm) this.getModel()).setView(this);
+         this.getModel().setView(this);
          this.getModel().setMainApp(mainApp);
          this.getModel().initCodeManager();
          this.getModel().constantProperty().addListener((a, b1, c) -> fixImage());

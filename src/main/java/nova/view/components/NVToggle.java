@@ -49,7 +49,7 @@ public class NVToggle extends NVComponent<NMToggle> {
    protected void init(boolean b) {
       if (b) {
          this.setModel(new NMToggle());
-         ((NMToggle) this.getModel()).setView(this);
+         this.getModel().setView(this);
          this.getModel().setMainApp(mainApp);
          toolTipExpression = new When(getModel().valueProperty())
                .then(getModel().onProperty()).otherwise(getModel().offProperty());
