@@ -209,7 +209,7 @@ public class CloudToken extends StackPane implements Targetable {
    private boolean checkConnect() {
       boolean connected = false;
       for (NMState s : mainApp.listStates()) {
-         NVState tok = (NVState) s.getView();
+         NVState tok = s.getView();
          Node state = tok.getNode();
          Bounds myB = getBoundsInParent();
          Bounds yourB = state.getBoundsInParent();

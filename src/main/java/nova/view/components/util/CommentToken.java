@@ -8,7 +8,6 @@ import javafx.beans.property.StringProperty;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
 
-import nova.model.components.NMComment;
 import nova.model.components.NMComponent;
 import nova.view.components.NVComment;
 
@@ -38,8 +37,8 @@ public class CommentToken extends ViewToken {
       setLayoutY(y);
       setWidth(WD);
       setHeight(HT);
-      fill = ((NMComment) comp.getModel()).fillProperty();
-      background = ((NMComment) comp.getModel()).backgroundProperty();
+      fill = comp.getModel().fillProperty();
+      background = comp.getModel().backgroundProperty();
       transparent = comp.getModel().transparentProperty();
       text.setStyle("-fx-padding: 5px;");
       // The displayed text follows the model's code.
@@ -121,7 +120,7 @@ public class CommentToken extends ViewToken {
                   ((NVComment) comp).getModel().getSize()));
          else {
             setStyle(String.format("-fx-padding: 5px; -fx-background-color: %s; -fx-font-size: %dpt",
-                  NMComponent.webColor((Color) background.get()), ((NVComment) comp).getModel().getSize()));
+                  NMComponent.webColor(background.get()), ((NVComment) comp).getModel().getSize()));
          }
       }
    }

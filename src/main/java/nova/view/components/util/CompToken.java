@@ -309,7 +309,7 @@ public class CompToken extends ViewToken {
 
 	/** Returns the status of the flow model*/
 	public ObjectBinding<NMFlow.Status> getStatus() {
-		return ((NMFlow) ((NVFlow) comp).getModel()).getStatus();
+		return ((NVFlow) comp).getModel().getStatus();
 	}
 
 	public void removeToolTip() { Tooltip.uninstall(this, tooltip); }
@@ -432,7 +432,7 @@ public class CompToken extends ViewToken {
 			String caption = ((IOComponent<?>) comp.getModel()).getCaption();
 			// An IO component with a null or empty caption takes the new name as its caption.
 			if (caption == null || caption.isEmpty()) {
-				((IOComponent<?>) comp.getModel()).setCaption((String) nameProperty().get());
+				((IOComponent<?>) comp.getModel()).setCaption(nameProperty().get());
 			}
 		}
 		// This tells the focus listener not to revert the name when focus is lost after the name
@@ -464,7 +464,7 @@ public class CompToken extends ViewToken {
 			getChildren().add(namePane);
 		}
 		// hold keeps the current name so a cancelled or rejected edit can restore it.
-		hold = (String) nameProperty().get();
+		hold = nameProperty().get();
 		nameField.setText(hold);
 		nameField.selectAll();
 		Text text = new Text();

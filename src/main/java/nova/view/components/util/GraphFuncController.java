@@ -36,7 +36,6 @@ import javafx.scene.control.SpinnerValueFactory;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.Tooltip;
 import javafx.scene.control.cell.PropertyValueFactory;
@@ -242,8 +241,8 @@ public class GraphFuncController extends Application {
 						// The edited value is clamped to the y range before it is stored, then the
 						// plot is redrawn.
 						double d = t.getNewValue();
-						((OrderedPair) t.getTableView().getItems().get(
-								t.getTablePosition().getRow())).setY(checkY(d));
+						t.getTableView().getItems().get(
+								t.getTablePosition().getRow()).setY(checkY(d));
 
 						initFunc();
 					}
@@ -377,9 +376,9 @@ public class GraphFuncController extends Application {
 		//init points, not needed if model comes from file
 		if (points.isEmpty()) initPoints();
 
-		((Toggle) (typeToggle.getToggles().get(model.getFuncType().ordinal()))).setSelected(true);
+		typeToggle.getToggles().get(model.getFuncType().ordinal()).setSelected(true);
 
-		((Toggle) (csvToggle.getToggles().get(model.getCSVType().ordinal()))).setSelected(true);
+		csvToggle.getToggles().get(model.getCSVType().ordinal()).setSelected(true);
 
 
 		initLattice();

@@ -132,7 +132,7 @@ public abstract class NVPhantomable<T extends NMPhantomable<?>> extends NVCompon
 	 */
 	public void deletePhantom(ViewToken cphantom) {
 		phantoms.remove(cphantom);
-		((NMPhantomable) getModel()).deletePhantom((String) cphantom.phantomId.get());
+		((NMPhantomable) getModel()).deletePhantom(cphantom.phantomId.get());
 		// The id is cleared only after the model lookup by id has run.
 		cphantom.phantomId.set(null);
 		mainApp.touchAll();
