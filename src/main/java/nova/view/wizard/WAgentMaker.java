@@ -226,23 +226,23 @@ public class WAgentMaker extends WBase<NMAgentMaker>
 	WPEntry pEntry = new WPEntry();
 	// The properties entry's document doubles as the proxy that the IO, bounds and variable
 	// entries share, so it has to exist before they are built.
-	proxy = (MacAgent) pEntry.wDoc;
+	proxy = pEntry.wDoc;
 	WIEntry ioEntry = new WIEntry(proxy);
 	WBEntry bEntry = new WBEntry(proxy);
 	// install(model) binds widgets to wDoc; it runs before the variable entries are added to the
 	// proxy.
 	pEntry.install(model);
-	for (NMMacro.MacDisc d : ((NMAgentMaker) model).getDiscVars()) {
+	for (NMMacro.MacDisc d : model.getDiscVars()) {
 	    WDEntry dEntry = new WDEntry(d.duplicate());
 	    entries.add(dEntry);
 	    proxy.addEntry(dEntry);
 	}
-	for (NMMacro.MacCont c : ((NMAgentMaker) model).getContVars()) {
+	for (NMMacro.MacCont c : model.getContVars()) {
 	    WCEntry cEntry = new WCEntry(c.duplicate());
 	    entries.add(cEntry);
 	    proxy.addEntry(cEntry);
 	}
-	for (NMMacro.MacTerm t : ((NMAgentMaker) model).getContTerms()) {
+	for (NMMacro.MacTerm t : model.getContTerms()) {
 	    WTEntry tEntry = new WTEntry(t.duplicate());
 	    entries.add(tEntry);
 	    proxy.addEntry(tEntry);
@@ -382,7 +382,7 @@ public class WAgentMaker extends WBase<NMAgentMaker>
 	public WPEntry() { super(MacAgent.class); }
 
 	@Override public void addToModel(NMAgentMaker m)
-	{ ((MacAgent) wDoc).addToModel(m); }
+	{ wDoc.addToModel(m); }
 
 	@Override public void install() { compList.refresh(); }
 	public void install(NMAgentMaker nma)

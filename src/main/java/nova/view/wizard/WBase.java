@@ -748,8 +748,8 @@ public abstract class WBase<T extends NMMacro> {
 		inpinCol.setOnEditCommit(new EventHandler<CellEditEvent<MacroPin, String>>() {
 		@Override
 		    public void handle(CellEditEvent<MacroPin, String> t) {
-		        ((MacroPin) t.getTableView().getItems().get(
-		                t.getTablePosition().getRow()))
+		        t.getTableView().getItems().get(
+		                t.getTablePosition().getRow())
 		                .setMpName(t.getNewValue());
 		        // After a name edit, the model's pins are rebuilt and the model is marked changed.
 		        // The row below is then selected so edits can go down the table.
@@ -767,8 +767,8 @@ public abstract class WBase<T extends NMMacro> {
 		inval.setOnEditCommit(new EventHandler<CellEditEvent<MacroPin, String>>() {
 		@Override
 	    public void handle(final CellEditEvent<MacroPin, String> t) {
-		        ((MacroPin) t.getTableView().getItems().get(
-		                t.getTablePosition().getRow()))
+		        t.getTableView().getItems().get(
+		                t.getTablePosition().getRow())
 		                .setMpValue(t.getNewValue());
 		        model.rebuildPins();
                 model.touch(); 

@@ -179,7 +179,7 @@ public class WCellMaker extends WBase<NMCellMaker> {
 		entries.add(this.entry);
 
 		WPEntry propEntry = new WPEntry();
-		proxy = (WBase.MacCell) propEntry.wDoc;
+		proxy = propEntry.wDoc;
 		// WIEntry needs the proxy, so the properties entry must be created first.
 		WIEntry ioEntry = new WIEntry(proxy);
 

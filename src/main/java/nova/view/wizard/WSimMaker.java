@@ -280,12 +280,12 @@ public class WSimMaker extends WBase<NMSimMaker>
 		entries.clear();
 		
 	// MAIN Entry
-		entry = (WMEntry)new WMEntry();
+		entry = new WMEntry();
 		entries.add(entry);
 	
 	// PROPERTY Entry
 		WPEntry pEntry = new WPEntry();
-		proxy = (MacSim)pEntry.wDoc;
+		proxy = pEntry.wDoc;
 		
 	// IO Entry 
 		WIEntry ioEntry = new WIEntry(proxy);
@@ -480,9 +480,9 @@ public class WSimMaker extends WBase<NMSimMaker>
 		// are added in entry order.
 		for (AggType a:AggType.values())
 			{
-			((NMSimMaker)model).getDiscVars(a).clear();
-			((NMSimMaker)model).getContVars(a).clear();
-			((NMSimMaker)model).getContTerms(a).clear();
+			model.getDiscVars(a).clear();
+			model.getContVars(a).clear();
+			model.getContTerms(a).clear();
 			}
 	// pass everything to the model
 		for (Wizzer<NMSimMaker> e:entries)
