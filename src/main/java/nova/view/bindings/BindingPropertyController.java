@@ -155,7 +155,7 @@ public class BindingPropertyController extends PropertyManager {
 			identifierProperty().set(binding.identProperty().get());
 		// A null value is shown as an empty editor, never as the text "null".
 		String text = binding == null || binding.valueProperty().get() == null 
-				? "" : (String) binding.valueProperty().get();
+				? "" : binding.valueProperty().get();
     	codeArea.setText(text);
 	}
 	
@@ -231,7 +231,7 @@ public class BindingPropertyController extends PropertyManager {
 			// Edits reach the binding only on OK; Cancel or closing the window leaves identifier
 			// and value unchanged.
 			if (dialogButton == ok) {
-				binding.setIdent((String)identifierProperty().get());
+				binding.setIdent(identifierProperty().get());
 				binding.setValue(codeArea.getText());
 				((NVUtil.RefreshableSkin<?>)bindingList.getSkin()).refresh();
 				bindingList.refresh();
