@@ -405,8 +405,7 @@ public class CapsuleBuilderController {
             // Choosing Discrete forces the step to 1.0 and locks the field; other methods unlock
             // it and keep the current value.
             methodBox.valueProperty().addListener((observable, oldValue, newValue) -> {
-                    Method newMethod = newValue;
-                    if (newMethod.equals(Method.Discrete)) {
+                    if (newValue.equals(Method.Discrete)) {
                             deltaField.setValue(1.0);
                             deltaField.setDisable(true);
                     } else {

@@ -101,8 +101,7 @@ public class TextViewerController {
 			pos2 = caretPos >= len && taText.substring(caretPos - len).startsWith(text) ? len : 0;
 			// With text "abab", caret at 4 and search "ab", the match at 2 ends at the caret, so
 			// the search covers "ab" and finds 0.
-			int findPos = taText.substring(0, caretPos - pos2).lastIndexOf(text);
-			pos2 = findPos;
+			pos2 = taText.substring(0, caretPos - pos2).lastIndexOf(text);
 		}
 
 		if (pos2 >= 0) {
