@@ -80,8 +80,7 @@ public class ParamController {
 			@Override
 			public ObservableValue<Boolean> call(CellDataFeatures<NMParam, Boolean> p) {
 				NMParam param = p.getValue();
-				ObservableValue<Boolean> bp = param.sliderProperty();
-				return bp;
+				return param.sliderProperty();
 			}		
 		};
 		
@@ -477,12 +476,11 @@ public class ParamController {
 
 		@Override
 		public ChangeListener<Boolean> apply(NMParamSet.NMParam param) {
-			ChangeListener<Boolean> cl = (value, oldVal, newVal) -> {
+			return (value, oldVal, newVal) -> {
 				if(newVal) {
 					setSliderSpecs(param);
 				}
 			};
-			return cl;
 		}
 
 	};
