@@ -80,8 +80,7 @@ public class NVComment extends NVComponent<NMComment> {
         // Built at the model's stored position; initializeNode then binds that position back to
         // the model.
         node = new CommentToken(this, getModel().getX(), getModel().getY());
-        final ViewToken token = initializeNode(node);
-        return token;
+        return initializeNode(node);
     }
 
     @Override public void multiInstall(NMComponent<?>[] components) {

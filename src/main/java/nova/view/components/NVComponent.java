@@ -184,8 +184,7 @@ public abstract class NVComponent<T extends NMComponent<?>> implements Cloneable
         try {
             Image[] images = (Image[]) this.getClass().getField("Images").get(null);
             node = new CompToken(this, images[0], getModel().getName(), getModel().getX(), getModel().getY());
-            final ViewToken token = initializeNode(node);
-            return token;
+            return initializeNode(node);
         } catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException | SecurityException e) {
             e.printStackTrace();
             return null;

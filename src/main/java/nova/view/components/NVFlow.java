@@ -277,8 +277,7 @@ public class NVFlow extends NVPhantomable<NMFlow> {
 	/** {@inheritDoc} */
 	@Override
 	public CanvasEdit.MoveEdit createMoveEdit() {
-		CanvasEdit.MoveEdit ev = super.createMoveEdit();
-		return ev;
+		return super.createMoveEdit();
 	}
 
 	/** {@inheritDoc} */

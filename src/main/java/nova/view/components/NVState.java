@@ -288,11 +288,10 @@ public class NVState extends NVPhantomable<NMState>
    */
   public void swapImages(int index)
   {
-    Image[][] ai = AltImages;
     // Ordinal 4 has no vector or matrix variant; others add 9 for matrix, 5 for vector. Example:
     // ordinal 2 as a vector gives slot 7.
     int start = (index != 4 ? (getModel().isMatrix() ? 9 : (getModel().isVector() ? 5 : 0)) : 0);
-    images = ai[index + start];
+    images = AltImages[index + start];
     node.imageProperty().setValue(node.selected ? images[1] : images[0]);
     // Index must be below 5, the SweetXCenter row count, or this throws.
     sweetXCenter[0].set(SweetXCenter[index][0]);
@@ -306,11 +305,10 @@ public class NVState extends NVPhantomable<NMState>
    */
   public void swapDimImages(int index, Boolean vecDim, Boolean matDim)
   {
-    Image[][] ai = AltImages;
     // Same slot rule as swapImages, but dimensions come from the arguments and the sweet x offsets
     // stay unchanged.
     int start = (index != 4 ? (matDim ? 9 : (vecDim ? 5 : 0)) : 0);
-    images = ai[index + start];
+    images = AltImages[index + start];
     node.imageProperty().setValue(selected.get() ? images[1] : images[0]);
 
     canvas.snapToGrid(this);
