@@ -1,7 +1,5 @@
 package nova.view.util.codemirror;
 
-import java.net.URL;
-
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -68,11 +66,10 @@ public class CodeEditor extends StackPane {
                 if (flag) setCode(newValue);
             });
         }
-        URL resource;
         String path;
         // basePath is the resource URL with its last segment removed, e.g.
         // ".../resources/codemirror.js" becomes ".../resources".
-        String basePath = (path = ((resource = getClass().getResource("resources/codemirror.js")).toString())).substring(0, path.lastIndexOf("/"));
+        String basePath = (path = getClass().getResource("resources/codemirror.js").toString()).substring(0, path.lastIndexOf("/"));
         String modeScript;
         if (keyMap == KeyMap.DEFAULT) {
             modeScript = "";
@@ -419,7 +416,7 @@ public class CodeEditor extends StackPane {
                 "    keyMap: \"%s\",\n" +
                 "    mode: \"text/typescript\"" +
                 "  });\n";
-        String str = "<!doctype html><html><head>" +
+        editingTemplate = "<!doctype html><html><head>" +
                 "  <link rel=\"stylesheet\" href=\"%s/codemirror.css\">\n" +
                 "  <style>body {overflow-x: hidden;}</style>" +
                 "  <style>.CodeMirror{font-size: %dpt;}</style>\n" +
@@ -438,6 +435,5 @@ public class CodeEditor extends StackPane {
                 "</textarea><script>" +
                 cwTemplate +
                 "</script></body></html>";
-        editingTemplate = str;
     }
 }
