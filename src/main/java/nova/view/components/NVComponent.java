@@ -844,11 +844,11 @@ public abstract class NVComponent<T extends NMComponent<?>> implements Cloneable
      * same bound.
      */
     public static double clampX(final double in) {
-        return Math.max(Math.min(in, 3000.0), 0);
+        return Math.max(Math.min(in, CanvasController.MAXWID), 0);
     }
 
     public static double clampY(final double in) {
-        return Math.max(Math.min(in, 3000.0), 0);
+        return Math.max(Math.min(in, CanvasController.MAXHT), 0);
     }
 
     public void setModel(final T model) {
