@@ -38,7 +38,7 @@ public class FlowCompToken extends CompToken {
 		this.model = flow.getModel();
 		// Connectors meet the flow 14 pixels below its layout Y, and the binding follows the token
 		// as it moves.
-		this.sweetSpotY = layoutYProperty().add(14);
+		this.sweetSpotY = layoutYProperty().add(NVFlow.SweetSpotY);
 		// Without the flag the clouds are built but not added to any canvas; addTo adds them
 		// later.
 		if (!cloudys) {
