@@ -99,7 +99,7 @@ public class DualCompToken extends PinCompTokenBase {
 		pinColors = PinColors;
 		pinComp = comp;
 		// Pins start 3 px below the top of the pin pane.
-		basey = new SimpleDoubleProperty(3);
+		basey = new SimpleDoubleProperty(TOPOFFST);
 
 		sweets = new HashMap<>();
 		// The token-wide tooltip is removed; each pin gets its own tooltip instead.
@@ -132,7 +132,7 @@ public class DualCompToken extends PinCompTokenBase {
 	private Double buildPins(List<String> ins, List<String> outs, ImageView image, int m, int n) {
 		// The image grows 8 px per pin on its taller side, with a minimum of 47. For example 5
 		// pins give 16+32 = 48, while 4 pins or none give 47.
-		double imHt = Math.max(16 + (Math.max(ins.size(), outs.size()) - 1) * 8, 47);
+		double imHt = Math.max(16 + (Math.max(ins.size(), outs.size()) - 1) * 8, IMAGEHT);
 		image.setFitHeight(imHt);
 		int start = m;
 		Node node;
@@ -140,7 +140,7 @@ public class DualCompToken extends PinCompTokenBase {
 			nodeNames[n].add(in);
 			
 			// Input pins sit at x -9 and outputs at BOTSTART, spaced 8 px apart vertically.
-			node = createPin(-9, basey.add(start), n);
+			node = createPin(INBASEX, basey.add(start), n);
 
 			Tooltip.install(node, new Tooltip(in));
 			pinPane.getChildren().add(node);
@@ -173,7 +173,7 @@ public class DualCompToken extends PinCompTokenBase {
 
 			nameToNode.put(out, node);
 
-			NumberBinding[] sweet2D = computeSweets(node, 11.0);
+			NumberBinding[] sweet2D = computeSweets(node, XSWEETOFFSET);
 			sweets.put(out, sweet2D);
 		}
 		return imHt;

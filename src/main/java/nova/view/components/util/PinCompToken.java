@@ -49,7 +49,7 @@ public class PinCompToken extends PinCompTokenBase {
 		pinColors = PinColors;
 		this.pinComp = comp;
 		// Pins are placed starting 3 pixels below the image's Y position.
-		this.basey = ((ImageView)imagePane).yProperty().add(3);
+		this.basey = ((ImageView)imagePane).yProperty().add(TOPOFFST);
 		sweets = new HashMap<>();
 		Tooltip.uninstall(this, tooltip);
 		nameToNode = new HashMap<>();
@@ -111,18 +111,18 @@ public class PinCompToken extends PinCompTokenBase {
 		List<String> outputNames = model.getOutPins();
 		// Each pin takes 8 pixels on the taller side with at least 47 in all; e.g. 6 pins give 16
 		// + 40 = 56.
-		double maxHeight = Math.max(16 + 8 * (Math.max(inputNames.size(), outputNames.size()) - 1), 47);
-		if (maxHeight > 47) {
+		double maxHeight = Math.max(16 + 8 * (Math.max(inputNames.size(), outputNames.size()) - 1), IMAGEHT);
+		if (maxHeight > IMAGEHT) {
 			((ImageView)imagePane).setFitHeight(maxHeight);
 		} else {
-			((ImageView)imagePane).setFitHeight(47);
+			((ImageView)imagePane).setFitHeight(IMAGEHT);
 		}
 
 		Node pin;
 		int yshift = 0;
 		for (String inpin : inputNames) {
 			// Input pins sit 9 pixels left of the image and show their name as a tooltip.
-			Tooltip.install(pin = createPin(-9.0, basey.add(yshift)), new Tooltip(inpin));
+			Tooltip.install(pin = createPin(INBASEX, basey.add(yshift)), new Tooltip(inpin));
 			pinPane.getChildren().add(pin);
 			yshift += 8;
 			nameToNode.put(inpin, pin);
@@ -133,7 +133,7 @@ public class PinCompToken extends PinCompTokenBase {
 		yshift = 0;
 		for (String outpin : outputNames) {
 			// Output pins sit at x = 48, to the right of the image, and have no tooltip.
-			pin = createPin(48.0, basey.add(yshift));
+			pin = createPin(OUTBASEX, basey.add(yshift));
 			pin.setOnMouseClicked((evt) -> {
 				PinPoint pp = nodeToPinPoint.get((Node) evt.getSource());
 				pinComp.clickValueSource(evt, pp);
@@ -142,7 +142,7 @@ public class PinCompToken extends PinCompTokenBase {
 			pinPane.getChildren().add(pin);
 			yshift += 8;
 			nameToNode.put(outpin, pin);
-			NumberBinding[] sw = computeSweets(pin, 11.0);
+			NumberBinding[] sw = computeSweets(pin, XSWEETOFFSET);
 			sweets.put(outpin, sw);
 		}
 	}
