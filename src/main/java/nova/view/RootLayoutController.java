@@ -222,8 +222,8 @@ public class RootLayoutController {
     public boolean handleSave() {
     	boolean succ = false;
     	String projectName = mainApp.getProjectName();
-        // This compares references, not text. Only the "Untitled" constant itself routes to Save
-        // As; any other string goes to a plain save of the current project file.
+        // A project still named "Untitled" routes to Save As; any other name goes to a plain save
+        // of the current project file.
         if (projectName.equals("Untitled"))
         	succ = handleSaveAs();
         else {

@@ -426,7 +426,7 @@ public class CompToken extends ViewToken {
 		} 
 		
 		nameProperty().set(nameField.getText());
-		// a() receives the old name followed by the new name.
+		// renameState receives the old name followed by the new name.
 		comp.getMainApp().renameState(hold, nameField.getText());
 		if (comp.getModel() instanceof IOComponent) {
 			String caption = ((IOComponent<?>) comp.getModel()).getCaption();
