@@ -420,16 +420,16 @@ public abstract class WBase<T extends NMMacro> {
 			pptr = newType;
 
 			DialogPane newPane = dpanes.get(pptr);
-			Button value, del;
-			value=(Button)newPane.lookupButton(PREV);
-			del = (Button)newPane.lookupButton(NEXT);
-			if (value != null) {
+			Button prev, next;
+			prev=(Button)newPane.lookupButton(PREV);
+			next = (Button)newPane.lookupButton(NEXT);
+			if (prev != null) {
 				// PREV is disabled on the first entry. NEXT is disabled from index size-3 onward;
 				// with 8 entries, that is from index 5.
-				value.setDisable(eptr<=0);
+				prev.setDisable(eptr<=0);
 			}
-			if (del != null) {
-				del.setDisable((eptr)>=entries.size()-3);
+			if (next != null) {
+				next.setDisable((eptr)>=entries.size()-3);
 			}
 			
 			// The old pane is collapsed before the switch, so a detail area left open does not
