@@ -585,8 +585,7 @@ public abstract class WBase<T extends NMMacro> {
 			// Each entry class must have a public constructor taking a WBase as its only
 			// parameter. Since the entry classes are inner classes, this is the outer instance.
 			constructor = typeToEntry(enumName).getConstructor(WBase.class);
-	        Object object = constructor.newInstance(this);
-			return (Wizzer<T>) object;
+			return (Wizzer<T>) constructor.newInstance(this);
 		} 
 		catch (NoSuchMethodException | SecurityException | InstantiationException | 
 				IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {

@@ -350,7 +350,7 @@ public class WCellMaker extends WBase<NMCellMaker> {
 
 	@Override
 	public WizIO getWizIO() {
-		String user = "Enter any <b>input</b> and/or <b>output pins</b> you require.\n"
+		return new WizardIO("Enter any <b>input</b> and/or <b>output pins</b> you require.\n"
 				+ "\n<b>Input<b> and <b>output</b> pins serve as the interface between the <i>internal</i>"
 				+ " values of the SimWorld and components in the <i>external</i> environment, such as sliders"
 				+ " and graphs.\n\nAn <b>input pin</i> is used in the formulas defining <i>variables</i> "
@@ -363,8 +363,6 @@ public class WCellMaker extends WBase<NMCellMaker> {
 				+ " that supplies the output.\n\n"
 				+ "You may omit the connection values when first adding input and output pins, "
 				+ "and return later to specify the connections by double-clicking the second  "
-				+ "column.";
-
-		return new WizardIO(user);
+				+ "column.");
 	}
 }
