@@ -290,8 +290,8 @@ public class WSimMaker extends WBase<NMSimMaker>
 	// IO Entry 
 		WIEntry ioEntry = new WIEntry(proxy);
 		
-	// CELL entry
-		WBEntry cEntry = new WBEntry(proxy);
+	// BIRTH / DEATH entry
+		WBEntry bEntry = new WBEntry(proxy);
 		// This must run after proxy is taken from pEntry. It fills the shared controls from the
 		// model, and their radio fire() calls reach handleWrapBounce while entries has one
 		// element.
@@ -336,8 +336,8 @@ public class WSimMaker extends WBase<NMSimMaker>
 			entries.add(tEntry);
 			proxy.addEntry(tEntry, AggType.Cell);
 			}
-		// BASE Entry
-		entries.add(cEntry);
+		// BIRTH / DEATH Entry
+		entries.add(bEntry);
 		
 		// IO Entry
 		entries.add(ioEntry);
