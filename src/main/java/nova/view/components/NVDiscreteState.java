@@ -48,10 +48,9 @@ public class NVDiscreteState extends NVComponent<NMDiscreteState> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void init(boolean undo) {
-		if (undo) {
-			// On undo a fresh model is built and wired back to this view, so the restored view
-			// never shares state with the erased model.
+	protected void init(boolean create) {
+		if (create) {
+			// When create is set, a fresh model is built and wired to this view.
 			setModel(new NMDiscreteState());
 			getModel().setView(this);
 			getModel().setMainApp(mainApp);

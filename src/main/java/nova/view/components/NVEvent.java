@@ -47,10 +47,10 @@ public class NVEvent extends NVComponent<NMEvent> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void init(boolean undo) {
-		if (undo) {
-			// On undo a fresh model is built and relinked to this view and app, with its code
-			// managers initialized again.
+	protected void init(boolean create) {
+		if (create) {
+			// When create is set, a fresh model is built and linked to this view and app, with its
+			// code managers initialized.
 			setModel(new NMEvent());
 			getModel().setView(this);
 			getModel().setMainApp(mainApp);

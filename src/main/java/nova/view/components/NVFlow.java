@@ -87,8 +87,8 @@ public class NVFlow extends NVPhantomable<NMFlow> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void init(boolean undo) {
-		if (undo) {
+	protected void init(boolean create) {
+		if (create) {
 			setModel(new NMFlow());
 			getModel().setView(this);
 			getModel().setMainApp(mainApp);

@@ -44,10 +44,10 @@ public class NVGraph extends NVComponent<NMGraph> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void init(boolean undo) {
-		// On undo a fresh graph model is built and relinked to this view and app; unlike some
-		// other components, no code managers are initialized.
-		if (undo) {
+	protected void init(boolean create) {
+		// When create is set, a fresh graph model is built and linked to this view and app; unlike
+		// some other components, no code managers are initialized.
+		if (create) {
 			setModel(new NMGraph());
 			getModel().setView(this);
 			getModel().setMainApp(mainApp);

@@ -43,10 +43,10 @@ public class NVHistogram extends NVComponent<NMHistogram> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void init(boolean undo) {
-		if (undo) {
-			// On undo a fresh histogram model is built and relinked; no code managers are
-			// initialized.
+	protected void init(boolean create) {
+		if (create) {
+			// When create is set, a fresh histogram model is built and linked; no code managers
+			// are initialized.
 			setModel(new NMHistogram());
 			getModel().setView(this);
 			getModel().setMainApp(mainApp);

@@ -43,8 +43,8 @@ public class NVNetWorld extends NVDualPinComponent<NMNetWorld> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void init(boolean undo) {
-		if (undo) {
+	protected void init(boolean create) {
+		if (create) {
 			setModel(new NMNetWorld());
 			getModel().setView(this);
 			getModel().setMainApp(mainApp);

@@ -58,11 +58,11 @@ public class NVSpinner extends NVComponent<NMSpinner>
   
   @SuppressWarnings("unchecked")
   @Override
-  protected void init(boolean imgGen)
+  protected void init(boolean create)
   {
     // Only a freshly generated view builds its own model; otherwise the model is assumed set by
     // the caller.
-    if (imgGen)
+    if (create)
     {
       setModel(new NMSpinner());
       getModel().setView(this);

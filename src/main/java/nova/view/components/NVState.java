@@ -157,9 +157,9 @@ public class NVState extends NVPhantomable<NMState>
 
   @SuppressWarnings("unchecked")
   @Override
-  protected void init(boolean imgGen)
+  protected void init(boolean create)
   {
-    if (imgGen)
+    if (create)
     {
       setModel(new NMState());
       getModel().setView(this);

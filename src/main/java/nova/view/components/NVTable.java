@@ -49,11 +49,11 @@ public class NVTable extends NVComponent<NMTable>
 
   @SuppressWarnings("unchecked")
   @Override
-  protected void init(boolean imgGen)
+  protected void init(boolean create)
   {
     // Only a freshly generated view creates and links its own model; otherwise the caller has set
     // it.
-    if (imgGen)
+    if (create)
     {
       setModel(new NMTable());
       getModel().setView(this);
