@@ -167,15 +167,15 @@ public class NVFlow extends NVPhantomable<NMFlow> {
 
 	/** {@inheritDoc} */
 	@Override
-	public ViewToken generateNode(boolean undo) {
-		// Undo always discards the old token, so a new one is built from the static images.
-		if (undo) node = null;
+	public ViewToken generateNode(boolean force) {
+		// force always discards the old token, so a new one is built from the static images.
+		if (force) node = null;
 		if (node == null) {
 			try {
 				// Reads the static Images field of the runtime class through reflection, so a
 				// subclass that declares its own Images gets its own images.
 				Image[] images = (Image[]) getClass().getField("Images").get(null);
-                node = new FlowCompToken(this, images[0], getModel().getName(), getModel().getX(), getModel().getY(), undo);
+                node = new FlowCompToken(this, images[0], getModel().getName(), getModel().getX(), getModel().getY(), force);
                 sweetSpotY = ((FlowCompToken)node).sweetSpotYProperty();
                 // The model stops migrating once its token exists.
                 getModel().setMigrating(false);

@@ -88,8 +88,8 @@ public class NVNetWorld extends NVDualPinComponent<NMNetWorld> {
 
 	/** {@inheritDoc} */
 	@Override
-	public ViewToken generateNode(boolean undo) {
-		if (undo) node = null;
+	public ViewToken generateNode(boolean force) {
+		if (force) node = null;
 		if (node == null) {
 			try {
 				Image[] images = (Image[]) getClass().getField("Images").get(null);

@@ -85,9 +85,9 @@ public class NVTable extends NVComponent<NMTable>
   }
 
   @Override
-  public ViewToken generateNode(boolean image)
+  public ViewToken generateNode(boolean force)
   {
-    ViewToken ret = super.generateNode(image);
+    ViewToken ret = super.generateNode(force);
     // The tooltip the superclass installs is removed, so tables show none on hover.
     ret.unInstallToolTip();
     return ret;
