@@ -169,10 +169,10 @@ public class CompToken extends ViewToken {
 	 * @param compName		The name of the triggered component
 	 * @param x				The x value
 	 * @param y				The y value
-	 * @param outName		The phantom id, or null if the token is not a phantom
+	 * @param id			The phantom id, or null if the token is not a phantom
 	 */
 	public CompToken(NVComponent<?> sourceComp, Image image0, Image image1, String compName, Double x, Double y,
-			String outName) {
+			String id) {
 		// This constructor does not call init(). The subclass must first set imagePane, image0 and
 		// image1 and then call init() itself, as DualCompToken does.
 		comp = sourceComp;
@@ -180,8 +180,8 @@ public class CompToken extends ViewToken {
 		rawImage = new Image[]{image0, image1};
 		name = new Label(compName);
 		colorName(sourceComp.getModel().isCodeOK());
-		phantom = (outName != null);
-		phantomId.set(outName);
+		phantom = (id != null);
+		phantomId.set(id);
 		this.x = x;
 		this.y = y;
 

@@ -46,12 +46,12 @@ public abstract class PinCompTokenBase extends CompToken {
      */
     protected Color[][] pinColors;
 
-    public PinCompTokenBase(NVComponent<?> comp, Image image, String imageKey, Double cx, Double cy) {
-        super(comp, image, imageKey, cx, cy);
+    public PinCompTokenBase(NVComponent<?> comp, Image image, String name, Double cx, Double cy) {
+        super(comp, image, name, cx, cy);
     }
 
-    public PinCompTokenBase(NVComponent<?> comp, Image image, Image animatedImage, String imageKey, Double cx, Double cy) {
-        super(comp, image, animatedImage, imageKey, cx, cy);
+    public PinCompTokenBase(NVComponent<?> comp, Image image0, Image image1, String name, Double cx, Double cy) {
+        super(comp, image0, image1, name, cx, cy);
     }
 
     protected abstract void buildPins();

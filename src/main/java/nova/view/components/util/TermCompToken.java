@@ -17,12 +17,12 @@ public class TermCompToken extends CompToken {
     private Label val;
     private NMTerm model;
 
-    public TermCompToken(NVComponent<?> comp, Image image, String imageKey, Double cx, Double cy) {
-        this(comp,image,imageKey,cx,cy,null);
+    public TermCompToken(NVComponent<?> comp, Image image, String name, Double cx, Double cy) {
+        this(comp,image,name,cx,cy,null);
     }
 
-    public TermCompToken(NVComponent<?> comp, Image image, String imageKey, Double cx, Double cy, String accessImageKey) {
-        super(comp, image, imageKey, cx, cy, accessImageKey);
+    public TermCompToken(NVComponent<?> comp, Image image, String name, Double cx, Double cy, String id) {
+        super(comp, image, name, cx, cy, id);
         this.showMode.addListener( (observable, oldValue, newValue) -> {
             // Pads 12 more at the bottom while the mode is on, lifting the label above the title.
             int titleOffset = newValue ? 12 : 0;
