@@ -10,7 +10,7 @@ import nova.util.CanvasConnectorManager;
 public interface ValueTarget extends Targetable, ValuePoint {
 
 
-    void connect(ValueSource newName);
+    void connect(ValueSource source);
 
     /**
      * Pull the X sweet position from the component node

@@ -89,7 +89,7 @@ public abstract class ViewToken extends StackPane {
         return comp;
     }
 
-    public void colorName(Boolean isLightOn) {
+    public void colorName(Boolean ok) {
     }
 
 }
