@@ -323,10 +323,10 @@ public class UserPrefs {
 	@FXML
 	private void handleMode(Event e) {
 		RadioButton modeButton = (RadioButton) e.getSource();
-		String newMode = modeButton.getId();
+		String buttonId = modeButton.getId();
 		// The cases are the radio buttons' fx:ids; an id not listed leaves every pending value
 		// unchanged.
-		switch (newMode) {
+		switch (buttonId) {
 		case "fullMode":
 			this.newMode = OpMode.Full;
 			break;
