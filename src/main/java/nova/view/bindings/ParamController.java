@@ -559,12 +559,12 @@ public class ParamController {
 	}
 
 	public void show() {
-		Stage primaryStage = new Stage();
-		primaryStage.setTitle("Parameter Sets");
-		primaryStage.initModality(Modality.NONE);
-		primaryStage.setResizable(true);
-		primaryStage.setScene(main.getScene() != null ? main.getScene() : new Scene(main));
-		primaryStage.show();
+		Stage stage = new Stage();
+		stage.setTitle("Parameter Sets");
+		stage.initModality(Modality.NONE);
+		stage.setResizable(true);
+		stage.setScene(main.getScene() != null ? main.getScene() : new Scene(main));
+		stage.show();
 	}
 
 }
