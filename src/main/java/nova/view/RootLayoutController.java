@@ -370,8 +370,8 @@ public class RootLayoutController {
 		// The capsule program text is regenerated each time the window is shown, so the viewer
 		// never shows stale text.
 		ProgramText script = new ProgramText(mainApp);
-		String messages = script.generate();
-    	ccontroller.init(cDialogStage).set(messages);
+		String programText = script.generate();
+    	ccontroller.init(cDialogStage).set(programText);
     	cDialogStage.show();
    }
     
