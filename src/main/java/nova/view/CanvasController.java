@@ -733,12 +733,12 @@ public class CanvasController {
 		y = Math.min(Math.max(y, 0.0), CanvasController.MAXHT - 100);
 		
 		// snap to grid
-		double deltaX = CanvasController.XGRID
+		double snappedX = CanvasController.XGRID
 				* Math.round(x / CanvasController.XGRID);
-		double deltaY = CanvasController.YGRID
+		double snappedY = CanvasController.YGRID
 				* Math.round(y / CanvasController.YGRID);
-		c.setCenterX(deltaX);
-		c.setCenterY(deltaY);
+		c.setCenterX(snappedX);
+		c.setCenterY(snappedY);
 	}
 	
 	public void snapToGrid(NVComponent<?> comp) {
