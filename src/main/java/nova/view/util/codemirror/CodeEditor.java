@@ -38,7 +38,7 @@ public class CodeEditor extends StackPane {
      * True once init has run.
      */
     private boolean cl = false;
-    private boolean flag = true;//when false, text changes are not pushed back into the editor
+    private boolean pushToEditor = true;//when false, text changes are not pushed back into the editor
     private SynchText synchText = new SynchText();
     private MainApp mainApp;
     private CECaret mark = new CECaret(0, 0);
@@ -61,9 +61,9 @@ public class CodeEditor extends StackPane {
         if (!interactive) {
             textProperty.set(initialCode);
             textProperty.addListener((observable, oldValue, newValue) -> {
-                // flag is false while SynchText writes editor text back, so text that came from
-                // the editor is not pushed into it again.
-                if (flag) setCode(newValue);
+                // pushToEditor is false while SynchText writes editor text back, so text that came
+                // from the editor is not pushed into it again.
+                if (pushToEditor) setCode(newValue);
             });
         }
         String path;
@@ -306,12 +306,12 @@ public class CodeEditor extends StackPane {
     }
 
     /**
-     * flag stays false while the insert syncs, so the listener does not push the text back.
+     * pushToEditor stays false while the insert syncs, so the listener does not push the text back.
      */
     public void append(String code) {
-        flag = false;
+        pushToEditor = false;
         insertAt(code, getDot());
-        flag = true;
+        pushToEditor = true;
     }
 
     /**
@@ -349,9 +349,9 @@ public class CodeEditor extends StackPane {
      */
     public class SynchText {
         public void synch(String text) {
-            flag = false;
+            pushToEditor = false;
             textProperty.set(text);
-            flag = true;
+            pushToEditor = true;
         }
     }
     public class CECaret {
