@@ -132,7 +132,7 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
   @XmlAttribute(name = "initializer")
   public String getInitializer()
   {
-    return (String) initializer.get();
+    return initializer.get();
   }
 
   public void setInitializer(String newInitializer)
