@@ -80,8 +80,8 @@ public class NMFlow extends NMPhantomable<NVFlow> implements ValueSource, ValueT
 		// Order matters: the old stock drops this flow, the name is unbound before it is cleared,
 		// and only then does the new stock's name get bound. Setting a bound property would throw.
 		inFlow.addListener( (b, oldVal, newVal) -> {
-			NMState inFlow = (NMState) oldVal;
-			NMState newFlow = (NMState) newVal;
+			NMState inFlow = oldVal;
+			NMState newFlow = newVal;
 			if (inFlow != null){
 				inFlow.removeConnect(this);
 			}
@@ -98,8 +98,8 @@ public class NMFlow extends NMPhantomable<NVFlow> implements ValueSource, ValueT
 			}
 		});
 		outFlow.addListener( (b, oldVal, newVal) -> {
-			NMState outFlow = (NMState) oldVal;
-			NMState newFlow = (NMState) newVal;
+			NMState outFlow = oldVal;
+			NMState newFlow = newVal;
 			if (outFlow != null){
 				outFlow.removeConnect(this);
 			}
