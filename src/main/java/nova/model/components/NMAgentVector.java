@@ -461,7 +461,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 		result.add("Init_Count");
 		
 		if (myWrappee.get() == null) return result;
-		result.addAll(((Wrappable)myWrappee.get()).getInPins());
+		result.addAll(myWrappee.get().getInPins());
 		return result;
 	}
 	
@@ -472,7 +472,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 		// rather than null.
 		if (myWrappee.get() == null) 
 				return FXCollections.observableArrayList();
-		return ((Wrappable)myWrappee.get()).getViewables();
+		return myWrappee.get().getViewables();
 		
 	}
 	
@@ -484,7 +484,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 		result.add("AData");
 		
 		if (myWrappee.get() == null) return result;
-		result.addAll(((Wrappable)myWrappee.get()).getOutPins());
+		result.addAll(myWrappee.get().getOutPins());
 		return result;
 	}
 	
