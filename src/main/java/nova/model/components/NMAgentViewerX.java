@@ -12,7 +12,6 @@ import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
-import javafx.scene.paint.Color;
 
 /**
  * A convenience wrapper to package together a {@link NMAgentViewer} and
@@ -652,7 +651,7 @@ public class NMAgentViewerX extends NMHeadless {
 		// color values per the JavaFX palettes
 		String[] cellColors = 
 				this.getCellColors().stream().map(
-						b -> (Color) b.color.get()).map(
+						b -> b.color.get()).map(
 							// rgb integer mapping
 							c -> String.format("#%02x%02x%02x", 
 								(int) (c.getRed()*255.0), 
@@ -663,7 +662,7 @@ public class NMAgentViewerX extends NMHeadless {
 				.toArray(String[]::new); 
 		String[] agentColors = 
 				this.getAgentColors().stream().map(
-						b -> (Color) b.color.get()).map(
+						b -> b.color.get()).map(
 							// rgb integer mapping
 							c -> String.format("#%02x%02x%02x", 
 								(int) (c.getRed()*255.0), 
