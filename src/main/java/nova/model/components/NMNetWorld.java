@@ -18,7 +18,6 @@ import javax.xml.bind.annotation.XmlTransient;
 import nova.MainApp;
 import nova.project.NMCapsule;
 import nova.view.components.NVNetWorld;
-import nova.view.components.util.PinPoint;
 
 /**
  * Model component that implements a Network in the Space of Agents. It combines an agent vector (top)
@@ -144,12 +143,12 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 		// In this path the agent vector reads its pin list and pin lookup from side 0 of this
 		// component's pins.
 		getAgentVector().getPins       = () -> getPins(0).values();
-		getAgentVector().getPin        = (String s) -> (PinPoint) getPins(0).get(s);
+		getAgentVector().getPin        = (String s) -> getPins(0).get(s);
 		getAgentVector().initializePins= () -> getPCView().initializePins();
 		
 		// The node network lists pins and looks up single pins on side 1, as setMainApp does.
 		getNodeNetwork().getPins       = () -> getPins(1).values();
-		getNodeNetwork().getPin        = (String s) -> (PinPoint) getPins(1).get(s);
+		getNodeNetwork().getPin        = (String s) -> getPins(1).get(s);
 		getNodeNetwork().initializePins= () -> getPCView().initializePins();
 		
 		// Container links and the display binding are set again after initialization, so
@@ -191,13 +190,13 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 		// This rewires the delegates set in initialize. The agent vector lists pins and looks up
 		// single pins on side 0.
 		getAgentVector().getPins       = () -> getPins(0).values();
-		getAgentVector().getPin        = (String s) -> (PinPoint) getPins(0).get(s);
+		getAgentVector().getPin        = (String s) -> getPins(0).get(s);
 		// Before the view rebuilds its pins, the child's name-to-pin map is published into this
 		// component's slot, so the view reads the agent vector's map for side 0.
 		getAgentVector().initializePins= () -> {nameToPin[0] = getAgentVector().nameToPin; getPCView().initializePins(); };
 		
 		getNodeNetwork().getPins       = () -> getPins(1).values();
-		getNodeNetwork().getPin        = (String s) -> (PinPoint) getPins(1).get(s);
+		getNodeNetwork().getPin        = (String s) -> getPins(1).get(s);
 		// The node network's map fills slot 1 before the view rebuilds its pins.
 		getNodeNetwork().initializePins= () -> {nameToPin[1] = getNodeNetwork().nameToPin; getPCView().initializePins(); };
 		

@@ -18,7 +18,6 @@ import javax.xml.bind.annotation.XmlTransient;
 import nova.MainApp;
 import nova.project.NMCapsule;
 import nova.view.components.NVSimMaker;
-import nova.view.components.util.PinPoint;
 import nova.view.wizard.WBase;
 
 /**
@@ -173,11 +172,11 @@ public class NMSimMaker extends NMDualPinComponent<NVSimMaker> implements NMMacr
 		
 		// Re-bind the makers' pin functions to the actual pin structures
 		getAgentMaker().getPins = ()->getPins(0).values();
-		getAgentMaker().getPin = name->(PinPoint)getPins(0).get(name);
+		getAgentMaker().getPin = name->getPins(0).get(name);
 		getAgentMaker().initializePins = ()->getPCView().initializePins();
 		
 		getCellMaker().getPins = ()->getPins(1).values();
-		getCellMaker().getPin = name->(PinPoint)getPins(1).get(name);
+		getCellMaker().getPin = name->getPins(1).get(name);
 		getCellMaker().initializePins = ()->getPCView().initializePins();
 		
 		getAgentMaker().setContainer(this);
@@ -216,13 +215,13 @@ public class NMSimMaker extends NMDualPinComponent<NVSimMaker> implements NMMacr
 		
 		// Reset the pointer functions
 		getAgentMaker().getPins = ()->getPins(0).values();
-		getAgentMaker().getPin = name->(PinPoint)getPins(0).get(name);
+		getAgentMaker().getPin = name->getPins(0).get(name);
 		getAgentMaker().initializePins = ()-> {
 							nameToPin[0] = getAgentMaker().nameToPin;
 							getPCView().initializePins();};
 		
 		getCellMaker().getPins = ()->getPins(1).values();
-		getCellMaker().getPin = name->(PinPoint)getPins(1).get(name);
+		getCellMaker().getPin = name->getPins(1).get(name);
 		getCellMaker().initializePins = ()->
 			{nameToPin[1] = getCellMaker().nameToPin;
 			getPCView().initializePins();};

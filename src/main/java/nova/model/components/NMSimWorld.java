@@ -18,7 +18,6 @@ import javax.xml.bind.annotation.XmlTransient;
 import nova.MainApp;
 import nova.project.NMCapsule;
 import nova.view.components.NVSimWorld;
-import nova.view.components.util.PinPoint;
 
 /**
  * Pairs an agent vector (top part) with a cell matrix (bottom part) and presents them as one
@@ -200,10 +199,10 @@ public class NMSimWorld extends NMDualPinComponent<NVSimWorld> implements NMSimu
         super.initialize(mainApp, capsule, NVSimWorld.class);
         // The agent pin lambdas use pin set 0 and the cell pin lambdas use set 1, as in setMainApp.
         getAgentVector().getPins = () -> getPins(0).values();
-        getAgentVector().getPin = (String name) -> (PinPoint) getPins(0).get(name);
+        getAgentVector().getPin = (String name) -> getPins(0).get(name);
         getAgentVector().initializePins = () -> getPCView().initializePins();
         getCellMatrix().getPins = () -> getPins(1).values();
-        getCellMatrix().getPin = (String name) -> (PinPoint) getPins(1).get(name);
+        getCellMatrix().getPin = (String name) -> getPins(1).get(name);
         getCellMatrix().initializePins = () -> getPCView().initializePins();
         // Container links and bindings are set again here because the parts may have been replaced
         // after construction, for example when loaded from XML.
@@ -230,13 +229,13 @@ public class NMSimWorld extends NMDualPinComponent<NVSimWorld> implements NMSimu
         // the part's nameToPin into this world's slot (0 for agents, 1 for cells) so the view
         // builds its pins from the current map.
         getAgentVector().getPins = () -> getPins(0).values();
-        getAgentVector().getPin = (String name) -> (PinPoint) getPins(0).get(name);
+        getAgentVector().getPin = (String name) -> getPins(0).get(name);
         getAgentVector().initializePins = () -> {
             nameToPin[0] = getAgentVector().nameToPin;
             getPCView().initializePins();
         };
         getCellMatrix().getPins = () -> getPins(1).values();
-        getCellMatrix().getPin = (String name) -> (PinPoint) getPins(1).get(name);
+        getCellMatrix().getPin = (String name) -> getPins(1).get(name);
         getCellMatrix().initializePins = () -> {
             nameToPin[1] = getCellMatrix().nameToPin;
             getPCView().initializePins();
