@@ -65,8 +65,8 @@ public class NMBatch extends NMGraphable implements NMAnalytic {
         return name.get();
     }
 
-    public void setName(String directive) {
-        name.set(directive);
+    public void setName(String newValue) {
+        name.set(newValue);
     }
 
     @Override
