@@ -52,12 +52,10 @@ public class NMComment extends NMComponent<NVComment> {
         init(null, 10, false, true, color, color == Color.WHITE ? Color.BLACK : Color.WHITE);
     }
 
-    public void init(String copy, Integer size, Boolean showRuntime, Boolean createOpaque, Color pen, Color brush) {
+    public void init(String copy, Integer size, Boolean showRuntime, Boolean createTransparent, Color pen, Color brush) {
         this.code = new SimpleStringProperty(copy);
         this.size = new SimpleIntegerProperty(size);
-        // The createOpaque argument goes into transparent as it stands, so true here gives a
-        // transparent comment.
-        transparent = new SimpleBooleanProperty(createOpaque);
+        transparent = new SimpleBooleanProperty(createTransparent);
         this.runtime = new SimpleBooleanProperty(showRuntime);
         fill = new SimpleObjectProperty(pen);
         background = new SimpleObjectProperty(brush);
@@ -149,8 +147,7 @@ public class NMComment extends NMComponent<NVComment> {
         String newName = NVUtil.randomName(getNameBase(), capsule);
         NMComment dupe = (NMComment) super.duplicate(newName, children, dupMap);
         // Argument order follows init: the runtime value goes into showRuntime and transparent
-        // into createOpaque, which is stored back as transparent, so the copy keeps the same
-        // flags.
+        // into createTransparent, so the copy keeps the same flags.
         dupe.init(code.get(), size.get(), runtime.get(), transparent.get(), fill.get(), background.get());
         dupe.view = view.duplicate(dupe);
         return dupe;
