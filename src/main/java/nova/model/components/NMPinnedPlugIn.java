@@ -31,10 +31,9 @@ public class NMPinnedPlugIn extends NMPinComponent<NVPinnedPlugIn> implements NM
     super();
 
     webInclude = new SimpleBooleanProperty(false);
-    String myClass = this.getClass().getSimpleName();
     // Class name is the simple class name minus its first two characters, for example
     // NMPinnedPlugIn gives PinnedPlugIn.
-    setClassName(myClass.substring(2));
+    setClassName(this.getClass().getSimpleName().substring(2));
   }
 
   /**

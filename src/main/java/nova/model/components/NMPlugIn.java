@@ -37,10 +37,9 @@ public abstract class NMPlugIn extends NMConnectorTarget<NVPlugIn> implements NM
     caption = new SimpleStringProperty("");
     webInclude = new SimpleBooleanProperty(false);
 
-    String plugInClassSuffixStr = getClass().getSimpleName();
     // Class name is the simple class name minus its first two characters, for example a subclass
     // named NMFoo gives Foo.
-    setClassName(plugInClassSuffixStr.substring(2));
+    setClassName(getClass().getSimpleName().substring(2));
   }
 
   /**
