@@ -167,8 +167,8 @@ public abstract class NMPlugIn extends NMConnectorTarget<NVPlugIn> implements NM
     return className;
   }
 
-  public void setClassName(String desktopClassName)
+  public void setClassName(String className)
   {
-    this.className = desktopClassName;
+    this.className = className;
   }
 }
