@@ -164,11 +164,11 @@ public class NMDiscreteState extends NMConnectorTarget<NVDiscreteState> implemen
 	}
 
 	@Override
-	public void disableChange(boolean isDummy) {
+	public void disableChange(boolean disable) {
 		// initCodeManagers or reTool must run first, or initManager and nextManagers are null.
-		initManager.disableChange(isDummy);
+		initManager.disableChange(disable);
 		for (CodeManager nextManager : this.nextManagers) {
-			nextManager.disableChange(isDummy);
+			nextManager.disableChange(disable);
 		}
 	}
 

@@ -190,6 +190,6 @@ public class NMEnum implements Cloneable, Nameable {
 	}
 
 	@Override
-	public void disableChange(boolean isDummy) {
+	public void disableChange(boolean disable) {
 	}
 }

@@ -146,9 +146,9 @@ implements ConnectorSource {
 	}
 
 	@Override
-	public void disableChange(boolean isDummy) {
-		codeManager.disableChange(isDummy);
-		actionManager.disableChange(isDummy);
+	public void disableChange(boolean disable) {
+		codeManager.disableChange(disable);
+		actionManager.disableChange(disable);
 	}
 
 	@Override
