@@ -162,15 +162,15 @@ public class NMEnum implements Cloneable, Nameable {
 	@Override
 	public NMEnum clone() {
 		try {
-			NMEnum ndsClone = (NMEnum) super.clone();
+			NMEnum enumClone = (NMEnum) super.clone();
 
 			// New property and list objects keep the clone's edits and listeners apart from the
 			// original.
-			ndsClone.name = new SimpleStringProperty(this.getName());
-			ndsClone.elements = FXCollections.observableArrayList();
-			ndsClone.elements.addAll(elements);
+			enumClone.name = new SimpleStringProperty(this.getName());
+			enumClone.elements = FXCollections.observableArrayList();
+			enumClone.elements.addAll(elements);
 
-			return ndsClone;
+			return enumClone;
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 			return null;
