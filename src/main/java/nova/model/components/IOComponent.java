@@ -178,8 +178,8 @@ public abstract class IOComponent<T extends NVComponent<?>> extends NMComponent<
      * instead of being copied.
      */
     @Override
-    public NMComponent<T> duplicate(final String capsuleName, final Collection<NMComponent<?>> existingComponents, final Map<NMComponent<?>, NMComponent<?>> originalToDuplicate) {
-        final IOComponent<T> ioComponent = (IOComponent<T>) super.duplicate(capsuleName, existingComponents, originalToDuplicate);
+    public NMComponent<T> duplicate(final String newName, final Collection<NMComponent<?>> existingComponents, final Map<NMComponent<?>, NMComponent<?>> originalToDuplicate) {
+        final IOComponent<T> ioComponent = (IOComponent<T>) super.duplicate(newName, existingComponents, originalToDuplicate);
         ioComponent.init(getCaption(), getWidth(), getHeight());
         return ioComponent;
     }

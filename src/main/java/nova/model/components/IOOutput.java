@@ -117,8 +117,8 @@ public abstract class IOOutput<T extends NVComponent<?>> extends IOComponent<T> 
      * save and array properties, carrying over the current values.
      */
     @Override
-    public NMComponent<T> duplicate(final String capsuleName, final Collection<NMComponent<?>> existingComponents, final Map<NMComponent<?>, NMComponent<?>> originalToDuplicate) {
-        final IOOutput<T> ioOutput = (IOOutput<T>) super.duplicate(capsuleName, existingComponents, originalToDuplicate);
+    public NMComponent<T> duplicate(final String newName, final Collection<NMComponent<?>> existingComponents, final Map<NMComponent<?>, NMComponent<?>> originalToDuplicate) {
+        final IOOutput<T> ioOutput = (IOOutput<T>) super.duplicate(newName, existingComponents, originalToDuplicate);
         ioOutput.init(getImgSave(), getDataSave(), isArrayInput(), getArrayDim());
         return ioOutput;
     }
