@@ -48,13 +48,13 @@ public class NMSlider extends IOComponent<NVSlider> implements ConnectorSource, 
         super();
         mEntries = FXCollections.observableArrayList();
         componentType = NMComponent.ComponentType.SLIDER;
-        // Defaults: size 6, range 0 to 100, value 0, step 1, empty name and unit, not pinned.
+        // Defaults: size 6, range 0 to 100, value 0, step 1, empty caption and unit, not pinned.
         init("", 6.0, 0.0, 100.0, 0.0, false, 1.0, "");
     }
 
-    public void init(String name, double size, double min, double max, double val, boolean pin, double step, String unit) {
+    public void init(String caption, double size, double min, double max, double val, boolean pin, double step, String unit) {
         // Position starts at 0,0; the real position comes from the view or the loaded XML.
-        super.init(name, 0.0, 0.0, pin);
+        super.init(caption, 0.0, 0.0, pin);
         this.size = new SimpleDoubleProperty(size);
         sliderParams = new NMSliderParams(min, max, step);
         value = new SimpleDoubleProperty(val);
