@@ -53,7 +53,7 @@ public class NMSlider extends IOComponent<NVSlider> implements ConnectorSource, 
     }
 
     public void init(String caption, double size, double min, double max, double val, boolean pin, double step, String unit) {
-        // Position starts at 0,0; the real position comes from the view or the loaded XML.
+        // Width and height start at 0.
         super.init(caption, 0.0, 0.0, pin);
         this.size = new SimpleDoubleProperty(size);
         sliderParams = new NMSliderParams(min, max, step);
