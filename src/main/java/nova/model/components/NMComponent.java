@@ -551,8 +551,7 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
 
 			// Names resolve against the app's current states, so unmarshalling gives null until
 			// mainApp is set.
-			NMComponent<?> comp =  mainApp.getCurrentStates().get(name);
-			return comp;
+			return mainApp.getCurrentStates().get(name);
 
 		}
 
@@ -586,8 +585,7 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
 
 			// Like the XML adapter, lookups use the current states and yield null before mainApp
 			// is set.
-			NMComponent<?> comp =  mainApp.getCurrentStates().get(name);
-			return comp;
+			return mainApp.getCurrentStates().get(name);
 		}
 	}
 	
