@@ -881,7 +881,7 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
     }
 		  
 	private static Function<NMProject, InvalidationListener> dirtyP 
-		  = (capsule) -> (o) -> capsule.setDirty();
+		  = (project) -> (o) -> project.setDirty();
 		  
 	public static void dirtify (NMProject project, ObservableValue<?>... ovs) {
 		InvalidationListener ivl = dirtyP.apply(project);
