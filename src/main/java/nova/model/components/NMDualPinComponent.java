@@ -11,7 +11,6 @@ import javafx.collections.ObservableList;
 
 import nova.MainApp;
 import nova.project.NMCapsule;
-import nova.util.CanvasConnectorManager;
 import nova.util.NVUtil;
 import nova.view.CanvasController;
 import nova.view.components.NVComponent;
@@ -175,13 +174,11 @@ implements Pinnable{
 	}
 
 	public void connect(ValueSource vs, PinPoint pp) {
-		CanvasConnectorManager cm = mainApp.getCanvas().getConnectorManager();
-		cm.addConnection(vs, pp);
+		mainApp.getCanvas().getConnectorManager().addConnection(vs, pp);
 	}
 
 	public void disconnect(ValueSource vs, PinPoint pp) {
-		CanvasConnectorManager cm = mainApp.getCanvas().getConnectorManager();
-		cm.removeConnection(vs, pp);
+		mainApp.getCanvas().getConnectorManager().removeConnection(vs, pp);
 	}
 
 	public void renamePin(int index, String oldName, String newName) {
