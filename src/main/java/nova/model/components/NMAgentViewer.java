@@ -76,16 +76,16 @@ public class NMAgentViewer extends NMHeadless {
     }
 
     public NMAgentViewer(AgentContainer cont,
-                         Boolean inter, Boolean tor,    Boolean size,  Boolean random,
+                         Boolean inter, Boolean autoFill, Boolean varySize, Boolean random,
                          Boolean agent, Boolean disp,   String out,    String aCol,   String aSize,
                          String caption, String init,   Integer colN,  Integer radS,
                          Double rowS,   Double colS,    Double loColV, Double hiColV, Double loSizeV, Double hiSizeV,
                          ObservableList<ColorBinding> colors, Color cellColor) {
         super();
-        // The public constructor's third argument (size) goes to varySize and its second (tor)
-        // goes to autoFill. duplicate() passes isAutoFill() second and isVarySize() third, so a
+        // The public constructor takes autoFill second and varySize third, while init takes
+        // varySize first. duplicate() passes isAutoFill() second and isVarySize() third, so a
         // copy keeps both flags.
-        init(inter, size,  tor,    random,
+        init(inter, varySize, autoFill, random,
              agent, disp,   out,    aCol,   aSize,
              caption, init,   colN,  radS,
              rowS,  colS,    loColV, hiColV, loSizeV, hiSizeV,
@@ -110,14 +110,14 @@ public class NMAgentViewer extends NMHeadless {
      * the third sets autoFill, while the public constructor passes its own third argument second.
      * Callers of init must follow this order, not the constructor's.
      */
-    private void init(Boolean inter, Boolean tor,    Boolean size,  Boolean random,
+    private void init(Boolean inter, Boolean varySize, Boolean autoFill, Boolean random,
                       Boolean agent, Boolean disp,   String out,    String aCol,   String aSize,
                       String caption, String init,   Integer colN,  Integer radS,
                       Double rowS,   Double colS,    Double loColV, Double hiColV, Double loSizeV, Double hiSizeV,
                       ObservableList<ColorBinding> colors, Color cellColor) {
         this.interactive = new SimpleBooleanProperty(inter);
-        this.varySize = new SimpleBooleanProperty(tor);
-        this.autoFill = new SimpleBooleanProperty(size);
+        this.varySize = new SimpleBooleanProperty(varySize);
+        this.autoFill = new SimpleBooleanProperty(autoFill);
         this.randomColor = new SimpleBooleanProperty(random);
         this.useAgent= new SimpleBooleanProperty(agent);
         this.useDisplay= new SimpleBooleanProperty(disp);
@@ -157,7 +157,7 @@ public class NMAgentViewer extends NMHeadless {
     public BooleanProperty varySizeProperty() { return varySize; }
     @XmlAttribute
     public Boolean isAutoFill() { return autoFill.getValue(); }
-    public void setAutoFill(Boolean tor) { autoFill.set(tor); }
+    public void setAutoFill(Boolean fill) { autoFill.set(fill); }
     public BooleanProperty autoFillProperty() { return autoFill; }
     @XmlAttribute
     public Boolean isRandomColor() { return randomColor.getValue(); }
