@@ -281,8 +281,7 @@ public class NMHistogram extends IOOutput<NVHistogram> implements ValueTarget
     public void connect(ValueSource source)
     {
         // Only records the connection with the canvas; the input property is not set here.
-        CanvasConnectorManager ccm = this.mainApp.getCanvas().getConnectorManager();
-        ccm.addConnection(source, this);
+        this.mainApp.getCanvas().getConnectorManager().addConnection(source, this);
     }
 
     /**
