@@ -399,7 +399,7 @@ public class NMHistogram extends IOOutput<NVHistogram> implements ValueTarget
 		// The saved width and height are always replaced by the fixed 500 by 350.
 		line(sb,i1,"height: %d,", 350);
 		
-		// %f prints six decimals in the default locale, unlike toNS which forces Locale.US.
+		// %f prints six decimals.
 		line(sb,i1,"YAxis: [%f, %f],", getYAxisLo(), getYAxisHi());
 		line(sb,i1,"X: [%f, %f],", getXLo(), getXHi());
 		line(sb,i1,"bucketSize: %d,", getBucketSize());
