@@ -345,25 +345,25 @@ public class NMRaster3D extends NMHeadless {
 		defaultToJSON(target, args);
 		// args must hold at least two values, the closing indent and the field indent, or this
 		// throws an ArrayIndexOutOfBoundsException.
-		int indent = args[0], increment = args[1];
-		line(target, increment, "caption: \"%s\",", getCaption());
+		int indent = args[0], fieldIndent = args[1];
+		line(target, fieldIndent, "caption: \"%s\",", getCaption());
 		// Pixel extents are cell counts times cell size, truncated to int; for example 12 columns
 		// at colSize 10.5 gives width 126.
-		line(target, increment, "width: %d,", (int)(getSource().getCols()*getColSize()));
-		line(target, increment, "height: %d,", (int)(getSource().getRows()*getRowSize()));
-		line(target, increment, "depth: %d,", (int)(getSource().getPlanes()*getPlaneSize()));
-		line(target, increment, "rows: %d,", getSource().getRows());
-		line(target, increment, "cols: %d,", getSource().getCols());
-		line(target, increment, "planes: %d,", getSource().getPlanes());
+		line(target, fieldIndent, "width: %d,", (int)(getSource().getCols()*getColSize()));
+		line(target, fieldIndent, "height: %d,", (int)(getSource().getRows()*getRowSize()));
+		line(target, fieldIndent, "depth: %d,", (int)(getSource().getPlanes()*getPlaneSize()));
+		line(target, fieldIndent, "rows: %d,", getSource().getRows());
+		line(target, fieldIndent, "cols: %d,", getSource().getCols());
+		line(target, fieldIndent, "planes: %d,", getSource().getPlanes());
 		// Only rowSize feeds the unit, so a display with unequal row, column and plane sizes
 		// exports the row size alone, truncated.
-		line(target, increment, "unit: %d,", getRowSize().intValue());
+		line(target, fieldIndent, "unit: %d,", getRowSize().intValue());
 		// pinned is emitted only when it is true, and absence means unpinned. interactive, by
 		// contrast, is always written.
-		if(getSource().getCapsule().isPinable()) line(target, increment, "pinned: true,");
-		if (isRandomColor()) line(target, increment, "randomColor: true,");
-		line(target, increment, "interactive: %s,", isInteractive());
-		line(target, increment, "displayInterval: %d,", getDisplayInterval());
+		if(getSource().getCapsule().isPinable()) line(target, fieldIndent, "pinned: true,");
+		if (isRandomColor()) line(target, fieldIndent, "randomColor: true,");
+		line(target, fieldIndent, "interactive: %s,", isInteractive());
+		line(target, fieldIndent, "displayInterval: %d,", getDisplayInterval());
 		// Each channel is scaled from JavaFX's 0.0–1.0 range and truncated, so 1.0 gives ff and
 		// 0.5 gives 7f (127.5 truncated). Locale.US keeps the hex and the later %1.3f lines free
 		// of locale-specific separators.
@@ -375,17 +375,17 @@ public class NMRaster3D extends NMHeadless {
 				(int)(color.color.get().getBlue()*255)
 			))
 			.toArray(String[]::new);
-		line(target, increment, "colors: %s,", arrayify(colors.length, colors, true));
-		line(target, increment, "numColors: %d,", getNumCols());
-		line(target, increment, "loColor: %1.3f,", getLoVal());
-		line(target, increment, "hiColor: %1.3f,", getHiVal());
+		line(target, fieldIndent, "colors: %s,", arrayify(colors.length, colors, true));
+		line(target, fieldIndent, "numColors: %d,", getNumCols());
+		line(target, fieldIndent, "loColor: %1.3f,", getLoVal());
+		line(target, fieldIndent, "hiColor: %1.3f,", getHiVal());
 		if(isInteractive()) {
 			// The user-facing default color is 1-based while the exported index is 0-based, so the
 			// default defCol of 0 exports as -1.
-			line(target, increment, "defCellColor: %d,", getDefCol()-1);
+			line(target, fieldIndent, "defCellColor: %d,", getDefCol()-1);
 			// initString is inserted unquoted, so it must already be a valid literal in the target
 			// format; an empty one is written as an empty object.
-			line(target, increment, "init: %s,", getInitString().isEmpty() ? "{}" : getInitString());
+			line(target, fieldIndent, "init: %s,", getInitString().isEmpty() ? "{}" : getInitString());
 		}
 		line(target, indent, "},");
 	}
@@ -393,19 +393,19 @@ public class NMRaster3D extends NMHeadless {
 	@Override
 	public void toWebJSON(StringBuffer target, Integer... args) {
 		defaultToJSON(target, args);
-		int indent = args[0], increment = args[1];
+		int indent = args[0], fieldIndent = args[1];
 		// vizid is built at runtime from project and index variables in the web page, so it stays
 		// unique across project instances.
-		line(target, increment, "vizid: \"%s_\"+project+\"_\"+index,", getName());
-		line(target, increment, "caption: \"%s\",", getCaption());
-		line(target, increment, "width: %d,", (int)(getSource().getCols()*getColSize()));
-		line(target, increment, "height: %d,", (int)(getSource().getRows()*getRowSize()));
-		line(target, increment, "depth: %d,", (int)(getSource().getPlanes()*getPlaneSize()));
-		line(target, increment, "rows: %d,", getSource().getRows());
-		line(target, increment, "cols: %d,", getSource().getCols());
-		line(target, increment, "planes: %d,", getSource().getPlanes());
-		line(target, increment, "unit: %d,", getRowSize().intValue());
-		line(target, increment, "interactive: %s,", isInteractive());
+		line(target, fieldIndent, "vizid: \"%s_\"+project+\"_\"+index,", getName());
+		line(target, fieldIndent, "caption: \"%s\",", getCaption());
+		line(target, fieldIndent, "width: %d,", (int)(getSource().getCols()*getColSize()));
+		line(target, fieldIndent, "height: %d,", (int)(getSource().getRows()*getRowSize()));
+		line(target, fieldIndent, "depth: %d,", (int)(getSource().getPlanes()*getPlaneSize()));
+		line(target, fieldIndent, "rows: %d,", getSource().getRows());
+		line(target, fieldIndent, "cols: %d,", getSource().getCols());
+		line(target, fieldIndent, "planes: %d,", getSource().getPlanes());
+		line(target, fieldIndent, "unit: %d,", getRowSize().intValue());
+		line(target, fieldIndent, "interactive: %s,", isInteractive());
 		String[] colors = this.colors.stream()
 				.map(color -> String.format(Locale.US,
 						"#%02x%02x%02x",
@@ -414,13 +414,13 @@ public class NMRaster3D extends NMHeadless {
 						(int)(color.color.get().getBlue()*255)
 				))
 				.toArray(String[]::new);
-		line(target, increment, "colors: %s,", arrayify(colors.length, colors, true));
-		line(target, increment, "numColors: %d,", getNumCols());
-		line(target, increment, "loColor: %1.3f,", getLoVal());
-		line(target, increment, "hiColor: %1.3f,", getHiVal());
+		line(target, fieldIndent, "colors: %s,", arrayify(colors.length, colors, true));
+		line(target, fieldIndent, "numColors: %d,", getNumCols());
+		line(target, fieldIndent, "loColor: %1.3f,", getLoVal());
+		line(target, fieldIndent, "hiColor: %1.3f,", getHiVal());
 		if(isInteractive()) {
-			line(target, increment, "defCellColor: %d,", getDefCol()-1);
-			line(target, increment, "init: %s,", getInitString().isEmpty() ? "{}" : getInitString());
+			line(target, fieldIndent, "defCellColor: %d,", getDefCol()-1);
+			line(target, fieldIndent, "init: %s,", getInitString().isEmpty() ? "{}" : getInitString());
 		}
 		line(target, indent, "},");
 	}
