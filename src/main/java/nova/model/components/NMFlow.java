@@ -323,12 +323,12 @@ public class NMFlow extends NMPhantomable<NVFlow> implements ValueSource, ValueT
 	}
 
 	/**
-	 * Connections survive the copy only when their stock was copied too; list maps originals to
+	 * Connections survive the copy only when their stock was copied too; dupMap maps originals to
 	 * copies, and an end whose stock is not in it stays empty.
 	 */
 	@Override
-	public NMComponent<NVFlow> duplicate(Collection<NMComponent<?>> currList, Map<NMComponent<?>, NMComponent<?>> list){
-		NMFlow copy = (NMFlow) super.duplicate(NVUtil.randomName(getNameBase(), this.capsule), currList, list);
+	public NMComponent<NVFlow> duplicate(Collection<NMComponent<?>> currList, Map<NMComponent<?>, NMComponent<?>> dupMap){
+		NMFlow copy = (NMFlow) super.duplicate(NVUtil.randomName(getNameBase(), this.capsule), currList, dupMap);
 		copy.init(this.biflow.get(), this.code.get(), this.unit.get(), 
 				this.cInX.get(), this.cInY.get(), this.cOutX.get(), this.cOutY.get());
 		// The view must exist before the silent setters run, because the listeners call addConnect
@@ -337,14 +337,14 @@ public class NMFlow extends NMPhantomable<NVFlow> implements ValueSource, ValueT
 		copy.duplicating = true;
 		NMState inFlow = this.getInFlow();
 		if (inFlow != null){
-			NMState newInFlow = (NMState) list.get(inFlow);
+			NMState newInFlow = (NMState) dupMap.get(inFlow);
 			if (newInFlow != null){
 				copy.setInFlowSilent(newInFlow);
 			}
 		}
 		NMState outFlow = this.getOutFlow();
 		if (outFlow != null){
-			NMState newOutFlow = (NMState) list.get(outFlow);
+			NMState newOutFlow = (NMState) dupMap.get(outFlow);
 			if (newOutFlow != null){
 				copy.setOutFlowSilent(newOutFlow);
 			}

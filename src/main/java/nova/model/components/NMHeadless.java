@@ -23,7 +23,7 @@ public abstract class NMHeadless implements NovaScriptable {
 
 	public abstract String getCaption();
 
-	public abstract NMHeadless duplicate(NMComponent<?> parent, Collection<NMComponent<?>> currList, Map<NMComponent<?>, NMComponent<?>> list);
+	public abstract NMHeadless duplicate(NMComponent<?> parent, Collection<NMComponent<?>> currList, Map<NMComponent<?>, NMComponent<?>> dupMap);
 
 	public void defaultToNS(StringBuffer sb, int indent, Capturing captured){
 		NMComponent.line(sb, indent, "specifies: \"Plugin\",");
