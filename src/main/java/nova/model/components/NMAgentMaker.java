@@ -676,8 +676,7 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
 		// from capturing
 		alreadyThis.addAll(capturing.getIdentifiers());
 
-		CodeText result = new CodeText(alreadyThis);
-		return result;
+		return new CodeText(alreadyThis);
 	}
 	
     @Override
@@ -976,9 +975,8 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
 		// will either add the first argument to result, or skip it.
 		BiConsumer<String,String> pinChecker = (name,value) -> {
 			if (value != null && (!value.isEmpty())) {
-				ValuePoint trial;
 				// value is a target name
-				if ((trial = pointFromName(value, mainApp, capsule, true)) == null) {
+				if (pointFromName(value, mainApp, capsule, true) == null) {
 					// value is not a good pointer
 					return;
 				}
