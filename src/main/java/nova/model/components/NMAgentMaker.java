@@ -667,11 +667,11 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
 		for (MacCont stock : this.getContVars()) {
 			alreadyThis.add(stock.getName());
 		}
-		for (MacDisc stock : this.getDiscVars()) {
-			alreadyThis.add(stock.getName());
+		for (MacDisc disc : this.getDiscVars()) {
+			alreadyThis.add(disc.getName());
 		}
-		for (MacTerm stock : this.getContTerms()) {
-			alreadyThis.add(stock.getName());
+		for (MacTerm term : this.getContTerms()) {
+			alreadyThis.add(term.getName());
 		}
 		// from capturing
 		alreadyThis.addAll(capturing.getIdentifiers());
@@ -870,16 +870,16 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
                 line(body, paramIndent, "},");
             }
         }
-        for (MacTerm stock : this.getContTerms()) {
+        for (MacTerm term : this.getContTerms()) {
             String name;
 
-            if ((name = stock.getName()) != null && (!name.isEmpty())) {
-                line(body, paramIndent, "%s: {", stock.getName());
+            if ((name = term.getName()) != null && (!name.isEmpty())) {
+                line(body, paramIndent, "%s: {", term.getName());
                 line(body, fieldIndent, "specifies: \"Term\",");
-                if (stock.isConstant()) {
+                if (term.isConstant()) {
                 	line(body, fieldIndent, "constant: true,");
                 }
-                line(body, fieldIndent, "exp: %s", cleanExp(stock.getValue(), fieldIndent, capturing, thisify));
+                line(body, fieldIndent, "exp: %s", cleanExp(term.getValue(), fieldIndent, capturing, thisify));
                 line(body, paramIndent, "},");
             }
         }
