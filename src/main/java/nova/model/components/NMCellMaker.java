@@ -251,10 +251,9 @@ public class NMCellMaker
 				} else {
 					String val = mInPins.get(ix).getMpValue();
 					if (val != null) {
-						ValuePoint pt = pointFromName(val, mainApp, capsule, true);
 						// A value naming a point is emitted as a reference through this.Super
 						// rather than as a literal.
-						if (pt != null) {	// use a reference	
+						if (pointFromName(val, mainApp, capsule, true) != null) {	// use a reference	
 							line(b, indent2+4, "%s: \"this.Super.%s\",", name, val);									
 						} else {									
 							try {
@@ -436,8 +435,7 @@ public class NMCellMaker
 			if (val == null || val.isEmpty()) {
 				ret.add(name);		// pin exists	
 			} else {
-				ValuePoint vp = pointFromName(val, mainApp, capsule, true);
-				if (vp == null) {	
+				if (pointFromName(val, mainApp, capsule, true) == null) {	
 					return;
 				}
 				// use CellMaker pin name
