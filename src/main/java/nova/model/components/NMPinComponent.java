@@ -270,11 +270,11 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
   }
 
   @Override
-  public NMComponent<T> duplicate(Collection<NMComponent<?>> componentList, Map<NMComponent<?>, NMComponent<?>> nametoSourceMap)
+  public NMComponent<T> duplicate(Collection<NMComponent<?>> componentList, Map<NMComponent<?>, NMComponent<?>> dupMap)
   {
     // Duplicate gets a new random name and its own pin map and initializer, so it shares no state
     // with this component.
-    NMPinComponent<T> target = (NMPinComponent<T>) super.duplicate(NVUtil.randomName(this.getNameBase(), capsule), componentList, nametoSourceMap);
+    NMPinComponent<T> target = (NMPinComponent<T>) super.duplicate(NVUtil.randomName(this.getNameBase(), capsule), componentList, dupMap);
     target.nameToPin = new HashMap<>();
     target.initializer = new SimpleStringProperty(getInitializer());
     List<NMPinInput> copyInputs = getInputs().stream().map(pci -> pci.duplicate(target)).collect(Collectors.toList());
@@ -538,12 +538,12 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
   }
 
   @Override
-  public PinPoint getPin(String debugName)
+  public PinPoint getPin(String pinName)
   {
-    return nameToPin.get(debugName);
+    return nameToPin.get(pinName);
   }
 
-  public boolean processDrop(String className)
+  public boolean processDrop(String srcName)
   {
     return false;
   }
