@@ -25,7 +25,6 @@ import javax.xml.bind.annotation.XmlTransient;
 
 import nova.MainApp;
 import nova.project.NMCapsule;
-import nova.util.CanvasConnectorManager;
 import nova.util.NVUtil;
 import nova.view.CanvasController;
 import nova.view.components.NVComponent;
@@ -335,15 +334,13 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
   public void connect(ValueSource src, PinPoint dst)
   {
     // Needs mainApp set; throws if called before initialize.
-    CanvasConnectorManager connexMgr = mainApp.getCanvas().getConnectorManager();
-    connexMgr.addConnection(src, dst);
+    mainApp.getCanvas().getConnectorManager().addConnection(src, dst);
   }
 
   /** DISCONNECT a PinPoint of a Capsule Instance from a source. */
   public void disconnect(ValueSource src, PinPoint pinPoint)
   {
-    CanvasConnectorManager connexMgr = mainApp.getCanvas().getConnectorManager();
-    connexMgr.removeConnection(src, pinPoint);
+    mainApp.getCanvas().getConnectorManager().removeConnection(src, pinPoint);
   }
 
   public void renamePin(String oldName, String newName)
@@ -428,8 +425,7 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
 
     for (String pinName : all)
     {
-      PinPoint pinPoint = new PinPoint(this, pinName);
-      nameToPin.put(pinName, pinPoint);
+      nameToPin.put(pinName, new PinPoint(this, pinName));
     }
   }
 
@@ -530,8 +526,7 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
       return;
 
     NMCapsule capsule = (NMCapsule) myWrappee.get();
-    Collection<U> terminals = capsule.getComp(classComp);
-    for (U cp : terminals)
+    for (U cp : capsule.getComp(classComp))
     {
       resultList.add(new Pair<>(cp, capsule));
     }
