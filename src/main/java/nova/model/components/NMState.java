@@ -338,8 +338,7 @@ public class NMState extends NMPhantomable<NVState>
           Map<NMComponent<?>, NMComponent<?>> dupLookup) {
     // The copy gets a fresh random name derived from the name base so it does not clash with the
     // source inside the same capsule.
-    String uniqueName = NVUtil.randomName(nameBase.get(), capsule);
-    NMState dup = (NMState) super.duplicate(uniqueName, duplicated, dupLookup);
+    NMState dup = (NMState) super.duplicate(NVUtil.randomName(nameBase.get(), capsule), duplicated, dupLookup);
     // Rebuilds every property of the copy from this state's current values; flow counts,
     // connections and flow names start empty in the copy rather than being shared.
     dup.init(typeOf.getValue(),
