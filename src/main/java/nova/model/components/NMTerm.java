@@ -330,9 +330,9 @@ public class NMTerm extends NMPhantomable<NVTerm> implements Initializable, Valu
   }
 
   @Override
-  public void reTool(Map<String, String> folderTypeMap) {
+  public void reTool(Map<String, String> varMap) {
     // Unlike initCodeManager, this does not uninstall the previous manager.
-    codeManager = new CodeManager(code, this, folderTypeMap);
+    codeManager = new CodeManager(code, this, varMap);
   }
 
   @Override
