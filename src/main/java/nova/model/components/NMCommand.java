@@ -117,9 +117,9 @@ public class NMCommand extends NMConnectorTarget<NVCommand> implements ValueTarg
     }
 
     @Override
-    public void reTool(Map<String, String> kin) {
+    public void reTool(Map<String, String> varMap) {
         // Replaces the code manager without uninstalling the one it holds, unlike initCodeManager.
-        codeManager = new CodeManager(code, this, kin);
+        codeManager = new CodeManager(code, this, varMap);
     }
 
     public CodeManager codeManager() {

@@ -403,12 +403,12 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
   }
 
   @Override
-  public void reTool(Map<String, String> evaluator)
+  public void reTool(Map<String, String> varMap)
   {
-    // Only renames inputs whose value name appears in the evaluator; others stay unchanged.
+    // Only renames inputs whose value name appears in the varMap; others stay unchanged.
     for (NMPinInput input : inputs)
     {
-      String newName = evaluator.get(input.getValueName());
+      String newName = varMap.get(input.getValueName());
       if (newName != null)
         input.setValueName(newName);
     }

@@ -409,9 +409,9 @@ public class NMState extends NMPhantomable<NVState>
    * Each call attaches another typeOf listener; the managers are linked to each other before use.
    */
   @Override
-  public void reTool(Map<String, String> strategy) {
-    initialManager = new CodeManager(initial, this, strategy);
-    derivativeManager = new CodeManager(code, this, strategy);
+  public void reTool(Map<String, String> varMap) {
+    initialManager = new CodeManager(initial, this, varMap);
+    derivativeManager = new CodeManager(code, this, varMap);
     initialManager.setOther(derivativeManager);
     derivativeManager.setOther(initialManager);
     typeOf.addListener((ObservableValue<? extends TypeOf> observable, TypeOf oldValue, TypeOf newValue)
