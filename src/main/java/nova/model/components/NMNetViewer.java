@@ -549,8 +549,7 @@ public class NMNetViewer extends NMHeadless {
 			line(sb, indent, "largeNodeSize: %d,", getHiSizeVal().intValue());
 			line(sb, indent, "smallNodeSize: %d,", getLoSizeVal().intValue());
 		}
-		// Three decimals are always written, so a colour bound of 7.0 is written as 7.000. No
-		// locale is given here, so the decimal separator follows the default locale.
+		// Three decimals are always written, so a colour bound of 7.0 is written as 7.000.
 		line(sb, indent, "loColor: %1.3f,", getLoColorVal());
 		line(sb, indent, "hiColor: %1.3f,", getHiColorVal());
 		line(sb, indent, "fixedMarker: \"fixedMarker\",");
