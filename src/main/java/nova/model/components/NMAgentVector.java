@@ -282,8 +282,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 		// to dup.
 		dup.agentViewers.clear();
 		for (NMAgentViewer display : agentViewers) {
-			NMAgentViewer dupDisplay = display.duplicate(dup, selection, copies);
-			dup.agentViewers.add(dupDisplay);
+			dup.agentViewers.add(display.duplicate(dup, selection, copies));
 		}
 		return dup;
 	}
@@ -536,8 +535,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 				
 		for (NMSlider s: model.getComp(NMSlider.class)) {
 		
-			Pair<NMSlider, Object> s2 = new Pair<NMSlider, Object>(s, model);
-			result.add(s2);
+			result.add(new Pair<NMSlider, Object>(s, model));
 		}
 	}
 	
@@ -551,8 +549,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 				
 		for (NMSpinner s: model.getComp(NMSpinner.class)) {
 		
-			Pair<NMSpinner, Object> s2 = new Pair<NMSpinner, Object>(s, model);
-			result.add(s2);
+			result.add(new Pair<NMSpinner, Object>(s, model));
 		}
 	}
 	
@@ -566,8 +563,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 				
 		for (NMToggle s: model.getComp(NMToggle.class)) {
 		
-			Pair<NMToggle, Object> s2 = new Pair<NMToggle, Object>(s, model);
-			result.add(s2);
+			result.add(new Pair<NMToggle, Object>(s, model));
 		}
 	}
 
