@@ -372,11 +372,11 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 		mainApp.refreshIfCurrent(capsule);
 	}
     
-	public void addAgentViewer(NMAgentViewer result) {		
+	public void addAgentViewer(NMAgentViewer viewer) {		
 		// The source is set before the viewer joins the list, so list listeners see a bound
 		// viewer.
-		result.setSource(this);
-		agentViewers.add(result);
+		viewer.setSource(this);
+		agentViewers.add(viewer);
 	}
 
 	// Encode the current component as script source.
