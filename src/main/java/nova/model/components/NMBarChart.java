@@ -403,13 +403,13 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 		toCommonJSON(data, true, indent);
 	}
 	
-	public void toCommonJSON(StringBuffer data, boolean timing, Integer... indent) {
+	public void toCommonJSON(StringBuffer data, boolean web, Integer... indent) {
 		final int left = indent[0];
 		final int right = indent[1];
 
 		super.toJSON(data, indent);
 
-		if (timing) {
+		if (web) {
 			line(data, right, "vizid: \"%s_\"+project+\"_\"+index,", name.get());
 		}
 
@@ -417,7 +417,7 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 		line(data, right, "height: %d,", 350);
 		line(data, right, "autogen: true,");
 		
-		if (timing) {
+		if (web) {
 			// Web output shows the plot interval only for continuous plots; otherwise the
 			// project's clock top value is used.
 			line(data, right, "displayInterval: %d,", isContPlot() ? getPlotInterval() : mainApp.getProject().getClockParams().getTop().intValue());
