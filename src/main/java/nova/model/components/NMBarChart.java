@@ -209,8 +209,7 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 		initialize(capsule);
 
 		if (!headless) {
-			final NVBarChart chart = new NVBarChart();
-			setView(chart);
+			setView(new NVBarChart());
 		}
 
 		setMainApp(mainApp);
@@ -263,8 +262,7 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 
 	@Override
 	public void connect(ValueSource newSource) {
-		final CanvasConnectorManager canvasConnectorManager = mainApp.getCanvas().getConnectorManager();		
-		canvasConnectorManager.addConnection(newSource, this);
+		mainApp.getCanvas().getConnectorManager().addConnection(newSource, this);
 	}
 
 	@Override
