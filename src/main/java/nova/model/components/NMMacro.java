@@ -553,21 +553,21 @@ public interface NMMacro
 	 * 
 	 * @param sb the output buffer
 	 * @param indent the indent level
-	 * @param macId the macro ID
+	 * @param innerIndent the indent level of the fields
 	 * @param capturing state to check if element is captured
 	 */
-	public void toNS(StringBuffer sb, int indent, int macId, Capturing capturing);
+	public void toNS(StringBuffer sb, int indent, int innerIndent, Capturing capturing);
 	
 	/**
 	 * Generate neural schematic for the auxilliary variables - 
 	 * 
 	 * @param sb the output buffer
 	 * @param indent the current indentation
-	 * @param level the level
-	 * @param macId the macro ID
+	 * @param innerIndent the indent level of the schema fields
+	 * @param paramIndent the indent level of the components
 	 * @param capturing state to check if element is captured
 	 */
-	public void toAuxNS(StringBuffer sb, int indent, int level, int macId, Capturing capturing);
+	public void toAuxNS(StringBuffer sb, int indent, int innerIndent, int paramIndent, Capturing capturing);
 			
 	/**
 	 * Write JSON
