@@ -447,8 +447,7 @@ public interface NMMacro
 		{
 			// The copy gets new properties holding the same strings, so it is never equal to this
 			// under equals above.
-			MacroPin mp = new MacroPin(getMpName(),getMpValue());
-			return mp;
+			return new MacroPin(getMpName(),getMpValue());
 		}
 	}
 	
@@ -597,11 +596,9 @@ public interface NMMacro
 	{
 		// Returns the first pin whose name matches; a pin with a null name makes the comparison
 		// throw.
-		MacroPin mp;
 		for (MacroPin p : list)
 		{
-			mp = p;
-			if (mp.getMpName().equals(name)) return mp;
+			if (p.getMpName().equals(name)) return p;
 		}
 		return null;
 	}
