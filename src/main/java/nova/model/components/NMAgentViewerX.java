@@ -484,8 +484,7 @@ public class NMAgentViewerX extends NMHeadless {
 	public NMAgentViewerX duplicate(NMComponent<?> context,
 			Collection<NMComponent<?>> hold,
 			Map<NMComponent<?>, NMComponent<?>> result) {
-		NMAgentViewerX dupe = null;
-		dupe = new NMAgentViewerX();	
+		NMAgentViewerX dupe = new NMAgentViewerX();	
 		// The context must be an NMSimWorld or the cast throws ClassCastException. The copy wraps
 		// that world's first viewer and raster instead of copying this one's, so the hold and
 		// result maps are left untouched.
