@@ -491,17 +491,17 @@ public class NMNetViewerX extends NMHeadless {
 	}
 
 	/**
-	 * The copy is rebuilt from k, which must be an NMNetWorld, or the cast throws. It takes its
-	 * viewers from that world rather than copying this display's settings, and except and w are
-	 * not used.
+	 * The copy is rebuilt from context, which must be an NMNetWorld, or the cast throws. It takes
+	 * its viewers from that world rather than copying this display's settings, and hold and dupMap
+	 * are not used.
 	 */
 	@Override
-	public NMNetViewerX duplicate(NMComponent<?> k,
-			Collection<NMComponent<?>> except,
-			Map<NMComponent<?>, NMComponent<?>> w) {
+	public NMNetViewerX duplicate(NMComponent<?> context,
+			Collection<NMComponent<?>> hold,
+			Map<NMComponent<?>, NMComponent<?>> dupMap) {
 		NMNetViewerX s;
 		s = new NMNetViewerX();
-		NMNetWorld clonedVec = (NMNetWorld) k;
+		NMNetWorld clonedVec = (NMNetWorld) context;
 		s.setSource(clonedVec);
 		return s;
 	}
