@@ -499,10 +499,8 @@ public class NMNetViewerX extends NMHeadless {
 	public NMNetViewerX duplicate(NMComponent<?> context,
 			Collection<NMComponent<?>> hold,
 			Map<NMComponent<?>, NMComponent<?>> dupMap) {
-		NMNetViewerX s;
-		s = new NMNetViewerX();
-		NMNetWorld clonedVec = (NMNetWorld) context;
-		s.setSource(clonedVec);
+		NMNetViewerX s = new NMNetViewerX();
+		s.setSource((NMNetWorld) context);
 		return s;
 	}
 
