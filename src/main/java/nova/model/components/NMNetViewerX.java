@@ -590,11 +590,11 @@ public class NMNetViewerX extends NMHeadless {
 	 */
 	public void toCommonJSON(StringBuffer b, boolean web, Integer... is) {
 		defaultToJSON(b, is);
-		int rows, cols, k, d, z;
+		int rows, cols, endIndent, nodeCount, indent;
 		boolean mapping;
-		k = is[0];
-		z = is[1];
-		d = source.getNodeCount();
+		endIndent = is[0];
+		indent = is[1];
+		nodeCount = source.getNodeCount();
 		mapping = source.getNodeNetwork().getMap() != null;
 		if (mapping) {
 			// With a map the grid is square at the map's density, and the node count and column
@@ -605,111 +605,111 @@ public class NMNetViewerX extends NMHeadless {
 			// Row count is the ceiling of nodes over columns, so a partial last row still gets a
 			// row: 10 nodes in 4 columns gives 2 full rows plus 1, so 3 rows. A column count of
 			// zero throws ArithmeticException here.
-			rows = d / cols;
-			if (d % cols > 0) {
+			rows = nodeCount / cols;
+			if (nodeCount % cols > 0) {
 				rows += 1;
 			}
 		}
 		if (web) {
-			line(b, z, "vizid: \"%s_\"+project+\"_\"+index,", getName());
+			line(b, indent, "vizid: \"%s_\"+project+\"_\"+index,", getName());
 		}
-		line(b, z, "caption: \"%s\",", getCaption());
+		line(b, indent, "caption: \"%s\",", getCaption());
 		// Pixel size is cells times cell size, cut to an int: 3 rows at a row size of 12.5 gives a
 		// height of 37.
-		line(b, z, "width: %d,", (int) (cols * getColSize()));
-		line(b, z, "height: %d,", (int) (rows * getRowSize()));
-		line(b, z, "mapping: %s,", mapping);
-		line(b, z, "rows: %d,", rows);
-		line(b, z, "cols: %d,", cols);
+		line(b, indent, "width: %d,", (int) (cols * getColSize()));
+		line(b, indent, "height: %d,", (int) (rows * getRowSize()));
+		line(b, indent, "mapping: %s,", mapping);
+		line(b, indent, "rows: %d,", rows);
+		line(b, indent, "cols: %d,", cols);
 		// The unit is the row size cut to an int, and the column size plays no part in it.
-		line(b, z, "unit: %d,", getRowSize().intValue());
+		line(b, indent, "unit: %d,", getRowSize().intValue());
 		if (getSource().getCapsule().isPinable()) {
-			line(b, z, "pinned: true,");
+			line(b, indent, "pinned: true,");
 		}
-		line(b, z, "nodeCount: %d,", source.getNodeNetwork().getCount());
+		line(b, indent, "nodeCount: %d,", source.getNodeNetwork().getCount());
 		if (mapping) {
-			line(b, z, "fullConnect: %s,", source.getNodeNetwork().getMap()
+			line(b, indent, "fullConnect: %s,", source.getNodeNetwork().getMap()
 					.isFullConnect());
-			line(b, z, "nodeInit: \"%s\",", source.getNodeNetwork().getMap()
+			line(b, indent, "nodeInit: \"%s\",", source.getNodeNetwork().getMap()
 					.getInitString());
 
-			line(b, z, "imageURL: \"%s\",", source.getNodeNetwork().getMap()
+			line(b, indent, "imageURL: \"%s\",", source.getNodeNetwork().getMap()
 					.getImageURL());
 		}
-		line(b, z, "fixedMarker: \"fixedMarker\",");
-		line(b, z, "displayInterval: %d,", getDisplayInterval().intValue());
+		line(b, indent, "fixedMarker: \"fixedMarker\",");
+		line(b, indent, "displayInterval: %d,", getDisplayInterval().intValue());
 		// Interaction is written as enabled only when both out pins differ from the six-space
 		// blank value, whatever the interactive flag says.
 		boolean interact = isInteractive() && !"      ".equals(getAgentOutPin())
 				&& !"      ".equals(getNodeOutPin());
-		line(b, z, "interactive: %s,", interact);
-		line(b, z, "useAgent: %s,", isUseAgent());
-		line(b, z, "useNode: %s,", isUseNode());
-		line(b, z, "population_mode: %s,", isPopMode());
-		line(b, z, "agentSizing: %s,", isAgentVarySize());
+		line(b, indent, "interactive: %s,", interact);
+		line(b, indent, "useAgent: %s,", isUseAgent());
+		line(b, indent, "useNode: %s,", isUseNode());
+		line(b, indent, "population_mode: %s,", isPopMode());
+		line(b, indent, "agentSizing: %s,", isAgentVarySize());
 		if (isAgentVarySize()) {
-			line(b, z, "largeAgentSize: %d,", getAgentHiSizeVal().intValue());
-			line(b, z, "smallAgentSize: %d,", getAgentLoSizeVal().intValue());
+			line(b, indent, "largeAgentSize: %d,", getAgentHiSizeVal().intValue());
+			line(b, indent, "smallAgentSize: %d,", getAgentLoSizeVal().intValue());
 		}
-		line(b, z, "nodeSizing: %s,", isNodeVarySize());
+		line(b, indent, "nodeSizing: %s,", isNodeVarySize());
 		if (isNodeVarySize()) {
-			line(b, z, "largeNodeSize: %d,", getNodeHiSizeVal().intValue());
-			line(b, z, "smallNodeSize: %d,", getNodeLoSizeVal().intValue());
+			line(b, indent, "largeNodeSize: %d,", getNodeHiSizeVal().intValue());
+			line(b, indent, "smallNodeSize: %d,", getNodeLoSizeVal().intValue());
 		}
-		String xs[];
+		String nodeColors[];
 		// Each colour part in [0,1] is scaled to 0..255 and cut to an int, then written as two hex
 		// digits: red 1.0, green 0.5 and blue 0 give "#ff7f00".
-		xs = getNodeColors().stream()
+		nodeColors = getNodeColors().stream()
 				.map(x -> String.format("#%02x%02x%02x",
 						(int) (255 * x.color.get().getRed()),
 						(int) (255 * x.color.get().getGreen()),
 						(int) (255 * x.color.get().getBlue())))
 				.toArray(String[]::new);
-		String ys[];
-		ys = getAgentColors()
+		String agentColors[];
+		agentColors = getAgentColors()
 				.stream()
 				.map(x -> String.format("#%02x%02x%02x",
 						(int) (255 * x.color.get().getRed()),
 						(int) (255 * x.color.get().getGreen()),
 						(int) (255 * x.color.get().getBlue())))
 				.toArray(String[]::new);
-		line(b, z, "colors: {");
-		line(b, z + 4, "node:  %s,", NMComponent.arrayify(xs.length, xs, true));
-		line(b, z + 4, "agent: %s,", NMComponent.arrayify(ys.length, ys, true));
-		line(b, z, "},");
+		line(b, indent, "colors: {");
+		line(b, indent + 4, "node:  %s,", NMComponent.arrayify(nodeColors.length, nodeColors, true));
+		line(b, indent + 4, "agent: %s,", NMComponent.arrayify(agentColors.length, agentColors, true));
+		line(b, indent, "},");
 		// Agent threshold values go out only when agent colours are assigned, which means random
 		// colour is off; agentColorAssigned below carries the same flag.
 		if (!isRandomColor()) {
-			String[] as = getAgentColors().stream()
+			String[] agentValues = getAgentColors().stream()
 					.map(x -> String.format(Locale.ROOT, "%1.3f", x.value.get()))
 					.toArray(String[]::new);
-			line(b, z, "agentValues: %s,",
-					NMComponent.arrayify(as.length, as, false));
+			line(b, indent, "agentValues: %s,",
+					NMComponent.arrayify(agentValues.length, agentValues, false));
 		}
-		String bs[] = getNodeColors().stream()
+		String nodeValues[] = getNodeColors().stream()
 				.map(x -> String.format(Locale.ROOT, "%1.3f", x.value.get()))
 				.toArray(String[]::new);
-		line(b, z, "nodeValues: %s,",
-				NMComponent.arrayify(bs.length, bs, false));
-		line(b, z, "numAgentColors: %d,", getAgentNumCols());
-		line(b, z, "numNodeColors: %d,", getNodeNumColors());
-		line(b, z, "agentColorAssigned: %s,", !isRandomColor());
-		line(b, z, "hiAgentColor: %f,", getAgentHiVal());
-		line(b, z, "loAgentColor: %f,", getAgentLoVal());
-		line(b, z, "hiNodeColor: %f,", getNodeHiColorVal());
-		line(b, z, "loNodeColor: %f,", getNodeLoColorVal());
+		line(b, indent, "nodeValues: %s,",
+				NMComponent.arrayify(nodeValues.length, nodeValues, false));
+		line(b, indent, "numAgentColors: %d,", getAgentNumCols());
+		line(b, indent, "numNodeColors: %d,", getNodeNumColors());
+		line(b, indent, "agentColorAssigned: %s,", !isRandomColor());
+		line(b, indent, "hiAgentColor: %f,", getAgentHiVal());
+		line(b, indent, "loAgentColor: %f,", getAgentLoVal());
+		line(b, indent, "hiNodeColor: %f,", getNodeHiColorVal());
+		line(b, indent, "loNodeColor: %f,", getNodeLoColorVal());
 		if (isInteractive()) {
 			// The init strings are written without quotes, so they must already be valid script
 			// expressions. A null init string throws here.
 			if (!getAgentInitString().isEmpty()) {
-				line(b, z, "agentInit: %s,", getAgentInitString());
+				line(b, indent, "agentInit: %s,", getAgentInitString());
 			}
 			if (!getNodeInitString().isEmpty()) {
-				line(b, z, "nodeInit: %s,", getNodeInitString());
+				line(b, indent, "nodeInit: %s,", getNodeInitString());
 			}
 		}
 
-		// The closing brace uses indent k, not the field indent z.
-		line(b, k, "},");
+		// The closing brace uses endIndent, not the field indent.
+		line(b, endIndent, "},");
 	}
 }
