@@ -541,9 +541,9 @@ public class NMNetViewerX extends NMHeadless {
 	 * are read from params at call time.
 	 */
 	@Override
-	public void toNS(StringBuffer buf, int i, Capturing as) {
-		defaultToNS(buf, i, as);
-		if (isDesktop(as)) {
+	public void toNS(StringBuffer buf, int i, Capturing capturing) {
+		defaultToNS(buf, i, capturing);
+		if (isDesktop(capturing)) {
 			line(buf, i, "base: \"PL_NetviewerX\",");
 
 		} else {
@@ -552,21 +552,21 @@ public class NMNetViewerX extends NMHeadless {
 		line(buf, i, "pins: {");
 		line(buf, i + 4, "agentsource: \"%s\",", getSource().getName());
 		line(buf, i + 4, "nodesource: \"%s\",", getSource().getName());
-		String x = getAgentColorPin();
+		String pin = getAgentColorPin();
 		// An agent colour pin that is null, empty or the six-space blank value is treated as unset
 		// and written nowhere.
-		if (x != null && !x.isEmpty() && !"      ".equals(x)) {
-			line(buf, i + 4, "aColorOut: \"%s\",", x);
+		if (pin != null && !pin.isEmpty() && !"      ".equals(pin)) {
+			line(buf, i + 4, "aColorOut: \"%s\",", pin);
 		}
-		x = getAgentSizePin();
+		pin = getAgentSizePin();
 		// The agent size pin is written only in population mode, and the same blank rules apply as
 		// for the colour pin.
-		if (isPopMode() && x != null && !x.isEmpty() && !"      ".equals(x)) {
-			line(buf, i + 4, "aSizeOut: \"%s\",", x);
+		if (isPopMode() && pin != null && !pin.isEmpty() && !"      ".equals(pin)) {
+			line(buf, i + 4, "aSizeOut: \"%s\",", pin);
 		}
 		line(buf, i, "},");
 
-		if (isDesktop(as)) {
+		if (isDesktop(capturing)) {
 			line(buf, i, "properties: __props__[\"%s\"][\"%s\"],", source
 					.getCapsule().getProjectName(), getName());
 		} else {
