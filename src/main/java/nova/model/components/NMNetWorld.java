@@ -203,19 +203,19 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 	}
 	
 	@Override
-	public boolean processDrop(String pinName) { // "top" prefix routes to the agent vector, anything else to the node network
+	public boolean processDrop(String spec) { // "top" prefix routes to the agent vector, anything else to the node network
 		// Takes the first three characters as the target id, so names shorter than three
 		// characters throw StringIndexOutOfBoundsException. The node network is chosen for any
 		// prefix other than "top", not only "bot".
-		String id = pinName.substring(0, "top".length());
+		String id = spec.substring(0, "top".length());
 		// Skips the id plus a two-character separator: "top::speed" leaves "speed". The name must
 		// be at least five characters long, or this throws.
-		pinName = pinName.substring(id.length()+2);
+		spec = spec.substring(id.length()+2);
 		if (id.equals("top")) {
-			return getAgentVector().processDrop(pinName);
+			return getAgentVector().processDrop(spec);
 		}
 		else {
-			return getNodeNetwork().processDrop(pinName);
+			return getNodeNetwork().processDrop(spec);
 		}
 	}
 	
