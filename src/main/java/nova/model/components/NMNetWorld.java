@@ -220,12 +220,12 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 	}
 	
 	@Override
-	public NMNetWorld duplicate(Collection<NMComponent<?>> objMap,
-			Map<NMComponent<?>, NMComponent<?>> vewMap) {
-		NMNetWorld nmNetWorld = (NMNetWorld) super.duplicate(objMap, vewMap);
+	public NMNetWorld duplicate(Collection<NMComponent<?>> others,
+			Map<NMComponent<?>, NMComponent<?>> dupMap) {
+		NMNetWorld nmNetWorld = (NMNetWorld) super.duplicate(others, dupMap);
 		// The copied viewer is rebuilt against the new world and installed through setNetViewerX,
 		// so the copy's children point to the copied viewers rather than the originals.
-		nmNetWorld.setNetViewerX(netViewerX.duplicate(nmNetWorld, objMap, vewMap));
+		nmNetWorld.setNetViewerX(netViewerX.duplicate(nmNetWorld, others, dupMap));
 		return nmNetWorld;
 	}
 	
