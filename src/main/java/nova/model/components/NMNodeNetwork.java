@@ -221,8 +221,8 @@ public class NMNodeNetwork extends NMPinComponent<NVNodeNetwork> implements NMSi
             return scale.get();
         }
 
-        public void setScale(Double url) {
-            scale.set(url);
+        public void setScale(Double value) {
+            scale.set(value);
         }
 
         public DoubleProperty scaleProperty() {
