@@ -164,10 +164,9 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
         super();
         componentType = ComponentType.NODENETWORK;
 
-        String connector = "";
         // Defaults: 10 nodes, an empty connector (written as the zero function), the display
         // included, no variables, and a fresh viewer.
-        init(10, connector, true, Arrays.asList(), Arrays.asList(), Arrays.asList(), new NMNetViewer());
+        init(10, "", true, Arrays.asList(), Arrays.asList(), Arrays.asList(), new NMNetViewer());
 
     }
 
@@ -273,17 +272,13 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
     @Override
     public void toNS(StringBuffer sb, int conLevel, int inLevel, Capturing capture) {
 
-        String topLevel = "%s: {";
-        line(sb, conLevel, topLevel, getName());
+        line(sb, conLevel, "%s: {", getName());
 
-        String typeStmt = "specifies: \"NodeNetwork\",";
-        line(sb, inLevel, typeStmt);
+        line(sb, inLevel, "specifies: \"NodeNetwork\",");
 
-        String baseStmt = "base: \"%s\",";
-        line(sb, inLevel, baseStmt, nodeName());
+        line(sb, inLevel, "base: \"%s\",", nodeName());
 
-        String countStmt = "count: %d,";
-        line(sb, inLevel, countStmt, getCount());
+        line(sb, inLevel, "count: %d,", getCount());
 
         String connector = getConnector();
         // An empty or missing connector falls back to a function that returns 0 for every (i, j)
@@ -292,20 +287,17 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
             connector = "function(i,j){return 0;}";
         }
 
-        String connectStmt = "nconnect: %s,";
-        line(sb, inLevel, connectStmt, connector);
+        line(sb, inLevel, "nconnect: %s,", connector);
 
         if (map != null) {
 
-            String mapStmt = "init: \"%s\",";
-            line(sb, inLevel, mapStmt, map.getInitString());
+            line(sb, inLevel, "init: \"%s\",", map.getInitString());
 
         }
 
         if (mInPins.size() > 0) {
 
-            String pinsStmt = "pins: {";
-            line(sb, inLevel, pinsStmt);
+            line(sb, inLevel, "pins: {");
 
             for (int i = 0; i < mInPins.size(); i++) {
 
@@ -330,8 +322,7 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
                         if (vp != null) {
 
                             // The type is irrelevant here. The pin should hold a schema name reference 
-                            String pinPattern = "%s: \"this.Super.%s\",";
-                            line(sb, inLevel + 4, pinPattern, pinName, pinValue);
+                            line(sb, inLevel + 4, "%s: \"this.Super.%s\",", pinName, pinValue);
 
                         } else {
                             // Try to get a number value for the parser
@@ -394,11 +385,9 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
         int itemIndent = insetLevel + 4;
         int branchIndent = itemIndent + 4;
 
-        String head = "defineSchema(\"%s\", {";
-        line(sb, conLevel, head, nodeName());
+        line(sb, conLevel, "defineSchema(\"%s\", {", nodeName());
 
-        String typeStmt = "specifies: \"Capsule\",";
-        line(sb, inLevel, typeStmt);
+        line(sb, inLevel, "specifies: \"Capsule\",");
 
         line(sb, inLevel, "components: {");
 
@@ -459,8 +448,7 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
                 // Start of the variable definition
                 line(sb, insetLevel, "%s: {", disc.getName());
 
-                String typePattern = "specifies: \"DiscreteState\",";
-                line(sb, itemIndent, typePattern);
+                line(sb, itemIndent, "specifies: \"DiscreteState\",");
 
                 // The initial value is a cleaned expression
                 line(sb, itemIndent, "initial: %s,", cleanExp(disc.getInitial(), insetLevel, capture, thisifier));
@@ -489,8 +477,7 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
                 // Start of the variable definition
                 line(sb, insetLevel, "%s: {", cont.getName());
 
-                String typePattern = "specifies: \"%s\",";
-                line(sb, itemIndent, typePattern, cont.isStock() ? "Variable" : "Sequence");
+                line(sb, itemIndent, "specifies: \"%s\",", cont.isStock() ? "Variable" : "Sequence");
 
                 // The initial value is a cleaned expression
                 line(sb, itemIndent, "initial: %s,", cleanExp(cont.getInit(), itemIndent, capture, thisifier));
@@ -512,8 +499,7 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
                 // Start of the variable definition
                 line(sb, insetLevel, "%s: {", term.getName());
 
-                String typePattern = "specifies: \"Term\",";
-                line(sb, itemIndent, typePattern);
+                line(sb, itemIndent, "specifies: \"Term\",");
 
                 // Handle the constant and exp statements
                 if (term.isConstant()) {
@@ -544,10 +530,9 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
 
         disc.getTransitions().stream().forEach(tsn -> {
 
-            String valuePattern = "%s: %s,";
             // Transitions are cleaned with cleanExpRaw rather than cleanExp, and each one is
             // written as a state-to-next-expression entry.
-            line(sb, branchIndent, valuePattern, tsn.getState(), cleanExpRaw(tsn.getNext(), branchIndent, capture, thisifier));
+            line(sb, branchIndent, "%s: %s,", tsn.getState(), cleanExpRaw(tsn.getNext(), branchIndent, capture, thisifier));
 
         });
 
@@ -564,8 +549,7 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
         List<String> thisees = new ArrayList<>();
 
         // Start with the capsule options
-        String[] capsuleVals = new String[]{"init_x", "init_y", "init_heading", "speed", "Heading"};
-        thisees.addAll(Arrays.asList(capsuleVals));
+        thisees.addAll(Arrays.asList(new String[]{"init_x", "init_y", "init_heading", "speed", "Heading"}));
 
         // Add all the inpins names
         for (MacroPin pin : mInPins) {
@@ -610,9 +594,7 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
             }
 
             // Otherwise, it is only usable if it is defined by a variable point
-            ValuePoint vp = pointFromName(v, mainApp, capsule, true);
-
-            if (vp == null) {
+            if (pointFromName(v, mainApp, capsule, true) == null) {
                 return;
             }
 
