@@ -394,27 +394,27 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
         for (MacroPin mp : mInPins) {
 
             String pinName = mp.getMpName();
-            String mpPin = mp.getMpValue();
+            String pinValue = mp.getMpValue();
             // An in-pin with no value still gets a component, with expression 0.0, so references
             // to it inside the schema remain valid.
-            if (mpPin == null || mpPin.isEmpty()) {
-                mpPin = "0.0";
+            if (pinValue == null || pinValue.isEmpty()) {
+                pinValue = "0.0";
             }
 
             // If there is no point defined from the pin, just deposit the string into the expression
-            ValuePoint vp = pointFromName(mpPin, mainApp, capsule, true);
+            ValuePoint vp = pointFromName(pinValue, mainApp, capsule, true);
 
             line(sb, insetLevel, "%s: {", pinName);
 
             line(sb, itemIndent, "specifies: \"InPin\",");
 
             if (vp == null) {
-                line(sb, itemIndent, "exp: %s,", cleanExp(mpPin, itemIndent, capture, thisifier));
+                line(sb, itemIndent, "exp: %s,", cleanExp(pinValue, itemIndent, capture, thisifier));
 
             } else {
 
                 // Assume that the pin value holds the name of the connector
-                line(sb, itemIndent, "exp: %s,", "'this.Super." + mpPin + "'");
+                line(sb, itemIndent, "exp: %s,", "'this.Super." + pinValue + "'");
 
             }
 
