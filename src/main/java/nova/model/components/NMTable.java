@@ -76,18 +76,18 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
   /**
    * Initializes a new <code>NMTable</code>.
    */
-  public void init(String name, Collection<NMTableRow> rowList, 
+  public void init(String caption, Collection<NMTableRow> rowList, 
       int interval, int frequency, boolean cont, double width, 
       double height) {
-    this.init(name, rowList, interval, frequency, cont, width, height, 
+    this.init(caption, rowList, interval, frequency, cont, width, height, 
         false, 0, null);  
   }
 
-  public void init(String name, Collection<NMTableRow> rowList, 
+  public void init(String caption, Collection<NMTableRow> rowList, 
       int interval, int frequency, boolean cont, double width, 
       double height, boolean arrayInput, int dim, 
       Map<NMComponent<?>, NMComponent<?>> map) {
-    super.init(name, width, height, null, null, arrayInput, dim);
+    super.init(caption, width, height, null, null, arrayInput, dim);
     inpts = FXCollections.observableArrayList();
     plotInterval = new SimpleIntegerProperty(interval);
     plotFrequency = new SimpleIntegerProperty(frequency);
