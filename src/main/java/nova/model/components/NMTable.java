@@ -266,8 +266,7 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
     // Adding the row fires the list listener, which already adds a connection when mainApp is set,
     // so the explicit call below can add it a second time.
     inpts.add(row);
-    CanvasConnectorManager connManager = mainApp.getCanvas().getConnectorManager();
-    connManager.addConnection(source, this);
+    mainApp.getCanvas().getConnectorManager().addConnection(source, this);
   }
 
   @Override
@@ -470,15 +469,13 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
     line(sb, ntabs2, "autogen: true,");
     // Continuous tables display the plot interval; otherwise the display interval is the project
     // clock's top value.
-    int plotInterval = this.isContPlot() ? 
-                    this.getPlotInterval() : mainApp.getProject().getClockParams().getTop().intValue();     
-    line(sb, ntabs2, "displayInterval: %d,", plotInterval);
+    line(sb, ntabs2, "displayInterval: %d,", this.isContPlot() ? 
+                    this.getPlotInterval() : mainApp.getProject().getClockParams().getTop().intValue());
     // Components not included on the web are always written as unpinned.
     line(sb, ntabs2, "pinned: %s,", !isWebInclude() ? "false" : isPinned());
     
    
-    String caption = this.getCaption();
-    line(sb, ntabs2, "caption: \"%s\",", caption);
+    line(sb, ntabs2, "caption: \"%s\",", this.getCaption());
     
     if (this.isArrayInput()) {
       line(sb, ntabs2, "arrayInput: true,");
