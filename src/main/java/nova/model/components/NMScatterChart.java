@@ -74,8 +74,8 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
         init("", new NMScatterItem(capsule), new NMScatterItem(capsule), 0.0, 0.0, 0.0, 0.0, .001, 1, false, false, false, 1, 100.0, 100.0, false, 0, null);
     }
 
-    public void init(String name, NMScatterItem xcomp, NMScatterItem ycomp, double xMin, double xMax, double yMin, double yMax, double tolerance, int dotSize, boolean connectDots, boolean comparable, boolean contPlot, int plotInterval, double width, double height, boolean arrayInput, int arrayDim, Map<NMComponent<?>, NMComponent<?>> replacements) {
-        super.init(name, width, height, null, null, arrayInput, arrayDim);
+    public void init(String caption, NMScatterItem xcomp, NMScatterItem ycomp, double xMin, double xMax, double yMin, double yMax, double tolerance, int dotSize, boolean connectDots, boolean comparable, boolean contPlot, int plotInterval, double width, double height, boolean arrayInput, int arrayDim, Map<NMComponent<?>, NMComponent<?>> replacements) {
+        super.init(caption, width, height, null, null, arrayInput, arrayDim);
 
         //  Map the endpoint names
 
