@@ -537,10 +537,8 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
             line(buffer, indent, "vizid: \"%s_\"+project+\"_\"+index,", name.get());
         }
         // Exported size is fixed at 500 by 350 regardless of the chart's own width and height.
-        int width = 500;
-        int height = 350;
-        line(buffer, indent, "width: %d,", width);
-        line(buffer, indent, "height: %d,", height);
+        line(buffer, indent, "width: %d,", 500);
+        line(buffer, indent, "height: %d,", 350);
 
         line(buffer, indent, "autogen: true,");
         String caption = getCaption();
@@ -841,9 +839,7 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
     public NumberBinding getSweetXCenter(CanvasConnectorManager.Locus locus) {
         // Connector geometry is delegated to the view, so a view must be set before connections
         // are drawn.
-        NVScatterChart view = getView();
-
-        return view.getSweetXCenter(locus);
+        return getView().getSweetXCenter(locus);
     }
 
 	/*
@@ -858,9 +854,7 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
 
     @Override
     public NumberBinding getSweetYCenter() {
-        NVScatterChart view = getView();
-
-        return view.getSweetYCenter();
+        return getView().getSweetYCenter();
     }
 
     /*
