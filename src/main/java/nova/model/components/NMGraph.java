@@ -510,8 +510,7 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 
 	@Override
 	public void connect(ValueSource s) {
-		CanvasConnectorManager connectorManager = mainApp.getCanvas().getConnectorManager();
-		connectorManager.addConnection(s, this);
+		mainApp.getCanvas().getConnectorManager().addConnection(s, this);
 	}
 
 	@Override
@@ -714,8 +713,7 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 					NMGraphItem t = inpts.get(i);
 					if (!t.getLow().equals(NMGraph.noFixedAxis) || !t.getHigh().equals(NMGraph.noFixedAxis))
 						scaleSet = true;
-					String legend = t.getLegend();
-					pins.append(String.format(Locale.US, "\"%s\"", legend));
+					pins.append(String.format(Locale.US, "\"%s\"", t.getLegend()));
 					if (k++ < len - 1) {
 						pins.append(", ");
 					}
@@ -725,8 +723,7 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 					NMGraphItem t = inpts.get(i);
 					if (!t.getLow().equals(NMGraph.noFixedAxis) || !t.getHigh().equals(NMGraph.noFixedAxis))
 						scaleSet = true;
-					String legend = t.getLegend();
-					pins.append(String.format(Locale.US, "\"%s\"", legend));
+					pins.append(String.format(Locale.US, "\"%s\"", t.getLegend()));
 					if (k++ < inpts.size() - 1)
 						pins.append(", ");
 				}
@@ -854,8 +851,7 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 					// the last input is taken to be the vector input
 					for (int i = 0; i < ip.size() - 1; i++) {
 						NMGraphItem t = ip.get(i);
-						String legend = t.getLegend();
-						pins.append(String.format(Locale.US, "\"%s\"", legend));
+						pins.append(String.format(Locale.US, "\"%s\"", t.getLegend()));
 						if (k++ < len - 1) {
 							pins.append(", ");
 						}
@@ -872,8 +868,7 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 				} else {
 					for (int i = 0, k = 0; i < ip.size(); i++) {
 						NMGraphItem t = ip.get(i);
-						String legend = t.getLegend();
-						pins.append(String.format(Locale.US, "\"%s\"", legend));
+						pins.append(String.format(Locale.US, "\"%s\"", t.getLegend()));
 						if (k++ < ip.size() - 1)
 							pins.append(", ");
 					}
@@ -903,8 +898,7 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 					StringBuffer pins = new StringBuffer();
 					for (int j = 0, k = 0; j < ip.size(); j++) {
 						NMGraphItem t = ip.get(j);
-						String value = t.getValueName();
-						pins.append(String.format(Locale.US, "this.%s", value));
+						pins.append(String.format(Locale.US, "this.%s", t.getValueName()));
 						if (k++ < ip.size() - 1)
 							pins.append(", ");
 					}
