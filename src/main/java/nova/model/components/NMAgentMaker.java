@@ -613,13 +613,13 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
             line(body, innerIndent, "pins: {");  
             // If interactive, make Count an InPin
             if (this.isInclDisplay() && this.getAgentViewer().isInteractive()) {
-            	line(body, innerIndent + 4, "%s: \"this.Super.%s.agentInit\",", "Init_Count", this.getAgentViewer().getName());
+            	line(body, innerIndent + INDENT, "%s: \"this.Super.%s.agentInit\",", "Init_Count", this.getAgentViewer().getName());
             }
             int i = 0;
             while (i < mInPins.size()) {
     			String pinName = mInPins.get(i).getMpName();
     			if (this.isInclDisplay() && this.agentViewer.isInteractive() && pinName.equals(this.agentViewer.getOutPin())) {
-                	line(body, innerIndent + 4, "%s: \"this.Super.%s.colorIn\",", pinName, this.agentViewer.getName());
+                	line(body, innerIndent + INDENT, "%s: \"this.Super.%s.colorIn\",", pinName, this.agentViewer.getName());
     			} else {            		
                     // A pin with a null value emits nothing. A numeric value passes through
                     // Double, so "3" is written as 3.0, unquoted. Text that is neither a point
@@ -629,15 +629,15 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
                     // otherwise emit it untouched, as in a number
                     if (mpValue != null) {
                         if (pointFromName(mpValue, mainApp, capsule, true) != null) {
-                            line(body, innerIndent + 4, "%s: \"this.Super.%s\",", pinName, mpValue);
+                            line(body, innerIndent + INDENT, "%s: \"this.Super.%s\",", pinName, mpValue);
                         } else {
                         	try {
                         		// try parsing mpValue
                         		Double num = Double.parseDouble(mpValue);
-                                line(body, innerIndent + 4, "%s: %s,", pinName, num);
+                                line(body, innerIndent + INDENT, "%s: %s,", pinName, num);
                         	} catch (NumberFormatException e) {
                         		// the mpValue is not a number, so emit it as a string
-                                line(body, innerIndent + 4, "%s: \"%s\",", pinName, mpValue);
+                                line(body, innerIndent + INDENT, "%s: \"%s\",", pinName, mpValue);
                         	} 
                         }
                     }
@@ -686,8 +686,8 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
         Map<String, MacroPin> macroInPinDict = new HashMap<String, MacroPin>();
         mInPins.stream().forEachOrdered(pin -> macroInPinDict.put(pin.getMpName().toLowerCase(), pin));
 
-        int fieldIndent = paramIndent + 4;
-        int paramSubIndent = fieldIndent + 4;
+        int fieldIndent = paramIndent + INDENT;
+        int paramSubIndent = fieldIndent + INDENT;
 
         line(body, outerIndent, "defineSchema(\"%s\", {", agentName());
         line(body, innerIndent, "specifies: \"Capsule\",");

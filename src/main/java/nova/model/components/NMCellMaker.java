@@ -246,7 +246,7 @@ public class NMCellMaker
 				// When the raster is interactive and this pin carries the raster's out pin name,
 				// it is wired to the raster's colorIn and the loop moves on to the next in pin.
 				if (raster.isInteractive() && name.equals(raster.getOutPin())) {
-					line(b, indent2+4, "%s: \"this.Super.%s.colorIn\",", name, raster.getName());
+					line(b, indent2+INDENT, "%s: \"this.Super.%s.colorIn\",", name, raster.getName());
 					continue;
 				} else {
 					String val = mInPins.get(ix).getMpValue();
@@ -254,15 +254,15 @@ public class NMCellMaker
 						// A value naming a point is emitted as a reference through this.Super
 						// rather than as a literal.
 						if (pointFromName(val, mainApp, capsule, true) != null) {	// use a reference	
-							line(b, indent2+4, "%s: \"this.Super.%s\",", name, val);									
+							line(b, indent2+INDENT, "%s: \"this.Super.%s\",", name, val);									
 						} else {									
 							try {
 								// the value is numeric
 								Double dbl = Double.parseDouble(val);
-								line(b, indent2+4, "%s: %s,", name, dbl);
+								line(b, indent2+INDENT, "%s: %s,", name, dbl);
 							} catch (NumberFormatException e1) {
 								// the value is a string
-								line(b, indent2+4, "%s: \"%s\",", name, val);
+								line(b, indent2+INDENT, "%s: \"%s\",", name, val);
 							}
 						}									
 					}
@@ -281,8 +281,8 @@ public class NMCellMaker
 		Map<String, MacroPin> pinMapper = new HashMap<String, MacroPin>();
 		mInPins.stream().forEachOrdered((mp) -> pinMapper.put(mp.getMpName().toLowerCase(), mp));
 		
-		int indent4 = indent3 + 4;
-		int indent5 = indent4 + 4;
+		int indent4 = indent3 + INDENT;
+		int indent5 = indent4 + INDENT;
 		line(b, indent1, "defineSchema(\"%s\", {", cellName());
 		line(b, indent2, "specifies: \"Capsule\",");
 		line(b, indent2, "components: {");

@@ -308,7 +308,7 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
                 if (netViewer.isInteractive() && pinName.equals(netViewer.getOutPin())) {
                     
                     // We are done looping through the pins
-                    line(sb, inLevel + 4, "%s: \"this.Super.%s.colorIn\",", pinName, netViewer.getName());
+                    line(sb, inLevel + INDENT, "%s: \"this.Super.%s.colorIn\",", pinName, netViewer.getName());
                     break;
                     
                 } else {
@@ -322,7 +322,7 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
                         if (vp != null) {
 
                             // The type is irrelevant here. The pin should hold a schema name reference 
-                            line(sb, inLevel + 4, "%s: \"this.Super.%s\",", pinName, pinValue);
+                            line(sb, inLevel + INDENT, "%s: \"this.Super.%s\",", pinName, pinValue);
 
                         } else {
                             // Try to get a number value for the parser
@@ -331,10 +331,10 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
                                 // quoted as a string; a numeric value goes out unquoted as a
                                 // parsed Double, so "3" is written as 3.0.
                                 Double d = Double.parseDouble(pinValue);
-                                line(sb, inLevel + 4, "%s: %s,", pinName, d);
+                                line(sb, inLevel + INDENT, "%s: %s,", pinName, d);
                             } catch (NumberFormatException nfe) {
                                 // Default, no legal schema reference, just print it as a string
-                                line(sb, inLevel + 4, "%s: \"%s\",", pinName, pinValue);
+                                line(sb, inLevel + INDENT, "%s: \"%s\",", pinName, pinValue);
                             }
                         }
 
@@ -382,8 +382,8 @@ public class NMNodeMaker extends NMPinComponent<NVNodeMaker> implements NMMacro,
         });
 
         // This is the base indentation level for other statements, defined locally
-        int itemIndent = insetLevel + 4;
-        int branchIndent = itemIndent + 4;
+        int itemIndent = insetLevel + INDENT;
+        int branchIndent = itemIndent + INDENT;
 
         line(sb, conLevel, "defineSchema(\"%s\", {", nodeName());
 

@@ -307,7 +307,7 @@ public class NMSimMaker extends NMDualPinComponent<NVSimMaker> implements NMMacr
 			line(buf, ind2, "ainputs: {");
 			// Add agent initializer from the display
 			if (isInclDisplay() && getAgentViewerX().isInteractive())
-				line(buf, ind2+4, "%s: \"this.Super.%s.agentInit\",",
+				line(buf, ind2+INDENT, "%s: \"this.Super.%s.agentInit\",",
 						"Init_Count",getAgentViewerX().getName());
 			// Then do the rest of the inputs
 			for (int i=0; i<list.size(); i++) {
@@ -315,7 +315,7 @@ public class NMSimMaker extends NMDualPinComponent<NVSimMaker> implements NMMacr
 				// if the agent's init is wired to the display, that's special
 				if (isInclDisplay() && getAgentViewerX().isInteractive() &&
 						pName.equals(getAgentViewerX().getAgentOutPin()))
-					line(buf, ind2+4,
+					line(buf, ind2+INDENT,
 							"%s: \"this.Super.%s.aColorIn\",",pName,
 							getAgentViewerX().getName());
 				else {
@@ -325,7 +325,7 @@ public class NMSimMaker extends NMDualPinComponent<NVSimMaker> implements NMMacr
 						// is written unquoted as a double, so "3" becomes 3.0, and any other text
 						// is written quoted.
 						if (pointFromName(pVal,mainApp,capsule, true) != null)
-							line(buf, ind2+4, "%s: \"this.Super.%s\",",pName,pVal);
+							line(buf, ind2+INDENT, "%s: \"this.Super.%s\",",pName,pVal);
 						else {
 							// Empty agent input values produce no line, and a null value produces
 							// none either.
@@ -333,9 +333,9 @@ public class NMSimMaker extends NMDualPinComponent<NVSimMaker> implements NMMacr
 								// numbers that can be parsed go straight, others in quotes
 								try { 
 									Double dVal = Double.parseDouble(pVal);
-									line(buf, ind2+4, "%s: %s,",pName,dVal);
+									line(buf, ind2+INDENT, "%s: %s,",pName,dVal);
 								} catch (NumberFormatException ignore) {
-									line(buf, ind2+4, "%s: \"%s\",",pName,pVal);
+									line(buf, ind2+INDENT, "%s: \"%s\",",pName,pVal);
 								}
 							}
 						}
@@ -352,22 +352,22 @@ public class NMSimMaker extends NMDualPinComponent<NVSimMaker> implements NMMacr
 				// is the cell's init output wired to the display?
 				if (getAgentViewerX().isInteractive() && isInclDisplay() &&
 						pName.equals(getAgentViewerX().getCellOutPin()))
-					line(buf, ind2+4,
+					line(buf, ind2+INDENT,
 							"%s: \"this.Super.%s.cColorIn\",",pName,
 							getAgentViewerX().getName());
 				else {
 					String pVal = list.get(i).getMpValue();
 					if (pVal != null) {
 						if (pointFromName(pVal, mainApp, capsule, true) != null)
-							line(buf, ind2+4, "%s: \"this.Super.%s\",",pName,pVal);
+							line(buf, ind2+INDENT, "%s: \"this.Super.%s\",",pName,pVal);
 						else {
 							// Unlike the agent inputs, an empty value is not a number and is
 							// therefore written as an empty quoted string.
 							try { 
 								Double dVal = Double.parseDouble(pVal);
-								line(buf, ind2+4, "%s: %s,",pName,dVal);
+								line(buf, ind2+INDENT, "%s: %s,",pName,dVal);
 							} catch (NumberFormatException ignore) {
-								line(buf, ind2+4, "%s: \"%s\",",pName,pVal);
+								line(buf, ind2+INDENT, "%s: \"%s\",",pName,pVal);
 							}
 						}
 					}
