@@ -418,7 +418,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 					if (name.equals("Init_Count") && 
 							inputs.get(i).getValue() != null) {
 
-						line(b, inset + 4, "%s: \"this.Super.%s.agentInit\",", 
+						line(b, inset + INDENT, "%s: \"this.Super.%s.agentInit\",", 
 								name, getAgentViewer(j).getName());
 					
 						skip = true;
@@ -427,7 +427,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 					
 					if (name.equals(getAgentViewer(j).getOutPin())) {
 
-						line(b, inset + 4, "%s: \"this.Super.%s.aColorIn\",", 
+						line(b, inset + INDENT, "%s: \"this.Super.%s.aColorIn\",", 
 								name, getAgentViewer(j).getName());
 						
 						skip = true;
@@ -444,7 +444,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 					if (pinInput.getValue() != null ||
 							pointFromName(pinInput.getValueName(), 
 									mainApp, capsule, true) != null)
-						line(b, inset + 4, "%s: \"this.Super.%s\",", 
+						line(b, inset + INDENT, "%s: \"this.Super.%s\",", 
 								name, pinInput.getValueName());
 				}
 			}

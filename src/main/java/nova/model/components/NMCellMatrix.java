@@ -295,7 +295,7 @@ public class NMCellMatrix extends NMPinComponent<NVCellMatrix>
 					// Calling getRaster with j below size never grows the list here.
 					if ((getRaster(j).isInteractive()) && 
 						(inputs.get(i).getPin().equals(getRaster(j).getOutPin()))) {
-						line(b,indent+4,"%s: \"this.Super.%s.colorIn\",", inputs.get(i).getPin(), getRaster(j).getName());
+						line(b,indent+INDENT,"%s: \"this.Super.%s.colorIn\",", inputs.get(i).getPin(), getRaster(j).getName());
 						found = true;
 						break;
 					}
@@ -307,7 +307,7 @@ public class NMCellMatrix extends NMPinComponent<NVCellMatrix>
 						(((n = inputs.get(i)).getValue() != null) 
 						||
 								(pointFromName(n.getValueName(), mainApp, capsule, true)!= null))) {
-					line(b,indent+4,"%s: \"this.Super.%s\",", n.getPin(), n.getValueName());
+					line(b,indent+INDENT,"%s: \"this.Super.%s\",", n.getPin(), n.getValueName());
 				}
 			}
 			

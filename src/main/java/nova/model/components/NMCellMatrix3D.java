@@ -267,7 +267,7 @@ public class NMCellMatrix3D extends NMPinComponent<NVCellMatrix3D> implements  N
 				for (int j = 0; j < rasters.size(); j++) {
 					if ((getRaster(j).isInteractive()) && 
 						(inputs.get(i).getPin().equals(getRaster(j).getOutPin()))) {
-						line(b,indent+4,"%s: \"this.Super.%s.colorIn\",", inputs.get(i).getPin(), getRaster(j).getName());
+						line(b,indent+INDENT,"%s: \"this.Super.%s.colorIn\",", inputs.get(i).getPin(), getRaster(j).getName());
 						found = true;
 						break;
 					}
@@ -279,7 +279,7 @@ public class NMCellMatrix3D extends NMPinComponent<NVCellMatrix3D> implements  N
 						(((n = inputs.get(i)).getValue() != null) 
 						||
 								(pointFromName(n.getValueName(), mainApp, capsule, true)!= null))) {
-					line(b,indent+4,"%s: \"this.Super.%s\",", n.getPin(), n.getValueName());
+					line(b,indent+INDENT,"%s: \"this.Super.%s\",", n.getPin(), n.getValueName());
 				}
 			}
 			

@@ -124,7 +124,7 @@ public class NMChip extends NMPinComponent<NVChip> implements Dependent {
                 NMPinInput input = inputs.get(i);
                 // only inputs with a value, or whose value name resolves to a point, are written
                 if (input.getValue() != null || pointFromName(input.getValueName(), mainApp, capsule, true) != null) {
-                    line(buff, indent + 4, "%s: \"this.Super.%s\",",
+                    line(buff, indent + INDENT, "%s: \"this.Super.%s\",",
                             input.getPin(), input.getValueName());
                 }
             }

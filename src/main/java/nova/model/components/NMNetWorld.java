@@ -279,16 +279,16 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 				if (getNetViewerX().isInteractive()) {
 					if (pin.equals("Init_Count")) {
 						nam = "this.Super."+getNetViewerX().getName()+".agentInit";
-						line(b, i+4, "%s: \"%s\",", pin, nam);
+						line(b, i+INDENT, "%s: \"%s\",", pin, nam);
 					}
 					else if (pin.equals(getNetViewerX().getAgentOutPin())) {
 						nam = "this.Super."+getNetViewerX().getName()+".aColorIn";
-						line(b, i+4, "%s: \"%s\",", pin, nam);
+						line(b, i+INDENT, "%s: \"%s\",", pin, nam);
 					}
 					else {
 						if (inputs.get(ii).getValue() != null) {
 							nam = "this.Super."+inputs.get(ii).getValue().getName();
-							line(b, i+4, "%s: \"%s\",", pin, nam);
+							line(b, i+INDENT, "%s: \"%s\",", pin, nam);
 						}
 					}
 				}
@@ -298,7 +298,7 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 					if (   inputs.get(ii).getValue() != null
 						|| pointFromName(inputs.get(ii).getValueName() , mainApp, capsule, true) != null) {
 						nam = "this.Super."+inputs.get(ii).getValueName();
-						line(b, i+4, "%s: \"%s\",", pin, nam);
+						line(b, i+INDENT, "%s: \"%s\",", pin, nam);
 					}
 				}
 			}
@@ -312,11 +312,11 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 				if (getNetViewerX().isInteractive() 
 						&& inputs.get(ii).getPin().equals(getNetViewerX().getNodeOutPin())) {
 					String nam = "this.Super."+getNetViewerX().getName()+".nColorIn";
-					line(b, i+4, "%s: \"%s\",", inputs.get(ii).getPin(), nam);
+					line(b, i+INDENT, "%s: \"%s\",", inputs.get(ii).getPin(), nam);
 				}
 				else if (inputs.get(ii).getValue() != null){
 					String nam = "this.Super."+inputs.get(ii).getValue().getName();
-					line(b, i+4, "%s: \"%s\",", inputs.get(ii).getPin(), nam);
+					line(b, i+INDENT, "%s: \"%s\",", inputs.get(ii).getPin(), nam);
 				}
 			}
 			line(b, i, "},");

@@ -417,12 +417,12 @@ public class NMNodeNetwork extends NMPinComponent<NVNodeNetwork> implements NMSi
                 // In an interactive viewer, the input pin that matches the viewer's output pin
                 // reads the viewer's colorIn value instead of a capsule value.
                 if (getNetViewer().isInteractive() && inputs.get(k).getPin().equals(getNetViewer().getOutPin())) {
-                    line(sb, indent + 4, "%s: \"this.Super.%s.colorIn\",", inputs.get(k).getPin(), getNetViewer().getName());
+                    line(sb, indent + INDENT, "%s: \"this.Super.%s.colorIn\",", inputs.get(k).getPin(), getNetViewer().getName());
                 } else if (inputs.get(k).getValue() != null ||
                         pointFromName(inputs.get(k).getValueName(), mainApp, capsule, true) != null){
                     // Other inputs are emitted only when they have a value or a point that
                     // resolves by name; unresolved inputs are left out.
-                    line(sb, indent + 4, "%s: \"this.Super.%s\",", inputs.get(k).getPin(), inputs.get(k).getValueName());
+                    line(sb, indent + INDENT, "%s: \"this.Super.%s\",", inputs.get(k).getPin(), inputs.get(k).getValueName());
                 }
             }
             line(sb, indent, "},");

@@ -316,14 +316,14 @@ public class NMSimWorld extends NMDualPinComponent<NVSimWorld> implements NMSimu
                 if(getAgentViewerX().isInteractive()) {
                     // AGENT INITIALIZE
                     if (pinName.equals("Init_Count") && nmPinInputs.get(i).getValue() == null) {
-                        line(sb, ind + 4, "%s: \"this.Super.%s.agentInit\",", pinName, getAgentViewerX().getName());
+                        line(sb, ind + INDENT, "%s: \"this.Super.%s.agentInit\",", pinName, getAgentViewerX().getName());
                         // COLOR-IN
                     } else if (pinName.equals(getAgentViewerX().getAgentOutPin())) {
-                        line(sb, ind + 4, "%s: \"this.Super.%s.aColorIn\",", pinName, getAgentViewerX().getName());
+                        line(sb, ind + INDENT, "%s: \"this.Super.%s.aColorIn\",", pinName, getAgentViewerX().getName());
                         // value of the connected component
                     } else {
                         if (nmPinInputs.get(i).getValue() != null) {
-                            line(sb, ind + 4, "%s: \"this.Super.%s\",", pinName, nmPinInputs.get(i).getValue().getName());
+                            line(sb, ind + INDENT, "%s: \"this.Super.%s\",", pinName, nmPinInputs.get(i).getValue().getName());
                         }
                     }
 
@@ -332,7 +332,7 @@ public class NMSimWorld extends NMDualPinComponent<NVSimWorld> implements NMSimu
                     // In non-interactive mode, an input is also written when its value name
                     // resolves to a point, even with no connected component.
                     if(nmPinInputs.get(i).getValue() != null || pointFromName(nmPinInputs.get(i).getValueName(), mainApp, capsule, true) != null) {
-                        line(sb, ind + 4, "%s: \"this.Super.%s\",", pinName, nmPinInputs.get(i).getValueName());
+                        line(sb, ind + INDENT, "%s: \"this.Super.%s\",", pinName, nmPinInputs.get(i).getValueName());
                     }
                 }
             }
@@ -344,10 +344,10 @@ public class NMSimWorld extends NMDualPinComponent<NVSimWorld> implements NMSimu
             for (int i = 0; i < nmPinInputs2.size(); i++) {
                 // COLOR-IN
                 if (getAgentViewerX().isInteractive() && nmPinInputs2.get(i).getPin().equals(getAgentViewerX().getCellOutPin())) {
-                    line(sb, ind + 4, "%s: \"this.Super.%s.cColorIn\",", nmPinInputs2.get(i).getPin(), getAgentViewerX().getName());
+                    line(sb, ind + INDENT, "%s: \"this.Super.%s.cColorIn\",", nmPinInputs2.get(i).getPin(), getAgentViewerX().getName());
                     // value of the connected component
                 } else if (nmPinInputs2.get(i).getValue() != null) {
-                    line(sb, ind + 4, "%s: \"this.Super.%s\",", nmPinInputs2.get(i).getPin(), nmPinInputs2.get(i).getValue().getName());
+                    line(sb, ind + INDENT, "%s: \"this.Super.%s\",", nmPinInputs2.get(i).getPin(), nmPinInputs2.get(i).getValue().getName());
                 }
             }
             line(sb, ind, "},");
