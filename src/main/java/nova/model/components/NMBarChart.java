@@ -356,7 +356,7 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 				for (int i = 0; i < inpts.size(); i++) {
 					// Desktop output numbers pins inpt0, inpt1, ... and formats the source via its
 					// toString.
-					data.append(indenter(indent + 4)).append(String.format(Locale.US, "inpt%d: \"this.%s\",\n", i, inpts.get(i).getValue()));
+					data.append(indenter(indent + INDENT)).append(String.format(Locale.US, "inpt%d: \"this.%s\",\n", i, inpts.get(i).getValue()));
 				}
 				data.append(indenter(indent)).append("},\n");
 			}
@@ -368,7 +368,7 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 
 			if (inpts.size() > 0) {
 				line(data, indent, "pins: {");
-				line0(data, indent + 4, "inpt: function(){return [");
+				line0(data, indent + INDENT, "inpt: function(){return [");
 
 				StringBuffer inpt = new StringBuffer();
 				int count = 0;

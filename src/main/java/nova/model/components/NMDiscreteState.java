@@ -210,7 +210,7 @@ public class NMDiscreteState extends NMConnectorTarget<NVDiscreteState> implemen
 	}
 	
 	public void toNS1(StringBuffer sb, Capturing captureFunc, Integer level) {
-		int newLevel = level + 4;
+		int newLevel = level + INDENT;
 		// getDsGroup() is formatted through NMEnum.toString(), which gives the enum name.
 		line(sb, level, "dsGroup: \"%s\",", getDsGroup());
 		line(sb, level, "stateSize: %d,", getStateSize());

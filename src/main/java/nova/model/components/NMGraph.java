@@ -614,7 +614,7 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 						// Desktop output gets one numbered pin per input, inpt0, inpt1 and so on.
 						// The standalone branch below instead returns every input as a single
 						// array pin.
-						line(stringBuffer, level + 4, "inpt%d: \"this.%s\",", i, inpts.get(i).getValue().getName());
+						line(stringBuffer, level + INDENT, "inpt%d: \"this.%s\",", i, inpts.get(i).getValue().getName());
 					}
 					line(stringBuffer, level, "},");
 				}
@@ -628,7 +628,7 @@ public class NMGraph extends IOOutput<NVGraph> implements ValueTarget {
 				if (inpts.size() > 0) {
 					line(stringBuffer, level, "pins: {");
 					{
-						line0(stringBuffer, level + 4, "inpt: function(){return [");
+						line0(stringBuffer, level + INDENT, "inpt: function(){return [");
 						StringBuffer pins = new StringBuffer();
 						for (int i = 0, k = 0; i < inpts.size(); i++) {
 							pins.append(String.format(Locale.US, "this.%s", inpts.get(i).getValue().getName()));

@@ -377,7 +377,7 @@ public class NMHistogram extends IOOutput<NVHistogram> implements ValueTarget
         if ( getInput() != null)
         {
             sb.append(indenter(indent)).append("pins: {\n");
-            sb.append(indenter(indent+4))
+            sb.append(indenter(indent+INDENT))
               .append(String.format(Locale.US,"inpt: \"this.%s\",\n", getInput().getName()));
             sb.append(indenter(indent)).append("},\n");
         }

@@ -505,15 +505,15 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
             line(buffer, indent, "pins: {");
             // Desktop output names the pins X and Y; other output supplies both as one inpt array
             // in x, y order.
-            line(buffer, indent + 4, "X: \"this.%s\",", xcomp.valueProperty().get());
-            line(buffer, indent + 4, "Y: \"this.%s\"", ycomp.valueProperty().get());
+            line(buffer, indent + INDENT, "X: \"this.%s\",", xcomp.valueProperty().get());
+            line(buffer, indent + INDENT, "Y: \"this.%s\"", ycomp.valueProperty().get());
             line(buffer, indent, "}");
             return;
         }
         line(buffer, indent, "base: PL_Scatterchart,");
         line(buffer, indent, "properties: function(){return alvivik.getAll(\"params.%s\");},", getName());
         line(buffer, indent, "pins: {");
-        line(buffer, indent + 4, "inpt: function(){return [this.%s, this.%s]}",  xcomp.valueProperty().get(), ycomp.valueProperty().get());
+        line(buffer, indent + INDENT, "inpt: function(){return [this.%s, this.%s]}",  xcomp.valueProperty().get(), ycomp.valueProperty().get());
         line(buffer, indent, "}");
     }
 

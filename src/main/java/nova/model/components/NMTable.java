@@ -343,7 +343,7 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
         // Pins are numbered by list position, so reordering rows changes which pin each value is
         // wired to.
         for (int i = 0; i < inpts.size(); i++) {
-          line(sb, ntabs + 4, "inpt%d: \"this.%s\",", i,
+          line(sb, ntabs + INDENT, "inpt%d: \"this.%s\",", i,
               inpts.get(i).getValue().getName());
         }
         line(sb, ntabs, "},");
@@ -353,7 +353,7 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
       line(sb, ntabs, "base: PL_Table,");
       if (inpts.size() > 0) {
         line(sb, ntabs, "pins: {");
-        line0(sb, ntabs + 4, "inpt: function(){return [");
+        line0(sb, ntabs + INDENT, "inpt: function(){return [");
         StringBuffer arraySB = new StringBuffer();
         int count = 0;
         for (int i = 0; i < inpts.size(); i++) {

@@ -435,7 +435,7 @@ public class NMTerm extends NMPhantomable<NVTerm> implements Initializable, Valu
     // graphFunc listener guarantee.
     if (isGraphFunc()) {
       line(sb, indentation, "graph: {");
-      myGraphFunc.toNS(sb, indentation + 4, captr, getCapsule());
+      myGraphFunc.toNS(sb, indentation + INDENT, captr, getCapsule());
       line(sb, indentation, "},");
     }
   }
@@ -539,7 +539,7 @@ public class NMTerm extends NMPhantomable<NVTerm> implements Initializable, Valu
       }
       line(sb, indentation, "pins: {");
       // The spy's single input reads the term's value by name.
-      line(sb, indentation + 4, "inpt: \"this.%s\",", term.getName());
+      line(sb, indentation + INDENT, "inpt: \"this.%s\",", term.getName());
       line(sb, indentation, "},");
       if (isDesktop(captr)) {
         line(sb, indentation, "properties: __props__[\"%s\"][\"%s\"],",
