@@ -404,7 +404,7 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
     private Function<Double[], Double> funBuilder(List<OptParam> optParams, String objValue){
         NSScope scope = nrt.getCapsule().scope;
         try {
-            CompiledScript compiled = (CompiledScript) Engine.compile(objValue);
+            CompiledScript compiled = Engine.compile(objValue);
             String[] vars = optParams.stream().map(OptParam::getParam).toArray(String[]::new);
             return (Double[] vals)->{
                 int i = 0;

@@ -133,8 +133,8 @@ public class NRTParamManager {
                 new EventHandler<TableColumn.CellEditEvent<NMParam, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<NMParam, String> t) {
-                        ((NMParam) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow())).setValue(t.getNewValue());
+                        t.getTableView().getItems().get(
+                                t.getTablePosition().getRow()).setValue(t.getNewValue());
                         // After a commit the selection moves to the row below, so pressing Enter
                         // again edits the next parameter in turn.
                         int row = t.getTablePosition().getRow() + 1;
@@ -146,8 +146,8 @@ public class NRTParamManager {
         unitCol.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMParam, String>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<NMParam, String> t) {
-                ((NMParam) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setUnit(t.getNewValue());
+                t.getTableView().getItems().get(
+                        t.getTablePosition().getRow()).setUnit(t.getNewValue());
                 int row = t.getTablePosition().getRow() + 1;
                 paramTable.getSelectionModel().clearAndSelect(row);
                 paramTable.requestFocus();

@@ -795,7 +795,7 @@ public class NovaRunTimeController {
             // until killBB re-enables them.
             if(bbController == null) {
                 mainApp.runState.set(MainApp.RunState.BBPLATFORM);
-                bbController = new BlackBoxController(mainApp,(String) mainApp.getModelNameExpression().get(),mainApp.getProject(),true);
+                bbController = new BlackBoxController(mainApp,mainApp.getModelNameExpression().get(),mainApp.getProject(),true);
                 
                 mainApp.getRootController().disableBB(true);
                 disableBB(true);
