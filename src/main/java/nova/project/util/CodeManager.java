@@ -208,7 +208,7 @@ public class CodeManager {
 					continue;
 				}
 				Nameable ncomp;
-				if (comp instanceof Nameable && (ncomp = (Nameable)comp) != null & !codeComps.contains(ncomp)) {
+				if (comp instanceof Nameable && (ncomp = comp) != null & !codeComps.contains(ncomp)) {
 					ncomp.nameProperty().addListener(nameListener);
 					codeComps.add(ncomp);
 					if (this.comp != null && ncomp instanceof NMComponent 
