@@ -100,7 +100,7 @@ public class JSParser {
 						names.add(((ParseTree.Interior)tree.children[0]).label);
 					else names.add((String)((ParseTree.Leaf)tree.children[0]).val);
 				}else if (tree.label.equals("dot"))
-					names.add(doDot((ParseTree.Interior)tree));
+					names.add(doDot(tree));
 			}
 		};
 		tree.treeVisit(v);
