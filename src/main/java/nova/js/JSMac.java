@@ -66,10 +66,10 @@ public class JSMac {
 	}
 
 	private String[] jsonToJavaStringArray(JSONArray strar){
-		String[] foo = new String[strar.length()];
+		String[] strings = new String[strar.length()];
 		for (int i = 0; i<strar.length(); i++)
-			foo[i] = (String)strar.get(i);
-		return foo;
+			strings[i] = (String)strar.get(i);
+		return strings;
 	}
 
 	/**
@@ -220,12 +220,12 @@ public class JSMac {
 			}
 
 			public String specialize(String[] parms){
-				String foo = expansion;
+				String result = expansion;
 				// Placeholders $0..$args are replaced in rising order; a missing argument becomes
 				// an empty string, and extra arguments are ignored.
 				for (int i=0; i<=args; i++)
-					foo = foo.replaceAll("\\$" + i, Matcher.quoteReplacement((i<parms.length ? parms[i] : "").trim()));
-				return foo;
+					result = result.replaceAll("\\$" + i, Matcher.quoteReplacement((i<parms.length ? parms[i] : "").trim()));
+				return result;
 			}
 
 			@Override

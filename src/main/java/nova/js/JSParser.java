@@ -51,7 +51,7 @@ public class JSParser {
 
 	public ParseTree parse(String code){
 		Context cxt = Context.enter();
-		NativeArray foo = (NativeArray)parse.call(cxt, scope, scope, new Object[]{code});
+		NativeArray parsed = (NativeArray)parse.call(cxt, scope, scope, new Object[]{code});
 		/*
 		 *   There's an obvious problem: JavaScript is weakly typed, Java is strongly 
 		 *   typed. Matching up the two is hard. We *don't* know what types are 
@@ -64,7 +64,7 @@ public class JSParser {
 		 *   to know about: a String.
 		 */
 		Context.exit();
-		return ParseTree.toTree(arrayify(foo));
+		return ParseTree.toTree(arrayify(parsed));
 	}
 
 	/**
@@ -73,16 +73,16 @@ public class JSParser {
 	 * What's inside can be a bunch of different classes:
 	 * NativeArray, Undefined, String
 	 */
-	private Object[] arrayify(NativeArray fooo){
+	private Object[] arrayify(NativeArray array){
 		// Nested NativeArrays are turned into Object[] recursively, because toTree only walks
 		// Object[].
-		Object[] foo = fooo.toArray();
-		for (int i=0; i<foo.length; i++){
-			Object obj = foo[i];
+		Object[] items = array.toArray();
+		for (int i=0; i<items.length; i++){
+			Object obj = items[i];
 			if (obj instanceof NativeArray)
-				foo[i] = arrayify((NativeArray)obj);
+				items[i] = arrayify((NativeArray)obj);
 		}
-		return foo;
+		return items;
 	}
 
 	public static Vector<String> findNames(ParseTree tree){
@@ -206,14 +206,14 @@ public class JSParser {
 		 * Returns a ParseTree from nested object arrays, a tree, that 
 		 * is parsed from some JS parser that makes a tree out of obscure
 		 * arrays.
-		 * @param blarf The array tree with weird identifiers and such.
+		 * @param arrayTree The array tree with weird identifiers and such.
 		 */
-		public static ParseTree toTree(Object blarf){
-			if (!(blarf instanceof Object[])){ 
-				Leaf l = new Leaf(blarf);
+		public static ParseTree toTree(Object arrayTree){
+			if (!(arrayTree instanceof Object[])){ 
+				Leaf l = new Leaf(arrayTree);
 				return l;
 			}
-			Object[] objs = (Object[])blarf;
+			Object[] objs = (Object[])arrayTree;
 			// An empty array becomes an empty "seq" node with no children.
 			if (objs.length == 0){ doingFunc = false; return new Interior("seq"); }
 			Interior i;
