@@ -206,9 +206,9 @@ public class EsprimaParser {
 			Object child = node.get(k);
 			// The flag comes from the parent node. It is null when the parent has no "computed"
 			// key.
-			Boolean ckomputed = (Boolean)node.get("computed");
-			if (child instanceof TreeNode) findMemberExpressions((TreeNode) child, k, bindings, ckomputed);
-			else if (child instanceof Object[]) for (Object ch : ((Object[])child)) findMemberExpressions((TreeNode) ch, k, bindings, ckomputed);
+			Boolean nodeComputed = (Boolean)node.get("computed");
+			if (child instanceof TreeNode) findMemberExpressions((TreeNode) child, k, bindings, nodeComputed);
+			else if (child instanceof Object[]) for (Object ch : ((Object[])child)) findMemberExpressions((TreeNode) ch, k, bindings, nodeComputed);
 		}
 	}
 	
@@ -263,9 +263,9 @@ public class EsprimaParser {
 		}
 		for (String k : node.keySet()) {
 			Object child = node.get(k);
-			Boolean ckomputed = (Boolean)node.get("computed");
-			if (child instanceof TreeNode) findNames((TreeNode) child, k, bindings, ckomputed, k.equals("property"));
-			else if (child instanceof Object[]) for (Object ch : ((Object[])child)) findNames((TreeNode) ch, k, bindings, ckomputed, k.equals("property"));
+			Boolean nodeComputed = (Boolean)node.get("computed");
+			if (child instanceof TreeNode) findNames((TreeNode) child, k, bindings, nodeComputed, k.equals("property"));
+			else if (child instanceof Object[]) for (Object ch : ((Object[])child)) findNames((TreeNode) ch, k, bindings, nodeComputed, k.equals("property"));
 		}
 	}
 

@@ -373,58 +373,58 @@ public class JSParser {
 					bad.add(leaf);
 				return;
 			}
-			ParseTree.Interior iterior = (ParseTree.Interior)tree;
-			if (iterior.label.equals("string"))
+			ParseTree.Interior interior = (ParseTree.Interior)tree;
+			if (interior.label.equals("string"))
 				return;
-			else if (iterior.label.equals("binary")){
-				absEval(iterior.children[1], bad);
-				absEval(iterior.children[2], bad);
-			}else if (iterior.label.equals("name") && iterior.children.length > 0
-					&& iterior.children[0] instanceof ParseTree.Leaf
-					&& ("true".equals(((ParseTree.Leaf)iterior.children[0]).val)
-						|| "false".equals(((ParseTree.Leaf)iterior.children[0]).val)))
+			else if (interior.label.equals("binary")){
+				absEval(interior.children[1], bad);
+				absEval(interior.children[2], bad);
+			}else if (interior.label.equals("name") && interior.children.length > 0
+					&& interior.children[0] instanceof ParseTree.Leaf
+					&& ("true".equals(((ParseTree.Leaf)interior.children[0]).val)
+						|| "false".equals(((ParseTree.Leaf)interior.children[0]).val)))
 				return;
-			else if (iterior.label.equals("toplevel"))
-				for (ParseTree branch:iterior.children)
+			else if (interior.label.equals("toplevel"))
+				for (ParseTree branch:interior.children)
 					absEval(branch, bad);
-			else if (iterior.label.equals("dot")){
-				absEval(iterior.children[0], bad);
-			}else if (iterior.label.equals("seq")){ // sequence
+			else if (interior.label.equals("dot")){
+				absEval(interior.children[0], bad);
+			}else if (interior.label.equals("seq")){ // sequence
 				// Names declared inside a sequence are popped when it ends, which gives them block
 				// scope here.
 				int localsize = locals.size(); // the current set of local variables
-				for (ParseTree branch:iterior.children)
+				for (ParseTree branch:interior.children)
 					absEval(branch, bad);
 				while (locals.size() > localsize)
 					locals.pop();
-			}else if (iterior.label.equals("var")){
-				ParseTree[] defvars = ((ParseTree.Interior)iterior.children[0]).children;
+			}else if (interior.label.equals("var")){
+				ParseTree[] defvars = ((ParseTree.Interior)interior.children[0]).children;
 				for (ParseTree defvar: defvars){ // definitions
-					iterior = (ParseTree.Interior)defvar;
+					interior = (ParseTree.Interior)defvar;
 					// The name is pushed before its initializer is checked, so "var x = x" reports
 					// nothing.
-					locals.push(iterior.label);
-					absEval(iterior.children, bad);
+					locals.push(interior.label);
+					absEval(interior.children, bad);
 				}
-			}else if (iterior.label.equals("function")){ // function
+			}else if (interior.label.equals("function")){ // function
 				// Format: {"function", "nombre", [arg0, arg1, ..., argN], [expr1, expr2, ..., exprN]}
 				int localsize = locals.size();
 				// Argument names are pushed before the body is checked, so the body can use them;
 				// they are popped afterwards.
-				for (ParseTree child: ((ParseTree.Interior)iterior.children[1]).children){
+				for (ParseTree child: ((ParseTree.Interior)interior.children[1]).children){
 					if (child instanceof ParseTree.Leaf){
 						ParseTree.Leaf leafnode = (ParseTree.Leaf)child;
 						if (leafnode.val instanceof String)
 							locals.push((String)leafnode.val);
 					}else absEval(child, bad);
 				}
-				absEval(iterior.children[2], bad);
+				absEval(interior.children[2], bad);
 				while (locals.size() > localsize)
 					locals.pop();
 				// TODO: this doesn't catch functions
 				// that use other local variables higher than them!
 			}else{
-				absEval(iterior.children, bad);
+				absEval(interior.children, bad);
 			}
 		}
 	}
