@@ -380,7 +380,7 @@ public class EsprimaParser {
 	 * When the node spans several lines, the text runs from colStart on its first line to colEnd
 	 * on its last line.
 	 */
-	public String content(TreeNode node) { if (node.lineStart==node.lineEnd) { String tmp = lines[node.lineStart-1].substring(node.colStart, node.colEnd); return tmp; }
+	public String content(TreeNode node) { if (node.lineStart==node.lineEnd) { return lines[node.lineStart-1].substring(node.colStart, node.colEnd); }
 		StringBuffer tmp = new StringBuffer(lines[node.lineStart-1].substring(node.colStart));
 		for (int i = node.lineStart; i < node.lineEnd; i++) tmp.append(i==node.lineEnd-1?lines[i].substring(0, node.colEnd):lines[i]);
 		return tmp.toString(); }

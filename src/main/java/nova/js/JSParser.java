@@ -167,15 +167,13 @@ public class JSParser {
 	public String[] getNames(String code){
 		ParseTree tree = parse(code);
 		Vector<String> names = findNames(tree);
-		String[] foo = names.toArray(new String[0]);
-		return foo;
+		return names.toArray(new String[0]);
 	}
 
 	public Collection<String> getBadNames(String code, Collection<String> known){
 		ParseTree tree = parse(code);
 		CheckTree ct = new CheckTree(tree, known);
-		Collection<String> badnames = ct.check();
-		return badnames;
+		return ct.check();
 	}
 
 	public static void main(String[] args) {
@@ -210,8 +208,7 @@ public class JSParser {
 		 */
 		public static ParseTree toTree(Object arrayTree){
 			if (!(arrayTree instanceof Object[])){ 
-				Leaf l = new Leaf(arrayTree);
-				return l;
+				return new Leaf(arrayTree);
 			}
 			Object[] objs = (Object[])arrayTree;
 			// An empty array becomes an empty "seq" node with no children.

@@ -25,8 +25,7 @@ public class ParseTest1 {
 			path = srcFile.toString();
 		}
 		// The reader is not closed after parsing.
-		AstRoot root = parser.parse(fileReader, path, 1);
-		return root;
+		return parser.parse(fileReader, path, 1);
 	}
 
 	public static void main(String[] args) {
