@@ -39,7 +39,7 @@ public final class BlackBoxHandle extends BBEngine {
 		super(app, name, project, blackBox);
 		
 		runtime = app.getRuntime();
-		runtime.setBoundingBox(this);
+		runtime.setBlackBoxHandle(this);
 		runtime.getClock().setControl(this);
 		model = runtime.getCapsule();
 		

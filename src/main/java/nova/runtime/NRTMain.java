@@ -254,7 +254,7 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 	
 	private StringProperty preludeCodeProperty = new SimpleStringProperty();
 	
-	private BlackBoxHandle boundingBox = null;
+	private BlackBoxHandle blackBoxHandle = null;
 	
 	/**
 	 * Enum for tracking state of the button panel.
@@ -377,8 +377,8 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 				stage.setOnHiding(event -> {
 					// Unbinding stops a closed window from writing its size into the project.
 					rtParams.unbind();
-					if (boundingBox != null) {
-						boundingBox.setupFifos();
+					if (blackBoxHandle != null) {
+						blackBoxHandle.setupFifos();
 					}
 					MainApp.getRuntimeHelper().removeWindow(app, this);
 				}
@@ -456,8 +456,8 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 				);
 				stage.setOnHiding(event -> {
 					rtParams.unbind();
-					if (boundingBox != null) {
-						boundingBox.setupFifos();
+					if (blackBoxHandle != null) {
+						blackBoxHandle.setupFifos();
 					}
 					MainApp.getRuntimeHelper().removeWindow(app, this);
 				}
@@ -1085,8 +1085,8 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 		});
 		
 		// The black box, if set, is told that the run has finished.
-		if (boundingBox != null)
-			boundingBox.notifyWaiters();
+		if (blackBoxHandle != null)
+			blackBoxHandle.notifyWaiters();
 	}
 	
 	
@@ -1809,17 +1809,17 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 	}
 	
 	
-	public final void hideBoundingBox() {
-		if (boundingBox != null)
+	public final void hideBlackBox() {
+		if (blackBoxHandle != null)
 			controller.hideBB();
 	}
 
 
 	/**
-	 * @param boundingBox the boundingBox to set
+	 * @param blackBoxHandle the blackBoxHandle to set
 	 */
-	public final void setBoundingBox(BlackBoxHandle boundingBox) {
-		this.boundingBox = boundingBox;
+	public final void setBlackBoxHandle(BlackBoxHandle blackBoxHandle) {
+		this.blackBoxHandle = blackBoxHandle;
 	}
 	
 	

@@ -819,7 +819,7 @@ public class NovaRunTimeController {
         bbController = null;
         mainApp.runState.set(MainApp.RunState.EMPTY);
         mainApp.getRootController().disableBB(false);
-        frame.setBoundingBox((BlackBoxHandle) null);
+        frame.setBlackBoxHandle((BlackBoxHandle) null);
         disableBB(false);    
     }
 
