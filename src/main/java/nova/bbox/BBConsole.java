@@ -64,9 +64,7 @@ public class BBConsole {
 		}
 		
 		// The loop above only exits once the queue holds a line, so remove cannot fail here.
-		String input = pendingInput.remove();
-		
-		return input;
+		return pendingInput.remove();
 	}
 	
 	private synchronized void handleKeyPressed( KeyEvent event ) {
