@@ -159,14 +159,13 @@ public final class BlackBoxController extends Application
   }
 
   /**
-   * The parameter named local is stored as remote; true selects the BlackBoxHandle engine and the
-   * killBB path on close.
+   * A true remote selects the BlackBoxHandle engine and the killBB path on close.
    */
-  public BlackBoxController(MainApp app, String name, NMProject proj, Boolean local) throws ScriptException, IOException, InterruptedException
+  public BlackBoxController(MainApp app, String name, NMProject proj, Boolean remote) throws ScriptException, IOException, InterruptedException
   {
     mainApp = app;
     // Unboxing a null Boolean here throws a NullPointerException.
-    remote = local;
+    this.remote = remote;
     setUp(app, name, proj);
   }
 
