@@ -464,9 +464,8 @@ public final class ProjectBBEngine extends BBEngine {
 
 		try {
 			URL prlUrl = getClass().getResource("resources/prelude.js");
-			InputStreamReader prl;
 			
-			Engine.eval(prl = new InputStreamReader(prlUrl.openStream()));
+			Engine.eval(new InputStreamReader(prlUrl.openStream()));
 		} catch (IOException | ScriptException e) {
 			// A prelude failure is only printed; ENGINE is still bound.
 			e.printStackTrace();
