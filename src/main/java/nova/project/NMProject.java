@@ -145,13 +145,13 @@ public class NMProject
 	{
     	// Results are concatenated in capsule order; a component is not removed if more than one
     	// capsule returns it.
-    	Collection<T> names = new ArrayList<T>();
+    	Collection<T> comps = new ArrayList<T>();
 		for (NMCapsule capsule : capsules)
 		{
-			names.addAll(capsule.getComp(type));
+			comps.addAll(capsule.getComp(type));
 		}
 
-		return names;
+		return comps;
 	}
 
     /**
