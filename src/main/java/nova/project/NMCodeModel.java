@@ -181,14 +181,13 @@ public class NMCodeModel implements Wrappable {
 	public NMCodeModel duplicate() {
 		// The constructor copies the lists into new ones, but the Field objects themselves are
 		// shared with the copy, and chips are not carried over.
-		NMCodeModel duplicate = new NMCodeModel(getName(),
+		return new NMCodeModel(getName(),
 				getArgs(),
 				getResults(),
 				getFields(),
 				getCode(),
 				isCacheable(),
 				isPre());
-		return duplicate;
 	}
 
 	// INTERFACE WRAPPABLE
