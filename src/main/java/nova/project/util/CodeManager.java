@@ -128,9 +128,8 @@ public class CodeManager {
 		try {
 			EsprimaParser parser;
 			parser = new EsprimaParser(code, false);
-			ArrayList<NameEntry> names;
 			
-			for (NameEntry n: names = parser.getNames()) {
+			for (NameEntry n: parser.getNames()) {
 				if (n.isBound() || n.isProperty())
 					continue;
 				Nameable comp;
@@ -261,8 +260,7 @@ public class CodeManager {
 	private CanvasConnectorManager.Locus locusSelect(NMComponent<?> comp, 
 			StringProperty code) {
 		if (comp instanceof NMState) {
-			boolean deriv;
-			if (deriv = ((NMState)comp).getView().isDeriv(code)) 
+			if (((NMState)comp).getView().isDeriv(code)) 
 				return CanvasConnectorManager.Locus.FLOW;
 			return CanvasConnectorManager.Locus.STOCK;
 		} else if (comp instanceof NMScatterChart) {
