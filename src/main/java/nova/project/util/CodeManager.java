@@ -356,7 +356,7 @@ public class CodeManager {
 		String cleaned = EsprimaParser.clean(code);
 		// Records whether the text was already clean, so unclean is applied only to text that
 		// needed cleaning.
-		boolean id = cleaned.equals(code);
+		boolean alreadyClean = cleaned.equals(code);
 		code = cleaned;
 		EsprimaParser parser = new EsprimaParser(code, true);
 		for (NameEntry n: parser.getNames()) {
@@ -378,7 +378,7 @@ public class CodeManager {
 				continue;
 			code = parser.replace(m, newName);
 		}
-		if (id)
+		if (alreadyClean)
 			return code;
 		return EsprimaParser.unclean(code);
 	}
