@@ -18,7 +18,6 @@ import javafx.concurrent.Task;
 
 import javax.script.Bindings;
 import javax.script.ScriptContext;
-import javax.script.ScriptEngine;
 import javax.script.ScriptException;
 
 import nova.runtime.schema.CodeText;
@@ -191,7 +190,6 @@ public final class ScriptShell {
                     if (result != null) {
                         ValueFormatter val = ValueFormatter.of(result);
                         AsyncPrinter printer = shell.printer;
-                        ScriptEngine engine = Engine.engine;
                         printer.printLine(val.format());
                     }
                 }

@@ -79,13 +79,12 @@ public final class WindowManager {
 	private void loadWindow() {
 		// Make the root base.
 		Pane pane = null;
-		WindowManager controller = this;
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			// The FXML is looked up next to this class, and setting this object as its controller
 			// fills recents, browse and menuBar; they are null until load() returns.
 			loader.setLocation(getClass().getResource("WindowManager.fxml"));
-			loader.setController(controller);
+			loader.setController(this);
 			pane = loader.load();
 		} catch (Exception e) {
 			e.printStackTrace();
