@@ -230,8 +230,7 @@ public class AnalyticsLauncherController {
 			
 			// If the runtime is not showing, a simulation is started first, so the popup has
 			// results to show.
-			NRTPopup popup = new NRTPopup(nrtControl, mainApp, this, analytic);
-			return popup;
+			return new NRTPopup(nrtControl, mainApp, this, analytic);
 
 		case SWEEP:
 			if (analytic == null) {
@@ -242,8 +241,7 @@ public class AnalyticsLauncherController {
 				refresh();
 			}
 
-			ParamSweepTool sweepTool = new ParamSweepTool(mainApp, (NMParamSweep) analytic, this);
-			return sweepTool;
+			return new ParamSweepTool(mainApp, (NMParamSweep) analytic, this);
 
 		case BATCH:
 			if (analytic == null) {
@@ -253,8 +251,7 @@ public class AnalyticsLauncherController {
 				myAnalyticData.add(analytic);
 				refresh();
 			}
-			BatchAnalyticsView batchView = new BatchAnalyticsView(mainApp, (NMBatch) analytic, this);
-			return batchView;
+			return new BatchAnalyticsView(mainApp, (NMBatch) analytic, this);
 			
 		case OPTIMIZE:
 			if (analytic == null) {
@@ -269,8 +266,7 @@ public class AnalyticsLauncherController {
 			if (!nrtControl.isShowing()) 
 				mainApp.runFromIndex(1);
 			
-			NRTOptimize optimizer = new NRTOptimize((NMOptimize) analytic, mainApp);
-			return optimizer;
+			return new NRTOptimize((NMOptimize) analytic, mainApp);
 			
 		case CURVEFIT:
 			if (analytic == null) {
@@ -285,8 +281,7 @@ public class AnalyticsLauncherController {
 			if (!nrtControl.isShowing()) 
 				mainApp.runFromIndex(1);
 			
-			NRTCurveFit curvefitter = new NRTCurveFit((NMCurveFit) analytic, mainApp);
-			return curvefitter;
+			return new NRTCurveFit((NMCurveFit) analytic, mainApp);
 			
 		// This covers AType.OTHER; the click handler calls show() on the result.
 		default:

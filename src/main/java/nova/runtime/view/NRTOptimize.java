@@ -416,11 +416,9 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
                     }
                     i++;
                 }
-                Double ret;
                 try {
                     nrt.runAndWait(true);
-                    ret = (Double) compiled.eval(scope);
-                    return ret;
+                    return (Double) compiled.eval(scope);
                 } catch (ScriptException e) {
                     e.printStackTrace();
                     throw new RuntimeException(e);

@@ -564,8 +564,7 @@ public class NovaRunTimeController {
     }
 
     public Node[] getPanes() {
-        Node[] nodes = {left,right};
-        return nodes;
+        return new Node[]{left,right};
     }
 
     public Clock.Method getSelectedMethod() {
