@@ -1115,12 +1115,12 @@ public final class NRTMain extends Stage implements Controller, MIRITOFrame
 	/**
 	 * Prepares the clock and runs it, waiting until it is finished.
 	 * 
-	 * @param doResets whether the capsule runs silently
+	 * @param silent whether the capsule runs silently
 	 */
-	public final void runAndWait(boolean doResets) throws ScriptException {
+	public final void runAndWait(boolean silent) throws ScriptException {
 		// Errors are reported here rather than passed to the caller.
 		try {
-			prepareClock(doResets);
+			prepareClock(silent);
 			ClockWaiter clockWaiter = new ClockWaiter();
 			clockWaiter.runClock(clock);
 		} catch (Exception e) {
