@@ -323,7 +323,6 @@ public final class NRTCanvas extends BorderPane {
         getChildren().clear();
 
         setInputPanel(inputPanel);
-        Orient orient = Orient.portrait;
         buildContent();
 
         // Display the contentPane
