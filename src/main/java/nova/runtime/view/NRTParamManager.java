@@ -324,14 +324,14 @@ public class NRTParamManager {
      */
     public void restoreParam(NMParam param) {
         Iterator<NMParam> itSource = paramSet.getParams().iterator();
-        Iterator<NMParam> itCurrent = backupSet.getParams().iterator();
+        Iterator<NMParam> itBackup = backupSet.getParams().iterator();
 
         while (itSource.hasNext()) {
             NMParam nextSource = itSource.next();
-            NMParam nextCurrent = itCurrent.next();
+            NMParam nextBackup = itBackup.next();
 
             if (nextSource.equals(param)) {
-                nextSource.setValue(nextCurrent.getValue());
+                nextSource.setValue(nextBackup.getValue());
                 break;
             }
         }
@@ -343,10 +343,10 @@ public class NRTParamManager {
         // the frame. The contents are then reloaded with backup false, keeping the original
         // backup.
         Iterator<NMParam> itSource = paramSet.getParams().iterator();
-        Iterator<NMParam> itCurrent = backupSet.getParams().iterator();
+        Iterator<NMParam> itBackup = backupSet.getParams().iterator();
 
         while (itSource.hasNext())
-            itSource.next().setValue(itCurrent.next().getValue());
+            itSource.next().setValue(itBackup.next().getValue());
         setContents(project, false);
     }
 
