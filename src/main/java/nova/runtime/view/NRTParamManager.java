@@ -193,13 +193,13 @@ public class NRTParamManager {
      * the table.
      */
     Function<NMParam, ChangeListener<String>> valueChange = (param) ->
-            (obs, oldName, newName) -> {
+            (obs, oldValue, newValue) -> {
                 try {
-                    frame.setParameter(param, newName);
+                    frame.setParameter(param, newValue);
                 } catch (ScriptException | RuntimeException e) {
                     frame.getErrorReporter().reportError(e, "Parameter Error in " + param.getIdent(), false);
                     param.valueProperty().removeListener(listeners.get(param));
-                    param.setValue(oldName);
+                    param.setValue(oldValue);
                     param.valueProperty().addListener(listeners.get(param));
                 }
             };
