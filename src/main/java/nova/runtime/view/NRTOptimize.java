@@ -78,7 +78,7 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
     /**
      * Renaming the optimizer refreshes the launcher list.
      */
-    private ChangeListener<String> tfListener = (ov, object, o3) -> lcontrol.refresh();
+    private ChangeListener<String> tfListener = (ov, o, n) -> lcontrol.refresh();
     private ObservableList<OptParam> optParams;
     private ObservableList<NMParam> curParams;
     private ObjectProperty<NelderMead> nelder = new SimpleObjectProperty<>();
