@@ -112,7 +112,7 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
             runField.setInteger(true);
             // Clicking the title or tolerance field deselects both lists. That unbinds the edit
             // fields from any row.
-            EventHandler<MouseEvent> marketClearer = event -> {
+            EventHandler<MouseEvent> selectionClearer = event -> {
                 availView.getSelectionModel().clearSelection();
                 selectedView.getSelectionModel().clearSelection();
             };
@@ -130,8 +130,8 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
                 hBox2.setDisable(runenabled);
                 hBox3.setDisable(!runenabled);
             }));
-            titleField.setOnMouseClicked(marketClearer);
-            toleranceField.setOnMouseClicked(marketClearer);
+            titleField.setOnMouseClicked(selectionClearer);
+            toleranceField.setOnMouseClicked(selectionClearer);
             availView.setSkin(new NVUtil.RefreshableSkin<>(availView));
             availView.setCellFactory(lv -> new AvailCell());
             TableColumn<OptParam,String> paramColumn = new TableColumn<>("Parameter");
