@@ -648,15 +648,15 @@ public class NRTCurveFit extends Stage implements NelderMead.Listener, AnalyticT
 				// Each line holds x and y separated by a comma or a tab, and any columns after the
 				// second are ignored. A duplicate x keeps the last y. A number that does not parse
 				// throws NumberFormatException, which is not caught here.
-				String[] stuff = line.split("[,\t]");
+				String[] fields = line.split("[,\t]");
 				lnum++;
-				if (stuff.length < 2) {
+				if (fields.length < 2) {
 					NDErrorReporter.report(String.format("Line %d in the Dataset is incomplete", lnum),
 							"Dataset Format Error");
 					buff.close();
 					return false;
 				}
-				dataVals.put(Double.parseDouble(stuff[0]), Double.parseDouble(stuff[1]));
+				dataVals.put(Double.parseDouble(fields[0]), Double.parseDouble(fields[1]));
 			}
 			buff.close();
 			return true;
