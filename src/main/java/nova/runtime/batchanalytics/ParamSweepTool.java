@@ -343,7 +343,7 @@ public final class ParamSweepTool extends NRTAnalytics implements AnalyticTool {
 		// Runs the end-of-run bookkeeping and then flushes collected rows to the table. A
 		// non-continuous run restores the saved parameter and releases the waiting sync once; a
 		// stepped run only notifies.
-		Consumer<Integer> runBeginAction = closing -> {
+		Consumer<Integer> finalAction = closing -> {
 			runEndAction.accept(closing);
 			table.addToData(rows);
 			rows.clear();
@@ -406,7 +406,7 @@ public final class ParamSweepTool extends NRTAnalytics implements AnalyticTool {
 				}
 			}
 		};
-		contSet = new ClockContSet(runEndAction,runBeginAction,executionAction,null);
+		contSet = new ClockContSet(runEndAction,finalAction,executionAction,null);
 		return true;
 	}
 	
