@@ -235,7 +235,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 		Alert alert;
 
 		/* Check for errors — yes, it's not pretty */
-		boolean errorFound = true;
+		boolean configValid = true;
 		if (paramName == null) {
 			alert = new Alert(Alert.AlertType.ERROR);
 			alert.setTitle("Configuration Error");
@@ -244,7 +244,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 			Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
 			stage.setAlwaysOnTop(true);
 			alert.showAndWait();
-			errorFound = false;
+			configValid = false;
 		} else if (runCount < 2) {
 			alert = new Alert(Alert.AlertType.ERROR);
 			alert.setTitle("Configuration Error");
@@ -253,7 +253,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 			Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
 			stage.setAlwaysOnTop(true);
 			alert.showAndWait();
-			errorFound = false;
+			configValid = false;
 		} else if (finalValue <= initialValue) {
 			alert = new Alert(Alert.AlertType.ERROR);
 			alert.setTitle("Configuration Error");
@@ -262,7 +262,7 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 			Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
 			stage.setAlwaysOnTop(true);
 			alert.showAndWait();
-			errorFound = false;
+			configValid = false;
 		} else if (variables.size() == 0) {
 			alert = new Alert(Alert.AlertType.ERROR);
 			alert.setTitle("Configuration Error");
@@ -271,10 +271,10 @@ public final class BatchAnalyticsView extends NRTAnalytics implements AnalyticTo
 			Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
 			stage.setAlwaysOnTop(true);
 			alert.showAndWait();
-			errorFound = false;
+			configValid = false;
 		}
 
-		if (!errorFound) {
+		if (!configValid) {
 			return;
 		}
 
