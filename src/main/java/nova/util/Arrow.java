@@ -403,7 +403,7 @@ public class Arrow extends Group {
 		if (this.target instanceof ValueTarget) {
 			arrow = new Arrow(this.canvasConnectorManager, 
 					source, (ValueTarget) target, this.slocus, this.tlocus, this.direction, 
-					line, this.arrowPoly, (String) this.psource.get(), (String) this.ptarget.get());
+					line, this.arrowPoly, this.psource.get(), this.ptarget.get());
 		} else {
 			arrow = new Arrow(this.canvasConnectorManager, 
 					(FlowCompToken) ((NMFlow) source).getView().getNode(), 

@@ -43,7 +43,7 @@ public class NumberField extends TextField {
         addEventFilter(ActionEvent.ACTION, (e) -> action() );
 
         // show the value whenever it changes
-        value.addListener( (observable, oldValue, newValue) -> show( (Number)newValue ) );
+        value.addListener( (observable, oldValue, newValue) -> show( newValue ) );
 
         focusedProperty().addListener((
         		ObservableValue<? extends Boolean> observable, Boolean wasFocused, Boolean isFocused) -> {
