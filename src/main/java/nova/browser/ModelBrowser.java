@@ -125,7 +125,7 @@ public class ModelBrowser extends Stage {
 		Optional<File> rslt = dialog.showAndWait();
 
 		if (rslt.isPresent())
-			mainApp.openProjectFile((File) rslt.get());
+			mainApp.openProjectFile(rslt.get());
 	}
 
 	@FXML
