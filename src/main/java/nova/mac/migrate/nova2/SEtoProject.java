@@ -66,7 +66,7 @@ public class SEtoProject {
 			}
 		}
 		ScriptElement.Model mainModel = models.get(mainIndex);
-		project.setMainCapsule((NMCapsule) project.getCapsules().get(mainIndex));
+		project.setMainCapsule(project.getCapsules().get(mainIndex));
 		// Clock parameters come from the main model's bot, top and delta strings, so those must
 		// parse as doubles.
 		project.setClockParams(new NMClockParams(Double.valueOf(mainModel.bot)

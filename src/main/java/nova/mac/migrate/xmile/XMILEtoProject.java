@@ -59,7 +59,7 @@ public class XMILEtoProject {
 		project.setClockParams(xproject.sim_specs.toNova());
 
 		// The first model always becomes the main capsule.
-		project.setMainCapsule((NMCapsule) project.getCapsules().get(0));
+		project.setMainCapsule(project.getCapsules().get(0));
 		
 		return project;
 	}
