@@ -184,9 +184,9 @@ public class AlvivikBuilder {
         try {   // If the project's web root is missing or does not exist, use the last root specified
             File r = new File(root);
             if (!r.exists())
-                root = (String) lastRoot.get();
+                root = lastRoot.get();
         } catch (Exception ex) {
-            root = (String) lastRoot.get();
+            root = lastRoot.get();
         }
         rootField.setText(root);
         // lastRoot stays bound only while the dialog is open; unbindAll does not release it, so it
