@@ -41,13 +41,13 @@ public interface CanvasCurve
 		{
 			// Used by duplicate(). JAXB also needs a no-arg constructor to build beads when
 			// reading.
-			circle = new Circle(4);
+			circle = new Circle(beadRad);
 			circle.getStyleClass().add("bead");
 		}
 
 		public Bead(double x, double y)
 		{
-			circle = new Circle(x, y, 4, beadCol);
+			circle = new Circle(x, y, beadRad, beadCol);
 			circle.getStyleClass().add("bead");
 		}
 
