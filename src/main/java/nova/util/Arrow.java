@@ -219,7 +219,7 @@ public class Arrow extends Group {
 			this.line = line;
 			// The stroke width is reset only for a supplied line, such as a duplicate, so it
 			// matches this arrow's kind: 2.5 for connectors and 4.5 for flows.
-			this.line.setStrokeWidth(conArrow ? 2.5 : 4.5);
+			this.line.setStrokeWidth(conArrow ? CanvasCurve.TermStrokeWidth : CanvasCurve.FlowStrokeWidth);
 		}
 		// A colour already carried by a supplied line is kept.
 		if (this.line.colorProperty().get() == null)

@@ -99,7 +99,7 @@ public class MultiLine implements CanvasCurve {
     /** Constructs a line with parameterized type (with/out arrowhead) */
     public MultiLine(boolean withArrow) {
         lcol.set(withArrow ? StrokeColorx : StrokeColor);
-        setStrokeWidth(withArrow ? 2.5 : 4.5);
+        setStrokeWidth(withArrow ? TermStrokeWidth : FlowStrokeWidth);
     }
 
     /** Constructs a single line between the given end points. */

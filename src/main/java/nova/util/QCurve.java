@@ -57,7 +57,7 @@ public class QCurve implements CanvasCurve {
     private DoubleProperty endX = new SimpleDoubleProperty(), endY = new SimpleDoubleProperty();
 
     private double targetMargin;
-    private double strokeWidth = 2.5 ;
+    private double strokeWidth = TermStrokeWidth ;
     /**
      * An empty array means a solid line.
      */
