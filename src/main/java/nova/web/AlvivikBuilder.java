@@ -89,7 +89,7 @@ public class AlvivikBuilder {
         // dialog opens.
         File savable = mainApp.getSavableFile();
         String fileName = savable == null? null: savable.getName();
-        if (fileName == null || fileName.startsWith("Untitled")) {
+        if (fileName == null || fileName.startsWith(NMProject.EMPTY)) {
             NDErrorReporter.report("You must first save this file. The project filename is used for the files in the website.",
                             "File Not Saved");
             return;
