@@ -216,7 +216,7 @@ public final class AlvivikAuto
         	if (runningFromJar) {
             	CodeSource src = getClass().getProtectionDomain().getCodeSource();
                 URL jar = src.getLocation();
-             	URL fileURL = new URL("jar:file:" + jar.getFile() + "!/" + "alvivik/novaolauto/resources/templates" );
+             	URL fileURL = new URL("jar:file:" + jar.getFile() + "!/" + templatesDir );
         		
 				// Generate the source path from within the jar
 				Map<String, String> env = new HashMap<>();
@@ -301,7 +301,7 @@ public final class AlvivikAuto
         	if (runningFromJar) {
             	CodeSource src = getClass().getProtectionDomain().getCodeSource();
                 URL jar = src.getLocation();
-             	URL jarURL = new URL("jar:file:" + jar.getFile() + "!/" + "alvivik/novaolauto/resources/templates" );
+             	URL jarURL = new URL("jar:file:" + jar.getFile() + "!/" + templatesDir );
         		
 				// Generate the source path from within the jar
 				Map<String, String> env = new HashMap<>();
