@@ -357,9 +357,8 @@ public final class AlvivikAuto
         ArrayList <NMParam> heteroSliders = new ArrayList<NMParam>();
         // Only params marked as sliders are kept; they go into the name map as the param itself.
         for (NMParam param : project.getCurrentParams().getParams()) {
-            NMParam p = param;
-            if (p.isSlider()) {
-                heteroSliders.add(p);
+            if (param.isSlider()) {
+                heteroSliders.add(param);
             }
         }
         
@@ -652,13 +651,12 @@ public final class AlvivikAuto
                 componentName = nextObj.getString("id");
                 component = namedComponents.get(componentName);
                 childBinding = new ControlBinding(componentName, component);
-                JSONObject jObj = (JSONObject) obj;
-                Iterator it = jObj.keys();
+                Iterator it = nextObj.keys();
                 while (it.hasNext()) {
                     String next = (String)it.next();
                     if (!next.equals("id")) {
                         // Attribute values of any JSON type are stored as their string form.
-                        String val = jObj.get(next).toString();
+                        String val = nextObj.get(next).toString();
                         childBinding.setAttribute(next, val);
                     }
                 }
