@@ -161,7 +161,7 @@ public final class AlvivikAuto
     	
         // This lookup is used only on the classpath branch; there a missing resource gives null
         // and the later toURI call throws.
-        URL templatesResource = classLoader.getResource(srcPathName);
+        URL sourceResource = classLoader.getResource(srcPathName);
         
 		// Read from jar
         if (runningFromJar) {
@@ -182,7 +182,7 @@ public final class AlvivikAuto
 			sourcePath = fileSystem.getPath(srcPathName);			
         } else {
         	// Read from classpath
-            sourcePath = Paths.get(templatesResource.toURI());
+            sourcePath = Paths.get(sourceResource.toURI());
         }
  
         // Walk the directory tree looking for files to copy 
