@@ -31,36 +31,36 @@ final class JarResourceVisitor extends SimpleFileVisitor<Path>
     @Override
 	public final FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
     	
-    	String string1 = file.toString();
+    	String pathString = file.toString();
     	// Remove the leading slash if there is one
-    	if (string1.startsWith("/")){
-    		string1 = string1.substring(1);
+    	if (pathString.startsWith("/")){
+    		pathString = pathString.substring(1);
     	}
-        String subString1 = string1.substring(prefixStart);
+        String relativePath = pathString.substring(prefixStart);
         
 		// Existing target files make this copy throw, which stops the walk.
-		Files.copy(file, targetRoot.resolve(subString1));
+		Files.copy(file, targetRoot.resolve(relativePath));
 		return FileVisitResult.CONTINUE;
 	}
 
     @Override
     public final FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException 
     {	
-    	String string1 = dir.toString();
+    	String pathString = dir.toString();
     	// Remove the leading slash if there is one
-    	if (string1.startsWith("/")){
-    		string1 = string1.substring(1);
+    	if (pathString.startsWith("/")){
+    		pathString = pathString.substring(1);
     	}
         // Remove the trailing slash if there is one
-    	if (string1.endsWith("/")){
-    		string1 = string1.substring(0,string1.length()-1);
+    	if (pathString.endsWith("/")){
+    		pathString = pathString.substring(0,pathString.length()-1);
     	}			    		
         // The root maps to the target itself; every other directory maps to its name below the
         // root.
-        String subString1 = string1.length()==rootLength ? "" : string1.substring(prefixStart);
+        String relativePath = pathString.length()==rootLength ? "" : pathString.substring(prefixStart);
         
     	// createDirectories does nothing for folders that already exist.
-    	Files.createDirectories(targetRoot.resolve(subString1));
+    	Files.createDirectories(targetRoot.resolve(relativePath));
     	return FileVisitResult.CONTINUE;
     }
 }
