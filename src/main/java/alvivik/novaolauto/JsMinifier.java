@@ -24,10 +24,10 @@ public class JsMinifier {
 	private static void minifyAlvivikJs() {
 	    try{
 	        // These paths are relative to the process working directory.
-	        String inputDirectory = "./root/common/AlviVik/alvivik.js";
-	        String outputDirectory = "./root/common/AlviVik/alvivik.min.js";
+	        String inputFile = "./root/common/AlviVik/alvivik.js";
+	        String outputFile = "./root/common/AlviVik/alvivik.min.js";
 	        CompressorOptions options = new CompressorOptions();
-	        compressFile(inputDirectory, outputDirectory, options);
+	        compressFile(inputFile, outputFile, options);
 	    } catch (Exception e) {
 	    	LOGGER.log(Level.SEVERE, e.getMessage(), e);
 	    }
