@@ -47,12 +47,10 @@ public class JsMinifier {
 	    Reader in = null;
 	    Writer out = null;
 	
-	    String originalFileName = inputFile;
-	
 	    try
 	    {
 	        in =
-	            new InputStreamReader(new FileInputStream(originalFileName), options.charset);
+	            new InputStreamReader(new FileInputStream(inputFile), options.charset);
 	        // The compressor reads and parses the whole input here, which is why the reader can be
 	        // closed before the output file is opened. That lets the output path be the same file.
 	        JavaScriptCompressor compressor = new JavaScriptCompressor(in, new ScriptErrorReporter());
