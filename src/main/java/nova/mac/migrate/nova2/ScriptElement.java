@@ -512,9 +512,8 @@ public abstract class ScriptElement {
     public String getBase(){return "CodeModel";}
 
     NMCodeModel buildCM(){
-      NMCodeModel codeModel = new NMCodeModel(name, Arrays.asList(args), Arrays.asList(results),
+      return new NMCodeModel(name, Arrays.asList(args), Arrays.asList(results),
         null, body, cacheable, !postProc);
-      return codeModel;
     }
   }
   public static class CodeChip extends ComponentElement< NMCodeChip> implements PinnedElement{

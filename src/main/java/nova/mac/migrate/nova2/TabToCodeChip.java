@@ -94,7 +94,6 @@ public class TabToCodeChip {
 		// val - 2.
 		String excPart = String.format(body,
 			size, sbase, sbase + size, sbase, sbase + size, outSnippet.toString());
-		ScriptElement.CodeModel cm = new ScriptElement.CodeModel(base, parmName, outparms, desc, excPart, true, true);
-		return cm;
+		return new ScriptElement.CodeModel(base, parmName, outparms, desc, excPart, true, true);
 	}
 }
