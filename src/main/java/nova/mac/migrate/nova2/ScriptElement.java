@@ -391,7 +391,7 @@ public abstract class ScriptElement {
     public ComponentElement(){}
     public ComponentElement(String name, String seqNo, int id){super(name, seqNo,id);}
     public ComponentElement(String name, String seqNo, int id,
-                            String x, String y, String h, String w) {super(name, seqNo, id, x, y, h, w);}
+                            String x, String y, String w, String h) {super(name, seqNo, id, x, y, w, h);}
 
     public abstract T buildComp(StringBuffer sb, NMCapsule c);
     protected void initialize(T comp){
@@ -445,8 +445,8 @@ public abstract class ScriptElement {
       super(name, seqNo, id);
     }
 
-    public MultiComponentElement(String name, String seqNo, int id, String x, String y, String h, String w) {
-      super(name, seqNo, id, x, y, h, w);
+    public MultiComponentElement(String name, String seqNo, int id, String x, String y, String w, String h) {
+      super(name, seqNo, id, x, y, w, h);
     }
 
     public abstract Collection<T> buildComps(StringBuffer sb, NMCapsule c);
@@ -565,10 +565,10 @@ public abstract class ScriptElement {
     public Integer mdec, edec;
 
     public Spinner(int id, String name, String seqNo, String x, String y,
-            String height, String width, Double mlo, Double mhi,
+            String width, String height, Double mlo, Double mhi,
             Double mvalue, Integer mdec, Double elo, Double ehi, Double evalue,
             Integer edec, Double ebase){
-      super(name, seqNo, id, x, y, height, width);
+      super(name, seqNo, id, x, y, width, height);
       this.mlo = mlo;
       this.mhi = mhi;
       this.mvalue = mvalue;
@@ -608,8 +608,8 @@ public abstract class ScriptElement {
     public Integer dec;
 
     public Slider(int id, String name, String seqNo, String x, String y,
-           String height, String width, Double lo, Double hi, Double value, Integer dec){
-      super(name, seqNo, id, x, y, height, width);
+           String width, String height, Double lo, Double hi, Double value, Integer dec){
+      super(name, seqNo, id, x, y, width, height);
       this.lo = lo;
       this.hi = hi;
       this.value = value;
@@ -643,8 +643,8 @@ public abstract class ScriptElement {
     }
 
     public Graph(int id, String name, String seqNo, String x, String y,
-                 String height, String width, String pagesize){
-      super(name, seqNo, id, x, y, height, width);
+                 String width, String height, String pagesize){
+      super(name, seqNo, id, x, y, width, height);
       this.pagesize = pagesize;
     }
 
@@ -817,8 +817,8 @@ public abstract class ScriptElement {
     public String connector = "null";
 
     public NetWorld(int id, String nam, String seq, String tx, String ty,
-                    String th, String tw, int nodes, int length, String connector){
-      super(nam, seq, id, tx, ty, th, tw);
+                    String tw, String th, int nodes, int length, String connector){
+      super(nam, seq, id, tx, ty, tw, th);
       this.nodes = nodes;
       this.length = length;
       this.connector = connector;
@@ -871,9 +871,9 @@ public abstract class ScriptElement {
 
 
     public SimWorld(int id, String nam, String seq, String tx, String ty,
-                    String th, String tw, int rows, int cols, int length,
+                    String tw, String th, int rows, int cols, int length,
                     boolean hex, boolean discrete){
-      super(nam, seq, id, tx, ty, th, tw);
+      super(nam, seq, id, tx, ty, tw, th);
       this.rows = rows;
       this.cols = cols;
       this.length = length;
@@ -943,8 +943,8 @@ public abstract class ScriptElement {
 
 
     public AgentVector(int id, String nam, String seq, String tx, String ty,
-                       String th, String tw, int rows, int cols, int length, boolean discrete){
-      super(nam, seq, id, tx, ty, th, tw);
+                       String tw, String th, int rows, int cols, int length, boolean discrete){
+      super(nam, seq, id, tx, ty, tw, th);
       this.rows = rows;
       this.cols = cols;
       this.length = length;
@@ -999,8 +999,8 @@ public abstract class ScriptElement {
     public String connector = "null";
 
     public NodeNetwork(int id, String nam, String seq, String tx, String ty,
-                       String th, String tw, int count, String connector){
-      super(nam, seq, id, tx, ty, th, tw);
+                       String tw, String th, int count, String connector){
+      super(nam, seq, id, tx, ty, tw, th);
       this.count = count;
       this.connector = connector;
     }
@@ -1033,8 +1033,8 @@ public abstract class ScriptElement {
 
 
     public CellMatrix(int id, String nam, String seq, String tx, String ty,
-                      String th, String tw, int rows, int cols, boolean hex){
-      super(nam, seq, id, tx, ty, th, tw);
+                      String tw, String th, int rows, int cols, boolean hex){
+      super(nam, seq, id, tx, ty, tw, th);
       this.rows = rows;
       this.cols = cols;
       this.hex = hex;
@@ -1528,8 +1528,8 @@ public abstract class ScriptElement {
     public String init;
 
     public LocalVar(int id, String nam, String seq, String tx, String ty,
-             String th, String tw, String init){
-      super(nam, seq, id, tx, ty, th, tw);
+             String tw, String th, String init){
+      super(nam, seq, id, tx, ty, tw, th);
       this.init =init;
     }
 
@@ -1553,10 +1553,10 @@ public abstract class ScriptElement {
     public ArrayList<Flow> input = new ArrayList<> ();
     public ArrayList<Flow> output = new ArrayList<> ();
     public boolean variable = false;
-    public Stock(int id, String nam, String seq, String tx, String ty, String th, String tw,
+    public Stock(int id, String nam, String seq, String tx, String ty, String tw, String th,
                  Boolean noNeg, String his, String rer, String init){
       // The y position is shifted down by 6 on import. The Flow constructor applies a shift of -3.
-      super(nam, seq, id, tx, new Double( Double.parseDouble(ty) + 6).toString(), th, tw);
+      super(nam, seq, id, tx, new Double( Double.parseDouble(ty) + 6).toString(), tw, th);
       this.noNeg = noNeg;
       this.history = his == null ? 0 : Integer.parseInt(his);
       this.repeaterNormal = rer;
@@ -1582,9 +1582,9 @@ public abstract class ScriptElement {
     public ArrayList<Flow> input = new ArrayList<> ();
     public ArrayList<Flow> output = new ArrayList<> ();
 
-    public Sequence(int id, String nam, String seq, String tx, String ty, String th, String tw,
+    public Sequence(int id, String nam, String seq, String tx, String ty, String tw, String th,
                     Boolean noNeg, String his, String rer, String init){
-      super (nam, seq, id, tx, ty, th, tw);
+      super (nam, seq, id, tx, ty, tw, th);
       this.noNeg = noNeg;
       this.history = his == null ? 0 : Integer.parseInt (his);
       this.repeaterNormal = rer;
@@ -1609,9 +1609,9 @@ public abstract class ScriptElement {
     public ScriptElement output = null, input = null;
     public Double cInX = null, cInY = null, cOutX = null, cOutY = null;
 
-    public Flow(int id, String nam,  String seq, String tx, String ty, String th, String tw,
+    public Flow(int id, String nam,  String seq, String tx, String ty, String tw, String th,
                 Boolean uniflow, String exp){
-      super(nam, seq, id, tx, new Double( Double.parseDouble(ty) - 3).toString(), th, tw);
+      super(nam, seq, id, tx, new Double( Double.parseDouble(ty) - 3).toString(), tw, th);
       // The flag is inverted here and inverted again in buildComp. So the NMFlow receives the
       // value exactly as it was passed in.
       this.uniflow = !uniflow;
@@ -1664,9 +1664,9 @@ public abstract class ScriptElement {
       }
     }
 
-    public Term(int id, String nam, String seq, String tx, String ty, String th, String tw,
+    public Term(int id, String nam, String seq, String tx, String ty, String tw, String th,
                 String exp, Boolean graphterm, String mac){
-      super(nam, seq, id,  tx, ty, th, tw);
+      super(nam, seq, id,  tx, ty, tw, th);
       this.exp = exp;
       this.macro = mac;
       this.graphterm = graphterm;
@@ -1692,9 +1692,9 @@ public abstract class ScriptElement {
     public String exp;
     public boolean postProc;
 
-    public Command(int id, String nam, String seq, String tx, String ty, String th, String tw,
+    public Command(int id, String nam, String seq, String tx, String ty, String tw, String th,
                    String exp, boolean postProc){
-      super(nam, seq, id, tx, ty, th, tw);
+      super(nam, seq, id, tx, ty, tw, th);
       this.exp = exp;
       this.postProc = postProc;
     }
@@ -1720,9 +1720,9 @@ public abstract class ScriptElement {
     public Model getModel() {return model;}
 
     public Chip(int id, String name, String seq, String tx, String ty,
-                String h, String w, Model model, Boolean clocked, boolean soft,
+                String w, String h, Model model, Boolean clocked, boolean soft,
                 String bot, String top, String delta, String method) {
-      super(name, seq, id, tx, ty, h, w);
+      super(name, seq, id, tx, ty, w, h);
       this.model = model;
       this.clocked = clocked;
       this.soft = soft;
@@ -1779,8 +1779,8 @@ public abstract class ScriptElement {
     }
 
     public Table(int id, String nam, String seq, String tx, String ty,
-                 String h, String w, String pagesize) {
-      super(nam, seq, id, tx, ty, h, w);
+                 String w, String h, String pagesize) {
+      super(nam, seq, id, tx, ty, w, h);
       this.pagesize = pagesize;
     }
 
