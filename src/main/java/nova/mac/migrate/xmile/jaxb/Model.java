@@ -106,10 +106,9 @@ public class Model {
 		 * that view, or null if none.
 		 */
 		protected View.VComponent initialize(NMComponent<?> comp) {
-			String theName = this.name;
 			// Name and name base are both set from the cleaned variable name.
 			comp.setName(NVUtil.cleanName(this.name));
-			comp.setNameBase(NVUtil.cleanName(theName));
+			comp.setNameBase(NVUtil.cleanName(this.name));
 			comp.setComment(doc);
 			View.VComponent v = model.getMyView(this);
 			if (v == null) return null;

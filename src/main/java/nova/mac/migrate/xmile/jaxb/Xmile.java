@@ -21,8 +21,7 @@ public class Xmile {
 	public static class Clean extends XmlAdapter<String, String> {
 		@Override
 		public String unmarshal(String s) throws Exception {
-			s = NVUtil.cleanName(s);
-			return s;
+			return NVUtil.cleanName(s);
 		}
 
 		@Override
