@@ -20,7 +20,7 @@ import nova.model.components.NMState;
 import nova.model.components.NMTerm;
 import nova.util.NVUtil;
 
-@XmlType(name = "model", namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+@XmlType(name = "model", namespace = Xmile.NS)
 public class Model {
 
 	@XmlJavaTypeAdapter(Xmile.Clean.class)
@@ -29,18 +29,18 @@ public class Model {
 	@XmlAttribute public String run;
 	@XmlAttribute public String password;
 
-	@XmlElementWrapper(name = "variables", namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+	@XmlElementWrapper(name = "variables", namespace = Xmile.NS)
 	@XmlElements({
-		@XmlElement(name = "aux", type = Variable.Aux.class, namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0"),
-		@XmlElement(name = "flow", type = Variable.Flow.class, namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0"),
-		@XmlElement(name = "stock", type = Variable.Stock.class, namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+		@XmlElement(name = "aux", type = Variable.Aux.class, namespace = Xmile.NS),
+		@XmlElement(name = "flow", type = Variable.Flow.class, namespace = Xmile.NS),
+		@XmlElement(name = "stock", type = Variable.Stock.class, namespace = Xmile.NS)
 	})
 	public ArrayList<Variable> variables;
 	
-	@XmlElementWrapper(name = "views", namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+	@XmlElementWrapper(name = "views", namespace = Xmile.NS)
 	@XmlElements({
-		@XmlElement(name = "view", type = View.class, namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0"),
-		@XmlElement(name = "style", type = Specs.Style.class, namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0"),
+		@XmlElement(name = "view", type = View.class, namespace = Xmile.NS),
+		@XmlElement(name = "style", type = Specs.Style.class, namespace = Xmile.NS),
 		@XmlElement(name = "templates", type = Specs.Assert.class, namespace = "http://iseesystems.com/XMILE"),
 		@XmlElement(name = "stories", type = Specs.Bogus.class, namespace = "http://iseesystems.com/XMILE")
 	})
@@ -83,11 +83,11 @@ public class Model {
 		protected Model model;
 	 	@XmlJavaTypeAdapter(Xmile.Clean.class)
 	 	@XmlAttribute public String name;
-		@XmlElement(namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0") public String eqn;
-		@XmlElement(namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0") public String unit;
-		@XmlElement(namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0") public String doc;
-		@XmlElement(name = "scale", namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0") public Specs.Scale scale;
-		@XmlElement(name = "event_poster", namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0") public Specs.Bogus event_poster;
+		@XmlElement(namespace = Xmile.NS) public String eqn;
+		@XmlElement(namespace = Xmile.NS) public String unit;
+		@XmlElement(namespace = Xmile.NS) public String doc;
+		@XmlElement(name = "scale", namespace = Xmile.NS) public Specs.Scale scale;
+		@XmlElement(name = "event_poster", namespace = Xmile.NS) public Specs.Bogus event_poster;
 
 		public Variable () {
 		}
@@ -145,11 +145,11 @@ public class Model {
 		public abstract int getOrdinal();
 		public abstract NMComponent<?> toNova(Xmile xmile, HashMap<String, NMComponent<?>> nameToComp);
 		
-		@XmlType(namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+		@XmlType(namespace = Xmile.NS)
 		static class Stock extends Variable {
-			@XmlElement(name = "inflow", namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+			@XmlElement(name = "inflow", namespace = Xmile.NS)
 			public ArrayList<String> inflows;
-			@XmlElement(name = "outflow", namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+			@XmlElement(name = "outflow", namespace = Xmile.NS)
 			public ArrayList<String> outflows;
 			
 			public Stock() {
@@ -184,12 +184,12 @@ public class Model {
 				return 1;
 			}
 		}
-		@XmlType(namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+		@XmlType(namespace = Xmile.NS)
 		 public static class Flow extends Variable {
 			
-			@XmlElement(name = "non_negative", namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+			@XmlElement(name = "non_negative", namespace = Xmile.NS)
 			public Specs.Assert non_negative;
-			@XmlElement(name = "gf", namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+			@XmlElement(name = "gf", namespace = Xmile.NS)
 			public Specs.GF gf;
 			
 
@@ -228,14 +228,14 @@ public class Model {
 			 return flow;
 			}
 		 }
-		@XmlType(namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+		@XmlType(namespace = Xmile.NS)
 		public static class Aux extends Variable {
 			@XmlAttribute public String access;
-			@XmlElement(namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+			@XmlElement(namespace = Xmile.NS)
 			public Specs.Dimension dimension;
-			@XmlElement(namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+			@XmlElement(namespace = Xmile.NS)
 			public Specs.GF gf;
-			@XmlElement(name = "element", namespace = "http://docs.oasis-open.org/xmile/ns/XMILE/v1.0")
+			@XmlElement(name = "element", namespace = Xmile.NS)
 			public ArrayList<Element> elements;
 			
 			public Aux() {
