@@ -12,32 +12,32 @@ public final class DefaultNamespaceFilter extends XMLFilterImpl {
 	/**
 	 * Namespace URI given to every element
 	 */
-	private String prefix;
+	private String namespaceUri;
 	
 	/**
 	 * whether to add the namespace
 	 */
-	private boolean addPrefix;
+	private boolean addNamespace;
 	
 	/**
 	 * keeps track of whether the namespace mapping was already emitted
 	 */
-	private boolean prefixEmitted = false;
+	private boolean namespaceEmitted = false;
 	
 	/**
 	 * Constructor
 	 * 
-	 * @param prefix namespace URI to add to the document
-	 * @param addPrefix whether to add the namespace
+	 * @param namespaceUri namespace URI to add to the document
+	 * @param addNamespace whether to add the namespace
 	 */
-	private DefaultNamespaceFilter(String prefix, boolean addPrefix) {
+	private DefaultNamespaceFilter(String namespaceUri, boolean addNamespace) {
 		// With the flag off the URI is forced to the empty string, so elements are put into no
 		// namespace.
-		if (addPrefix)
-			this.prefix = prefix;
+		if (addNamespace)
+			this.namespaceUri = namespaceUri;
 		else
-			this.prefix = "";
-		this.addPrefix = addPrefix;
+			this.namespaceUri = "";
+		this.addNamespace = addNamespace;
 	}
 	
     @Override
@@ -46,7 +46,7 @@ public final class DefaultNamespaceFilter extends XMLFilterImpl {
         // The mapping must be announced after the downstream startDocument so handlers see it
         // before any element.
         super.startDocument();
-        if(addPrefix)
+        if(addNamespace)
         	emitPrefixMapping();
     }
 	
@@ -54,32 +54,32 @@ public final class DefaultNamespaceFilter extends XMLFilterImpl {
 	public final void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
 		// The incoming URI is discarded; every element is re-emitted with the fixed namespace
 		// while the local and qualified names stay the same.
-		super.startElement(prefix, localName, qName, attrs);
+		super.startElement(namespaceUri, localName, qName, attrs);
 	}
 
 	@Override
 	public final void endElement(String uri, String localName, String qName) throws SAXException {
 		// End tags must carry the same URI as their start tags or namespace-aware handlers would
 		// mismatch them.
-		super.endElement(prefix, localName, qName);
+		super.endElement(namespaceUri, localName, qName);
 	}
 
 	@Override
 	public final void startPrefixMapping(String prefix, String uri) throws SAXException {
         // Mappings declared in the document are swallowed and replaced by the single default
         // mapping, which is sent at most once.
-        if(addPrefix)
+        if(addNamespace)
         	emitPrefixMapping();
 	}
 
     private void emitPrefixMapping() throws SAXException 
     {
-        // The prefixEmitted guard keeps startDocument and later startPrefixMapping calls from
+        // The namespaceEmitted guard keeps startDocument and later startPrefixMapping calls from
         // sending the default mapping twice.
-        if( addPrefix && !prefixEmitted  )
+        if( addNamespace && !namespaceEmitted  )
         {
-            super.startPrefixMapping("",prefix);
-            prefixEmitted = true;
+            super.startPrefixMapping("",namespaceUri);
+            namespaceEmitted = true;
         }
     }
 }
