@@ -64,16 +64,16 @@ public class ProgramText {
 			Collection set = cap.getComp(NMState.class);
 			if (set.size() > 0) {
 				buff.append(";;;;States;;;;\n");
-				for (Object chip: set) {
-					NMState state = (NMState)chip;
+				for (Object comp: set) {
+					NMState state = (NMState)comp;
 					// All INIT lines come first, then a second pass emits each state's update
 					// rule.
 					line(buff, "INIT %s = %s", state.getName(), indentify(state.getInitial()));
 					
 				}
 				// next line, we do different kinds
-				for (Object chip: set) {
-					NMState state = (NMState)chip;
+				for (Object comp: set) {
+					NMState state = (NMState)comp;
 					if (state.getTypeOf() == NMState.TypeOf.VARIABLE) {
 						line(buff, "d/dt %s = %s", state.getName(), indentify(state.getCode()));
 					} else if (state.getTypeOf() == NMState.TypeOf.SEQUENCE) {
@@ -105,8 +105,8 @@ public class ProgramText {
 			set = cap.getComp(NMFlow.class);
 			if (set.size() > 0) {
 				buff.append("\n;;;;Flows;;;;\n");
-				for (Object chip: set) {
-					NMFlow flow = (NMFlow)chip;
+				for (Object comp: set) {
+					NMFlow flow = (NMFlow)comp;
 					line(buff, "%s = %s", flow.getName(), indentify(flow.getCode()));
 				}
 			}
@@ -115,8 +115,8 @@ public class ProgramText {
 			set = cap.getComp(NMTerm.class);
 			if (set.size() > 0) {
 				buff.append("\n;;;;Terms;;;;\n");
-				for (Object chip: set) {
-					NMTerm term = (NMTerm)chip;
+				for (Object comp: set) {
+					NMTerm term = (NMTerm)comp;
 					line(buff, "%s = %s", term.getName(), indentify(term.getCode()));
 				}
 			}
@@ -124,16 +124,16 @@ public class ProgramText {
 			set = cap.getComp(NMCommand.class);
 			if (set.size() > 0) {
 				buff.append("\n;;;;Commands;;;;\n");
-				for (Object chip: set) {
-					NMCommand command = (NMCommand)chip;
+				for (Object comp: set) {
+					NMCommand command = (NMCommand)comp;
 					line(buff, "%s: %s", command.getName(), indentify(command.getCode()));
 				}
 			}
 			set = cap.getComp(NMEvent.class);
 			if (set.size() > 0) {
 				buff.append("\n;;;;Events;;;;\n");
-				for (Object chip: set) {
-					NMEvent ev = (NMEvent)chip;
+				for (Object comp: set) {
+					NMEvent ev = (NMEvent)comp;
 					line(buff, "%s: %s", ev.getName(), indentify(ev.getCode()));
 				}
 			}
