@@ -23,7 +23,6 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.StackPane;
-import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
@@ -275,8 +274,7 @@ public class ModelBrowser extends Stage {
 			return;
 		}
 
-		WebEngine we = web.getEngine();
-		we.loadContent(content);
+		web.getEngine().loadContent(content);
 	}
 
 	private void disableLoad(boolean disable) {
