@@ -625,10 +625,10 @@ public abstract class ScriptElement {
 		public ArrayList<FlowElement> inFlows = new ArrayList<FlowElement>();
 		public ArrayList<FlowElement> outFlows = new ArrayList<FlowElement>();
 		/** full constructor - sets all properties of the element */
-		public StockElement(int index,String viewName,String id,String left,String top,String width,String height,Boolean state0,String countText,String dummy,String name) {
+		public StockElement(int index,String viewName,String indexText,String left,String top,String width,String height,Boolean state0,String countText,String dummy,String name) {
 			// The stock is placed 6 units lower than in the source layout, so a top of "100"
 			// becomes "106.0".
-			super(viewName,id,index,left,String.valueOf(Double.parseDouble(top)+6.0),width,height);
+			super(viewName,indexText,index,left,String.valueOf(Double.parseDouble(top)+6.0),width,height);
 			this.flag = state0;
 			if (countText != null) Integer.parseInt(countText);
 			this.stockName = name;
@@ -654,8 +654,8 @@ public abstract class ScriptElement {
 	public final static class LocalVarElement extends ComponentElement {
 		private String varName;
 		/** full constructor - sets all properties of the element */
-		public LocalVarElement(int index,String viewName,String id,String left,String top,String width,String height,String stockName) {
-			super(viewName,id,index,left,top,width,height);
+		public LocalVarElement(int index,String viewName,String indexText,String left,String top,String width,String height,String stockName) {
+			super(viewName,indexText,index,left,top,width,height);
 			this.varName = stockName;
 		}
 		@Override
@@ -685,8 +685,8 @@ public abstract class ScriptElement {
 		public ArrayList<FlowElement> inFlows = new ArrayList<FlowElement>();
 		public ArrayList<FlowElement> outFlows = new ArrayList<FlowElement>();
 		/** full constructor - sets all properties of the element */
-		public SequenceElement(int index,String viewName,String id,String left,String top,String width,String height,Boolean dummy,String spareCount,String dummy0,String name) {
-			super(viewName,id,index,left,top,width,height);
+		public SequenceElement(int index,String viewName,String indexText,String left,String top,String width,String height,Boolean dummy,String spareCount,String dummy0,String name) {
+			super(viewName,indexText,index,left,top,width,height);
 			if (spareCount != null) Integer.parseInt(spareCount);
 			this.stateName = name;
 		}
@@ -720,10 +720,10 @@ public abstract class ScriptElement {
 		/** 
 		 * full constructor - sets all properties of the element
 		 */
-		public FlowElement(int index,String viewName,String id,String left,String top,String width,String height,Boolean paused,String stateName) {
+		public FlowElement(int index,String viewName,String indexText,String left,String top,String width,String height,Boolean paused,String stateName) {
 			// The flow is placed 3 units higher than in the source layout, so a top of "100"
 			// becomes "97.0".
-			super(viewName,id,index,left,String.valueOf(Double.parseDouble(top)-3.0),width,height);
+			super(viewName,indexText,index,left,String.valueOf(Double.parseDouble(top)-3.0),width,height);
 			// The stored flag is the negation of paused, and build negates it again when creating
 			// the NMFlow.
 			this.inverted = !paused;
@@ -811,8 +811,8 @@ public abstract class ScriptElement {
 			}
 		}
 
-		public Term(int index,String termName,String id,String left,String top,String width,String height,String name,Boolean state0,String spareText) {
-			super(termName,id,index,left,top,width,height);
+		public Term(int index,String termName,String indexText,String left,String top,String width,String height,String name,Boolean state0,String spareText) {
+			super(termName,indexText,index,left,top,width,height);
 			this.termName = name;
 			emptyExp = state0;
 		}
@@ -869,8 +869,8 @@ public abstract class ScriptElement {
 		private Boolean clocked;
 		private Boolean spareFlag;
 		/** full constructor - initializes properties for the chip element */
-		public ChipElement(int index,String viewName,String spareText,String id,String extra0,String optionsA,String optionsB,Model2 model,Boolean clockd,boolean spare0,String startText,String stopText,String stepText,String mode) {
-			super(viewName,spareText,index,id,extra0,optionsA,optionsB);
+		public ChipElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,Model2 model,Boolean clockd,boolean spare0,String startText,String stopText,String stepText,String mode) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.model = model;
 			this.clocked = clockd;
 			this.clockStart = (startText == null?null:Double.parseDouble(startText)/1000.0);
@@ -946,8 +946,8 @@ public abstract class ScriptElement {
 		public CodeModelElement codeModel;
 		private boolean suffixed;
 		/** full constructor - initializes properties for the code chip element */
-		public CodeChipElement(Integer index,String viewName,String spareText,String id,String extra0,CodeModelElement codeModel,boolean suffixed) {
-			super(viewName,spareText,index,id,extra0,null,null);
+		public CodeChipElement(Integer index,String viewName,String indexText,String posX,String posY,CodeModelElement codeModel,boolean suffixed) {
+			super(viewName,indexText,index,posX,posY,null,null);
 			this.codeModel = codeModel;
 			this.suffixed = suffixed;
 		}
@@ -998,12 +998,12 @@ public abstract class ScriptElement {
 		/** 
 		 * Simpler constructor - initializes default properties for the graph element.
 		 */
-		private GraphElement(int index,String id,String extra,String optionsA) {
-			this(index,id,"0",extra,optionsA,"0","0","0");
+		private GraphElement(int index,String viewName,String posX,String posY) {
+			this(index,viewName,"0",posX,posY,"0","0","0");
 		}
 		/** Full constructor - initializes properties for the graph element. */
-		public GraphElement(int index,String id,String spareText,String extra,String optionsA,String optionsB,String xValOffs,String yValOffs) {
-			super(id,spareText,index,extra,optionsA,optionsB,xValOffs);
+		public GraphElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,String pagesize) {
+			super(viewName,indexText,index,posX,posY,width,height);
 		}
 		@Override
 		public final String typeName() {
@@ -1210,12 +1210,12 @@ public abstract class ScriptElement {
 		private String spareName;
 		public ArrayList<TableInfo> tableInfos = new ArrayList<TableInfo>();
 		/** Simpler constructor - initializes default properties for the table element. */
-		private TableElement(int index,String id,String extra,String optionsA) {
-			this(index,id,"0",extra,optionsA,"0","0","0");
+		private TableElement(int index,String viewName,String posX,String posY) {
+			this(index,viewName,"0",posX,posY,"0","0","0");
 		}
 		/** full constructor - initializes properties for the table element */
-		public TableElement(int index,String id,String spareText,String extra,String optionsA,String optionsB,String xValOffs,String yValOffs) {
-			super(id,spareText,index,extra,optionsA,optionsB,xValOffs);
+		public TableElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,String pagesize) {
+			super(viewName,indexText,index,posX,posY,width,height);
 		}
 		@Override
 		public final String typeName() {
@@ -1280,8 +1280,8 @@ public abstract class ScriptElement {
 		private Double value = 0.0;
 		private Integer stepDigits;
 		/** full constructor - initializes properties for the element setting its state */
-		public SliderElement(int index,String id,String spareText,String extra,String optionsA,String optionsB,String xValOffs,Double min,Double max,Double value,Integer stepDigits) {
-			super(id,spareText,index,extra,optionsA,optionsB,xValOffs);
+		public SliderElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,Double min,Double max,Double value,Integer stepDigits) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.min = min;
 			this.max = max;
 			this.value = value;
@@ -1325,9 +1325,9 @@ public abstract class ScriptElement {
 		private Integer stepDigits;
 		private Integer spareInt;
 		/** full constructor - initializes data fields for the spinner element */
-		public SpinnerElement(int index,String id,String spareText,String extra,String optionsA,String optionsB,String xValOffs,Double min,Double max,Double value,
+		public SpinnerElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,Double min,Double max,Double value,
 				Integer stepDigits,Double emin,Double emax,Double evalue,Integer dummy,Double expo) {
-			super(id,spareText,index,extra,optionsA,optionsB,xValOffs);
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.min = min;
 			this.max = max;
 			this.value = value;
@@ -1377,8 +1377,8 @@ public abstract class ScriptElement {
 		private String commandText;
 		private boolean hidden;
 		/** full constructor - initializes attributes for the command element */
-		public CommandElement(int index,String viewName,String spareText,String id,String extra0,String optionsA,String optionsB,String cmdText,boolean dummy0) {
-			super(viewName,spareText,index,id,extra0,optionsA,optionsB);
+		public CommandElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,String cmdText,boolean dummy0) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.commandText = cmdText;
 			this.hidden = dummy0;
 		}
@@ -1881,8 +1881,8 @@ public abstract class ScriptElement {
 		private int rows;
 		private boolean hex;
 		/** full constructor - initializes properties for the CellMatrix element */
-		public CellMatrixElement(int index,String viewName,String spareText,String id,String extra,String optionsA,String optionsB,int cols,int rows,boolean hex) {
-			super(viewName,spareText,index,id,extra,optionsA,optionsB);
+		public CellMatrixElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,int cols,int rows,boolean hex) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.cols = cols;
 			this.rows = rows;
 			this.hex = hex;
@@ -1960,8 +1960,8 @@ public abstract class ScriptElement {
 		public Model2 model;
 		private int spareCount;
 		/** full constructor - initializes properties for the NodeNetwork element */
-		public NodeNetworkElement(int index,String viewName,String spareText,String id,String extra,String optionsA,String optionsB,int spareInt,String spareText2) {
-			super(viewName,spareText,index,id,extra,optionsA,optionsB);
+		public NodeNetworkElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,int spareInt,String spareText2) {
+			super(viewName,indexText,index,posX,posY,width,height);
 		}
 		@Override
 		public final String pinName(int pin) {
@@ -2002,8 +2002,8 @@ public abstract class ScriptElement {
 		private int spareCount;
 		private boolean discrete;
 		/** full constructor - initializes properties for the AgentVector element */
-		public AgentVectorElement(int index,String viewName,String spareText,String id,String extra,String optionsA,String optionsB,int cols,int rows,int spareCount,boolean discrete) {
-			super(viewName,spareText,index,id,extra,optionsA,optionsB);
+		public AgentVectorElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,int cols,int rows,int spareCount,boolean discrete) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.cols = cols;
 			this.rows = rows;
 			this.discrete = discrete;
@@ -2095,8 +2095,8 @@ public abstract class ScriptElement {
 		private boolean spareFlag;
 		private boolean discrete;
 		/** full constructor - initializes properties for the SimWorld element */
-		public SimWorldElement(int index,String viewName,String spareText,String id,String extra,String optionsA,String optionsB,int spareA,int spareB,int spareC,boolean spareFlag,boolean discrete) {
-			super(viewName,spareText,index,id,extra,optionsA,optionsB);
+		public SimWorldElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,int spareA,int spareB,int spareC,boolean spareFlag,boolean discrete) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.discrete = discrete;
 		}
 		@Override
@@ -2201,8 +2201,8 @@ public abstract class ScriptElement {
 		private int spareA;
 		private int spareB;
 		/** full constructor - initializes properties for the NetWorld element */
-		public NetWorldElement(int index,String viewName,String spareText,String id,String extra,String optionsA,String optionsB,int spareA,int spareB,String seed) {
-			super(viewName,spareText,index,id,extra,optionsA,optionsB);
+		public NetWorldElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,int spareA,int spareB,String seed) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.seed = seed;
 		}
 		@Override
