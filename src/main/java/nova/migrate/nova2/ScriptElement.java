@@ -620,57 +620,57 @@ public abstract class ScriptElement {
 		public int precision = 1;
 		private Boolean flag = false;
 		public Boolean spare;
-		private String stockName = null;
+		private String initial = null;
 		private String spareD = null;
 		public ArrayList<FlowElement> inFlows = new ArrayList<FlowElement>();
 		public ArrayList<FlowElement> outFlows = new ArrayList<FlowElement>();
 		/** full constructor - sets all properties of the element */
-		public StockElement(int index,String viewName,String indexText,String left,String top,String width,String height,Boolean state0,String countText,String dummy,String name) {
+		public StockElement(int index,String viewName,String indexText,String left,String top,String width,String height,Boolean state0,String countText,String dummy,String initial) {
 			// The stock is placed 6 units lower than in the source layout, so a top of "100"
 			// becomes "106.0".
 			super(viewName,indexText,index,left,String.valueOf(Double.parseDouble(top)+6.0),width,height);
 			this.flag = state0;
 			if (countText != null) Integer.parseInt(countText);
-			this.stockName = name;
+			this.initial = initial;
 		}
 		@Override
 		public final String typeName() {
 			return "Stock";
 		}
 		private NMState create(StringBuffer buffer) {
-			NMState state = new NMState(NMState.TypeOf.STOCK,flag,stockName,null,Integer.valueOf(precision),100,null);
+			NMState state = new NMState(NMState.TypeOf.STOCK,flag,initial,null,Integer.valueOf(precision),100,null);
 			appendLine(buffer,"Stock %s added",name);		
 			applyStyle(state);
 			return state;
 		}
 		@Override
 		public final NMComponent build(StringBuffer buffer,NMCapsule diagram) {
-			NMState state = new NMState(NMState.TypeOf.STOCK,flag,stockName,null,Integer.valueOf(precision),100,null);
+			NMState state = new NMState(NMState.TypeOf.STOCK,flag,initial,null,Integer.valueOf(precision),100,null);
 			appendLine(buffer,"Stock %s added",name);		
 			applyStyle(state);
 			return state;
 		}
 	}
 	public final static class LocalVarElement extends ComponentElement {
-		private String varName;
+		private String initial;
 		/** full constructor - sets all properties of the element */
-		public LocalVarElement(int index,String viewName,String indexText,String left,String top,String width,String height,String stockName) {
+		public LocalVarElement(int index,String viewName,String indexText,String left,String top,String width,String height,String initial) {
 			super(viewName,indexText,index,left,top,width,height);
-			this.varName = stockName;
+			this.initial = initial;
 		}
 		@Override
 		public final String typeName() {
 			return "LocalVar";
 		}
 		private NMState create(StringBuffer buffer) {
-			NMState state = new NMState(NMState.TypeOf.STORE,false,varName,null,1,100,null);
+			NMState state = new NMState(NMState.TypeOf.STORE,false,initial,null,1,100,null);
 			appendLine(buffer,"Store (local variable) %s added",name);		
 			applyStyle(state);
 			return state;
 		}
 		@Override
 		public final NMComponent build(StringBuffer buffer,NMCapsule diagram) {
-			NMState state = new NMState(NMState.TypeOf.STORE,false,varName,null,1,100,null);
+			NMState state = new NMState(NMState.TypeOf.STORE,false,initial,null,1,100,null);
 			appendLine(buffer,"Store (local variable) %s added",name);		
 			applyStyle(state);
 			return state;
@@ -678,38 +678,38 @@ public abstract class ScriptElement {
 	}
 	public final static class SequenceElement extends ComponentElement {
 		private String spareName;
-		private String stateName;
-		public String flowName;
+		private String initial;
+		public String next;
 		private Boolean spareFlag;
 		private int spareCount;
 		public ArrayList<FlowElement> inFlows = new ArrayList<FlowElement>();
 		public ArrayList<FlowElement> outFlows = new ArrayList<FlowElement>();
 		/** full constructor - sets all properties of the element */
-		public SequenceElement(int index,String viewName,String indexText,String left,String top,String width,String height,Boolean dummy,String spareCount,String dummy0,String name) {
+		public SequenceElement(int index,String viewName,String indexText,String left,String top,String width,String height,Boolean dummy,String spareCount,String dummy0,String initial) {
 			super(viewName,indexText,index,left,top,width,height);
 			if (spareCount != null) Integer.parseInt(spareCount);
-			this.stateName = name;
+			this.initial = initial;
 		}
 		@Override
 		public final String typeName() {
 			return "Stock";
 		}
 		private NMState create(StringBuffer buffer) {
-			NMState state = new NMState(NMState.TypeOf.SEQUENCE,false,stateName,flowName,1,100,null);
+			NMState state = new NMState(NMState.TypeOf.SEQUENCE,false,initial,next,1,100,null);
 			appendLine(buffer,"Sequence %s added",name);		
 			applyStyle(state);
 			return state;
 		}
 		@Override
 		public final NMComponent build(StringBuffer buffer,NMCapsule diagram) {
-			NMState state = new NMState(NMState.TypeOf.SEQUENCE,false,stateName,flowName,1,100,null);
+			NMState state = new NMState(NMState.TypeOf.SEQUENCE,false,initial,next,1,100,null);
 			appendLine(buffer,"Sequence %s added",name);		
 			applyStyle(state);
 			return state;
 		}
 	}
 	public final static class FlowElement extends ComponentElement {
-		private String flowName;
+		private String code;
 		private Boolean inverted;
 		public ScriptElement outTarget = null;
 		public ScriptElement inTarget = null;
@@ -720,26 +720,26 @@ public abstract class ScriptElement {
 		/** 
 		 * full constructor - sets all properties of the element
 		 */
-		public FlowElement(int index,String viewName,String indexText,String left,String top,String width,String height,Boolean paused,String stateName) {
+		public FlowElement(int index,String viewName,String indexText,String left,String top,String width,String height,Boolean paused,String code) {
 			// The flow is placed 3 units higher than in the source layout, so a top of "100"
 			// becomes "97.0".
 			super(viewName,indexText,index,left,String.valueOf(Double.parseDouble(top)-3.0),width,height);
 			// The stored flag is the negation of paused, and build negates it again when creating
 			// the NMFlow.
 			this.inverted = !paused;
-			this.flowName = stateName;
+			this.code = code;
 		}
 		@Override
 		public final String typeName() {
 			return "Flow";
 		}
 		private NMFlow create(StringBuffer buffer) {
-			NMFlow flow = new NMFlow(!inverted,flowName,null);
+			NMFlow flow = new NMFlow(!inverted,code,null);
 			if (inTarget != null) flow.setInFlowName(inTarget.uniqueName());
 			if (outTarget != null) {
 				flow.setOutFlowName(outTarget.uniqueName());
 				if (outTarget instanceof SequenceElement) {
-					((SequenceElement) outTarget).flowName = flowName;	
+					((SequenceElement) outTarget).next = code;	
 				}
 			}
 			flow.setMigrating(true);
@@ -761,12 +761,12 @@ public abstract class ScriptElement {
 		}
 		@Override
 		public final NMComponent build(StringBuffer buffer,NMCapsule diagram) {
-			NMFlow flow = new NMFlow(!inverted,flowName,null);
+			NMFlow flow = new NMFlow(!inverted,code,null);
 			if (inTarget != null) flow.setInFlowName(inTarget.uniqueName());
 			if (outTarget != null) {
 				flow.setOutFlowName(outTarget.uniqueName());
 				if (outTarget instanceof SequenceElement) {
-					((SequenceElement) outTarget).flowName = flowName;	
+					((SequenceElement) outTarget).next = code;	
 				}
 			}
 			flow.setMigrating(true);
@@ -789,7 +789,7 @@ public abstract class ScriptElement {
 	 */
 	public final static class Term extends ComponentElement {
 		private Boolean emptyExp;
-		private String termName;
+		private String exp;
 		private String spareText;
 		/** the initial flag passed to the term */
 		public Boolean initial = false;
@@ -811,9 +811,9 @@ public abstract class ScriptElement {
 			}
 		}
 
-		public Term(int index,String termName,String indexText,String left,String top,String width,String height,String name,Boolean state0,String spareText) {
-			super(termName,indexText,index,left,top,width,height);
-			this.termName = name;
+		public Term(int index,String viewName,String indexText,String left,String top,String width,String height,String exp,Boolean state0,String spareText) {
+			super(viewName,indexText,index,left,top,width,height);
+			this.exp = exp;
 			emptyExp = state0;
 		}
 		@Override
@@ -822,7 +822,7 @@ public abstract class ScriptElement {
 		}
 		private NMTerm createWithCapsule(StringBuffer buffer,NMCapsule diagram) {
 			NMTerm term = new NMTerm();
-			term.init(termName,initial,false,termType==TermType.InData,termType==TermType.OutData,false,false,null);
+			term.init(exp,initial,false,termType==TermType.InData,termType==TermType.OutData,false,false,null);
 			// emptyExp is unboxed and must be non-null.
 			if (emptyExp) {
 				appendLine(buffer,"Term %s added with empty exp; please create graph function",name);
@@ -841,7 +841,7 @@ public abstract class ScriptElement {
 		@Override
 		public final NMComponent build(StringBuffer buffer,NMCapsule diagram) {
 			NMTerm term = new NMTerm();
-			term.init(termName,initial,false,termType==TermType.InData,termType==TermType.OutData,false,false,null);
+			term.init(exp,initial,false,termType==TermType.InData,termType==TermType.OutData,false,false,null);
 			if (emptyExp) {
 				appendLine(buffer,"Term %s added with empty exp; please create graph function",name);
 			} else {
