@@ -994,7 +994,7 @@ public abstract class ScriptElement {
 	public final static class GraphElement extends CollectionElement {
 		private String spareName;
 		public ArrayList<GraphInfo> infos = new ArrayList<GraphInfo>();
-		private boolean comparable = false;
+		private boolean multiAxes = false;
 		/** 
 		 * Simpler constructor - initializes default properties for the graph element.
 		 */
@@ -1028,17 +1028,17 @@ public abstract class ScriptElement {
 					gx.init(info.uniqueName(), xSeries,ySeries,
 												info.series.get(0).low, info.series.get(0).high,
 												info.series.get(1).low, info.series.get(1).high,
-												0.001,info.count,
+												0.001,info.dotSize,
 												info.connectDots,
-												true,info.stacked,
+												true,info.compDisplay,
 												1,
 												100.0,100.0, false, 0, null);
 				} else if ("TIMESERIES".equals(info.type)) {
 					NMGraph gx = new NMGraph();
 					o = gx;
 					List<NMGraph.NMGraphItem> series = graphItems(info);
-					gx.init(info.uniqueName(), series, comparable, false, 1, Double.parseDouble(width), Double.parseDouble(height), 0, 1);
-					gx.setComparable(info.stacked);
+					gx.init(info.uniqueName(), series, multiAxes, false, 1, Double.parseDouble(width), Double.parseDouble(height), 0, 1);
+					gx.setComparable(info.compDisplay);
 					appendLine(buffer,"Timeseries %s added",name);		
 				} else if ("BAR".equals(info.type)) {
 					NMBarChart gx = new NMBarChart();
@@ -1096,7 +1096,7 @@ public abstract class ScriptElement {
 		private List<NMGraph.NMGraphItem> graphItems(GraphInfo info) {
 			// Reset for each graph; set when any series' low or high differs from the first
 			// series'.
-			comparable = false;
+			multiAxes = false;
 			List<NMGraph.NMGraphItem> series = new ArrayList<NMGraph.NMGraphItem>();
 												
 			Double firstLow = null,firstHigh = null;
@@ -1111,16 +1111,16 @@ public abstract class ScriptElement {
 					item.setColor(Color.web(NMGraph.STROKES[gd.colorIndex]));
 				}
 				series.add(item);
-				if (!comparable) {
+				if (!multiAxes) {
 					if (firstLow == null) {
 						firstLow = gd.low;
 					} else {
-						if (!firstLow.equals(gd.low)) comparable = true;
+						if (!firstLow.equals(gd.low)) multiAxes = true;
 					}
 					if (firstHigh == null) {
 						firstHigh = gd.high;		
 					} else {
-						if (!firstHigh.equals(gd.high)) comparable = true;
+						if (!firstHigh.equals(gd.high)) multiAxes = true;
 					}
 				}
 			}
@@ -1154,7 +1154,7 @@ public abstract class ScriptElement {
 		}
 	}
 	public static final class GraphInfo extends ScriptElement {
-		public Boolean stacked;
+		public Boolean compDisplay;
 		@SuppressWarnings("unused")
 		private Boolean showLegend;
 		@SuppressWarnings("unused")
@@ -1168,16 +1168,16 @@ public abstract class ScriptElement {
 		private Double maxValue;
 		@SuppressWarnings("unused")
 		private Integer tickCount;
-		public Integer count;
+		public Integer dotSize;
 		public String type;
 		public ArrayList<GraphDisplay> series = new ArrayList<GraphDisplay>();
 		
-		public GraphInfo(String graphName,Boolean stacked,Boolean showLegend,Boolean showGrid,String type,Double minValue,Double maxValue,Boolean axesShown,Boolean connectDots,Integer count,Integer tickCount) {
+		public GraphInfo(String graphName,Boolean compDisplay,Boolean showLegend,Boolean showGrid,String type,Double minValue,Double maxValue,Boolean axesShown,Boolean connectDots,Integer dotSize,Integer tickCount) {
 			super(graphName);
-			this.stacked = stacked;
+			this.compDisplay = compDisplay;
 			this.type = type;
 			this.connectDots = connectDots;
-			this.count = count;
+			this.dotSize = dotSize;
 		}
 		@Override 
 		public final String typeName() {
