@@ -505,8 +505,8 @@ public abstract class ScriptElement {
 		public ArrayList<Term> allTerms = new ArrayList<Term>();
 		private ArrayList<CodeModelElement> codeModelList;	
 		/** Model constructor */
-		public Model2(String spare,String name,String id,String start,String stop,String step,String limitText,String solver,String countText,boolean enabled,String extra) {
-			super(name,id);
+		public Model2(String spare,String name,String indexText,String start,String stop,String step,String limitText,String solver,String countText,boolean enabled,String extra) {
+			super(name,indexText);
 			// Times are divided by 1000, so "2500" becomes 2.5.
 			this.startTime = Double.parseDouble(start)/1000.0;
 			this.stopTime = Double.parseDouble(stop)/1000.0;
