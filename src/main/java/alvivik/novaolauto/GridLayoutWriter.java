@@ -54,10 +54,10 @@ public class GridLayoutWriter extends WebPageWriter {
 		// gaps that are filled with placeholder entries below.
 		JSONable[][] comps = new JSONable[maxRow + 1][maxCol + 1];
 
-		for (JSONable toggle : togglesAndSliders) {
+		for (JSONable control : togglesAndSliders) {
 			// If two components share a cell, the later one in toggles, params, sliders order
 			// overwrites the earlier one.
-			comps[toggle.getWebRow()][toggle.getWebCol()] = toggle;
+			comps[control.getWebRow()][control.getWebCol()] = control;
 		}
 
 		writeLine(4, "modcontrols: [[");
@@ -144,9 +144,9 @@ public class GridLayoutWriter extends WebPageWriter {
 			int col = 0;
 			// HashSet iteration order is unspecified, so the left-to-right order of auto-placed
 			// controls may vary.
-			for (JSONable toggle : placementNeeded) {
-				toggle.setWebCol(col);
-				toggle.setWebRow(row);
+			for (JSONable control : placementNeeded) {
+				control.setWebCol(col);
+				control.setWebRow(row);
 				maxCol = Math.max(maxCol, col++);
 			}
 		}
