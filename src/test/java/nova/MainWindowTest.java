@@ -102,8 +102,7 @@ class MainWindowTest extends AppTestBase {
             DialogPane ask = fx(() -> dialog("Save the changes to " + NMProject.EMPTY + "?"));
             if (answer.equals("Cancel"))
                 shot(ask.getScene(), "close-save-question.png");
-            DialogPane asked = ask;
-            fxRun(() -> ((Button) asked.lookupButton(asked.getButtonTypes().stream()
+            fxRun(() -> ((Button) ask.lookupButton(ask.getButtonTypes().stream()
                     .filter(b -> b.getText().equals(answer)).findFirst().get())).fire());
             settle();
             assertEquals(answer.equals("Cancel"), fx(stage::isShowing), answer);
