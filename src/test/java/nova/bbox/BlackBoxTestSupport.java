@@ -160,8 +160,7 @@ final class BlackBoxTestSupport {
             if (now.length() > before.length() + command.length() && now.endsWith("> ")) {
                 settle();
                 now = fx(editor::getCode);
-                String answer = now.substring(before.length() + command.length(), now.length() - 2);
-                return answer.trim();
+                return now.substring(before.length() + command.length(), now.length() - 2).trim();
             }
         }
         throw new AssertionError("no answer to " + command + " in " + fx(editor::getCode));
