@@ -257,8 +257,7 @@ final class ViewTestSupport {
             boolean ready = fx(() -> {
                 javafx.scene.web.WebView web = (javafx.scene.web.WebView) editor.getChildren().get(0);
                 // synchtext is set, and the editor's change listener with it, once the page has loaded.
-                Object has = web.getEngine().executeScript("typeof editor !== 'undefined' && typeof synchtext !== 'undefined'");
-                return Boolean.TRUE.equals(has);
+                return Boolean.TRUE.equals(web.getEngine().executeScript("typeof editor !== 'undefined' && typeof synchtext !== 'undefined'"));
             });
             if (ready) {
                 settle();
