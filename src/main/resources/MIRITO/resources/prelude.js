@@ -231,7 +231,7 @@ var nsutil = (function () {
     u.capsule = function () {
         var Capsule = u.type("MIRITO.comp.Capsule");
         var ctx = u.type("MIRITO.Engine").getContext();
-        var sc = ctx === null ? null : ctx.getBindings(100);
+        var sc = ctx === null ? null : ctx.getBindings(u.type("javax.script.ScriptContext").ENGINE_SCOPE);
         if (sc instanceof u.type("MIRITO.NSScope")) {
             var sim = sc.getCap();
             while (!u.isNone(sim) && !(sim instanceof Capsule)) sim = sim.getParent();
