@@ -10,7 +10,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Vector;
 
-import javafx.beans.property.ObjectProperty;
 
 import javax.script.ScriptException;
 

@@ -8,7 +8,6 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import javafx.beans.property.ObjectProperty;
 
 import javax.script.ScriptException;
 

@@ -4,7 +4,6 @@ import MIRITO.comp.util.TimeFunc;
 
 import java.util.Collection;
 
-import javafx.beans.property.ObjectProperty;
 
 import javax.script.ScriptException;
 

@@ -2,7 +2,6 @@ package plugins.discretestate;
 
 import javafx.scene.image.Image;
 
-import nova.model.components.NMPlugIn;
 import nova.view.components.NVPlugIn;
 
 import plugins.NMDiscreteState;

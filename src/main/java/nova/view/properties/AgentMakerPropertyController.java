@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.List;
 import java.util.function.BiFunction;
 
-import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.ObservableList;
