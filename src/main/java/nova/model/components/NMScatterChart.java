@@ -537,8 +537,10 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
             line(buffer, indent, "vizid: \"%s_\"+project+\"_\"+index,", name.get());
         }
         // Exported size is fixed at 500 by 350 regardless of the chart's own width and height.
-        line(buffer, indent, "width: %d,", 500);
-        line(buffer, indent, "height: %d,", 350);
+        int width = 500;
+        int height = 350;
+        line(buffer, indent, "width: %d,", width);
+        line(buffer, indent, "height: %d,", height);
 
         line(buffer, indent, "autogen: true,");
         String caption = getCaption();
