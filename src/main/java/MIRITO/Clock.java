@@ -382,8 +382,7 @@ public class Clock {
 		runner.valueProperty().addListener((o, l, s) -> {
 			synchronized (pending) {
 				for (Runnable p: pending) {
-					Runnable r0 = p;
-					r0.run();
+					p.run();
 				}
 				pending.clear();
 			}
@@ -765,8 +764,8 @@ public class Clock {
 		delay = (long) (d * 1000);
 	}
 
-	public void setControl(Controller display_) {
-		control = display_;
+	public void setControl(Controller control_) {
+		control = control_;
 	}
 
 	public Controller getControl() {

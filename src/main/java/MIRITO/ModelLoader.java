@@ -280,7 +280,7 @@ public class ModelLoader {
         HashMap<String, CVectorBuilder> cvectors;
 
         private ArrayList<FlowBuilder> flows;
-        private ScriptObjectMirror methodsMirror;
+        private ScriptObjectMirror componentSchema;
         private Map<String, Object> methods;
         private Map<String, Object> propertiesOverride;
         private Map<String, Object> properties;
@@ -302,7 +302,7 @@ public class ModelLoader {
 
         public ComponentSet(ScriptObjectMirror schema, Map<String, Object> properties, Map<String, Object> propertiesOverride,
                 boolean pluginsEnabled) {
-            methodsMirror = schema;
+            componentSchema = schema;
             typeCounts = new EnumMap<CompProto.CompType, Integer>(CompProto.CompType.class);
             components = new ArrayList<ComponentBuilder<? extends CompProto>>();
             flows = new ArrayList<FlowBuilder>();
@@ -348,7 +348,7 @@ public class ModelLoader {
             // Process flows after stocks.
             if (firstBuild) {
                 // Process the schema's children
-                ScriptObjectMirror components = getObjectMirror(methodsMirror, "components");
+                ScriptObjectMirror components = getObjectMirror(componentSchema, "components");
                 if (components != null) {
                     Stock stock;
                     Chain chain;
@@ -366,13 +366,13 @@ public class ModelLoader {
                         if (keyType.equals("Stock")) {
                             StockBuilder stockBuilder = new StockBuilder(childJSON, key, typeCounts);
                             stocks.put(key, stockBuilder);
-                            stock = (Stock) stockBuilder.buildIterable();
+                            stock = stockBuilder.buildIterable();
                             preprocs.put(key, stock);
                             objects.add(stock);
                         } else if (keyType.equals("Chain")) {
                             ChainBuilder chainBuilder = new ChainBuilder(childJSON, key, typeCounts);
                             chains.put(key, chainBuilder);
-                            chain = (Chain) chainBuilder.buildIterable();
+                            chain = chainBuilder.buildIterable();
                             preprocs.put(key, chain);
                             objects.add(chain);
                         } else if (keyType.equals("Vector")) {
@@ -434,7 +434,7 @@ public class ModelLoader {
                             // are built.
                             if (!pluginsEnabled && keyType.equals("Plugin")) {
                                 if (isPluginAvailable(childJSON)) {
-                                    String pluginType = (String) getString(childJSON, "base");
+                                    String pluginType = getString(childJSON, "base");
                                     ScriptObjectMirror propertiesFunction = resolveFunction(getSubMirror(childJSON, "properties"));
                                     Map<String, Object> propertiesMap = copyMap(propertiesFunction);
 
@@ -588,14 +588,14 @@ public class ModelLoader {
 
                             // capture flows for post-processing after stocks are built (called preprocs)
                             if (keyType.equals("Flow")) {
-                                FlowBuilder flowNormal = (FlowBuilder) builder;
-                                flows.add(flowNormal);
+                                FlowBuilder flowBuilder = (FlowBuilder) builder;
+                                flows.add(flowBuilder);
 
                                 // preprocess the stocks only (shouldn't be here anyway if Stock, Chain, Vector or
                                 // Matrix)
                                 // And we only want to process flows from stocks once.
-                                Flow binding = flowNormal.buildFlow(preprocs);
-                                objects.add(binding);
+                                Flow flow = flowBuilder.buildFlow(preprocs);
+                                objects.add(flow);
                             } else if (builder != null) {
                                 this.components.add(builder);
                                 CompProto proto = builder.build();
@@ -865,7 +865,7 @@ public class ModelLoader {
         private Map<String, Object> properties;
         private Map<String, Object> locals;
 
-        public ClockedChipFactory(ScriptObjectMirror schema, String key, Map<String, Object> ownerProperties, Map<String, Object> properties,
+        public ClockedChipFactory(ScriptObjectMirror schema, String key, Map<String, Object> ownerProperties, Map<String, Object> propertiesOverride,
                 ClockParams clockParams, String base) {
             super(key);
             this.name = isMissing(key) ? getString(schema, "name") : key;
@@ -874,7 +874,7 @@ public class ModelLoader {
 
             // The owner's properties merge over the base schema's properties, and the chip's pins
             // are passed as overrides keyed by InPin name.
-            componentSet = new ComponentSet(schema, ownerProperties, properties, false);
+            componentSet = new ComponentSet(schema, ownerProperties, propertiesOverride, false);
             this.properties = componentSet.properties;
             methods = componentSet.methods;
             locals = componentSet.locals;
@@ -883,9 +883,8 @@ public class ModelLoader {
         public final ClockedChip buildClockedChip() throws ScriptException {
             Vector<CompProto> objects = componentSet.buildComponents();
 
-            ClockedChip clockedChip = new ClockedChip(name, objects, properties, methods, locals, controller, componentSet.getTypeCounts(),
+            return new ClockedChip(name, objects, properties, methods, locals, controller, componentSet.getTypeCounts(),
                     clockParams, base);
-            return clockedChip;
         }
 
         @Override
@@ -992,7 +991,7 @@ public class ModelLoader {
             // is printed, and the agent comes back null.
             agentFn = (index, environment) -> {
                 try {
-                    return (Agent) agentFactory.build(index, environment);
+                    return agentFactory.build(index, environment);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedAgentKey;
                     throw ex;
@@ -1008,7 +1007,7 @@ public class ModelLoader {
             final ScriptObjectMirror nconnectFunction = (nconnect instanceof String) ? (ScriptObjectMirror) Engine.eval((String) nconnect)
                     : (ScriptObjectMirror) nconnect;
 
-            connectFn = (paris, group) -> ((Number) nconnectFunction.call(schema, paris, group)).doubleValue();
+            connectFn = (i, j) -> ((Number) nconnectFunction.call(schema, i, j)).doubleValue();
             nodeInit = getString(schema, "nodeInit");
             display = schema.keySet().contains("display") ? getString(schema, "display") : null;
 
@@ -1029,7 +1028,7 @@ public class ModelLoader {
 
             nodeFn = (index, cxt) -> {
                 try {
-                    return (Node) nodeFactory.build(index, cxt);
+                    return nodeFactory.build(index, cxt);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedNodeKey;
                     throw ex;
@@ -1052,14 +1051,12 @@ public class ModelLoader {
 
         // concrete build with metadata
         private NetWorld buildNetWorld() throws ScriptException {
-            NetWorld world = new NetWorld(name, agentFn, nodeFn, count, nodes, connectFn, nodeInit, agentPins, nodePins, "discrete", display, staticAgents);
-            return world;
+            return new NetWorld(name, agentFn, nodeFn, count, nodes, connectFn, nodeInit, agentPins, nodePins, "discrete", display, staticAgents);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            NetWorld world = new NetWorld(name, agentFn, nodeFn, count, nodes, connectFn, nodeInit, agentPins, nodePins, "discrete", display, staticAgents);
-            return world;
+            return new NetWorld(name, agentFn, nodeFn, count, nodes, connectFn, nodeInit, agentPins, nodePins, "discrete", display, staticAgents);
         }
 
     }
@@ -1110,7 +1107,7 @@ public class ModelLoader {
             this.collisions = getBoolean(schema, "collisions");
             agentFn = (index, environment) -> {
                 try {
-                    return (Agent) agentFactory.build(index, environment);
+                    return agentFactory.build(index, environment);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedAgentKey;
                     throw ex;
@@ -1138,7 +1135,7 @@ public class ModelLoader {
             // Only row and column come from the coordinates; the cell factory receives no plane.
             cellFn = (coords, cxt) -> {
                 try {
-                    return (Cell) cellFactory.build(coords.row, coords.col, cxt);
+                    return cellFactory.build(coords.row, coords.col, cxt);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedCellKey;
                     throw ex;
@@ -1180,16 +1177,14 @@ public class ModelLoader {
 
         // concrete build with metadata
         private SimWorld buildSimWorld() throws ScriptException {
-            SimWorld world = new SimWorld(name, agentFn, cellFn, count, rows, cols, planes, agentPins, cellPins, motion, display, collisions, staticAgents,
+            return new SimWorld(name, agentFn, cellFn, count, rows, cols, planes, agentPins, cellPins, motion, display, collisions, staticAgents,
                     layout, orientation);
-            return world;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            SimWorld world = new SimWorld(name, agentFn, cellFn, count, rows, cols, planes, agentPins, cellPins, motion, display, collisions, staticAgents,
+            return new SimWorld(name, agentFn, cellFn, count, rows, cols, planes, agentPins, cellPins, motion, display, collisions, staticAgents,
                     layout, orientation);
-            return world;
         }
 
     }
@@ -1199,7 +1194,7 @@ public class ModelLoader {
      */
     final class CellMatrix3DFactory extends ComponentBuilder {
 
-        private ScriptObjectMirror nodeBase;
+        private ScriptObjectMirror cubeBase;
         private BiFunction<CellMatrix3D.Coords, CellMatrix3D, Cube> cubeFn;
         private int rows, cols, planes;
         private Map<String, Object> pins;
@@ -1214,20 +1209,20 @@ public class ModelLoader {
             Object propBase = schema.get("base");
             String cubeKey = null;
             if (propBase instanceof ScriptObjectMirror && ((ScriptObjectMirror) propBase).isFunction()) {
-                nodeBase = (ScriptObjectMirror) propBase;
+                cubeBase = (ScriptObjectMirror) propBase;
                 cubeKey = "Cell";
             } else {
-                nodeBase = schemaGet2(propBase);
-                cubeKey = getString(nodeBase, "name") == null ? propBase instanceof String ? (String) propBase : null : getString(nodeBase, "name");
+                cubeBase = schemaGet2(propBase);
+                cubeKey = getString(cubeBase, "name") == null ? propBase instanceof String ? (String) propBase : null : getString(cubeBase, "name");
             }
 
             final String cachedKey = cubeKey;
-            final CubeFactoryBase cubeFactory = nodeBase.isFunction() ? new CubeFactory(nodeBase, properties) : new CubeBuilder(nodeBase, cubeKey,
+            final CubeFactoryBase cubeFactory = cubeBase.isFunction() ? new CubeFactory(cubeBase, properties) : new CubeBuilder(cubeBase, cubeKey,
                     properties);
 
             cubeFn = (coords, cxt) -> {
                 try {
-                    return (Cube) cubeFactory.build(coords.row, coords.col, coords.plane, cxt);
+                    return cubeFactory.build(coords.row, coords.col, coords.plane, cxt);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedKey;
                     throw ex;
@@ -1253,14 +1248,12 @@ public class ModelLoader {
 
         // concrete build with metadata
         private CellMatrix3D buildCellMatrix3D() throws ScriptException {
-            CellMatrix3D matrix = new CellMatrix3D(name, cubeFn, rows, cols, planes, pins, layout, orientation, null);
-            return matrix;
+            return new CellMatrix3D(name, cubeFn, rows, cols, planes, pins, layout, orientation, null);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            CellMatrix3D matrix = new CellMatrix3D(name, cubeFn, rows, cols, planes, pins, layout, orientation, null);
-            return matrix;
+            return new CellMatrix3D(name, cubeFn, rows, cols, planes, pins, layout, orientation, null);
         }
 
     }
@@ -1275,9 +1268,9 @@ public class ModelLoader {
         private Map<String, Object> properties;
         private HashMap<String, ComponentSet> cache = new HashMap<>();
 
-        public CubeFactory(ScriptObjectMirror cellBaseFn, Map<String, Object> properties) throws ScriptException {
+        public CubeFactory(ScriptObjectMirror cubeBaseFn, Map<String, Object> properties) throws ScriptException {
             super("cube");
-            this.cubeBase = cellBaseFn;
+            this.cubeBase = cubeBaseFn;
             this.properties = properties;
         }
 
@@ -1299,9 +1292,8 @@ public class ModelLoader {
             }
 
             Vector<CompProto> objects = componentSet.buildComponents();
-            Cube cube = new Cube(schemaKey, objects, row, col, plane, componentSet.properties, componentSet.methods, componentSet.locals, controller,
+            return new Cube(schemaKey, objects, row, col, plane, componentSet.properties, componentSet.methods, componentSet.locals, controller,
                     componentSet.getTypeCounts());
-            return cube;
         }
 
         @Override
@@ -1321,9 +1313,8 @@ public class ModelLoader {
             }
 
             Vector<CompProto> objects = componentSet.buildComponents();
-            Cube cube = new Cube(schemaKey, objects, row, col, plane, componentSet.properties, componentSet.methods, componentSet.locals, controller,
+            return new Cube(schemaKey, objects, row, col, plane, componentSet.properties, componentSet.methods, componentSet.locals, controller,
                     componentSet.getTypeCounts());
-            return cube;
         }
     }
 
@@ -1347,8 +1338,7 @@ public class ModelLoader {
             Integer plane = (Integer) args[2];
             Vector<CompProto> objects = componentSet.buildComponents();
 
-            Cube cube = new Cube(name, objects, row, col, plane, properties, methods, locals, controller, componentSet.getTypeCounts());
-            return cube;
+            return new Cube(name, objects, row, col, plane, properties, methods, locals, controller, componentSet.getTypeCounts());
         }
 
         @Override
@@ -1358,8 +1348,7 @@ public class ModelLoader {
             Integer plane = (Integer) args[2];
             Vector<CompProto> objects = componentSet.buildComponents();
 
-            Cube cube = new Cube(name, objects, row, col, plane, properties, methods, locals, controller, componentSet.getTypeCounts());
-            return cube;
+            return new Cube(name, objects, row, col, plane, properties, methods, locals, controller, componentSet.getTypeCounts());
         }
     }
 
@@ -1407,14 +1396,14 @@ public class ModelLoader {
             final ScriptObjectMirror nconnectFn = (nconnect instanceof String) ? (ScriptObjectMirror) Engine.eval((String) nconnect)
                     : (ScriptObjectMirror) nconnect;
 
-            connectFn = (paris, group) -> ((Number) nconnectFn.call(schema, paris, group)).doubleValue();
+            connectFn = (i, j) -> ((Number) nconnectFn.call(schema, i, j)).doubleValue();
 
             final NodeFactoryBase nodeFactory = nodeBase.isFunction() ? new NodeFunctionFactory(nodeBase, properties) : new NodeBuilder(nodeBase, nodeKey,
                     properties);
 
             nodeFn = (index, cxt) -> {
                 try {
-                    return (Node) nodeFactory.build(index, cxt);
+                    return nodeFactory.build(index, cxt);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedKey;
                     throw ex;
@@ -1432,14 +1421,12 @@ public class ModelLoader {
 
         // concrete build with metadata
         private NodeNetwork buildNodeNetwork() throws ScriptException {
-            NodeNetwork nn = new NodeNetwork(name, nodeFn, count, connectFn, init, pins, null);
-            return nn;
+            return new NodeNetwork(name, nodeFn, count, connectFn, init, pins, null);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            NodeNetwork nn = new NodeNetwork(name, nodeFn, count, connectFn, init, pins, null);
-            return nn;
+            return new NodeNetwork(name, nodeFn, count, connectFn, init, pins, null);
         }
 
     }
@@ -1603,7 +1590,7 @@ public class ModelLoader {
 
             cellFn = (coords, cxt) -> {
                 try {
-                    return (Cell) cellFactory.build(coords.row, coords.col, cxt);
+                    return cellFactory.build(coords.row, coords.col, cxt);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedKey;
                     throw ex;
@@ -1626,14 +1613,12 @@ public class ModelLoader {
 
         // concrete build with metadata
         private CellMatrix buildCellMatrix() throws ScriptException {
-            CellMatrix cm = new CellMatrix(name, cellFn, rows, cols, pins, layout, orientation, null);
-            return cm;
+            return new CellMatrix(name, cellFn, rows, cols, pins, layout, orientation, null);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            CellMatrix cm = new CellMatrix(name, cellFn, rows, cols, pins, layout, orientation, null);
-            return cm;
+            return new CellMatrix(name, cellFn, rows, cols, pins, layout, orientation, null);
         }
 
     }
@@ -1805,7 +1790,7 @@ public class ModelLoader {
 
             agentFn = (index, environment) -> {
                 try {
-                    return (Agent) agentFactory.build(index, environment);
+                    return agentFactory.build(index, environment);
                 } catch (NSScriptException ex) {
                     ex.capsule = cachedKey;
                     throw ex;
@@ -1833,14 +1818,12 @@ public class ModelLoader {
 
         // concrete build with metadata
         private AgentVector buildAgentVector() throws ScriptException {
-            AgentVector av = new AgentVector(name, agentFn, count, rows, cols, planes, pins, motion, display, collisions, staticAgents, null);
-            return av;
+            return new AgentVector(name, agentFn, count, rows, cols, planes, pins, motion, display, collisions, staticAgents, null);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            AgentVector av = new AgentVector(name, agentFn, count, rows, cols, planes, pins, motion, display, collisions, staticAgents, null);
-            return av;
+            return new AgentVector(name, agentFn, count, rows, cols, planes, pins, motion, display, collisions, staticAgents, null);
         }
 
     }
@@ -1998,24 +1981,24 @@ public class ModelLoader {
         }
 
         private Spinner buildSpinner() throws ScriptException {
-            Spinner book = new Spinner(name, properties);
-            spinners.add(book);
+            Spinner spinner = new Spinner(name, properties);
+            spinners.add(spinner);
             // The exp is applied only when the schema has one, so a spinner without an exp adds
             // nothing to the scope.
             if (exp != null) {
-                book.setExp(exp);
+                spinner.setExp(exp);
             }
-            return book;
+            return spinner;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            Spinner book = new Spinner(name, properties);
-            spinners.add(book);
+            Spinner spinner = new Spinner(name, properties);
+            spinners.add(spinner);
             if (exp != null) {
-                book.setExp(exp);
+                spinner.setExp(exp);
             }
-            return book;
+            return spinner;
         }
 
     }
@@ -2036,23 +2019,23 @@ public class ModelLoader {
         }
 
         private Toggle buildToggle() throws ScriptException {
-            Toggle book = new Toggle(name, properties);
+            Toggle toggle = new Toggle(name, properties);
             // Each built toggle is appended to the list published as Toggle.toggles.
-            toggles.add(book);
+            toggles.add(toggle);
             if (exp != null) {
-                book.setExp(exp);
+                toggle.setExp(exp);
             }
-            return book;
+            return toggle;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            Toggle book = new Toggle(name, properties);
-            toggles.add(book);
+            Toggle toggle = new Toggle(name, properties);
+            toggles.add(toggle);
             if (exp != null) {
-                book.setExp(exp);
+                toggle.setExp(exp);
             }
-            return book;
+            return toggle;
         }
 
     }
@@ -2075,26 +2058,26 @@ public class ModelLoader {
         }
 
         private Toggle buildMultiToggle() throws ScriptException {
-            MultiToggle book = new MultiToggle(name, properties);
+            MultiToggle mtoggle = new MultiToggle(name, properties);
             // Each built multitoggle is appended to the list published as
             // MultiToggle.multitoggles; the wrapper may be null.
-            multitoggles.add(book);
+            multitoggles.add(mtoggle);
             if (exp != null) {
-                book.setExp(exp);
+                mtoggle.setExp(exp);
             }
-            book.setWrapper(wrapper);
-            return book;
+            mtoggle.setWrapper(wrapper);
+            return mtoggle;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            MultiToggle book = new MultiToggle(name, properties);
-            multitoggles.add(book);
+            MultiToggle mtoggle = new MultiToggle(name, properties);
+            multitoggles.add(mtoggle);
             if (exp != null) {
-                book.setExp(exp);
+                mtoggle.setExp(exp);
             }
-            book.setWrapper(wrapper);
-            return book;
+            mtoggle.setWrapper(wrapper);
+            return mtoggle;
         }
 
     }
@@ -2117,26 +2100,26 @@ public class ModelLoader {
         }
 
         private Spinner buildMultiSpinner() throws ScriptException {
-            MultiSpinner book = new MultiSpinner(name, properties);
+            MultiSpinner mspinner = new MultiSpinner(name, properties);
             // Each built multispinner is appended to the list published as
             // MultiSpinner.multispinners.
-            multispinners.add(book);
+            multispinners.add(mspinner);
             if (exp != null) {
-                book.setExp(exp);
+                mspinner.setExp(exp);
             }
-            book.setWrapper(wrapper);
-            return book;
+            mspinner.setWrapper(wrapper);
+            return mspinner;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            MultiSpinner book = new MultiSpinner(name, properties);
-            multispinners.add(book);
+            MultiSpinner mspinner = new MultiSpinner(name, properties);
+            multispinners.add(mspinner);
             if (exp != null) {
-                book.setExp(exp);
+                mspinner.setExp(exp);
             }
-            book.setWrapper(wrapper);
-            return book;
+            mspinner.setWrapper(wrapper);
+            return mspinner;
         }
 
     }
@@ -2159,26 +2142,26 @@ public class ModelLoader {
         }
 
         private Slider buildMultiSlider() throws ScriptException {
-            MultiSlider book = new MultiSlider(name, properties);
+            MultiSlider mslider = new MultiSlider(name, properties);
             // Each built multislider is appended to the list published as
             // MultiSlider.multisliders.
-            multisliders.add(book);
+            multisliders.add(mslider);
             if (exp != null) {
-                book.setExp(exp);
+                mslider.setExp(exp);
             }
-            book.setWrapper(wrapper);
-            return book;
+            mslider.setWrapper(wrapper);
+            return mslider;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            MultiSlider book = new MultiSlider(name, properties);
-            multisliders.add(book);
+            MultiSlider mslider = new MultiSlider(name, properties);
+            multisliders.add(mslider);
             if (exp != null) {
-                book.setExp(exp);
+                mslider.setExp(exp);
             }
-            book.setWrapper(wrapper);
-            return book;
+            mslider.setWrapper(wrapper);
+            return mslider;
         }
 
     }
@@ -2199,23 +2182,23 @@ public class ModelLoader {
         }
 
         private Slider buildSlider() throws ScriptException {
-            Slider book = new Slider(name, properties);
+            Slider slider = new Slider(name, properties);
             // Each built slider is appended to the list published as Slider.sliders.
-            sliders.add(book);
+            sliders.add(slider);
             if (exp != null) {
-                book.setExp(exp);
+                slider.setExp(exp);
             }
-            return book;
+            return slider;
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            Slider book = new Slider(name, properties);
-            sliders.add(book);
+            Slider slider = new Slider(name, properties);
+            sliders.add(slider);
             if (exp != null) {
-                book.setExp(exp);
+                slider.setExp(exp);
             }
-            return book;
+            return slider;
         }
 
     }
@@ -2284,7 +2267,7 @@ public class ModelLoader {
 
             inputs = new Object[in.length];
             for (int i = 0; i < in.length; i++) {
-                inputs[i] = (Object) in[i];
+                inputs[i] = in[i];
             }
 
             // Retrieve and cache the method to execute.
@@ -2294,14 +2277,12 @@ public class ModelLoader {
         }
 
         private CodeChip buildCodeChip() throws ScriptException {
-            CodeChip point = new CodeChip(name, method, inputs, methodName);
-            return point;
+            return new CodeChip(name, method, inputs, methodName);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            CodeChip point = new CodeChip(name, method, inputs, methodName);
-            return point;
+            return new CodeChip(name, method, inputs, methodName);
         }
     }
 
@@ -2326,14 +2307,12 @@ public class ModelLoader {
         }
 
         private ClockedChip buildClockedChip() throws ScriptException {
-            ClockedChip chip = factory.buildClockedChip();
-            return chip;
+            return factory.buildClockedChip();
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            ClockedChip chip = factory.buildClockedChip();
-            return chip;
+            return factory.buildClockedChip();
         }
     }
 
@@ -2358,14 +2337,12 @@ public class ModelLoader {
         }
 
         private Capsule buildCapsule() throws ScriptException {
-            Capsule c = factory.buildCapsule();
-            return c;
+            return factory.buildCapsule();
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            Capsule c = factory.buildCapsule();
-            return c;
+            return factory.buildCapsule();
         }
     }
 
@@ -2431,14 +2408,12 @@ public class ModelLoader {
         }
 
         private DiscreteState buildDiscreteState() throws ScriptException {
-            DiscreteState discreteState = new DiscreteState(name, initial, stateSize, stateNames, dsGroup, next);
-            return discreteState;
+            return new DiscreteState(name, initial, stateSize, stateNames, dsGroup, next);
         }
 
         @Override
         public Object build(Object[] args) throws ScriptException {
-            DiscreteState discreteState = new DiscreteState(name, initial, stateSize, stateNames, dsGroup, next);
-            return discreteState;
+            return new DiscreteState(name, initial, stateSize, stateNames, dsGroup, next);
         }
     }
 
@@ -2519,16 +2494,14 @@ public class ModelLoader {
     final class OutPinBuilder extends ConverterBuilder<OutPin> {
         public OutPinBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object exp = schema.get("exp");
-            setInitialExp(exp);
+            setInitialExp(schema.get("exp"));
         }
     }
 
     final class InPinBuilder extends ConverterBuilder<InPin> {
         public InPinBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object exp = schema.get("exp");
-            setInitialExp(exp);
+            setInitialExp(schema.get("exp"));
         }
     }
 
@@ -2558,8 +2531,7 @@ public class ModelLoader {
     final class PropertyBuilder extends ConverterBuilder<Property> {
         public PropertyBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object exp = schema.get("exp");
-            setInitialExp(exp);
+            setInitialExp(schema.get("exp"));
         }
 
         public PropertyBuilder(Object exp, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
@@ -2588,8 +2560,7 @@ public class ModelLoader {
             if (isGraph) {
                 Map<String, Object> graph = getMap(schema, "graph");
                 graphType = (String) graph.get("type");
-                Object exp = graph.get("exp");
-                setInitialExp(exp);
+                setInitialExp(graph.get("exp"));
 
                 Boolean lar;
                 loadAtRuntime = (lar = (Boolean) graph.get("loadAtRuntime")) == null ? false : lar;
@@ -2600,13 +2571,12 @@ public class ModelLoader {
                     file = (String) graph.get("file");
                 }
             } else {
-                Object exp = schema.get("exp");
-                setInitialExp(exp);
+                setInitialExp(schema.get("exp"));
             }
         }
 
         private Term buildTerm(Object... args) throws ScriptException {
-            Term t = (Term) super.buildConverter(args);
+            Term t = super.buildConverter(args);
             // apply modifiers
             t.setConstant(constant);
             t.setExternal(external);
@@ -2673,18 +2643,17 @@ public class ModelLoader {
         public CVectorBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
             Object nnq = schema.get("nonNegative");
-            Object ctx = schema.get("history");
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            Object history = schema.get("history");
+            setInitial2(schema.get("initial"));
             setNonNegative(nnq);
-            setHistory(ctx);
+            setHistory(history);
             Object cnt = schema.get("count");
             // A missing count means a single element.
             count = cnt == null ? 1 : ((Number) cnt).intValue();
         }
 
         public final CVector buildCVector(Object... args) throws ScriptException {
-            CVector v = (CVector) super.buildIterable(args);
+            CVector v = super.buildIterable(args);
             v.setCount(count);
             return v;
         }
@@ -2704,10 +2673,8 @@ public class ModelLoader {
 
         public SequenceBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object initial = schema.get("initial");
-            setInitial2(initial);
-            Object next = schema.get("next");
-            setExp2(next);
+            setInitial2(schema.get("initial"));
+            setExp2(schema.get("next"));
         }
     }
 
@@ -2715,16 +2682,15 @@ public class ModelLoader {
 
         public ChainBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             Object exp = schema.get("exp");
             // A stock-like with no exp gets a constant 0.0 rate.
             exp = exp == null ? 0. : exp;
             setExp2(exp);
             Object nn = schema.get("nonNegative");
-            Object ctx = schema.get("history");
+            Object history = schema.get("history");
             setNonNegative(nn);
-            setHistory(ctx);
+            setHistory(history);
         }
     }
 
@@ -2735,8 +2701,7 @@ public class ModelLoader {
         public QMatrixBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
             Object next = schema.get("next");
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             setExp2(next);
             Object nonNegative = schema.get("nonNegative");
             Object history = schema.get("history");
@@ -2750,7 +2715,7 @@ public class ModelLoader {
         }
 
         public final QMatrix buildQMatrix(Object... args) throws ScriptException {
-            QMatrix m = (QMatrix) super.buildIterable(args);
+            QMatrix m = super.buildIterable(args);
             m.setRows(rows);
             m.setCols(cols);
             return m;
@@ -2773,8 +2738,7 @@ public class ModelLoader {
         public QVectorBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
             Object next = schema.get("next");
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             setExp2(next);
             Object nonNegative = schema.get("nonNegative");
             Object history = schema.get("history");
@@ -2785,7 +2749,7 @@ public class ModelLoader {
         }
 
         public final QVector buildQVector(Object... args) throws ScriptException {
-            QVector v = (QVector) super.buildIterable(args);
+            QVector v = super.buildIterable(args);
             v.setCount(count);
             return v;
         }
@@ -2817,8 +2781,7 @@ public class ModelLoader {
                 }
             }
 
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             setExp2(next);
             Object nonNegative = schema.get("nonNegative");
             Object history = schema.get("history");
@@ -2831,7 +2794,7 @@ public class ModelLoader {
         }
 
         public final SMatrix buildSMatrix(Object... args) throws ScriptException {
-            SMatrix m = (SMatrix) super.buildIterable(args);
+            SMatrix m = super.buildIterable(args);
             m.setRows(rows);
             m.setCols(cols);
             m.setStockish(stockish);
@@ -2867,8 +2830,7 @@ public class ModelLoader {
                 }
             }
 
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             setExp2(next);
             Object nonNegative = schema.get("nonNegative");
             Object history = schema.get("history");
@@ -2879,7 +2841,7 @@ public class ModelLoader {
         }
 
         public final SVector buildSVector(Object... args) throws ScriptException {
-            SVector v = (SVector) super.buildIterable(args);
+            SVector v = super.buildIterable(args);
             v.setCount(count);
             v.setStockish(stockish);
 
@@ -2905,14 +2867,12 @@ public class ModelLoader {
 
         public VariableBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object initial = schema.get("initial");
-            setInitial2(initial);
-            Object prime = schema.get("prime");
-            setExp2(prime);
+            setInitial2(schema.get("initial"));
+            setExp2(schema.get("prime"));
             Object nn = schema.get("nonNegative");
-            Object ctx = schema.get("history");
+            Object history = schema.get("history");
             setNonNegative(nn);
-            setHistory(ctx);
+            setHistory(history);
         }
     }
 
@@ -2920,15 +2880,14 @@ public class ModelLoader {
 
         public StockBuilder(ScriptObjectMirror schema, String key, EnumMap<CompProto.CompType, Integer> typeCounts) throws ScriptException {
             super(key, typeCounts);
-            Object initial = schema.get("initial");
-            setInitial2(initial);
+            setInitial2(schema.get("initial"));
             Object exp = schema.get("exp");
             exp = exp == null ? 0. : exp;
             setExp2(exp);
             Object nn = schema.get("nonNegative");
-            Object ctx = schema.get("history");
+            Object history = schema.get("history");
             setNonNegative(nn);
-            setHistory(ctx);
+            setHistory(history);
         }
     }
 
@@ -3006,8 +2965,8 @@ public class ModelLoader {
             this.initial = initialExp;
         }
 
-        public final void setExp2(Object initialExp) throws ScriptException {
-            this.exp = initialExp;
+        public final void setExp2(Object exp) throws ScriptException {
+            this.exp = exp;
         }
 
         public final void setNonNegative(Object nonNegative) {

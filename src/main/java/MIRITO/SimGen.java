@@ -499,7 +499,7 @@ public class SimGen  {
 			// Script errors are tagged with the agent's base name and rethrown. Any other failure
 			// is printed, and the agent becomes null.
 			agentbuilder = (id, av) -> {
-				try { return (Agent) aBuilder.build(id, av); }
+				try { return aBuilder.build(id, av); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -532,9 +532,8 @@ public class SimGen  {
 
 		@Override
 		public AgentVector build(Object... args) throws ScriptException {
-			AgentVector av = new AgentVector(
+			return new AgentVector(
 					name, agentbuilder, count, rows, cols, planes, hpinz, motion, display, collisions, simpleAgentBuilder, null);
-			return av;
 		}
 	}
 
@@ -912,8 +911,7 @@ public class SimGen  {
 
 		@Override
 		public CodeChip build(Object... args) throws ScriptException {
-			CodeChip codeChip = new CodeChip(name, method, sinputs, methodName);
-			return codeChip;
+			return new CodeChip(name, method, sinputs, methodName);
 		}
 	}
 
@@ -973,8 +971,7 @@ public class SimGen  {
 
 		@Override
 		public DiscreteState build(Object... args) throws ScriptException {
-			DiscreteState ds = new DiscreteState(name, initial, stateSize, stateNames, dsGroup, next);
-			return ds;
+			return new DiscreteState(name, initial, stateSize, stateNames, dsGroup, next);
 		}
 	}
 
@@ -1156,8 +1153,7 @@ public class SimGen  {
 			Integer c = (Integer) args[1];
 			Integer p = (Integer) args[2];
 			Vector<CompProto> comps = compBuilder.build();
-			Cube cube = new Cube(name, comps, r, c, p, hprops, hmethods, hlocals, controller, compBuilder.getCtr());
-			return cube;
+			return new Cube(name, comps, r, c, p, hprops, hmethods, hlocals, controller, compBuilder.getCtr());
 		}
 	}
 
@@ -1191,9 +1187,8 @@ public class SimGen  {
 				compBuilders.put(basename, compBuilder);
 			}
 			Vector<CompProto> comps = compBuilder.build();
-			Cube cube = new Cube(basename, comps, r, c, p, compBuilder.hprops, compBuilder.hmethods, compBuilder.hlocals,
+			return new Cube(basename, comps, r, c, p, compBuilder.hprops, compBuilder.hmethods, compBuilder.hlocals,
 					controller, compBuilder.getCtr());
-			return cube;
 		}
 	}
 
@@ -1232,7 +1227,7 @@ public class SimGen  {
 					new MultiCellBuilder(base, properties) :
 					new SimpleCellBuilder(base, name1, properties);
 			cellbuilder = (coords, cm) -> {
-				try { return (Cell) cBuilder.build(coords.row, coords.col, cm); }
+				try { return cBuilder.build(coords.row, coords.col, cm); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1254,9 +1249,8 @@ public class SimGen  {
 
 		@Override
 		public CellMatrix build(Object... args) throws ScriptException {
-			CellMatrix cm = new CellMatrix(
+			return new CellMatrix(
 					name, cellbuilder, rows, cols, hpinz, layout, orient, null);
-			return cm;
 		}
 	}
 
@@ -1291,7 +1285,7 @@ public class SimGen  {
 					new MultiCubeBuilder(base, properties) :
 					new SimpleCubeBuilder(base, name1, properties);
 			cubebuilder = (coords, cm) -> {
-				try { return (Cube) cBuilder.build(new Object[] {coords.row, coords.col, coords.plane, cm}); }
+				try { return cBuilder.build(new Object[] {coords.row, coords.col, coords.plane, cm}); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1316,9 +1310,8 @@ public class SimGen  {
 
 		@Override
 		public CellMatrix3D build(Object... args) throws ScriptException {
-			CellMatrix3D cm = new CellMatrix3D(
+			return new CellMatrix3D(
 					name, cubebuilder, rows, cols, planes, hpinz, layout, orient, null);
-			return cm;
 		}
 	}
 
@@ -1361,7 +1354,7 @@ public class SimGen  {
 					new MultiNodeBuilder(base, properties) :
 					new SimpleNodeBuilder(base, name1, properties);
 			nodebuilder = (id, nn) -> {
-				try { return (Node) nBuilder.build(id, nn); }
+				try { return nBuilder.build(id, nn); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1375,9 +1368,8 @@ public class SimGen  {
 
 		@Override
 		public NodeNetwork build(Object... args) throws ScriptException {
-			NodeNetwork nn = new NodeNetwork(
+			return new NodeNetwork(
 					name, nodebuilder, count, nconnect, init, hpinz, null);
-			return nn;
 		}
 	}
 
@@ -1402,8 +1394,7 @@ public class SimGen  {
 
 		@Override
 		public Capsule build(Object... args) throws ScriptException {
-			Capsule cap = capBuilder.build();
-			return cap;
+			return capBuilder.build();
 		}
 	}
 
@@ -1431,8 +1422,7 @@ public class SimGen  {
 
 		@Override
 		public ClockedChip build(Object... args) throws ScriptException {
-			ClockedChip cap = capBuilder.build();
-			return cap;
+			return capBuilder.build();
 		}
 	}
 
@@ -1481,7 +1471,7 @@ public class SimGen  {
 			simpleAgentBuilder = (aBuilder instanceof SimpleAgentBuilder);
 			collisions = getB(schema, "collisions");
 			agentbuilder = (id, av) -> {
-				try { return (Agent) aBuilder.build(id, av); }
+				try { return aBuilder.build(id, av); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1503,7 +1493,7 @@ public class SimGen  {
 					new MultiCellBuilder(cbase, properties) :
 					new SimpleCellBuilder(cbase, name2, properties);
 			cellbuilder = (coords, cm) -> {
-				try { return (Cell) cBuilder.build(coords.row, coords.col, cm); }
+				try { return cBuilder.build(coords.row, coords.col, cm); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1541,10 +1531,9 @@ public class SimGen  {
 
 		@Override
 		public SimWorld build(Object... args) throws ScriptException {
-			SimWorld sw = new SimWorld(
+			return new SimWorld(
 					name, agentbuilder, cellbuilder, count, rows, cols, planes, ahpinz, chpinz,
 					motion, display, collisions, simpleAgentBuilder, layout, orient);
-			return sw;
 		}
 	}
 
@@ -1588,7 +1577,7 @@ public class SimGen  {
 					new SimpleAgentBuilder(abase, name1, properties);
 			simpleAgentBuilder = (aBuilder instanceof SimpleAgentBuilder);
 			agentbuilder = (id, av) -> {
-				try { return (Agent) aBuilder.build(id, av); }
+				try { return aBuilder.build(id, av); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1615,7 +1604,7 @@ public class SimGen  {
 			NodeBuilder nBuilder = nbase.isFunction() ? new MultiNodeBuilder(nbase, properties) :
 					new SimpleNodeBuilder(nbase, name2, properties);
 			nodebuilder = (id, nn) -> {
-				try { return (Node) nBuilder.build(id, nn); }
+				try { return nBuilder.build(id, nn); }
 				catch (NSScriptException e) {
 					e.capsule = name1;
 					throw e;
@@ -1635,10 +1624,9 @@ public class SimGen  {
 
 		@Override
 		public NetWorld build(Object... args) throws ScriptException {
-			NetWorld nw = new NetWorld(
+			return new NetWorld(
 					name, agentbuilder, nodebuilder, count, nodes, nconnect, nodeInit, ahpinz, nhpinz, "discrete",
 					display, simpleAgentBuilder);
-			return nw;
 		}
 	}
 

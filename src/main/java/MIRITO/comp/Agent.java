@@ -95,11 +95,11 @@ public class Agent extends Capsule {
 	private String[] outDataNames;
 	
 
-	public Agent(String nameHint, List<CompProto> myCompSet, int id, Map<String, Object> contents,
-			Map<String, Object> myInPins, Map<String, Object> myOutPins, Controller myEController,
-			EnumMap<CompProto.CompType, Integer> fadeXML) throws ScriptException {
+	public Agent(String nameHint, List<CompProto> myCompSet, int id, Map<String, Object> properties,
+			Map<String, Object> methods, Map<String, Object> locals, Controller myEController,
+			EnumMap<CompProto.CompType, Integer> counts) throws ScriptException {
 
-		super(nameHint + "_" + id, myCompSet, contents, myInPins, myOutPins, myEController, fadeXML, nameHint);
+		super(nameHint + "_" + id, myCompSet, properties, methods, locals, myEController, counts, nameHint);
 		// rename keeps the text up to the last underscore and appends the id, so "bug_3" with id 7
 		// becomes "bug_7".
 		init(id);
@@ -217,8 +217,7 @@ public class Agent extends Capsule {
 		try {
 			Map<String, Object> display = (Map<String, Object>) scope.get("Display");
 			Number n = (Number) display.get("radius");
-			double drx = n.doubleValue();
-			return drx;
+			return n.doubleValue();
 		} catch (Exception e) {
 			PL_AgentViewerX avx = agentvector.getDisplay();
 			if (avx == null)
@@ -233,8 +232,7 @@ public class Agent extends Capsule {
 		double mx = getX();
 		double my = getY();
 		double mr = getRadius();
-		for (Agent o : agentvector.vector.values()) {
-			Agent ap = (Agent) o;
+		for (Agent ap : agentvector.vector.values()) {
 			if ((ap.id != id)) {
 				double hx = ap.getX();
 				double hy = ap.getY();

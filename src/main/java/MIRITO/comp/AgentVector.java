@@ -277,15 +277,15 @@ public class AgentVector extends Aggregator<Integer> {
 		// This keeps v2' - v1' = v1 - v2, so the relative speed along the axis is conserved.
 		vel2.x = veldiffx + vel1.x;
 		// adjust positions to account for overlap
-		Double dim1ity = Math.abs( vel1.x ) + Math.abs( vel2.x );
+		Double speedSum = Math.abs( vel1.x ) + Math.abs( vel2.x );
 		// relvel is the zero vector, so p sits at the origin of the rotated frame and dir1.x is
 		// the centre distance. Overlap is the summed radius minus that distance, which is never
 		// negative because collide() only calls this when the distance is at most the radius.
 		Double overlap = radius - Math.abs( relvel.x - dir1.x );
 		// The overlap is shared between the two agents in proportion to each one's share of the
 		// axis speed, then rotated back to world axes.
-		PVector pin = rotate( relvel.x + ( vel1.x / dim1ity ) * overlap, relvel.y, -h_sin, h_cos );
-		PVector cin = rotate( dir1.x + ( vel2.x / dim1ity ) * overlap, dir1.y, -h_sin, h_cos );
+		PVector pin = rotate( relvel.x + ( vel1.x / speedSum ) * overlap, relvel.y, -h_sin, h_cos );
+		PVector cin = rotate( dir1.x + ( vel2.x / speedSum ) * overlap, dir1.y, -h_sin, h_cos );
 		// c is placed relative to p's position before p moves, so p must be updated after c.
 		c.position.x = p.position.x + cin.x;
 		c.position.y = p.position.y + cin.y;
@@ -1020,8 +1020,7 @@ public class AgentVector extends Aggregator<Integer> {
 		// Looks up "<name>_display_<i>" on the parent, for example "Bugs_display_2".
 		String name = String.format("%s_display_%d", this.getName(), i);
 		Capsule parent = (Capsule) this.getParent();
-		Object display = parent.get(name);
-		return display;
+		return parent.get(name);
 	}
 
 	public PL_AgentViewerX getDisplay() {
@@ -1049,10 +1048,10 @@ public class AgentVector extends Aggregator<Integer> {
 				}
 	}
 
-	private PVector rotate( Double dx, Double dy, Double x, double y ) {
-		// Rotates (dx, dy) by minus the angle whose sine is x and cosine is y. With the heading of
+	private PVector rotate( Double dx, Double dy, Double sin, double cos ) {
+		// Rotates (dx, dy) by minus the angle whose sine is sin and cosine is cos. With the heading of
 		// dir this lays dir on the +x axis; passing the negated sine turns the result back.
 		// Example: dir (0, 2) has heading pi/2, sine 1, cosine 0, so it maps to (2, 0).
-		return new PVector( dx * y + dy * x, dy * y - dx * x );
+		return new PVector( dx * cos + dy * sin, dy * cos - dx * sin );
 	}
 }

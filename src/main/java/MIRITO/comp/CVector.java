@@ -10,7 +10,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Vector;
 
-import javafx.beans.property.ObjectProperty;
 
 import javax.script.ScriptException;
 
@@ -107,8 +106,8 @@ public class CVector extends Iterable<Object[]> implements StockLike {
 	}
 	@Override
 	public void debug() throws ScriptException {
-		((ObjectProperty<Object>)valueProp).set(value());
-		((ObjectProperty<Object>)flowProp).set(super.eval());
+		valueProp.set(value());
+		flowProp.set(super.eval());
 	}
 
 	@Override

@@ -169,9 +169,9 @@ public class CellMatrix extends Aggregator<String> {
           register(null, i, j);
           continue;
         }
-        Cell fun = capgen.apply(new Coords(i, j), this);
+        Cell cell = capgen.apply(new Coords(i, j), this);
         size++;
-        register(fun, i, j);
+        register(cell, i, j);
       }
     }
 
@@ -367,8 +367,7 @@ public class CellMatrix extends Aggregator<String> {
 
   public Object getDisplay(int capDev) {
     String formid = String.format("%s_display_%d", getName(), capDev);
-    Object display = ((Capsule)getParent()).get(formid);
-    return display;
+    return ((Capsule)getParent()).get(formid);
   }
 
   @Override

@@ -136,7 +136,7 @@ public class DiscreteState extends Iterable<Object> implements ValueProvider {
       }
       try {
          if(state instanceof ScriptObjectMirror && ((ScriptObjectMirror) state).isFunction()) {
-            nextState = (Object) ((ScriptObjectMirror) state).call(getParent().scope);
+            nextState = ((ScriptObjectMirror) state).call(getParent().scope);
          }
          else {
             nextState = state;
@@ -178,13 +178,11 @@ public class DiscreteState extends Iterable<Object> implements ValueProvider {
    }
 
    public String stateOf() throws ScriptException {
-      Object currentState;
-      return (String) ((ScriptObjectMirror) (currentState = value())).getMember("name");
+      return (String) ((ScriptObjectMirror) value()).getMember("name");
    }
    
    public String stateOf(double when) throws ScriptException {
-      Object state;
-      return (String) ((ScriptObjectMirror) (state = value(when))).getMember("name");
+      return (String) ((ScriptObjectMirror) value(when)).getMember("name");
    }
 
    @Override

@@ -92,14 +92,14 @@ public class MultiToggle extends Toggle implements MultiInput {
         });
 
         for (MultiToggle multitoggle : toggles) {
-            Collection<MultiToggleEntry> extograde =
+            Collection<MultiToggleEntry> entries =
             multitoggle.buildEntries(capsule);
 
             // This tests the accumulated entries map, not only the entries built by this call.
             if (multitoggle.entries.size() > 0) {
                 mtrecs.add(new InputRec.MultiToggleRec(multitoggle.properties,
                                               multitoggle.wrapper,
-                                              extograde));
+                                              entries));
             }
         }
 
@@ -150,7 +150,7 @@ public class MultiToggle extends Toggle implements MultiInput {
     public void setEntry(String id, Double value)
         throws ScriptException {
 
-        ((MultiToggleEntry) entries.get(id)).setExp((Double) value);
+        entries.get(id).setExp(value);
     } // setEntry
 
     public static class MultiToggleEntry extends Converter implements MultiEntry {

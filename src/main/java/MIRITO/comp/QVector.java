@@ -8,7 +8,6 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import javafx.beans.property.ObjectProperty;
 
 import javax.script.ScriptException;
 
@@ -132,7 +131,7 @@ public class QVector extends Iterable<Object[]> {
 
 	@Override
 	public void debug() throws ScriptException {
-		((ObjectProperty<Object>)valueProp).set(value());
+		valueProp.set(value());
 	}
 
 	public void setCount(int count) {

@@ -4,7 +4,6 @@ import MIRITO.comp.util.TimeFunc;
 
 import java.util.Collection;
 
-import javafx.beans.property.ObjectProperty;
 
 import javax.script.ScriptException;
 
@@ -71,7 +70,7 @@ public class Sequence extends Iterable<Object> {
 
 	@Override
 	public void debug() throws ScriptException {
-		((ObjectProperty<Object>) valueProp).set(value());
+		valueProp.set(value());
 	}
 
 	@Override

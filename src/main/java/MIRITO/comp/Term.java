@@ -31,9 +31,9 @@ public class Term extends Converter implements Settable
    private ScriptObjectMirror outpt = null; //to save garbage over multiple calls;
    private double loX, hiX, loM, hiM, loB, hiB;
 
-   public Term(String exp) throws ScriptException
+   public Term(String name) throws ScriptException
    {
-      super(exp, true);
+      super(name, true);
    }
 
    @Override
@@ -65,8 +65,7 @@ public class Term extends Converter implements Settable
       }
       else
       {
-         res = super.eval(); 
-         return  res;        
+         return super.eval();
       }  
    }
 
@@ -227,7 +226,7 @@ public class Term extends Converter implements Settable
       // out of both the map and the key list.
       for (int i = start; i < x.length; i++)
       {
-         Object o = i < y.length ? ((Object[]) y)[i] : null;
+         Object o = i < y.length ? y[i] : null;
          if (o != null && o instanceof Number)
          {
             Double k;

@@ -83,8 +83,7 @@ public class R {
 	 * @return Value in JavaScript
 	 */
 	static public Object evaluate(Object exp) {
-		REXP eva = eval(JSToR(exp));
-		return RexpToJS(eva);
+		return RexpToJS(eval(JSToR(exp)));
 	}
 
 	/**
@@ -172,7 +171,7 @@ public class R {
 	static public void assignArray(Object a, Object b, Object dim) {
 		String aStr = a.toString();
 		String cstr = JSToR(flatten(b));
-		Object[] dstr = (Object[]) flatten(dim);
+		Object[] dstr = flatten(dim);
 		eval(String.format("%s <- array(data=%s, dim=%s)", aStr, cstr, toRFunc("c", dstr)));
 	}
 
@@ -206,8 +205,7 @@ public class R {
 				ArrayList<String> list = new ArrayList<String>();
 				for (String key: mirror.keySet()) {
 					Object i = mirror.get(key);
-					String char1 = JSToR(i); 
-					list.add(String.format("%s=%s", key, char1));
+					list.add(String.format("%s=%s", key, JSToR(i)));
 				}
 				return toRFunc("list", list.toArray());
 			}
@@ -325,7 +323,7 @@ public class R {
 				}
 			}
 			case REXP.XT_ARRAY_BOOL:
-			case 37: {
+			case REXP.XT_ARRAY_BOOL_INT: {
 				int[] v = exp.asIntArray();
 				if (v.length == 1)
 					return new Boolean(v[0] == 1);

@@ -161,7 +161,7 @@ public final class AlvivikAuto
     	
         // This lookup is used only on the classpath branch; there a missing resource gives null
         // and the later toURI call throws.
-        URL templatesResource = classLoader.getResource(srcPathName);
+        URL sourceResource = classLoader.getResource(srcPathName);
         
 		// Read from jar
         if (runningFromJar) {
@@ -182,7 +182,7 @@ public final class AlvivikAuto
 			sourcePath = fileSystem.getPath(srcPathName);			
         } else {
         	// Read from classpath
-            sourcePath = Paths.get(templatesResource.toURI());
+            sourcePath = Paths.get(sourceResource.toURI());
         }
  
         // Walk the directory tree looking for files to copy 
@@ -216,7 +216,7 @@ public final class AlvivikAuto
         	if (runningFromJar) {
             	CodeSource src = getClass().getProtectionDomain().getCodeSource();
                 URL jar = src.getLocation();
-             	URL fileURL = new URL("jar:file:" + jar.getFile() + "!/" + "alvivik/novaolauto/resources/templates" );
+             	URL fileURL = new URL("jar:file:" + jar.getFile() + "!/" + templatesDir );
         		
 				// Generate the source path from within the jar
 				Map<String, String> env = new HashMap<>();
@@ -301,7 +301,7 @@ public final class AlvivikAuto
         	if (runningFromJar) {
             	CodeSource src = getClass().getProtectionDomain().getCodeSource();
                 URL jar = src.getLocation();
-             	URL jarURL = new URL("jar:file:" + jar.getFile() + "!/" + "alvivik/novaolauto/resources/templates" );
+             	URL jarURL = new URL("jar:file:" + jar.getFile() + "!/" + templatesDir );
         		
 				// Generate the source path from within the jar
 				Map<String, String> env = new HashMap<>();
@@ -357,9 +357,8 @@ public final class AlvivikAuto
         ArrayList <NMParam> heteroSliders = new ArrayList<NMParam>();
         // Only params marked as sliders are kept; they go into the name map as the param itself.
         for (NMParam param : project.getCurrentParams().getParams()) {
-            NMParam p = param;
-            if (p.isSlider()) {
-                heteroSliders.add(p);
+            if (param.isSlider()) {
+                heteroSliders.add(param);
             }
         }
         
@@ -652,13 +651,12 @@ public final class AlvivikAuto
                 componentName = nextObj.getString("id");
                 component = namedComponents.get(componentName);
                 childBinding = new ControlBinding(componentName, component);
-                JSONObject jObj = (JSONObject) obj;
-                Iterator it = jObj.keys();
+                Iterator it = nextObj.keys();
                 while (it.hasNext()) {
                     String next = (String)it.next();
                     if (!next.equals("id")) {
                         // Attribute values of any JSON type are stored as their string form.
-                        String val = jObj.get(next).toString();
+                        String val = nextObj.get(next).toString();
                         childBinding.setAttribute(next, val);
                     }
                 }

@@ -24,10 +24,10 @@ public class JsMinifier {
 	private static void minifyAlvivikJs() {
 	    try{
 	        // These paths are relative to the process working directory.
-	        String inputDirectory = "./root/common/AlviVik/alvivik.js";
-	        String outputDirectory = "./root/common/AlviVik/alvivik.min.js";
+	        String inputFile = "./root/common/AlviVik/alvivik.js";
+	        String outputFile = "./root/common/AlviVik/alvivik.min.js";
 	        CompressorOptions options = new CompressorOptions();
-	        compressFile(inputDirectory, outputDirectory, options);
+	        compressFile(inputFile, outputFile, options);
 	    } catch (Exception e) {
 	    	LOGGER.log(Level.SEVERE, e.getMessage(), e);
 	    }
@@ -47,12 +47,10 @@ public class JsMinifier {
 	    Reader in = null;
 	    Writer out = null;
 	
-	    String originalFileName = inputFile;
-	
 	    try
 	    {
 	        in =
-	            new InputStreamReader(new FileInputStream(originalFileName), options.charset);
+	            new InputStreamReader(new FileInputStream(inputFile), options.charset);
 	        // The compressor reads and parses the whole input here, which is why the reader can be
 	        // closed before the output file is opened. That lets the output path be the same file.
 	        JavaScriptCompressor compressor = new JavaScriptCompressor(in, new ScriptErrorReporter());

@@ -51,7 +51,7 @@ public class JSParser {
 
 	public ParseTree parse(String code){
 		Context cxt = Context.enter();
-		NativeArray foo = (NativeArray)parse.call(cxt, scope, scope, new Object[]{code});
+		NativeArray parsed = (NativeArray)parse.call(cxt, scope, scope, new Object[]{code});
 		/*
 		 *   There's an obvious problem: JavaScript is weakly typed, Java is strongly 
 		 *   typed. Matching up the two is hard. We *don't* know what types are 
@@ -64,7 +64,7 @@ public class JSParser {
 		 *   to know about: a String.
 		 */
 		Context.exit();
-		return ParseTree.toTree(arrayify(foo));
+		return ParseTree.toTree(arrayify(parsed));
 	}
 
 	/**
@@ -73,16 +73,16 @@ public class JSParser {
 	 * What's inside can be a bunch of different classes:
 	 * NativeArray, Undefined, String
 	 */
-	private Object[] arrayify(NativeArray fooo){
+	private Object[] arrayify(NativeArray array){
 		// Nested NativeArrays are turned into Object[] recursively, because toTree only walks
 		// Object[].
-		Object[] foo = fooo.toArray();
-		for (int i=0; i<foo.length; i++){
-			Object obj = foo[i];
+		Object[] items = array.toArray();
+		for (int i=0; i<items.length; i++){
+			Object obj = items[i];
 			if (obj instanceof NativeArray)
-				foo[i] = arrayify((NativeArray)obj);
+				items[i] = arrayify((NativeArray)obj);
 		}
-		return foo;
+		return items;
 	}
 
 	public static Vector<String> findNames(ParseTree tree){
@@ -100,7 +100,7 @@ public class JSParser {
 						names.add(((ParseTree.Interior)tree.children[0]).label);
 					else names.add((String)((ParseTree.Leaf)tree.children[0]).val);
 				}else if (tree.label.equals("dot"))
-					names.add(doDot((ParseTree.Interior)tree));
+					names.add(doDot(tree));
 			}
 		};
 		tree.treeVisit(v);
@@ -167,15 +167,13 @@ public class JSParser {
 	public String[] getNames(String code){
 		ParseTree tree = parse(code);
 		Vector<String> names = findNames(tree);
-		String[] foo = names.toArray(new String[0]);
-		return foo;
+		return names.toArray(new String[0]);
 	}
 
 	public Collection<String> getBadNames(String code, Collection<String> known){
 		ParseTree tree = parse(code);
 		CheckTree ct = new CheckTree(tree, known);
-		Collection<String> badnames = ct.check();
-		return badnames;
+		return ct.check();
 	}
 
 	public static void main(String[] args) {
@@ -206,14 +204,13 @@ public class JSParser {
 		 * Returns a ParseTree from nested object arrays, a tree, that 
 		 * is parsed from some JS parser that makes a tree out of obscure
 		 * arrays.
-		 * @param blarf The array tree with weird identifiers and such.
+		 * @param arrayTree The array tree with weird identifiers and such.
 		 */
-		public static ParseTree toTree(Object blarf){
-			if (!(blarf instanceof Object[])){ 
-				Leaf l = new Leaf(blarf);
-				return l;
+		public static ParseTree toTree(Object arrayTree){
+			if (!(arrayTree instanceof Object[])){ 
+				return new Leaf(arrayTree);
 			}
-			Object[] objs = (Object[])blarf;
+			Object[] objs = (Object[])arrayTree;
 			// An empty array becomes an empty "seq" node with no children.
 			if (objs.length == 0){ doingFunc = false; return new Interior("seq"); }
 			Interior i;
@@ -373,58 +370,58 @@ public class JSParser {
 					bad.add(leaf);
 				return;
 			}
-			ParseTree.Interior iterior = (ParseTree.Interior)tree;
-			if (iterior.label.equals("string"))
+			ParseTree.Interior interior = (ParseTree.Interior)tree;
+			if (interior.label.equals("string"))
 				return;
-			else if (iterior.label.equals("binary")){
-				absEval(iterior.children[1], bad);
-				absEval(iterior.children[2], bad);
-			}else if (iterior.label.equals("name") && iterior.children.length > 0
-					&& iterior.children[0] instanceof ParseTree.Leaf
-					&& ("true".equals(((ParseTree.Leaf)iterior.children[0]).val)
-						|| "false".equals(((ParseTree.Leaf)iterior.children[0]).val)))
+			else if (interior.label.equals("binary")){
+				absEval(interior.children[1], bad);
+				absEval(interior.children[2], bad);
+			}else if (interior.label.equals("name") && interior.children.length > 0
+					&& interior.children[0] instanceof ParseTree.Leaf
+					&& ("true".equals(((ParseTree.Leaf)interior.children[0]).val)
+						|| "false".equals(((ParseTree.Leaf)interior.children[0]).val)))
 				return;
-			else if (iterior.label.equals("toplevel"))
-				for (ParseTree branch:iterior.children)
+			else if (interior.label.equals("toplevel"))
+				for (ParseTree branch:interior.children)
 					absEval(branch, bad);
-			else if (iterior.label.equals("dot")){
-				absEval(iterior.children[0], bad);
-			}else if (iterior.label.equals("seq")){ // sequence
+			else if (interior.label.equals("dot")){
+				absEval(interior.children[0], bad);
+			}else if (interior.label.equals("seq")){ // sequence
 				// Names declared inside a sequence are popped when it ends, which gives them block
 				// scope here.
 				int localsize = locals.size(); // the current set of local variables
-				for (ParseTree branch:iterior.children)
+				for (ParseTree branch:interior.children)
 					absEval(branch, bad);
 				while (locals.size() > localsize)
 					locals.pop();
-			}else if (iterior.label.equals("var")){
-				ParseTree[] defvars = ((ParseTree.Interior)iterior.children[0]).children;
+			}else if (interior.label.equals("var")){
+				ParseTree[] defvars = ((ParseTree.Interior)interior.children[0]).children;
 				for (ParseTree defvar: defvars){ // definitions
-					iterior = (ParseTree.Interior)defvar;
+					interior = (ParseTree.Interior)defvar;
 					// The name is pushed before its initializer is checked, so "var x = x" reports
 					// nothing.
-					locals.push(iterior.label);
-					absEval(iterior.children, bad);
+					locals.push(interior.label);
+					absEval(interior.children, bad);
 				}
-			}else if (iterior.label.equals("function")){ // function
+			}else if (interior.label.equals("function")){ // function
 				// Format: {"function", "nombre", [arg0, arg1, ..., argN], [expr1, expr2, ..., exprN]}
 				int localsize = locals.size();
 				// Argument names are pushed before the body is checked, so the body can use them;
 				// they are popped afterwards.
-				for (ParseTree child: ((ParseTree.Interior)iterior.children[1]).children){
+				for (ParseTree child: ((ParseTree.Interior)interior.children[1]).children){
 					if (child instanceof ParseTree.Leaf){
 						ParseTree.Leaf leafnode = (ParseTree.Leaf)child;
 						if (leafnode.val instanceof String)
 							locals.push((String)leafnode.val);
 					}else absEval(child, bad);
 				}
-				absEval(iterior.children[2], bad);
+				absEval(interior.children[2], bad);
 				while (locals.size() > localsize)
 					locals.pop();
 				// TODO: this doesn't catch functions
 				// that use other local variables higher than them!
 			}else{
-				absEval(iterior.children, bad);
+				absEval(interior.children, bad);
 			}
 		}
 	}

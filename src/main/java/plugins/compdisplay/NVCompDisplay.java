@@ -2,7 +2,6 @@ package plugins.compdisplay;
 
 import javafx.scene.image.Image;
 
-import nova.model.components.NMPlugIn;
 import nova.view.components.NVPlugIn;
 
 import plugins.NMCompDisplay;
@@ -35,7 +34,7 @@ public class NVCompDisplay extends NVPlugIn {
         if (addToChart) {
             setModel(new NMCompDisplay());
             myType = getModel().getClassName();
-            ((NMPlugIn) getModel()).setView(this);
+            getModel().setView(this);
             getModel().setMainApp(mainApp);
         }
         setController();

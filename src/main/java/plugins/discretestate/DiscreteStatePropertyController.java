@@ -18,7 +18,6 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.cell.TextFieldListCell;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
@@ -114,7 +113,7 @@ public class DiscreteStatePropertyController extends PropertyController<NMDiscre
                 });
         initLabel.setLabelFor(initArea);
         // lines that lead to the popup selectors
-        initLabel.setOnMouseClicked(mouseEvent -> fieldSelectAll((MouseEvent) mouseEvent));
+        initLabel.setOnMouseClicked(mouseEvent -> fieldSelectAll(mouseEvent));
     }
 
     @Override
@@ -127,7 +126,7 @@ public class DiscreteStatePropertyController extends PropertyController<NMDiscre
         this.model.nameProperty().bind(nameField.textProperty());
 
         // nexts must be set before any fixList call, since fixList reads it.
-        nexts = ((NMDiscreteState) this.model).getStateNexts();
+        nexts = this.model.getStateNexts();
         stateNameView.setItems(nexts);
         
         propertyPaneController.installProperty(this);

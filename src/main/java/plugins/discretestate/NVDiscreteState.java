@@ -2,7 +2,6 @@ package plugins.discretestate;
 
 import javafx.scene.image.Image;
 
-import nova.model.components.NMPlugIn;
 import nova.view.components.NVPlugIn;
 
 import plugins.NMDiscreteState;
@@ -33,7 +32,7 @@ public class NVDiscreteState extends NVPlugIn {
         if (addToChart) {
             setModel(new NMDiscreteState());
             myType = getModel().getClassName();
-            ((NMPlugIn) getModel()).setView(this);
+            getModel().setView(this);
             getModel().setMainApp(mainApp);
         }
         setController();

@@ -2,7 +2,6 @@ package plugins.external;
 
 import javafx.scene.image.Image;
 
-import nova.model.components.NMPlugIn;
 import nova.view.components.NVPlugIn;
 
 import plugins.NMExternal;
@@ -34,7 +33,7 @@ public class NVExternal extends NVPlugIn {
         if (createModel) {
             setModel(new NMExternal());
             myType = getModel().getClassName();
-            ((NMPlugIn) getModel()).setView(this);
+            getModel().setView(this);
             getModel().setMainApp(mainApp);
         }
 

@@ -2,7 +2,6 @@ package plugins.gislayer;
 
 import javafx.scene.image.Image;
 
-import nova.model.components.NMPlugIn;
 import nova.view.components.NVPlugIn;
 
 import plugins.NMGISLayer;
@@ -34,7 +33,7 @@ public class NVGISLayer extends NVPlugIn {
         if (createModel) {
             setModel(new NMGISLayer());
             myType = getModel().getClassName();
-            ((NMPlugIn) getModel()).setView(this);
+            getModel().setView(this);
             getModel().setMainApp(mainApp);
         }
 

@@ -2,7 +2,6 @@ package plugins.graphinput;
 
 import javafx.scene.image.Image;
 
-import nova.model.components.NMPlugIn;
 import nova.view.components.NVPlugIn;
 
 import plugins.NMGraphInput;
@@ -31,7 +30,7 @@ public class NVGraphInput extends NVPlugIn {
 		if (create) {
 			setModel(new NMGraphInput());
 			myType = getModel().getClassName();
-			((NMPlugIn) getModel()).setView(this);
+			getModel().setView(this);
             getModel().setMainApp(mainApp);
 		}
 		super.setController();

@@ -2,7 +2,6 @@ package plugins.matrixstate;
 
 import javafx.scene.image.Image;
 
-import nova.model.components.NMPlugIn;
 import nova.view.components.NVPlugIn;
 
 import plugins.NMMatrixState;
@@ -31,7 +30,7 @@ public class NVMatrixState extends NVPlugIn {
 		if (create) {
 			setModel(new NMMatrixState());
 			myType = getModel().getClassName();
-			((NMPlugIn) getModel()).setView(this);
+			getModel().setView(this);
             getModel().setMainApp(mainApp);
 		}
 		super.setController();

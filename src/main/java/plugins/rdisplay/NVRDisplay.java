@@ -2,7 +2,6 @@ package plugins.rdisplay;
 
 import javafx.scene.image.Image;
 
-import nova.model.components.NMPlugIn;
 import nova.view.components.NVPlugIn;
 
 import plugins.NMRDisplay;
@@ -31,7 +30,7 @@ public class NVRDisplay extends NVPlugIn {
 		if (create) {
 			setModel(new NMRDisplay());
 			myType = getModel().getClassName();
-			((NMPlugIn) getModel()).setView(this);
+			getModel().setView(this);
             getModel().setMainApp(mainApp);
 		}
 		super.setController();

@@ -14,7 +14,6 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleGroup;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
@@ -90,7 +89,7 @@ public class RDisplayPropertyController extends PropertyController<NMRDisplay> {
         this.mainApp = mainapp;
 
         mainapp.bindPopup(nameLabel, NVRDisplay.TYPE, e -> {
-             fieldSelectAll((MouseEvent) e);
+             fieldSelectAll(e);
          });
 
     }
@@ -107,7 +106,7 @@ public class RDisplayPropertyController extends PropertyController<NMRDisplay> {
 
         nameLabel.setLabelFor(nameField);
         valueLabel.setLabelFor(codeArea);
-        valueLabel.setOnMouseClicked(e -> fieldSelectAll((MouseEvent) e));
+        valueLabel.setOnMouseClicked(e -> fieldSelectAll(e));
 
         // The sheet counts as alive while either the name field or the web code editor has focus.
         nameField.focusedProperty().addListener((obs, oldVal, newVal) -> setAlive(newVal));

@@ -116,9 +116,9 @@ public class PL_Histogram extends Plugin {
 
         // A single "color" property takes precedence over a "strokes" array.
         if (properties.get("color") == null) {
-            Object temp2;
-            if ((temp2 = properties.get("strokes")) != null) {
-                colors = ((ScriptObjectMirror) temp2).to(String[].class);
+            Object strokes;
+            if ((strokes = properties.get("strokes")) != null) {
+                colors = ((ScriptObjectMirror) strokes).to(String[].class);
             }
         } else {
             colors = new String[] { (String) properties.get("color") };
@@ -141,19 +141,19 @@ public class PL_Histogram extends Plugin {
         // has reached its end.
         panel.getLoXField().setOnAction(e->{
             reconfigure(panel.getLoXField().getValue().doubleValue(), panel.getHiXField().getValue().doubleValue(),
-                    (Integer) panel.getBucketSpin().getValue());
+                    panel.getBucketSpin().getValue());
         });
         panel.getHiXField().setOnAction(e->{
             reconfigure(panel.getLoXField().getValue().doubleValue(), panel.getHiXField().getValue().doubleValue(),
-                    (Integer) panel.getBucketSpin().getValue());
+                    panel.getBucketSpin().getValue());
         });
         panel.getBucketSpin().valueProperty().addListener((observableValue, aInteger, t1) -> {
             reconfigure(panel.getLoXField().getValue().doubleValue(), panel.getHiXField().getValue().doubleValue(),
-                    (Integer) t1);
+                    t1);
         });
         panel.getSaveBut().setOnAction(e->{
             reconfigure(panel.getLoXField().getValue().doubleValue(), panel.getHiXField().getValue().doubleValue(),
-                    (Integer) panel.getBucketSpin().getValue());
+                    panel.getBucketSpin().getValue());
             panel.saveSettings();
         });
     }

@@ -115,9 +115,9 @@ public class PL_Scatterchart extends Plugin {
 		yLabel = getProp("yLabel", null);
 
 		ScriptObjectMirror legend;
-    	String[] re_mode_input = (legend = (ScriptObjectMirror)getProp("legend", null)) == null ? null : legend.to(String[].class);
+    	String[] legendNames = (legend = (ScriptObjectMirror)getProp("legend", null)) == null ? null : legend.to(String[].class);
 
-    	panel = new ScatterchartPanel2(this.qualifiedName(), this.pid, width, height, stroke, caption, re_mode_input, xlo, xhi, ylo, yhi, radius, tolerance, xLabel, yLabel, connect, compareMode, seqNo, levNo, arrayInput, ctr);
+    	panel = new ScatterchartPanel2(this.qualifiedName(), this.pid, width, height, stroke, caption, legendNames, xlo, xhi, ylo, yhi, radius, tolerance, xLabel, yLabel, connect, compareMode, seqNo, levNo, arrayInput, ctr);
     	panel.initFX();
     	ctr.addToCanvas(panel);
 
@@ -233,13 +233,13 @@ public class PL_Scatterchart extends Plugin {
 			if(arrayInput) {
 				ax = new ArrayInput(x);
 				ay = new ArrayInput(y);
-				final int	xsize = ((Integer)ax.getSize()).intValue(),
-					    ysize = ((Integer)ay.getSize()).intValue(),
-					    temp = len; //prevlength
+				final int	xsize = ax.getSize().intValue(),
+					    ysize = ay.getSize().intValue(),
+					    prevLen = len;
 				len = Math.min(xsize,ysize);
 				// A change in the shorter array length resizes the panel before the new points are
 				// indexed into it.
-				if(temp != len)
+				if(prevLen != len)
 					panel.reset(len);
 
 				Iterator xIt = ax.iterator(scope);

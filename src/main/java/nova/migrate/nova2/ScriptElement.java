@@ -505,8 +505,8 @@ public abstract class ScriptElement {
 		public ArrayList<Term> allTerms = new ArrayList<Term>();
 		private ArrayList<CodeModelElement> codeModelList;	
 		/** Model constructor */
-		public Model2(String spare,String name,String id,String start,String stop,String step,String limitText,String solver,String countText,boolean enabled,String extra) {
-			super(name,id);
+		public Model2(String spare,String name,String indexText,String start,String stop,String step,String limitText,String solver,String countText,boolean enabled,String extra) {
+			super(name,indexText);
 			// Times are divided by 1000, so "2500" becomes 2.5.
 			this.startTime = Double.parseDouble(start)/1000.0;
 			this.stopTime = Double.parseDouble(stop)/1000.0;
@@ -620,57 +620,57 @@ public abstract class ScriptElement {
 		public int precision = 1;
 		private Boolean flag = false;
 		public Boolean spare;
-		private String stockName = null;
+		private String initial = null;
 		private String spareD = null;
 		public ArrayList<FlowElement> inFlows = new ArrayList<FlowElement>();
 		public ArrayList<FlowElement> outFlows = new ArrayList<FlowElement>();
 		/** full constructor - sets all properties of the element */
-		public StockElement(int index,String viewName,String id,String left,String top,String width,String height,Boolean state0,String countText,String dummy,String name) {
+		public StockElement(int index,String viewName,String indexText,String left,String top,String width,String height,Boolean state0,String countText,String dummy,String initial) {
 			// The stock is placed 6 units lower than in the source layout, so a top of "100"
 			// becomes "106.0".
-			super(viewName,id,index,left,String.valueOf(Double.parseDouble(top)+6.0),width,height);
+			super(viewName,indexText,index,left,String.valueOf(Double.parseDouble(top)+6.0),width,height);
 			this.flag = state0;
 			if (countText != null) Integer.parseInt(countText);
-			this.stockName = name;
+			this.initial = initial;
 		}
 		@Override
 		public final String typeName() {
 			return "Stock";
 		}
 		private NMState create(StringBuffer buffer) {
-			NMState state = new NMState(NMState.TypeOf.STOCK,flag,stockName,null,Integer.valueOf(precision),100,null);
+			NMState state = new NMState(NMState.TypeOf.STOCK,flag,initial,null,Integer.valueOf(precision),100,null);
 			appendLine(buffer,"Stock %s added",name);		
 			applyStyle(state);
 			return state;
 		}
 		@Override
 		public final NMComponent build(StringBuffer buffer,NMCapsule diagram) {
-			NMState state = new NMState(NMState.TypeOf.STOCK,flag,stockName,null,Integer.valueOf(precision),100,null);
+			NMState state = new NMState(NMState.TypeOf.STOCK,flag,initial,null,Integer.valueOf(precision),100,null);
 			appendLine(buffer,"Stock %s added",name);		
 			applyStyle(state);
 			return state;
 		}
 	}
 	public final static class LocalVarElement extends ComponentElement {
-		private String varName;
+		private String initial;
 		/** full constructor - sets all properties of the element */
-		public LocalVarElement(int index,String viewName,String id,String left,String top,String width,String height,String stockName) {
-			super(viewName,id,index,left,top,width,height);
-			this.varName = stockName;
+		public LocalVarElement(int index,String viewName,String indexText,String left,String top,String width,String height,String initial) {
+			super(viewName,indexText,index,left,top,width,height);
+			this.initial = initial;
 		}
 		@Override
 		public final String typeName() {
 			return "LocalVar";
 		}
 		private NMState create(StringBuffer buffer) {
-			NMState state = new NMState(NMState.TypeOf.STORE,false,varName,null,1,100,null);
+			NMState state = new NMState(NMState.TypeOf.STORE,false,initial,null,1,100,null);
 			appendLine(buffer,"Store (local variable) %s added",name);		
 			applyStyle(state);
 			return state;
 		}
 		@Override
 		public final NMComponent build(StringBuffer buffer,NMCapsule diagram) {
-			NMState state = new NMState(NMState.TypeOf.STORE,false,varName,null,1,100,null);
+			NMState state = new NMState(NMState.TypeOf.STORE,false,initial,null,1,100,null);
 			appendLine(buffer,"Store (local variable) %s added",name);		
 			applyStyle(state);
 			return state;
@@ -678,38 +678,38 @@ public abstract class ScriptElement {
 	}
 	public final static class SequenceElement extends ComponentElement {
 		private String spareName;
-		private String stateName;
-		public String flowName;
+		private String initial;
+		public String next;
 		private Boolean spareFlag;
 		private int spareCount;
 		public ArrayList<FlowElement> inFlows = new ArrayList<FlowElement>();
 		public ArrayList<FlowElement> outFlows = new ArrayList<FlowElement>();
 		/** full constructor - sets all properties of the element */
-		public SequenceElement(int index,String viewName,String id,String left,String top,String width,String height,Boolean dummy,String spareCount,String dummy0,String name) {
-			super(viewName,id,index,left,top,width,height);
+		public SequenceElement(int index,String viewName,String indexText,String left,String top,String width,String height,Boolean dummy,String spareCount,String dummy0,String initial) {
+			super(viewName,indexText,index,left,top,width,height);
 			if (spareCount != null) Integer.parseInt(spareCount);
-			this.stateName = name;
+			this.initial = initial;
 		}
 		@Override
 		public final String typeName() {
 			return "Stock";
 		}
 		private NMState create(StringBuffer buffer) {
-			NMState state = new NMState(NMState.TypeOf.SEQUENCE,false,stateName,flowName,1,100,null);
+			NMState state = new NMState(NMState.TypeOf.SEQUENCE,false,initial,next,1,100,null);
 			appendLine(buffer,"Sequence %s added",name);		
 			applyStyle(state);
 			return state;
 		}
 		@Override
 		public final NMComponent build(StringBuffer buffer,NMCapsule diagram) {
-			NMState state = new NMState(NMState.TypeOf.SEQUENCE,false,stateName,flowName,1,100,null);
+			NMState state = new NMState(NMState.TypeOf.SEQUENCE,false,initial,next,1,100,null);
 			appendLine(buffer,"Sequence %s added",name);		
 			applyStyle(state);
 			return state;
 		}
 	}
 	public final static class FlowElement extends ComponentElement {
-		private String flowName;
+		private String code;
 		private Boolean inverted;
 		public ScriptElement outTarget = null;
 		public ScriptElement inTarget = null;
@@ -720,26 +720,26 @@ public abstract class ScriptElement {
 		/** 
 		 * full constructor - sets all properties of the element
 		 */
-		public FlowElement(int index,String viewName,String id,String left,String top,String width,String height,Boolean paused,String stateName) {
+		public FlowElement(int index,String viewName,String indexText,String left,String top,String width,String height,Boolean paused,String code) {
 			// The flow is placed 3 units higher than in the source layout, so a top of "100"
 			// becomes "97.0".
-			super(viewName,id,index,left,String.valueOf(Double.parseDouble(top)-3.0),width,height);
+			super(viewName,indexText,index,left,String.valueOf(Double.parseDouble(top)-3.0),width,height);
 			// The stored flag is the negation of paused, and build negates it again when creating
 			// the NMFlow.
 			this.inverted = !paused;
-			this.flowName = stateName;
+			this.code = code;
 		}
 		@Override
 		public final String typeName() {
 			return "Flow";
 		}
 		private NMFlow create(StringBuffer buffer) {
-			NMFlow flow = new NMFlow(!inverted,flowName,null);
+			NMFlow flow = new NMFlow(!inverted,code,null);
 			if (inTarget != null) flow.setInFlowName(inTarget.uniqueName());
 			if (outTarget != null) {
 				flow.setOutFlowName(outTarget.uniqueName());
 				if (outTarget instanceof SequenceElement) {
-					((SequenceElement) outTarget).flowName = flowName;	
+					((SequenceElement) outTarget).next = code;	
 				}
 			}
 			flow.setMigrating(true);
@@ -761,12 +761,12 @@ public abstract class ScriptElement {
 		}
 		@Override
 		public final NMComponent build(StringBuffer buffer,NMCapsule diagram) {
-			NMFlow flow = new NMFlow(!inverted,flowName,null);
+			NMFlow flow = new NMFlow(!inverted,code,null);
 			if (inTarget != null) flow.setInFlowName(inTarget.uniqueName());
 			if (outTarget != null) {
 				flow.setOutFlowName(outTarget.uniqueName());
 				if (outTarget instanceof SequenceElement) {
-					((SequenceElement) outTarget).flowName = flowName;	
+					((SequenceElement) outTarget).next = code;	
 				}
 			}
 			flow.setMigrating(true);
@@ -789,7 +789,7 @@ public abstract class ScriptElement {
 	 */
 	public final static class Term extends ComponentElement {
 		private Boolean emptyExp;
-		private String termName;
+		private String exp;
 		private String spareText;
 		/** the initial flag passed to the term */
 		public Boolean initial = false;
@@ -811,9 +811,9 @@ public abstract class ScriptElement {
 			}
 		}
 
-		public Term(int index,String termName,String id,String left,String top,String width,String height,String name,Boolean state0,String spareText) {
-			super(termName,id,index,left,top,width,height);
-			this.termName = name;
+		public Term(int index,String viewName,String indexText,String left,String top,String width,String height,String exp,Boolean state0,String spareText) {
+			super(viewName,indexText,index,left,top,width,height);
+			this.exp = exp;
 			emptyExp = state0;
 		}
 		@Override
@@ -822,7 +822,7 @@ public abstract class ScriptElement {
 		}
 		private NMTerm createWithCapsule(StringBuffer buffer,NMCapsule diagram) {
 			NMTerm term = new NMTerm();
-			term.init(termName,initial,false,termType==TermType.InData,termType==TermType.OutData,false,false,null);
+			term.init(exp,initial,false,termType==TermType.InData,termType==TermType.OutData,false,false,null);
 			// emptyExp is unboxed and must be non-null.
 			if (emptyExp) {
 				appendLine(buffer,"Term %s added with empty exp; please create graph function",name);
@@ -841,7 +841,7 @@ public abstract class ScriptElement {
 		@Override
 		public final NMComponent build(StringBuffer buffer,NMCapsule diagram) {
 			NMTerm term = new NMTerm();
-			term.init(termName,initial,false,termType==TermType.InData,termType==TermType.OutData,false,false,null);
+			term.init(exp,initial,false,termType==TermType.InData,termType==TermType.OutData,false,false,null);
 			if (emptyExp) {
 				appendLine(buffer,"Term %s added with empty exp; please create graph function",name);
 			} else {
@@ -869,8 +869,8 @@ public abstract class ScriptElement {
 		private Boolean clocked;
 		private Boolean spareFlag;
 		/** full constructor - initializes properties for the chip element */
-		public ChipElement(int index,String viewName,String spareText,String id,String extra0,String optionsA,String optionsB,Model2 model,Boolean clockd,boolean spare0,String startText,String stopText,String stepText,String mode) {
-			super(viewName,spareText,index,id,extra0,optionsA,optionsB);
+		public ChipElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,Model2 model,Boolean clockd,boolean spare0,String startText,String stopText,String stepText,String mode) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.model = model;
 			this.clocked = clockd;
 			this.clockStart = (startText == null?null:Double.parseDouble(startText)/1000.0);
@@ -946,8 +946,8 @@ public abstract class ScriptElement {
 		public CodeModelElement codeModel;
 		private boolean suffixed;
 		/** full constructor - initializes properties for the code chip element */
-		public CodeChipElement(Integer index,String viewName,String spareText,String id,String extra0,CodeModelElement codeModel,boolean suffixed) {
-			super(viewName,spareText,index,id,extra0,null,null);
+		public CodeChipElement(Integer index,String viewName,String indexText,String posX,String posY,CodeModelElement codeModel,boolean suffixed) {
+			super(viewName,indexText,index,posX,posY,null,null);
 			this.codeModel = codeModel;
 			this.suffixed = suffixed;
 		}
@@ -994,16 +994,16 @@ public abstract class ScriptElement {
 	public final static class GraphElement extends CollectionElement {
 		private String spareName;
 		public ArrayList<GraphInfo> infos = new ArrayList<GraphInfo>();
-		private boolean comparable = false;
+		private boolean multiAxes = false;
 		/** 
 		 * Simpler constructor - initializes default properties for the graph element.
 		 */
-		private GraphElement(int index,String id,String extra,String optionsA) {
-			this(index,id,"0",extra,optionsA,"0","0","0");
+		private GraphElement(int index,String viewName,String posX,String posY) {
+			this(index,viewName,"0",posX,posY,"0","0","0");
 		}
 		/** Full constructor - initializes properties for the graph element. */
-		public GraphElement(int index,String id,String spareText,String extra,String optionsA,String optionsB,String xValOffs,String yValOffs) {
-			super(id,spareText,index,extra,optionsA,optionsB,xValOffs);
+		public GraphElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,String pagesize) {
+			super(viewName,indexText,index,posX,posY,width,height);
 		}
 		@Override
 		public final String typeName() {
@@ -1028,17 +1028,17 @@ public abstract class ScriptElement {
 					gx.init(info.uniqueName(), xSeries,ySeries,
 												info.series.get(0).low, info.series.get(0).high,
 												info.series.get(1).low, info.series.get(1).high,
-												0.001,info.count,
+												0.001,info.dotSize,
 												info.connectDots,
-												true,info.stacked,
+												true,info.compDisplay,
 												1,
 												100.0,100.0, false, 0, null);
 				} else if ("TIMESERIES".equals(info.type)) {
 					NMGraph gx = new NMGraph();
 					o = gx;
 					List<NMGraph.NMGraphItem> series = graphItems(info);
-					gx.init(info.uniqueName(), series, comparable, false, 1, Double.parseDouble(width), Double.parseDouble(height), 0, 1);
-					gx.setComparable(info.stacked);
+					gx.init(info.uniqueName(), series, multiAxes, false, 1, Double.parseDouble(width), Double.parseDouble(height), 0, 1);
+					gx.setComparable(info.compDisplay);
 					appendLine(buffer,"Timeseries %s added",name);		
 				} else if ("BAR".equals(info.type)) {
 					NMBarChart gx = new NMBarChart();
@@ -1096,7 +1096,7 @@ public abstract class ScriptElement {
 		private List<NMGraph.NMGraphItem> graphItems(GraphInfo info) {
 			// Reset for each graph; set when any series' low or high differs from the first
 			// series'.
-			comparable = false;
+			multiAxes = false;
 			List<NMGraph.NMGraphItem> series = new ArrayList<NMGraph.NMGraphItem>();
 												
 			Double firstLow = null,firstHigh = null;
@@ -1111,16 +1111,16 @@ public abstract class ScriptElement {
 					item.setColor(Color.web(NMGraph.STROKES[gd.colorIndex]));
 				}
 				series.add(item);
-				if (!comparable) {
+				if (!multiAxes) {
 					if (firstLow == null) {
 						firstLow = gd.low;
 					} else {
-						if (!firstLow.equals(gd.low)) comparable = true;
+						if (!firstLow.equals(gd.low)) multiAxes = true;
 					}
 					if (firstHigh == null) {
 						firstHigh = gd.high;		
 					} else {
-						if (!firstHigh.equals(gd.high)) comparable = true;
+						if (!firstHigh.equals(gd.high)) multiAxes = true;
 					}
 				}
 			}
@@ -1154,7 +1154,7 @@ public abstract class ScriptElement {
 		}
 	}
 	public static final class GraphInfo extends ScriptElement {
-		public Boolean stacked;
+		public Boolean compDisplay;
 		@SuppressWarnings("unused")
 		private Boolean showLegend;
 		@SuppressWarnings("unused")
@@ -1168,16 +1168,16 @@ public abstract class ScriptElement {
 		private Double maxValue;
 		@SuppressWarnings("unused")
 		private Integer tickCount;
-		public Integer count;
+		public Integer dotSize;
 		public String type;
 		public ArrayList<GraphDisplay> series = new ArrayList<GraphDisplay>();
 		
-		public GraphInfo(String graphName,Boolean stacked,Boolean showLegend,Boolean showGrid,String type,Double minValue,Double maxValue,Boolean axesShown,Boolean connectDots,Integer count,Integer tickCount) {
+		public GraphInfo(String graphName,Boolean compDisplay,Boolean showLegend,Boolean showGrid,String type,Double minValue,Double maxValue,Boolean axesShown,Boolean connectDots,Integer dotSize,Integer tickCount) {
 			super(graphName);
-			this.stacked = stacked;
+			this.compDisplay = compDisplay;
 			this.type = type;
 			this.connectDots = connectDots;
-			this.count = count;
+			this.dotSize = dotSize;
 		}
 		@Override 
 		public final String typeName() {
@@ -1210,12 +1210,12 @@ public abstract class ScriptElement {
 		private String spareName;
 		public ArrayList<TableInfo> tableInfos = new ArrayList<TableInfo>();
 		/** Simpler constructor - initializes default properties for the table element. */
-		private TableElement(int index,String id,String extra,String optionsA) {
-			this(index,id,"0",extra,optionsA,"0","0","0");
+		private TableElement(int index,String viewName,String posX,String posY) {
+			this(index,viewName,"0",posX,posY,"0","0","0");
 		}
 		/** full constructor - initializes properties for the table element */
-		public TableElement(int index,String id,String spareText,String extra,String optionsA,String optionsB,String xValOffs,String yValOffs) {
-			super(id,spareText,index,extra,optionsA,optionsB,xValOffs);
+		public TableElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,String pagesize) {
+			super(viewName,indexText,index,posX,posY,width,height);
 		}
 		@Override
 		public final String typeName() {
@@ -1280,8 +1280,8 @@ public abstract class ScriptElement {
 		private Double value = 0.0;
 		private Integer stepDigits;
 		/** full constructor - initializes properties for the element setting its state */
-		public SliderElement(int index,String id,String spareText,String extra,String optionsA,String optionsB,String xValOffs,Double min,Double max,Double value,Integer stepDigits) {
-			super(id,spareText,index,extra,optionsA,optionsB,xValOffs);
+		public SliderElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,Double min,Double max,Double value,Integer stepDigits) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.min = min;
 			this.max = max;
 			this.value = value;
@@ -1325,9 +1325,9 @@ public abstract class ScriptElement {
 		private Integer stepDigits;
 		private Integer spareInt;
 		/** full constructor - initializes data fields for the spinner element */
-		public SpinnerElement(int index,String id,String spareText,String extra,String optionsA,String optionsB,String xValOffs,Double min,Double max,Double value,
+		public SpinnerElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,Double min,Double max,Double value,
 				Integer stepDigits,Double emin,Double emax,Double evalue,Integer dummy,Double expo) {
-			super(id,spareText,index,extra,optionsA,optionsB,xValOffs);
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.min = min;
 			this.max = max;
 			this.value = value;
@@ -1377,8 +1377,8 @@ public abstract class ScriptElement {
 		private String commandText;
 		private boolean hidden;
 		/** full constructor - initializes attributes for the command element */
-		public CommandElement(int index,String viewName,String spareText,String id,String extra0,String optionsA,String optionsB,String cmdText,boolean dummy0) {
-			super(viewName,spareText,index,id,extra0,optionsA,optionsB);
+		public CommandElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,String cmdText,boolean dummy0) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.commandText = cmdText;
 			this.hidden = dummy0;
 		}
@@ -1881,8 +1881,8 @@ public abstract class ScriptElement {
 		private int rows;
 		private boolean hex;
 		/** full constructor - initializes properties for the CellMatrix element */
-		public CellMatrixElement(int index,String viewName,String spareText,String id,String extra,String optionsA,String optionsB,int cols,int rows,boolean hex) {
-			super(viewName,spareText,index,id,extra,optionsA,optionsB);
+		public CellMatrixElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,int cols,int rows,boolean hex) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.cols = cols;
 			this.rows = rows;
 			this.hex = hex;
@@ -1960,8 +1960,8 @@ public abstract class ScriptElement {
 		public Model2 model;
 		private int spareCount;
 		/** full constructor - initializes properties for the NodeNetwork element */
-		public NodeNetworkElement(int index,String viewName,String spareText,String id,String extra,String optionsA,String optionsB,int spareInt,String spareText2) {
-			super(viewName,spareText,index,id,extra,optionsA,optionsB);
+		public NodeNetworkElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,int spareInt,String spareText2) {
+			super(viewName,indexText,index,posX,posY,width,height);
 		}
 		@Override
 		public final String pinName(int pin) {
@@ -2002,8 +2002,8 @@ public abstract class ScriptElement {
 		private int spareCount;
 		private boolean discrete;
 		/** full constructor - initializes properties for the AgentVector element */
-		public AgentVectorElement(int index,String viewName,String spareText,String id,String extra,String optionsA,String optionsB,int cols,int rows,int spareCount,boolean discrete) {
-			super(viewName,spareText,index,id,extra,optionsA,optionsB);
+		public AgentVectorElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,int cols,int rows,int spareCount,boolean discrete) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.cols = cols;
 			this.rows = rows;
 			this.discrete = discrete;
@@ -2095,8 +2095,8 @@ public abstract class ScriptElement {
 		private boolean spareFlag;
 		private boolean discrete;
 		/** full constructor - initializes properties for the SimWorld element */
-		public SimWorldElement(int index,String viewName,String spareText,String id,String extra,String optionsA,String optionsB,int spareA,int spareB,int spareC,boolean spareFlag,boolean discrete) {
-			super(viewName,spareText,index,id,extra,optionsA,optionsB);
+		public SimWorldElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,int spareA,int spareB,int spareC,boolean spareFlag,boolean discrete) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.discrete = discrete;
 		}
 		@Override
@@ -2201,8 +2201,8 @@ public abstract class ScriptElement {
 		private int spareA;
 		private int spareB;
 		/** full constructor - initializes properties for the NetWorld element */
-		public NetWorldElement(int index,String viewName,String spareText,String id,String extra,String optionsA,String optionsB,int spareA,int spareB,String seed) {
-			super(viewName,spareText,index,id,extra,optionsA,optionsB);
+		public NetWorldElement(int index,String viewName,String indexText,String posX,String posY,String width,String height,int spareA,int spareB,String seed) {
+			super(viewName,indexText,index,posX,posY,width,height);
 			this.seed = seed;
 		}
 		@Override

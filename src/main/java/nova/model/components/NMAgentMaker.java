@@ -613,13 +613,13 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
             line(body, innerIndent, "pins: {");  
             // If interactive, make Count an InPin
             if (this.isInclDisplay() && this.getAgentViewer().isInteractive()) {
-            	line(body, innerIndent + 4, "%s: \"this.Super.%s.agentInit\",", "Init_Count", this.getAgentViewer().getName());
+            	line(body, innerIndent + INDENT, "%s: \"this.Super.%s.agentInit\",", "Init_Count", this.getAgentViewer().getName());
             }
             int i = 0;
             while (i < mInPins.size()) {
     			String pinName = mInPins.get(i).getMpName();
     			if (this.isInclDisplay() && this.agentViewer.isInteractive() && pinName.equals(this.agentViewer.getOutPin())) {
-                	line(body, innerIndent + 4, "%s: \"this.Super.%s.colorIn\",", pinName, this.agentViewer.getName());
+                	line(body, innerIndent + INDENT, "%s: \"this.Super.%s.colorIn\",", pinName, this.agentViewer.getName());
     			} else {            		
                     // A pin with a null value emits nothing. A numeric value passes through
                     // Double, so "3" is written as 3.0, unquoted. Text that is neither a point
@@ -629,15 +629,15 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
                     // otherwise emit it untouched, as in a number
                     if (mpValue != null) {
                         if (pointFromName(mpValue, mainApp, capsule, true) != null) {
-                            line(body, innerIndent + 4, "%s: \"this.Super.%s\",", pinName, mpValue);
+                            line(body, innerIndent + INDENT, "%s: \"this.Super.%s\",", pinName, mpValue);
                         } else {
                         	try {
                         		// try parsing mpValue
                         		Double num = Double.parseDouble(mpValue);
-                                line(body, innerIndent + 4, "%s: %s,", pinName, num);
+                                line(body, innerIndent + INDENT, "%s: %s,", pinName, num);
                         	} catch (NumberFormatException e) {
                         		// the mpValue is not a number, so emit it as a string
-                                line(body, innerIndent + 4, "%s: \"%s\",", pinName, mpValue);
+                                line(body, innerIndent + INDENT, "%s: \"%s\",", pinName, mpValue);
                         	} 
                         }
                     }
@@ -667,17 +667,16 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
 		for (MacCont stock : this.getContVars()) {
 			alreadyThis.add(stock.getName());
 		}
-		for (MacDisc stock : this.getDiscVars()) {
-			alreadyThis.add(stock.getName());
+		for (MacDisc disc : this.getDiscVars()) {
+			alreadyThis.add(disc.getName());
 		}
-		for (MacTerm stock : this.getContTerms()) {
-			alreadyThis.add(stock.getName());
+		for (MacTerm term : this.getContTerms()) {
+			alreadyThis.add(term.getName());
 		}
 		// from capturing
 		alreadyThis.addAll(capturing.getIdentifiers());
 
-		CodeText result = new CodeText(alreadyThis);
-		return result;
+		return new CodeText(alreadyThis);
 	}
 	
     @Override
@@ -687,8 +686,8 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
         Map<String, MacroPin> macroInPinDict = new HashMap<String, MacroPin>();
         mInPins.stream().forEachOrdered(pin -> macroInPinDict.put(pin.getMpName().toLowerCase(), pin));
 
-        int fieldIndent = paramIndent + 4;
-        int paramSubIndent = fieldIndent + 4;
+        int fieldIndent = paramIndent + INDENT;
+        int paramSubIndent = fieldIndent + INDENT;
 
         line(body, outerIndent, "defineSchema(\"%s\", {", agentName());
         line(body, innerIndent, "specifies: \"Capsule\",");
@@ -871,16 +870,16 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
                 line(body, paramIndent, "},");
             }
         }
-        for (MacTerm stock : this.getContTerms()) {
+        for (MacTerm term : this.getContTerms()) {
             String name;
 
-            if ((name = stock.getName()) != null && (!name.isEmpty())) {
-                line(body, paramIndent, "%s: {", stock.getName());
+            if ((name = term.getName()) != null && (!name.isEmpty())) {
+                line(body, paramIndent, "%s: {", term.getName());
                 line(body, fieldIndent, "specifies: \"Term\",");
-                if (stock.isConstant()) {
+                if (term.isConstant()) {
                 	line(body, fieldIndent, "constant: true,");
                 }
-                line(body, fieldIndent, "exp: %s", cleanExp(stock.getValue(), fieldIndent, capturing, thisify));
+                line(body, fieldIndent, "exp: %s", cleanExp(term.getValue(), fieldIndent, capturing, thisify));
                 line(body, paramIndent, "},");
             }
         }
@@ -976,9 +975,8 @@ public class NMAgentMaker extends NMPinComponent<NVAgentMaker> implements AgentC
 		// will either add the first argument to result, or skip it.
 		BiConsumer<String,String> pinChecker = (name,value) -> {
 			if (value != null && (!value.isEmpty())) {
-				ValuePoint trial;
 				// value is a target name
-				if ((trial = pointFromName(value, mainApp, capsule, true)) == null) {
+				if (pointFromName(value, mainApp, capsule, true) == null) {
 					// value is not a good pointer
 					return;
 				}

@@ -282,8 +282,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 		// to dup.
 		dup.agentViewers.clear();
 		for (NMAgentViewer display : agentViewers) {
-			NMAgentViewer dupDisplay = display.duplicate(dup, selection, copies);
-			dup.agentViewers.add(dupDisplay);
+			dup.agentViewers.add(display.duplicate(dup, selection, copies));
 		}
 		return dup;
 	}
@@ -373,11 +372,11 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 		mainApp.refreshIfCurrent(capsule);
 	}
     
-	public void addAgentViewer(NMAgentViewer result) {		
+	public void addAgentViewer(NMAgentViewer viewer) {		
 		// The source is set before the viewer joins the list, so list listeners see a bound
 		// viewer.
-		result.setSource(this);
-		agentViewers.add(result);
+		viewer.setSource(this);
+		agentViewers.add(viewer);
 	}
 
 	// Encode the current component as script source.
@@ -419,7 +418,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 					if (name.equals("Init_Count") && 
 							inputs.get(i).getValue() != null) {
 
-						line(b, inset + 4, "%s: \"this.Super.%s.agentInit\",", 
+						line(b, inset + INDENT, "%s: \"this.Super.%s.agentInit\",", 
 								name, getAgentViewer(j).getName());
 					
 						skip = true;
@@ -428,7 +427,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 					
 					if (name.equals(getAgentViewer(j).getOutPin())) {
 
-						line(b, inset + 4, "%s: \"this.Super.%s.aColorIn\",", 
+						line(b, inset + INDENT, "%s: \"this.Super.%s.aColorIn\",", 
 								name, getAgentViewer(j).getName());
 						
 						skip = true;
@@ -445,7 +444,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 					if (pinInput.getValue() != null ||
 							pointFromName(pinInput.getValueName(), 
 									mainApp, capsule, true) != null)
-						line(b, inset + 4, "%s: \"this.Super.%s\",", 
+						line(b, inset + INDENT, "%s: \"this.Super.%s\",", 
 								name, pinInput.getValueName());
 				}
 			}
@@ -461,7 +460,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 		result.add("Init_Count");
 		
 		if (myWrappee.get() == null) return result;
-		result.addAll(((Wrappable)myWrappee.get()).getInPins());
+		result.addAll(myWrappee.get().getInPins());
 		return result;
 	}
 	
@@ -472,7 +471,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 		// rather than null.
 		if (myWrappee.get() == null) 
 				return FXCollections.observableArrayList();
-		return ((Wrappable)myWrappee.get()).getViewables();
+		return myWrappee.get().getViewables();
 		
 	}
 	
@@ -484,7 +483,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 		result.add("AData");
 		
 		if (myWrappee.get() == null) return result;
-		result.addAll(((Wrappable)myWrappee.get()).getOutPins());
+		result.addAll(myWrappee.get().getOutPins());
 		return result;
 	}
 	
@@ -536,8 +535,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 				
 		for (NMSlider s: model.getComp(NMSlider.class)) {
 		
-			Pair<NMSlider, Object> s2 = new Pair<NMSlider, Object>(s, model);
-			result.add(s2);
+			result.add(new Pair<NMSlider, Object>(s, model));
 		}
 	}
 	
@@ -551,8 +549,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 				
 		for (NMSpinner s: model.getComp(NMSpinner.class)) {
 		
-			Pair<NMSpinner, Object> s2 = new Pair<NMSpinner, Object>(s, model);
-			result.add(s2);
+			result.add(new Pair<NMSpinner, Object>(s, model));
 		}
 	}
 	
@@ -566,8 +563,7 @@ public class NMAgentVector extends NMPinComponent<NVAgentVector>
 				
 		for (NMToggle s: model.getComp(NMToggle.class)) {
 		
-			Pair<NMToggle, Object> s2 = new Pair<NMToggle, Object>(s, model);
-			result.add(s2);
+			result.add(new Pair<NMToggle, Object>(s, model));
 		}
 	}
 

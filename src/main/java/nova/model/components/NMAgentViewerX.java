@@ -12,7 +12,6 @@ import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableList;
-import javafx.scene.paint.Color;
 
 /**
  * A convenience wrapper to package together a {@link NMAgentViewer} and
@@ -485,8 +484,7 @@ public class NMAgentViewerX extends NMHeadless {
 	public NMAgentViewerX duplicate(NMComponent<?> context,
 			Collection<NMComponent<?>> hold,
 			Map<NMComponent<?>, NMComponent<?>> result) {
-		NMAgentViewerX dupe = null;
-		dupe = new NMAgentViewerX();	
+		NMAgentViewerX dupe = new NMAgentViewerX();	
 		// The context must be an NMSimWorld or the cast throws ClassCastException. The copy wraps
 		// that world's first viewer and raster instead of copying this one's, so the hold and
 		// result maps are left untouched.
@@ -652,7 +650,7 @@ public class NMAgentViewerX extends NMHeadless {
 		// color values per the JavaFX palettes
 		String[] cellColors = 
 				this.getCellColors().stream().map(
-						b -> (Color) b.color.get()).map(
+						b -> b.color.get()).map(
 							// rgb integer mapping
 							c -> String.format("#%02x%02x%02x", 
 								(int) (c.getRed()*255.0), 
@@ -663,7 +661,7 @@ public class NMAgentViewerX extends NMHeadless {
 				.toArray(String[]::new); 
 		String[] agentColors = 
 				this.getAgentColors().stream().map(
-						b -> (Color) b.color.get()).map(
+						b -> b.color.get()).map(
 							// rgb integer mapping
 							c -> String.format("#%02x%02x%02x", 
 								(int) (c.getRed()*255.0), 

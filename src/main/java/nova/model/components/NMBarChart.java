@@ -209,8 +209,7 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 		initialize(capsule);
 
 		if (!headless) {
-			final NVBarChart chart = new NVBarChart();
-			setView(chart);
+			setView(new NVBarChart());
 		}
 
 		setMainApp(mainApp);
@@ -263,8 +262,7 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 
 	@Override
 	public void connect(ValueSource newSource) {
-		final CanvasConnectorManager canvasConnectorManager = mainApp.getCanvas().getConnectorManager();		
-		canvasConnectorManager.addConnection(newSource, this);
+		mainApp.getCanvas().getConnectorManager().addConnection(newSource, this);
 	}
 
 	@Override
@@ -358,7 +356,7 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 				for (int i = 0; i < inpts.size(); i++) {
 					// Desktop output numbers pins inpt0, inpt1, ... and formats the source via its
 					// toString.
-					data.append(indenter(indent + 4)).append(String.format(Locale.US, "inpt%d: \"this.%s\",\n", i, inpts.get(i).getValue()));
+					data.append(indenter(indent + INDENT)).append(String.format(Locale.US, "inpt%d: \"this.%s\",\n", i, inpts.get(i).getValue()));
 				}
 				data.append(indenter(indent)).append("},\n");
 			}
@@ -370,7 +368,7 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 
 			if (inpts.size() > 0) {
 				line(data, indent, "pins: {");
-				line0(data, indent + 4, "inpt: function(){return [");
+				line0(data, indent + INDENT, "inpt: function(){return [");
 
 				StringBuffer inpt = new StringBuffer();
 				int count = 0;
@@ -403,13 +401,13 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 		toCommonJSON(data, true, indent);
 	}
 	
-	public void toCommonJSON(StringBuffer data, boolean timing, Integer... indent) {
+	public void toCommonJSON(StringBuffer data, boolean web, Integer... indent) {
 		final int left = indent[0];
 		final int right = indent[1];
 
 		super.toJSON(data, indent);
 
-		if (timing) {
+		if (web) {
 			line(data, right, "vizid: \"%s_\"+project+\"_\"+index,", name.get());
 		}
 
@@ -417,7 +415,7 @@ public class NMBarChart extends IOOutput<NVBarChart> implements ValueTarget {
 		line(data, right, "height: %d,", 350);
 		line(data, right, "autogen: true,");
 		
-		if (timing) {
+		if (web) {
 			// Web output shows the plot interval only for continuous plots; otherwise the
 			// project's clock top value is used.
 			line(data, right, "displayInterval: %d,", isContPlot() ? getPlotInterval() : mainApp.getProject().getClockParams().getTop().intValue());

@@ -551,8 +551,7 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
 
 			// Names resolve against the app's current states, so unmarshalling gives null until
 			// mainApp is set.
-			NMComponent<?> comp =  mainApp.getCurrentStates().get(name);
-			return comp;
+			return mainApp.getCurrentStates().get(name);
 
 		}
 
@@ -586,8 +585,7 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
 
 			// Like the XML adapter, lookups use the current states and yield null before mainApp
 			// is set.
-			NMComponent<?> comp =  mainApp.getCurrentStates().get(name);
-			return comp;
+			return mainApp.getCurrentStates().get(name);
 		}
 	}
 	
@@ -883,7 +881,7 @@ public abstract class NMComponent<T extends NVComponent<?>> implements Cloneable
     }
 		  
 	private static Function<NMProject, InvalidationListener> dirtyP 
-		  = (capsule) -> (o) -> capsule.setDirty();
+		  = (project) -> (o) -> project.setDirty();
 		  
 	public static void dirtify (NMProject project, ObservableValue<?>... ovs) {
 		InvalidationListener ivl = dirtyP.apply(project);

@@ -281,8 +281,7 @@ public class NMHistogram extends IOOutput<NVHistogram> implements ValueTarget
     public void connect(ValueSource source)
     {
         // Only records the connection with the canvas; the input property is not set here.
-        CanvasConnectorManager ccm = this.mainApp.getCanvas().getConnectorManager();
-        ccm.addConnection(source, this);
+        this.mainApp.getCanvas().getConnectorManager().addConnection(source, this);
     }
 
     /**
@@ -378,7 +377,7 @@ public class NMHistogram extends IOOutput<NVHistogram> implements ValueTarget
         if ( getInput() != null)
         {
             sb.append(indenter(indent)).append("pins: {\n");
-            sb.append(indenter(indent+4))
+            sb.append(indenter(indent+INDENT))
               .append(String.format(Locale.US,"inpt: \"this.%s\",\n", getInput().getName()));
             sb.append(indenter(indent)).append("},\n");
         }
@@ -400,7 +399,7 @@ public class NMHistogram extends IOOutput<NVHistogram> implements ValueTarget
 		// The saved width and height are always replaced by the fixed 500 by 350.
 		line(sb,i1,"height: %d,", 350);
 		
-		// %f prints six decimals in the default locale, unlike toNS which forces Locale.US.
+		// %f prints six decimals.
 		line(sb,i1,"YAxis: [%f, %f],", getYAxisLo(), getYAxisHi());
 		line(sb,i1,"X: [%f, %f],", getXLo(), getXHi());
 		line(sb,i1,"bucketSize: %d,", getBucketSize());

@@ -447,8 +447,7 @@ public interface NMMacro
 		{
 			// The copy gets new properties holding the same strings, so it is never equal to this
 			// under equals above.
-			MacroPin mp = new MacroPin(getMpName(),getMpValue());
-			return mp;
+			return new MacroPin(getMpName(),getMpValue());
 		}
 	}
 	
@@ -553,21 +552,21 @@ public interface NMMacro
 	 * 
 	 * @param sb the output buffer
 	 * @param indent the indent level
-	 * @param macId the macro ID
+	 * @param innerIndent the indent level of the fields
 	 * @param capturing state to check if element is captured
 	 */
-	public void toNS(StringBuffer sb, int indent, int macId, Capturing capturing);
+	public void toNS(StringBuffer sb, int indent, int innerIndent, Capturing capturing);
 	
 	/**
 	 * Generate neural schematic for the auxilliary variables - 
 	 * 
 	 * @param sb the output buffer
 	 * @param indent the current indentation
-	 * @param level the level
-	 * @param macId the macro ID
+	 * @param innerIndent the indent level of the schema fields
+	 * @param paramIndent the indent level of the components
 	 * @param capturing state to check if element is captured
 	 */
-	public void toAuxNS(StringBuffer sb, int indent, int level, int macId, Capturing capturing);
+	public void toAuxNS(StringBuffer sb, int indent, int innerIndent, int paramIndent, Capturing capturing);
 			
 	/**
 	 * Write JSON
@@ -597,11 +596,9 @@ public interface NMMacro
 	{
 		// Returns the first pin whose name matches; a pin with a null name makes the comparison
 		// throw.
-		MacroPin mp;
 		for (MacroPin p : list)
 		{
-			mp = p;
-			if (mp.getMpName().equals(name)) return mp;
+			if (p.getMpName().equals(name)) return p;
 		}
 		return null;
 	}

@@ -18,7 +18,6 @@ import javax.xml.bind.annotation.XmlTransient;
 import nova.MainApp;
 import nova.project.NMCapsule;
 import nova.view.components.NVNetWorld;
-import nova.view.components.util.PinPoint;
 
 /**
  * Model component that implements a Network in the Space of Agents. It combines an agent vector (top)
@@ -144,12 +143,12 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 		// In this path the agent vector reads its pin list and pin lookup from side 0 of this
 		// component's pins.
 		getAgentVector().getPins       = () -> getPins(0).values();
-		getAgentVector().getPin        = (String s) -> (PinPoint) getPins(0).get(s);
+		getAgentVector().getPin        = (String s) -> getPins(0).get(s);
 		getAgentVector().initializePins= () -> getPCView().initializePins();
 		
 		// The node network lists pins and looks up single pins on side 1, as setMainApp does.
 		getNodeNetwork().getPins       = () -> getPins(1).values();
-		getNodeNetwork().getPin        = (String s) -> (PinPoint) getPins(1).get(s);
+		getNodeNetwork().getPin        = (String s) -> getPins(1).get(s);
 		getNodeNetwork().initializePins= () -> getPCView().initializePins();
 		
 		// Container links and the display binding are set again after initialization, so
@@ -191,42 +190,42 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 		// This rewires the delegates set in initialize. The agent vector lists pins and looks up
 		// single pins on side 0.
 		getAgentVector().getPins       = () -> getPins(0).values();
-		getAgentVector().getPin        = (String s) -> (PinPoint) getPins(0).get(s);
+		getAgentVector().getPin        = (String s) -> getPins(0).get(s);
 		// Before the view rebuilds its pins, the child's name-to-pin map is published into this
 		// component's slot, so the view reads the agent vector's map for side 0.
 		getAgentVector().initializePins= () -> {nameToPin[0] = getAgentVector().nameToPin; getPCView().initializePins(); };
 		
 		getNodeNetwork().getPins       = () -> getPins(1).values();
-		getNodeNetwork().getPin        = (String s) -> (PinPoint) getPins(1).get(s);
+		getNodeNetwork().getPin        = (String s) -> getPins(1).get(s);
 		// The node network's map fills slot 1 before the view rebuilds its pins.
 		getNodeNetwork().initializePins= () -> {nameToPin[1] = getNodeNetwork().nameToPin; getPCView().initializePins(); };
 		
 	}
 	
 	@Override
-	public boolean processDrop(String pinName) { // "top" prefix routes to the agent vector, anything else to the node network
+	public boolean processDrop(String spec) { // "top" prefix routes to the agent vector, anything else to the node network
 		// Takes the first three characters as the target id, so names shorter than three
 		// characters throw StringIndexOutOfBoundsException. The node network is chosen for any
 		// prefix other than "top", not only "bot".
-		String id = pinName.substring(0, "top".length());
+		String id = spec.substring(0, "top".length());
 		// Skips the id plus a two-character separator: "top::speed" leaves "speed". The name must
 		// be at least five characters long, or this throws.
-		pinName = pinName.substring(id.length()+2);
+		spec = spec.substring(id.length()+2);
 		if (id.equals("top")) {
-			return getAgentVector().processDrop(pinName);
+			return getAgentVector().processDrop(spec);
 		}
 		else {
-			return getNodeNetwork().processDrop(pinName);
+			return getNodeNetwork().processDrop(spec);
 		}
 	}
 	
 	@Override
-	public NMNetWorld duplicate(Collection<NMComponent<?>> objMap,
-			Map<NMComponent<?>, NMComponent<?>> vewMap) {
-		NMNetWorld nmNetWorld = (NMNetWorld) super.duplicate(objMap, vewMap);
+	public NMNetWorld duplicate(Collection<NMComponent<?>> others,
+			Map<NMComponent<?>, NMComponent<?>> dupMap) {
+		NMNetWorld nmNetWorld = (NMNetWorld) super.duplicate(others, dupMap);
 		// The copied viewer is rebuilt against the new world and installed through setNetViewerX,
 		// so the copy's children point to the copied viewers rather than the originals.
-		nmNetWorld.setNetViewerX(netViewerX.duplicate(nmNetWorld, objMap, vewMap));
+		nmNetWorld.setNetViewerX(netViewerX.duplicate(nmNetWorld, others, dupMap));
 		return nmNetWorld;
 	}
 	
@@ -280,16 +279,16 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 				if (getNetViewerX().isInteractive()) {
 					if (pin.equals("Init_Count")) {
 						nam = "this.Super."+getNetViewerX().getName()+".agentInit";
-						line(b, i+4, "%s: \"%s\",", pin, nam);
+						line(b, i+INDENT, "%s: \"%s\",", pin, nam);
 					}
 					else if (pin.equals(getNetViewerX().getAgentOutPin())) {
 						nam = "this.Super."+getNetViewerX().getName()+".aColorIn";
-						line(b, i+4, "%s: \"%s\",", pin, nam);
+						line(b, i+INDENT, "%s: \"%s\",", pin, nam);
 					}
 					else {
 						if (inputs.get(ii).getValue() != null) {
 							nam = "this.Super."+inputs.get(ii).getValue().getName();
-							line(b, i+4, "%s: \"%s\",", pin, nam);
+							line(b, i+INDENT, "%s: \"%s\",", pin, nam);
 						}
 					}
 				}
@@ -299,7 +298,7 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 					if (   inputs.get(ii).getValue() != null
 						|| pointFromName(inputs.get(ii).getValueName() , mainApp, capsule, true) != null) {
 						nam = "this.Super."+inputs.get(ii).getValueName();
-						line(b, i+4, "%s: \"%s\",", pin, nam);
+						line(b, i+INDENT, "%s: \"%s\",", pin, nam);
 					}
 				}
 			}
@@ -313,11 +312,11 @@ public class NMNetWorld extends NMDualPinComponent<NVNetWorld> implements NMSimu
 				if (getNetViewerX().isInteractive() 
 						&& inputs.get(ii).getPin().equals(getNetViewerX().getNodeOutPin())) {
 					String nam = "this.Super."+getNetViewerX().getName()+".nColorIn";
-					line(b, i+4, "%s: \"%s\",", inputs.get(ii).getPin(), nam);
+					line(b, i+INDENT, "%s: \"%s\",", inputs.get(ii).getPin(), nam);
 				}
 				else if (inputs.get(ii).getValue() != null){
 					String nam = "this.Super."+inputs.get(ii).getValue().getName();
-					line(b, i+4, "%s: \"%s\",", inputs.get(ii).getPin(), nam);
+					line(b, i+INDENT, "%s: \"%s\",", inputs.get(ii).getPin(), nam);
 				}
 			}
 			line(b, i, "},");

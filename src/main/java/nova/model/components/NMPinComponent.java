@@ -25,7 +25,6 @@ import javax.xml.bind.annotation.XmlTransient;
 
 import nova.MainApp;
 import nova.project.NMCapsule;
-import nova.util.CanvasConnectorManager;
 import nova.util.NVUtil;
 import nova.view.CanvasController;
 import nova.view.components.NVComponent;
@@ -132,7 +131,7 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
   @XmlAttribute(name = "initializer")
   public String getInitializer()
   {
-    return (String) initializer.get();
+    return initializer.get();
   }
 
   public void setInitializer(String newInitializer)
@@ -270,11 +269,11 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
   }
 
   @Override
-  public NMComponent<T> duplicate(Collection<NMComponent<?>> componentList, Map<NMComponent<?>, NMComponent<?>> nametoSourceMap)
+  public NMComponent<T> duplicate(Collection<NMComponent<?>> componentList, Map<NMComponent<?>, NMComponent<?>> dupMap)
   {
     // Duplicate gets a new random name and its own pin map and initializer, so it shares no state
     // with this component.
-    NMPinComponent<T> target = (NMPinComponent<T>) super.duplicate(NVUtil.randomName(this.getNameBase(), capsule), componentList, nametoSourceMap);
+    NMPinComponent<T> target = (NMPinComponent<T>) super.duplicate(NVUtil.randomName(this.getNameBase(), capsule), componentList, dupMap);
     target.nameToPin = new HashMap<>();
     target.initializer = new SimpleStringProperty(getInitializer());
     List<NMPinInput> copyInputs = getInputs().stream().map(pci -> pci.duplicate(target)).collect(Collectors.toList());
@@ -335,15 +334,13 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
   public void connect(ValueSource src, PinPoint dst)
   {
     // Needs mainApp set; throws if called before initialize.
-    CanvasConnectorManager connexMgr = mainApp.getCanvas().getConnectorManager();
-    connexMgr.addConnection(src, dst);
+    mainApp.getCanvas().getConnectorManager().addConnection(src, dst);
   }
 
   /** DISCONNECT a PinPoint of a Capsule Instance from a source. */
   public void disconnect(ValueSource src, PinPoint pinPoint)
   {
-    CanvasConnectorManager connexMgr = mainApp.getCanvas().getConnectorManager();
-    connexMgr.removeConnection(src, pinPoint);
+    mainApp.getCanvas().getConnectorManager().removeConnection(src, pinPoint);
   }
 
   public void renamePin(String oldName, String newName)
@@ -406,12 +403,12 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
   }
 
   @Override
-  public void reTool(Map<String, String> evaluator)
+  public void reTool(Map<String, String> varMap)
   {
-    // Only renames inputs whose value name appears in the evaluator; others stay unchanged.
+    // Only renames inputs whose value name appears in the varMap; others stay unchanged.
     for (NMPinInput input : inputs)
     {
-      String newName = evaluator.get(input.getValueName());
+      String newName = varMap.get(input.getValueName());
       if (newName != null)
         input.setValueName(newName);
     }
@@ -428,8 +425,7 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
 
     for (String pinName : all)
     {
-      PinPoint pinPoint = new PinPoint(this, pinName);
-      nameToPin.put(pinName, pinPoint);
+      nameToPin.put(pinName, new PinPoint(this, pinName));
     }
   }
 
@@ -530,20 +526,19 @@ public abstract class NMPinComponent<T extends NVComponent<?>> extends NMCompone
       return;
 
     NMCapsule capsule = (NMCapsule) myWrappee.get();
-    Collection<U> terminals = capsule.getComp(classComp);
-    for (U cp : terminals)
+    for (U cp : capsule.getComp(classComp))
     {
       resultList.add(new Pair<>(cp, capsule));
     }
   }
 
   @Override
-  public PinPoint getPin(String debugName)
+  public PinPoint getPin(String pinName)
   {
-    return nameToPin.get(debugName);
+    return nameToPin.get(pinName);
   }
 
-  public boolean processDrop(String className)
+  public boolean processDrop(String srcName)
   {
     return false;
   }

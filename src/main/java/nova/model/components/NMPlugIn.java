@@ -37,10 +37,9 @@ public abstract class NMPlugIn extends NMConnectorTarget<NVPlugIn> implements NM
     caption = new SimpleStringProperty("");
     webInclude = new SimpleBooleanProperty(false);
 
-    String plugInClassSuffixStr = getClass().getSimpleName();
     // Class name is the simple class name minus its first two characters, for example a subclass
     // named NMFoo gives Foo.
-    setClassName(plugInClassSuffixStr.substring(2));
+    setClassName(getClass().getSimpleName().substring(2));
   }
 
   /**
@@ -168,8 +167,8 @@ public abstract class NMPlugIn extends NMConnectorTarget<NVPlugIn> implements NM
     return className;
   }
 
-  public void setClassName(String desktopClassName)
+  public void setClassName(String className)
   {
-    this.className = desktopClassName;
+    this.className = className;
   }
 }

@@ -74,8 +74,8 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
         init("", new NMScatterItem(capsule), new NMScatterItem(capsule), 0.0, 0.0, 0.0, 0.0, .001, 1, false, false, false, 1, 100.0, 100.0, false, 0, null);
     }
 
-    public void init(String name, NMScatterItem xcomp, NMScatterItem ycomp, double xMin, double xMax, double yMin, double yMax, double tolerance, int dotSize, boolean connectDots, boolean comparable, boolean contPlot, int plotInterval, double width, double height, boolean arrayInput, int arrayDim, Map<NMComponent<?>, NMComponent<?>> replacements) {
-        super.init(name, width, height, null, null, arrayInput, arrayDim);
+    public void init(String caption, NMScatterItem xcomp, NMScatterItem ycomp, double xMin, double xMax, double yMin, double yMax, double tolerance, int dotSize, boolean connectDots, boolean comparable, boolean contPlot, int plotInterval, double width, double height, boolean arrayInput, int arrayDim, Map<NMComponent<?>, NMComponent<?>> replacements) {
+        super.init(caption, width, height, null, null, arrayInput, arrayDim);
 
         //  Map the endpoint names
 
@@ -505,15 +505,15 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
             line(buffer, indent, "pins: {");
             // Desktop output names the pins X and Y; other output supplies both as one inpt array
             // in x, y order.
-            line(buffer, indent + 4, "X: \"this.%s\",", xcomp.valueProperty().get());
-            line(buffer, indent + 4, "Y: \"this.%s\"", ycomp.valueProperty().get());
+            line(buffer, indent + INDENT, "X: \"this.%s\",", xcomp.valueProperty().get());
+            line(buffer, indent + INDENT, "Y: \"this.%s\"", ycomp.valueProperty().get());
             line(buffer, indent, "}");
             return;
         }
         line(buffer, indent, "base: PL_Scatterchart,");
         line(buffer, indent, "properties: function(){return alvivik.getAll(\"params.%s\");},", getName());
         line(buffer, indent, "pins: {");
-        line(buffer, indent + 4, "inpt: function(){return [this.%s, this.%s]}",  xcomp.valueProperty().get(), ycomp.valueProperty().get());
+        line(buffer, indent + INDENT, "inpt: function(){return [this.%s, this.%s]}",  xcomp.valueProperty().get(), ycomp.valueProperty().get());
         line(buffer, indent, "}");
     }
 
@@ -841,9 +841,7 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
     public NumberBinding getSweetXCenter(CanvasConnectorManager.Locus locus) {
         // Connector geometry is delegated to the view, so a view must be set before connections
         // are drawn.
-        NVScatterChart view = getView();
-
-        return view.getSweetXCenter(locus);
+        return getView().getSweetXCenter(locus);
     }
 
 	/*
@@ -858,9 +856,7 @@ public class NMScatterChart extends IOOutput<NVScatterChart> implements ValueTar
 
     @Override
     public NumberBinding getSweetYCenter() {
-        NVScatterChart view = getView();
-
-        return view.getSweetYCenter();
+        return getView().getSweetYCenter();
     }
 
     /*

@@ -76,18 +76,18 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
   /**
    * Initializes a new <code>NMTable</code>.
    */
-  public void init(String name, Collection<NMTableRow> rowList, 
+  public void init(String caption, Collection<NMTableRow> rowList, 
       int interval, int frequency, boolean cont, double width, 
       double height) {
-    this.init(name, rowList, interval, frequency, cont, width, height, 
+    this.init(caption, rowList, interval, frequency, cont, width, height, 
         false, 0, null);  
   }
 
-  public void init(String name, Collection<NMTableRow> rowList, 
+  public void init(String caption, Collection<NMTableRow> rowList, 
       int interval, int frequency, boolean cont, double width, 
       double height, boolean arrayInput, int dim, 
       Map<NMComponent<?>, NMComponent<?>> map) {
-    super.init(name, width, height, null, null, arrayInput, dim);
+    super.init(caption, width, height, null, null, arrayInput, dim);
     inpts = FXCollections.observableArrayList();
     plotInterval = new SimpleIntegerProperty(interval);
     plotFrequency = new SimpleIntegerProperty(frequency);
@@ -266,8 +266,7 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
     // Adding the row fires the list listener, which already adds a connection when mainApp is set,
     // so the explicit call below can add it a second time.
     inpts.add(row);
-    CanvasConnectorManager connManager = mainApp.getCanvas().getConnectorManager();
-    connManager.addConnection(source, this);
+    mainApp.getCanvas().getConnectorManager().addConnection(source, this);
   }
 
   @Override
@@ -344,7 +343,7 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
         // Pins are numbered by list position, so reordering rows changes which pin each value is
         // wired to.
         for (int i = 0; i < inpts.size(); i++) {
-          line(sb, ntabs + 4, "inpt%d: \"this.%s\",", i,
+          line(sb, ntabs + INDENT, "inpt%d: \"this.%s\",", i,
               inpts.get(i).getValue().getName());
         }
         line(sb, ntabs, "},");
@@ -354,7 +353,7 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
       line(sb, ntabs, "base: PL_Table,");
       if (inpts.size() > 0) {
         line(sb, ntabs, "pins: {");
-        line0(sb, ntabs + 4, "inpt: function(){return [");
+        line0(sb, ntabs + INDENT, "inpt: function(){return [");
         StringBuffer arraySB = new StringBuffer();
         int count = 0;
         for (int i = 0; i < inpts.size(); i++) {
@@ -470,15 +469,13 @@ public class NMTable extends IOOutput<NVTable> implements ValueTarget {
     line(sb, ntabs2, "autogen: true,");
     // Continuous tables display the plot interval; otherwise the display interval is the project
     // clock's top value.
-    int plotInterval = this.isContPlot() ? 
-                    this.getPlotInterval() : mainApp.getProject().getClockParams().getTop().intValue();     
-    line(sb, ntabs2, "displayInterval: %d,", plotInterval);
+    line(sb, ntabs2, "displayInterval: %d,", this.isContPlot() ? 
+                    this.getPlotInterval() : mainApp.getProject().getClockParams().getTop().intValue());
     // Components not included on the web are always written as unpinned.
     line(sb, ntabs2, "pinned: %s,", !isWebInclude() ? "false" : isPinned());
     
    
-    String caption = this.getCaption();
-    line(sb, ntabs2, "caption: \"%s\",", caption);
+    line(sb, ntabs2, "caption: \"%s\",", this.getCaption());
     
     if (this.isArrayInput()) {
       line(sb, ntabs2, "arrayInput: true,");

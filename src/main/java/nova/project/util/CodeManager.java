@@ -128,9 +128,8 @@ public class CodeManager {
 		try {
 			EsprimaParser parser;
 			parser = new EsprimaParser(code, false);
-			ArrayList<NameEntry> names;
 			
-			for (NameEntry n: names = parser.getNames()) {
+			for (NameEntry n: parser.getNames()) {
 				if (n.isBound() || n.isProperty())
 					continue;
 				Nameable comp;
@@ -208,7 +207,7 @@ public class CodeManager {
 					continue;
 				}
 				Nameable ncomp;
-				if (comp instanceof Nameable && (ncomp = (Nameable)comp) != null & !codeComps.contains(ncomp)) {
+				if (comp instanceof Nameable && (ncomp = comp) != null & !codeComps.contains(ncomp)) {
 					ncomp.nameProperty().addListener(nameListener);
 					codeComps.add(ncomp);
 					if (this.comp != null && ncomp instanceof NMComponent 
@@ -261,8 +260,7 @@ public class CodeManager {
 	private CanvasConnectorManager.Locus locusSelect(NMComponent<?> comp, 
 			StringProperty code) {
 		if (comp instanceof NMState) {
-			boolean deriv;
-			if (deriv = ((NMState)comp).getView().isDeriv(code)) 
+			if (((NMState)comp).getView().isDeriv(code)) 
 				return CanvasConnectorManager.Locus.FLOW;
 			return CanvasConnectorManager.Locus.STOCK;
 		} else if (comp instanceof NMScatterChart) {
@@ -358,7 +356,7 @@ public class CodeManager {
 		String cleaned = EsprimaParser.clean(code);
 		// Records whether the text was already clean, so unclean is applied only to text that
 		// needed cleaning.
-		boolean id = cleaned.equals(code);
+		boolean alreadyClean = cleaned.equals(code);
 		code = cleaned;
 		EsprimaParser parser = new EsprimaParser(code, true);
 		for (NameEntry n: parser.getNames()) {
@@ -380,7 +378,7 @@ public class CodeManager {
 				continue;
 			code = parser.replace(m, newName);
 		}
-		if (id)
+		if (alreadyClean)
 			return code;
 		return EsprimaParser.unclean(code);
 	}

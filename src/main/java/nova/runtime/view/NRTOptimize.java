@@ -78,7 +78,7 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
     /**
      * Renaming the optimizer refreshes the launcher list.
      */
-    private ChangeListener<String> tfListener = (ov, object, o3) -> lcontrol.refresh();
+    private ChangeListener<String> tfListener = (ov, o, n) -> lcontrol.refresh();
     private ObservableList<OptParam> optParams;
     private ObservableList<NMParam> curParams;
     private ObjectProperty<NelderMead> nelder = new SimpleObjectProperty<>();
@@ -112,7 +112,7 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
             runField.setInteger(true);
             // Clicking the title or tolerance field deselects both lists. That unbinds the edit
             // fields from any row.
-            EventHandler<MouseEvent> marketClearer = event -> {
+            EventHandler<MouseEvent> selectionClearer = event -> {
                 availView.getSelectionModel().clearSelection();
                 selectedView.getSelectionModel().clearSelection();
             };
@@ -130,8 +130,8 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
                 hBox2.setDisable(runenabled);
                 hBox3.setDisable(!runenabled);
             }));
-            titleField.setOnMouseClicked(marketClearer);
-            toleranceField.setOnMouseClicked(marketClearer);
+            titleField.setOnMouseClicked(selectionClearer);
+            toleranceField.setOnMouseClicked(selectionClearer);
             availView.setSkin(new NVUtil.RefreshableSkin<>(availView));
             availView.setCellFactory(lv -> new AvailCell());
             TableColumn<OptParam,String> paramColumn = new TableColumn<>("Parameter");
@@ -404,7 +404,7 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
     private Function<Double[], Double> funBuilder(List<OptParam> optParams, String objValue){
         NSScope scope = nrt.getCapsule().scope;
         try {
-            CompiledScript compiled = (CompiledScript) Engine.compile(objValue);
+            CompiledScript compiled = Engine.compile(objValue);
             String[] vars = optParams.stream().map(OptParam::getParam).toArray(String[]::new);
             return (Double[] vals)->{
                 int i = 0;
@@ -416,11 +416,9 @@ public class NRTOptimize extends Stage implements NelderMead.Listener, AnalyticT
                     }
                     i++;
                 }
-                Double ret;
                 try {
                     nrt.runAndWait(true);
-                    ret = (Double) compiled.eval(scope);
-                    return ret;
+                    return (Double) compiled.eval(scope);
                 } catch (ScriptException e) {
                     e.printStackTrace();
                     throw new RuntimeException(e);

@@ -133,8 +133,8 @@ public class NRTParamManager {
                 new EventHandler<TableColumn.CellEditEvent<NMParam, String>>() {
                     @Override
                     public void handle(TableColumn.CellEditEvent<NMParam, String> t) {
-                        ((NMParam) t.getTableView().getItems().get(
-                                t.getTablePosition().getRow())).setValue(t.getNewValue());
+                        t.getTableView().getItems().get(
+                                t.getTablePosition().getRow()).setValue(t.getNewValue());
                         // After a commit the selection moves to the row below, so pressing Enter
                         // again edits the next parameter in turn.
                         int row = t.getTablePosition().getRow() + 1;
@@ -146,8 +146,8 @@ public class NRTParamManager {
         unitCol.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMParam, String>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<NMParam, String> t) {
-                ((NMParam) t.getTableView().getItems().get(
-                        t.getTablePosition().getRow())).setUnit(t.getNewValue());
+                t.getTableView().getItems().get(
+                        t.getTablePosition().getRow()).setUnit(t.getNewValue());
                 int row = t.getTablePosition().getRow() + 1;
                 paramTable.getSelectionModel().clearAndSelect(row);
                 paramTable.requestFocus();
@@ -193,13 +193,13 @@ public class NRTParamManager {
      * the table.
      */
     Function<NMParam, ChangeListener<String>> valueChange = (param) ->
-            (obs, oldName, newName) -> {
+            (obs, oldValue, newValue) -> {
                 try {
-                    frame.setParameter(param, newName);
+                    frame.setParameter(param, newValue);
                 } catch (ScriptException | RuntimeException e) {
                     frame.getErrorReporter().reportError(e, "Parameter Error in " + param.getIdent(), false);
                     param.valueProperty().removeListener(listeners.get(param));
-                    param.setValue(oldName);
+                    param.setValue(oldValue);
                     param.valueProperty().addListener(listeners.get(param));
                 }
             };
@@ -324,14 +324,14 @@ public class NRTParamManager {
      */
     public void restoreParam(NMParam param) {
         Iterator<NMParam> itSource = paramSet.getParams().iterator();
-        Iterator<NMParam> itCurrent = backupSet.getParams().iterator();
+        Iterator<NMParam> itBackup = backupSet.getParams().iterator();
 
         while (itSource.hasNext()) {
             NMParam nextSource = itSource.next();
-            NMParam nextCurrent = itCurrent.next();
+            NMParam nextBackup = itBackup.next();
 
             if (nextSource.equals(param)) {
-                nextSource.setValue(nextCurrent.getValue());
+                nextSource.setValue(nextBackup.getValue());
                 break;
             }
         }
@@ -343,10 +343,10 @@ public class NRTParamManager {
         // the frame. The contents are then reloaded with backup false, keeping the original
         // backup.
         Iterator<NMParam> itSource = paramSet.getParams().iterator();
-        Iterator<NMParam> itCurrent = backupSet.getParams().iterator();
+        Iterator<NMParam> itBackup = backupSet.getParams().iterator();
 
         while (itSource.hasNext())
-            itSource.next().setValue(itCurrent.next().getValue());
+            itSource.next().setValue(itBackup.next().getValue());
         setContents(project, false);
     }
 

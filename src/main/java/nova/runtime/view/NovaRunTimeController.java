@@ -564,8 +564,7 @@ public class NovaRunTimeController {
     }
 
     public Node[] getPanes() {
-        Node[] nodes = {left,right};
-        return nodes;
+        return new Node[]{left,right};
     }
 
     public Clock.Method getSelectedMethod() {
@@ -795,7 +794,7 @@ public class NovaRunTimeController {
             // until killBB re-enables them.
             if(bbController == null) {
                 mainApp.runState.set(MainApp.RunState.BBPLATFORM);
-                bbController = new BlackBoxController(mainApp,(String) mainApp.getModelNameExpression().get(),mainApp.getProject(),true);
+                bbController = new BlackBoxController(mainApp,mainApp.getModelNameExpression().get(),mainApp.getProject(),true);
                 
                 mainApp.getRootController().disableBB(true);
                 disableBB(true);
@@ -819,7 +818,7 @@ public class NovaRunTimeController {
         bbController = null;
         mainApp.runState.set(MainApp.RunState.EMPTY);
         mainApp.getRootController().disableBB(false);
-        frame.setBoundingBox((BlackBoxHandle) null);
+        frame.setBlackBoxHandle((BlackBoxHandle) null);
         disableBB(false);    
     }
 

@@ -80,8 +80,7 @@ public class ParamController {
 			@Override
 			public ObservableValue<Boolean> call(CellDataFeatures<NMParam, Boolean> p) {
 				NMParam param = p.getValue();
-				ObservableValue<Boolean> bp = param.sliderProperty();
-				return bp;
+				return param.sliderProperty();
 			}		
 		};
 		
@@ -477,12 +476,11 @@ public class ParamController {
 
 		@Override
 		public ChangeListener<Boolean> apply(NMParamSet.NMParam param) {
-			ChangeListener<Boolean> cl = (value, oldVal, newVal) -> {
+			return (value, oldVal, newVal) -> {
 				if(newVal) {
 					setSliderSpecs(param);
 				}
 			};
-			return cl;
 		}
 
 	};
@@ -561,12 +559,12 @@ public class ParamController {
 	}
 
 	public void show() {
-		Stage primaryStage = new Stage();
-		primaryStage.setTitle("Parameter Sets");
-		primaryStage.initModality(Modality.NONE);
-		primaryStage.setResizable(true);
-		primaryStage.setScene(main.getScene() != null ? main.getScene() : new Scene(main));
-		primaryStage.show();
+		Stage stage = new Stage();
+		stage.setTitle("Parameter Sets");
+		stage.initModality(Modality.NONE);
+		stage.setResizable(true);
+		stage.setScene(main.getScene() != null ? main.getScene() : new Scene(main));
+		stage.show();
 	}
 
 }

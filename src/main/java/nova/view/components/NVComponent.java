@@ -184,8 +184,7 @@ public abstract class NVComponent<T extends NMComponent<?>> implements Cloneable
         try {
             Image[] images = (Image[]) this.getClass().getField("Images").get(null);
             node = new CompToken(this, images[0], getModel().getName(), getModel().getX(), getModel().getY());
-            final ViewToken token = initializeNode(node);
-            return token;
+            return initializeNode(node);
         } catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException | SecurityException e) {
             e.printStackTrace();
             return null;
@@ -845,11 +844,11 @@ public abstract class NVComponent<T extends NMComponent<?>> implements Cloneable
      * same bound.
      */
     public static double clampX(final double in) {
-        return Math.max(Math.min(in, 3000.0), 0);
+        return Math.max(Math.min(in, CanvasController.MAXWID), 0);
     }
 
     public static double clampY(final double in) {
-        return Math.max(Math.min(in, 3000.0), 0);
+        return Math.max(Math.min(in, CanvasController.MAXHT), 0);
     }
 
     public void setModel(final T model) {

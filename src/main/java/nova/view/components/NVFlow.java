@@ -87,10 +87,10 @@ public class NVFlow extends NVPhantomable<NMFlow> {
 
 	/** {@inheritDoc} */
 	@Override
-	protected void init(boolean undo) {
-		if (undo) {
+	protected void init(boolean create) {
+		if (create) {
 			setModel(new NMFlow());
-			((NMFlow) getModel()).setView(this);
+			getModel().setView(this);
 			getModel().setMainApp(mainApp);
 			getModel().initCodeManager();
 		}
@@ -167,15 +167,15 @@ public class NVFlow extends NVPhantomable<NMFlow> {
 
 	/** {@inheritDoc} */
 	@Override
-	public ViewToken generateNode(boolean undo) {
-		// Undo always discards the old token, so a new one is built from the static images.
-		if (undo) node = null;
+	public ViewToken generateNode(boolean force) {
+		// force always discards the old token, so a new one is built from the static images.
+		if (force) node = null;
 		if (node == null) {
 			try {
 				// Reads the static Images field of the runtime class through reflection, so a
 				// subclass that declares its own Images gets its own images.
 				Image[] images = (Image[]) getClass().getField("Images").get(null);
-                node = new FlowCompToken(this, images[0], getModel().getName(), getModel().getX(), getModel().getY(), undo);
+                node = new FlowCompToken(this, images[0], getModel().getName(), getModel().getX(), getModel().getY(), force);
                 sweetSpotY = ((FlowCompToken)node).sweetSpotYProperty();
                 // The model stops migrating once its token exists.
                 getModel().setMigrating(false);
@@ -277,8 +277,7 @@ public class NVFlow extends NVPhantomable<NMFlow> {
 	/** {@inheritDoc} */
 	@Override
 	public CanvasEdit.MoveEdit createMoveEdit() {
-		CanvasEdit.MoveEdit ev = super.createMoveEdit();
-		return ev;
+		return super.createMoveEdit();
 	}
 
 	/** {@inheritDoc} */

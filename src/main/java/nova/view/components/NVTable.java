@@ -49,14 +49,14 @@ public class NVTable extends NVComponent<NMTable>
 
   @SuppressWarnings("unchecked")
   @Override
-  protected void init(boolean imgGen)
+  protected void init(boolean create)
   {
     // Only a freshly generated view creates and links its own model; otherwise the caller has set
     // it.
-    if (imgGen)
+    if (create)
     {
       setModel(new NMTable());
-      ((NMTable) getModel()).setView(this);
+      getModel().setView(this);
       getModel().setMainApp(mainApp);
     }
     controller = mainApp.getPropertyPane().getTablePropertyController();
@@ -85,9 +85,9 @@ public class NVTable extends NVComponent<NMTable>
   }
 
   @Override
-  public ViewToken generateNode(boolean image)
+  public ViewToken generateNode(boolean force)
   {
-    ViewToken ret = super.generateNode(image);
+    ViewToken ret = super.generateNode(force);
     // The tooltip the superclass installs is removed, so tables show none on hover.
     ret.unInstallToolTip();
     return ret;

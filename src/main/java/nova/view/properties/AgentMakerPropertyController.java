@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.List;
 import java.util.function.BiFunction;
 
-import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.ObservableList;
@@ -185,18 +184,18 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		
 		// Ranges are rows and columns 1..1000 (default 1), count 1..2000 (default 10), and the
 		// variable and term counts 0..2000 (default 0). Zero means no tabs for that kind.
-		SpinnerValueFactory.IntegerSpinnerValueFactory vf1 = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,1000,1);
-		SpinnerValueFactory.IntegerSpinnerValueFactory vf2 = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,1000,1);
-		SpinnerValueFactory.IntegerSpinnerValueFactory vf3 = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,2000,10);
-		SpinnerValueFactory.IntegerSpinnerValueFactory vf4 = new SpinnerValueFactory.IntegerSpinnerValueFactory(0,2000,0);
-		SpinnerValueFactory.IntegerSpinnerValueFactory vf5 = new SpinnerValueFactory.IntegerSpinnerValueFactory(0,2000,0);
-		SpinnerValueFactory.IntegerSpinnerValueFactory vf6 = new SpinnerValueFactory.IntegerSpinnerValueFactory(0,2000,0);
-		rowSpin.setValueFactory(vf1);
-		colSpin.setValueFactory(vf2);
-		countSpin.setValueFactory(vf3);
-		discCountSpin.setValueFactory(vf4);
-		contsCountSpin.setValueFactory(vf5);
-		termCountSpin.setValueFactory(vf6);
+		SpinnerValueFactory.IntegerSpinnerValueFactory rowFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,1000,1);
+		SpinnerValueFactory.IntegerSpinnerValueFactory colFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,1000,1);
+		SpinnerValueFactory.IntegerSpinnerValueFactory countFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(1,2000,10);
+		SpinnerValueFactory.IntegerSpinnerValueFactory discFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0,2000,0);
+		SpinnerValueFactory.IntegerSpinnerValueFactory contsFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0,2000,0);
+		SpinnerValueFactory.IntegerSpinnerValueFactory termFactory = new SpinnerValueFactory.IntegerSpinnerValueFactory(0,2000,0);
+		rowSpin.setValueFactory(rowFactory);
+		colSpin.setValueFactory(colFactory);
+		countSpin.setValueFactory(countFactory);
+		discCountSpin.setValueFactory(discFactory);
+		contsCountSpin.setValueFactory(contsFactory);
+		termCountSpin.setValueFactory(termFactory);
 		
 		contBut.addEventHandler(ActionEvent.ACTION, event -> mode.set(AgentContainer.MotionMode.CONTINUOUS));
 		discBut.addEventHandler(ActionEvent.ACTION, event -> mode.set(AgentContainer.MotionMode.DISCRETE));
@@ -207,8 +206,7 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		xyBut.addEventHandler(ActionEvent.ACTION, event -> xymode.set(NMAgentMaker.XYMode.XY));
 		dxdyBut.addEventHandler(ActionEvent.ACTION, event -> xymode.set(NMAgentMaker.XYMode.DXDY));
 		
-		BooleanBinding b = inclDisplayBox.selectedProperty().not();
-		configDisplayBut.disableProperty().bind(b);
+		configDisplayBut.disableProperty().bind(inclDisplayBox.selectedProperty().not());
 		
 		// Enter in any of these fields rebuilds the pins, since their expressions can change which
 		// pins the model needs. The focus listener records which field replace() should write
@@ -239,8 +237,8 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		contsCountSpin.valueProperty().addListener((obs, old, nv) -> fixConts());
 		termCountSpin.valueProperty().addListener((obs, old, nv) -> fixTerms());
 
-		mmode.addListener((obs, old, nv) -> fixInputs((NMAgentMaker.MovementMode)nv));
-		xymode.addListener((obs, old, nv) -> fixInputs((NMAgentMaker.XYMode)nv));
+		mmode.addListener((obs, old, nv) -> fixInputs(nv));
+		xymode.addListener((obs, old, nv) -> fixInputs(nv));
 		
 		motionPane.visibleProperty().bind(inclMotionBox.selectedProperty());
 		
@@ -454,9 +452,9 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		col1.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMMacro.MacroPin, String>>() {
 		    @Override
 		    public void handle(TableColumn.CellEditEvent<NMMacro.MacroPin, String> t) {
-		        ((NMMacro.MacroPin) t.getTableView().getItems().get(
+		        t.getTableView().getItems().get(
 		            t.getTablePosition().getRow())
-		            ).setMpName(t.getNewValue());
+		            .setMpName(t.getNewValue());
 		        model.rebuildPins();
 		        model.touch();
 		        // After a commit the selection moves down one row, so Enter can step through the
@@ -471,9 +469,9 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		col2.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMMacro.MacroPin, String>>() {
 		    @Override
 		    public void handle(TableColumn.CellEditEvent<NMMacro.MacroPin, String> t) {
-		    	((NMMacro.MacroPin) t.getTableView().getItems().get(
+		    	t.getTableView().getItems().get(
 		    			t.getTablePosition().getRow())
-		    	).setMpValue((String) t.getNewValue());
+		    	.setMpValue(t.getNewValue());
 		    	model.rebuildPins();
 		    	model.touch();
 		        int row = t.getTablePosition().getRow();
@@ -494,8 +492,7 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 			event.consume();
 		});
 
-		ObservableList<TableColumn<NMMacro.MacroPin, ?>> cols = table.getColumns();
-		cols.setAll(col1, col2);
+		table.getColumns().setAll(col1, col2);
 	}
 	
 	/**
@@ -529,7 +526,7 @@ public class AgentMakerPropertyController extends MacroPropertyController<NMAgen
 		if (this.focused != null)
 			focused.setText(obj.getName());
 		else {
-			NMMacro.MacroPin pin = (NMMacro.MacroPin)inputTable.getSelectionModel().getSelectedItem();
+			NMMacro.MacroPin pin = inputTable.getSelectionModel().getSelectedItem();
 			if (pin == null)
 				return;
 			pin.setMpValue(obj.getName());

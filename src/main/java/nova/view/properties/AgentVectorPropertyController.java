@@ -6,7 +6,6 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -140,7 +139,7 @@ public class AgentVectorPropertyController extends PropertyController<NMAgentVec
 		SpinnerValueFactory<Integer> rsVF = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 1000, 1);
 		SpinnerValueFactory<Integer> csVF = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 1000, 1);
 		// Agent count ranges from 1 to 2000 and starts at 10.
-		SpinnerValueFactory<Integer> displayVF = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 2000, 10);
+		SpinnerValueFactory<Integer> countVF = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 2000, 10);
 		// Between 1 and 10 display viewers; disConfigSpin picks one of them and its maximum
 		// follows this count.
 		SpinnerValueFactory<Integer> disCountVF = new SpinnerValueFactory.IntegerSpinnerValueFactory(1, 10, 1);
@@ -149,7 +148,7 @@ public class AgentVectorPropertyController extends PropertyController<NMAgentVec
 		colSpin.setValueFactory(csVF);
 		disCountSpin.setValueFactory(disCountVF);
 		disConfigSpin.setValueFactory(disConfigVF);
-		countSpin.setValueFactory(displayVF);
+		countSpin.setValueFactory(countVF);
 		// Map the ToggleButton to the MotionMode
 		contBut.addEventHandler(ActionEvent.ACTION, (ActionEvent e) -> mode.set(AgentContainer.MotionMode.CONTINUOUS));
 
@@ -283,8 +282,7 @@ public class AgentVectorPropertyController extends PropertyController<NMAgentVec
 				selectBox.setDisable(true);
 			}
 		});
-		ObservableList<NMPinInput> agentInputs = model.getInputs();
-		content.setItems(agentInputs);
+		content.setItems(model.getInputs());
 		fillSelectBox();
 		propertyPaneController.installProperty(this);
 		// Set visibility before binding, since the model's interactive flag follows the label from
@@ -350,10 +348,10 @@ public class AgentVectorPropertyController extends PropertyController<NMAgentVec
 	 * refresh the table.
 	 * 
 	 * @param value The value source to assign to the selected pin
-	 * @param oldToolTip Unused
+	 * @param createDependencies Unused
 	 */
 	@Override
-	public void replace(ValueSource value, boolean oldToolTip) {
+	public void replace(ValueSource value, boolean createDependencies) {
 		NMPinInput inputPin;
 		// With no selected pin nothing changes.
 		if (null == (inputPin = content.getSelectionModel().getSelectedItem()))

@@ -217,17 +217,17 @@ public class CellMakerPropertyController extends MacroPropertyController<NMCellM
 		model.modeProperty().bind(mode);
 
 		// pin tables
-		NMCellMaker immod = this.model;
-		inputTable.setItems(immod.getInpins());
-		outputTable.setItems(immod.getOutpins());
+		NMCellMaker cellMaker = this.model;
+		inputTable.setItems(cellMaker.getInpins());
+		outputTable.setItems(cellMaker.getOutpins());
 
 		// go ahead
 		propertyPaneController.installProperty(this);
 
 		// discVarWins
-		discs = immod.getDiscVars();
-		conts = immod.getContVars();
-		terms = immod.getContTerms();
+		discs = cellMaker.getDiscVars();
+		conts = cellMaker.getContVars();
+		terms = cellMaker.getContTerms();
 
 		discCountSpin.getValueFactory().setValue(discs.size());
 		contsCountSpin.getValueFactory().setValue(conts.size());
@@ -421,13 +421,13 @@ public class CellMakerPropertyController extends MacroPropertyController<NMCellM
 	@FXML
 	private void handleFormatDisplay() {
 		AnchorPane pane;
-		RasterPropertyController nddcont;
+		RasterPropertyController rasterController;
 
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(getClass().getResource("RasterProperty.fxml"));
 			pane = (AnchorPane) loader.load();
-			nddcont = loader.getController();
+			rasterController = loader.getController();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
@@ -447,7 +447,7 @@ public class CellMakerPropertyController extends MacroPropertyController<NMCellM
 		Scene scene = new Scene(pane);
 		dS.setScene(scene);
 		// The 0 is passed through to the raster controller unchanged.
-		nddcont.initData(model, 0, dS, mainApp);
+		rasterController.initData(model, 0, dS, mainApp);
 		dS.showAndWait();
 		return;
 	}

@@ -5,7 +5,6 @@ import java.io.IOException;
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -247,9 +246,8 @@ public class CellMatrixPropertyController extends PropertyController<NMCellMatri
             }
         });
 
-        ObservableList<NMPinInput> modelContent = model.getInputs();
         // Add items to view from inputs content
-        content.setItems(modelContent);
+        content.setItems(model.getInputs());
 
         // The choices are rebuilt on each install from the app's current components.
         fillSelectBox();
@@ -298,7 +296,7 @@ public class CellMatrixPropertyController extends PropertyController<NMCellMatri
     }
 
     @Override
-    public void replace(ValueSource v, boolean leftMouseButtonDown) {
+    public void replace(ValueSource v, boolean createDependencies) {
         NMPinInput selectedPin = content.getSelectionModel().getSelectedItem();
         // Nothing happens without a selected row. The table is refreshed because setting the value
         // does not redraw it.

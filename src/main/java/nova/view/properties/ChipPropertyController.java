@@ -148,7 +148,7 @@ public class ChipPropertyController extends PropertyController<NMChip> {
             bindClockParams(this.model.getClockParams());
         }
 
-        content.focusedProperty().addListener((strings, oldValue, newValue) -> {
+        content.focusedProperty().addListener((observable, oldValue, newValue) -> {
             if (!selectBox.isFocused()) {
                 // The select box is usable only while the pin table has focus; focus moving into
                 // the box itself must not disable it.
@@ -183,7 +183,7 @@ public class ChipPropertyController extends PropertyController<NMChip> {
 
         content.getColumns().setAll(pinCol, valueCol);
         // Rows come from the chip's sorted input list, so table row indexes follow that order.
-        modelContent = ((NMChip) this.model).getSortedInputs();
+        modelContent = this.model.getSortedInputs();
         content.setItems(modelContent);
         fillSelectBox();
 

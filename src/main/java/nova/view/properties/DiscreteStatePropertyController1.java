@@ -17,7 +17,6 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -82,7 +81,7 @@ public class DiscreteStatePropertyController1 extends PropertyController<NMDiscr
     public void init(PropertyPaneController propertyPaneController, MainApp mainApp) {
         this.propertyPaneController = propertyPaneController;
         this.mainApp = mainApp;
-        mainApp.bindPopup(nameLabel, "DiscreteState", event->fieldSelectAll((MouseEvent) event));
+        mainApp.bindPopup(nameLabel, "DiscreteState", event->fieldSelectAll(event));
     }
 
     @Override

@@ -62,11 +62,11 @@ public abstract class MacroPropertyController<T extends NMComponent<?>> extends 
 		current = null;
 	}
 
-	protected Function<ObservableList<Transition>, StringConverter<Transition>> snConvert =  (discs) -> { return new StringConverter<Transition>() {
+	protected Function<ObservableList<Transition>, StringConverter<Transition>> snConvert =  (transitions) -> { return new StringConverter<Transition>() {
 		@Override public String toString(Transition t) {return t.getState();} 
 		// A state not in the list yields a new Transition that is not added to it.
 		@Override public Transition fromString(String s) {
-			for(Transition t : discs) {if(t.getState().equals(s)) return t;}
+			for(Transition t : transitions) {if(t.getState().equals(s)) return t;}
 			return new Transition(s);
 	}};};
 
@@ -461,15 +461,15 @@ public abstract class MacroPropertyController<T extends NMComponent<?>> extends 
 		// An empty name is ignored silently; an empty value is stored as "".
 		if(name == null || name.length() == 0) return;
 		if(value == null || value.length() == 0) value = "";
-		String msg = null;
-		String head = null;
+		String caption = null;
+		String message = null;
 		if(!DocRegistry.isLegal(name) ) {
-			msg = "Illegal Name";
-			head = String.format("\"%s\" is not permitted as an input name. Please choose another name.", name);			 
+			caption = "Illegal Name";
+			message = String.format("\"%s\" is not permitted as an input name. Please choose another name.", name);			 
 		}
 		// A rejected name is only reported; the fields are still cleared and the pins rebuilt.
-		if(msg == null) {pins.add(new MacroPin(name,value));}
-		else mainApp.getRuntime().getErrorReporter().reportError(head, msg);
+		if(caption == null) {pins.add(new MacroPin(name,value));}
+		else mainApp.getRuntime().getErrorReporter().reportError(message, caption);
 		namer.clear(); valuer.clear();
 		table.refresh();
 		((Pinnable) model).rebuildPins();
@@ -481,8 +481,8 @@ public abstract class MacroPropertyController<T extends NMComponent<?>> extends 
 		if(selected.size() == 0) return;
 		// The selected items are copied before the dialog, so the removal does not depend on later
 		// changes to selected.
-		Vector<MacroPin> gurlups = new Vector<MacroPin>();
-		gurlups.addAll(selected);
+		Vector<MacroPin> toDelete = new Vector<MacroPin>();
+		toDelete.addAll(selected);
 		Alert alert = new Alert(AlertType.CONFIRMATION);
 		alert.setTitle("Warning");
 		alert.setHeaderText("Delete Input(s)");
@@ -492,7 +492,7 @@ public abstract class MacroPropertyController<T extends NMComponent<?>> extends 
 		dialogStage.setAlwaysOnTop(true);
 		Optional<ButtonType> result = alert.showAndWait();
 		if(result.isPresent() && result.get() == ButtonType.OK) {
-			pins.removeAll(gurlups);
+			pins.removeAll(toDelete);
 		}
 		((Pinnable) model).rebuildPins();
 		// Pins are rebuilt and the model touched even when the user cancels.

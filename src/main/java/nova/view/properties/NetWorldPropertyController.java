@@ -6,7 +6,6 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.event.EventHandler;
@@ -148,9 +147,9 @@ public class NetWorldPropertyController extends PropertyController<NMNetWorld> {
     agentValueColumn.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMPinInput, String>>() {
       @Override
       public void handle(TableColumn.CellEditEvent<NMPinInput, String> t) {
-        ((NMPinInput) t.getTableView().getItems().get(
+        t.getTableView().getItems().get(
                 t.getTablePosition().getRow())
-        ).setValueName(t.getNewValue());
+        .setValueName(t.getNewValue());
       }
     });
 
@@ -168,9 +167,9 @@ public class NetWorldPropertyController extends PropertyController<NMNetWorld> {
     nodeValueColumn.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMPinInput, String>>() {
       @Override
       public void handle(TableColumn.CellEditEvent<NMPinInput, String> t) {
-        ((NMPinInput) t.getTableView().getItems().get(
+        t.getTableView().getItems().get(
                 t.getTablePosition().getRow())
-        ).setValueName(t.getNewValue());
+        .setValueName(t.getNewValue());
       }
     });
 
@@ -262,11 +261,9 @@ public class NetWorldPropertyController extends PropertyController<NMNetWorld> {
         cselectBox.setDisable(true);
     });
 
-    ObservableList<NMPinInput> ainputs = this.model.getInputs(0);
-    agentContent.setItems(ainputs);
+    agentContent.setItems(this.model.getInputs(0));
 
-    ObservableList<NMPinInput> cinputs = this.model.getInputs(1);
-    nodeContent.setItems(cinputs);
+    nodeContent.setItems(this.model.getInputs(1));
 
     nodeInitArea.setText(this.model.getInitializer(1));
     this.model.initializerProperty(1).bindBidirectional(nodeInitArea.textProperty());
@@ -396,7 +393,7 @@ public class NetWorldPropertyController extends PropertyController<NMNetWorld> {
     // Column width divides a 600 px span by the grid density with integer division before boxing,
     // so a density of 7 gives 85, not 85.71; rows are then made square.
     vx.setColSize(new Double(
-            600 / model.getNodeNetwork().getMap().getGridDensity().intValue()));
+            NetworkInit.SIZE / model.getNodeNetwork().getMap().getGridDensity().intValue()));
     vx.setRowSize(vx.getColSize());
     // The generated connector returns 0 for self-links, for indices past the node count and for
     // NaN entries, so the link matrix may be smaller than the node spinner value without failing.

@@ -369,8 +369,8 @@ public class NodeMakerPropertyController extends MacroPropertyController<NMNodeM
         name.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMMacro.MacroPin, String>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<NMMacro.MacroPin, String> event) {
-                ((NMMacro.MacroPin) event.getTableView().getItems()
-                        .get(event.getTablePosition().getRow()))
+                event.getTableView().getItems()
+                        .get(event.getTablePosition().getRow())
                         .setMpName(event.getNewValue());
                 // Pins are rebuilt after every name or value edit so the macro stays consistent
                 // with the table contents.
@@ -390,8 +390,8 @@ public class NodeMakerPropertyController extends MacroPropertyController<NMNodeM
         value.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<NMMacro.MacroPin, String>>() {
             @Override
             public void handle(TableColumn.CellEditEvent<NMMacro.MacroPin, String> event) {
-                ((NMMacro.MacroPin) event.getTableView().getItems()
-                        .get(event.getTablePosition().getRow()))
+                event.getTableView().getItems()
+                        .get(event.getTablePosition().getRow())
                         .setMpValue(event.getNewValue());
                 model.rebuildPins();
                 model.touch();
@@ -442,7 +442,7 @@ public class NodeMakerPropertyController extends MacroPropertyController<NMNodeM
         // Integer division happens before boxing: 600 / 7 gives 85, not 85.71, so columns can
         // leave a few pixels of the 600 unused. A grid density of 0 would throw
         // ArithmeticException here.
-        viewer.setColSize(new Double(600 / model.getMap().getGridDensity()));
+        viewer.setColSize(new Double(NetworkInit.SIZE / model.getMap().getGridDensity()));
         viewer.setRowSize(viewer.getColSize());
         // The generated function returns 0 on the diagonal and for any index at or beyond
         // nodeSize, so out-of-range lookups never reach the link array.

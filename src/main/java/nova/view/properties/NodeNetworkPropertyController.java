@@ -5,7 +5,6 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.beans.value.ObservableValue;
-import javafx.collections.ObservableList;
 import javafx.event.Event;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -131,7 +130,7 @@ public class NodeNetworkPropertyController extends PropertyController<NMNodeNetw
             @Override
             public void handle(TableColumn.CellEditEvent<NMPinInput, String> t) 
             {
-                ((NMPinInput)t.getTableView().getItems().get(t.getTablePosition().getRow())).setValueName(t.getNewValue());          
+                t.getTableView().getItems().get(t.getTablePosition().getRow()).setValueName(t.getNewValue());          
             }
         });
 
@@ -170,7 +169,7 @@ public class NodeNetworkPropertyController extends PropertyController<NMNodeNetw
     public void install(NMNodeNetwork model) {
 
         // activate the model and set the fields
-        this.model = (NMNodeNetwork) model;
+        this.model = model;
 
         // Fields are filled from the model before binding. Binding first would overwrite the model
         // values with empty control values.
@@ -212,8 +211,7 @@ public class NodeNetworkPropertyController extends PropertyController<NMNodeNetw
                 selectBox.setDisable(true);             // ==> no longer enabled
         });
 
-        ObservableList<NMPinInput> inputs = ((NMNodeNetwork) this.model).getInputs();
-        content.setItems(inputs);
+        content.setItems(this.model.getInputs());
 
         fillSelectBox();
         
@@ -400,7 +398,7 @@ public class NodeNetworkPropertyController extends PropertyController<NMNodeNetw
         
         // Integer division happens before boxing, so a grid density of 7 gives a column size of
         // 85.0, not 85.71. A density of 0 throws ArithmeticException.
-        netViewer.setColSize(new Double(600 / model.getMap().getGridDensity()));
+        netViewer.setColSize(new Double(NetworkInit.SIZE / model.getMap().getGridDensity()));
         netViewer.setRowSize(netViewer.getColSize());
         
         

@@ -125,7 +125,7 @@ public class ScatterChartPropertyController extends IOPropertyController<NMScatt
 	public void init(PropertyPaneController propertyPaneController, MainApp mainApp) {
 		this.propertyPaneController = propertyPaneController;
 		this.mainApp = mainApp;
-		mainApp.bindPopup(nameLabel, "ScatterChart", (event) -> fieldSelectAll((MouseEvent) event));
+		mainApp.bindPopup(nameLabel, "ScatterChart", (event) -> fieldSelectAll(event));
 	}
 
 	@FXML
@@ -137,7 +137,7 @@ public class ScatterChartPropertyController extends IOPropertyController<NMScatt
 		// Selecting a row enables the delete button and the source box and fills the box with
 		// sources not yet used. Deselecting empties the box and sets alive to false.
 		content.getSelectionModel().selectedItemProperty().addListener((observable, oldItem, newItem) -> {
-			NMScatterItem itemFocus = (NMScatterItem) newItem;
+			NMScatterItem itemFocus = newItem;
 			lastFocused = itemFocus;
 
 			if (itemFocus != null) {
@@ -183,8 +183,8 @@ public class ScatterChartPropertyController extends IOPropertyController<NMScatt
 		legendColumns.setCellFactory(TextFieldTableCell.forTableColumn());
 		legendColumns.setOnEditCommit(new EventHandler<CellEditEvent<NMScatterItem, String>>() {
 			@Override
-			public void handle(CellEditEvent<NMScatterItem, String> legend) {
-				(legend.getTableView().getItems().get(legend.getTablePosition().getRow())).setLegend(legend.getNewValue());
+			public void handle(CellEditEvent<NMScatterItem, String> event) {
+				(event.getTableView().getItems().get(event.getTablePosition().getRow())).setLegend(event.getNewValue());
 			}
 		});
 
@@ -204,7 +204,7 @@ public class ScatterChartPropertyController extends IOPropertyController<NMScatt
 			Label label = allLabels[i];
 			label.setLabelFor(allFields[i + 1]);
 			label.setOnMouseClicked(event -> {
-				fieldSelectAll((MouseEvent) event);
+				fieldSelectAll(event);
 			});
 		}
 
@@ -247,7 +247,7 @@ public class ScatterChartPropertyController extends IOPropertyController<NMScatt
 
 		// The name is read into the field before recordInitialName() so the recorded name is the
 		// model's current one.
-		nameField.setText((String) this.model.nameProperty().get());
+		nameField.setText(this.model.nameProperty().get());
 		recordInitialName();
 		captionField.setText(this.model.getCaption());
 
@@ -464,9 +464,9 @@ public class ScatterChartPropertyController extends IOPropertyController<NMScatt
 	private void fillSelectBox() {
 		selectBox.getItems().clear();
 
-		for (NMComponent model : mainApp.getComponents2()) {
-			if (model instanceof ValueSource && !valueSources.contains((ValueSource) model)) { selectBox.getItems().add((ValueSource) model); continue; }
-			if (model instanceof NMChip) for (PinPoint p : ((NMChip) model).getOutPinComps())
+		for (NMComponent component : mainApp.getComponents2()) {
+			if (component instanceof ValueSource && !valueSources.contains((ValueSource) component)) { selectBox.getItems().add((ValueSource) component); continue; }
+			if (component instanceof NMChip) for (PinPoint p : ((NMChip) component).getOutPinComps())
 				if (!valueSources.contains(p)) selectBox.getItems().add(p);
 		}
 	}

@@ -200,10 +200,10 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 	private TextInputControl focused = null;
 
 	// Enter in an identifier field moves focus to its value field once a name is typed
-	BiFunction<TextField, TextField, EventHandler<ActionEvent>> identListener = (field, field1) -> {
+	BiFunction<TextField, TextField, EventHandler<ActionEvent>> identListener = (field, valueField) -> {
 		return (event) -> {
 			if (field.getText() != null && !field.getText().isEmpty()) {
-				field1.requestFocus();
+				valueField.requestFocus();
 				event.consume();
 			} else {
 				event.consume();
@@ -308,11 +308,11 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 		configDisplayBut.disableProperty().bind(inclDisplayBox.selectedProperty().not());
 
 		// Time wheel for five cases
-		TextInputControl[] BTLOL = new TextInputControl[] { initXField, initYField, initHeadingField, headingField,
+		TextInputControl[] fields = new TextInputControl[] { initXField, initYField, initHeadingField, headingField,
 				speedField };
 		for (int i = 0; i < 5; i++) {
 			@SuppressWarnings("rawtypes")
-			TextInputControl bt = BTLOL[i];
+			TextInputControl bt = fields[i];
 			bt.addEventHandler(ActionEvent.ACTION, (aevt) -> {
 				model.rebuildPins();
 				model.touch();
@@ -679,8 +679,8 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 		nameColumn.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<MacroPin, String>>() {
 			@Override
 			public void handle(CellEditEvent<MacroPin, String> t) {
-				((MacroPin) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-						.setMpName((String) t.getNewValue());
+				t.getTableView().getItems().get(t.getTablePosition().getRow())
+						.setMpName(t.getNewValue());
 				model.rebuildPins();
 				model.touch();
 
@@ -694,8 +694,8 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 		valueColumn.setOnEditCommit(new EventHandler<TableColumn.CellEditEvent<MacroPin, String>>() {
 			@Override
 			public void handle(CellEditEvent<MacroPin, String> t) {
-				((MacroPin) t.getTableView().getItems().get(t.getTablePosition().getRow()))
-						.setMpValue((String) t.getNewValue());
+				t.getTableView().getItems().get(t.getTablePosition().getRow())
+						.setMpValue(t.getNewValue());
 				model.rebuildPins();
 				model.touch();
 
@@ -711,8 +711,7 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 			if (e.getCode() == KeyCode.ENTER) {
 				List<Integer> list = table.getSelectionModel().getSelectedIndices();
 				if (!list.isEmpty()) {
-					int spot = list.get(0);
-					table.edit(spot, valueColumn);
+					table.edit(list.get(0), valueColumn);
 				}
 				e.consume();
 			}
@@ -726,8 +725,7 @@ public class SimMakerPropertyController extends MacroPropertyController<NMSimMak
 	private void handleAddDelBut(Event e) {
 
 		Button but = (Button) e.getSource();
-		String stript = but.getId();
-		switch (stript) {
+		switch (but.getId()) {
 		case "addInputA":
 			addMe(inputIdentA, inputValueA, model.getAgentMaker().getInpins(), inputTableA);
 			break;

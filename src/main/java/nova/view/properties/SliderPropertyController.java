@@ -139,7 +139,7 @@ public class SliderPropertyController extends IOPropertyController<NMSlider> {
 		this.mainApp = mainApp;
 		
 		// Clicking the name label opens the "Slider" popup and selects the field's text.
-		mainApp.bindPopup(nameLabel, "Slider", event -> fieldSelectAll((MouseEvent) event));
+		mainApp.bindPopup(nameLabel, "Slider", event -> fieldSelectAll(event));
 	}
 	
     @Override
@@ -156,7 +156,7 @@ public class SliderPropertyController extends IOPropertyController<NMSlider> {
     		// allLabels has no nameLabel, so label i belongs to field i+1 (captionLabel to
     		// captionField and so on).
     		label.setLabelFor(allFields[i+1]);
-    		label.setOnMouseClicked(event -> fieldSelectAll((MouseEvent)event));
+    		label.setOnMouseClicked(event -> fieldSelectAll(event));
     	}
     	// Half the range, as in min 0, max 10 giving 5. This feeds the tick unit below.
     	span = maxField.valueProperty().subtract(minField.valueProperty()).divide(2.0);
@@ -239,15 +239,15 @@ public class SliderPropertyController extends IOPropertyController<NMSlider> {
 		oldMaxes = new Double[modelCount];
 		oldValues = new Double[modelCount];
 		
-		double first = ((NMSlider)models[0]).getMin();
-		double first2 = ((NMSlider)models[0]).getMax();
+		double firstMin = ((NMSlider)models[0]).getMin();
+		double firstMax = ((NMSlider)models[0]).getMax();
 		boolean minsTheSame = true;
 		boolean maxesTheSame = true;
 		for(int i = 0; i < modelCount; i++) {
 			NMSlider model = (NMSlider)models[i];
 			
-			minsTheSame = minsTheSame && model.getMin() == first;
-			maxesTheSame = maxesTheSame && model.getMax() == first2;
+			minsTheSame = minsTheSame && model.getMin() == firstMin;
+			maxesTheSame = maxesTheSame && model.getMax() == firstMax;
 			
 			minProps[i] = model.minProperty();
 			maxProps[i] = model.maxProperty();

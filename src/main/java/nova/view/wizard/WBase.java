@@ -420,16 +420,16 @@ public abstract class WBase<T extends NMMacro> {
 			pptr = newType;
 
 			DialogPane newPane = dpanes.get(pptr);
-			Button value, del;
-			value=(Button)newPane.lookupButton(PREV);
-			del = (Button)newPane.lookupButton(NEXT);
-			if (value != null) {
+			Button prev, next;
+			prev=(Button)newPane.lookupButton(PREV);
+			next = (Button)newPane.lookupButton(NEXT);
+			if (prev != null) {
 				// PREV is disabled on the first entry. NEXT is disabled from index size-3 onward;
 				// with 8 entries, that is from index 5.
-				value.setDisable(eptr<=0);
+				prev.setDisable(eptr<=0);
 			}
-			if (del != null) {
-				del.setDisable((eptr)>=entries.size()-3);
+			if (next != null) {
+				next.setDisable((eptr)>=entries.size()-3);
 			}
 			
 			// The old pane is collapsed before the switch, so a detail area left open does not
@@ -585,8 +585,7 @@ public abstract class WBase<T extends NMMacro> {
 			// Each entry class must have a public constructor taking a WBase as its only
 			// parameter. Since the entry classes are inner classes, this is the outer instance.
 			constructor = typeToEntry(enumName).getConstructor(WBase.class);
-	        Object object = constructor.newInstance(this);
-			return (Wizzer<T>) object;
+			return (Wizzer<T>) constructor.newInstance(this);
 		} 
 		catch (NoSuchMethodException | SecurityException | InstantiationException | 
 				IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
@@ -748,8 +747,8 @@ public abstract class WBase<T extends NMMacro> {
 		inpinCol.setOnEditCommit(new EventHandler<CellEditEvent<MacroPin, String>>() {
 		@Override
 		    public void handle(CellEditEvent<MacroPin, String> t) {
-		        ((MacroPin) t.getTableView().getItems().get(
-		                t.getTablePosition().getRow()))
+		        t.getTableView().getItems().get(
+		                t.getTablePosition().getRow())
 		                .setMpName(t.getNewValue());
 		        // After a name edit, the model's pins are rebuilt and the model is marked changed.
 		        // The row below is then selected so edits can go down the table.
@@ -767,8 +766,8 @@ public abstract class WBase<T extends NMMacro> {
 		inval.setOnEditCommit(new EventHandler<CellEditEvent<MacroPin, String>>() {
 		@Override
 	    public void handle(final CellEditEvent<MacroPin, String> t) {
-		        ((MacroPin) t.getTableView().getItems().get(
-		                t.getTablePosition().getRow()))
+		        t.getTableView().getItems().get(
+		                t.getTablePosition().getRow())
 		                .setMpValue(t.getNewValue());
 		        model.rebuildPins();
                 model.touch(); 

@@ -280,18 +280,18 @@ public class WSimMaker extends WBase<NMSimMaker>
 		entries.clear();
 		
 	// MAIN Entry
-		entry = (WMEntry)new WMEntry();
+		entry = new WMEntry();
 		entries.add(entry);
 	
 	// PROPERTY Entry
 		WPEntry pEntry = new WPEntry();
-		proxy = (MacSim)pEntry.wDoc;
+		proxy = pEntry.wDoc;
 		
 	// IO Entry 
 		WIEntry ioEntry = new WIEntry(proxy);
 		
-	// CELL entry
-		WBEntry cEntry = new WBEntry(proxy);
+	// BIRTH / DEATH entry
+		WBEntry bEntry = new WBEntry(proxy);
 		// This must run after proxy is taken from pEntry. It fills the shared controls from the
 		// model, and their radio fire() calls reach handleWrapBounce while entries has one
 		// element.
@@ -336,8 +336,8 @@ public class WSimMaker extends WBase<NMSimMaker>
 			entries.add(tEntry);
 			proxy.addEntry(tEntry, AggType.Cell);
 			}
-		// BASE Entry
-		entries.add(cEntry);
+		// BIRTH / DEATH Entry
+		entries.add(bEntry);
 		
 		// IO Entry
 		entries.add(ioEntry);
@@ -480,9 +480,9 @@ public class WSimMaker extends WBase<NMSimMaker>
 		// are added in entry order.
 		for (AggType a:AggType.values())
 			{
-			((NMSimMaker)model).getDiscVars(a).clear();
-			((NMSimMaker)model).getContVars(a).clear();
-			((NMSimMaker)model).getContTerms(a).clear();
+			model.getDiscVars(a).clear();
+			model.getContVars(a).clear();
+			model.getContTerms(a).clear();
 			}
 	// pass everything to the model
 		for (Wizzer<NMSimMaker> e:entries)

@@ -29,23 +29,23 @@ public class Raster3DPanel extends ThreeDPane implements RasterPane {
   // single plane raster
   public Raster3DPanel(StringExpression title, int rows, int cols,
     double unit, String[] colorSpec, boolean tooltip, boolean randomColor, 
-    String caption, int agentWidth, int agentHeight)
+    String caption, int seqNo, int levNo)
   {
     // A single plane is the 3D case with planes = 1.
-    this(title, rows, cols, 1, unit, colorSpec, tooltip, randomColor, caption, agentWidth, agentHeight);
+    this(title, rows, cols, 1, unit, colorSpec, tooltip, randomColor, caption, seqNo, levNo);
   }    
   
   public Raster3DPanel(StringExpression title,
     int rows, int cols, int planes, double unit, 
     String[] colorSpec, boolean tooltip, boolean randomColor, 
-    String caption, int agentWidth, int agentHeight)
+    String caption, int seqNo, int levNo)
   {
     // The pane is twice the grid extent in each direction, e.g. 10 cols of unit 5 give a width of
     // 100.
     super(title, caption,
       rows, cols, planes, unit, 
       (int) (2 * cols * unit),
-      (int) (2 * rows * unit), agentWidth, agentHeight);
+      (int) (2 * rows * unit), seqNo, levNo);
     
     colors = stringToColor(colorSpec);
     this.tooltip = tooltip;
@@ -61,8 +61,7 @@ public class Raster3DPanel extends ThreeDPane implements RasterPane {
   @Override
   public void initFX()
   {
-    JNSFXPanelFX.Synch synch = new JNSFXPanelFX.Synch(() -> super.initFX());
-    synch.schedule();
+    new JNSFXPanelFX.Synch(() -> super.initFX()).schedule();
   }
    
   @Override
@@ -141,9 +140,9 @@ public class Raster3DPanel extends ThreeDPane implements RasterPane {
       for (int j = 0; j < cols; j++) {
         for (int k = 0; k < planes; k++) {
           box[i][j][k] = new Box(unit, unit, unit);
-          box[i][j][k].setTranslateX((double) (j - scale) * unit);
-          box[i][j][k].setTranslateY((double) (i - scaleY) * unit);
-          box[i][j][k].setTranslateZ((double) (k - scaleZ) * unit);
+          box[i][j][k].setTranslateX((j - scale) * unit);
+          box[i][j][k].setTranslateY((i - scaleY) * unit);
+          box[i][j][k].setTranslateZ((k - scaleZ) * unit);
           id = idMaker(i, j, k);
           cell = new AgentCellNetPane.Cell3D(box[i][j][k], id, 0);
           cell.alpha = 1;

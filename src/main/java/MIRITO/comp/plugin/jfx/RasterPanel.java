@@ -180,10 +180,10 @@ public class RasterPanel extends AgentCellNetPane implements RasterPane {
     int rows, int cols, int unit, String[] colorSpec,
     double locol, int defColIdx, boolean interactive,
     boolean tooltip, String caption, boolean useCell,
-    Controller controller, PL_Raster caller, int agentWidth, int agentHeight)
+    Controller controller, PL_Raster caller, int seqNo, int levNo)
   {
     // The grid takes cols * unit by rows * unit pixels.
-    super(title, caption, rows, cols, unit, cols * unit, rows * unit, agentWidth, agentHeight);
+    super(title, caption, rows, cols, unit, cols * unit, rows * unit, seqNo, levNo);
     colors = stringToColor(colorSpec);
     this.locol = locol;
     this.interactive = interactive;
@@ -273,8 +273,7 @@ public class RasterPanel extends AgentCellNetPane implements RasterPane {
       grid.getChildren().addAll(cells);
 
     };
-    JNSFXPanelFX.Synch synch = new JNSFXPanelFX.Synch(initFX);
-    synch.schedule();
+    new JNSFXPanelFX.Synch(initFX).schedule();
   }
 
   @Override
@@ -360,7 +359,7 @@ public class RasterPanel extends AgentCellNetPane implements RasterPane {
       // Keys are values written with three decimals in the default locale, the same format
       // matToString uses. Values that differ only beyond the third decimal share a key.
       if ((jarray = jo.getJsonArray(String.format("%1.3f", pVal))) != null) {
-        String[] coords = Arrays.asList((JsonString[]) jarray.toArray(new JsonString[0]))
+        String[] coords = Arrays.asList(jarray.toArray(new JsonString[0]))
           .stream()
           .map(s -> s.getString())
           .toArray(s -> new String[s]);
@@ -410,8 +409,7 @@ public class RasterPanel extends AgentCellNetPane implements RasterPane {
   }
 
   private void recordMatInit() {
-    String mat = matToString();
-    properties.put("initMat", mat);
+    properties.put("initMat", matToString());
   }
 
   @Override

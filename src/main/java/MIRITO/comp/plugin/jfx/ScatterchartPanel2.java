@@ -66,9 +66,9 @@ public class ScatterchartPanel2 extends JNSFXPanelFX {
 
 	public ScatterchartPanel2(StringExpression ports, String pid, int width, int height, String color, String caption,
 			String[] styles, Double xlo, Double xhi, Double ylo, Double yhi, Double radius, Double tolerance,
-			String xLabel, String yLabel, boolean connect, boolean compareMode, int superWidth, int superHeight,
+			String xLabel, String yLabel, boolean connect, boolean compareMode, int seqNo, int levNo,
 			boolean arrayInput, Controller ctrl) {
-		super(ports, caption, superWidth, superHeight);
+		super(ports, caption, seqNo, levNo);
 		this.width = width;
 		this.height = height;
 		this.pid = pid;
@@ -202,7 +202,7 @@ public class ScatterchartPanel2 extends JNSFXPanelFX {
 				Coordinate d;
 				// the z coordinate carries the series index
 				for (Coordinate dx : dd) {
-					d = (Coordinate) dx;
+					d = dx;
 					// The z value picks the series list, so a z that is not an integer in 0..dim-1
 					// throws. Points from addAndHold(x, y) have NaN z, and (int) NaN is 0.
 					myData1s[(int)d.z].add(d);

@@ -169,10 +169,10 @@ public class CompToken extends ViewToken {
 	 * @param compName		The name of the triggered component
 	 * @param x				The x value
 	 * @param y				The y value
-	 * @param outName		The phantom id, or null if the token is not a phantom
+	 * @param id			The phantom id, or null if the token is not a phantom
 	 */
 	public CompToken(NVComponent<?> sourceComp, Image image0, Image image1, String compName, Double x, Double y,
-			String outName) {
+			String id) {
 		// This constructor does not call init(). The subclass must first set imagePane, image0 and
 		// image1 and then call init() itself, as DualCompToken does.
 		comp = sourceComp;
@@ -180,8 +180,8 @@ public class CompToken extends ViewToken {
 		rawImage = new Image[]{image0, image1};
 		name = new Label(compName);
 		colorName(sourceComp.getModel().isCodeOK());
-		phantom = (outName != null);
-		phantomId.set(outName);
+		phantom = (id != null);
+		phantomId.set(id);
 		this.x = x;
 		this.y = y;
 
@@ -309,7 +309,7 @@ public class CompToken extends ViewToken {
 
 	/** Returns the status of the flow model*/
 	public ObjectBinding<NMFlow.Status> getStatus() {
-		return ((NMFlow) ((NVFlow) comp).getModel()).getStatus();
+		return ((NVFlow) comp).getModel().getStatus();
 	}
 
 	public void removeToolTip() { Tooltip.uninstall(this, tooltip); }
@@ -426,13 +426,13 @@ public class CompToken extends ViewToken {
 		} 
 		
 		nameProperty().set(nameField.getText());
-		// a() receives the old name followed by the new name.
+		// renameState receives the old name followed by the new name.
 		comp.getMainApp().renameState(hold, nameField.getText());
 		if (comp.getModel() instanceof IOComponent) {
 			String caption = ((IOComponent<?>) comp.getModel()).getCaption();
 			// An IO component with a null or empty caption takes the new name as its caption.
 			if (caption == null || caption.isEmpty()) {
-				((IOComponent<?>) comp.getModel()).setCaption((String) nameProperty().get());
+				((IOComponent<?>) comp.getModel()).setCaption(nameProperty().get());
 			}
 		}
 		// This tells the focus listener not to revert the name when focus is lost after the name
@@ -464,7 +464,7 @@ public class CompToken extends ViewToken {
 			getChildren().add(namePane);
 		}
 		// hold keeps the current name so a cancelled or rejected edit can restore it.
-		hold = (String) nameProperty().get();
+		hold = nameProperty().get();
 		nameField.setText(hold);
 		nameField.selectAll();
 		Text text = new Text();

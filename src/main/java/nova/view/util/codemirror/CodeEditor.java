@@ -1,7 +1,5 @@
 package nova.view.util.codemirror;
 
-import java.net.URL;
-
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
@@ -40,7 +38,7 @@ public class CodeEditor extends StackPane {
      * True once init has run.
      */
     private boolean cl = false;
-    private boolean flag = true;//when false, text changes are not pushed back into the editor
+    private boolean pushToEditor = true;//when false, text changes are not pushed back into the editor
     private SynchText synchText = new SynchText();
     private MainApp mainApp;
     private CECaret mark = new CECaret(0, 0);
@@ -63,16 +61,15 @@ public class CodeEditor extends StackPane {
         if (!interactive) {
             textProperty.set(initialCode);
             textProperty.addListener((observable, oldValue, newValue) -> {
-                // flag is false while SynchText writes editor text back, so text that came from
-                // the editor is not pushed into it again.
-                if (flag) setCode(newValue);
+                // pushToEditor is false while SynchText writes editor text back, so text that came
+                // from the editor is not pushed into it again.
+                if (pushToEditor) setCode(newValue);
             });
         }
-        URL resource;
         String path;
         // basePath is the resource URL with its last segment removed, e.g.
         // ".../resources/codemirror.js" becomes ".../resources".
-        String basePath = (path = ((resource = getClass().getResource("resources/codemirror.js")).toString())).substring(0, path.lastIndexOf("/"));
+        String basePath = (path = getClass().getResource("resources/codemirror.js").toString()).substring(0, path.lastIndexOf("/"));
         String modeScript;
         if (keyMap == KeyMap.DEFAULT) {
             modeScript = "";
@@ -309,12 +306,12 @@ public class CodeEditor extends StackPane {
     }
 
     /**
-     * flag stays false while the insert syncs, so the listener does not push the text back.
+     * pushToEditor stays false while the insert syncs, so the listener does not push the text back.
      */
     public void append(String code) {
-        flag = false;
+        pushToEditor = false;
         insertAt(code, getDot());
-        flag = true;
+        pushToEditor = true;
     }
 
     /**
@@ -352,9 +349,9 @@ public class CodeEditor extends StackPane {
      */
     public class SynchText {
         public void synch(String text) {
-            flag = false;
+            pushToEditor = false;
             textProperty.set(text);
-            flag = true;
+            pushToEditor = true;
         }
     }
     public class CECaret {
@@ -419,7 +416,7 @@ public class CodeEditor extends StackPane {
                 "    keyMap: \"%s\",\n" +
                 "    mode: \"text/typescript\"" +
                 "  });\n";
-        String str = "<!doctype html><html><head>" +
+        editingTemplate = "<!doctype html><html><head>" +
                 "  <link rel=\"stylesheet\" href=\"%s/codemirror.css\">\n" +
                 "  <style>body {overflow-x: hidden;}</style>" +
                 "  <style>.CodeMirror{font-size: %dpt;}</style>\n" +
@@ -438,6 +435,5 @@ public class CodeEditor extends StackPane {
                 "</textarea><script>" +
                 cwTemplate +
                 "</script></body></html>";
-        editingTemplate = str;
     }
 }
