@@ -124,8 +124,8 @@ public abstract class Input<X extends Input<?, ?>, Y extends MultiInput> extends
 
 		baseCount = new HashMap<>();
 
-		// Per capsule type, this holds the taxonomy name chains already seen. A repeated chain is
-		// skipped without removal, so it still reaches the filter but is not counted.
+		// Per capsule type, this holds the taxonomy name chains already seen and kept. A repeated
+		// chain is skipped without removal, so it still reaches the filter but is not counted.
 		HashMap<String, ArrayList<Collection<String>>> taxMap = new HashMap<>();
 		Iterator<U> iter = inputs.iterator();
 		inputLoop: while (iter.hasNext()) {
@@ -146,9 +146,11 @@ public abstract class Input<X extends Input<?, ?>, Y extends MultiInput> extends
 			}
 			// drop model bases
 			for (Simulator simulator : tax) {
-				// Inputs under a Cell, Node, Agent or Cube are removed and not counted.
+				// Inputs under a Cell, Node, Agent or Cube are removed and not counted. Their chain is
+				// forgotten, so a repeat of it is removed too.
 				if (simulator instanceof Cell || simulator instanceof Node || simulator instanceof Agent
 						|| simulator instanceof Cube) {
+					taxi.remove(names);
 					iter.remove();
 					continue inputLoop;
 				}

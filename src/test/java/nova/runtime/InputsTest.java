@@ -20,7 +20,9 @@ import static nova.runtime.RuntimeTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import javafx.event.ActionEvent;
 import javafx.event.Event;
@@ -180,6 +182,45 @@ class InputsTest extends AppTestBase {
         assertEquals(41, ((Number) eval(rt, "A.X")).doubleValue(), 1e-9);
         assertEquals(5, ((Number) eval(rt, "B.X")).doubleValue(), 1e-9);
         snapshot(rt, "runtime-multi");
+    }
+
+    /**
+     * A cell type with two pinned sliders, made into a 1 x 2 cell matrix by the main capsule, which
+     * has a slider of its own.
+     */
+    private static final String CELLS = """
+            <?xml version="1.0" encoding="UTF-8" standalone="yes"?>
+            <project enableR="false" name="Cells" paramIdx="0">
+                <clockParams bot="0.0" delay="0" delta="1" method="Euler" top="5.0"/>
+                <paramSet name="Param_set_1"/>
+                <capsule mainCapsule="false" name="Patch">
+                    <components>
+                        <Slider size="6.0" value="1.0" pinned="true" name="a" nameBase="Slider" x="130" y="120"><sliderParams max="10.0" min="0.0" step="1.0"/></Slider>
+                        <Slider size="6.0" value="2.0" pinned="true" name="b" nameBase="Slider" x="270" y="120"><sliderParams max="10.0" min="0.0" step="1.0"/></Slider>
+                        <Term name="s" nameBase="Term" x="130" y="270">a + b</Term>
+                    </components>
+                    <bindings/>
+                    <connection source="a" target="s" conArrow="true"><mline color="#4b87cb"/></connection>
+                    <connection source="b" target="s" conArrow="true"><mline color="#4b87cb"/></connection>
+                </capsule>
+                <capsule mainCapsule="true" name="Cells">
+                    <components>
+                        <CellMatrix rows="1" cols="2" mode="CARTESIAN" orient="FLAT" inclDisplay="false" initializer="&quot;Patch&quot;" name="G" nameBase="CellMatrix" x="200" y="200"/>
+                        <Slider size="6.0" value="1.0" caption="rate" name="rate" nameBase="Slider" x="124" y="370"><sliderParams max="2.0" min="0.0" step="0.1"/></Slider>
+                    </components>
+                    <bindings/>
+                </capsule>
+                <rtParams height="700.0" inputColumnSize="3" splitLocation="0.2" width="1150.0"/>
+            </project>
+            """;
+
+    /** The sliders inside cells stay out of the input panel, the second one of a cell as the first. */
+    @Test
+    void slidersOfCellsStayOutOfThePanel() throws Exception {
+        app = openMainWindow();
+        NRTMain rt = launch(app, RuntimeTestSupport.model(RuntimeTestSupport.folder("cells"), CELLS, ""));
+        assertEquals(List.of("main:rate"), fx(() -> rt.getNRTCanvas().getInputPanel().getIPanes().stream()
+                .map(InputPane::getMyId).collect(Collectors.toList())));
     }
 
     /** Picks the row of the multi input's table, as a click on it does. */
