@@ -2,6 +2,7 @@ package MIRITO.comp;
 
 import MIRITO.comp.util.StockLike;
 import MIRITO.comp.util.ValueProvider;
+import MIRITO.util.NSQuitException;
 
 import javax.script.ScriptException;
 
@@ -61,6 +62,9 @@ public class Flow extends Converter implements ValueProvider {
             else {
                 return value;
             }
+        }
+        catch (NSQuitException qe) {
+            throw qe;
         }
         catch (Exception e) {
             return handleException(e);

@@ -246,4 +246,39 @@ class RunControlsTest extends AppTestBase {
         }
         assertFalse(fx(() -> app.getRuntime().isShowing()));
     }
+
+    /**
+     * A vector stock drained by a flow that reads the term k, which fails from time 1 on: the run
+     * ends with the one report of k's error, and the flow adds none of its own.
+     */
+    @Test
+    void aScriptErrorUnderAVectorFlowIsReportedOnce() throws Exception {
+        app = openMainWindow();
+        NRTMain rt = launch(app, model(RuntimeTestSupport.folder("controls"), """
+                <?xml version="1.0" encoding="UTF-8" standalone="yes"?>
+                <project enableR="false" name="Vec" paramIdx="0">
+                    <clockParams bot="0.0" delay="0" delta="1" method="Euler" top="5.0"/>
+                    <paramSet name="Param_set_1"/>
+                    <capsule mainCapsule="true" name="Vec">
+                        <components>
+                            <State history="100" initial="[100, 50, 10]" typeOf="STOCK" vector="true" dimension="3" name="V" nameBase="State" x="130" y="120">0</State>
+                            <Flow biflow="false" InFlow="V" name="F" nameBase="Flow" x="250" y="120" cInX="190" cInY="122" cOutX="326" cOutY="122">k * 10</Flow>
+                            <Term name="k" nameBase="Term" x="370" y="120">TIME() &gt;= 1 ? nosuch : 0.2</Term>
+                        </components>
+                        <bindings/>
+                        <connection source="F" target="V" direction="In"><mline color="#4b87cb"/></connection>
+                        <connection source="F" target="F_#Out#" direction="Out"><mline color="#4b87cb"/></connection>
+                        <connection source="k" target="F" conArrow="true"><mline color="#4b87cb"/></connection>
+                    </capsule>
+                    <rtParams height="700.0" inputColumnSize="3" splitLocation="0.2" width="1150.0"/>
+                </project>
+                """, ""));
+        click(rt, "run");
+        Window error = window(titled("Error"));
+        String header = fx(((DialogPane) error.getScene().getRoot())::getHeaderText);
+        assertTrue(header.startsWith("Script Error in k"), header);
+        press(error, ButtonType.OK);
+        until("the failed run's thread ended", () -> !RuntimeTestSupport.running("MIRITO.Clock$ClockRun"));
+        assertFalse(fx(() -> Window.getWindows().stream().anyMatch(titled("Error"))));
+    }
 }
