@@ -83,6 +83,18 @@ class ConsoleTest extends AppTestBase {
         snapshot(rt, "runtime-console");
     }
 
+    /** A statement spread over two lines, the first ending in a line comment, runs once the second completes it. */
+    @Test
+    void aLineCommentEndsOnlyItsOwnLine() throws Exception {
+        NRTMain rt = open("");
+        CodeEditor editor = console(rt);
+        fxRun(() -> editor.append("(function() { // seven"));
+        fxRun(() -> editor.getChildren().get(0).fireEvent(
+                new KeyEvent(KeyEvent.KEY_PRESSED, "\r", "", KeyCode.ENTER, false, false, false, false)));
+        until("the continuation prompt", () -> editor.getCode().endsWith("> "));
+        assertEquals("7", enter(editor, "return 7; })()"));
+    }
+
     /** From the console, runTime lists the open analytics and runs the optimizer through its script form. */
     @Test
     void runTimeReachesTheAnalyticsFromScript() throws Exception {

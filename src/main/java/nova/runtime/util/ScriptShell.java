@@ -156,9 +156,8 @@ public final class ScriptShell {
                         source = "";
                         break;
                     }
-                    // Lines are joined with a space, so a multi-line statement reaches eval as one
-                    // line.
-                    source = (source + " " + line).trim();
+                    // Lines are joined with a newline, so a line comment ends with its own line.
+                    source = (source + "\n" + line).trim();
                     if (!jscx.stringIsCompilableUnit(source)) {
                         // Continuation prompt while the statement is still incomplete.
                         shell.printer.enqueue("> ");
