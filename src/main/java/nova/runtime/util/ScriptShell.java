@@ -72,7 +72,8 @@ public final class ScriptShell {
             }
             this.text = text;
             pending = true;
-            notify();
+            // Wakes every waiter, so the printer is woken and not only another writer.
+            notifyAll();
         }
 
         @Override
