@@ -33,6 +33,19 @@ class ModelRulesTest {
                 assertEquals(expected[n][j], s.get(n)[j], 1e-12, "SFUB".charAt(j) + " at tick " + n);
     }
 
+    /** A flow out of a non-negative chain is capped at the chain's value, as one out of a stock is. */
+    @Test
+    void flowOutOfANonNegativeChainIsCappedAtItsValue() throws Exception {
+        String model = """
+            defineSchema("main", { specifies: "Capsule", components: {
+                X: { specifies: "Chain", initial: "10", nonNegative: true },
+                f: { specifies: "Flow", input: "X", output: "Y", exp: "12" },
+                Y: { specifies: "Chain", initial: "0" }
+            }, topsort: ['X', 'Y'] });
+            """;
+        assertEquals(List.of(0.0, 10.0, 10.0), Sim.load(model, 0, 2, 1, Clock.Method.Euler).series("Y"));
+    }
+
     @Test
     void extrapolatedGraphFollowsItsEndLinesAndTakesWholeNumberInputs() throws Exception {
         String model = """

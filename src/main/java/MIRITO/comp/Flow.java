@@ -35,7 +35,7 @@ public class Flow extends Converter implements ValueProvider {
         }
         if (value instanceof Number) {
             Double valueF = ((Number) value).doubleValue();
-            Double nonNegInputF = ((Stock) inp).value();
+            Double nonNegInputF = ((Number) ((ValueProvider) inp).value()).doubleValue();
             // Example: rate 8 from a source holding 5 gives 5, so the outflow cannot overdraw it.
             return Math.min(valueF, nonNegInputF);
         }
