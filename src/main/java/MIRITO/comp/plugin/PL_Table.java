@@ -96,7 +96,7 @@ public class PL_Table extends Plugin {
              
         panel = new TablePanel1(qualifiedName(), width.intValue(), height.intValue(), columns, colWidth, si, sc, caption, seqNo, levNo);
         panel.initFX();
-        ctlr.addToCanvas(panel);
+        if (ctlr != null) ctlr.addToCanvas(panel);
     }
 
  
