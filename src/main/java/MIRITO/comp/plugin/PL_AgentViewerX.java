@@ -232,8 +232,8 @@ public class PL_AgentViewerX extends Plugin {
 						newSchema[i] = cellColors[i];
 					cellColors = newSchema;
 				}
-		// The standalone frame is only sized and centered, clamped to the screen. Later,
-		// addToCanvas is still called on ctrlr.
+		// The standalone frame is only sized and centered, clamped to the screen. Later, the panel
+		// is handed to ctrlr only when there is one.
 		if (ctrlr == null) {
 			JFrame display = new JFrame();
 			int x = getProp("width", DEFWIDTH);
@@ -354,7 +354,7 @@ public class PL_AgentViewerX extends Plugin {
       panel.setScale(scale, locol);
 			}
 
-        ctrlr.addToCanvas((JNCanvasPanel) panel);
+        if (ctrlr != null) ctrlr.addToCanvas((JNCanvasPanel) panel);
 }
 	public static String idMaker(int i, int j) {
 		return "C" + i + ":" + j;

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import MIRITO.Clock;
+import MIRITO.Engine;
+import MIRITO.ModelLoader;
+import MIRITO.comp.Capsule;
 import MIRITO.comp.plugin.jfx.AgentCellNetPane;
 import MIRITO.comp.plugin.jfx.AgentCellNetPane.AgentRec;
 import MIRITO.comp.plugin.jfx.AgentViewerXPanel;
@@ -180,6 +184,17 @@ class AgentViewerXTest extends DisplayTestBase {
 				checkCell(p.getIdToCell().get(AgentCellNetPane.idMaker(r, c)), (int) ((r + c + clock.current) % 4), r + ":" + c);
 		assertTrue(errors.isEmpty(), errors.toString());
 		shot(p, "agentviewerx_square");
+	}
+
+	/** A model loaded with no controller, as the headless runs load one: the viewer is built, not shown. */
+	@Test
+	void squareWorldWithoutController() throws Exception {
+		Engine.empty();
+		Engine.init();
+		cap = (Capsule) ModelLoader.loadSimulator(Engine.engine, SQUARE, null);
+		new Clock(0.0, 20.0, 1.0, "Euler").reset(cap);
+		assertNotNull(field(cap.dispplugins[0], "panel"));
+		assertTrue(panels.isEmpty(), panels.toString());
 	}
 
 	/**
