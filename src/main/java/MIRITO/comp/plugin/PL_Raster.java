@@ -162,7 +162,7 @@ public class PL_Raster extends Plugin {
 		// Converts the default index back into value units so the script can return it before
 		// scaling.
 		defCol = ((double) defColIdx) / scale;
-		controller.addToCanvas(panel);
+		if (controller != null) controller.addToCanvas(panel);
 	}
 
 	/*
