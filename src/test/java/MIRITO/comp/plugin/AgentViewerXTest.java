@@ -16,6 +16,10 @@ import MIRITO.comp.plugin.jfx.HexAgentViewerXPanel;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Shape;
 
@@ -124,6 +128,29 @@ class AgentViewerXTest extends DisplayTestBase {
 		});
 		""";
 
+	/** An interactive viewer seeding its world with three agents of the last colour, as NMSimWorld wires it. */
+	static final String INTERACTIVE = PROPS.replace("interactive: false", "interactive: true, agentInit: [{id: 0, cx: 1.5, "
+			+ "cy: 2.5, colorIdx: 2, r: 8}, {id: 1, cx: 4.5, cy: 3.5, colorIdx: 2, r: 8}, {id: 2, cx: 7.5, cy: 4.5, colorIdx: 2, r: 8}]")
+			+ """
+		defineSchema("Ant", {
+		  specifies: "Capsule",
+		  components: {
+		    col: {specifies: "Term", exp: "2"}
+		  }
+		}),
+		""" + PATCH + """
+		defineSchema("main", {
+		  name: "main",
+		  components: {
+		    W: {specifies: "SimWorld", agentbase: "Ant", cellbase: "Patch", count: 3, rows: 10, cols: 12,
+		        motion: "continuous", ainputs: {Init_Count: "this.Super.W_display_0.agentInit"}},
+		    W_display_0: {specifies: "Plugin", base: "PL_AgentViewerX",
+		        pins: {agentsource: "W", cellsource: "W", aColorOut: "col", cColorOut: "v"},
+		        properties: __props__["proj"]["W_display_0"]}
+		  }
+		});
+		""";
+
 	/** id -> {x, y} of the living agents, from the model. */
 	Map<Integer, double[]> agents() {
 		String s = (String) eval("this.W.AGENTS().map(function(a){ return a.myId + ':' + a.location.x + ':' + a.location.y; }).join(' ')");
@@ -184,6 +211,34 @@ class AgentViewerXTest extends DisplayTestBase {
 				checkCell(p.getIdToCell().get(AgentCellNetPane.idMaker(r, c)), (int) ((r + c + clock.current) % 4), r + ":" + c);
 		assertTrue(errors.isEmpty(), errors.toString());
 		shot(p, "agentviewerx_square");
+	}
+
+	/**
+	 * Shift-clicking an agent of the last colour removes it; the agents left are renumbered, and
+	 * the viewer finds each of them under its new id.
+	 */
+	@Test
+	void removedAgentsAreTheClickedOnes() throws Exception {
+		load(INTERACTIVE);
+		AgentViewerXPanel p = panel("W_display_0");
+		circlesArrived(p);
+		AgentRec second = p.getIdToAgent().get(1), third = p.getIdToAgent().get(2);
+		shiftClick(p.getIdToAgent().get(0));
+		shiftClick(third);
+		Map<Integer, AgentRec> shown = call(() -> new TreeMap<>(p.getIdToAgent()));
+		assertEquals(Map.of(0, second), shown);
+		assertEquals(0, second.id);
+		String vec = p.getPProperties().get("initVec");
+		assertTrue(vec.contains("\"cx\":4.5") && !vec.contains("\"cx\":7.5"), vec);
+		assertTrue(errors.isEmpty(), errors.toString());
+	}
+
+	static void shiftClick(AgentRec a) throws Exception {
+		fx(() -> {
+			Point2D at = a.circle.localToScene(a.circle.getCenterX(), a.circle.getCenterY());
+			Event.fireEvent(a.circle, new MouseEvent(MouseEvent.MOUSE_CLICKED, at.getX(), at.getY(), at.getX(), at.getY(),
+					MouseButton.PRIMARY, 1, true, false, false, false, false, false, false, false, false, true, null));
+		});
 	}
 
 	/** A model loaded with no controller, as the headless runs load one: the viewer is built, not shown. */

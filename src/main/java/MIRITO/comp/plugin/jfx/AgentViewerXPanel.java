@@ -365,6 +365,7 @@ public class AgentViewerXPanel extends AgentCellNetPane implements AgentViewerPa
 	/**
 	 * Renumbers the stored initial agents densely from 0 in the map's iteration order, so ids
 	 * change after every add or removal, and idCtr ends equal to the number of stored agents.
+	 * The shown agents are then keyed by their new ids.
 	 */
 	private void reId() {
 		ArrayList<AgentRec> recs = new ArrayList<>();
@@ -375,6 +376,9 @@ public class AgentViewerXPanel extends AgentCellNetPane implements AgentViewerPa
 			r.id = idCtr++;
 			abucket.put(r.id, r);
 		}
+		recs = new ArrayList<>(idToAgent.values());
+		idToAgent.clear();
+		for (AgentRec r : recs) idToAgent.put(r.id, r);
 	}
 
 	@Override

@@ -398,12 +398,15 @@ public class HexAgentViewerXPanel extends AgentCellNetPane implements AgentViewe
 	private void reId() {
 		int i = 0;
 		// Renumbers the bucketed agents from 0 in map iteration order and sets idCtr one past the
-		// last, so new agents get the next free id.
+		// last, so new agents get the next free id. The shown agents are then keyed by their new ids.
 		HashMap<Integer, AgentRec> renumbered = new HashMap<>();
 		for(AgentRec ar : abucket.values()) { ar.id = i++; renumbered.put(ar.id, ar); }
 		abucket.clear();
 		abucket.putAll(renumbered);
 		idCtr = i;
+		renumbered = new HashMap<>(idToAgent);
+		idToAgent.clear();
+		for(AgentRec ar : renumbered.values()) idToAgent.put(ar.id, ar);
 	}
 
 	@Override
