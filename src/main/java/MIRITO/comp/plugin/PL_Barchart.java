@@ -119,7 +119,7 @@ public class PL_Barchart extends Plugin {
         panel = new BarchartPanel1(qualifiedName(), pid, width, height, colors, lo, hi, xaxis,
                 caption, legends, seqNo, levNo, controller);
         panel.initFX();
-        controller.addToCanvas(panel);
+        if (controller != null) controller.addToCanvas(panel);
     }
 
     /**
