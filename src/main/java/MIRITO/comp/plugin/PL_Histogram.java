@@ -136,7 +136,7 @@ public class PL_Histogram extends Plugin {
         panel = new HistogramPanel(qualifiedName(), pid, width, height, colors, ylo, yhi, xlo, xhi, yAuto,
                 bucketSize, xaxis, caption, legends, seqNo, levNo, controller);
         panel.initFX();
-        controller.addToCanvas(panel);
+        if (controller != null) controller.addToCanvas(panel);
         // Every parameter control triggers a rebuild, but reconfigure does nothing until the run
         // has reached its end.
         panel.getLoXField().setOnAction(e->{
