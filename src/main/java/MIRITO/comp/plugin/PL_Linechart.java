@@ -176,7 +176,7 @@ public class PL_Linechart extends Plugin {
                                     levNo, c);
         panel.initFX();
         //---paraminittraceE
-        c.addToCanvas(panel);
+        if (c != null) c.addToCanvas(panel);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class PL_Linechart extends Plugin {
         
         if (isSilent() || inpts.length == 0) return;
         // A controller-wide reset flag skips all plot setup for this reset.
-        if (parent.getController().isResetFlag()) {
+        if (parent.getController() != null && parent.getController().isResetFlag()) {
             return;
         }
         arrayMode = false;
