@@ -156,7 +156,7 @@ public class PL_Netviewer extends Plugin {
         }
         panel.setScale(scale, locol);
         //---paraminittraceE
-        c.addToCanvas(panel);
+        if (c != null) c.addToCanvas(panel);
     }
 
     @Override
