@@ -226,7 +226,7 @@ public class PL_NetviewerX extends Plugin {
 			scale = (nc-1)/(hi-locol);
 		}
 		panel.setScale(scale,locol);
-		controller.addToCanvas(panel);
+		if (controller != null) controller.addToCanvas(panel);
 	}
 
 	public void prereset(Clock clock, NSScope scope) throws ScriptException {

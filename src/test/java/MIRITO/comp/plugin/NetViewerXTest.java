@@ -1,8 +1,13 @@
 package MIRITO.comp.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import MIRITO.Clock;
+import MIRITO.Engine;
+import MIRITO.ModelLoader;
+import MIRITO.comp.Capsule;
 import MIRITO.comp.plugin.jfx.AgentCellNetPane.NetNode;
 import MIRITO.comp.plugin.jfx.NetViewerXPanel;
 import MIRITO.comp.plugin.jfx.util.ArrowMaker;
@@ -101,5 +106,16 @@ class NetViewerXTest extends DisplayTestBase {
 		assertEquals(expected, links);
 		assertTrue(errors.isEmpty(), errors.toString());
 		shot(p, "netviewerx");
+	}
+
+	/** A model loaded with no controller, as the headless runs load one: the viewer is built, not shown. */
+	@Test
+	void networkWithoutController() throws Exception {
+		Engine.empty();
+		Engine.init();
+		cap = (Capsule) ModelLoader.loadSimulator(Engine.engine, MODEL, null);
+		new Clock(0.0, 10.0, 1.0, "Euler").reset(cap);
+		assertNotNull(field(cap.dispplugins[0], "panel"));
+		assertTrue(panels.isEmpty(), panels.toString());
 	}
 }
