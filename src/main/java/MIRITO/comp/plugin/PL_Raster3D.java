@@ -159,7 +159,7 @@ public class PL_Raster3D extends Plugin {
 
 		panel.setScale(scale);
 
-		ctr.addToCanvas(panel);
+		if (ctr != null) ctr.addToCanvas(panel);
 
 	}
 

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import MIRITO.Clock;
+import MIRITO.Engine;
+import MIRITO.ModelLoader;
+import MIRITO.comp.Capsule;
 import MIRITO.comp.plugin.jfx.AgentCellNetPane;
 import MIRITO.comp.plugin.jfx.Raster3DPanel;
 
@@ -65,5 +69,16 @@ class Raster3DTest extends DisplayTestBase {
 		checkCubes(p);
 		assertTrue(errors.isEmpty(), errors.toString());
 		shot(p, "raster3d");
+	}
+
+	/** A model loaded with no controller, as the headless runs load one: the raster is built, not shown. */
+	@Test
+	void cubesWithoutController() throws Exception {
+		Engine.empty();
+		Engine.init();
+		cap = (Capsule) ModelLoader.loadSimulator(Engine.engine, MODEL, null);
+		new Clock(0.0, 10.0, 1.0, "Euler").reset(cap);
+		assertNotNull(field(cap.dispplugins[0], "panel"));
+		assertTrue(panels.isEmpty(), panels.toString());
 	}
 }
