@@ -119,7 +119,7 @@ public class PL_Scatterchart extends Plugin {
 
     	panel = new ScatterchartPanel2(this.qualifiedName(), this.pid, width, height, stroke, caption, legendNames, xlo, xhi, ylo, yhi, radius, tolerance, xLabel, yLabel, connect, compareMode, seqNo, levNo, arrayInput, ctr);
     	panel.initFX();
-    	ctr.addToCanvas(panel);
+    	if (ctr != null) ctr.addToCanvas(panel);
 
 	} // END BUILD
 

@@ -1,8 +1,13 @@
 package MIRITO.comp.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import MIRITO.Clock;
+import MIRITO.Engine;
+import MIRITO.ModelLoader;
+import MIRITO.comp.Capsule;
 import MIRITO.comp.plugin.jfx.ScatterchartPanel2;
 
 import com.vividsolutions.jts.geom.Coordinate;
@@ -52,5 +57,16 @@ class ScatterChartTest extends DisplayTestBase {
 		assertEquals(Math.cos(6), expected.get(12)[0], 1e-9);
 		assertTrue(errors.isEmpty(), errors.toString());
 		shot(p, "scatterchart");
+	}
+
+	/** A model loaded with no controller, as the headless runs load one: the chart is built, not shown. */
+	@Test
+	void scatterWithoutController() throws Exception {
+		Engine.empty();
+		Engine.init();
+		cap = (Capsule) ModelLoader.loadSimulator(Engine.engine, MODEL, null);
+		new Clock(0.0, 20.0, 1.0, "Euler").reset(cap);
+		assertNotNull(field(cap.dispplugins[0], "panel"));
+		assertTrue(panels.isEmpty(), panels.toString());
 	}
 }
