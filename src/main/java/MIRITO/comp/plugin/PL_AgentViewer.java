@@ -90,8 +90,8 @@ public class PL_AgentViewer extends Plugin {
 
   /**
    * Reads display settings from the properties, builds the panel and adds it to the controller's
-   * canvas. The "colors" and "agentValues" properties are cast without a check, so both must be
-   * present as script arrays.
+   * canvas when there is one. The "colors" and "agentValues" properties are cast without a check,
+   * so both must be present as script arrays.
    */
   protected void build (Simulator parentSim) throws ScriptException {
     super.build(parentSim);
@@ -139,7 +139,7 @@ public class PL_AgentViewer extends Plugin {
     // sizeRange divides the size formula, so largeSize equal to smallSize gives an infinite or
     // undefined radius.
     sizeRange = largeSize -smallSize;
-    controller.addToCanvas(panel);
+    if (controller != null) controller.addToCanvas(panel);
   }
 
   /**
