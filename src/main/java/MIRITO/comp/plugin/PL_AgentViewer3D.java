@@ -93,7 +93,8 @@ public class PL_AgentViewer3D extends Plugin {
 
   /**
    * Reads display settings, including the plane count for depth, builds the 3D panel and adds it
-   * to the canvas. The "colors" and "agentValues" properties must be present as script arrays.
+   * to the controller's canvas when there is one. The "colors" and "agentValues" properties must
+   * be present as script arrays.
    */
   protected void build (Simulator parentSim) throws ScriptException {
     super.build(parentSim);
@@ -141,7 +142,7 @@ public class PL_AgentViewer3D extends Plugin {
     // sizeRange divides the size formula, so largeSize equal to smallSize gives an infinite or
     // undefined radius.
     sizeRange = largeSize -smallSize;
-    controller.addToCanvas(panel);
+    if (controller != null) controller.addToCanvas(panel);
   }
 
   /**
