@@ -46,7 +46,7 @@ public final class ProjectConverter {
 
 		project = new NMProject();
 
-		models = null;
+		models = xmile.models;
 		for (ModelElement model : models) {
 			String modelName = projectName;
 
