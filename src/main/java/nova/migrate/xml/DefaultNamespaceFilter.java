@@ -30,7 +30,7 @@ public final class DefaultNamespaceFilter extends XMLFilterImpl {
 	 * @param namespaceUri namespace URI to add to the document
 	 * @param addNamespace whether to add the namespace
 	 */
-	private DefaultNamespaceFilter(String namespaceUri, boolean addNamespace) {
+	public DefaultNamespaceFilter(String namespaceUri, boolean addNamespace) {
 		// With the flag off the URI is forced to the empty string, so elements are put into no
 		// namespace.
 		if (addNamespace)
