@@ -245,7 +245,7 @@ public final class HtmlPageBuilder {
 
 	//	Formatter
 
-	private HtmlPageBuilder(String model,
+	public HtmlPageBuilder(String model,
 							ArrayList<NMGraph> graphs, ArrayList<NMTable> tables,
 							ArrayList<NMScatterChart> scatters, ArrayList<NMBarChart> bars,
 							boolean minified)
@@ -330,7 +330,7 @@ public final class HtmlPageBuilder {
 			plugins.add(pluginNames.get(tag));
 	}
 
-	private String getHtml()
+	public String getHtml()
 	{
 		return html;
 	}
