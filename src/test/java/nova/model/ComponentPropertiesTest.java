@@ -52,6 +52,7 @@ import nova.model.components.*;
 import nova.model.components.NMComponent.ComponentType;
 import nova.project.NMCapsule;
 import nova.runtime.NRTMain;
+import nova.runtime.schema.SchemaWriter;
 import nova.view.properties.PropertyController;
 import plugins.NMStats;
 
@@ -301,6 +302,27 @@ class ComponentPropertiesTest extends AppTestBase {
         fxRun(() -> ModelTestSupport.button(dialog, "OK").fire());
         String kept = fx(() -> ((NMCellMatrix) matrix).getRaster(0).getInitString());
         assertTrue(kept.contains(String.format("\"%1.3f\":[\"C0:0\"]", 0.0)), kept);
+    }
+
+    /**
+     * A node network's display made interactive in its dialog, its default colour left at the
+     * dialog's 0: the model written for a run names the first colour, index 0, as the default.
+     */
+    @Test
+    void anInteractiveNetDisplayLeftAtTheDefaultColourWritesTheFirst() throws Exception {
+        MainApp app = openMainWindow();
+        NMComponent<?> net = place(app, ComponentType.NODENETWORK.name, 100, 200);
+        name(net, net.getName());
+        click(net.getView());
+        Stage dialog = opens(ModelTestSupport.<Button>control(fx(() -> app.getPropertyPane().getCurrent()),
+                "configDisplayBut")::fire, "Configure NodeNetwork Display");
+        fxRun(() -> {
+            ((CheckBox) dialog.getScene().lookup("#interactiveBox")).setSelected(true);
+            ModelTestSupport.button(dialog, "OK").fire();
+        });
+        assertEquals(0, (int) fx(() -> ((NMNodeNetwork) net).getNetViewer().getDefColor()));
+        String props = fx(() -> new SchemaWriter(app, app.getProject()).buildOutput()[1]);
+        assertTrue(props.contains("defCellColor: 0,"), props);
     }
 
     /**

@@ -555,9 +555,9 @@ public class NMNetViewer extends NMHeadless {
 		line(sb, indent, "fixedMarker: \"fixedMarker\",");
 		
 		if(isInteractive()) {
-			// The default colour is stored counting from one and written counting from zero, so
-			// the stored default of 1 is written as 0.
-			line(sb, indent, "defCellColor: %d,", getDefColor() - 1);
+			// The default colour is stored counting from one and written counting from zero, never
+			// below 0: the stored default of 0, like 1, is written as 0.
+			line(sb, indent, "defCellColor: %d,", Math.max(getDefColor() - 1, 0));
 			line(sb, indent, "init: \"%s\",", getInitString());
 		}
 			
