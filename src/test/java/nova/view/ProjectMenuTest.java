@@ -258,4 +258,49 @@ class ProjectMenuTest extends AppTestBase {
         assertEquals("k", fx(() -> table.getSelectionModel().getSelectedItem().getIdent()));
         snapshot(sets, "project-paramsets");
     }
+
+    /**
+     * A global variable and a capsule method found by search: picked from the list, the variable
+     * is shown selected among the globals and the method opens in its editor.
+     */
+    @Test
+    void globalVariableAndCapsuleMethodFoundBySearch() throws Exception {
+        fire(app, "projGlobVar");
+        Window w = window(app, titled("Global Variables/Constants"));
+        set(text(w, "globalIdent"), "rate");
+        button(w, "addGlobal");
+        ViewTestSupport.closeOthers(app);
+        NMBinding method = fx(() -> app.addBinding());
+        fxRun(() -> method.setIdent("rescale"));
+
+        ListView<Object> found = search("rate");
+        CompletableFuture<Void> picked = later(() -> found.getSelectionModel().select(0));
+        Window globals = window(app, titled("Global Variables/Constants"));
+        await(picked);
+        @SuppressWarnings("unchecked")
+        TableView<NMBinding> table = (TableView<NMBinding>) first(root(globals), TableView.class);
+        assertEquals("rate", fx(() -> table.getSelectionModel().getSelectedItem().getIdent()));
+        ViewTestSupport.closeOthers(app);
+
+        ListView<Object> foundMethod = search("resc");
+        CompletableFuture<Void> done = later(() -> foundMethod.getSelectionModel().select(0));
+        Window editor = window(app, titled("Edit Global Binding"));
+        TextField ident = text(editor, "idField");
+        assertEquals("rescale", fx(ident::getText));
+        press(editor, "Cancel");
+        await(done);
+    }
+
+    /** Types the text in the builder's search field and gives back the list of what it found. */
+    @SuppressWarnings("unchecked")
+    private ListView<Object> search(String typed) throws Exception {
+        TextField search = field(app.getCapsuleBuilder(), "searchField");
+        fxRun(() -> {
+            search.requestFocus();
+            search.setText(typed);
+            search.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.A, false, false, false, false));
+            search.fireEvent(new ActionEvent());
+        });
+        return (ListView<Object>) first(root(window(app, p -> p instanceof javafx.stage.Popup)), ListView.class);
+    }
 }

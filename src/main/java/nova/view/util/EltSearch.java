@@ -26,6 +26,8 @@ import nova.project.NMCapsule;
 import nova.project.NMProject;
 import nova.util.NVUtil.RefreshableSkin;
 import nova.view.CanvasController;
+import nova.view.bindings.BindingPropertyController;
+import nova.view.bindings.GlobalVariableController;
 
 public class EltSearch {
     /** Popup that shows the search results. */
@@ -189,6 +191,15 @@ public class EltSearch {
         }
         else if(eltToReveal instanceof NMParam){
             mainApp.displayParam((NMParam) eltToReveal);
+        } else if(mainApp.getProject().getGlobalData().contains(eltToReveal)){
+            GlobalVariableController globals = new GlobalVariableController(mainApp);
+            globals.initialize(mainApp.getProject().getGlobalData());
+            globals.show();
+            globals.display((NMBinding) eltToReveal);
+        } else if(eltToReveal instanceof NMBinding){
+            BindingPropertyController editor = new BindingPropertyController(mainApp, content);
+            editor.bindFrom((NMBinding) eltToReveal);
+            editor.editorInit();
         } else {
             Alert alert = new Alert(AlertType.ERROR);
             alert.setTitle("Error");
