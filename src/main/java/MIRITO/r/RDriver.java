@@ -198,7 +198,7 @@ public class RDriver extends GDInterface {
 	
 	public static void show(Integer id) {
 		RDriver d = drivers.get(id);
-		if (d != null) Platform.runLater(() -> d.stage.show());
+		if (d != null && d.standAlone) Platform.runLater(() -> d.stage.show());
 	}
 	
 	public static void clear(Integer id) {

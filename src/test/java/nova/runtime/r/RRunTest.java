@@ -2,6 +2,7 @@ package nova.runtime.r;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static plugins.PlugInTestSupport.field;
 import static plugins.PlugInTestSupport.open;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import MIRITO.Engine;
 import MIRITO.r.R;
+import MIRITO.r.RDriver;
 import nova.AppTestBase;
 import nova.MainApp;
 import nova.model.components.NMComponent;
@@ -93,5 +95,21 @@ class RRunTest extends AppTestBase {
         assertTrue(((Number) device).intValue() >= 2, "the plot code ran on a device: " + device);
         assertEquals("pdf", R.evaluate("names(dev.list())[dev.list() == plotted]"), "the stand-in device");
         snapshot(rt.getScene(), "r-display-run");
+    }
+
+    @Test
+    void showingTheRDisplaysDeviceThrowsNothing() throws Exception {
+        // The display's device lives in its panel, not in a window of its own.
+        int device = ((Number) R.evaluate("plotted")).intValue();
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = fx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+        fxRun(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown[0] = e));
+        try {
+            RDriver.show(device);
+            settle();
+        } finally {
+            fxRun(() -> Thread.currentThread().setUncaughtExceptionHandler(before));
+        }
+        assertNull(thrown[0], "thrown on the FX thread");
     }
 }
