@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import MIRITO.Clock;
-import MIRITO.Engine;
-import MIRITO.ModelLoader;
-import MIRITO.comp.Capsule;
 import MIRITO.comp.plugin.jfx.AgentCellNetPane;
 import MIRITO.comp.plugin.jfx.AgentCellNetPane.AgentRec;
 import MIRITO.comp.plugin.jfx.AgentViewerXPanel;
@@ -244,12 +240,7 @@ class AgentViewerXTest extends DisplayTestBase {
 	/** A model loaded with no controller, as the headless runs load one: the viewer is built, not shown. */
 	@Test
 	void squareWorldWithoutController() throws Exception {
-		Engine.empty();
-		Engine.init();
-		cap = (Capsule) ModelLoader.loadSimulator(Engine.engine, SQUARE, null);
-		new Clock(0.0, 20.0, 1.0, "Euler").reset(cap);
-		assertNotNull(field(cap.dispplugins[0], "panel"));
-		assertTrue(panels.isEmpty(), panels.toString());
+		builtWithoutController(SQUARE, 20.0);
 	}
 
 	/**

@@ -98,6 +98,19 @@ abstract class DisplayTestBase implements Controller, MIRITOFrame {
 		return cap;
 	}
 
+	/**
+	 * Loads the script with no controller, as the headless runs load one, and resets it: the first
+	 * display is built and put on no canvas.
+	 */
+	protected void builtWithoutController(String script, double stop) throws Exception {
+		Engine.empty();
+		Engine.init();
+		cap = (Capsule) ModelLoader.loadSimulator(Engine.engine, script, null);
+		new Clock(0.0, stop, 1.0, "Euler").reset(cap);
+		assertNotNull(field(cap.dispplugins[0], "panel"));
+		assertTrue(panels.isEmpty(), panels.toString());
+	}
+
 	protected void step(int n) throws Exception {
 		for (int i = 0; i < n; i++) clock.singleStep();
 		settle();

@@ -2,13 +2,8 @@ package MIRITO.comp.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import MIRITO.Clock;
-import MIRITO.Engine;
-import MIRITO.ModelLoader;
-import MIRITO.comp.Capsule;
 import MIRITO.comp.plugin.jfx.HistogramPanel;
 
 import java.util.ArrayList;
@@ -64,11 +59,6 @@ class HistogramTest extends DisplayTestBase {
 	/** A model loaded with no controller, as the headless runs load one: the histogram is built, not shown. */
 	@Test
 	void histogramWithoutController() throws Exception {
-		Engine.empty();
-		Engine.init();
-		cap = (Capsule) ModelLoader.loadSimulator(Engine.engine, MODEL, null);
-		new Clock(0.0, 20.0, 1.0, "Euler").reset(cap);
-		assertNotNull(field(cap.dispplugins[0], "panel"));
-		assertTrue(panels.isEmpty(), panels.toString());
+		builtWithoutController(MODEL, 20.0);
 	}
 }

@@ -1,13 +1,8 @@
 package MIRITO.comp.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import MIRITO.Clock;
-import MIRITO.Engine;
-import MIRITO.ModelLoader;
-import MIRITO.comp.Capsule;
 import MIRITO.comp.plugin.jfx.AgentCellNetPane.NetNode;
 import MIRITO.comp.plugin.jfx.NetViewerPanel;
 import MIRITO.comp.plugin.jfx.util.ArrowMaker;
@@ -88,11 +83,6 @@ class NetViewerTest extends DisplayTestBase {
 	/** A model loaded with no controller, as the headless runs load one: the viewer is built, not shown. */
 	@Test
 	void networkWithoutController() throws Exception {
-		Engine.empty();
-		Engine.init();
-		cap = (Capsule) ModelLoader.loadSimulator(Engine.engine, MODEL, null);
-		new Clock(0.0, 10.0, 1.0, "Euler").reset(cap);
-		assertNotNull(field(cap.dispplugins[0], "panel"));
-		assertTrue(panels.isEmpty(), panels.toString());
+		builtWithoutController(MODEL, 10.0);
 	}
 }

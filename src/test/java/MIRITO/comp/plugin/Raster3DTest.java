@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import MIRITO.Clock;
-import MIRITO.Engine;
-import MIRITO.ModelLoader;
-import MIRITO.comp.Capsule;
 import MIRITO.comp.plugin.jfx.AgentCellNetPane;
 import MIRITO.comp.plugin.jfx.Raster3DPanel;
 
@@ -74,11 +70,6 @@ class Raster3DTest extends DisplayTestBase {
 	/** A model loaded with no controller, as the headless runs load one: the raster is built, not shown. */
 	@Test
 	void cubesWithoutController() throws Exception {
-		Engine.empty();
-		Engine.init();
-		cap = (Capsule) ModelLoader.loadSimulator(Engine.engine, MODEL, null);
-		new Clock(0.0, 10.0, 1.0, "Euler").reset(cap);
-		assertNotNull(field(cap.dispplugins[0], "panel"));
-		assertTrue(panels.isEmpty(), panels.toString());
+		builtWithoutController(MODEL, 10.0);
 	}
 }

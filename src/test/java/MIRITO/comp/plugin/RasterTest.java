@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import MIRITO.Clock;
-import MIRITO.Engine;
-import MIRITO.ModelLoader;
-import MIRITO.comp.Capsule;
 import MIRITO.comp.plugin.jfx.AgentCellNetPane;
 import MIRITO.comp.plugin.jfx.HexRasterPanel;
 import MIRITO.comp.plugin.jfx.RasterPanel;
@@ -87,12 +83,7 @@ class RasterTest extends DisplayTestBase {
 	/** A model loaded with no controller, as the headless runs load one: the raster is built, not shown. */
 	@Test
 	void squareCellsWithoutController() throws Exception {
-		Engine.empty();
-		Engine.init();
-		cap = (Capsule) ModelLoader.loadSimulator(Engine.engine, model(""), null);
-		new Clock(0.0, 10.0, 1.0, "Euler").reset(cap);
-		assertNotNull(field(cap.dispplugins[0], "panel"));
-		assertTrue(panels.isEmpty(), panels.toString());
+		builtWithoutController(model(""), 10.0);
 	}
 
 	void checkCells(Map<String, ? extends AgentCellNetPane.Cell> cells, boolean hex) throws Exception {
