@@ -190,8 +190,8 @@ public class MultiToggle extends Toggle implements MultiInput {
 
             super.setExp(value);
 
-            // Only Double values rewrite val, e.g. 1.0 gives "1.0". Integer values from setVal or
-            // call leave it unchanged.
+            // Only Double values rewrite val, e.g. 1.0 from call gives "1.0". Integer values from
+            // setVal leave it unchanged.
             if (value instanceof Double)
                 val.set(Double.toString((Double) value));
         }
@@ -205,7 +205,7 @@ public class MultiToggle extends Toggle implements MultiInput {
 
     /**
      * Curried as toggleName, then entryName, then on. A null entryName does nothing. Otherwise the
-     * whole named toggle is set to 1 or 0, not a single entry.
+     * named toggle's entry entryName is set to 1.0 or 0.0.
      */
     public static Function<String,
         Function<String, Consumer<Boolean>>> call =
@@ -217,7 +217,7 @@ public class MultiToggle extends Toggle implements MultiInput {
 
         try {
             ((MultiToggle) idToToggle.get(toggleName))
-               .setExp(on ? 1 : 0);
+               .setEntry(entryName, on ? 1.0 : 0.0);
         } catch (ScriptException se) {
             se.printStackTrace();
         }

@@ -49,8 +49,11 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import MIRITO.comp.MultiToggle.MultiToggleEntry;
+import MIRITO.comp.Toggle;
 import MIRITO.display.jfx.InputControlPanel;
 import MIRITO.display.jfx.InputPane;
+import MIRITO.display.jfx.MultiTogglePane;
 import MIRITO.display.jfx.SliderPane;
 import nova.AppTestBase;
 import nova.MainApp;
@@ -182,6 +185,25 @@ class InputsTest extends AppTestBase {
         assertEquals(41, ((Number) eval(rt, "A.X")).doubleValue(), 1e-9);
         assertEquals(5, ((Number) eval(rt, "B.X")).doubleValue(), 1e-9);
         snapshot(rt, "runtime-multi");
+    }
+
+    /** A multi toggle switches the entry of the chip whose row is picked, not the toggle itself. */
+    @Test
+    void multiToggleSwitchesOnlyTheEntryOfTheRowPicked() throws Exception {
+        app = openMainWindow();
+        NRTMain rt = launch(app, RuntimeTestSupport.model(RuntimeTestSupport.folder("multi"), MULTI, ""));
+        MultiTogglePane pane = fx(() -> rt.getNRTCanvas().getInputPanel().getMTPanes().iterator().next());
+        Toggle toggle = fx(() -> Toggle.idToToggle.get(pane.getMyId()));
+        Object own = fx(toggle::getExp);
+
+        pick(pane.getPane(), 1);
+        fxRun(() -> ((Button) pane.getPane().lookup(".button")).fire());
+
+        assertEquals(own, fx(toggle::getExp));
+        List<MultiToggleEntry> rows = fx(() -> pane.getMEntries().stream()
+                .map(e -> (MultiToggleEntry) e).collect(Collectors.toList()));
+        assertEquals(0, ((Number) fx(rows.get(0)::getExp)).intValue());
+        assertEquals(1, ((Number) fx(rows.get(1)::getExp)).intValue());
     }
 
     /**
