@@ -12,6 +12,12 @@ import static nova.runtime.RuntimeTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+
+import javafx.concurrent.Task;
 import javafx.scene.Node;
 import javafx.scene.control.ListView;
 import javafx.scene.input.KeyCode;
@@ -26,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import nova.AppTestBase;
 import nova.MainApp;
 import nova.model.analytics.NMOptimize;
+import nova.runtime.util.ScriptShell;
 import nova.view.util.codemirror.CodeEditor;
 
 /** The runtime's JavaScript console, and the runTime object scripts reach the analytics by. */
@@ -93,6 +100,24 @@ class ConsoleTest extends AppTestBase {
                 new KeyEvent(KeyEvent.KEY_PRESSED, "\r", "", KeyCode.ENTER, false, false, false, false)));
         until("the continuation prompt", () -> editor.getCode().endsWith("> "));
         assertEquals("7", enter(editor, "return 7; })()"));
+    }
+
+    /** A shell whose input is closed prints the error once and ends, as at the input's end. */
+    @Test
+    void aShellWhoseInputFailsEnds() throws Exception {
+        NRTMain rt = open("");
+        PipedInputStream in = new PipedInputStream(new PipedOutputStream());
+        in.close();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ScriptShell shell = new ScriptShell("", "js> ", in, new PrintStream(out, true), rt);
+        shell.startRepl();
+        Task<?> task = field(shell, "task");
+        try {
+            until("the shell ended", task::isDone);
+            assertEquals(1, out.toString().split("Pipe closed", -1).length - 1);
+        } finally {
+            task.cancel();
+        }
     }
 
     /** From the console, runTime lists the open analytics and runs the optimizer through its script form. */

@@ -138,6 +138,8 @@ public final class ScriptShell {
                         line = shell.input.readLine();
                     } catch (IOException ex) {
                         shell.printer.printLine(ex.toString());
+                        done = true;
+                        source = "";
                         break;
                     }
                     if (line == null) {
