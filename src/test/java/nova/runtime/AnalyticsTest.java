@@ -48,6 +48,7 @@ import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import MIRITO.util.NSQuitException;
 import nova.AppTestBase;
 import nova.MainApp;
 import nova.model.analytics.NMCurveFit;
@@ -400,6 +401,26 @@ class AnalyticsTest extends AppTestBase {
         // charts have images (a table has none), and so has the whole canvas
         for (String image : new String[] {"G.png", "H.png", "canvas.png"})
             assertTrue(javax.imageio.ImageIO.read(new File(dir, image)).getWidth() > 50, image);
+    }
+
+    /** Save Snapshot with no canvas image file set still reports a chart image that could not be written. */
+    @Test
+    void aSnapshotThatCannotBeWrittenIsReported() throws Exception {
+        NRTMain rt = open(DECAY.replace("<imageFile>%DIR%/canvas.png</imageFile>", "")
+                .replace("%DIR%/G.png", "%DIR%/missing/G.png"), "");
+        CompletableFuture<Void> done = later(item(rt, "Save Snapshot")::fire);
+        Window error = window(titled("Error"));
+        String content = fx(((javafx.scene.control.DialogPane) error.getScene().getRoot())::getContentText);
+        assertTrue(content.startsWith("G: "), content);
+        press(error, ButtonType.OK);
+        try {
+            await(done);
+        } catch (RuntimeException quit) {
+            // the report ends the menu action
+            Throwable cause = quit;
+            while (cause.getCause() != null) cause = cause.getCause();
+            assertTrue(cause instanceof NSQuitException, cause.toString());
+        }
     }
 
     /** Fires the runtime's Output menu item and closes the success message it shows. */

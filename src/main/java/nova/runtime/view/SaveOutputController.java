@@ -373,8 +373,8 @@ public class SaveOutputController {
 			}
 		}
 		
-		// In image mode nothing is reported when no canvas image file is set, even if plugin
-		// images were written or failed.
+		// In image mode nothing is reported when no canvas image file is set and every plugin
+		// image was written; plugin failures are still reported.
 		if (!isCSV) {
 			s = mainApp.getProject().getImageFile();
 			if (s != null && s.length() != 0) {
@@ -383,7 +383,7 @@ public class SaveOutputController {
 				if (out != null) {
 					errors.put("canvas", out);
 				}
-			} else {
+			} else if (errors.isEmpty()) {
 				return;
 			}
 		}
