@@ -14,6 +14,7 @@ import static nova.view.ViewTestSupport.type;
 import static nova.view.ViewTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import javafx.event.ActionEvent;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TableCell;
@@ -257,6 +259,37 @@ class ProjectMenuTest extends AppTestBase {
         TableView<NMParam> table = (TableView<NMParam>) first(root(sets), TableView.class);
         assertEquals("k", fx(() -> table.getSelectionModel().getSelectedItem().getIdent()));
         snapshot(sets, "project-paramsets");
+    }
+
+    /** A parameter whose value is an expression ticked as a slider: its range is set and nothing is thrown. */
+    @Test
+    void parameterWithAnExpressionValueTickedAsSliderThrowsNothing() throws Exception {
+        CapsuleBuilderController builder = app.getCapsuleBuilder();
+        set(field(builder, "paramIdent"), "k");
+        set(field(builder, "paramValue"), "2*3");
+        Button addParam = field(builder, "addParam");
+        fxRun(addParam::fire);
+        settle();
+        NMParam param = app.getProject().getCurrentParams().getParams().get(0);
+        TableView<NMParam> table = field(builder, "paramTable");
+        CheckBox box = first(table, CheckBox.class);
+
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = fx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+        fxRun(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown[0] = e));
+        try {
+            CompletableFuture<Void> ticked = later(box::fire);
+            Window dialog = window(app, titled("Configure Slider"));
+            Button close = fx(() -> (Button) dialog.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(b -> "Close".equals(((Button) b).getText())).findFirst().get());
+            fxRun(close::fire);
+            await(ticked);
+            assertFalse(fx(dialog::isShowing));
+        } finally {
+            fxRun(() -> Thread.currentThread().setUncaughtExceptionHandler(before));
+        }
+        assertNull(thrown[0], "thrown on the FX thread");
+        assertTrue(param.isSlider());
     }
 
     /**

@@ -541,8 +541,9 @@ public class ParameterPropertyController {
 			// verify parameters make sense
 			double min = param.getSliderLo();
 			double max = param.getSliderHi();
-			// The value must parse as a double; any other text throws here.
-			double init = Double.parseDouble(param.getValue());
+			// A value that is not a number (an expression) is not checked against the range.
+			double init;
+			try { init = Double.parseDouble(param.getValue()); } catch (NumberFormatException e) { init = min; }
 			boolean legal = min <= max;
 			legal = legal && min <= init && init <= max;
 			if (legal)
