@@ -388,13 +388,13 @@ public class Arrow extends Group {
 		Map<NMComponent<?>, NMComponent<?>> replica) {
 		@SuppressWarnings("unchecked")
 		ValueSource source = (ValueSource) NMComponent.mapValue(this.source, replica);
+		// Components missing from the replica map keep pointing at the original ends.
+		if (source == null) source = this.source;
 		// A target that is not a ValueTarget is a flow cloud, so it is taken from the mapped flow
 		// for this arrow's direction. That requires the source to be an NMFlow.
 		Targetable target = this.target instanceof ValueTarget
 			? (ValueTarget) NMComponent.mapValue((ValueTarget) this.target, replica)
 			: ((NMFlow) source).getCloudFor(direction);
-		// Components missing from the replica map keep pointing at the original ends.
-		if (source == null) source = this.source;
 		if (target == null) target = this.target;
 		Arrow arrow;
 		// The curve is copied so the new arrow keeps this arrow's shape and beads.
