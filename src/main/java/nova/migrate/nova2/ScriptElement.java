@@ -551,19 +551,25 @@ public abstract class ScriptElement {
 			Collections.reverse(result);
 			return result;
 		}
+		/**
+		 * Length of the longest chain of connections from an element through the given elements,
+		 * so an element that feeds another has the greater depth. At most limit steps are followed,
+		 * so a loop ends.
+		 */
+		private static int depth(ScriptElement element,Collection<?> elements,int limit) {
+			int result = 0;
+			for (Connection c: element.outputs) {
+				if (limit > 0 && elements.contains(c.target)) result = Math.max(result,1+depth(c.target,elements,limit-1));
+			}
+			return result;
+		}
 		/** Arrange elements in dependency order */
 		@SuppressWarnings("unchecked")
 		public final void sortByDependency(Collection<? extends ScriptElement> elements) { 
 			ScriptElement[] items = elements.toArray(new ScriptElement[0]);
 			final class TermOrderSorter implements Comparator<Object> {
 				private int precedes(ScriptElement a, ScriptElement b) {
-					for (Connection c: a.outputs) {
-						if (b.equals(c.target)) return -1;
-					}
-					for (Connection c: b.outputs) {
-						if (a.equals(c.target)) return 1;
-					}
-					return 0;	
+					return Integer.compare(depth(b,elements,elements.size()),depth(a,elements,elements.size()));
 				}
 				@Override
 				public int compare(Object objA,Object objB) {
@@ -580,13 +586,7 @@ public abstract class ScriptElement {
 			Arrays.sort(items,new Comparator<ScriptElement.Term>() {
 				@Override
 				public int compare(ScriptElement.Term first,ScriptElement.Term second) {
-					for (Connection c: first.outputs) {
-						if (second.equals(c.target)) return -1;
-					}
-					for (Connection c: second.outputs) {
-						if (first.equals(c.target)) return 1;
-					}
-					return 0;
+					return Integer.compare(depth(second,allTerms,allTerms.size()),depth(first,allTerms,allTerms.size()));
 				}
 			});
 			this.allTerms.clear();

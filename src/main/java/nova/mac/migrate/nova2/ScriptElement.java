@@ -347,19 +347,25 @@ public abstract class ScriptElement {
       return result;
     }
     /**
-     * Puts an element before any element it feeds. This comparator only sees direct edges and is
-     * not consistent, so the result is not a full topological order.
+     * Length of the longest chain of connections from an element through the given elements, so
+     * an element that feeds another has the greater depth. At most limit steps are followed, so a
+     * loop ends.
+     */
+    private static int depth(ScriptElement e, Collection<?> p, int limit){
+      int d = 0;
+      for(Connection c: e.connectionsAsSource)
+        if(limit > 0 && p.contains(c.target)) d = Math.max(d, 1 + depth(c.target, p, limit - 1));
+      return d;
+    }
+    /**
+     * Puts an element before any element it feeds, directly or through other elements of p.
      */
     public void sortCX(Collection<? extends ScriptElement> p){
       ScriptElement[] row = p.toArray(new ScriptElement[0]);
       Arrays.sort(row, new Comparator<ScriptElement>() {
         @Override
         public int compare(ScriptElement scriptElement, ScriptElement scriptElement2) {
-          for(Connection c: scriptElement.connectionsAsSource)
-            if(scriptElement2.equals(c.target)) return -1;
-          for(Connection c: scriptElement2.connectionsAsSource)
-            if(scriptElement.equals(c.target)) return 1;
-          return 0;
+          return Integer.compare(depth(scriptElement2, p, p.size()), depth(scriptElement, p, p.size()));
         }
       });
       p.clear();
