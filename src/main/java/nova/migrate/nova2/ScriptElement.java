@@ -405,7 +405,7 @@ public abstract class ScriptElement {
 			super(name);
 			this.inputNames = tokenize(inputNames);
 			this.outputNames = tokenize(outputNames);
-			tokenize(locals);
+			this.locals = tokenize(locals);
 			this.code = code;
 			this.flag = flag;
 			this.stochastic = compiled;
@@ -431,7 +431,7 @@ public abstract class ScriptElement {
 					name,
 					Arrays.asList(inputNames),
 					Arrays.asList(outputNames),
-					null,
+					Arrays.stream(locals).map(local -> { NMCodeModel.Field field = new NMCodeModel.Field(); field.setName(local); return field; }).toList(),
 					code,
 					flag,
 					!stochastic);

@@ -1,5 +1,6 @@
 package nova.migrate.nova2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -10,6 +11,7 @@ import nova.migrate.nova2.ScriptElement.Connection;
 import nova.migrate.nova2.ScriptElement.Model2;
 import nova.migrate.nova2.ScriptElement.Term;
 import nova.mac.migrate.nova2.ScriptElement.Stock;
+import nova.project.NMCodeModel;
 
 /**
  * ScriptElement holds the elements of a Nova 2 model while it is migrated.
@@ -59,5 +61,12 @@ class ScriptElementTest {
         imported.stocks.addAll(List.of(sb, sc, sa));
         imported.sortCX(imported.stocks);
         assertTrue(imported.stocks.indexOf(sa) < imported.stocks.indexOf(sb), imported.stocks.toString());
+    }
+
+    @Test
+    void codeModelKeepsItsLocalsAsFields() {
+        ScriptElement.CodeModelElement element = new ScriptElement.CodeModelElement("count", "x", "y", "a b",
+                "y = x;", true, false);
+        assertEquals(List.of("a", "b"), element.toModel().getFields().stream().map(NMCodeModel.Field::getName).toList());
     }
 }

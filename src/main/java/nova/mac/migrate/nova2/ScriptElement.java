@@ -519,7 +519,8 @@ public abstract class ScriptElement {
 
     NMCodeModel buildCM(){
       return new NMCodeModel(name, Arrays.asList(args), Arrays.asList(results),
-        null, body, cacheable, !postProc);
+        Arrays.stream(statics).map(s -> { NMCodeModel.Field f = new NMCodeModel.Field(); f.setName(s); return f; }).toList(),
+        body, cacheable, !postProc);
     }
   }
   public static class CodeChip extends ComponentElement< NMCodeChip> implements PinnedElement{
