@@ -1670,6 +1670,7 @@ public abstract class ScriptElement {
 		}
 		private static ObservableList<NMHeadless.ColorBinding> buildAgentBindings(String colorString,String valueString) {
 			ObservableList<NMHeadless.ColorBinding> binding = FXCollections.observableArrayList();
+			if (colorString == null || valueString == null) return binding;
 			String[] colorStrings = colorString.split(" ");
 			String[] valueStrings = valueString.split(" ");
 			int j = 0;

@@ -1,6 +1,7 @@
 package nova.migrate.nova2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -11,6 +12,8 @@ import nova.migrate.nova2.ScriptElement.Connection;
 import nova.migrate.nova2.ScriptElement.Model2;
 import nova.migrate.nova2.ScriptElement.Term;
 import nova.mac.migrate.nova2.ScriptElement.Stock;
+import nova.model.components.NMAgentVector;
+import nova.project.NMCapsule;
 import nova.project.NMCodeModel;
 
 /**
@@ -68,5 +71,21 @@ class ScriptElementTest {
         ScriptElement.CodeModelElement element = new ScriptElement.CodeModelElement("count", "x", "y", "a b",
                 "y = x;", true, false);
         assertEquals(List.of("a", "b"), element.toModel().getFields().stream().map(NMCodeModel.Field::getName).toList());
+    }
+
+    @Test
+    void agentViewerWithoutAgentColorsIsBuilt() {
+        ScriptElement.currentModel = new Model2("", "m", "0", "0", "1000", "100", "0", "EULER", "0", true, null);
+        NMCapsule diagram = new NMCapsule();
+        NMAgentVector vector = new NMAgentVector();
+        vector.setName("agents");
+        diagram.addComponent(vector);
+        // The viewer names its source, but has no agent_colors or agent_vals parameter.
+        ScriptElement.ParamElement<?> viewer = ScriptElement.createElement(1, "plugins.AgentViewerX", "0",
+                "plugins.AgentViewerX", 0, 0, 100, 100);
+        viewer.params.put("agentsource", "agents");
+        viewer.apply(new StringBuffer(), diagram);
+        // Viewer 0 is the vector's own default one; 1 is the migrated one.
+        assertNotNull(vector.getAgentViewer(1).getColors());
     }
 }

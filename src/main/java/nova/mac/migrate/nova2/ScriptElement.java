@@ -1175,8 +1175,8 @@ public abstract class ScriptElement {
     private ObservableList<NMHeadless.ColorBinding> agentColors(
       String agentColors, String agentVals){
       ObservableList<NMHeadless.ColorBinding> bindings = FXCollections.observableArrayList();
+      if (agentColors == null || agentVals == null) return bindings;
       // Colour i pairs with value i. If there are fewer colour entries than values, this throws.
-      // Both strings must be non-null.
       String[] cols = agentColors.split(" ");
       String[] vals = agentVals.split(" ");
       for (int i = 0; i < vals.length; i++) {
