@@ -27,6 +27,7 @@ import MIRITO.Engine;
 import MIRITO.comp.Plugin;
 import MIRITO.comp.plugin.jfx.LinechartPanel1;
 import MIRITO.util.external.ExtDataManager;
+import MIRITO.util.external.InitializeGridManager;
 import nova.AppTestBase;
 import nova.MainApp;
 import nova.model.components.NMCellMatrix;
@@ -131,6 +132,25 @@ class PlugInRunTest extends AppTestBase {
         assertEquals(6.0, PlugInTestSupport.value(rt, "this." + fromCsv.getName()), "External at (25, 15)");
         // Cells of 10: (15, 5) lies in row 0, column 1.
         assertEquals(8.0, PlugInTestSupport.value(rt, "this." + fromAsc.getName()), "GIS layer at (15, 5)");
+    }
+
+    @Test
+    void initializedGridManagersGiveTheirGridsCellSizes(@TempDir Path dir) throws Exception {
+        MainApp app = openMainWindow();
+        List<NMComponent<?>> layers = layers(app, grids(dir, "grid"));
+        Object pane = PlugInTestSupport.open(app, layers.get(0));
+        PlugInTestSupport.enter(pane, "widthField", 30);
+        PlugInTestSupport.enter(pane, "heightField", 40);
+
+        NRTMain rt = PlugInTestSupport.run(app);
+        InitializeGridManager csv = PlugInTestSupport.field(rt.getCapsule().get(layers.get(0).getName()), "gridExtern");
+        InitializeGridManager asc = PlugInTestSupport.field(rt.getCapsule().get(layers.get(1).getName()), "gis");
+        // 30 x 40 over 3 x 2 cells gives cells 10 wide and 20 high; the ESRI grid's cellsize is 10.
+        assertEquals(10.0, csv.getCellwidth(), "External's cell width");
+        assertEquals(20.0, csv.getCellheight(), "External's cell height");
+        assertEquals(10.0, asc.getCellsize(), "GIS layer's cell size");
+        assertEquals(10.0, asc.getCellwidth(), "GIS layer's cell width");
+        assertEquals(10.0, asc.getCellheight(), "GIS layer's cell height");
     }
 
     @Test

@@ -50,7 +50,9 @@ public class InitializeGridManager implements ExtDataManager<SimpleGrid> {
 		nrows = grid.getNrows();
 		ncols = grid.getNcols();
 		nodata = grid.getNodata_value();
-
+		cellwidth = grid.getCellwidth();
+		cellheight = grid.getCellheight();
+		if (grid instanceof EsriGrid) cellsize = ((EsriGrid) grid).getCellsize();
 	}
 
 	/**
@@ -71,8 +73,8 @@ public class InitializeGridManager implements ExtDataManager<SimpleGrid> {
 	}
 
 	/**
-	 * cellsize, cellwidth and cellheight are never assigned, so these unboxings throw
-	 * NullPointerException.
+	 * Only an ESRI grid has a single cell size; with a comma-separated grid cellsize stays null, so
+	 * this unboxing throws NullPointerException.
 	 */
 	public double getCellsize() {
 		return cellsize;
