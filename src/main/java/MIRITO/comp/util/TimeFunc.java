@@ -199,12 +199,12 @@ public class TimeFunc<T> implements Map<Double, T> {
 		return ret;
 	}
 
-	public synchronized T[] getAllValues() {
+	public synchronized Object[] getAllValues() {
 		Vector<T> all = new Vector<T>();
 		for (Double t : keys) {
 			all.add(get(t));
 		}
-		return (T[]) all.toArray();
+		return all.toArray();
 	}
 
 	public Integer getHistory() {
