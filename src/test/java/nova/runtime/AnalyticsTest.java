@@ -2,6 +2,7 @@ package nova.runtime;
 
 import static nova.runtime.RuntimeTestSupport.DECAY;
 import static nova.runtime.RuntimeTestSupport.await;
+import static nova.runtime.RuntimeTestSupport.awaitQuit;
 import static nova.runtime.RuntimeTestSupport.awaitSearch;
 import static nova.runtime.RuntimeTestSupport.click;
 import static nova.runtime.RuntimeTestSupport.decay;
@@ -48,7 +49,6 @@ import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import MIRITO.util.NSQuitException;
 import nova.AppTestBase;
 import nova.MainApp;
 import nova.model.analytics.NMCurveFit;
@@ -413,14 +413,7 @@ class AnalyticsTest extends AppTestBase {
         String content = fx(((javafx.scene.control.DialogPane) error.getScene().getRoot())::getContentText);
         assertTrue(content.startsWith("G: "), content);
         press(error, ButtonType.OK);
-        try {
-            await(done);
-        } catch (RuntimeException quit) {
-            // the report ends the menu action
-            Throwable cause = quit;
-            while (cause.getCause() != null) cause = cause.getCause();
-            assertTrue(cause instanceof NSQuitException, cause.toString());
-        }
+        awaitQuit(done);
     }
 
     /** Fires the runtime's Output menu item and closes the success message it shows. */

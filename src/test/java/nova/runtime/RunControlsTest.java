@@ -1,7 +1,7 @@
 package nova.runtime;
 
 import static nova.runtime.RuntimeTestSupport.DECAY;
-import static nova.runtime.RuntimeTestSupport.await;
+import static nova.runtime.RuntimeTestSupport.awaitQuit;
 import static nova.runtime.RuntimeTestSupport.awaitRun;
 import static nova.runtime.RuntimeTestSupport.click;
 import static nova.runtime.RuntimeTestSupport.decay;
@@ -41,7 +41,6 @@ import org.junit.jupiter.api.Test;
 import MIRITO.Clock;
 import MIRITO.Engine;
 import MIRITO.display.jfx.SliderPane;
-import MIRITO.util.NSQuitException;
 import nova.AppTestBase;
 import nova.MainApp;
 import nova.runtime.view.NovaRunTimeController;
@@ -236,14 +235,7 @@ class RunControlsTest extends AppTestBase {
         assertTrue(fx(pane::getHeaderText).startsWith("Script Error in T"), fx(pane::getHeaderText));
         assertTrue(fx(pane::getContentText).contains("\"nosuch\" is not defined"), fx(pane::getContentText));
         press(error, ButtonType.OK);
-        try {
-            await(pressed);
-        } catch (RuntimeException quit) {
-            // the report ends the action that met the error
-            Throwable cause = quit;
-            while (cause.getCause() != null) cause = cause.getCause();
-            assertTrue(cause instanceof NSQuitException, cause.toString());
-        }
+        awaitQuit(pressed);
         assertFalse(fx(() -> app.getRuntime().isShowing()));
     }
 
